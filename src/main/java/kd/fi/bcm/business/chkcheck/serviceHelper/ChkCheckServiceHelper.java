@@ -1,0 +1,54 @@
+package kd.fi.bcm.business.chkcheck.serviceHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
+import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
+
+/**
+ * 勾稽检查服务
+ */
+public class ChkCheckServiceHelper {
+
+    private ChkCheckServiceHelper() {
+    }
+
+    /**
+     * 智能调度的勾稽检查：按上下文的组织、财年、期间、情景汇总已记录的勾稽结果（bcm_chkstatus.chkresult：1 通过，2 不通过）。
+     * 有不通过的报表为 FAIL，没有任何记录为 NOFORMULA，否则 COMPLETE；消息列出不通过或无记录的组织。
+     */
+    public static Pair<CheckResultenum, String> intelligentScheduleCheck(ICalContext ctx) {
+        CalContext cal = (CalContext) ctx;
+        List<Long> orgIds = new ArrayList<>();
+        cal.getEntities().forEach(entity -> orgIds.add(entity.p2));
+        Set<String> failed = new TreeSet<>();
+        Set<String> checked = new TreeSet<>();
+        QFilter filter = new QFilter("entity", "in", orgIds).and("year.number", "=", cal.getYear())
+                .and("period.number", "=", cal.getPeriod()).and("scenario.number", "=", cal.getScenario());
+        for (DynamicObject row : QueryServiceHelper.query("bcm_chkstatus", "entity.number,chkresult", new QFilter[]{filter})) {
+            String org = row.getString("entity.number");
+            checked.add(org);
+            if (row.getInt("chkresult") == 2) {
+                failed.add(org);
+            }
+        }
+        if (!failed.isEmpty()) {
+            return Pair.onePair(CheckResultenum.FAIL, String.format(ResManager.loadKDString("组织%s勾稽检查不通过。",
+                    "ChkCheckServiceHelper_0", "fi-bcm-business"), String.join(",", failed)));
+        }
+        if (checked.isEmpty()) {
+            return Pair.onePair(CheckResultenum.NOFORMULA, ResManager.loadKDString("没有可检查的勾稽结果。",
+                    "ChkCheckServiceHelper_1", "fi-bcm-business"));
+        }
+        return Pair.onePair(CheckResultenum.COMPLETE, "");
+    }
+}

@@ -1,0 +1,130 @@
+package kd.fi.bcm.business.mergecontrol;
+
+import com.google.common.collect.HashBasedTable;
+import com.google.common.collect.Table;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.olap.common.CellSet;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.SaveCommandInfo;
+import kd.bos.olap.dataSources.SelectCommandInfo;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.allinone.service.MergeProgressHelper;
+import kd.fi.bcm.business.allinone.service.thread.AbortThreadHelper;
+import kd.fi.bcm.business.model.FixedItem;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ProgressStatusEnum;
+import kd.fi.bcm.common.model.ResultBox;
+
+/**
+ * 智能合并
+ */
+public class MergeControlHelper {
+
+    /** 合并的来源过程与结果过程 */
+    private static final String SOURCE_PROCESS = "IRpt";
+    private static final String MERGE_PROCESS = "EIRpt";
+    private static final String MEASURE = "FMONEY";
+
+    private MergeControlHelper() {
+    }
+
+    /**
+     * 合并一个合并节点：其直接下级组织的报表数据(过程 IRpt)按其余维度汇总，写为该组织的合并报表数据(过程 EIRpt)。
+     * 执行情况记在进度记录中，成功时结果数据为进度记录id；组织不是合并节点时返回消息。
+     */
+    public static ResultBox execMerge(FixedItem fixedItem, MergeCondition condition) {
+        ResultBox box = ResultBox.of();
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(fixedItem.getModelNum(), fixedItem.getOrg().getId());
+        if (org == IDNumberTreeNode.NotFoundTreeNode || org.isLeaf()) {
+            return box.add(String.format(ResManager.loadKDString("组织%s不是合并节点，不能合并。", "MergeControlHelper_0", "fi-bcm-business"),
+                    fixedItem.getOrg().getNumber()));
+        }
+        DynamicObject progress = BusinessDataServiceHelper.newDynamicObject(MergeProgressHelper.ENTITY);
+        progress.set("issueid", fixedItem.getModelId());
+        progress.set("scenarioid", fixedItem.getScenarioId());
+        progress.set("yearid", fixedItem.getFyId());
+        progress.set("periodid", fixedItem.getPeriodId());
+        progress.set("orgid", org.getId());
+        progress.set("fstatus", ProgressStatusEnum.PROCESSING.getCode());
+        progress.set("begintime", TimeServiceHelper.now());
+        progress.set("creator", RequestContext.get().getCurrUserId());
+        List<IDNumberTreeNode> children = org.getChildren();
+        progress.set("leafcount", (int) children.stream().filter(IDNumberTreeNode::isLeaf).count());
+        progress.set("subcount", (int) children.stream().filter(c -> !c.isLeaf()).count());
+        SaveServiceHelper.save(new DynamicObject[]{progress});
+        long progressId = progress.getLong("id");
+        try {
+            mergeChildren(fixedItem, org, children);
+            progress.set("leaffinished", progress.getInt("leafcount"));
+            progress.set("subfinished", progress.getInt("subcount"));
+            progress.set("fstatus", AbortThreadHelper.isAbort(progressId) ? ProgressStatusEnum.TERMINATION.getCode()
+                    : ProgressStatusEnum.SUCCESS.getCode());
+        } catch (RuntimeException e) {
+            progress.set("fstatus", ProgressStatusEnum.FAIL.getCode());
+            progress.set("failedlog", e.getMessage());
+        }
+        progress.set("endtime", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{progress});
+        box.setData(progressId);
+        return box;
+    }
+
+    private static void mergeChildren(FixedItem fixedItem, IDNumberTreeNode org, List<IDNumberTreeNode> children) {
+        List<String> cellDims = new ArrayList<>();
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number",
+                new QFilter[]{new QFilter("model", "=", fixedItem.getModelId())}, "dseq")) {
+            String number = dim.getString("number");
+            if (!"Entity".equals(number) && !"Process".equals(number)) {
+                cellDims.add(number);
+            }
+        }
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims(cellDims.toArray(new String[0]));
+        select.addMeasures(MEASURE);
+        select.addFilter("Entity", children.stream().map(IDNumberTreeNode::getNumber).toArray(String[]::new));
+        select.addFilter("Process", SOURCE_PROCESS);
+        select.addFilter("Scenario", fixedItem.getScenarioNum());
+        select.addFilter("Year", fixedItem.getFyNum());
+        select.addFilter("Period", fixedItem.getPeriodNum());
+        OlapCommand command = new OlapCommand(fixedItem.getModelNum());
+        CellSet cells = new CellSet(cellDims.toArray(new String[0]), new String[]{MEASURE});
+        for (Map<String, Object> row : command.executeReader(select)) {
+            String[] members = new String[cellDims.size()];
+            for (int i = 0; i < members.length; i++) {
+                members[i] = (String) row.get(cellDims.get(i));
+            }
+            cells.set(members, MEASURE, row.get(MEASURE));
+        }
+        SaveCommandInfo save = new SaveCommandInfo();
+        save.setDimensions(cellDims);
+        save.setMeasures(new String[]{MEASURE});
+        save.addFixedDimension("Entity", org.getNumber());
+        save.addFixedDimension("Process", MERGE_PROCESS);
+        command.executeSave(save, cells);
+    }
+
+    /**
+     * 组织架构的合并关系：上级编码、组织编码 -> 是否参与合并（组织成员的 isparticipmerge，未设为参与）
+     */
+    public static Table<String, String, Boolean> getAllStructInfoForTable(long modelId, Long scenarioId, Long yearId, Long periodId) {
+        Table<String, String, Boolean> table = HashBasedTable.create();
+        for (IDNumberTreeNode node : MemberReader.getAllNodeFromCache("bcm_entitymembertree", modelId).values()) {
+            if (node.getParent() != null) {
+                table.put(node.getParent().getNumber(), node.getNumber(), !Boolean.FALSE.equals(node.getProperty("isparticipmerge")));
+            }
+        }
+        return table;
+    }
+}

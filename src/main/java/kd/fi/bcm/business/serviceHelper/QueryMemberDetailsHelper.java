@@ -1,0 +1,59 @@
+package kd.fi.bcm.business.serviceHelper;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.fi.bcm.business.permission.cache.MembRangeItem;
+import kd.fi.bcm.common.util.LongUtil;
+
+/**
+ * 维度成员明细查询
+ */
+public class QueryMemberDetailsHelper {
+
+    private QueryMemberDetailsHelper() {
+    }
+
+    /**
+     * 多选成员的保存数据（每项 id、number、scope）展开为范围内全部成员id；返回的集合可修改
+     */
+    public static Set<Long> queryMemberIdsByListData(long modelId, String entity, List<Map<String, String>> listData) {
+        Set<Long> ids = new LinkedHashSet<>(16);
+        if (listData == null) {
+            return ids;
+        }
+        for (Map<String, String> item : listData) {
+            Object scope = item.get("scope");
+            int range = scope == null ? 10 : Integer.parseInt(String.valueOf(scope));
+            new MembRangeItem(entity, LongUtil.toLong(item.get("id")), String.valueOf(item.get("number")), range, false, modelId)
+                    .matchItems(member -> ids.add(member.getId()));
+        }
+        return ids;
+    }
+
+    /** 组织 id 换为存储成员 id（共享成员取 copyfrom） */
+    public static Set<Long> change2BaseMember(java.util.Collection<Long> orgIds) {
+        Set<Long> result = new java.util.HashSet<>(16);
+        if (orgIds == null || orgIds.isEmpty()) {
+            return result;
+        }
+        for (kd.bos.dataentity.entity.DynamicObject org : kd.bos.servicehelper.QueryServiceHelper.query(
+                "bcm_entitymembertree", "id,copyfrom", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", orgIds)})) {
+            long copyfrom = org.getLong("copyfrom");
+            result.add(copyfrom == 0L ? org.getLong("id") : copyfrom);
+        }
+        return result;
+    }
+
+    /** 成员的存储成员 id（共享成员取 copyfrom） */
+    public static Long getBaseMemberId(Long memberId, String entity) {
+        kd.bos.dataentity.entity.DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id,copyfrom",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", memberId)});
+        if (member == null || member.getLong("copyfrom") == 0L) {
+            return memberId;
+        }
+        return member.getLong("copyfrom");
+    }
+}

@@ -1,0 +1,22 @@
+package kd.fi.bcm.common.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 按键值对快速建 Map
+ */
+public class MapInitHelper {
+
+	/**
+	 * 参数依次为 键, 值, 键, 值 ...
+	 */
+	@SuppressWarnings("unchecked")
+	public static <K, V> Map<K, V> ofMap(Object... keyValues) {
+		Map<K, V> map = new HashMap<>(Math.max(16, keyValues.length));
+		for (int i = 0; i + 1 < keyValues.length; i += 2) {
+			map.put((K) keyValues[i], (V) keyValues[i + 1]);
+		}
+		return map;
+	}
+}

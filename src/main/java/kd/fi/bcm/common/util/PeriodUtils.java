@@ -1,0 +1,87 @@
+package kd.fi.bcm.common.util;
+
+import java.util.Calendar;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.ScenarioMemberEnum;
+
+/**
+ * 期间编码处理
+ */
+public class PeriodUtils {
+
+	/**
+	 * 期间编码拆为字母前缀与数字序号，如 "M_M01" 为 ["M", "01"]，"Q_Q3" 为 ["Q", "3"]
+	 */
+	public static String[] splitPeriod(String number) {
+		String tail = number.substring(number.indexOf('_') + 1);
+		int i = 0;
+		while (i < tail.length() && !Character.isDigit(tail.charAt(i))) {
+			i++;
+		}
+		return new String[] { tail.substring(0, i), tail.substring(i) };
+	}
+
+	/**
+	 * 按偏移推算财年与期间：未设(0)的财年取当前年、未设的期间取当前日期所在期间（按情景的期间类型：月、季、半年、年），
+	 * 再加上年偏移与期间偏移（期间偏移跨年时进位）；返回(财年id, 期间id)，找不到成员时为0
+	 */
+	public static Tuple<Long, Long> getPeriodByOffset(long modelId, ScenarioMemberEnum scenario,
+			long yearId, long periodId, int yearOffset, int periodOffset) {
+		String prefix = scenario == null ? "M" : PERIOD_PREFIX.get(scenario);
+		int count = PERIOD_COUNT.get(prefix);
+		Calendar now = Calendar.getInstance();
+		int year = now.get(Calendar.YEAR);
+		if (yearId != 0) {
+			String digits = MemberReader.findFyMemberById(modelId, yearId).getNumber().replaceAll("\\D", "");
+			year = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+		}
+		int index = (now.get(Calendar.MONTH) / (12 / count)) + 1;
+		if (periodId != 0) {
+			String[] parts = splitPeriod(MemberReader.findPeriodMemberById(modelId, periodId).getNumber());
+			prefix = parts[0];
+			count = PERIOD_COUNT.getOrDefault(prefix, 12);
+			index = parts[1].isEmpty() ? 1 : Integer.parseInt(parts[1]);
+		}
+		int total = year * count + (index - 1) + yearOffset * count + periodOffset;
+		year = Math.floorDiv(total, count);
+		index = Math.floorMod(total, count) + 1;
+		long newYearId = 0L;
+		long newPeriodId = 0L;
+		for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "id,number",
+				new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isleaf", "=", Boolean.TRUE)})) {
+			if (String.valueOf(year).equals(fy.getString("number").replaceAll("\\D", ""))) {
+				newYearId = fy.getLong("id");
+			}
+		}
+		for (DynamicObject period : QueryServiceHelper.query("bcm_periodmembertree", "id,number",
+				new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isleaf", "=", Boolean.TRUE)})) {
+			String[] parts = splitPeriod(period.getString("number"));
+			if (prefix.equals(parts[0]) && !parts[1].isEmpty() && Integer.parseInt(parts[1]) == index) {
+				newPeriodId = period.getLong("id");
+			}
+		}
+		return Tuple.create(newYearId, newPeriodId);
+	}
+
+	private static final Map<ScenarioMemberEnum, String> PERIOD_PREFIX = new EnumMap<>(ScenarioMemberEnum.class);
+	private static final Map<String, Integer> PERIOD_COUNT = new HashMap<>(8);
+
+	static {
+		PERIOD_PREFIX.put(ScenarioMemberEnum.MRPT, "M");
+		PERIOD_PREFIX.put(ScenarioMemberEnum.QRPT, "Q");
+		PERIOD_PREFIX.put(ScenarioMemberEnum.SRPT, "HF");
+		PERIOD_PREFIX.put(ScenarioMemberEnum.YDRPT, "Y");
+		PERIOD_COUNT.put("M", 12);
+		PERIOD_COUNT.put("Q", 4);
+		PERIOD_COUNT.put("HF", 2);
+		PERIOD_COUNT.put("Y", 1);
+	}
+}
