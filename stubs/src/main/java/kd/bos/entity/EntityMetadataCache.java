@@ -74,6 +74,8 @@ public class EntityMetadataCache {
         j.put("entries", es);
         MainEntityType t = build(formId, j);
         t.setAlias(null);
+        // As on the platform, the form id names its type (getDataEntityType(formId) finds it).
+        TYPES.putIfAbsent(formId, t);
         return t;
     }
 

@@ -22,6 +22,7 @@ public class FormShowParameter implements Serializable {
     private OperationStatus status = OperationStatus.ADDNEW;
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
+    private FormConfig formConfig;
     private Map<String, Object> customParams = new HashMap<>();
 
     /** A parameter from a map: "formId", "type" ("base": a base-data form), "pkId", "caption", "customParams". */
@@ -134,6 +135,14 @@ public class FormShowParameter implements Serializable {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    public FormConfig getFormConfig() {
+        return formConfig;
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
     }
 
     public OpenStyle getOpenStyle() {

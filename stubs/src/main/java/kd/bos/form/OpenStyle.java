@@ -8,6 +8,7 @@ public class OpenStyle implements Serializable {
     private ShowType showType = ShowType.Modal;
     private String targetKey;
     private StyleCss inlineStyleCss;
+    private FloatingDirection floatingDirection;
 
     public ShowType getShowType() {
         return showType;
@@ -23,6 +24,14 @@ public class OpenStyle implements Serializable {
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {
         this.inlineStyleCss = inlineStyleCss;
+    }
+
+    public FloatingDirection getFloatingDirection() {
+        return floatingDirection;
+    }
+
+    public void setFloatingDirection(FloatingDirection floatingDirection) {
+        this.floatingDirection = floatingDirection;
     }
 
     public String getTargetKey() {

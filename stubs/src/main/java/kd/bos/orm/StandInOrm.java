@@ -584,6 +584,7 @@ public final class StandInOrm {
         sql.append(')');
         execute(sql.toString(), vals);
         o.getDataEntityState().setFromDatabase(true);
+        o.clearDirty();
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
                 EntryType et = (EntryType) ((DynamicCollectionProperty) p).getItemType();

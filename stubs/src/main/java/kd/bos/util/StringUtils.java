@@ -14,6 +14,10 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
+    public static String trim(String s) {
+        return s == null ? null : s.trim();
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }

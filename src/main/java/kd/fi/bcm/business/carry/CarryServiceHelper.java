@@ -116,4 +116,52 @@ public class CarryServiceHelper {
         }
         return last;
     }
+
+    /**
+     * 按模板结转：上年末期中所给组织、科目、变动类型的数据复制到本年所给期间（币种、其余维度成员不变）。返回写入的单元格数。
+     */
+    public static int carry(CarryContext ctx) {
+        long modelId = ctx.getModel().p1;
+        String lastYearNum = findLastYear(modelId, ctx.getYear().p2);
+        String lastPeriodNum = findLastPeriod(modelId, PeriodUtils.splitPeriod(ctx.getPeriod().p2)[0]);
+        if (lastYearNum == null || lastPeriodNum == null || ctx.getEntities().isEmpty()) {
+            return 0;
+        }
+        List<String> cellDims = new ArrayList<>();
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            cellDims.add(dim.getString("number"));
+        }
+        cellDims.remove("Year");
+        cellDims.remove("Period");
+        SelectCommandInfo select = new SelectCommandInfo();
+        select.addDims(cellDims.toArray(new String[0]));
+        select.addMeasures("FMONEY");
+        select.addFilter("Entity", ctx.getEntities().toArray(new String[0]));
+        select.addFilter("Account", ctx.getAccounts().toArray(new String[0]));
+        select.addFilter(CHANGE_TYPE, ctx.getChangeTypes().toArray(new String[0]));
+        select.addFilter("Scenario", ctx.getScenario().p2);
+        if (ctx.getCurrency() != null && ctx.getCurrency().p2 != null) {
+            select.addFilter("Currency", ctx.getCurrency().p2);
+        }
+        select.addFilter("Year", lastYearNum);
+        select.addFilter("Period", lastPeriodNum);
+        OlapCommand command = new OlapCommand(ctx.getModel().p2);
+        CellSet cells = new CellSet(cellDims.toArray(new String[0]), new String[]{"FMONEY"});
+        for (Map<String, Object> row : command.executeReader(select)) {
+            String[] members = new String[cellDims.size()];
+            for (int i = 0; i < members.length; i++) {
+                members[i] = (String) row.get(cellDims.get(i));
+            }
+            cells.set(members, "FMONEY", row.get("FMONEY"));
+        }
+        if (cells.getCount() == 0) {
+            return 0;
+        }
+        SaveCommandInfo save = new SaveCommandInfo();
+        save.setDimensions(cellDims);
+        save.setMeasures(new String[]{"FMONEY"});
+        save.addFixedDimension("Year", ctx.getYear().p2);
+        save.addFixedDimension("Period", ctx.getPeriod().p2);
+        return command.executeSave(save, cells);
+    }
 }

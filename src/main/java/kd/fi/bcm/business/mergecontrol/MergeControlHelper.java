@@ -24,6 +24,7 @@ import kd.fi.bcm.business.allinone.service.thread.AbortThreadHelper;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.MergeTaskTypeEnum;
 import kd.fi.bcm.common.enums.ProgressStatusEnum;
 import kd.fi.bcm.common.model.ResultBox;
 
@@ -58,6 +59,7 @@ public class MergeControlHelper {
         progress.set("periodid", fixedItem.getPeriodId());
         progress.set("orgid", org.getId());
         progress.set("fstatus", ProgressStatusEnum.PROCESSING.getCode());
+        progress.set("tasktype", MergeTaskTypeEnum.OneKeyMerge.getCode());
         progress.set("begintime", TimeServiceHelper.now());
         progress.set("creator", RequestContext.get().getCurrUserId());
         List<IDNumberTreeNode> children = org.getChildren();
@@ -126,5 +128,18 @@ public class MergeControlHelper {
             }
         }
         return table;
+    }
+
+    /** 情景被合并方案引用为版本化情景 */
+    public static boolean isQuoteScene(long modelId, long scenarioId) {
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_cslscheme", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model", "=", modelId).and("scenequote", "=", scenarioId)});
+    }
+
+    /** 组织在版本化情景下已版本化：组织所属合并方案引用了该情景 */
+    public static boolean isVersionedOrg(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
+        kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree",
+                "cslscheme.scenequote", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", orgId)});
+        return org != null && org.getLong("cslscheme.scenequote") == scenarioId;
     }
 }

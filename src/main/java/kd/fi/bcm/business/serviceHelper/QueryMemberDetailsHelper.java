@@ -56,4 +56,17 @@ public class QueryMemberDetailsHelper {
         }
         return member.getLong("copyfrom");
     }
+
+    /**
+     * 自定义属性值成员（id、propertyid.id）
+     */
+    public static List<kd.bos.dataentity.entity.DynamicObject> getDefinedPropertyByIds(Set<Long> ids) {
+        List<kd.bos.dataentity.entity.DynamicObject> list = new java.util.ArrayList<>();
+        if (ids == null || ids.isEmpty()) {
+            return list;
+        }
+        list.addAll(kd.bos.servicehelper.QueryServiceHelper.query("bcm_definedpropertyvalue", "id,propertyid.id",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)}));
+        return list;
+    }
 }

@@ -72,6 +72,15 @@ public class GlobalCacheServiceHelper {
         cache.put(key, value);
     }
 
+
+    /**
+     * 公共缓存中去掉该键及其按体系分的键(键_体系id)
+     */
+    public static void invalidateCacheByKey(String key) {
+        COMMON_CACHE.invalidateByKey(key);
+        COMMON_CACHE.invalidateStartsWithKey(key + "_");
+    }
+
     private static class LocalCache implements ICache {
         private final Map<String, Object> map = new ConcurrentHashMap<>();
 

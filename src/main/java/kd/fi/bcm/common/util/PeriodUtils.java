@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.util;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,6 +70,31 @@ public class PeriodUtils {
 			}
 		}
 		return Tuple.create(newYearId, newPeriodId);
+	}
+
+	/**
+	 * 财年与期间编码对应的起止日期（起始日 0 点、截止日 0 点），如 ("FY2025", "Q_Q2") 为 2025-04-01 与 2025-06-30；
+	 * 没有序号的期间（如 "Period"）为整年
+	 */
+	public static Date[] calcStartAndEndDate(long modelId, String yearNumber, String periodNumber) {
+		String digits = yearNumber == null ? "" : yearNumber.replaceAll("\\D", "");
+		int year = digits.isEmpty() ? Calendar.getInstance().get(Calendar.YEAR) : Integer.parseInt(digits);
+		int startMonth = 0;
+		int months = 12;
+		if (periodNumber != null && periodNumber.contains("_")) {
+			String[] parts = splitPeriod(periodNumber);
+			int count = PERIOD_COUNT.getOrDefault(parts[0], 12);
+			int index = parts[1].isEmpty() ? 1 : Integer.parseInt(parts[1]);
+			months = 12 / count;
+			startMonth = (index - 1) * months;
+		}
+		Calendar start = Calendar.getInstance();
+		start.clear();
+		start.set(year, startMonth, 1);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.MONTH, months);
+		end.add(Calendar.DAY_OF_MONTH, -1);
+		return new Date[] { start.getTime(), end.getTime() };
 	}
 
 	private static final Map<ScenarioMemberEnum, String> PERIOD_PREFIX = new EnumMap<>(ScenarioMemberEnum.class);

@@ -850,7 +850,6 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 
 
-    protected static WatchLogger logger = BcmLogFactory.getWatchLogInstance(ReportListPlugin.class);
 
 
     @Override
@@ -2719,7 +2718,6 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
         return map;
     }
 
-    private PermPackageList permMap;
 
     /**
      * Returns the given map unchanged when it is not null. Otherwise it builds nine entries from
@@ -3998,7 +3996,6 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
     // 是否没有组织树
     // 组织的权限
-    private PermPackageList permMap;
     // 模板树是否在组织树之前初始化
 
     /**
@@ -4204,9 +4201,9 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
                 getPermOrg((OrgTreeNode) treeNode, orgIds, orgIdsWithoutShareNode);
             }
         }
-        orgIds.add(orgroot.getId());
+        orgIds.add(Long.valueOf(orgroot.getId()));
         if (!orgroot.getStoragetype().equals(StorageTypeEnum.SHARE.getOIndex())) {
-            orgIdsWithoutShareNode.add(orgroot.getId());
+            orgIdsWithoutShareNode.add(Long.valueOf(orgroot.getId()));
         }
     }
 
@@ -5463,8 +5460,6 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     }
 
     // 日志
-    protected static WatchLogger logger = BcmLogFactory.getWatchLogInstance(ReportListPlugin.class);
-    private final MergeControlService mergeService = MergeControlService.getInstance();
 
     /**
      * Runs a merge-control action for the entity picked on the page. beforeCheck fills both maps.
@@ -8705,7 +8700,6 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 
 
 
-    private final MergeControlService mergeService = MergeControlService.getInstance();
 
     /**
      * 是否打开多期间报表
@@ -9092,7 +9086,6 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
     }
 
 
-	protected static WatchLogger logger = BcmLogFactory.getWatchLogInstance(ReportListPlugin.class);
 
 	
 	/**
@@ -10480,11 +10473,6 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		}
 	}
 
-    private IDataEntityProperty entitypro;
-    private IDataEntityProperty currencypro;
-    private IDataEntityProperty templatepro;
-    private IDataEntityProperty template_grouppro;
-    private Table<String, String, IDataEntityProperty> form2key2DTProps = HashBasedTable.create();
 
 
     /**

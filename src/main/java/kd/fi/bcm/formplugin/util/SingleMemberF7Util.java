@@ -26,6 +26,7 @@ import kd.fi.bcm.business.permission.perm.PermPackageList;
 import kd.fi.bcm.business.permission.perm.PermissionService;
 import kd.fi.bcm.business.permission.perm.PermissionServiceImpl;
 import kd.fi.bcm.business.serviceHelper.MemberPermHelper;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
 import kd.fi.bcm.common.enums.DimTypesEnum;
@@ -110,7 +111,7 @@ public class SingleMemberF7Util {
                                 // dropped when that member's "cslscheme" is not one of the model's
                                 // enabled schemes.
                                 queryData.removeIf(data -> {
-                                    DynamicObject member = MemberReader.findEntityMemberById(modelId, LongUtil.toLong(((List) data).get(0)));
+                                    IDNumberTreeNode member = MemberReader.findEntityMemberById(modelId, LongUtil.toLong(((List) data).get(0)));
                                     return !cslchemes.contains(member.getProperty("cslscheme"));
                                 });
                             }

@@ -1,7 +1,7 @@
 // Stand-in for the platform's DataEntityState (kd.bos.dataentity.entity): whether an object came from the database.
 package kd.bos.dataentity.entity;
 
-public class DataEntityState {
+public class DataEntityState implements java.io.Serializable {
 
     private boolean fromDatabase;
     private boolean removedItems;

@@ -20,6 +20,8 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new HashMap<>();
     private Object parent;
     private final DataEntityState state = new DataEntityState();
+    /** The properties set since the object was created, read or saved. */
+    private final java.util.List<IDataEntityProperty> lastDirty = new java.util.ArrayList<>();
     /** Only the key is known yet: the rest is read from the database when first asked for. */
     private boolean lazy;
 
@@ -190,6 +192,18 @@ public class DynamicObject extends DataEntityBase {
             v = lv;
         }
         values.put(p.getName(), v);
+        if (!lastDirty.contains(p)) {
+            lastDirty.add(p);
+        }
+    }
+
+    public java.util.List<IDataEntityProperty> getLastDirty() {
+        return lastDirty;
+    }
+
+    /** Forgets the changes (the object now matches its row). */
+    public void clearDirty() {
+        lastDirty.clear();
     }
 
     /** Puts a value as read from the database, without conversion (used by the stand-in ORM). */

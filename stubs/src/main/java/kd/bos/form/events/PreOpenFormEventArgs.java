@@ -33,4 +33,15 @@ public class PreOpenFormEventArgs extends EventObject {
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
     }
+
+    private String cancelFormShowParameter;
+
+    /** The message window shown instead of the form when the open is cancelled (e.g. a licence message). */
+    public void setCancelFormShowParameter(String cancelFormShowParameter) {
+        this.cancelFormShowParameter = cancelFormShowParameter;
+    }
+
+    public String getCancelFormShowParameter() {
+        return cancelFormShowParameter;
+    }
 }

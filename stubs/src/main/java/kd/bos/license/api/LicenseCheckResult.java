@@ -23,4 +23,9 @@ public class LicenseCheckResult implements Serializable {
 	public String getMsg() {
 		return msg;
 	}
+
+	/** The message window to show instead of the refused form. */
+	public String getCancelFormShowParameter() {
+		return msg;
+	}
 }

@@ -29,8 +29,10 @@ public class OlapCommand {
 
     private static synchronized void ensureTable() throws SQLException {
         if (!tableReady) {
-            StandInDatabase.connection().createStatement().execute("CREATE TABLE IF NOT EXISTS t_olap_cell (fcube VARCHAR, fkey VARCHAR, "
-                    + "fmeasure VARCHAR, fvalue VARCHAR, ftype CHAR(1), PRIMARY KEY (fcube, fkey, fmeasure))");
+            try (java.sql.Statement st = StandInDatabase.connection().createStatement()) {
+                st.execute("CREATE TABLE IF NOT EXISTS t_olap_cell (fcube VARCHAR, fkey VARCHAR, "
+                        + "fmeasure VARCHAR, fvalue VARCHAR, ftype CHAR(1), PRIMARY KEY (fcube, fkey, fmeasure))");
+            }
             tableReady = true;
         }
     }
@@ -43,7 +45,9 @@ public class OlapCommand {
             for (Map.Entry<List<String>, Object[]> cell : cells.getCells().entrySet()) {
                 TreeMap<String, String> members = new TreeMap<>(info.getFixedDimensions());
                 for (int i = 0; i < cells.getDimensions().length; i++) {
-                    members.put(cells.getDimensions()[i], cell.getKey().get(i));
+                    if (cell.getKey().get(i) != null) {
+                        members.put(cells.getDimensions()[i], cell.getKey().get(i));
+                    }
                 }
                 String key = key(members);
                 Map<String, Object> values = new LinkedHashMap<>();

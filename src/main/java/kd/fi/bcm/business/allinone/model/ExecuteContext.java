@@ -184,10 +184,23 @@ public class ExecuteContext implements Serializable {
         this.cvtScope = cvtScope;
     }
 
+    /** JSON 文本（折算服务按此取参数） */
     @Override
     public String toString() {
-        return "ExecuteContext{model=" + model + ", org=" + org + ", fy=" + fy + ", period=" + period
-                + ", scenario=" + scenario + ", csl=" + csl + ", cvtScope=" + cvtScope + ", nowPaths=" + nowPaths
-                + ", tempids=" + tempids + '}';
+        java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+        map.put("model", model);
+        map.put("org", org);
+        map.put("fy", fy);
+        map.put("period", period);
+        map.put("scenario", scenario);
+        map.put("csl", csl);
+        map.put("cvtScope", cvtScope);
+        List<Object[]> paths = new ArrayList<>();
+        if (nowPaths != null) {
+            nowPaths.forEach(p -> paths.add(new Object[]{p.p1, p.p2}));
+        }
+        map.put("nowPaths", paths);
+        map.put("tempids", tempids);
+        return com.alibaba.fastjson.JSON.toJSONString(map);
     }
 }

@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.model.FilterOrgStructParam;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.PeriodUtils;
 
 /**
@@ -55,7 +56,7 @@ public class EntityVersioningUtil {
     /**
      * 财年期间的起止日期：财年编码取年份数字，期间按 M(月)/Q(季)/HF(半年)/Y(年) 取序号；无法识别时为null
      */
-    private static Date[] getPeriodRange(long modelId, String yearNum, long periodId) {
+    public static Date[] getPeriodRange(long modelId, String yearNum, long periodId) {
         String yearDigits = yearNum == null ? "" : yearNum.replaceAll("\\D", "");
         String periodNum = MemberReader.findPeriodMemberById(modelId, periodId).getNumber();
         if (yearDigits.isEmpty() || periodNum == null || periodNum.isEmpty()) {
@@ -105,5 +106,78 @@ public class EntityVersioningUtil {
             }
         }
         return invalid;
+    }
+
+    /** 移除在该财年期间无效的组织（行需含 id） */
+    public static void filterVersionOrgTree(List<DynamicObject> orgs, long modelId, long yearId, long periodId, long sceneId) {
+        String yearNum = MemberReader.findFyMemberById(modelId, yearId).getNumber();
+        filterOrgsByMergeStruct(new FilterOrgStructParam(modelId, sceneId, yearNum, periodId), orgs);
+    }
+
+    /** 组织编码 -> 该财年期间生效的名称（取期末前最后一次名称变更，没有变更时为成员名称） */
+    public static Map<String, String> getOrgNameByFYAndPeriod(String modelNum, java.util.Collection<String> orgNums, String yearNum,
+            String periodNum, long sceneId) {
+        Map<String, String> names = new HashMap<>(16);
+        if (orgNums == null || orgNums.isEmpty()) {
+            return names;
+        }
+        long modelId = MemberReader.findModelIdByNum(modelNum);
+        DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "id",
+                new QFilter[]{new QFilter("model", "=", modelId).and("number", "=", periodNum)});
+        Date[] range = period == null ? null : getPeriodRange(modelId, yearNum, period.getLong("id"));
+        Map<String, Date> effective = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree",
+                "number,name,namechangerds.namerds,namechangerds.nameeffdate",
+                new QFilter[]{new QFilter("model", "=", modelId).and("number", "in", orgNums)})) {
+            String number = row.getString("number");
+            names.putIfAbsent(number, row.getString("name"));
+            Date eff = row.getDate("namechangerds.nameeffdate");
+            String rdsName = row.getString("namechangerds.namerds");
+            if (eff != null && rdsName != null && !rdsName.isEmpty() && (range == null || !eff.after(range[1]))
+                    && (effective.get(number) == null || eff.after(effective.get(number)))) {
+                effective.put(number, eff);
+                names.put(number, rdsName);
+            }
+        }
+        return names;
+    }
+
+    /** 体系（id, number, name） */
+    public static DynamicObject getModelFilter(long modelId) {
+        return QueryServiceHelper.queryOne("bcm_model", "id,number,name", new QFilter[]{new QFilter("id", "=", modelId)});
+    }
+
+    /** 期间 id -> 期间成员（id, number, name） */
+    public static Map<Long, DynamicObject> mapIdPeriod2Entity(long modelId) {
+        Map<Long, DynamicObject> map = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bcm_periodmembertree", "id,number,name",
+                new QFilter[]{new QFilter("model", "=", modelId)})) {
+            map.put(row.getLong("id"), row);
+        }
+        return map;
+    }
+
+    /** 财年期间的首日（first）或末日；无法识别时为 null */
+    public static Date getFilterDay(boolean first, DynamicObject model, String yearNum, DynamicObject period) {
+        Date[] range = period == null ? null : getPeriodRange(model.getLong("id"), yearNum, period.getLong("id"));
+        return range == null ? null : range[first ? 0 : 1];
+    }
+
+    /**
+     * 体系起始日期：体系最早财年(FY+四位年份)的 1 月 1 日；没有财年成员时为 1900-01-01
+     */
+    public static Date getModelBeginDate(Object modelId) {
+        int year = Integer.MAX_VALUE;
+        for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number",
+                new QFilter[]{new QFilter("model", "=", LongUtil.toLong(modelId))})) {
+            String number = fy.getString("number");
+            if (number != null && number.matches("FY\\d{4}")) {
+                year = Math.min(year, Integer.parseInt(number.substring(2)));
+            }
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(year == Integer.MAX_VALUE ? 1900 : year, Calendar.JANUARY, 1);
+        return calendar.getTime();
     }
 }

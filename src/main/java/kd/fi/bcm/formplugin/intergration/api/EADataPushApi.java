@@ -68,7 +68,7 @@ public class EADataPushApi {
         for (int i = 0; i < data.length; i++) {
             Map<String, String> members = new TreeMap<>();
             Map<String, Object> cell = rows.get(i);
-            dims.forEach(d -> members.put(d, (String) cell.get(d)));
+            dims.stream().filter(d -> cell.get(d) != null).forEach(d -> members.put(d, (String) cell.get(d)));
             StringBuilder key = new StringBuilder();
             members.forEach((d, m) -> key.append(d).append(':').append(m).append(';'));
             DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_datapushdata");

@@ -180,7 +180,7 @@ public class ISSchemeAssignPlugin extends AbstractFormPlugin implements IOperati
     {
         // The selected nodes mix catalog ids and scheme ids. getSchemeResultList strips out the
         // catalog ids later.
-        List<Map<String,Object>> select = ((TreeView)event.getSource()).getTreeState().getSelectedNodes();
+        List<Map<String,String>> select = ((TreeView)event.getSource()).getTreeState().getSelectedNodes();
         List<String> selectId = new ArrayList<String>();
         select.forEach(m -> selectId.add(m.get("id").toString()));
         // Cached as JSON so the list filter and actionAssign can read the selection on later
@@ -344,7 +344,7 @@ public class ISSchemeAssignPlugin extends AbstractFormPlugin implements IOperati
         DynamicObjectCollection temlist=this.getSchemeColls(modelid);
         // Builds the tree with catalogs as branches and schemes as leaves, rooted at id "0", then
         // expands every node.
-        TreeNode rootview=ReportListUtil.getTemplateTree(mergeSchemeCatalogList(modelid),temlist, new ArrayList<String>(),"0",new TreeNode());
+        TreeNode rootview=ReportListUtil.getTemplateTree(mergeSchemeCatalogList(modelid),temlist, new ArrayList<>(),"0",new TreeNode());
         TreeView tree=this.getControl(ctl_temcatalogtree);
         BCMTreeUtils.spreadAllNode(rootview);
         // Optional "rows" parameter: ids of schemes that should start checked. Without it nothing

@@ -7,7 +7,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType, Cloneable {
+public class DynamicObjectType implements IDataEntityType, Cloneable, java.io.Serializable {
 
     private String name;
     private String alias;

@@ -1,0 +1,73 @@
+package kd.fi.bcm.business.chkcheck.serviceHelper;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.fi.bcm.business.formula.calculate.ctx.CalContext;
+import kd.fi.bcm.business.formula.calculate.ctx.ICalContext;
+import kd.fi.bcm.common.Pair;
+
+/**
+ * 报表勾稽检查状态（bcm_chkstatus）：按合并体系、组织、模板、币种记录检查结果（checkresult）与勾稽结果（chkresult）。
+ * 结果取值：0 未检查，1 通过，2 不通过。
+ */
+public class ChkCheckStatusHelper {
+
+    private static final String ENTITY = "bcm_chkstatus";
+
+    private ChkCheckStatusHelper() {
+    }
+
+    private static String key(Object cslSchemeId, Object orgId, Object templateId, Object currencyId) {
+        return cslSchemeId + "|" + orgId + "|" + templateId + "|" + currencyId;
+    }
+
+    /** 组织范围内各报表的检查状态，键为 体系|组织|模板|币种 */
+    public static Map<String, Pair<Integer, Integer>> getChkStatusMap(Long modelId, Collection<Long> orgIds, Long yearId,
+            Long scenarioId, Long periodId, Map<Long, Long> orgId2CurId, long cslSchemeId) {
+        Map<String, Pair<Integer, Integer>> result = new HashMap<>(16);
+        if (orgIds == null || orgIds.isEmpty()) {
+            return result;
+        }
+        QFilter filter = new QFilter("model", "=", modelId).and("scenario", "=", scenarioId).and("year", "=", yearId)
+                .and("period", "=", periodId).and("entity", "in", orgIds);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "cslscheme,entity,template,currency,checkresult,chkresult",
+                new QFilter[]{filter})) {
+            result.put(key(row.getLong("cslscheme"), row.getLong("entity"), row.getLong("template"), row.getLong("currency")),
+                    Pair.onePair(row.getInt("checkresult"), row.getInt("chkresult")));
+        }
+        return result;
+    }
+
+    /** 一张报表的状态，未记录为 (0, 0)；isEC 时体系取 0（默认币不分合并体系） */
+    public static Pair<Integer, Integer> getStatus(String cslSchemeId, String orgId, long templateId, String currencyId,
+            Map<String, Pair<Integer, Integer>> statusMap, boolean isEC) {
+        Pair<Integer, Integer> status = statusMap.get(key(isEC ? "0" : cslSchemeId, orgId, templateId, currencyId));
+        return status == null ? Pair.onePair(0, 0) : status;
+    }
+
+    /** 清除上下文中 org2TempNums（组织编码 -> 模板编码）所列报表在该币种下的检查状态 */
+    public static void resetCheckStatus(ICalContext ctx) {
+        Map<String, List<String>> org2TempNums = ctx.getProperty("org2TempNums");
+        Long currencyId = ctx.getProperty("currencyId");
+        if (org2TempNums == null || org2TempNums.isEmpty() || !(ctx instanceof CalContext)) {
+            return;
+        }
+        CalContext cal = (CalContext) ctx;
+        org2TempNums.forEach((org, temps) -> {
+            QFilter filter = new QFilter("model", "=", cal.getModelId()).and("scenario", "=", cal.getScenarioId())
+                    .and("year", "=", cal.getYearId()).and("period", "=", cal.getPeriodId())
+                    .and("entity.number", "=", org).and("template.number", "in", temps);
+            if (currencyId != null) {
+                filter.and("currency", "=", currencyId);
+            }
+            DeleteServiceHelper.delete(ENTITY, new QFilter[]{filter});
+        });
+    }
+}

@@ -1,0 +1,171 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.database.BasedataEditSingleMemberF7;
+
+/**
+ * 维度与成员的公用服务。情景的适用期间（情景成员的 sceneperiod，多选期间成员）为“情景期间配置”，未配置时所有期间适用。
+ */
+public class DimensionServiceHelper {
+
+	/** 汇率方案，不作为组织合并方案 */
+	private static final String RATE_SCHEME = "DefaultRateScheme";
+
+	/**
+	 * 情景适用的期间id；情景未配置适用期间时为空
+	 */
+	private static List<Long> getScenePeriodIds(long scenarioId) {
+		List<Long> ids = new ArrayList<>();
+		DynamicObject scene = BusinessDataServiceHelper.loadSingle(scenarioId, "bcm_scenemembertree", "id,sceneperiod");
+		if (scene != null) {
+			scene.getDynamicObjectCollection("sceneperiod").forEach(p -> ids.add(p.getDynamicObject("fbasedataid").getLong("id")));
+		}
+		return ids;
+	}
+
+	/**
+	 * 情景是否配置了适用期间；配置了且 clearInvalid 时，界面上不适用的期间被清空
+	 */
+	public static boolean checkSPConfig(boolean clearInvalid, DynamicObject scenario, long modelId, IDataModel model, String periodKey) {
+		if (scenario == null) {
+			return false;
+		}
+		List<Long> periodIds = getScenePeriodIds(scenario.getLong("id"));
+		if (periodIds.isEmpty()) {
+			return false;
+		}
+		if (clearInvalid && model.getDataEntityType().getProperties().containsKey(periodKey)) {
+			Object period = model.getValue(periodKey);
+			if (period instanceof DynamicObject && !periodIds.contains(((DynamicObject) period).getLong("id"))) {
+				model.setValue(periodKey, null);
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * 情景配置了适用期间时，期间 F7 的过滤条件（序列化 QFilter）放入参数 periodFilter
+	 */
+	public static void buildPeriodFilter(long modelId, long scenarioId, FormShowParameter showParameter) {
+		List<Long> periodIds = getScenePeriodIds(scenarioId);
+		if (!periodIds.isEmpty()) {
+			showParameter.setCustomParam("periodFilter", ObjectSerialUtil.toByteSerialized(new QFilter("id", "in", periodIds)));
+		}
+	}
+
+	/**
+	 * 期间 F7 的模糊搜索也只在情景适用的期间中进行
+	 */
+	public static void hazySearch(long modelId, long scenarioId, BasedataEditSingleMemberF7 source) {
+		List<Long> periodIds = getScenePeriodIds(scenarioId);
+		if (periodIds.isEmpty()) {
+			return;
+		}
+		List<QFilter> filters = source.getQFilters() == null ? new ArrayList<>() : source.getQFilters();
+		filters.add(new QFilter("id", "in", periodIds));
+		source.setQFilters(filters);
+	}
+
+	/**
+	 * 情景可用的合并方案id（启用、非汇率方案，方案引用的情景为空或为该情景）
+	 */
+	public static List<Long> buildCslschemeFilter(long modelId, long scenarioId) {
+		List<Long> ids = new ArrayList<>();
+		QFilter filter = new QFilter("model", "=", modelId).and("isenable", "=", true).and("number", "!=", RATE_SCHEME);
+		for (DynamicObject scheme : QueryServiceHelper.query("bcm_cslscheme", "id,scenequote", new QFilter[] { filter })) {
+			long quote = scheme.getLong("scenequote");
+			if (quote == 0L || quote == scenarioId) {
+				ids.add(scheme.getLong("id"));
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * 新成员的公共字段：可用状态(C)、创建人与修改人、创建与修改时间（实体有这些字段时）
+	 */
+	public static void initDimensionDyObjectWithOrg(DynamicObject member) {
+		long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+		java.util.Date now = kd.bos.servicehelper.TimeServiceHelper.now();
+		setIfPresent(member, "status", "C");
+		setIfPresent(member, "creator", userId);
+		setIfPresent(member, "createtime", now);
+		setIfPresent(member, "modifier", userId);
+		setIfPresent(member, "modifytime", now);
+	}
+
+	private static void setIfPresent(DynamicObject obj, String prop, Object value) {
+		if (obj.getDynamicObjectType().getProperty(prop) != null) {
+			obj.set(prop, value);
+		}
+	}
+
+	/**
+	 * 在币种维根成员下新增币种成员；已有同编码成员时不新增，返回null
+	 */
+	public static DynamicObject createCurrencyMember(Long modelId, String modelNum, String number, String name, String source) {
+		QFilter model = new QFilter("model", "=", modelId);
+		if (QueryServiceHelper.exists("bcm_currencymembertree", new QFilter[]{model, new QFilter("number", "=", number)})) {
+			return null;
+		}
+		DynamicObject root = QueryServiceHelper.queryOne("bcm_currencymembertree", "id,dimension,level,longnumber",
+				new QFilter[]{model, new QFilter("number", "=", "Currency")});
+		kd.bos.dataentity.entity.DynamicObjectCollection children = QueryServiceHelper.query("bcm_currencymembertree", "dseq",
+				new QFilter[]{model, new QFilter("parent", "=", root.getLong("id"))}, "dseq desc", 1);
+		DynamicObject member = BusinessDataServiceHelper.newDynamicObject("bcm_currencymembertree");
+		initDimensionDyObjectWithOrg(member);
+		member.set("model", modelId);
+		member.set("dimension", root.getLong("dimension"));
+		member.set("parent", root.getLong("id"));
+		member.set("number", number);
+		member.set("name", name);
+		member.set("level", root.getInt("level") + 1);
+		member.set("longnumber", root.getString("longnumber") + "!" + number);
+		member.set("isleaf", true);
+		member.set("dseq", children.isEmpty() ? 1 : children.get(0).getInt("dseq") + 1);
+		kd.bos.servicehelper.operation.SaveServiceHelper.save(new DynamicObject[]{member});
+		return member;
+	}
+
+	/**
+	 * 新币种对应的过程成员：过程维成员不按币种区分，新币种无需新增过程成员
+	 */
+	public static void createProcessMember(Long modelId, DynamicObject currencyMember, String modelNum, String source) {
+	}
+
+	/** 组织 id -> 组织本位币（id, 编码）；没有本位币的组织不在结果中 */
+	public static java.util.Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, java.util.Collection<Long> orgIds) {
+		java.util.Map<Long, kd.fi.bcm.common.Pair<Long, String>> result = new java.util.HashMap<>(16);
+		kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getOrgDefaultCurrencys(modelId, orgIds)
+				.forEach((org, cur) -> result.put(org, kd.fi.bcm.common.Pair.onePair(cur.getLong("id"), cur.getString("number"))));
+		return result;
+	}
+
+	/** 体系内按编码取 id（找不到为 0） */
+	public static long getIdByNum(String entity, long modelId, String number) {
+		DynamicObject row = QueryServiceHelper.queryOne(entity, "id",
+				new QFilter[] { new QFilter("model", "=", modelId).and("number", "=", number) });
+		return row == null ? 0L : row.getLong("id");
+	}
+
+	/** 情景适用的期间（情景的 sceneperiod）；情景未设期间时为 null */
+	public static QFilter getFilter(long modelId, long scenarioId) {
+		List<Long> periods = new ArrayList<>();
+		for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "sceneperiod.fbasedataid",
+				new QFilter[] { new QFilter("id", "=", scenarioId) })) {
+			if (row.getLong("sceneperiod.fbasedataid") != 0L) {
+				periods.add(row.getLong("sceneperiod.fbasedataid"));
+			}
+		}
+		return periods.isEmpty() ? null : new QFilter("id", "in", periods);
+	}
+}

@@ -1,0 +1,40 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.Set;
+
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+
+/**
+ * 组织成员
+ */
+public class OrgServiceHelper {
+
+	/**
+	 * 把节点的全部下级成员id加入集合
+	 */
+	public static void addAllChildrens(IDNumberTreeNode node, Set<Long> ids) {
+		for (IDNumberTreeNode child : node.getChildren()) {
+			ids.add(child.getId());
+			addAllChildrens(child, ids);
+		}
+	}
+
+	/**
+	 * 当前用户有读写权限的组织（id,number,name），按传入顺序
+	 */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getOrgListByPremOnWrite(long modelId, java.util.List<Long> orgIds) {
+		Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, "Entity");
+		kd.fi.bcm.business.permission.perm.PermissionServiceImpl perm = kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+		java.util.Map<Long, kd.bos.dataentity.entity.DynamicObject> rows = new java.util.HashMap<>();
+		kd.bos.dataentity.entity.DynamicObjectCollection all = kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree",
+				"id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", orgIds)});
+		all.forEach(r -> rows.put(r.getLong("id"), r));
+		kd.bos.dataentity.entity.DynamicObjectCollection result = new kd.bos.dataentity.entity.DynamicObjectCollection();
+		for (Long id : orgIds) {
+			if (rows.containsKey(id) && perm.hasWritePerm(dimId, id)) {
+				result.add(rows.get(id));
+			}
+		}
+		return result;
+	}
+}

@@ -1,0 +1,92 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import kd.fi.bcm.common.cache.MemberReader;
+
+/**
+ * 维度查询
+ */
+public class QueryDimensionServiceHelper {
+
+	/**
+	 * 体系中与给定编码（忽略大小写）相同的维度编码；没有时原样返回
+	 */
+	public static String getDimNumberEgnoreCase(String dimNumber, long modelId) {
+		for (String number : MemberReader.getDimDyoByModelId(modelId).keySet()) {
+			if (number.equalsIgnoreCase(dimNumber)) {
+				return number;
+			}
+		}
+		return dimNumber;
+	}
+
+	/**
+	 * 体系中编码与给定编码（忽略大小写）相同的维度；没有时为null
+	 */
+	public static kd.bos.dataentity.entity.DynamicObject getMsgByNumberIgnoreCase(long modelId, String dimNumber) {
+		for (java.util.Map.Entry<String, kd.bos.dataentity.entity.DynamicObject> dim : MemberReader.getDimDyoByModelId(modelId).entrySet()) {
+			if (dim.getKey().equalsIgnoreCase(dimNumber)) {
+				return dim.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** 成员信息（id, number, name, longnumber, parent, level, isleaf），不存在为 null */
+	public static kd.bos.dataentity.entity.DynamicObject getMemMsgById(String id, String entity) {
+		return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id,number,name,longnumber,parent,level,isleaf",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "=", Long.valueOf(id)) });
+	}
+
+	/**
+	 * 用户在某页面为各维度设的默认成员（dimension 为维度编码，defaultnumber 为成员编码）；cslSchemeId 不为空时只取该组织体系的
+	 */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getDefaultValue(long modelId, String formId, Long cslSchemeId, long userId) {
+		java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(4);
+		filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+		filters.add(new kd.bos.orm.query.QFilter("formid", "=", formId));
+		filters.add(new kd.bos.orm.query.QFilter("user", "=", userId));
+		if (cslSchemeId != null) {
+			filters.add(new kd.bos.orm.query.QFilter("cslscheme", "=", cslSchemeId));
+		}
+		return kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimdefaultvalue", "dimension,defaultnumber",
+				filters.toArray(new kd.bos.orm.query.QFilter[0]));
+	}
+
+	/**
+	 * 设了隐藏默认项的维度：维度id -> (是否启用, 默认项成员id)
+	 */
+	public static java.util.Map<Long, kd.fi.bcm.common.Pair<Boolean, String>> getDimensionHideDefaultItem(long modelId) {
+		java.util.Map<Long, kd.fi.bcm.common.Pair<Boolean, String>> map = new java.util.HashMap<>(16);
+		for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension",
+				"id,hidedefault,defaultitem", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", modelId),
+						new kd.bos.orm.query.QFilter("hidedefault", "=", Boolean.TRUE) })) {
+			map.put(dim.getLong("id"), kd.fi.bcm.common.Pair.onePair(Boolean.TRUE, dim.getString("defaultitem")));
+		}
+		return map;
+	}
+
+	/**
+	 * 体系中维度的最大顺序号(dseq)，没有维度时为 0
+	 */
+	public static int getMaxDseq(String modelId) {
+		int max = 0;
+		for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "dseq",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) })) {
+			max = Math.max(max, dim.getInt("dseq"));
+		}
+		return max;
+	}
+
+	/**
+	 * 设置体系中维度(按编码)是否隐藏
+	 */
+	public static void updateHide(long modelId, String dimNumber, boolean isHide) {
+		kd.bos.dataentity.entity.DynamicObject[] dims = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_dimension", "id,ishide",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", modelId),
+						new kd.bos.orm.query.QFilter("number", "=", dimNumber) });
+		for (kd.bos.dataentity.entity.DynamicObject dim : dims) {
+			dim.set("ishide", isHide);
+		}
+		kd.bos.servicehelper.operation.SaveServiceHelper.save(dims);
+	}
+}

@@ -1,0 +1,44 @@
+package kd.fi.bcm.business.dimension.struct;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
+
+/**
+ * 共享节点结构同步
+ */
+public class ShareNodeStructSyncHelper {
+
+    private ShareNodeStructSyncHelper() {
+    }
+
+    /**
+     * 维度下的共享节点与其源节点保持一致：明细标记(isleaf)随源节点
+     */
+    public static void resyncShareNodeStructure(String entityName, long modelId, long dimensionId) {
+        QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimensionId)
+                .and("storagetype", "=", StorageTypeEnum.SHARE.index);
+        DynamicObject[] shares = BusinessDataServiceHelper.load(entityName, "id,copyfrom,isleaf", new QFilter[]{filter});
+        if (shares.length == 0) {
+            return;
+        }
+        Map<Long, Boolean> sourceLeaf = new HashMap<>(shares.length);
+        for (DynamicObject source : QueryServiceHelper.query(entityName, "id,isleaf", new QFilter[]{new QFilter("model", "=", modelId)
+                .and("dimension", "=", dimensionId)})) {
+            sourceLeaf.put(source.getLong("id"), source.getBoolean("isleaf"));
+        }
+        for (DynamicObject share : shares) {
+            Boolean leaf = sourceLeaf.get(share.getLong("copyfrom.id"));
+            if (leaf != null) {
+                share.set("isleaf", leaf);
+            }
+        }
+        SaveServiceHelper.save(shares);
+    }
+}

@@ -1,0 +1,43 @@
+package kd.fi.bcm.business.extdata.model;
+
+import java.io.Serializable;
+
+import kd.fi.bcm.business.template.model.Dimension;
+import kd.fi.bcm.common.enums.dimension.FieldTypeEnum;
+
+/**
+ * 拓展模型的一个字段：维度字段（dimension）或拓展字段（extField）
+ */
+public class FieldEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final int fieldType;
+    private final Dimension dimension;
+    private final ExtField extField;
+
+    protected FieldEntry(int fieldType, Dimension dimension, ExtField extField) {
+        this.fieldType = fieldType;
+        this.dimension = dimension;
+        this.extField = extField;
+    }
+
+    public int getFieldType() {
+        return fieldType;
+    }
+
+    /** 维度字段的维度，拓展字段为 null */
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    /** 拓展字段，维度字段为 null */
+    public ExtField getExtField() {
+        return extField;
+    }
+
+    /** 维度编码或拓展字段编码 */
+    public String getNumber() {
+        return fieldType == FieldTypeEnum.DIM_FIELD.getType() ? dimension.getNumber() : extField.getNumber();
+    }
+}

@@ -1,0 +1,45 @@
+package kd.fi.bcm.business.invest.shareholder.model;
+
+import java.io.Serializable;
+
+/**
+ * 持股关系计算的体系、情景、财年、期间与合并组织
+ */
+public class InvRelationSearchConfig implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final long modelId;
+    private final long scenarioId;
+    private final long yearId;
+    private final long periodId;
+    private final long orgId;
+
+    public InvRelationSearchConfig(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
+        this.modelId = modelId;
+        this.scenarioId = scenarioId;
+        this.yearId = yearId;
+        this.periodId = periodId;
+        this.orgId = orgId;
+    }
+
+    public long getModelId() {
+        return modelId;
+    }
+
+    public long getScenarioId() {
+        return scenarioId;
+    }
+
+    public long getYearId() {
+        return yearId;
+    }
+
+    public long getPeriodId() {
+        return periodId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+}

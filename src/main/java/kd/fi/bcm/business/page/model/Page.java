@@ -1,0 +1,84 @@
+package kd.fi.bcm.business.page.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+
+/**
+ * 动态界面：由区域与元素组成，元素的控件与取值由插件按标识代管
+ */
+public class Page implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String MAIN_PROP_KEY = "bcm_page_mainprop";
+
+	private final List<Area> areaList = new ArrayList<>();
+
+	/** 界面元素会随选择变化 */
+	private boolean changeable;
+
+	/** 界面元素未固定，取值需从缓存还原到数据包 */
+	private boolean unStable;
+
+	public List<Area> getAreaList() {
+		return areaList;
+	}
+
+	public void addArea(Area area) {
+		areaList.add(area);
+	}
+
+	public boolean isChangeable() {
+		return changeable;
+	}
+
+	public void setChangeable(boolean changeable) {
+		this.changeable = changeable;
+	}
+
+	public boolean isUnStable() {
+		return unStable;
+	}
+
+	public void setUnStable(boolean unStable) {
+		this.unStable = unStable;
+	}
+
+	public Element findElementBySign(String sign) {
+		for (Area area : areaList) {
+			for (Element element : area.getElementListList()) {
+				if (element.getSign().equals(sign)) {
+					return element;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 元素的控件改由插件提供（onGetControl 时按标识取元素控件）
+	 */
+	public void bindCtrlMapping(IFormView view) {
+		List<String> signs = new ArrayList<>();
+		areaList.forEach(a -> a.getElementListList().forEach(e -> signs.add(e.getSign())));
+		view.addCustomControls(signs.toArray(new String[0]));
+	}
+
+	/**
+	 * 记下主实体中已有、且为界面元素的属性
+	 */
+	public void cacheMainProp(IPageCache pageCache, DataEntityPropertyCollection properties) {
+		StringBuilder sb = new StringBuilder();
+		areaList.forEach(a -> a.getElementListList().forEach(e -> {
+			if (properties.containsKey(e.getSign())) {
+				sb.append(sb.length() == 0 ? "" : ",").append(e.getSign());
+			}
+		}));
+		pageCache.put(MAIN_PROP_KEY, sb.toString());
+	}
+}

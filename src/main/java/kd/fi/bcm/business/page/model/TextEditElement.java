@@ -1,0 +1,72 @@
+package kd.fi.bcm.business.page.model;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+/**
+ * 动态界面上的文本（或按成员实体选值的）字段元素：名称、标识与成员实体，以及编辑样式、宽度、锁定与对齐
+ */
+public class TextEditElement extends Element {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String name;
+	private final String entityNumber;
+	private int editStyle;
+	private LocaleString width;
+	private String lock;
+	private String fieldTextAlign;
+	private String textAlign;
+
+	public TextEditElement(String name, String sign, String entityNumber) {
+		super(sign);
+		this.name = name;
+		this.entityNumber = entityNumber;
+	}
+
+	@Override
+	public Control getControl(IFormView view) {
+		return view.getControl(sign);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getEntityNumber() {
+		return entityNumber;
+	}
+
+	public int getEditStyle() {
+		return editStyle;
+	}
+
+	public void setEditStyle(int editStyle) {
+		this.editStyle = editStyle;
+	}
+
+	public LocaleString getWidth() {
+		return width;
+	}
+
+	public void setWidth(LocaleString width) {
+		this.width = width;
+	}
+
+	public String getLock() {
+		return lock;
+	}
+
+	public void setLock(String lock) {
+		this.lock = lock;
+	}
+
+	public void setFieldTextAlign(String fieldTextAlign) {
+		this.fieldTextAlign = fieldTextAlign;
+	}
+
+	public void setTextAlign(String textAlign) {
+		this.textAlign = textAlign;
+	}
+}

@@ -1,0 +1,105 @@
+package kd.fi.bcm.business.template;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.google.common.collect.ArrayListMultimap;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
+import kd.fi.bcm.business.util.TemplateUtil;
+import kd.fi.bcm.common.enums.TemplateTypeEnum;
+
+/**
+ * 模板与模板目录的权限过滤（权限类中“无权限”的数据不显示）
+ */
+public class TemplatePermCrossUtil {
+
+    private static final String CATALOG_FIELDS = "id,number,name,parent,longnumber,sequence";
+    private static final String NO_PERM = "1";
+
+    private TemplatePermCrossUtil() {
+    }
+
+    private static List<Long> noPermIds(String entity, long modelId) {
+        ArrayListMultimap<String, Long> map = PermClassEntityHelper.getPermissionMap(entity, String.valueOf(modelId),
+                RequestContext.get().getUserId());
+        return map.get(NO_PERM);
+    }
+
+    /** 有权限的目录（按 sequence 排序），filter 为附加条件 */
+    public static DynamicObjectCollection hasPermCatalogs(long modelId, String entity, QFilter filter) {
+        QFilter qf = new QFilter("model", "=", modelId);
+        if (filter != null) {
+            qf.and(filter);
+        }
+        return hasPermCatalogsByDB(modelId, entity, qf);
+    }
+
+    public static DynamicObjectCollection hasPermCatalogsByDB(long modelId, String entity, QFilter filter) {
+        DynamicObjectCollection rows = QueryServiceHelper.query(entity, CATALOG_FIELDS, new QFilter[]{filter}, "sequence");
+        List<Long> noPerm = noPermIds(entity, modelId);
+        if (!noPerm.isEmpty()) {
+            rows.removeIf(r -> noPerm.contains(r.getLong("id")));
+        }
+        return rows;
+    }
+
+    /** 交叉权限下的模板目录 */
+    public static DynamicObjectCollection getCatalogDyos(long modelId) {
+        return hasPermCatalogs(modelId, "bcm_templatecatalog", null);
+    }
+
+    /** 体系内启用的普通报表模板；forFill 时只取填报用途 */
+    public static QFilter getCommonTemplateQfilter(boolean forFill, long modelId, boolean onlyEnable) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (forFill) {
+            filter.and(new QFilter("usage", "=", "1"));
+        }
+        if (onlyEnable) {
+            filter.and(new QFilter("status", "=", "1"));
+        }
+        filter.and(new QFilter("templatetype", "in", TemplateTypeEnum.getCommonTemplateType()));
+        return filter;
+    }
+
+    /** 体系内全部模板 id；isQuery 为 false 时只取填报用途 */
+    public static Set<Long> getAllTemplateIds(long modelId, boolean isQuery, boolean onlyEnable) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject t : QueryServiceHelper.query("bcm_templateentity", "id",
+                new QFilter[]{getCommonTemplateQfilter(!isQuery, modelId, onlyEnable)})) {
+            ids.add(t.getLong("id"));
+        }
+        return ids;
+    }
+
+    /** 满足 filter 的模板换成所选财年期间的生效版本，放入 rTempIds */
+    public static void getTemplateQFilterForReportList(QFilter filter, Set<Long> rTempIds, HashMap<String, Long> f7IdMap) {
+        Set<Long> ids = new HashSet<>(16);
+        for (DynamicObject t : QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{filter})) {
+            ids.add(t.getLong("id"));
+        }
+        rTempIds.addAll(TemplateUtil.getRightTplIdByVersioned(f7IdMap.get("modelf7id"), f7IdMap.get("yearf7id"),
+                f7IdMap.get("periodf7id"), ids).values());
+    }
+
+    /**
+     * 去掉无权限的模板：limitToIds 时 filter 只取 rTempIds 中有权限的模板，否则只排除无权限模板。
+     */
+    public static void filterNoPermTemplates(QFilter filter, Set<Long> rTempIds, long modelId, boolean isCycleTables,
+            boolean checkPerm, boolean limitToIds) {
+        List<Long> noPerm = checkPerm ? noPermIds("bcm_templateentity", modelId) : java.util.Collections.emptyList();
+        rTempIds.removeAll(noPerm);
+        if (limitToIds) {
+            filter.and(new QFilter("id", "in", rTempIds));
+        } else if (!noPerm.isEmpty()) {
+            filter.and(new QFilter("id", "not in", noPerm));
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package kd.fi.bcm.business.template.model;
+
+import java.io.Serializable;
+
+/**
+ * 模板维度分录：维度及其成员
+ */
+public abstract class BaseEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Dimension dimension;
+    private Member member;
+
+    protected BaseEntry() {
+    }
+
+    protected BaseEntry(Dimension dimension, Member member) {
+        this.dimension = dimension;
+        this.member = member;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
+    }
+
+    public Member getMember() {
+        return member;
+    }
+
+    public void setMember(Member member) {
+        this.member = member;
+    }
+}

@@ -1,0 +1,57 @@
+package kd.fi.bcm.business.template.model;
+
+import java.io.Serializable;
+
+/**
+ * 模板上引用的维度成员
+ */
+public class Member implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String number;
+    private String name;
+    private Dimension dimension;
+
+    public Member() {
+    }
+
+    public Member(long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Dimension getDimension() {
+        return dimension;
+    }
+
+    public void setDimension(Dimension dimension) {
+        this.dimension = dimension;
+    }
+}

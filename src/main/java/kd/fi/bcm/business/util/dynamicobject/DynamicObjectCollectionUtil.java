@@ -1,0 +1,36 @@
+package kd.fi.bcm.business.util.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 从数据集合中取字段值
+ */
+public class DynamicObjectCollectionUtil {
+
+    private DynamicObjectCollectionUtil() {
+    }
+
+    public static List<Long> getLongFieldList(Collection<DynamicObject> rows, String field) {
+        List<Long> list = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            list.add(row.getLong(field));
+        }
+        return list;
+    }
+
+    /** 字段值去重后的数组（保持首次出现的顺序） */
+    public static Long[] getFieldPKArray(Collection<DynamicObject> rows, String field) {
+        Set<Long> set = new LinkedHashSet<>(getLongFieldList(rows, field));
+        return set.toArray(new Long[0]);
+    }
+
+    public static Long[] getFieldPKArray(DynamicObject[] rows, String field) {
+        return getFieldPKArray(java.util.Arrays.asList(rows), field);
+    }
+}

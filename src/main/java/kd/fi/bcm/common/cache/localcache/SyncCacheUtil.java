@@ -1,0 +1,29 @@
+package kd.fi.bcm.common.cache.localcache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
+
+/**
+ * 本地缓存同步：记录每个缓存键的更新时间，更新时清除以该键开头的维度成员缓存
+ */
+public class SyncCacheUtil {
+
+    private static final Map<String, Long> UPDATE_TIMES = new ConcurrentHashMap<>();
+
+    private SyncCacheUtil() {
+    }
+
+    public static void updateAppCacheTime(String key) {
+        UPDATE_TIMES.put(key, System.currentTimeMillis());
+        GlobalCacheServiceHelper.getDimMemberCache().invalidateStartsWithKey(key);
+    }
+
+    /**
+     * 键的最后更新时间，未更新过为0
+     */
+    public static long getAppCacheTime(String key) {
+        return UPDATE_TIMES.getOrDefault(key, 0L);
+    }
+}

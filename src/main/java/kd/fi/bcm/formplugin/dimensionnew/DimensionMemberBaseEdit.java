@@ -1,0 +1,163 @@
+package kd.fi.bcm.formplugin.dimensionnew;
+
+import java.util.EventObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.operate.Save;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.util.BCMNumberRule;
+import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
+import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
+import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+
+/**
+ * 维度成员编辑页基类。列表打开时传入所选成员 id 与操作 actionName(新增下级 baritemaddsub、新增平级 baritemaddlevel、
+ * 新增共享 baritemaddshare)：新增时按所选成员定出上级、级次、体系与维度；保存前校验编码(规则、体系维度内不重复)，
+ * 并补全长编码和末级标识；保存后把上级成员改为非末级并记日志。
+ */
+public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin {
+
+    protected static final String KEY_MODEL_ID = "KEY_MODEL_ID";
+    protected static final String ACTION_NAME = "actionName";
+    protected static final String ASSO_DIMENSION = "assodimension";
+    protected static final String ASSO_MEMBER = "assomember";
+
+    /**
+     * 成员编辑页表单编码
+     */
+    protected abstract String getModelType();
+
+    /**
+     * 成员树实体
+     */
+    protected abstract String getTreeModelType();
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        Object actionName = getView().getFormShowParameter().getCustomParam(ACTION_NAME);
+        if (actionName != null) {
+            getPageCache().put(ACTION_NAME, actionName.toString());
+        }
+    }
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        String actionName = getPageCache().get(ACTION_NAME);
+        Object selectedId = getView().getFormShowParameter().getCustomParam("id");
+        if (actionName == null || !actionName.startsWith("baritemadd") || selectedId == null) {
+            return;
+        }
+        DynamicObject selected = QueryServiceHelper.queryOne(getTreeModelType(), "id,level,parent,parent.level,model,dimension",
+                new QFilter("id", "=", LongUtil.toLong(selectedId)).toArray());
+        if (selected == null) {
+            return;
+        }
+        boolean addLevel = "baritemaddlevel".equals(actionName);
+        getModel().setValue("model", selected.getLong("model"));
+        getModel().setValue("dimension", selected.getLong("dimension"));
+        getModel().setValue("parent", addLevel ? selected.getLong("parent") : selected.getLong("id"));
+        getModel().setValue("level", addLevel ? selected.getInt("level") : selected.getInt("level") + 1);
+        getModel().setValue("addtext", actionName);
+        getModel().setValue("listselectedrowid", String.valueOf(selectedId));
+        getModel().setDataChanged(false);
+    }
+
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+        super.beforeDoOperation(args);
+        if (!(args.getSource() instanceof Save)) {
+            return;
+        }
+        String number = (String) getModel().getValue("number");
+        if (number == null || number.trim().isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("请输入编码。", "DimensionMemberBaseEdit_0", "fi-bcm-formplugin"));
+            args.setCancel(true);
+            return;
+        }
+        if (!BCMNumberRule.checkNumber(number)) {
+            getView().showTipNotification(ResManager.loadKDString("编码不可包含半角数字、半角字母、半角小数点、半角横线和半角下划线以外的字符，不可以半角小数点、半角横线和半角下划线开头，小数点之间必须有其他字符，请修改后重试。", "RptAdjustBasicInfoPlugin_12", "fi-bcm-formplugin"));
+            args.setCancel(true);
+            return;
+        }
+        DynamicObject dimension = (DynamicObject) getModel().getValue("dimension");
+        QFilter filter = new QFilter("model", "=", getModelId()).and("number", "=", number)
+                .and("storagetype", "!=", "3").and("id", "!=", LongUtil.toLong(getModel().getValue("id")));
+        if (dimension != null) {
+            filter.and("dimension", "=", dimension.getLong("id"));
+        }
+        if (!"3".equals(getModel().getValue("storagetype")) && QueryServiceHelper.exists(getTreeModelType(), filter.toArray())) {
+            getView().showTipNotification(String.format(ResManager.loadKDString("编码“%s”已存在。", "DimensionMemberBaseEdit_1", "fi-bcm-formplugin"), number));
+            args.setCancel(true);
+            return;
+        }
+        DynamicObject parent = (DynamicObject) getModel().getValue("parent");
+        String parentLongNumber = parent == null ? null : parent.getString("longnumber");
+        getModel().setValue("longnumber", parentLongNumber == null || parentLongNumber.isEmpty() ? number : parentLongNumber + "!" + number);
+        if (OperationStatus.ADDNEW.equals(getView().getFormShowParameter().getStatus())) {
+            getModel().setValue("isleaf", true);
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        if (!"save".equals(e.getOperateKey()) || e.getOperationResult() == null || !e.getOperationResult().isSuccess()) {
+            return;
+        }
+        DynamicObject parent = (DynamicObject) getModel().getValue("parent");
+        if (parent != null && parent.getBoolean("isleaf")) {
+            DynamicObject parentMember = BusinessDataServiceHelper.loadSingle(parent.getLong("id"), getTreeModelType());
+            parentMember.set("isleaf", false);
+            SaveServiceHelper.save(new DynamicObject[]{parentMember});
+        }
+        writeMultiLangLog(new OpNameMultiLangEnumBridge("保存", "DimensionMemberBaseEdit_2", "fi-bcm-formplugin", "save"),
+                new OPDescMultiLangEnumBridge("成员“%s”保存成功。", "DimensionMemberBaseEdit_3", "fi-bcm-formplugin",
+                        OPDescMultiLangEnumBridge.genBridgeArgs(String.valueOf(getModel().getValue("number")))));
+    }
+
+    /**
+     * 关联维度 F7 只列本体系的其他维度(不按数据类型过滤)
+     */
+    protected void addAssoBeforeF7SelectListenerNoDatatype(EventObject e) {
+        BasedataEdit assoDimension = getControl(ASSO_DIMENSION);
+        if (assoDimension != null) {
+            assoDimension.addBeforeF7SelectListener(this);
+        }
+    }
+
+    @Override
+    public void beforeF7Select(BeforeF7SelectEvent evt) {
+        super.beforeF7Select(evt);
+        if (ASSO_DIMENSION.equals(((BasedataEdit) evt.getSource()).getKey())) {
+            QFilter filter = new QFilter("model", "=", getModelId());
+            DynamicObject dimension = (DynamicObject) getModel().getValue("dimension");
+            if (dimension != null) {
+                filter.and("id", "!=", dimension.getLong("id"));
+            }
+            ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter().getQFilters().add(filter);
+        }
+    }
+
+    /**
+     * 选了关联维度才可以选关联成员(页面没有关联维度时不处理)
+     */
+    protected void setEnableOfAsso() {
+        if (getControl(ASSO_DIMENSION) == null) {
+            return;
+        }
+        getView().setEnable(getModel().getValue(ASSO_DIMENSION) != null, ASSO_MEMBER);
+    }
+}

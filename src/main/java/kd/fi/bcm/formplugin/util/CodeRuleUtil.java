@@ -1,0 +1,34 @@
+package kd.fi.bcm.formplugin.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+
+/**
+ * 编码规则
+ */
+public class CodeRuleUtil {
+
+    private CodeRuleUtil() {
+    }
+
+    /**
+     * 按日期流水的编码：yyyyMMdd + 当天（按 dateField 计）第几条的 4 位序号，如 202501010003
+     */
+    public static String getCodeRuleNumber(String entityName, String dateField) {
+        Date now = TimeServiceHelper.now();
+        Calendar start = Calendar.getInstance();
+        start.setTime(now);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        int count = QueryServiceHelper.query(entityName, "id",
+                new QFilter[]{new QFilter(dateField, ">=", start.getTime())}).size();
+        return new SimpleDateFormat("yyyyMMdd").format(now) + String.format("%04d", count + 1);
+    }
+}

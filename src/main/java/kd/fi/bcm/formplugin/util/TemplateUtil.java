@@ -1,0 +1,74 @@
+package kd.fi.bcm.formplugin.util;
+
+import kd.bos.form.IFormView;
+
+/**
+ * 模板界面的控件判断
+ */
+public class TemplateUtil {
+
+	/**
+	 * key 是否为界面上的控件
+	 */
+	public static boolean isCtrl(IFormView view, String controlKey) {
+		return controlKey != null && view.getControl(controlKey) != null;
+	}
+
+	/** 排序：模板查询按顺序号、编码；报表列表按组织编码、模板编码 */
+	public static String getListEntryOrderBy(boolean isTemplate) {
+		return isTemplate ? "sequence asc, number asc" : "entity.number asc, template.number asc";
+	}
+
+	/** 所选报表分组（保持顺序）：按组织页签打开时按组织分组，否则按模板分组 */
+	public static java.util.LinkedHashMap<Long, java.util.List<kd.bos.dataentity.entity.DynamicObject>> groupTemplate(
+			java.util.List<kd.bos.dataentity.entity.DynamicObject> rows, boolean isSelectEntityTab) {
+		java.util.LinkedHashMap<Long, java.util.List<kd.bos.dataentity.entity.DynamicObject>> groups = new java.util.LinkedHashMap<>();
+		for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+			long key = row.getLong(isSelectEntityTab ? "entity.id" : "template.id");
+			groups.computeIfAbsent(key, k -> new java.util.ArrayList<>()).add(row);
+		}
+		return groups;
+	}
+
+	/**
+	 * 按编码找维度成员，找不到再按名称找；onlyLeaf 时只找明细成员。都没有时为 null
+	 */
+	public static kd.fi.bcm.spread.model.IDimMember getIDimMember(String dimNumber, String memberNumber, String memberName,
+			long modelId, String entityNumber, boolean onlyLeaf) {
+		for (String[] match : new String[][] { { "number", memberNumber }, { "name", memberName } }) {
+			if (match[1] == null) {
+				continue;
+			}
+			java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(3);
+			filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+			filters.add(new kd.bos.orm.query.QFilter(match[0], "=", match[1]));
+			if (onlyLeaf) {
+				filters.add(new kd.bos.orm.query.QFilter("isleaf", "=", Boolean.TRUE));
+			}
+			kd.bos.dataentity.entity.DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(entityNumber,
+					"id,number,name", filters.toArray(new kd.bos.orm.query.QFilter[0]));
+			if (member != null) {
+				long id = member.getLong("id");
+				String number = member.getString("number");
+				String name = member.getString("name");
+				return new kd.fi.bcm.spread.model.IDimMember() {
+					@Override
+					public long getId() {
+						return id;
+					}
+
+					@Override
+					public String getNumber() {
+						return number;
+					}
+
+					@Override
+					public String getName() {
+						return name;
+					}
+				};
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,21 @@
+package kd.fi.bcm.formplugin.util;
+
+import java.util.Comparator;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 树形分录工具
+ */
+public class TreeEntryEntityUtil {
+
+    private TreeEntryEntityUtil() {
+    }
+
+    /**
+     * 同级成员排序：按顺序号 dseq，再按编码
+     */
+    public static Comparator<DynamicObject> getSeqComparator() {
+        return Comparator.<DynamicObject>comparingInt(d -> d.getInt("dseq")).thenComparing(d -> d.getString("number"));
+    }
+}

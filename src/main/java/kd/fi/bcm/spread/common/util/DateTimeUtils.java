@@ -1,0 +1,67 @@
+package kd.fi.bcm.spread.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * 日期时间工具
+ */
+public class DateTimeUtils {
+
+    private DateTimeUtils() {
+    }
+
+    /**
+     * 按给定格式输出日期，例如 format(date, "MMddhhmmss")
+     */
+    public static String format(Date date, String pattern) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * 日期，格式 yyyy-MM-dd
+     */
+    public static String format(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
+
+    public static int getYear(Date date) {
+        return field(date, java.util.Calendar.YEAR);
+    }
+
+    /** 月份，1 到 12 */
+    public static int getMonth(Date date) {
+        return field(date, java.util.Calendar.MONTH) + 1;
+    }
+
+    public static int getDay(Date date) {
+        return field(date, java.util.Calendar.DAY_OF_MONTH);
+    }
+
+    private static int field(Date date, int field) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime(date);
+        return cal.get(field);
+    }
+
+    /**
+     * 两个日期是否同一天
+     */
+    public static boolean dayEquals(Date a, Date b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        return day.format(a).equals(day.format(b));
+    }
+
+    /**
+     * 前一天的同一时刻
+     */
+    public static Date getDayBefore(Date date) {
+        java.util.Calendar cal = java.util.Calendar.getInstance();
+        cal.setTime(date);
+        cal.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        return cal.getTime();
+    }
+}

@@ -1,0 +1,92 @@
+package kd.fi.bcm.spread.domain;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 表格单元格：位置、值、值是否被修改过，以及挂在单元格上的业务数据（userObject）
+ */
+public class Cell implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int row;
+    private int col;
+    private Object value;
+    /** 值被修改且尚未保存 */
+    private boolean changeVal;
+    private Map<String, Object> userObject;
+
+    public Cell() {
+    }
+
+    public Cell(int row, int col) {
+        this.row = row;
+        this.col = col;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public int getCol() {
+        return col;
+    }
+
+    public void setCol(int col) {
+        this.col = col;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /**
+     * 设值即视为修改；从数据库加载的值由调用方随后 setChangeVal(false)
+     */
+    public void setValue(Object value) {
+        this.value = value;
+        this.changeVal = true;
+    }
+
+    public boolean isChangeVal() {
+        return changeVal;
+    }
+
+    public void setChangeVal(boolean changeVal) {
+        this.changeVal = changeVal;
+    }
+
+    public Map<String, Object> getUserObject() {
+        if (userObject == null) {
+            userObject = new HashMap<>(8);
+        }
+        return userObject;
+    }
+
+    public Object getUserObject(String key) {
+        return userObject == null ? null : userObject.get(key);
+    }
+
+    public void setUserObject(String key, Object value) {
+        putUserObject(key, value);
+    }
+
+    public void putUserObject(String key, Object value) {
+        getUserObject().put(key, value);
+    }
+
+    public Object removeUserObject(String key) {
+        return userObject == null ? null : userObject.remove(key);
+    }
+
+    @Override
+    public String toString() {
+        return "Cell(" + row + "," + col + ")=" + value;
+    }
+}

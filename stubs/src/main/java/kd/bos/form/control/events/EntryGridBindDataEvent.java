@@ -1,0 +1,21 @@
+// Stand-in for the platform's EntryGridBindDataEvent (kd.bos.form.control.events): an entry grid bound its rows.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EntryGridBindDataEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final List<DynamicObject> rows;
+
+    public EntryGridBindDataEvent(Object source, List<DynamicObject> rows) {
+        super(source);
+        this.rows = rows;
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+}

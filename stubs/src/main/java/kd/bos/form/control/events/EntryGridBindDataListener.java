@@ -1,0 +1,6 @@
+// Stand-in for the platform's EntryGridBindDataListener (kd.bos.form.control.events): hears an entry grid binding its rows.
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+    void entryGridBindData(EntryGridBindDataEvent e);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the platform's ImportContext (kd.bos.form.plugin.impt): the import options chosen on the import page.
+package kd.bos.form.plugin.impt;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ImportContext {
+
+    private final Map<String, Object> option;
+
+    public ImportContext() {
+        this(new HashMap<>(8));
+    }
+
+    public ImportContext(Map<String, Object> option) {
+        this.option = option;
+    }
+
+    public Map<String, Object> getOption() {
+        return option;
+    }
+}

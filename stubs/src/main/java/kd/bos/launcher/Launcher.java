@@ -1,0 +1,537 @@
+// Stand-in for the platform's start: opens a form by its id from the form registry and plays a user's actions on it, printing what the view shows.
+package kd.bos.launcher;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.StandInDatabase;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.Listbox;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * {@code Launcher <formId> [actions...]}: see /tmp/NOTES-form.md for the actions. The test API is
+ * {@link #open(String, Map)} and the action methods; {@link #shown()} gives every line shown.
+ */
+public class Launcher {
+    static {
+        // log4j-core 2.17 on the class path does not match log4j-api 2.21 (POI logs through it): use the api's simple logger
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
+
+    private final FormView.Session session = new FormView.Session();
+    private final Map<FormView, Map<String, String>> snapshots = new HashMap<>();
+    private FormView root;
+
+    public static void main(String[] args) {
+        if (args.length == 0) {
+            System.err.println("usage: Launcher <formId> [param:k=v | pk:<id> | click:key | item:toolbar:item | set:field=value | op:key | confirm:yes|no|ok|cancel | return:<value> | close-child | rows:key:0,1 | task:<class> ...]");
+            System.exit(2);
+        }
+        Map<String, Object> params = new LinkedHashMap<>();
+        Object pk = null;
+        List<String> actions = new ArrayList<>();
+        for (String a : Arrays.asList(args).subList(1, args.length)) {
+            if (a.startsWith("param:")) {
+                int eq = a.indexOf('=');
+                params.put(a.substring(6, eq), value(a.substring(eq + 1)));
+            } else if (a.equals("behind-check")) {
+                FormView.BEHIND_CHECK.set(Boolean.TRUE);
+            } else if (a.startsWith("pk:")) {
+                pk = value(a.substring(3));
+            } else if (a.startsWith("parent:")) {
+                OPENER.set(a.substring(7));
+            } else {
+                actions.add(a);
+            }
+        }
+        Launcher l = new Launcher();
+        int printed = 0;
+        if (!args[0].startsWith("task:")) {
+            l.start(args[0], params, pk);
+            FormView.BEHIND_CHECK.remove();
+            printed = print(l, printed);
+        }
+        for (String a : args[0].startsWith("task:") ? Arrays.asList(args) : actions) {
+            System.out.println("> " + a);
+            try {
+                l.play(a);
+            } catch (RuntimeException e) {
+                l.session.shown.add("error!: " + e);
+                e.printStackTrace();
+            }
+            printed = print(l, printed);
+        }
+        System.exit(0);
+    }
+
+    private static int print(Launcher l, int from) {
+        List<String> lines = l.session.shown;
+        for (int i = from; i < lines.size(); i++) {
+            System.out.println(lines.get(i));
+        }
+        return lines.size();
+    }
+
+    /** Starts the stand-in (database) and opens a form with custom params, as the platform would. */
+    public static Launcher open(String formId, Map<String, Object> params) {
+        Launcher l = new Launcher();
+        l.start(formId, params, null);
+        return l;
+    }
+
+    /** For tests and tries behind a licence check: opens the form as open() does but without its preOpenForm. */
+    public static Launcher openBehindCheck(String formId, Map<String, Object> params) {
+        Launcher l = new Launcher();
+        FormView.BEHIND_CHECK.set(Boolean.TRUE);
+        try {
+            l.start(formId, params, null);
+        } finally {
+            FormView.BEHIND_CHECK.remove();
+        }
+        return l;
+    }
+
+    /** Form id of the form that opens the next form (`parent:<formId>` on the command line), as the platform sets it. */
+    private static final ThreadLocal<String> OPENER = new ThreadLocal<>();
+
+    /** Opens a form as if the form parentFormId had opened it (its FormShowParameter.getParentFormId()). */
+    public static Launcher openFrom(String parentFormId, String formId, Map<String, Object> params) {
+        OPENER.set(parentFormId);
+        return open(formId, params);
+    }
+
+    /** Opens a bill form on a saved record. */
+    public static Launcher openBill(String formId, Object pk, Map<String, Object> params) {
+        Launcher l = new Launcher();
+        l.start(formId, params, pk);
+        return l;
+    }
+
+    /** A launcher with no form, for tasks (task:...). */
+    public static Launcher tasks() {
+        StandInDatabase.start();
+        return new Launcher();
+    }
+
+    private void start(String formId, Map<String, Object> params, Object pk) {
+        StandInDatabase.start();
+        com.alibaba.fastjson.JSONObject config = FormView.config(formId);
+        FormShowParameter p;
+        if (pk != null) {
+            p = new BillShowParameter();
+            ((BillShowParameter) p).setPkId(pk);
+        } else if (config != null && config.getBooleanValue("list")) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(config.getString("entity"));
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        p.setCustomParams(params);
+        p.setParentFormId(OPENER.get());
+        OPENER.remove();
+        root = FormView.open(session, p, null);
+        changes();
+    }
+
+    public FormView root() {
+        return root;
+    }
+
+    /** The current view: the last form opened and not closed. */
+    public FormView view() {
+        return session.current();
+    }
+
+    public List<String> shown() {
+        return session.shown;
+    }
+
+    public List<String> messages() {
+        return session.shown.stream().filter(s -> s.startsWith("tip:") || s.startsWith("error:") || s.startsWith("success:")
+                || s.startsWith("message:") || s.startsWith("confirm[")).collect(Collectors.toList());
+    }
+
+    public List<FormShowParameter> opened() {
+        return session.opened;
+    }
+
+    public Launcher click(String key) {
+        return play("click:" + key);
+    }
+
+    public Launcher item(String toolbarKey, String itemKey) {
+        return play("item:" + toolbarKey + ":" + itemKey);
+    }
+
+    public Launcher set(String field, Object value) {
+        int[] row = {-1};
+        String key = field(field, row);
+        model().setValue(key, value, row[0] >= 0 ? row[0] : rowOf(key));
+        changes();
+        return this;
+    }
+
+    public Launcher op(String key) {
+        return play("op:" + key);
+    }
+
+    public Launcher confirm(String answer) {
+        return play("confirm:" + answer);
+    }
+
+    public Launcher rows(String key, int... rows) {
+        return play("rows:" + key + ":" + Arrays.stream(rows).mapToObj(String::valueOf).collect(Collectors.joining(",")));
+    }
+
+    public Launcher returnData(Object value) {
+        FormView v = child();
+        v.returnDataToParent(value);
+        v.close();
+        changes();
+        return this;
+    }
+
+    public Launcher closeChild() {
+        return play("close-child");
+    }
+
+    /** Plays actions as given on the command line. */
+    public Launcher play(String... actions) {
+        for (String a : actions) {
+            act(a);
+            changes();
+        }
+        return this;
+    }
+
+    private void act(String a) {
+        int c = a.indexOf(':');
+        String verb = c < 0 ? a : a.substring(0, c);
+        String arg = c < 0 ? "" : a.substring(c + 1);
+        String[] parts = arg.split(":");
+        FormView v = view();
+        switch (verb) {
+            case "click":
+                control(parts[0]).click();
+                break;
+            case "item": {
+                Control ctl = control(parts[0]);
+                if (ctl instanceof Listbox) {
+                    ((Listbox) ctl).itemClick(parts[1]);
+                } else {
+                    ctl.itemClick(parts[1], parts.length > 2 ? parts[2] : parts[1]);
+                }
+                break;
+            }
+            case "set": {
+                int eq = arg.indexOf('=');
+                set(arg.substring(0, eq), value(arg.substring(eq + 1)));
+                break;
+            }
+            case "newrow":
+                model().createNewEntryRow(arg);
+                break;
+            case "op":
+                v.invokeOperation(arg);
+                break;
+            case "confirm":
+                FormView.answerConfirm(session, answer(parts[0]), parts.length > 1 ? parts[1] : null);
+                break;
+            case "return":
+                // return:rows = a lookup list returns its selected rows (ListSelectedRowCollection)
+                returnData("rows".equals(arg) ? ((BillList) child().getControl("billlistap")).getSelectedRows() : value(arg));
+                break;
+            case "close-child":
+                child().close();
+                break;
+            case "close":
+                v.close();
+                break;
+            case "rows":
+            case "row":
+            case "dblclick": {
+                Control ctl = control(parts[0]);
+                if (ctl instanceof BillList && "rows".equals(verb) && (parts.length < 2 || "all".equals(parts[1]))) {
+                    if (parts.length < 2) {
+                        ((BillList) ctl).clearSelectionByUser();
+                    } else {
+                        ((BillList) ctl).selectAll();
+                    }
+                    break;
+                }
+                int[] rows = Arrays.stream(parts[1].split(",")).mapToInt(Integer::parseInt).toArray();
+                if (ctl instanceof BillList && "rows".equals(verb)) {
+                    ((BillList) ctl).selectRows(rows);
+                } else if (ctl instanceof BillList) {
+                    ((BillList) ctl).rowClick(rows[0], "dblclick".equals(verb));
+                } else if ("rows".equals(verb)) {
+                    ((EntryGrid) ctl).selectRows(rows, rows[0]);
+                } else {
+                    ((EntryGrid) ctl).rowClick(rows[0]);
+                }
+                break;
+            }
+            case "link": {
+                Control ctl = control(parts[0]);
+                if (ctl instanceof BillList) {
+                    ((BillList) ctl).hyperLinkClick(parts[1], Integer.parseInt(parts[2]));
+                } else {
+                    ((EntryGrid) ctl).hyperLinkClick(parts[1], Integer.parseInt(parts[2]));
+                }
+                break;
+            }
+            case "tree": {
+                TreeView tree = control(parts[0]);
+                TreeNode node = tree.find(parts[1]);
+                tree.treeNodeClick(node == null ? null : node.getParentid(), parts[1]);
+                break;
+            }
+            case "tab":
+                this.<Tab>control(parts[0]).selectTab(parts[1]);
+                break;
+            case "listbox":
+                this.<kd.bos.ext.form.control.Listbox>control(parts[0]).itemClick(parts[1]);
+                break;
+            case "search":
+                this.<Search>control(parts[0]).search(parts.length > 1 ? parts[1] : "");
+                break;
+            case "expand": {
+                TreeView tree = control(parts[0]);
+                TreeNode node = tree.find(parts[1]);
+                tree.queryTreeNodeChildren(node == null ? null : node.getParentid(), parts[1]);
+                break;
+            }
+            case "f7": {
+                int[] row = {-1};
+                String key = field(arg, row);
+                this.<BasedataEdit>control(key).click(row[0]);
+                break;
+            }
+            case "wait":
+                try {
+                    Thread.sleep(Long.parseLong(arg));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                break;
+            case "poll":
+                this.<kd.bos.form.control.ProgressBar>control(parts[0]).poll();
+                break;
+            case "check":
+            case "uncheck": {
+                TreeView tree = control(parts[0]);
+                TreeNode node = tree.find(parts[1]);
+                tree.treeNodeCheck(node == null ? null : node.getParentid(), parts[1], "check".equals(verb));
+                break;
+            }
+            case "task":
+                runTask(arg);
+                break;
+            default:
+                throw new IllegalArgumentException("stand-in: unknown action " + a + " (see /tmp/NOTES-form.md)");
+        }
+    }
+
+    private <T extends Control> T control(String key) {
+        T ctl = view().getControl(key);
+        if (ctl == null) {
+            throw new IllegalArgumentException("stand-in: form " + view().getFormShowParameter().getFormId() + " has no control " + key + " (add it to the form registry)");
+        }
+        return ctl;
+    }
+
+    private IDataModel model() {
+        return view().getModel();
+    }
+
+    private FormView child() {
+        FormView v = view();
+        if (v == null || v == root) {
+            throw new IllegalStateException("stand-in: no child form is open");
+        }
+        return v;
+    }
+
+    /** "entry.field[2]" gives "field" and row 2; "field" gives "field" and row -1. */
+    private static String field(String spec, int[] row) {
+        String key = spec;
+        int b = key.indexOf('[');
+        if (b > 0) {
+            row[0] = Integer.parseInt(key.substring(b + 1, key.indexOf(']')));
+            key = key.substring(0, b);
+        }
+        return key.substring(key.lastIndexOf('.') + 1);
+    }
+
+    private int rowOf(String key) {
+        IDataEntityProperty p = model().getProperty(key);
+        return p == null || model().getDataEntityType().getProperty(key) != null ? -1 : model().getEntryCurrentRowIndex(p.getParent().getName());
+    }
+
+    private static MessageBoxResult answer(String s) {
+        switch (s.toLowerCase()) {
+            case "yes":
+                return MessageBoxResult.Yes;
+            case "no":
+                return MessageBoxResult.No;
+            case "ok":
+                return MessageBoxResult.OK;
+            default:
+                return MessageBoxResult.Cancel;
+        }
+    }
+
+    /**
+     * A value from the command line: json:{..} / json:[..] (fastjson), long:5, int:5, bool:true, dec:1.5,
+     * ser:<entity>:<id>,<id> (a List of the records, Java-serialized and Base64 as ObjectSerialUtil does),
+     * null, or the text itself.
+     */
+    public static Object value(String s) {
+        if (s.startsWith("json:")) {
+            return JSON.parse(s.substring(5));
+        } else if (s.startsWith("long:")) {
+            return Long.valueOf(s.substring(5));
+        } else if (s.startsWith("int:")) {
+            return Integer.valueOf(s.substring(4));
+        } else if (s.startsWith("bool:")) {
+            return Boolean.valueOf(s.substring(5));
+        } else if (s.startsWith("dec:")) {
+            return new BigDecimal(s.substring(4));
+        } else if (s.startsWith("ser:")) {
+            String[] p = s.substring(4).split(":");
+            ArrayList<DynamicObject> list = new ArrayList<>();
+            for (String id : p[1].split(",")) {
+                list.add(BusinessDataServiceHelper.loadSingle(Long.valueOf(id), p[0]));
+            }
+            return serialize(list);
+        }
+        return "null".equals(s) ? null : s;
+    }
+
+    private static String serialize(Object o) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(o);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** Runs a background task / schedule operator by class: execute(RequestContext, Map) with the params after '?', or run(). */
+    private void runTask(String spec) {
+        int q = spec.indexOf('?');
+        String cls = q < 0 ? spec : spec.substring(0, q);
+        Map<String, Object> params = new HashMap<>();
+        if (q >= 0) {
+            for (String kv : spec.substring(q + 1).split("&")) {
+                int eq = kv.indexOf('=');
+                params.put(kv.substring(0, eq), value(kv.substring(eq + 1)));
+            }
+        }
+        session.shown.add("== task " + cls + " " + params);
+        // Through the stand-in's schedule dispatch (H-p8): AbstractTask.execute or run(), in process.
+        kd.bos.schedule.api.TaskInfo info = kd.bos.schedule.executor.LocalJobDispatcher.run(cls, params);
+        if ("FAILED".equals(info.getStatus())) {
+            session.shown.add("task: failed: " + info.getFailureReason());
+        } else {
+            session.shown.add("task: done" + (info.getData() == null ? "" : " data=" + info.getData()));
+        }
+    }
+
+    private static Method findMethod(Class<?> c, String name, int args) {
+        for (Method m : c.getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args && m.getParameterTypes()[0] == RequestContext.class) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Adds to what was shown the field values and entry rows that changed in each open view since the last look. */
+    private void changes() {
+        snapshots.keySet().retainAll(session.views);
+        List<FormView> views = new ArrayList<>(session.views);
+        java.util.Collections.reverse(views);
+        for (FormView v : views) {
+            Map<String, String> now = snapshot(v);
+            Map<String, String> before = snapshots.put(v, now);
+            String prefix = views.size() > 1 ? "[" + v.getFormShowParameter().getFormId() + "] " : "";
+            for (Map.Entry<String, String> e : now.entrySet()) {
+                String old = before == null ? null : before.get(e.getKey());
+                if (before == null ? !isEmpty(e.getValue()) : !e.getValue().equals(old)) {
+                    session.shown.add(prefix + e.getKey() + " = " + e.getValue());
+                }
+            }
+            if (before != null) {
+                for (String k : before.keySet()) {
+                    if (!now.containsKey(k)) {
+                        session.shown.add(prefix + k + " deleted");
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean isEmpty(String v) {
+        return "null".equals(v) || v.isEmpty() || "0".equals(v) || "false".equals(v) || "[]".equals(v) || "{}".equals(v);
+    }
+
+    private static Map<String, String> snapshot(FormView v) {
+        Map<String, String> m = new LinkedHashMap<>();
+        DynamicObject data = v.getModel().getDataEntity();
+        for (IDataEntityProperty p : data.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                int i = 0;
+                for (DynamicObject row : data.getDynamicObjectCollection(p.getName())) {
+                    Map<String, String> cells = new LinkedHashMap<>();
+                    for (IDataEntityProperty f : row.getDynamicObjectType().getProperties()) {
+                        String val = "id".equals(f.getName()) || "seq".equals(f.getName()) ? "" : FormView.display(row.get(f));
+                        if (!isEmpty(val)) {
+                            cells.put(f.getName(), val);
+                        }
+                    }
+                    m.put("entry: " + p.getName() + "[" + i++ + "]", cells.toString());
+                }
+            } else if (!"id".equals(p.getName())) {
+                m.put("field: " + p.getName(), FormView.display(data.get(p)));
+            }
+        }
+        return m;
+    }
+}

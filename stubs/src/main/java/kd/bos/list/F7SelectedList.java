@@ -1,0 +1,54 @@
+// Stand-in for the platform's F7SelectedList (kd.bos.list): the list of picked items beside a member picker; the user removes items.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.ValueTextItem;
+import kd.bos.form.control.Control;
+import kd.bos.list.events.F7SelectedListRemoveAllListener;
+import kd.bos.list.events.F7SelectedListRemoveEvent;
+import kd.bos.list.events.F7SelectedListRemoveListener;
+
+public class F7SelectedList extends Control {
+    private final List<ValueTextItem> items = new ArrayList<>();
+    private final List<F7SelectedListRemoveListener> removeListeners = new ArrayList<>();
+    private final List<F7SelectedListRemoveAllListener> removeAllListeners = new ArrayList<>();
+
+    public void addF7SelectedListRemoveListener(F7SelectedListRemoveListener listener) {
+        removeListeners.add(listener);
+    }
+
+    public void addF7SelectedListRemoveAllListener(F7SelectedListRemoveAllListener listener) {
+        removeAllListeners.add(listener);
+    }
+
+    /** Shows these items as the list (the list is replaced by them). */
+    public void addItems(List<ValueTextItem> list) {
+        items.clear();
+        items.addAll(list);
+        show("items: " + key + " = " + items);
+    }
+
+    public List<ValueTextItem> getItems() {
+        return new ArrayList<>(items);
+    }
+
+    /** The user removes the item of this value. */
+    public void remove(String value) {
+        items.removeIf(i -> i.getValue().equals(value));
+        F7SelectedListRemoveEvent e = new F7SelectedListRemoveEvent(this, value);
+        for (F7SelectedListRemoveListener l : new ArrayList<>(removeListeners)) {
+            l.f7SelectedListRemove(e);
+        }
+    }
+
+    /** The user removes all items. */
+    public void removeAll() {
+        items.clear();
+        F7SelectedListRemoveEvent e = new F7SelectedListRemoveEvent(this, null);
+        for (F7SelectedListRemoveAllListener l : new ArrayList<>(removeAllListeners)) {
+            l.f7SelectedListRemoveAll(e);
+        }
+    }
+}

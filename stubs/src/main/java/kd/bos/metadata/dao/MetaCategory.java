@@ -1,0 +1,6 @@
+// Stand-in for the platform's MetaCategory (kd.bos.metadata.dao): the kind of metadata read.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form
+}
