@@ -20,3 +20,13 @@ INSERT INTO t_bcm_datatraceschemeentry (fentryid, fid, fseq, fprocessid, fexpand
 -- A cube write of cell (C01, 1001, FY2025, M_M01) traced as 0x61b8b (400267) with its operation log.
 INSERT INTO t_epbs_olaptrace (fcube, fkey, ftraceid, ftime) VALUES ('CM01', 'Account:1001;Entity:C01;Period:M_M01;Year:FY2025;', 400267, TIMESTAMP '2025-03-01 10:00:00');
 INSERT INTO t_bcm_traceoplog (fid, fmodelid, ftraceid, fopname, fopdate, fopdesc, fdetail, fcreatorid) VALUES (400301, 1, '61b8b', '报表保存', TIMESTAMP '2025-03-01 10:00:00', '保存报表 BS01', '1 个单元格', 2);
+-- Query analysis solutions of CM01: the default one (public, turnstatus 1) and a private one of the demo user.
+INSERT INTO t_bcm_analyticssolution (fid, fsolutionnumber, fsolutionname, fmodelid, fscope, fturnstatus, fsolutiontype, fexplanation, fcreateuserid, fcreatetime, fupdateuserid, fupdatetime) VALUES (400401, '202501010001', '默认方案', 1, '0', '1', '0', '', 2, TIMESTAMP '2025-01-01 09:00:00', 2, TIMESTAMP '2025-01-01 09:00:00');
+INSERT INTO t_bcm_analyticspagedim (fentryid, fid, fseq, fdimidid, fmenberid, forderindex) VALUES (400411, 400401, 1, 13, '3002', 1);
+INSERT INTO t_bcm_analyticspagedim (fentryid, fid, fseq, fdimidid, fmenberid, forderindex) VALUES (400412, 400401, 2, 14, '4011', 2);
+INSERT INTO t_bcm_analyticsrowdim (fentryid, fid, fseq, frowdimidid, frowmenberid, froworderindex) VALUES (400421, 400401, 1, 12, '2002;50', 1);
+INSERT INTO t_bcm_analyticscoldim (fentryid, fid, fseq, fcolumndimidid, fcolumnmenberid, fcolorderindex) VALUES (400431, 400401, 1, 11, '1002;30', 1);
+INSERT INTO t_bcm_analyticssolution (fid, fsolutionnumber, fsolutionname, fmodelid, fscope, fturnstatus, fsolutiontype, fexplanation, fcreateuserid, fcreatetime, fupdateuserid, fupdatetime) VALUES (400402, '202502010001', '子公司利润', 1, '1', '0', '0', '各子公司利润', 2, TIMESTAMP '2025-02-01 09:00:00', 2, TIMESTAMP '2025-02-01 09:00:00');
+INSERT INTO t_bcm_analyticspagedim (fentryid, fid, fseq, fdimidid, fmenberid, forderindex) VALUES (400441, 400402, 1, 13, '3002', 1);
+INSERT INTO t_bcm_analyticsrowdim (fentryid, fid, fseq, frowdimidid, frowmenberid, froworderindex) VALUES (400451, 400402, 1, 12, '2005;50', 1);
+INSERT INTO t_bcm_analyticscoldim (fentryid, fid, fseq, fcolumndimidid, fcolumnmenberid, fcolorderindex) VALUES (400461, 400402, 1, 11, '1002;20', 1);

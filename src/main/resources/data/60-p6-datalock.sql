@@ -16,3 +16,20 @@ INSERT INTO t_bcm_datalockscene (fid, fmodelid, fnumber, fname, fscenarioid, fst
 INSERT INTO t_bcm_permissionclass (fid, fnumber, fname, fremark, fmodelid) VALUES (600601, 'PC01', '报表权限类', '报表数据', 1);
 INSERT INTO t_bcm_permissionclass (fid, fnumber, fname, fremark, fmodelid) VALUES (600602, 'PC02', '调整权限类', '调整数据', 1);
 INSERT INTO t_bcm_authinfo (fid, fusersid, fusertype, fusername, fauthclassid, fmodelid, fdata_auth) VALUES (600701, 2, 'bos_user', '演示用户', 600601, 1, 1);
+-- the cube outline of CM01 (t_olap_member) as synced from the member trees, then three differences for member sync:
+-- C02 is missing in the cube, C99 is only in the cube, 1122 is in the cube as 1122a
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofent m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofaccount m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structoffy m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofperiod m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofscene m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofcurrency m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofprocess m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofaudittrial m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofchangetype m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structoficentity m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofmycompany m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnumber FROM t_bcm_structofdefined m JOIN t_bcm_dimension d ON m.fdimensionid = d.fid WHERE COALESCE(m.fstoragetype, '1') <> '3';
+DELETE FROM t_olap_member WHERE fcube = 'CM01' AND fdim = 'Entity' AND fnumber = 'C02';
+INSERT INTO t_olap_member (fcube, fdim, fnumber, fparent) VALUES ('CM01', 'Entity', 'C99', 'G01');
+UPDATE t_olap_member SET fnumber = '1122a' WHERE fcube = 'CM01' AND fdim = 'Account' AND fnumber = '1122';

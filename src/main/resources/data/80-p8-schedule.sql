@@ -48,3 +48,24 @@ INSERT INTO t_bcm_bdimport (fid, ftype, fnumber, fname, fbasedataid, foperation,
 -- Recorded check results of FY2025 M_M01: C01 passes, C02 fails.
 INSERT INTO t_bcm_chkstatus (fid, fmodelid, fscenarioid, fyearid, fperiodid, fentityid, ftemplateid, fcurrencyid, fcslschemeid, fcheckresult, fchkresult) VALUES (800261, 1, 5002, 3002, 4011, 1003, 0, 6003, 0, 1, 1);
 INSERT INTO t_bcm_chkstatus (fid, fmodelid, fscenarioid, fyearid, fperiodid, fentityid, ftemplateid, fcurrencyid, fcslschemeid, fcheckresult, fchkresult) VALUES (800262, 1, 5002, 3002, 4011, 1004, 0, 6003, 0, 2, 2);
+-- One finished one-key merge of G01 (FY2025 M_M01) and one running merge of G01 (FY2025 M_M02).
+INSERT INTO t_bcm_mergeprogress (fid, fissueidid, fscenarioidid, fyearidid, fperiodidid, forgidid, ffstatus, ftasktype, fbegintime, fendtime, fleafcount, fleaffinished, fsubcount, fsubfinished, fcreatorid) VALUES (800271, 1, 5002, 3002, 4011, 1002, '2', '1', TIMESTAMP '2025-02-01 10:00:00', TIMESTAMP '2025-02-01 10:01:05', 2, 2, 0, 0, 2);
+INSERT INTO t_bcm_mergeprogress (fid, fissueidid, fscenarioidid, fyearidid, fperiodidid, forgidid, ffstatus, ftasktype, fbegintime, fleafcount, fleaffinished, fsubcount, fsubfinished, fcreatorid) VALUES (800272, 1, 5002, 3002, 4012, 1002, '1', '1', TIMESTAMP '2025-03-01 10:00:00', 2, 1, 0, 0, 2);
+-- EPM client versions: V1.0 enabled with its installer, V0.9 disabled.
+INSERT INTO t_bas_attachment (fid, ffattachmentname, ffextname, furl) VALUES (800281, 'EPMClient_V1.0.zip', 'zip', 'epm/EPMClient_V1.0.zip');
+INSERT INTO t_bcm_epmclient_info (fid, fversion, fremark, fstatus, fmodifierid) VALUES (800282, 'V1.0', '正式版', TRUE, 2);
+INSERT INTO t_bcm_epmclient_info (fid, fversion, fremark, fstatus, fmodifierid) VALUES (800283, 'V0.9', '试用版', FALSE, 2);
+INSERT INTO t_bcm_epmclient_attach (fpkid, fid, fbasedataid) VALUES (800284, 800282, 800281);
+-- Plan 800300: collect from an integration scheme (its data source is not reachable here, so the step fails),
+-- then (whatever the result) fetch the formula data of template BS01 for C01, then create automatic
+-- adjusting entries (the adjustment micro service is not deployed in the stand-in, so that step fails).
+INSERT INTO t_bcm_template (fid, fnumber, fname, fmodelid, fstatus, fgroupid, fversionnumber, ftemplatetype) VALUES (800291, 'BS01', '资产负债表', 1, '1', 0, 1.0, '0');
+INSERT INTO t_bcm_templatedist (fid, ftemplateid, fentityid) VALUES (800292, 800291, 1003);
+INSERT INTO t_bcm_intelschedule (fid, fnumber, fname, fmodelid, fscenarioid, fyearoffset, fperiodoffset, fperiodtype, fisenable, fenddate, fexecutorid) VALUES (800300, 'PLAN03', '取数与调整', 1, 5002, 0, 0, '1', '1', TIMESTAMP '2099-12-31 00:00:00', 2);
+INSERT INTO t_bcm_intelscheduleentry (fentryid, fid, fseq, fexecoperation, fexecstrategy, foperationname, fexecparamid) VALUES (800301, 800300, 1, '9', '0', '开启期间', 800121);
+INSERT INTO t_bcm_intelscheduleentry (fentryid, fid, fseq, fexecoperation, fexecstrategy, foperationname, fexecparamid) VALUES (800302, 800300, 2, '6', '1', '数据集成', 800311);
+INSERT INTO t_bcm_intelscheduleentry (fentryid, fid, fseq, fexecoperation, fexecstrategy, foperationname, fexecparamid) VALUES (800303, 800300, 3, '11', '0', '公式取数', 800312);
+INSERT INTO t_bcm_intelscheduleentry (fentryid, fid, fseq, fexecoperation, fexecstrategy, foperationname, fexecparamid) VALUES (800304, 800300, 4, '5', '1', '自动调整分录', 800313);
+INSERT INTO t_bcm_dspparam (fid, fname, fdispatchtype, fmodelid, fplanid, fsubpageconfig, fresulttype, fsendtype) VALUES (800311, '数据集成', '6', 1, 800300, '{"scenario":"5002","year":"3002","period":"4011","isscheme":"300041","entity":"[{\"id\":1003,\"scope\":10}]"}', '1,2', '');
+INSERT INTO t_bcm_dspparam (fid, fname, fdispatchtype, fmodelid, fplanid, fsubpageconfig, fresulttype, fsendtype) VALUES (800312, '公式取数', '11', 1, 800300, '{"year":3002,"period":4011,"entity":[{"id":"1003","number":"C01","name":"子公司一","scope":"10"}],"template":"800291","executeorder":false,"reexecute":true}', '1,2', '');
+INSERT INTO t_bcm_dspparam (fid, fname, fdispatchtype, fmodelid, fplanid, fsubpageconfig, fresulttype, fsendtype) VALUES (800313, '自动调整分录', '5', 1, 800300, '{"scenario":"5002","year":"3002","period":"4011","entity":"1003","effectiverange":"1","mergeset":"1,4"}', '1,2', '');

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * 二元组列表，保持加入顺序
@@ -22,5 +23,12 @@ public class PairList<A, B> extends ArrayList<Pair<A, B>> {
 
 	public Pair<A, B> getPair(int index) {
 		return get(index);
+	}
+
+	/**
+	 * 各对组成的新列表
+	 */
+	public List<Pair<A, B>> toList() {
+		return new ArrayList<>(this);
 	}
 }

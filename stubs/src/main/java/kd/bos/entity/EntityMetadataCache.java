@@ -74,8 +74,11 @@ public class EntityMetadataCache {
         j.put("entries", es);
         MainEntityType t = build(formId, j);
         t.setAlias(null);
-        // As on the platform, the form id names its type (getDataEntityType(formId) finds it).
-        TYPES.putIfAbsent(formId, t);
+        // As on the platform, the form id names its type (getDataEntityType(formId) finds it),
+        // unless an entity of that name is declared (a form may share its entity's id).
+        if (!isDeclared(formId)) {
+            TYPES.putIfAbsent(formId, t);
+        }
         return t;
     }
 

@@ -63,6 +63,7 @@ public class Launcher {
         }
         Map<String, Object> params = new LinkedHashMap<>();
         Object pk = null;
+        String parentView = null;
         List<String> actions = new ArrayList<>();
         for (String a : Arrays.asList(args).subList(1, args.length)) {
             if (a.startsWith("param:")) {
@@ -72,6 +73,8 @@ public class Launcher {
                 FormView.BEHIND_CHECK.set(Boolean.TRUE);
             } else if (a.startsWith("pk:")) {
                 pk = value(a.substring(3));
+            } else if (a.startsWith("parent-view:")) {
+                parentView = a.substring(12);
             } else if (a.startsWith("parent:")) {
                 OPENER.set(a.substring(7));
             } else {
@@ -80,7 +83,10 @@ public class Launcher {
         }
         Launcher l = new Launcher();
         int printed = 0;
-        if (!args[0].startsWith("task:")) {
+        if (parentView != null) {
+            l = openChild(parentView, args[0], pk, params);
+            printed = print(l, printed);
+        } else if (!args[0].startsWith("task:")) {
             l.start(args[0], params, pk);
             FormView.BEHIND_CHECK.remove();
             printed = print(l, printed);
@@ -138,6 +144,26 @@ public class Launcher {
     public static Launcher openBill(String formId, Object pk, Map<String, Object> params) {
         Launcher l = new Launcher();
         l.start(formId, params, pk);
+        return l;
+    }
+
+    /**
+     * Opens parentFormId (registered or a bare page), then formId as its child through showForm (a bill on pk when pk is
+     * not null), as a page opened from another (`parent-view:<formId>` on the command line): getParentView() is that page.
+     */
+    public static Launcher openChild(String parentFormId, String formId, Object pk, Map<String, Object> params) {
+        Launcher l = new Launcher();
+        l.start(parentFormId, new LinkedHashMap<>(), null);
+        FormShowParameter p = pk == null ? new FormShowParameter() : new BillShowParameter();
+        if (pk != null) {
+            ((BillShowParameter) p).setPkId(pk);
+        }
+        p.setFormId(formId);
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        l.root.showForm(p);
+        l.changes();
         return l;
     }
 
@@ -357,6 +383,27 @@ public class Launcher {
                 TreeView tree = control(parts[0]);
                 TreeNode node = tree.find(parts[1]);
                 tree.treeNodeCheck(node == null ? null : node.getParentid(), parts[1], "check".equals(verb));
+                break;
+            }
+            case "upload": {
+                // upload:key:<url> | upload:key:last-download (the last file the page downloaded) | upload:key:file:<local path>
+                String url = arg.substring(arg.indexOf(':') + 1);
+                if ("last-download".equals(url)) {
+                    for (String line : session.shown) {
+                        if (line.startsWith("client: download ")) {
+                            url = line.substring("client: download ".length());
+                        }
+                    }
+                } else if (url.startsWith("file:")) {
+                    java.nio.file.Path path = java.nio.file.Paths.get(url.substring(5));
+                    try {
+                        url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                                .saveAsUrl(path.getFileName().toString(), java.nio.file.Files.readAllBytes(path), 5000);
+                    } catch (java.io.IOException e) {
+                        throw new java.io.UncheckedIOException(e);
+                    }
+                }
+                this.<kd.bos.form.control.Image>control(parts[0]).upload(new Object[] {url});
                 break;
             }
             case "task":

@@ -67,6 +67,70 @@ public class ExportUtil {
 	}
 
 	/**
+	 * 引入模板格式的表头：实体的表头字段在前、分录字段(分录.字段)在后，第 1 行为字段标识、第 2 行为字段名，数据从第 5 行写起；
+	 * 创建人、创建时间、修改人、修改时间不引出。下拉字段的 InputType 为 "名称 # 值" 列表。formatCallback 可再调整格式。
+	 * 实体没有可引出的字段时为 null
+	 */
+	public static kd.bos.web.actions.export.ExportWriterFormat getExportWriterFormatAndWriteHeadAndClearCTAndAT(
+			org.apache.poi.ss.usermodel.Workbook wb, Sheet sheet, kd.bos.web.actions.export.ExportSheetStyle styles, String routeAppId,
+			String formId, Object templateId, String entityName, DynamicObject[] data,
+			java.util.function.Consumer<kd.bos.web.actions.export.ExportWriterFormat> formatCallback) {
+		kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName);
+		kd.bos.web.actions.export.ExportWriterFormat format = new kd.bos.web.actions.export.ExportWriterFormat();
+		java.util.List<String> skip = java.util.Arrays.asList("id", "creator", "createtime", "modifier", "modifytime");
+		int[] col = {0};
+		List<IDataEntityProperty> entries = new ArrayList<>();
+		for (IDataEntityProperty p : type.getProperties()) {
+			if (p instanceof EntryProp) {
+				entries.add(p);
+			} else if (!skip.contains(p.getName()) && !(p instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
+				format.properties.put(p.getName(), formatAttr(p, col[0]++, null));
+			}
+		}
+		for (IDataEntityProperty e : entries) {
+			for (IDataEntityProperty p : ((EntryProp) e).getItemType().getProperties()) {
+				if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !(p instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
+					format.properties.put(e.getName() + "." + p.getName(), formatAttr(p, col[0]++, e.getName()));
+				}
+			}
+		}
+		if (format.properties.isEmpty()) {
+			return null;
+		}
+		if (formatCallback != null) {
+			formatCallback.accept(format);
+		}
+		Row keys = sheet.createRow(0);
+		Row names = sheet.createRow(1);
+		for (java.util.Map.Entry<String, Object> p : format.properties.entrySet()) {
+			java.util.Map<?, ?> attr = (java.util.Map<?, ?>) p.getValue();
+			int c = ((Number) attr.get("Column")).intValue();
+			keys.createCell(c).setCellValue(p.getKey());
+			names.createCell(c).setCellValue(String.valueOf(attr.get("Name")));
+			keys.getCell(c).setCellStyle(styles.getHeadStyle());
+			names.getCell(c).setCellStyle(styles.getHeadStyle());
+		}
+		return format;
+	}
+
+	private static java.util.Map<String, Object> formatAttr(IDataEntityProperty p, int column, String entry) {
+		java.util.Map<String, Object> attr = new java.util.LinkedHashMap<>();
+		attr.put("Column", column);
+		attr.put("Name", p.getName());
+		if (entry != null) {
+			attr.put("Entry", entry);
+		}
+		if (p instanceof kd.bos.entity.property.ComboProp) {
+			com.alibaba.fastjson.JSONArray items = new com.alibaba.fastjson.JSONArray();
+			for (kd.bos.entity.ValueMapItem item : ((kd.bos.entity.property.ComboProp) p).getComboItems()) {
+				items.add(item.getName() + " # " + item.getValue());
+			}
+			attr.put("InputType", items);
+		}
+		return attr;
+	}
+
+	/**
 	 * 工作簿存为临时文件 fileName(含扩展名)，返回下载地址
 	 */
 	public static String writeFile(org.apache.poi.ss.usermodel.Workbook wb, String fileName) {

@@ -37,4 +37,14 @@ public class MyTaskStatusHelper {
             SaveServiceHelper.save(tasks);
         }
     }
+
+    /** 按报表 id 同步（同 synchronizeTaskStatus） */
+    public static void synchronizeTaskStatusForPK(Object[] reportIds, boolean isDelete) {
+        DynamicObject[] reports = new DynamicObject[reportIds.length];
+        for (int i = 0; i < reportIds.length; i++) {
+            reports[i] = BusinessDataServiceHelper.newDynamicObject("bcm_reportentity");
+            reports[i].set("id", reportIds[i]);
+        }
+        synchronizeTaskStatus(reports, isDelete);
+    }
 }

@@ -3,6 +3,7 @@ package kd.fi.bcm.business.serviceHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,12 +11,14 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
@@ -41,12 +44,15 @@ public class OlapServiceHelper {
     }
 
     /**
-     * 在立方体中新增维度成员。本立方体按单元格的成员编码存数，没有单独的成员表，新成员写数即可用。
+     * 在立方体中新增维度成员：单元格按成员编码存数，成员写入立方体的成员大纲(t_olap_member)后与成员树同步
      */
     public static void createMember(String modelNum, String dimNumber, String number, int aggSign, String parentNumber) {
+        DB.update(OLAP_ROUTE, "merge into t_olap_member (fcube, fdim, fnumber, fparent, faggoprt) key (fcube, fdim, fnumber) values (?, ?, ?, ?, ?)",
+                new Object[]{modelNum, dimNumber, number, parentNumber, aggSign});
     }
 
     public static void createMember(String modelNum, String dimNumber, String number) {
+        createMember(modelNum, dimNumber, number, 1, null);
     }
 
     /**
@@ -118,5 +124,113 @@ public class OlapServiceHelper {
      */
     public static boolean canOpenDataLock(long modelId) {
         return checkConnection(MemberReader.findModelNumberById(modelId));
+    }
+
+    /**
+     * 批量建成员：元素为成员编码，或“上级编码_成员编码”表示成员所在的上级(成员编码为本批中的成员)。
+     * 成员已有其他上级时，该位置记为共享位置。
+     */
+    public static void batchCreateDimensionMembers(String modelNum, String dimNumber, String[] members) {
+        Set<String> numbers = new HashSet<>(Arrays.asList(members));
+        List<String[]> placements = new ArrayList<>(members.length);
+        for (String member : members) {
+            String[] placement = splitPlacement(member, numbers);
+            if (placement == null) {
+                DB.update(OLAP_ROUTE, "merge into t_olap_member (fcube, fdim, fnumber) key (fcube, fdim, fnumber) values (?, ?, ?)",
+                        new Object[]{modelNum, dimNumber, member});
+            } else {
+                placements.add(placement);
+            }
+        }
+        for (String[] placement : placements) {
+            String parent = DB.query(OLAP_ROUTE, "select fparent from t_olap_member where fcube = ? and fdim = ? and fnumber = ?",
+                    new Object[]{modelNum, dimNumber, placement[1]}, rs -> rs.next() ? rs.getString(1) : null);
+            if (parent == null || parent.equals(placement[0])) {
+                DB.update(OLAP_ROUTE, "update t_olap_member set fparent = ? where fcube = ? and fdim = ? and fnumber = ?",
+                        new Object[]{placement[0], modelNum, dimNumber, placement[1]});
+            } else {
+                DB.update(OLAP_ROUTE, "merge into t_olap_share (fcube, fdim, fnumber, fparent) key (fcube, fdim, fnumber, fparent) values (?, ?, ?, ?)",
+                        new Object[]{modelNum, dimNumber, placement[1], placement[0]});
+            }
+        }
+    }
+
+    /**
+     * “上级_成员”拆为 {上级, 成员}(成员须在本批中)，不是位置时为 null
+     */
+    private static String[] splitPlacement(String member, Set<String> numbers) {
+        for (int i = member.indexOf('_'); i > 0; i = member.indexOf('_', i + 1)) {
+            if (numbers.contains(member.substring(i + 1))) {
+                return new String[]{member.substring(0, i), member.substring(i + 1)};
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 批量建成员：(成员编码, 汇总方式, 上级编码)
+     */
+    public static void batchCreateDimensionMembers(String modelNum, String dimNumber, List<Tuple<String, Integer, String>> members) {
+        for (Tuple<String, Integer, String> member : members) {
+            createMember(modelNum, dimNumber, member.p1, member.p2 == null ? 1 : member.p2, member.p3);
+        }
+    }
+
+    /**
+     * 立方体成员改编码(下级成员的上级随之改)
+     */
+    public static void alterMemberName(String modelNum, String dimNumber, String oldNumber, String newNumber) {
+        DB.update(OLAP_ROUTE, "update t_olap_member set fnumber = ? where fcube = ? and fdim = ? and fnumber = ?",
+                new Object[]{newNumber, modelNum, dimNumber, oldNumber});
+        DB.update(OLAP_ROUTE, "update t_olap_member set fparent = ? where fcube = ? and fdim = ? and fparent = ?",
+                new Object[]{newNumber, modelNum, dimNumber, oldNumber});
+    }
+
+    /**
+     * 立方体中维度的成员：编码 -> 上级编码
+     */
+    public static Map<String, String> queryDimensionMembers(String modelNum, String dimNumber) {
+        return DB.query(OLAP_ROUTE, "select fnumber, fparent from t_olap_member where fcube = ? and fdim = ? order by fnumber",
+                new Object[]{modelNum, dimNumber}, rs -> {
+                    Map<String, String> members = new LinkedHashMap<>(16);
+                    while (rs.next()) {
+                        members.put(rs.getString(1), rs.getString(2));
+                    }
+                    return members;
+                });
+    }
+
+    /**
+     * 维度简码同步到立方体
+     */
+    public static void syncDimensionShortNumber2Cube(String modelNum) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,shortnumber",
+                new QFilter[]{new QFilter("model.number", "=", modelNum)})) {
+            DB.update(OLAP_ROUTE, "merge into t_olap_dimension (fcube, fdim, fshortnumber) key (fcube, fdim) values (?, ?, ?)",
+                    new Object[]{modelNum, dim.getString("number"), dim.getString("shortnumber")});
+        }
+    }
+
+    /**
+     * 设置立方体中成员是否动态计算：成员编码 -> 是否动态
+     */
+    public static void setMembersDynamic(String modelNum, String dimNumber, Map<String, Boolean> dynamicByNumber) {
+        for (Map.Entry<String, Boolean> member : dynamicByNumber.entrySet()) {
+            DB.update(OLAP_ROUTE, "update t_olap_member set fdynamic = ? where fcube = ? and fdim = ? and fnumber = ?",
+                    new Object[]{member.getValue(), modelNum, dimNumber, member.getKey()});
+        }
+    }
+
+    /**
+     * 立方体中维度的这些成员是否已有数据
+     */
+    public static boolean hasOlapData(String modelNum, List<String> memberNumbers, String dimNumber) {
+        if (memberNumbers == null || memberNumbers.isEmpty()) {
+            return false;
+        }
+        SelectCommandInfo info = new SelectCommandInfo();
+        info.addDims(dimNumber);
+        info.addFilter(dimNumber, memberNumbers.toArray(new String[0]));
+        return !new OlapCommand(modelNum).executeReader(info).isEmpty();
     }
 }

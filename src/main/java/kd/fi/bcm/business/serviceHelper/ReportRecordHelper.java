@@ -52,4 +52,25 @@ public class ReportRecordHelper {
         result.setSuccess(result.getAllErrorInfo().isEmpty());
         return result;
     }
+
+    /** 操作成功的提示：组织 模板编码 模板名称（报表行需带 entity.name、template.number、template.name） */
+    public static String getSuccessMsgFromTemplate(DynamicObject report) {
+        return String.format(ResManager.loadKDString("%1$s %2$s %3$s：操作成功。", "ReportRecordHelper_1", "fi-bcm-business"),
+                report.getString("entity.name"), report.getString("template.number"), report.getString("template.name"));
+    }
+
+    /** 重置报表数据：清空报表表样数据，报表回到未编制 */
+    public static void resetData(List<Long> reportIds) {
+        if (reportIds == null || reportIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] reports = kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_reportentity", "id,reportstatus,spreadjson,data",
+                new QFilter[]{new QFilter("id", "in", reportIds)});
+        for (DynamicObject report : reports) {
+            report.set("reportstatus", ReportStatusEnum.UNWEAVE.status());
+            report.set("spreadjson", null);
+            report.set("data", null);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(reports);
+    }
 }

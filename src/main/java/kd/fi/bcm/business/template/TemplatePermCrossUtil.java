@@ -102,4 +102,28 @@ public class TemplatePermCrossUtil {
             filter.and(new QFilter("id", "not in", noPerm));
         }
     }
+
+    /** 目录及其下级目录中启用的填报模板（去掉无权限的），按顺序号 */
+    public static Set<Long> getTemplatesByCataLog(Long modelId, long catalogId) {
+        Set<Long> catalogs = new HashSet<>(16);
+        catalogs.add(catalogId);
+        DynamicObjectCollection all = getCatalogDyos(modelId);
+        for (boolean grown = true; grown;) {
+            grown = false;
+            for (DynamicObject c : all) {
+                if (catalogs.contains(c.getLong("parent")) && catalogs.add(c.getLong("id"))) {
+                    grown = true;
+                }
+            }
+        }
+        QFilter filter = getCommonTemplateQfilter(true, modelId, true).and(new QFilter("templatecatalog", "in", catalogs));
+        List<Long> noPerm = noPermIds("bcm_templateentity", modelId);
+        Set<Long> ids = new java.util.LinkedHashSet<>(16);
+        for (DynamicObject t : QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{filter}, "sequence asc, number asc")) {
+            if (!noPerm.contains(t.getLong("id"))) {
+                ids.add(t.getLong("id"));
+            }
+        }
+        return ids;
+    }
 }

@@ -128,6 +128,9 @@ public class TemplateUtil {
                     status.getCommitTemplates().add(tmpId);
                     break;
                 case BACK:
+                    status.getBackTemplates().add(tmpId);
+                    break;
+                case BACKAPPLY:
                     status.getBackapplyTemplates().add(tmpId);
                     break;
                 default:
@@ -230,5 +233,10 @@ public class TemplateUtil {
             }
         });
         return ids;
+    }
+
+    /** 排序：模板按顺序号、编码；报表按组织编码、模板编码 */
+    public static String getListEntryOrderBy(boolean isTemplate) {
+        return kd.fi.bcm.formplugin.util.TemplateUtil.getListEntryOrderBy(isTemplate);
     }
 }

@@ -6,7 +6,16 @@ package kd.fi.bcm.common.enums;
 public enum OrgBizChangeTypeEnum {
 
     initNewlyAdded("1"),
-    disable("9");
+    disable("9"),
+    /** 控制权不变：增持、购买、管理层变更、减持、其他变动 */
+    unchangedControlIncre("11"),
+    unchangedControlBuy("12"),
+    unchangedControlManage("13"),
+    unchangedControlDecre("14"),
+    unchangedControlChange("15"),
+    /** 同一控制下：母公司处置、母公司新增 */
+    sameControlParentDisposal("21"),
+    sameControlParentNewlyAdded("22");
 
     private final String value;
 

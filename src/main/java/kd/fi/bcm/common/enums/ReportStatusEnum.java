@@ -11,7 +11,8 @@ public enum ReportStatusEnum {
     WEAVING("B", "weaving", "编制中"),
     COMPLETE("C", "complete", "编制完成"),
     COMMIT("D", "commit", "已提交"),
-    BACK("E", "back", "已退回");
+    BACK("E", "back", "已退回"),
+    BACKAPPLY("F", "backapply", "退回申请中");
 
     private final String status;
     private final String number;

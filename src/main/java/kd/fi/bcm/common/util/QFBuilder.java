@@ -104,4 +104,11 @@ public class QFBuilder {
 	public String toString() {
 		return filters.toString();
 	}
+
+	public QFBuilder add(java.util.List<QFilter> filters) {
+		if (filters != null) {
+			filters.forEach(this::add);
+		}
+		return this;
+	}
 }

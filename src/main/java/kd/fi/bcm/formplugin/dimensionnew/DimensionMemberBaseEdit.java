@@ -4,6 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.Save;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -11,11 +12,16 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.log.api.AppLogInfo;
+import kd.bos.log.api.ILogService;
 import kd.bos.orm.query.QFilter;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.upgrade.DimNodeType;
 import kd.fi.bcm.business.util.BCMNumberRule;
+import kd.fi.bcm.business.util.OperationLogUtil;
 import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
 import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 import kd.fi.bcm.common.util.LongUtil;
@@ -32,6 +38,7 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin {
     protected static final String ACTION_NAME = "actionName";
     protected static final String ASSO_DIMENSION = "assodimension";
     protected static final String ASSO_MEMBER = "assomember";
+    private static final int DEFINED_PROPERTY_COUNT = 10;
 
     /**
      * 成员编辑页表单编码
@@ -159,5 +166,42 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin {
             return;
         }
         getView().setEnable(getModel().getValue(ASSO_DIMENSION) != null, ASSO_MEMBER);
+    }
+
+    /**
+     * 当前成员的节点类型：存储类型为共享(3)的是共享节点，其余为存储节点
+     */
+    protected DimNodeType getNodeType() {
+        return "3".equals(getModel().getValue("storagetype")) ? DimNodeType.SHARE : DimNodeType.STORE;
+    }
+
+    /**
+     * 成员的自定义属性值(dpropertyid1..dpropertyid10)，一行；成员不存在时为空集合
+     */
+    protected DynamicObjectCollection queryProperty(String memberId) {
+        StringBuilder fields = new StringBuilder();
+        for (int i = 1; i <= DEFINED_PROPERTY_COUNT; i++) {
+            fields.append(i == 1 ? "" : ",").append("dpropertyid").append(i);
+        }
+        return QueryServiceHelper.query(getTreeModelType(), fields.toString(), new QFilter("id", "=", LongUtil.toLong(memberId)).toArray());
+    }
+
+    public void writeLogWithEntityNumber(String entityNumber, String opName, String opDescription) {
+        AppLogInfo logInfo = OperationLogUtil.buildLogInfo(opName, opDescription, getModelId(), entityNumber);
+        ServiceFactory.getService(ILogService.class).addLog(logInfo);
+    }
+
+    public void writeLogWithEntityNumber(String entityNumber, OpNameMultiLangEnumBridge opName, OPDescMultiLangEnumBridge opDescription) {
+        writeMultiLangLogWithEntityNumber(entityNumber, opName, opDescription);
+    }
+
+    @Deprecated
+    public void writeSuccessLogWithEntityNumber(String entityNumber, String opName, String objNumber) {
+        writeLogWithEntityNumber(entityNumber, opName, String.format(ResManager.loadKDString("编号%1$s，%2$s成功", "DimensionMemberBaseEdit_4", "fi-bcm-formplugin"), objNumber, opName));
+    }
+
+    public void writeSuccessLogWithEntityNumber(String entityNumber, OpNameMultiLangEnumBridge opName, String objNumber) {
+        writeLogWithEntityNumber(entityNumber, opName, new OPDescMultiLangEnumBridge("编号%1$s，%2$s成功", "DimensionMemberBaseEdit_4", "fi-bcm-formplugin",
+                OPDescMultiLangEnumBridge.genBridgeArgs(objNumber, opName.getDescription())));
     }
 }

@@ -12,7 +12,9 @@ public interface MainPage {
 
     String SUB_PAGE_KEY = "subpage_";
 
-    void dealMsg(CommandParam com);
+    /** 处理子页面发回的命令；不接收命令的主页面不处理 */
+    default void dealMsg(CommandParam com) {
+    }
 
     default String getPageIdAndCache(IPageCache pageCache, String formId) {
         return getPageIdAndCache(pageCache, formId, false);

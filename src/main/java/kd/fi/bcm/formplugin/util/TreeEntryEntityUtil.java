@@ -18,4 +18,11 @@ public class TreeEntryEntityUtil {
     public static Comparator<DynamicObject> getSeqComparator() {
         return Comparator.<DynamicObject>comparingInt(d -> d.getInt("dseq")).thenComparing(d -> d.getString("number"));
     }
+
+    /**
+     * 编码中是否含有数字
+     */
+    public static boolean isContainsNumber(String number) {
+        return number != null && number.chars().anyMatch(Character::isDigit);
+    }
 }

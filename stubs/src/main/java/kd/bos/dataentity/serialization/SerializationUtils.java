@@ -21,10 +21,41 @@ public class SerializationUtils {
 
     public static String toJsonString(Object o) {
         try {
-            return MAPPER.writeValueAsString(o);
+            return MAPPER.writeValueAsString(plain(o, 0));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A DynamicObject is written as its data (as the platform does): property name -> value; a referenced
+     * object as {id, number, name}; entries / multi-select rows as lists of such maps. Other values as they are.
+     */
+    private static Object plain(Object o, int depth) {
+        if (o instanceof kd.bos.dataentity.entity.DynamicObject) {
+            kd.bos.dataentity.entity.DynamicObject d = (kd.bos.dataentity.entity.DynamicObject) o;
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : d.getDataEntityType().getProperties()) {
+                if (depth > 0 && !(p instanceof kd.bos.dataentity.metadata.ICollectionProperty)
+                        && !java.util.Arrays.asList("id", "number", "name", "fbasedataid").contains(p.getName())) {
+                    continue;
+                }
+                m.put(p.getName(), plain(d.get(p.getName()), p instanceof kd.bos.dataentity.metadata.ICollectionProperty ? depth : depth + 1));
+            }
+            return m;
+        }
+        if (o instanceof Object[] && ((Object[]) o).length > 0 && ((Object[]) o)[0] instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return plain(java.util.Arrays.asList((Object[]) o), depth);
+        }
+        if (o instanceof java.util.Collection && !((java.util.Collection<?>) o).isEmpty()
+                && ((java.util.Collection<?>) o).iterator().next() instanceof kd.bos.dataentity.entity.DynamicObject) {
+            List<Object> list = new java.util.ArrayList<>();
+            for (Object item : (java.util.Collection<?>) o) {
+                list.add(plain(item, depth));
+            }
+            return list;
+        }
+        return o;
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {

@@ -186,11 +186,36 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey, DynamicObject rowData) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.add(rowData);
+        // a row made by getEntryEntity(key).addNew() is already in the entry: it becomes the new row, not a second copy
+        int at = indexOfSame(rows, rowData);
+        if (at < 0) {
+            rows.add(rowData);
+            at = rows.size() - 1;
+        }
         dataChanged = true;
-        currentRows.put(entryKey, rows.size() - 1);
-        rowsAdded(entryKey, new int[] {rows.size() - 1});
-        return rows.size() - 1;
+        currentRows.put(entryKey, at);
+        rowsAdded(entryKey, new int[] {at});
+        return at;
+    }
+
+    private static int indexOfSame(DynamicObjectCollection rows, DynamicObject rowData) {
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i) == rowData) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, int row, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = row < 0 || row > rows.size() ? rows.size() : row;
+        rows.add(at, rowData);
+        dataChanged = true;
+        currentRows.put(entryKey, at);
+        rowsAdded(entryKey, new int[] {at});
+        return at;
     }
 
     @Override

@@ -38,6 +38,9 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey, DynamicObject rowData);
 
+    /** Adds rowData as row number row (appended when row is past the end). */
+    int createNewEntryRow(String entryKey, int row, DynamicObject rowData);
+
     int[] batchCreateNewEntryRow(String entryKey, int count);
 
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter values);

@@ -98,4 +98,12 @@ public class BasedataEdit extends FieldEdit {
         FormView fv = view.getService(FormView.class);
         fv.showF7(e.getFormShowParameter(), getFieldKey(), row);
     }
+
+    /** The fuzzy-search columns of the lookup on the referenced type: its number and name. Subclasses may show others. */
+    protected kd.bos.entity.param.FuzzySearch buildDefLookUpSetting(kd.bos.entity.BasedataEntityType refBDType) {
+        kd.bos.entity.param.FuzzySearch setting = new kd.bos.entity.param.FuzzySearch();
+        kd.bos.data.ParameterHelper.addItem(setting, refBDType.getNumberProperty(), "number", 156);
+        kd.bos.data.ParameterHelper.addItem(setting, refBDType.getNameProperty(), "name", 156);
+        return setting;
+    }
 }

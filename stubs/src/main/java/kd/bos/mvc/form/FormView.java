@@ -155,6 +155,10 @@ public class FormView implements IFormView {
         } else if (!registered && parameter instanceof BillShowParameter && EntityMetadataCache.isDeclared(parameter.getFormId())) {
             config.put("entity", parameter.getFormId());
         }
+        if (parameter.getAppId() == null && config.getString("app") != null) {
+            // registry "app": the application the form belongs to (the platform sets it from the menu that opens the form)
+            parameter.setAppId(config.getString("app"));
+        }
         FormView view = config.getBooleanValue("list") ? new ListView(session, config, parameter, parent) : new FormView(session, config, parameter, parent);
         if (parent != null) {
             parameter.setParentPageId(parent.pageId);
@@ -176,13 +180,14 @@ public class FormView implements IFormView {
         view.services.put(FormViewPluginProxy.class, proxy);
         view.services.put(IPageCache.class, new PageCache(view.pageId));
         view.services.put(IClientViewProxy.class, new ClientViewProxy(view));
+        // plug-ins know their view before getEntityType (dynamic pages read their page from the page cache there)
+        for (IFormPlugin p : plugins) {
+            p.setView(view);
+        }
         view.createModel(plugins);
         view.createControls();
         PAGES.put(view.pageId, view);
         session.views.push(view);
-        for (IFormPlugin p : plugins) {
-            p.setView(view);
-        }
         view.plugins().fireInitialize();
         view.plugins().fireRegisterListener(new EventObject(view));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
@@ -249,6 +254,10 @@ public class FormView implements IFormView {
                 Control c = newControl(colon > 0 ? spec.substring(0, colon) : spec);
                 if (colon > 0 && c instanceof kd.bos.form.container.Tab) {
                     ((kd.bos.form.container.Tab) c).initCurrentTab(spec.substring(colon + 1));
+                }
+                if (colon > 0 && c instanceof kd.bos.list.BillList) {
+                    // "BillList:<entity>": a list control placed on a plain form lists that entity
+                    ((kd.bos.list.BillList) c).setBillFormId(spec.substring(colon + 1));
                 }
                 addControl(k, c);
             }

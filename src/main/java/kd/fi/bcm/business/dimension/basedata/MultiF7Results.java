@@ -70,4 +70,99 @@ public class MultiF7Results {
         }
         return text.toString();
     }
+
+    /** 体系下的多选结果（行格式同 buildParam(rows)） */
+    public static MultiF7Results buildParam(DynamicObjectCollection rows, long modelId) {
+        return buildParam(rows);
+    }
+
+    /**
+     * 由查询分析方案的成员设置（每项为 成员ID;范围[;isProp[;组织体系ID]]）还原多选结果，成员取编码与名称
+     */
+    public static MultiF7Results buildMultiF7Results(String[] memList, long modelId, String dimNumber) {
+        String entity = kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(dimNumber);
+        List<Map<String, String>> list = new ArrayList<>(memList.length);
+        for (String mem : memList) {
+            if (mem == null || mem.trim().isEmpty()) {
+                continue;
+            }
+            String[] parts = mem.split(";");
+            boolean isProp = parts.length >= 3 && "isProp".equals(parts[2]);
+            Map<String, String> item = new HashMap<>(8);
+            item.put("scope", parts.length > 1 ? parts[1] : String.valueOf(RangeEnum.VALUE_10.getValue()));
+            item.put("cslscheme", parts.length == 4 ? parts[3] : "0");
+            if (isProp) {
+                item.put("id", "");
+                item.put("pid", parts[0]);
+                item.put("number", parts[0]);
+                item.put("name", parts[0]);
+            } else {
+                kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberById(modelId, entity,
+                        Long.valueOf(parts[0]));
+                item.put("id", parts[0]);
+                item.put("pid", "");
+                item.put("number", node == null ? "" : node.getNumber());
+                item.put("name", node == null ? "" : node.getName());
+            }
+            list.add(item);
+        }
+        return new MultiF7Results(list);
+    }
+
+    /**
+     * 多选 F7 返回的行（格式同 buildParam(rows)），组织成员记下组织体系
+     */
+    public static MultiF7Results buildMultiF7Results(DynamicObjectCollection rows, long cslSchemeId) {
+        MultiF7Results results = buildParam(rows);
+        if (results != null) {
+            results.list.forEach(item -> item.put("cslscheme", String.valueOf(cslSchemeId)));
+        }
+        return results;
+    }
+
+    /**
+     * 显示文本；withScope 为 false 时只列名称
+     */
+    public String getShowText(boolean withScope) {
+        if (withScope) {
+            return getShowText();
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map<String, String> item : list) {
+            text.append(text.length() > 0 ? "," : "").append(item.get("name"));
+        }
+        return text.toString();
+    }
+
+    /**
+     * 查询分析方案的成员设置：成员ID;范围，属性值为 属性值ID;范围;isProp，带组织体系的组织为 成员ID;范围;;组织体系ID，逗号分隔
+     */
+    public String getMemberSettingForMDQA() {
+        StringBuilder setting = new StringBuilder();
+        for (Map<String, String> item : list) {
+            String scope = item.get("scope") == null || item.get("scope").isEmpty()
+                    ? String.valueOf(RangeEnum.VALUE_10.getValue()) : item.get("scope");
+            setting.append(setting.length() > 0 ? "," : "");
+            String pid = item.get("pid");
+            String csl = item.get("cslscheme");
+            if (pid != null && !pid.isEmpty()) {
+                setting.append(pid).append(';').append(scope).append(";isProp");
+            } else if (csl != null && !csl.isEmpty() && !"0".equals(csl)) {
+                setting.append(item.get("id")).append(';').append(scope).append(";;").append(csl);
+            } else {
+                setting.append(item.get("id")).append(';').append(scope);
+            }
+        }
+        return setting.toString();
+    }
+
+    public List<MultiF7Result> getList() {
+        List<MultiF7Result> results = new ArrayList<>(list.size());
+        for (Map<String, String> item : list) {
+            String csl = item.get("cslscheme");
+            results.add(new MultiF7Result(item.get("id"), item.get("number"), item.get("name"), item.get("scope"),
+                    item.get("pid"), csl == null || csl.isEmpty() ? 0L : Long.parseLong(csl)));
+        }
+        return results;
+    }
 }

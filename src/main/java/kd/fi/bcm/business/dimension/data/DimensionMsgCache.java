@@ -42,6 +42,18 @@ public class DimensionMsgCache implements Serializable {
     }
 
     /**
+     * 维度名称；不存在时为 null
+     */
+    public String getName(String number) {
+        for (DimensionMsg dim : dimensions) {
+            if (dim.getNumber().equals(number)) {
+                return dim.getName();
+            }
+        }
+        return null;
+    }
+
+    /**
      * 一个维度
      */
     public static class DimensionMsg implements Serializable {

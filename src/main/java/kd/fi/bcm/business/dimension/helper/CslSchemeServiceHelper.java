@@ -228,4 +228,29 @@ public class CslSchemeServiceHelper {
 		return new LinkedHashSet<>(kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getPermissionMap("bcm_cslscheme",
 				String.valueOf(modelId), kd.bos.context.RequestContext.get().getUserId()).get("1"));
 	}
+
+	/**
+	 * 去掉当前用户无权限(权限类型 1)的合并方案；体系管理员不过滤
+	 */
+	public static void filterByPerm(DynamicObjectCollection schemes, long modelId) {
+		if (kd.fi.bcm.business.serviceHelper.MemberPermHelper.isModelManager(modelId)) {
+			return;
+		}
+		java.util.List<Long> noPerm = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getPermissionMap("bcm_cslscheme",
+				String.valueOf(modelId), String.valueOf(kd.bos.context.RequestContext.get().getCurrUserId())).get("1");
+		schemes.removeIf(scheme -> scheme != null && noPerm.contains(scheme.getLong("id")));
+	}
+
+	/**
+	 * 报表(RPT)应用用的合并方案：编码为 DefaultScheme 的方案，没有时为体系的法定组织视图；都没有时为 0
+	 */
+	public static long getRptDefaultSchemeId(long modelId) {
+		DynamicObject scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[] { new QFilter("model", "=", modelId),
+				new QFilter("number", "=", kd.fi.bcm.common.enums.CslSchemeEnum.Default.getNumber()) });
+		if (scheme == null) {
+			scheme = QueryServiceHelper.queryOne("bcm_cslscheme", "id", new QFilter[] { new QFilter("model", "=", modelId),
+					new QFilter("islegalorgview", "=", Boolean.TRUE) });
+		}
+		return scheme == null ? 0L : scheme.getLong("id");
+	}
 }

@@ -168,4 +168,59 @@ public class DimensionServiceHelper {
 		}
 		return periods.isEmpty() ? null : new QFilter("id", "in", periods);
 	}
+
+	/** 新建的基础资料：创建人、修改人为当前用户，创建、修改时间为现在（对象有这些字段时） */
+	public static void initObject4BaseInfo(DynamicObject obj) {
+		long userId = kd.bos.context.RequestContext.get().getCurrUserId();
+		java.util.Date now = new java.util.Date();
+		for (String user : new String[] { "creator", "modifier" }) {
+			if (obj.getDataEntityType().getProperty(user) != null && obj.get(user) == null) {
+				obj.set(user, userId);
+			}
+		}
+		for (String time : new String[] { "createtime", "modifytime" }) {
+			if (obj.getDataEntityType().getProperty(time) != null && obj.get(time) == null) {
+				obj.set(time, now);
+			}
+		}
+	}
+
+	/**
+	 * 成员树与立方体成员不一致的成员，按维度编码分组(维度按顺序号)：只在成员树 {num, name}；只在立方体 {onum}；
+	 * 编码只差大小写 {numbers: "成员编码|立方体成员编码", name}
+	 */
+	public static com.google.common.collect.LinkedHashMultimap<String, java.util.Map<String, String>> getNotSyncDimensionMember(long modelId) {
+		com.google.common.collect.LinkedHashMultimap<String, java.util.Map<String, String>> result = com.google.common.collect.LinkedHashMultimap.create();
+		String cube = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+		for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number,membermodel", new QFilter("model", "=", modelId).toArray(), "dseq")) {
+			String dimNumber = dim.getString("number");
+			java.util.Map<String, String> dbMembers = new java.util.LinkedHashMap<>(16);
+			for (DynamicObject member : QueryServiceHelper.query(dim.getString("membermodel"), "number,name",
+					new QFilter("model", "=", modelId).and("dimension.number", "=", dimNumber).and("storagetype", "!=", "3").toArray(), "number")) {
+				dbMembers.put(member.getString("number"), member.getString("name"));
+			}
+			java.util.Map<String, String> olapByLower = new java.util.LinkedHashMap<>(16);
+			kd.fi.bcm.business.serviceHelper.OlapServiceHelper.queryDimensionMembers(cube, dimNumber).keySet()
+					.forEach(n -> olapByLower.put(n.toLowerCase(java.util.Locale.ENGLISH), n));
+			for (java.util.Map.Entry<String, String> member : dbMembers.entrySet()) {
+				String olapNumber = olapByLower.remove(member.getKey().toLowerCase(java.util.Locale.ENGLISH));
+				java.util.Map<String, String> record = new java.util.HashMap<>(4);
+				if (olapNumber == null) {
+					record.put("num", member.getKey());
+				} else if (!olapNumber.equals(member.getKey())) {
+					record.put("numbers", member.getKey() + "|" + olapNumber);
+				} else {
+					continue;
+				}
+				record.put("name", member.getValue());
+				result.put(dimNumber, record);
+			}
+			olapByLower.values().forEach(n -> {
+				java.util.Map<String, String> record = new java.util.HashMap<>(2);
+				record.put("onum", n);
+				result.put(dimNumber, record);
+			});
+		}
+		return result;
+	}
 }

@@ -37,4 +37,24 @@ public class OrgServiceHelper {
 		}
 		return result;
 	}
+
+	/**
+	 * 去掉不参与合并的组织：已禁用的组织
+	 */
+	public static void dealNoMergeOrgList(kd.bos.dataentity.entity.DynamicObjectCollection orgs, long modelId, Long sceneId,
+			Long yearId, Long periodId) {
+		if (orgs.isEmpty()) {
+			return;
+		}
+		java.util.Set<Long> ids = new java.util.HashSet<>(16);
+		orgs.forEach(o -> ids.add(o.getLong("id")));
+		java.util.Set<Long> disabled = new java.util.HashSet<>(8);
+		for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree",
+				"id,enable", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "in", ids) })) {
+			if (!row.getBoolean("enable")) {
+				disabled.add(row.getLong("id"));
+			}
+		}
+		orgs.removeIf(o -> disabled.contains(o.getLong("id")));
+	}
 }

@@ -31,6 +31,11 @@ public class QueryDimensionServiceHelper {
 		return null;
 	}
 
+	/** 体系中编码为给定编码的维度；没有时为null */
+	public static kd.bos.dataentity.entity.DynamicObject getMsgByNumber(long modelId, String dimNumber) {
+		return MemberReader.getDimDyoByModelId(modelId).get(dimNumber);
+	}
+
 	/** 成员信息（id, number, name, longnumber, parent, level, isleaf），不存在为 null */
 	public static kd.bos.dataentity.entity.DynamicObject getMemMsgById(String id, String entity) {
 		return kd.bos.servicehelper.QueryServiceHelper.queryOne(entity, "id,number,name,longnumber,parent,level,isleaf",
@@ -88,5 +93,38 @@ public class QueryDimensionServiceHelper {
 			dim.set("ishide", isHide);
 		}
 		kd.bos.servicehelper.operation.SaveServiceHelper.save(dims);
+	}
+
+	/**
+	 * 体系中成员树实体按编码找成员(id, number, name, longnumber)，找不到为 null
+	 */
+	public static kd.bos.dataentity.entity.DynamicObject getMemberMsgByNumber(long modelId, String number, String entityName) {
+		return kd.bos.servicehelper.QueryServiceHelper.queryOne(entityName, "id,number,name,longnumber",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", modelId),
+						new kd.bos.orm.query.QFilter("number", "=", number) });
+	}
+
+	/**
+	 * 组织的上级组织(按长编码逐级)，isInclude 时含组织本身；fields 为另取的字段
+	 */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getOrgParents(String modelId, String longNumber, boolean isInclude, String fields) {
+		String[] path = longNumber.split("!");
+		java.util.List<String> numbers = new java.util.ArrayList<>(java.util.Arrays.asList(path).subList(0, isInclude ? path.length : path.length - 1));
+		return kd.bos.servicehelper.QueryServiceHelper.query("bcm_entitymembertree", "id,number," + fields,
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)),
+						new kd.bos.orm.query.QFilter("number", "in", numbers), new kd.bos.orm.query.QFilter("storagetype", "!=", "3") });
+	}
+
+	/**
+	 * 体系的维度编码 -> 维度id（编码原样与小写各一份，便于按界面元素标识查）
+	 */
+	public static java.util.Map<String, Long> getNumberAndDimIDMap(long modelId) {
+		java.util.Map<String, Long> map = new java.util.HashMap<>(32);
+		for (kd.bos.dataentity.entity.DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension",
+				"id,number", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", modelId) })) {
+			map.put(dim.getString("number"), dim.getLong("id"));
+			map.put(dim.getString("number").toLowerCase(java.util.Locale.ENGLISH), dim.getLong("id"));
+		}
+		return map;
 	}
 }

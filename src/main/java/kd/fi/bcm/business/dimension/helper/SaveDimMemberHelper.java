@@ -38,7 +38,7 @@ public class SaveDimMemberHelper {
         log.set("beforevalue", beforeValue);
         log.set("aftervalue", afterValue);
         log.set("operator", operatorId);
-        log.set("operatetime", TimeServiceHelper.now());
+        log.set("createtime", TimeServiceHelper.now());
         log.set("status", status);
         log.set("ip", ip);
         return log;

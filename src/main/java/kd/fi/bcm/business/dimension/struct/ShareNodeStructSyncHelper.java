@@ -41,4 +41,13 @@ public class ShareNodeStructSyncHelper {
         }
         SaveServiceHelper.save(shares);
     }
+
+    /**
+     * 体系所有维度的共享节点与源节点同步
+     */
+    public static void resyncShareNodeStructureForAllDimensions(long modelId) {
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "id,membermodel", new QFilter[]{new QFilter("model", "=", modelId)})) {
+            resyncShareNodeStructure(dim.getString("membermodel"), modelId, dim.getLong("id"));
+        }
+    }
 }

@@ -17,6 +17,7 @@ import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.common.util.PeriodUtils;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 /**
  * 组织版本：组织成员按生效/失效日期在某财年期间是否有效
@@ -179,5 +180,64 @@ public class EntityVersioningUtil {
         calendar.clear();
         calendar.set(year == Integer.MAX_VALUE ? 1900 : year, Calendar.JANUARY, 1);
         return calendar.getTime();
+    }
+
+    /**
+     * 给定组织中在该财年期间无效的组织 id（生效日期晚于期末，或失效日期不晚于期初）
+     */
+    public static List<Long> getOrgsByVersion(long modelId, Long sceneId, String yearNum, Long periodId, List<Long> orgIds) {
+        List<Long> invalid = new ArrayList<>();
+        if (orgIds == null || orgIds.isEmpty() || periodId == null || periodId == 0L) {
+            return invalid;
+        }
+        Date[] range = getPeriodRange(modelId, yearNum, periodId);
+        if (range == null) {
+            return invalid;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bcm_entitymembertree", "id,effdate,expdate",
+                new QFilter[]{new QFilter("id", "in", orgIds)})) {
+            Date eff = row.getDate("effdate");
+            Date exp = row.getDate("expdate");
+            if ((eff != null && eff.after(range[1])) || (exp != null && !exp.after(range[0]))) {
+                invalid.add(row.getLong("id"));
+            }
+        }
+        return invalid;
+    }
+
+    /**
+     * 业务变动记录的变动类型校验：“新增”只能是第一条，“禁用”只能是最后一条；通过时为空串
+     */
+    public static String checkChangetype(DynamicObjectCollection records, Object memberId, long modelId) {
+        for (int i = 0; i < records.size(); i++) {
+            String type = records.get(i).getString("changetype");
+            if ("1".equals(type) && i != 0) {
+                return kd.bos.dataentity.resource.ResManager.loadKDString("新增类型的业务变动只能是第一条记录。", "EntityVersioningUtil_0", "fi-bcm-business");
+            }
+            if ("9".equals(type) && i != records.size() - 1) {
+                return kd.bos.dataentity.resource.ResManager.loadKDString("禁用类型的业务变动只能是最后一条记录。", "EntityVersioningUtil_1", "fi-bcm-business");
+            }
+        }
+        return "";
+    }
+
+    /**
+     * 日期不能早于体系起始日期；通过时为空串
+     */
+    public static String checkModelDate(String modelId, Date date) {
+        Date begin = getModelBeginDate(modelId);
+        if (date != null && date.before(begin)) {
+            return String.format(kd.bos.dataentity.resource.ResManager.loadKDString("日期不能早于体系起始日期%s。", "EntityVersioningUtil_2", "fi-bcm-business"),
+                    new java.text.SimpleDateFormat("yyyy-MM-dd").format(begin));
+        }
+        return "";
+    }
+
+    /**
+     * 去掉在情景、财年、期间下无效的组织，返回同一集合
+     */
+    public static DynamicObjectCollection filterOrgsByVersion(DynamicObjectCollection orgs, FilterOrgStructParam param) {
+        filterOrgsByMergeStruct(param, orgs);
+        return orgs;
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * 动态界面上的一个区域（面板），按顺序放元素
  */
-public class Area implements Serializable {
+public class Area implements Serializable, PageBasicInfo {
 
 	private static final long serialVersionUID = 1L;
 
@@ -28,6 +28,22 @@ public class Area implements Serializable {
 	}
 
 	public void addElement(Element element) {
+		element.setArea(this);
 		elementList.add(element);
+	}
+
+	/** 移除标识为 sign 的元素 */
+	public void removeElememt(String sign) {
+		elementList.removeIf(e -> e.getSign().equals(sign));
+	}
+
+	private kd.bos.dataentity.entity.LocaleString width;
+
+	public kd.bos.dataentity.entity.LocaleString getWidth() {
+		return width;
+	}
+
+	public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
+		this.width = width;
 	}
 }

@@ -49,6 +49,33 @@ public class Page implements Serializable {
 		this.unStable = unStable;
 	}
 
+	public Area findAreaBySign(String sign) {
+		for (Area area : areaList) {
+			if (area.getSign().equals(sign)) {
+				return area;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 把界面元素放到界面上：元素的控件交给插件代管，各区域刷新
+	 */
+	public void updatePage(IFormView view) {
+		bindCtrlMapping(view);
+		for (Area area : areaList) {
+			view.updateView(area.getSign());
+		}
+	}
+
+	/**
+	 * 按标识找区域或元素，没有时为 null
+	 */
+	public PageBasicInfo seaechSign(String sign) {
+		Area area = findAreaBySign(sign);
+		return area != null ? area : findElementBySign(sign);
+	}
+
 	public Element findElementBySign(String sign) {
 		for (Area area : areaList) {
 			for (Element element : area.getElementListList()) {

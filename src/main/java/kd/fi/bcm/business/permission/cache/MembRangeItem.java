@@ -1,12 +1,19 @@
 package kd.fi.bcm.business.permission.cache;
 
 import java.io.Serializable;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.util.EntityVersioningUtil;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.RangeEnum;
 
 /**
@@ -23,6 +30,8 @@ public class MembRangeItem implements Serializable {
     /** 成员为自定义属性值时，范围作用于带该属性值的成员 */
     private final boolean isCustom;
     private final long modelId;
+    /** 组织成员所属的组织体系，0 为不限 */
+    private long schemeId;
 
     public MembRangeItem(String entity, long memberId, String number, RangeEnum range, boolean isCustom, long modelId) {
         this.entity = entity;
@@ -35,6 +44,19 @@ public class MembRangeItem implements Serializable {
 
     public MembRangeItem(String entity, long memberId, String number, int range, boolean isCustom, long modelId) {
         this(entity, memberId, number, RangeEnum.getRangeByVal(range), isCustom, modelId);
+    }
+
+    /** longNumber 不参与展开（展开时按成员 id 重新读取） */
+    public MembRangeItem(String entity, long memberId, String longNumber, String number, RangeEnum range, boolean isCustom, long modelId) {
+        this(entity, memberId, number, range, isCustom, modelId);
+    }
+
+    public MembRangeItem(String entity, long memberId, String longNumber, String number, int range, boolean isCustom, long modelId) {
+        this(entity, memberId, number, RangeEnum.getRangeByVal(range), isCustom, modelId);
+    }
+
+    public void setSchemeId(Long schemeId) {
+        this.schemeId = schemeId == null ? 0L : schemeId;
     }
 
     public String genKey(String prefix) {
@@ -60,6 +82,9 @@ public class MembRangeItem implements Serializable {
         }
         String longNumber = self.getString("longnumber");
         QFilter model = new QFilter("model", "=", modelId);
+        if (schemeId != 0L) {
+            model.and(new QFilter("cslscheme", "=", schemeId));
+        }
         QFilter descendants = new QFilter("longnumber", "like", longNumber + "!%");
         QFilter children = new QFilter("parent", "=", memberId);
         QFilter filter;
@@ -107,5 +132,46 @@ public class MembRangeItem implements Serializable {
                 consumer.accept(SimpleItem.newOne(row.getLong("id"), row.getString("number")));
             }
         }
+    }
+
+    /**
+     * 往来组织成员：只给出在该财年期间生效的成员（与往来组织同编码的组织在期间内生效；没有对应组织的视为生效）
+     */
+    public void matchItem4Ic(VersionParam versionParam, Consumer<SimpleItem> consumer) {
+        Set<Long> invalid = getInvalidIC(versionParam);
+        matchItems(item -> {
+            if (!invalid.contains(item.getId())) {
+                consumer.accept(item);
+            }
+        });
+    }
+
+    /**
+     * 范围内在该财年期间无效的往来组织成员 id
+     */
+    public Set<Long> getInvalidIC(VersionParam versionParam) {
+        Set<Long> invalid = new HashSet<>(8);
+        if (versionParam == null || !versionParam.isComplete()) {
+            return invalid;
+        }
+        Map<String, Long> number2Id = new HashMap<>(16);
+        matchItems(item -> number2Id.put(item.getNumber(), item.getId()));
+        if (number2Id.isEmpty()) {
+            return invalid;
+        }
+        String yearNum = MemberReader.findFyMemberById(modelId, versionParam.getYearId()).getNumber();
+        Date[] range = EntityVersioningUtil.getPeriodRange(modelId, yearNum, versionParam.getPeriodId());
+        if (range == null) {
+            return invalid;
+        }
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number,effdate,expdate", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("number", "in", number2Id.keySet())})) {
+            Date eff = org.getDate("effdate");
+            Date exp = org.getDate("expdate");
+            if ((eff != null && eff.after(range[1])) || (exp != null && !exp.after(range[0]))) {
+                invalid.add(number2Id.get(org.getString("number")));
+            }
+        }
+        return invalid;
     }
 }

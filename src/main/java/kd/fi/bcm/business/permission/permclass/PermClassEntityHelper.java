@@ -117,6 +117,17 @@ public class PermClassEntityHelper {
     }
 
     /**
+     * 单据(带 model)的权限类关联，整条读出(permclass 为权限类对象)，没有时为 null
+     */
+    public static DynamicObject getPermissionClassEntity(DynamicObject data) {
+        Object model = data.get("model");
+        long modelId = model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : model == null ? 0L : Long.parseLong(model.toString());
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(PERM_CLASS_ENTITY, "id,entityid,permclass", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("entityname", "=", data.getDataEntityType().getName()),
+                new QFilter("entityid", "=", data.getPkValue())});
+    }
+
+    /**
      * 当前用户有编辑(3)权限的权限类 id
      */
     public static Set<Long> getWriteDataPermission(String modelId) {
@@ -159,5 +170,37 @@ public class PermClassEntityHelper {
      */
     public static void savePermClass(IDataModel model, Object modelId, OperationStatus status) {
         savePermClass(model.getDataEntityType().getName(), model.getValue("id"), LongUtil.toLong(modelId), model.getValue("permclass"));
+    }
+
+    /** 权限类型 -> 数据 id（同 getPermissionMap） */
+    public static ArrayListMultimap<String, Long> getPermissionMapBatch(String entityNumber, String modelId, String userId) {
+        return getPermissionMap(entityNumber, modelId, userId);
+    }
+
+    /**
+     * 编辑页打开时：把页面数据(id)关联的权限类填入 permclass 字段
+     */
+    public static void loadPermClass(IDataModel model, Long modelId, boolean isNew) {
+        if (isNew || model.getDataEntityType().getProperty("permclass") == null) {
+            return;
+        }
+        DynamicObject link = getPermissionClassEntity(model.getDataEntityType().getName(),
+                LongUtil.toLong(model.getDataEntity().getPkValue()), modelId);
+        if (link != null) {
+            model.setValue("permclass", link.getLong("permclass.id"));
+        }
+    }
+
+    /**
+     * 编辑页打开时带出数据的权限类；共享成员带出其源成员(copyfrom)的权限类
+     */
+    public static void loadPermClass(IDataModel model, String modelId, boolean isShare) {
+        Object id = model.getValue("id");
+        if (isShare) {
+            Object source = model.getValue("copyfrom");
+            id = source instanceof DynamicObject ? ((DynamicObject) source).getPkValue() : source;
+        }
+        DynamicObject link = getPermissionClassEntity(model.getDataEntityType().getName(), LongUtil.toLong(id), LongUtil.toLong(modelId));
+        model.setValue("permclass", link == null ? null : link.get("permclass.id"));
     }
 }

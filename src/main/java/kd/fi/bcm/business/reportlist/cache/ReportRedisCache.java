@@ -13,6 +13,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.FilterDimensionEntry;
 import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.business.template.model.PageDimPropEntry;
+import kd.fi.bcm.business.template.model.PageDimensionEntry;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
 
@@ -68,6 +70,12 @@ public class ReportRedisCache {
                     break;
                 case "F":
                     model.getFilterDimensionEntries().add(new FilterDimensionEntry(dim, member));
+                    break;
+                case "P":
+                    model.getPageDimensionEntries().add(new PageDimensionEntry(dim, member));
+                    break;
+                case "PP":
+                    model.getPagePropEntries().add(new PageDimPropEntry(dim, member));
                     break;
                 default:
                     model.addRange(dim.getMemberEntityNumber(), member.getId());

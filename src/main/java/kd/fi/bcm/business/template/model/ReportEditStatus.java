@@ -21,6 +21,7 @@ public class ReportEditStatus implements Serializable {
     private final Set<Long> weavingTemplates = new LinkedHashSet<>();
     private final Set<Long> completeTemplates = new LinkedHashSet<>();
     private final Set<Long> commitTemplates = new LinkedHashSet<>();
+    private final Set<Long> backTemplates = new LinkedHashSet<>();
     private final Set<Long> backapplyTemplates = new LinkedHashSet<>();
     private final Set<Long> hasRptRecordTemplates = new LinkedHashSet<>();
 
@@ -84,5 +85,16 @@ public class ReportEditStatus implements Serializable {
 
     public Set<Long> getExitRecordTemplates() {
         return hasRptRecordTemplates;
+    }
+
+    public Set<Long> getBackTemplates() {
+        return backTemplates;
+    }
+
+    /** 全部模板（含未编制） */
+    public Set<Long> getAllTemplates() {
+        Set<Long> all = new LinkedHashSet<>(unweaveTemplates);
+        all.addAll(hasRptRecordTemplates);
+        return all;
     }
 }

@@ -31,6 +31,13 @@ public class RightVersionTemplateParams implements Serializable {
         this.rightVersion = rightVersion;
     }
 
+    /** 一个组织的参数（取生效版本模板） */
+    public RightVersionTemplateParams(long modelId, long orgId, long scenarioId, long yearId, long periodId, long currencyId,
+            long userId) {
+        this(modelId, scenarioId, yearId, periodId, currencyId, true);
+        this.orgIds.add(orgId);
+    }
+
     public long getModelId() {
         return modelId;
     }

@@ -24,6 +24,8 @@ public class TemplateModel implements Serializable {
     private boolean saveByDim;
     private final List<ViewPointDimensionEntry> viewPointDimensionEntries = new ArrayList<>();
     private final List<FilterDimensionEntry> filterDimensionEntries = new ArrayList<>();
+    private final List<PageDimensionEntry> pageDimensionEntries = new ArrayList<>();
+    private final List<PageDimPropEntry> pagePropEntries = new ArrayList<>();
     /** 成员实体 -> 适用成员 id；没有登记的维度不限范围 */
     private final Map<String, Set<Long>> ranges = new HashMap<>();
 
@@ -89,6 +91,16 @@ public class TemplateModel implements Serializable {
 
     public List<FilterDimensionEntry> getFilterDimensionEntries() {
         return filterDimensionEntries;
+    }
+
+    /** 页面维度（bcm_templatedim 中 dimtype 为 P 的行） */
+    public List<PageDimensionEntry> getPageDimensionEntries() {
+        return pageDimensionEntries;
+    }
+
+    /** 页面维度属性（dimtype 为 PP 的行） */
+    public List<PageDimPropEntry> getPagePropEntries() {
+        return pagePropEntries;
     }
 
     public Map<String, Set<Long>> getRanges() {

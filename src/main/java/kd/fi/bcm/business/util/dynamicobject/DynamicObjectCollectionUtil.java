@@ -33,4 +33,9 @@ public class DynamicObjectCollectionUtil {
     public static Long[] getFieldPKArray(DynamicObject[] rows, String field) {
         return getFieldPKArray(java.util.Arrays.asList(rows), field);
     }
+
+    /** 行的副本集合(同一行类型)，排序、删减不影响原集合 */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getDynamicObjects(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
+        return new kd.bos.dataentity.entity.DynamicObjectCollection(rows.getDynamicObjectType(), null, rows);
+    }
 }

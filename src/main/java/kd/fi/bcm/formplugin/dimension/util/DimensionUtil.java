@@ -1,13 +1,22 @@
 package kd.fi.bcm.formplugin.dimension.util;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
+import kd.fi.bcm.business.invest.InvestServiceHelper;
+import kd.fi.bcm.business.invest.model.ChangeTypeModel;
+import kd.fi.bcm.formplugin.util.TreeEntryEntityUtil;
 
 /**
  * 维度工具
@@ -85,5 +94,39 @@ public class DimensionUtil {
             }
         }
         return "fdim" + (max + 1);
+    }
+
+    /**
+     * 体系的维度：小写编码 -> 编码
+     */
+    public static Map<String, String> getDimIgnoreCaseMapByModelId(long modelId) {
+        Map<String, String> map = new java.util.LinkedHashMap<>(16);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            map.put(dim.getString("number").toLowerCase(java.util.Locale.ENGLISH), dim.getString("number"));
+        }
+        return map;
+    }
+
+    /**
+     * 实体中体系下编码为 number 的数据 id，没有时为 0
+     */
+    public static long getIdByNum(String entity, long modelId, String number) {
+        return kd.fi.bcm.business.dimension.helper.DimensionServiceHelper.getIdByNum(entity, modelId, number);
+    }
+
+    /**
+     * 业务变动类型下拉：体系的变动类型(编码不含数字的预置或可变动类型)，“禁用”不在列表中显示
+     */
+    public static void initBizChangeType(long modelId, ComboEdit comboEdit) {
+        if (comboEdit == null) {
+            return;
+        }
+        List<ComboItem> items = new ArrayList<>(16);
+        InvestServiceHelper.getInvChangetypeModel(modelId).values().stream()
+                .filter(x -> !TreeEntryEntityUtil.isContainsNumber(x.number()) && (x.GetIsdefault() || !"0".equals(x.change())))
+                .sorted(Comparator.comparing(ChangeTypeModel::getRealChangeType))
+                .forEach(x -> items.add(new ComboItem(new LocaleString(x.name()), x.number())));
+        comboEdit.setComboItems(items);
     }
 }

@@ -28,6 +28,12 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
                 return p;
             }
         }
+        // As on the platform, property names are not case sensitive.
+        for (IDataEntityProperty p : this) {
+            if (name.equalsIgnoreCase(p.getName())) {
+                return p;
+            }
+        }
         return null;
     }
 

@@ -19,12 +19,14 @@ import kd.fi.bcm.business.allinone.model.OrgNode;
 /**
  * 按表合并汇总：组织直接下级的报表数据（过程 IRpt）在模板成员范围内按其余维度汇总，
  * 写为该组织的合并数据（过程 EIRpt）；范围内原有的合并数据先清空。
+ * 度量维（Metric）的成员即立方体的度量，范围中没有时为 FMONEY。
  */
 public class ReportMergeExecuteService {
 
 	private static final String SOURCE_PROCESS = "IRpt";
 	private static final String MERGE_PROCESS = "EIRpt";
 	private static final String MEASURE = "FMONEY";
+	private static final String METRIC = "Metric";
 
 	private final OrgNode node;
 
@@ -44,37 +46,41 @@ public class ReportMergeExecuteService {
 		for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number",
 				new QFilter[]{new QFilter("model", "=", ctx.getModel().getId())}, "dseq")) {
 			String number = dim.getString("number");
-			if (!"Entity".equals(number) && !"Process".equals(number)) {
+			if (!"Entity".equals(number) && !"Process".equals(number) && !METRIC.equals(number)) {
 				cellDims.add(number);
 			}
 		}
+		String[] measures = ctx.getTmpscope() != null && ctx.getTmpscope().get(METRIC) != null
+				? ctx.getTmpscope().get(METRIC).toArray(new String[0]) : new String[]{MEASURE};
 		OlapCommand command = new OlapCommand(ctx.getModel().getNumber());
-		Map<List<String>, Object> sums = new HashMap<>();
-		if (!children.isEmpty()) {
-			read(command, ctx, cellDims, children.toArray(new String[0]), SOURCE_PROCESS, sums);
-		}
-		Map<List<String>, Object> old = new HashMap<>();
-		read(command, ctx, cellDims, new String[]{node.getNumber()}, MERGE_PROCESS, old);
-		CellSet cells = new CellSet(cellDims.toArray(new String[0]), new String[]{MEASURE});
-		for (List<String> key : old.keySet()) {
-			if (!sums.containsKey(key)) {
-				cells.set(key.toArray(new String[0]), MEASURE, null);
+		CellSet cells = new CellSet(cellDims.toArray(new String[0]), measures);
+		for (String measure : measures) {
+			Map<List<String>, Object> sums = new HashMap<>();
+			if (!children.isEmpty()) {
+				read(command, ctx, cellDims, children.toArray(new String[0]), SOURCE_PROCESS, measure, sums);
 			}
+			Map<List<String>, Object> old = new HashMap<>();
+			read(command, ctx, cellDims, new String[]{node.getNumber()}, MERGE_PROCESS, measure, old);
+			for (List<String> key : old.keySet()) {
+				if (!sums.containsKey(key)) {
+					cells.set(key.toArray(new String[0]), measure, null);
+				}
+			}
+			sums.forEach((key, value) -> cells.set(key.toArray(new String[0]), measure, value));
 		}
-		sums.forEach((key, value) -> cells.set(key.toArray(new String[0]), MEASURE, value));
 		SaveCommandInfo save = new SaveCommandInfo();
 		save.setDimensions(cellDims);
-		save.setMeasures(new String[]{MEASURE});
+		save.setMeasures(measures);
 		save.addFixedDimension("Entity", node.getNumber());
 		save.addFixedDimension("Process", MERGE_PROCESS);
 		command.executeSave(save, cells);
 	}
 
 	private static void read(OlapCommand command, ExecuteContext ctx, List<String> cellDims, String[] orgs, String process,
-			Map<List<String>, Object> result) {
+			String measure, Map<List<String>, Object> result) {
 		SelectCommandInfo select = new SelectCommandInfo();
 		select.addDims(cellDims.toArray(new String[0]));
-		select.addMeasures(MEASURE);
+		select.addMeasures(measure);
 		select.addFilter("Entity", orgs);
 		select.addFilter("Process", process);
 		select.addFilter("Scenario", ctx.getScenario().getNumber());
@@ -82,7 +88,9 @@ public class ReportMergeExecuteService {
 		select.addFilter("Period", ctx.getPeriod().getNumber());
 		if (ctx.getTmpscope() != null) {
 			for (Map.Entry<String, Set<String>> scope : ctx.getTmpscope().entrySet()) {
-				select.addFilter(scope.getKey(), scope.getValue().toArray(new String[0]));
+				if (!METRIC.equals(scope.getKey())) {
+					select.addFilter(scope.getKey(), scope.getValue().toArray(new String[0]));
+				}
 			}
 		}
 		for (Map<String, Object> row : command.executeReader(select)) {
@@ -90,8 +98,8 @@ public class ReportMergeExecuteService {
 			for (String dim : cellDims) {
 				key.add((String) row.get(dim));
 			}
-			if (row.get(MEASURE) != null) {
-				result.put(key, row.get(MEASURE));
+			if (row.get(measure) != null) {
+				result.put(key, row.get(measure));
 			}
 		}
 	}

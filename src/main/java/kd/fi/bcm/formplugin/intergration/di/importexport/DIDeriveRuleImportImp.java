@@ -55,6 +55,9 @@ public class DIDeriveRuleImportImp implements IDIImportService {
                 for (int i = 0; i < values.length; i++) {
                     values[i] = formatter.formatCellValue(row.getCell(i)).trim();
                 }
+                if (String.join("", values).isEmpty()) {
+                    continue;
+                }
                 String error = check(values, exists, override, saves);
                 if (error != null) {
                     errorMsgs.add(String.format(ResManager.loadKDString("第%1$s行：%2$s\n", "DIDeriveRuleImportImp_0", "fi-bcm-formplugin"), r + 1, error));

@@ -180,7 +180,7 @@ public class ReportWorkBenchUtil {
         List<Long> templateIds = new ArrayList<>(16);
 
         //通过排序号进行二次排序
-        QueryServiceHelper.query("bcm_templateentity", "id", new QFilter[]{new QFilter("id,sequence,number,versionnumber", "in", ids)}, TemplateUtil.getListEntryOrderBy(true)).forEach(t -> templateIds.add(t.getLong("id")));
+        QueryServiceHelper.query("bcm_templateentity", "id,sequence,number,versionnumber", new QFilter[]{new QFilter("id", "in", ids)}, TemplateUtil.getListEntryOrderBy(true)).forEach(t -> templateIds.add(t.getLong("id")));
 
         // A template with no report row is kept with report id 0 only when UNWEAVE was selected;
         // otherwise it is dropped. Example: status {UNWEAVE, COMMIT}, template 5 without a report

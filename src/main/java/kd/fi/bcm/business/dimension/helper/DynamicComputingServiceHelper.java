@@ -1,0 +1,62 @@
+package kd.fi.bcm.business.dimension.helper;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
+
+/**
+ * 动态计算同步：把成员树中成员的存储类型“动态计算”同步到立方体成员(不改成员的其他属性)
+ */
+public class DynamicComputingServiceHelper {
+
+    private DynamicComputingServiceHelper() {
+    }
+
+    /**
+     * 体系所有维度同步
+     */
+    public static void syncModel(long modelId) {
+        String cube = MemberReader.findModelNumberById(modelId);
+        for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter("model", "=", modelId).toArray(), "dseq")) {
+            repairModelByDim(cube, dim.getString("number"), true);
+        }
+    }
+
+    /**
+     * 维度同步：all 为 true 时所有成员都按成员树重设，否则只设动态计算的成员
+     */
+    public static void repairModelByDim(String cube, String dimNumber, boolean all) {
+        OlapServiceHelper.setMembersDynamic(cube, dimNumber, readDynamic(cube, dimNumber, null, all));
+    }
+
+    /**
+     * 只同步给定上级成员及其下级
+     */
+    public static void repairModelByParents(String cube, String dimNumber, boolean all, Collection<String> parents) {
+        OlapServiceHelper.setMembersDynamic(cube, dimNumber, readDynamic(cube, dimNumber, parents, all));
+    }
+
+    private static Map<String, Boolean> readDynamic(String cube, String dimNumber, Collection<String> parents, boolean all) {
+        String entity = MemberReader.getEntityNumberByDim(cube, dimNumber);
+        QFilter filter = new QFilter("model.number", "=", cube).and("dimension.number", "=", dimNumber)
+                .and("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex());
+        Map<String, Boolean> dynamic = new HashMap<>(16);
+        for (DynamicObject member : QueryServiceHelper.query(entity, "number,storagetype,parent.number", filter.toArray())) {
+            if (parents != null && !parents.contains(member.getString("number")) && !parents.contains(member.getString("parent.number"))) {
+                continue;
+            }
+            boolean isDynamic = StorageTypeEnum.DYNAMIC.getOIndex().equals(member.getString("storagetype"));
+            if (all || isDynamic) {
+                dynamic.put(member.getString("number"), isDynamic);
+            }
+        }
+        return dynamic;
+    }
+}

@@ -1,0 +1,39 @@
+package kd.fi.bcm.business.page.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.ComboItem;
+
+/**
+ * 动态界面上的下拉字段元素
+ */
+public class ComboEditElement extends Element {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String name;
+	private final List<ComboItem> items;
+
+	public ComboEditElement(String sign, String name, List<ComboItem> items) {
+		super(sign);
+		this.name = name;
+		this.items = items == null ? new ArrayList<>() : items;
+	}
+
+	@Override
+	public Control getControl(IFormView view) {
+		return view.getControl(sign);
+	}
+
+	@Override
+	public String getName() {
+		return name;
+	}
+
+	public List<ComboItem> getItems() {
+		return items;
+	}
+}

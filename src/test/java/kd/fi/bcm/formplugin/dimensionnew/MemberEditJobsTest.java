@@ -1,0 +1,52 @@
+package kd.fi.bcm.formplugin.dimensionnew;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StandInDatabase;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class MemberEditJobsTest {
+
+    @BeforeEach
+    void freshData() {
+        StandInDatabase.start();
+        StandInDatabase.reset();
+    }
+
+    @Test
+    void newFiscalYearIsPlacedBesideTheSelectedYearAndNumbersMustBeUnique() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", "1");
+        params.put("id", "3002");
+        params.put("actionName", "baritemaddlevel");
+        Launcher l = Launcher.open("bcm_fymember", params).play("set:number=FY2025", "set:name=重复", "op:save");
+        assertTrue(l.messages().contains("tip: 编码“FY2025”已存在。"), l.shown().toString());
+        l.play("set:number=FY2027", "set:name=2027年", "op:save");
+        DynamicObject fy = QueryServiceHelper.queryOne("bcm_fymembertree", "parent,level,longnumber,isleaf", new QFilter("number", "=", "FY2027").toArray());
+        assertEquals(3001L, fy.getLong("parent"));
+        assertEquals("Year!FY2027", fy.getString("longnumber"));
+        assertTrue(fy.getBoolean("isleaf"));
+    }
+
+    @Test
+    void forbiddenRecordDatesAreCheckedAgainstModelStartAndEachOther() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", "1");
+        params.put("id", "11003");
+        Launcher l = Launcher.openBill("bcm_intercompanymember", 11003L, params).play("item:ictoolbarap:addrow",
+                "set:forbiddenrecords.forbiddeneffdate[0]=2020-01-01");
+        assertTrue(l.messages().contains("tip: 开始日期不能早于2025-01-01。"), l.shown().toString());
+        l.play("set:forbiddenrecords.forbiddeneffdate[0]=2025-03-01", "set:forbiddenrecords.forbiddenexpdate[0]=2025-02-01");
+        assertTrue(l.messages().contains("tip: 结束日期不能早于开始日期。"), l.shown().toString());
+    }
+}

@@ -1,0 +1,53 @@
+package kd.fi.bcm.formplugin.intergration.scheme;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class DataSourcePluginsTest {
+
+    @Test
+    void addingAKnownObjectAsksThenSyncsItsFieldsAndSaves() {
+        Launcher l = Launcher.open("bcm_schemedatasource", null).play("tree:catalog:300012", "set:iscscheme=300121");
+        assertTrue(l.messages().contains("confirm[goToPage]: 数据源中已包含此集成对象，是否继续添加？ (OKCancel)"), l.shown().toString());
+        l.play("confirm:yes", "item:toolbarap:btn_sync", "set:cusname=余额2", "op:save");
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("bcm_isdatasource", "id",
+                new QFilter[]{new QFilter("cusname", "=", "余额2")});
+        saved = BusinessDataServiceHelper.loadSingle(saved.getPkValue(), "bcm_isdatasource");
+        assertEquals(300012L, saved.getLong("catalog_id"));
+        assertEquals("2", saved.getString("synstatus"));
+        assertEquals("bd_accountview", saved.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("subitem").getString("number"));
+    }
+
+    @Test
+    void enablingNeedsASyncedSourceWithAMeasure() {
+        Launcher l = Launcher.open("bcm_schemedatasource", null).play("item:toolbarap:btn_usable");
+        assertTrue(l.messages().contains("tip: 请勾选一个数据源再操作。"), l.shown().toString());
+        l.play("tree:catalog:300012", "rows:billlistap:0", "item:toolbarap:btn_usable");
+        assertTrue(l.messages().contains("success: 启用成功。"), l.shown().toString());
+        assertEquals("1", QueryServiceHelper.queryOne("bcm_isdatasource", "enable",
+                new QFilter[]{new QFilter("id", "=", 300131L)}).getString("enable"));
+    }
+
+    @Test
+    void bdConfigDisableIsRefusedWhileAMappingUsesIt() {
+        Launcher l = Launcher.open("bcm_bdconfiglist", null);
+        assertTrue(l.shown().contains("entry: entryentity[1] = {number=bd_customer, name=客户, fieldid=id, fieldnumber=number, fieldname=name}"),
+                l.shown().toString());
+        l.play("rows:entryentity:1", "set:entryentity.fieldname[1]=simplename", "item:toolbarap:btn_save");
+        assertEquals("simplename", QueryServiceHelper.queryOne("bcm_bdconfig", "fieldname",
+                new QFilter[]{new QFilter("id", "=", 800251L)}).getString("fieldname"));
+        l.rows("entryentity", 1);
+        KDBizException e = assertThrows(KDBizException.class, () -> l.item("toolbarap", "btn_disenable"));
+        assertTrue(e.getMessage().startsWith("选中数据被") && e.getMessage().endsWith("引用，不能失效。"), e.getMessage());
+    }
+}

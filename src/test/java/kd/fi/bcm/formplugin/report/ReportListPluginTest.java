@@ -1,0 +1,76 @@
+package kd.fi.bcm.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 报表编制列表（bcm_report_list）：打开时受许可控制；其余作业在许可控制之后（openBehindCheck）执行。
+ */
+class ReportListPluginTest {
+
+    private static Map<String, Object> params() {
+        Map<String, Object> p = new HashMap<>();
+        p.put("lefttreetype", "entity");
+        p.put("model", 1L);
+        p.put("scenario", 5002L);
+        p.put("year", 3002L);
+        p.put("period", 4011L);
+        p.put("currency", 6003L);
+        p.put("cslscheme", 14001L);
+        return p;
+    }
+
+    private static String status(long reportId) {
+        return QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus",
+                new QFilter[]{new QFilter("id", "=", reportId)}).getString("reportstatus");
+    }
+
+    @BeforeEach
+    void freshData() {
+        StandInDatabase.reset();
+    }
+
+    @Test
+    void openIsClosedByLicence() {
+        Launcher l = Launcher.open("bcm_report_list", params());
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("cancel: ") && s.contains("bcm_report_list")), l.shown().toString());
+    }
+
+    @Test
+    void orgClickListsItsReportsWithStatusCounts() {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003");
+        int last = l.shown().lastIndexOf("list: billlistap 2 rows");
+        assertTrue(last > 0, l.shown().toString());
+        assertTrue(l.shown().subList(0, last).contains("text: lab_weaving = （1）"), l.shown().toString());
+        assertTrue(l.shown().subList(0, last).contains("text: lab_complete = （1）"), l.shown().toString());
+    }
+
+    @Test
+    void completeThenCancelChangesReportStatus() {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1003", "rows:billlistap:0", "item:toolbarap:baritemap_ok");
+        assertEquals("C", status(100401L));
+        assertTrue(l.opened().stream().anyMatch(p -> "bcm_operationresult".equals(p.getFormId())));
+        l.play("close", "rows:billlistap:0", "item:toolbarap:baritemap_cancel");
+        assertEquals("B", status(100401L));
+    }
+
+    @Test
+    void resetDeletesTheReportRecord() {
+        Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1003", "rows:billlistap:0", "item:toolbarap:btn_delete", "confirm:yes");
+        assertFalse(QueryServiceHelper.exists("bcm_reportentity", new QFilter[]{new QFilter("id", "=", 100401L)}));
+    }
+}
