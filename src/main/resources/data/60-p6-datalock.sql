@@ -33,3 +33,6 @@ INSERT INTO t_olap_member (fcube, fdim, fnumber) SELECT 'CM01', d.fnumber, m.fnu
 DELETE FROM t_olap_member WHERE fcube = 'CM01' AND fdim = 'Entity' AND fnumber = 'C02';
 INSERT INTO t_olap_member (fcube, fdim, fnumber, fparent) VALUES ('CM01', 'Entity', 'C99', 'G01');
 UPDATE t_olap_member SET fnumber = '1122a' WHERE fcube = 'CM01' AND fdim = 'Account' AND fnumber = '1122';
+-- base data mapping schemes (bcm_bdmapping) of CM01: BM01 enabled, BM02 disabled
+INSERT INTO t_bcm_bdmapping (fid, fmodelid, fnumber, fstatus, freporttype) VALUES (600801, 1, 'BM01', '1', '1');
+INSERT INTO t_bcm_bdmapping (fid, fmodelid, fnumber, fstatus, freporttype) VALUES (600802, 1, 'BM02', '0', '1');

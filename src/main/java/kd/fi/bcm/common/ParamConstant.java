@@ -12,4 +12,10 @@ public class ParamConstant {
 
     private ParamConstant() {
     }
+
+    /** 报表过程（组织报表与其调整） */
+    public static final java.util.List<String> RptProcess = java.util.Collections.unmodifiableList(java.util.Arrays.asList("IRpt", "RAdj"));
+
+    /** 折算后报表过程（组织报表与其调整） */
+    public static final java.util.List<String> ERptProcess = java.util.Collections.unmodifiableList(java.util.Arrays.asList("EIRpt", "ERAdj"));
 }

@@ -51,6 +51,11 @@ public class RequestContext {
         return "localhost";
     }
 
+    /** Client the user signed in from (the stand-in is used as the web client). */
+    public String getClient() {
+        return "web";
+    }
+
     public String getClientFullContextPath() {
         return "http://localhost/ierp/";
     }

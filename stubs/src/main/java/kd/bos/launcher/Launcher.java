@@ -148,15 +148,16 @@ public class Launcher {
     }
 
     /**
-     * Opens parentFormId (registered or a bare page), then formId as its child through showForm (a bill on pk when pk is
+     * Opens parentFormId (registered or a bare page, with the same params), then formId as its child through showForm (a bill on pk when pk is
      * not null), as a page opened from another (`parent-view:<formId>` on the command line): getParentView() is that page.
      */
     public static Launcher openChild(String parentFormId, String formId, Object pk, Map<String, Object> params) {
         Launcher l = new Launcher();
-        l.start(parentFormId, new LinkedHashMap<>(), null);
+        l.start(parentFormId, params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params), null);
         FormShowParameter p = pk == null ? new FormShowParameter() : new BillShowParameter();
         if (pk != null) {
             ((BillShowParameter) p).setPkId(pk);
+            p.setStatus(kd.bos.bill.OperationStatus.EDIT);
         }
         p.setFormId(formId);
         if (params != null) {
@@ -180,6 +181,7 @@ public class Launcher {
         if (pk != null) {
             p = new BillShowParameter();
             ((BillShowParameter) p).setPkId(pk);
+            p.setStatus(kd.bos.bill.OperationStatus.EDIT);
         } else if (config != null && config.getBooleanValue("list")) {
             p = new ListShowParameter();
             ((ListShowParameter) p).setBillFormId(config.getString("entity"));
@@ -226,7 +228,8 @@ public class Launcher {
 
     public Launcher set(String field, Object value) {
         int[] row = {-1};
-        String key = field(field, row);
+        // a head field whose key has a dot ("1.1") is taken whole, not as entry.field
+        String key = model().getDataEntityType().getProperty(field) != null ? field : field(field, row);
         model().setValue(key, value, row[0] >= 0 ? row[0] : rowOf(key));
         changes();
         return this;
@@ -479,6 +482,10 @@ public class Launcher {
             return Boolean.valueOf(s.substring(5));
         } else if (s.startsWith("dec:")) {
             return new BigDecimal(s.substring(4));
+        } else if (s.startsWith("obj:")) {
+            // obj:<entity>:<id> = the DynamicObject loaded by id (H-p3), e.g. what an F7 child returns
+            String[] p = s.substring(4).split(":");
+            return BusinessDataServiceHelper.loadSingle(Long.valueOf(p[1]), p[0]);
         } else if (s.startsWith("ser:")) {
             String[] p = s.substring(4).split(":");
             ArrayList<DynamicObject> list = new ArrayList<>();

@@ -74,6 +74,33 @@ public class BillList extends AbstractGrid {
         return billFormId;
     }
 
+    /** The entity the list queries (the stand-in list queries its bill form's entity). */
+    public void setEntityId(String entityId) {
+        this.billFormId = entityId;
+    }
+
+    /** The entry entity whose rows are listed; the entity's own name lists its head rows. */
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
+    }
+
+    private String entryEntity;
+
+    /** The list's running context: the entry entities it shows beside the head (none in the stand-in's lists). */
+    public static class Context {
+        private final List<Object> entryEntityDtos = new ArrayList<>();
+
+        public List<Object> getEntryEntityDtos() {
+            return entryEntityDtos;
+        }
+    }
+
+    private final Context context = new Context();
+
+    public Context getContext() {
+        return context;
+    }
+
     public MainEntityType getEntityType() {
         return EntityMetadataCache.getDataEntityType(billFormId);
     }

@@ -194,6 +194,22 @@ public final class StandInOrm {
         List<String[]> items = selectItems(selectFields);
         if (items.isEmpty()) {
             items.add(new String[] { "id", "id" });
+            // an empty select list gives all the entity's fields, as the platform (references: id and x.id/number/name)
+            for (IDataEntityProperty p : main.getProperties()) {
+                if (p instanceof DynamicCollectionProperty || p.getName() == null || "id".equals(p.getName())) {
+                    continue;
+                }
+                items.add(new String[] { p.getName(), p.getName() });
+                if (p instanceof DynamicComplexProperty) {
+                    DynamicObjectType t = ((DynamicComplexProperty) p).getComplexType();
+                    items.add(new String[] { p.getName() + ".id", p.getName() + ".id" });
+                    for (String sub : new String[] { "number", "name" }) {
+                        if (t != null && t.getAlias() != null && property(t, sub) != null) {
+                            items.add(new String[] { p.getName() + "." + sub, p.getName() + "." + sub });
+                        }
+                    }
+                }
+            }
         }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<Col> cols = new ArrayList<>();

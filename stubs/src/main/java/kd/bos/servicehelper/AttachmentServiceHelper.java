@@ -21,4 +21,32 @@ public class AttachmentServiceHelper {
         String path = "/" + appId + "/" + formId + "/" + pkId + "/" + name;
         return FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, path, in));
     }
+
+    /** Attachments of a bill (bos_attachment rows of formId/pkId, optionally of one attachment panel), as the panel binds them. */
+    public static java.util.List<java.util.Map<String, Object>> getAttachments(String formId, Object pkId, String attachKey) {
+        kd.bos.orm.query.QFilter f = new kd.bos.orm.query.QFilter("fbilltype", "=", formId).and("finterid", "=", String.valueOf(pkId));
+        if (attachKey != null) {
+            f = f.and("fattachmentpanel", "=", attachKey);
+        }
+        java.util.List<java.util.Map<String, Object>> result = new java.util.ArrayList<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : QueryServiceHelper.query("bos_attachment",
+                "fnumber,fattachmentname,fextname,fattachmentsize,url,fdescription,fcreatetime", new kd.bos.orm.query.QFilter[]{f})) {
+            java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+            m.put("uid", row.getString("fnumber"));
+            m.put("name", row.getString("fattachmentname"));
+            m.put("type", row.getString("fextname"));
+            m.put("size", row.getLong("fattachmentsize"));
+            m.put("url", row.getString("url"));
+            m.put("description", row.getString("fdescription"));
+            m.put("createdate", row.get("fcreatetime"));
+            result.add(m);
+        }
+        return result;
+    }
+
+    /** Removes the attachment uid of a bill. */
+    public static void remove(String formId, Object pkId, Object uid) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bos_attachment", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("fbilltype", "=", formId).and("finterid", "=", String.valueOf(pkId)).and("fnumber", "=", uid)});
+    }
 }

@@ -133,12 +133,10 @@ public class ExportUtil {
 	/**
 	 * 工作簿存为临时文件 fileName(含扩展名)，返回下载地址
 	 */
-	public static String writeFile(org.apache.poi.ss.usermodel.Workbook wb, String fileName) {
+	public static String writeFile(org.apache.poi.ss.usermodel.Workbook wb, String fileName) throws IOException {
 		try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
 			wb.write(out);
 			return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, out.toByteArray(), TIMEOUT);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
 		}
 	}
 }

@@ -142,4 +142,9 @@ public class MergeControlHelper {
                 "cslscheme.scenequote", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", orgId)});
         return org != null && org.getLong("cslscheme.scenequote") == scenarioId;
     }
+
+    /** 引用锁定：情景是版本化情景，而组织在其下尚未版本化 */
+    public static boolean isQuoteLocked(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
+        return isQuoteScene(modelId, scenarioId) && !isVersionedOrg(modelId, scenarioId, yearId, periodId, orgId);
+    }
 }

@@ -32,4 +32,17 @@ public class FilterOrgStructParam {
     public long getPeriodId() {
         return periodId;
     }
+
+    /** 来源：对账抵销(对账差异处理界面的组织过滤) */
+    public static final String FROM_CHECKELIM = "checkelim";
+
+    private String from;
+
+    public String getFrom() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
 }

@@ -87,4 +87,18 @@ public class PeriodSettingHelper {
         return batchSelectPeriodStatusOpen(modelId, java.util.Collections.singleton(orgNumber), scenarioId, yearId, periodId, statusField)
                 .contains(orgNumber);
     }
+
+    /**
+     * 组织的数据期间、调整分录期间是否开启；没有期间记录的组织视为未处理，两者都开启
+     */
+    public static kd.fi.bcm.common.Pair<Boolean, Boolean> batchSelectPeriodStatusOpenbyUntreated(long modelId, String orgNumber,
+            long scenarioId, long yearId, long periodId) {
+        QFilter[] filters = {new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                new QFilter("year", "=", yearId), new QFilter("period", "=", periodId), new QFilter("entity.number", "=", orgNumber)};
+        DynamicObject row = QueryServiceHelper.queryOne(ENTITY, "datastatus,entrystatus", filters);
+        if (row == null) {
+            return kd.fi.bcm.common.Pair.onePair(Boolean.TRUE, Boolean.TRUE);
+        }
+        return kd.fi.bcm.common.Pair.onePair(OPEN.equals(row.getString("datastatus")), OPEN.equals(row.getString("entrystatus")));
+    }
 }

@@ -74,4 +74,12 @@ public class BcmFunPermissionHelper {
 		return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "bcm_model", modelId,
 				AppMetadataCache.getAppInfo(ApplicationTypeEnum.CM.getAppnum()).getId(), entityId, VIEW_PERM_ITEM) != 0;
 	}
+
+	/**
+	 * 校验报告要按合并流程状态控制可见：用户不是体系管理员时
+	 */
+	public static boolean needCheckMGStatus(long userId, long modelId) {
+		return !kd.bos.servicehelper.QueryServiceHelper.exists("bcm_modelperm", new QFilter[]{
+				new QFilter("model", "=", modelId).and("user", "=", userId)});
+	}
 }

@@ -127,6 +127,13 @@ public class OlapServiceHelper {
     }
 
     /**
+     * 多维库能否开启往来版本：同数据锁定，体系的立方体可用即可
+     */
+    public static boolean canOpenIcVersion(long modelId) {
+        return checkConnection(MemberReader.findModelNumberById(modelId));
+    }
+
+    /**
      * 批量建成员：元素为成员编码，或“上级编码_成员编码”表示成员所在的上级(成员编码为本批中的成员)。
      * 成员已有其他上级时，该位置记为共享位置。
      */
@@ -232,5 +239,78 @@ public class OlapServiceHelper {
         info.addDims(dimNumber);
         info.addFilter(dimNumber, memberNumbers.toArray(new String[0]));
         return !new OlapCommand(modelNum).executeReader(info).isEmpty();
+    }
+
+    /**
+     * 取数：维度成员按查询维度顺序以 "|" 相连为键，值为第一个度量
+     */
+    public static Map<String, Object> queryData(SelectCommandInfo info, String modelNum) {
+        Map<String, Object> result = new java.util.HashMap<>(16);
+        String measure = info.getMeasures().isEmpty() ? null : info.getMeasures().get(0);
+        for (Map<String, Object> row : new OlapCommand(modelNum).executeReader(info)) {
+            java.util.StringJoiner key = new java.util.StringJoiner("|");
+            info.getDims().forEach(d -> key.add(String.valueOf(row.get(d))));
+            result.put(key.toString(), measure == null ? null : row.get(measure));
+        }
+        return result;
+    }
+
+    public static kd.fi.bcm.business.sql.MDResultSet queryData(kd.fi.bcm.business.sql.SQLBuilder sql) {
+        return queryData(sql, true);
+    }
+
+    /**
+     * 按 SQLBuilder 取数，lazy 过滤逐行判定；withZero 为 false 时去掉度量都为 0 的行
+     */
+    public static kd.fi.bcm.business.sql.MDResultSet queryData(kd.fi.bcm.business.sql.SQLBuilder sql, boolean withZero) {
+        SelectCommandInfo info = new SelectCommandInfo();
+        info.addDims(sql.getSelectField());
+        info.addMeasures(sql.getMeasures().toArray(new String[0]));
+        sql.getFilters().forEach(f -> info.addFilter(f.p1, f.p2));
+        List<Map<String, Object>> rows = new ArrayList<>(16);
+        for (Map<String, Object> row : new OlapCommand(sql.getModelNumber()).executeReader(info)) {
+            boolean keep = sql.getLazyFilters().entrySet().stream()
+                    .allMatch(e -> row.get(e.getKey()) == null || e.getValue().accept(String.valueOf(row.get(e.getKey()))));
+            if (keep && !withZero) {
+                keep = sql.getMeasures().stream().anyMatch(m -> row.get(m) != null
+                        && !(row.get(m) instanceof java.math.BigDecimal && ((java.math.BigDecimal) row.get(m)).signum() == 0));
+            }
+            if (keep) {
+                rows.add(row);
+            }
+        }
+        return new kd.fi.bcm.business.sql.MDResultSet(Arrays.asList(sql.getSelectField()), sql.getMeasures(), rows);
+    }
+
+    /**
+     * 存数：度量值须为数值，不是数值的单元格不保存，记入校验结果
+     */
+    public static kd.fi.bcm.business.olap.verify.VerifyResult saveData(kd.bos.olap.dataSources.SaveCommandInfo info,
+            kd.bos.olap.common.CellSet cells, String modelNum) {
+        kd.fi.bcm.business.olap.verify.VerifyResult verify = new kd.fi.bcm.business.olap.verify.VerifyResult();
+        kd.bos.olap.common.CellSet valid = new kd.bos.olap.common.CellSet(cells.getDimensions(), cells.getMeasures());
+        for (Map.Entry<List<String>, Object[]> cell : cells.getCells().entrySet()) {
+            String[] members = cell.getKey().toArray(new String[0]);
+            boolean ok = true;
+            for (int i = 0; i < cells.getMeasures().length; i++) {
+                Object v = cell.getValue()[i];
+                if (v != null && !"".equals(v.toString().trim()) && !(v instanceof Number)) {
+                    try {
+                        v = new java.math.BigDecimal(v.toString().trim());
+                    } catch (NumberFormatException e) {
+                        verify.addMessage(String.format(kd.bos.dataentity.resource.ResManager.loadKDString("%1$s 的值 %2$s 不是数值，未保存。",
+                                "OlapServiceHelper_0", "fi-bcm-business"), cell.getKey(), v));
+                        ok = false;
+                        break;
+                    }
+                }
+                valid.set(members, cells.getMeasures()[i], v == null || "".equals(v.toString().trim()) ? null : v);
+            }
+            if (!ok) {
+                valid.remove(members);
+            }
+        }
+        new OlapCommand(modelNum).executeSave(info, valid);
+        return verify;
     }
 }

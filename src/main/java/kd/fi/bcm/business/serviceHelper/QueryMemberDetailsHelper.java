@@ -69,4 +69,11 @@ public class QueryMemberDetailsHelper {
                 new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)}));
         return list;
     }
+
+    /**
+     * 自定义属性值(含所属属性 propertyid 的编码、名称)
+     */
+    public static kd.bos.dataentity.entity.DynamicObject getDefinedPropertyById(Long id) {
+        return kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, "bcm_definedpropertyvalue");
+    }
 }

@@ -196,4 +196,40 @@ public class TreeModel<T extends ITreeNode> {
         treeNode.setChildren(list);
         return treeNode;
     }
+
+    /**
+     * 按需加载：从根到 id 节点的路径逐级展开并带出各自的直接下级，其余只建到本层；
+     * 树控件换为这棵树，返回(根节点, 已展开节点 id)
+     */
+    public org.apache.commons.lang3.tuple.Pair<TreeNode, java.util.Set<String>> loadtoNode(TreeView treeView, String id) {
+        java.util.Set<String> opened = new java.util.LinkedHashSet<>();
+        T node = searchByNodeId(id);
+        for (ITreeNode p = node; p != null; p = p.getParent()) {
+            opened.add(p.getId());
+        }
+        opened.add(root.getId());
+        TreeNode rootNode = toOpenedTreeNode(root, opened);
+        treeView.deleteAllNodes();
+        treeView.addNode(rootNode);
+        return org.apache.commons.lang3.tuple.Pair.of(rootNode, opened);
+    }
+
+    private static TreeNode toOpenedTreeNode(ITreeNode node, java.util.Set<String> opened) {
+        ITreeNode parent = node.getParent();
+        TreeNode treeNode = new TreeNode(parent == null ? "" : parent.getId(), node.getId(), node.getName());
+        List<ITreeNode> children = node.getChildren();
+        if (children == null || children.isEmpty()) {
+            treeNode.setLeaf(true);
+            return treeNode;
+        }
+        List<TreeNode> list = new ArrayList<>();
+        if (opened.contains(node.getId())) {
+            treeNode.setIsOpened(true);
+            for (ITreeNode child : children) {
+                list.add(toOpenedTreeNode(child, opened));
+            }
+        }
+        treeNode.setChildren(list);
+        return treeNode;
+    }
 }

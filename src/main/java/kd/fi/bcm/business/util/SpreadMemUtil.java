@@ -54,4 +54,14 @@ public class SpreadMemUtil {
         }
         return result;
     }
+
+    /** 表格页面维度 dimNumber 选中的成员编码；没有该页面维度或未选成员时为 null */
+    public static String getMemFromFilter(kd.fi.bcm.spread.domain.view.SpreadManager sm, String dimNumber) {
+        for (kd.fi.bcm.spread.model.IDimension dim : sm.getFilter().getPageDomain().getDimensions()) {
+            if (dim.getNumber().equals(dimNumber) && !dim.getMembers().isEmpty()) {
+                return dim.getMembers().get(0).getNumber();
+            }
+        }
+        return null;
+    }
 }

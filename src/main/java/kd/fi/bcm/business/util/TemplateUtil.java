@@ -195,6 +195,11 @@ public class TemplateUtil {
         return result;
     }
 
+    /** 模板的模板模型，不存在为 null */
+    public static TemplateModel getTemplateModel(long templateId) {
+        return getTempModel(templateId);
+    }
+
     public static TemplateModel getTempModel(long templateId) {
         List<TemplateModel> list = ReportRedisCache.queryTemplateModelFromCache(java.util.Collections.singleton(templateId), 0L, true);
         return list.isEmpty() ? null : list.get(0);

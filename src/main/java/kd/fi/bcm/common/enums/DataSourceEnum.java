@@ -28,7 +28,8 @@ public enum DataSourceEnum {
         return index;
     }
 
-    public String getCode() {
-        return code;
+    /** 审计线索成员 datasource 的取值 */
+    public int getCode() {
+        return Integer.parseInt(index);
     }
 }

@@ -23,4 +23,19 @@ public class DebugServiceHelper {
     public static void saveDebugSwitcher(DebugSwitcher switcher) {
         GlobalCacheServiceHelper.getCommonCache().put(KEY, switcher);
     }
+
+    /**
+     * 是否开启了 DML 调试（开启后数据查询可执行非查询语句）
+     */
+    public static boolean isDebugDML() {
+        return getDebugSwitcher().isDebugDML();
+    }
+
+    /**
+     * 是否处于调试模式(任一调试开关开启)，调试专用的按钮只在此时显示
+     */
+    public static boolean isDebugModel() {
+        DebugSwitcher switcher = getDebugSwitcher();
+        return switcher.isDebug_Log() || switcher.isDebug_InvElim() || switcher.isDebugDML();
+    }
 }

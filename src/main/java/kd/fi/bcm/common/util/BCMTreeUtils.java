@@ -48,4 +48,20 @@ public class BCMTreeUtils {
 			}
 		}
 	}
+
+	/**
+	 * 只留满足条件的节点及其上级(根保留)，返回根
+	 */
+	public static TreeNode filterTree(TreeNode root, java.util.function.Predicate<TreeNode> keep) {
+		keepIf(root, keep);
+		return root;
+	}
+
+	private static boolean keepIf(TreeNode node, java.util.function.Predicate<TreeNode> keep) {
+		List<TreeNode> children = node.getChildren();
+		if (children != null) {
+			children.removeIf(c -> !keepIf(c, keep));
+		}
+		return keep.test(node) || (children != null && !children.isEmpty());
+	}
 }

@@ -4,7 +4,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.Tuple;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -109,5 +111,19 @@ public class PeriodUtils {
 		PERIOD_COUNT.put("Q", 4);
 		PERIOD_COUNT.put("HF", 2);
 		PERIOD_COUNT.put("Y", 1);
+	}
+
+	/**
+	 * 情景适用的期间成员 id（情景的 sceneperiod）；情景未设期间时为空集
+	 */
+	public static Set<Long> getPeriodByScene(long modelId, long sceneId) {
+		Set<Long> ids = new HashSet<>(16);
+		for (DynamicObject row : QueryServiceHelper.query("bcm_scenemembertree", "sceneperiod.fbasedataid periodid",
+				new QFilter[] { new QFilter("id", "=", sceneId), new QFilter("model", "=", modelId) })) {
+			if (row.getLong("periodid") != 0L) {
+				ids.add(row.getLong("periodid"));
+			}
+		}
+		return ids;
 	}
 }

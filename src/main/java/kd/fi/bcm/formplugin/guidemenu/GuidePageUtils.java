@@ -24,6 +24,15 @@ public class GuidePageUtils {
 		return parent != null && parent.getFormShowParameter().getCustomParam(FROM_GUIDE_PAGE) != null;
 	}
 
+	/**
+	 * 报表填报页：从指引页打开时在页面缓存记下来源（关闭后回到指引页，不刷新报表列表）
+	 */
+	public static void afterCreateNewData4Rpt(IFormView view) {
+		if (isFromGuide(view)) {
+			view.getPageCache().put(FROM_GUIDE_PAGE, "true");
+		}
+	}
+
 	private static String param(IFormView view, String key) {
 		Object value = view.getFormShowParameter().getCustomParam(key);
 		return value == null || "".equals(value.toString()) || "0".equals(value.toString()) ? null : value.toString();

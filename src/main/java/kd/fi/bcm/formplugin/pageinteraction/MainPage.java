@@ -12,6 +12,8 @@ public interface MainPage {
 
     String SUB_PAGE_KEY = "subpage_";
 
+    String LISTENER_KEY = "subpagelistener_";
+
     /** 处理子页面发回的命令；不接收命令的主页面不处理 */
     default void dealMsg(CommandParam com) {
     }
@@ -28,6 +30,21 @@ public interface MainPage {
             pageCache.put(SUB_PAGE_KEY + formId, pageId);
         }
         return pageId;
+    }
+
+    /** 登记子页面 pageId 上控件 key 的事件（如 treeNodeClick、propertyChanged）转给本页面处理 */
+    default void addListener(IPageCache pageCache, String pageId, String key, String event) {
+        String registered = pageCache.get(LISTENER_KEY + pageId);
+        String item = key + "#" + event;
+        if (registered == null || !java.util.Arrays.asList(registered.split(",")).contains(item)) {
+            pageCache.put(LISTENER_KEY + pageId, registered == null ? item : registered + "," + item);
+        }
+    }
+
+    /** 主页面是否登记了子页面 pageId 上控件 key 的事件 */
+    static boolean isListened(IPageCache mainPageCache, String pageId, String key, String event) {
+        String registered = mainPageCache.get(LISTENER_KEY + pageId);
+        return registered != null && java.util.Arrays.asList(registered.split(",")).contains(key + "#" + event);
     }
 
     default void sendMsg(IFormView view, CommandParam com) {

@@ -38,9 +38,11 @@ import kd.fi.bcm.formplugin.report.multi.ReportTabInfo;
 import kd.fi.bcm.formplugin.report.multi.ReportTabManager;
 import kd.fi.bcm.formplugin.report.postman.AbstractReportPostman;
 import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
+import kd.fi.bcm.formplugin.util.ObjectConvertUtils;
 import kd.fi.bcm.spread.domain.view.Book;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
+import kd.fi.bcm.spread.model.IDimension;
 
 /**
  * 报表填报多页签基类：一个页签一张报表（模板 + 组织），页面维度（组织、情景、财年、期间、币种）记在页签上，
@@ -229,13 +231,40 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
                 getModel().setValue(entity, f.get("id"));
             }
         }
+        TemplateModel template = getTemplateModel();
+        SpreadManager sm = new SpreadManager(template == null ? "" : template.getNumber(), new Book());
+        if (template != null) {
+            buildPageDomain(sm, template, tab);
+        }
         getModel().endInit();
         getView().updateView();
-        TemplateModel template = getTemplateModel();
-        cacheSpreadModel(new SpreadManager(template == null ? "" : template.getNumber(), new Book()));
+        cacheSpreadModel(sm);
         afterInitShortCut();
         afterInitPage();
         afterLoadReport();
+    }
+
+    /** 模板的页面维度放进表格筛选：成员取页签上记住的，没有时取模板设的默认成员，并写到页面字段 */
+    private void buildPageDomain(SpreadManager sm, TemplateModel template, ReportTabInfo tab) {
+        for (PageDimensionEntry entry : template.getPageDimensionEntries()) {
+            DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel",
+                    new QFilter[]{new QFilter("id", "=", entry.getDimension().getId())});
+            if (dim == null) {
+                continue;
+            }
+            String entity = dim.getString("membermodel");
+            Map<String, Object> f = tab.getFilterVal(entity);
+            Object memberId = f != null ? f.get("id") : entry.getMember() == null ? null : entry.getMember().getId();
+            DynamicObject member = loadMember(entity, memberId);
+            IDimension d = ObjectConvertUtils.toIDimension(dim);
+            if (member != null) {
+                d.addMember(ObjectConvertUtils.toDimMember(member, d));
+                if (getModel().getDataEntityType().getProperties().containsKey(entity)) {
+                    getModel().setValue(entity, member.getLong("id"));
+                }
+            }
+            sm.getFilter().changePageDim(d);
+        }
     }
 
     /** 页面维度设定之后（子类可按外部传入的成员修正） */
@@ -350,8 +379,11 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         if (template == null) {
             return false;
         }
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number",
+                new QFilter[]{new QFilter("model", "=", getModelId()).and("membermodel", "=", memberEntity)});
         for (PageDimensionEntry entry : template.getPageDimensionEntries()) {
-            if (entry.getDimension() != null && memberEntity.equals(entry.getDimension().getMemberEntityNumber())) {
+            if (entry.getDimension() != null && (memberEntity.equals(entry.getDimension().getMemberEntityNumber())
+                    || dim != null && dim.getString("number").equals(entry.getDimension().getNumber()))) {
                 return true;
             }
         }

@@ -1,13 +1,26 @@
 package kd.fi.bcm.formplugin.spread;
 
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.spread.SpreadPostDataInfo;
+import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.SpreadSelector;
+import kd.fi.bcm.spread.domain.view.event.EventConstant.ActionName;
+import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
+import kd.fi.bcm.spread.domain.view.event.NotifyListener;
+import kd.fi.bcm.spread.domain.view.js.SpreadProperties.UpdataValueMethod;
 
 /**
  * 表格控件表单插件基类：表格模型按页面缓存（大对象，序列化），选区由前端选中事件记入页面缓存。
@@ -22,8 +35,10 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
     /** 本次请求内的表格模型 */
     private SpreadManager spreadModel;
 
-    /** 表格控件标识 */
-    public abstract String getSpreadKey();
+    /** 表格控件标识：报表表格 report（其它表格的插件另给） */
+    public String getSpreadKey() {
+        return "report";
+    }
 
     public SpreadManager getSpreadModel() {
         if (spreadModel == null) {
@@ -45,7 +60,7 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
     }
 
     /** 当前操作的表格页：工作簿第一页 */
-    public Sheet getEffectiveSheet() {
+    protected Sheet getEffectiveSheet() {
         SpreadManager sm = getSpreadModel();
         return sm == null ? null : sm.getBook().getSheet(0);
     }
@@ -64,5 +79,130 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
     /** 记录选区（前端选中单元格后调用） */
     public void cacheSpreadSelector(SpreadSelector selector) {
         getPageCache().put(KEY_SPREAD_SELECTOR, ObjectSerialUtil.toByteSerialized(selector));
+    }
+
+    /** 表格事件的事前、事后监听（每个插件实例各自注册） */
+    private final Map<ActionName, List<NotifyListener>> beforeListeners = new EnumMap<>(ActionName.class);
+    private final Map<ActionName, List<NotifyListener>> afterListeners = new EnumMap<>(ActionName.class);
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        // 表格控件的操作由页面的 ISpreadAction 服务转给本插件
+        getView().addService(ISpreadAction.class, new ISpreadAction() {
+            @Override
+            public void updateValue(int row, int col, Object value) {
+                onUpdateValue(row, col, value);
+            }
+
+            @Override
+            public void cellSelect(int startRow, int startCol, int endRow, int endCol) {
+                onCellSelect(startRow, startCol, endRow, endCol);
+            }
+
+            @Override
+            public void lockedCellDoubleClick(int row, int col) {
+                onLockedCellDoubleClick(row, col);
+            }
+
+            @Override
+            public void f7Click(int row, int col) {
+                onF7Click(row, col);
+            }
+        });
+    }
+
+    public void registerBeforeEvent(ActionName actionName, NotifyListener listener) {
+        beforeListeners.computeIfAbsent(actionName, k -> new ArrayList<>(2)).add(listener);
+    }
+
+    public void registerAfterEvent(ActionName actionName, NotifyListener listener) {
+        afterListeners.computeIfAbsent(actionName, k -> new ArrayList<>(2)).add(listener);
+    }
+
+    /** 取消某事件的事后监听，返回原来的（最后注册的）监听，没有时为 null */
+    public NotifyListener unregisterAfterEvent(ActionName actionName) {
+        List<NotifyListener> listeners = afterListeners.remove(actionName);
+        return listeners == null || listeners.isEmpty() ? null : listeners.get(listeners.size() - 1);
+    }
+
+    /** 依次通知事前监听，有监听取消时返回 false */
+    protected boolean fireBeforeEvent(NotifyEvent event) {
+        for (NotifyListener l : new ArrayList<>(beforeListeners.getOrDefault(event.getActionName(), new ArrayList<>(0)))) {
+            l.notify(event);
+            if (event.isCancel()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected void fireAfterEvent(NotifyEvent event) {
+        for (NotifyListener l : new ArrayList<>(afterListeners.getOrDefault(event.getActionName(), new ArrayList<>(0)))) {
+            l.notify(event);
+        }
+    }
+
+    /** 一次表格事件处理完后调用 */
+    public void afterSpreadEventHandle(ActionName actionName) {
+    }
+
+    /**
+     * 单元格录入：事前监听可取消或改写写入值，写入表格模型后通知事后监听并缓存模型
+     */
+    protected void onUpdateValue(int row, int col, Object value) {
+        Sheet sheet = getEffectiveSheet();
+        Cell cell = sheet.getCell(row, col);
+        NotifyEvent event = new NotifyEvent(cell, ActionName.UPDATE_VALUE, value);
+        if (fireBeforeEvent(event)) {
+            cell.setValue(event.getCheckParam());
+            fireAfterEvent(event);
+        }
+        afterSpreadEventHandle(ActionName.UPDATE_VALUE);
+        cacheSpreadModel(getSpreadModel());
+    }
+
+    /**
+     * 选中单元格：记下选区，通知监听（事件源为选中的行列）
+     */
+    protected void onCellSelect(int startRow, int startCol, int endRow, int endCol) {
+        cacheSpreadSelector(new SpreadSelector(startRow, startCol, endRow, endCol));
+        SpreadPostDataInfo info = new SpreadPostDataInfo();
+        for (int r = startRow; r <= endRow; r++) {
+            info.getSelRows().add(r);
+        }
+        for (int c = startCol; c <= endCol; c++) {
+            info.getSelCols().add(c);
+        }
+        NotifyEvent event = new NotifyEvent(info, ActionName.CELL_SELECT, info);
+        if (fireBeforeEvent(event)) {
+            fireAfterEvent(event);
+        }
+        afterSpreadEventHandle(ActionName.CELL_SELECT);
+    }
+
+    /** 双击锁定单元格，由子类处理 */
+    protected void onLockedCellDoubleClick(int row, int col) {
+    }
+
+    /** 点单元格的选择按钮，由子类处理 */
+    protected void onF7Click(int row, int col) {
+    }
+
+    /** 客户端更新一个单元格值的参数 */
+    public Map<String, Object> packedUpdateCellMap(int row, int col, Object value) {
+        Map<String, Object> map = new HashMap<>(4);
+        map.put(UpdataValueMethod.R.k(), row);
+        map.put(UpdataValueMethod.C.k(), col);
+        map.put(UpdataValueMethod.V.k(), value);
+        return map;
+    }
+
+    public int getSelectorStartRow() {
+        return getSpreadSelector().getStartRow();
+    }
+
+    public int getSelectorStartCol() {
+        return getSpreadSelector().getStartCol();
     }
 }

@@ -48,25 +48,10 @@ public class TemplateUtil {
 			kd.bos.dataentity.entity.DynamicObject member = kd.bos.servicehelper.QueryServiceHelper.queryOne(entityNumber,
 					"id,number,name", filters.toArray(new kd.bos.orm.query.QFilter[0]));
 			if (member != null) {
-				long id = member.getLong("id");
-				String number = member.getString("number");
-				String name = member.getString("name");
-				return new kd.fi.bcm.spread.model.IDimMember() {
-					@Override
-					public long getId() {
-						return id;
-					}
-
-					@Override
-					public String getNumber() {
-						return number;
-					}
-
-					@Override
-					public String getName() {
-						return name;
-					}
-				};
+				kd.fi.bcm.spread.model.DimMember dimMember = new kd.fi.bcm.spread.model.DimMember(member.getString("name"),
+						member.getString("number"), null, new kd.fi.bcm.spread.model.Dimension(dimNumber, dimNumber, entityNumber));
+				dimMember.setId(member.getLong("id"));
+				return dimMember;
 			}
 		}
 		return null;

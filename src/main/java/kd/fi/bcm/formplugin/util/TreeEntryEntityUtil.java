@@ -25,4 +25,11 @@ public class TreeEntryEntityUtil {
     public static boolean isContainsNumber(String number) {
         return number != null && number.chars().anyMatch(Character::isDigit);
     }
+
+    /**
+     * 成员树一层最多展示的成员数(体系参数)，0 为不限
+     */
+    public static int getMaxCount(long modelId) {
+        return kd.fi.bcm.common.util.BCMTreeUtils.getMaxCount(modelId);
+    }
 }

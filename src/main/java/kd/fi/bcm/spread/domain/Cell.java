@@ -17,6 +17,8 @@ public class Cell implements Serializable {
     /** 值被修改且尚未保存 */
     private boolean changeVal;
     private Map<String, Object> userObject;
+    private boolean mdDataDomain;
+    private static final String KEY_DIM_MEMBERS = "dimmembers";
 
     public Cell() {
     }
@@ -79,6 +81,28 @@ public class Cell implements Serializable {
 
     public void putUserObject(String key, Object value) {
         getUserObject().put(key, value);
+    }
+
+    /** 多维数据单元格：值按单元格上的维度成员组合存取 */
+    public boolean isMdDataDomain() {
+        return mdDataDomain;
+    }
+
+    public void setMdDataDomain(boolean mdDataDomain) {
+        this.mdDataDomain = mdDataDomain;
+    }
+
+    /** 单元格上的维度成员（userObject "dimmembers"），没有时为空列表 */
+    @SuppressWarnings("unchecked")
+    public java.util.List<kd.fi.bcm.spread.model.IDimMember> getMemberFromUserObject() {
+        Object members = getUserObject(KEY_DIM_MEMBERS);
+        return members == null ? new java.util.ArrayList<>(0) : (java.util.List<kd.fi.bcm.spread.model.IDimMember>) members;
+    }
+
+    /** 设定单元格的维度成员，并标为多维数据单元格 */
+    public void setMemberToUserObject(java.util.List<kd.fi.bcm.spread.model.IDimMember> members) {
+        putUserObject(KEY_DIM_MEMBERS, new java.util.ArrayList<>(members));
+        this.mdDataDomain = true;
     }
 
     public Object removeUserObject(String key) {

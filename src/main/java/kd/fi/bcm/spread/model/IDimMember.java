@@ -10,4 +10,7 @@ public interface IDimMember {
     String getNumber();
 
     String getName();
+
+    /** 所属维度 */
+    IDimension getDimension();
 }

@@ -34,6 +34,6 @@ class ReferenceMappingPluginTest {
         Launcher l = Launcher.open("bcm_reference_mapping", params("1")).click("btn_ok");
         assertTrue(l.messages().contains("tip: 请勾选一个方案再操作。"), l.shown().toString());
         l.play("rows:entryentity:0", "click:btn_ok");
-        assertTrue(l.shown().contains("returned: {refType=1, refdesc=公共映射：数据分类->客户, refid=800253}"), l.shown().toString());
+        assertTrue(l.shown().contains("returned: {refType=1, refdesc=公共映射：组织->体系, refid=300222}"), l.shown().toString());
     }
 }

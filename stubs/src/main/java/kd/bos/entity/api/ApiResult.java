@@ -6,6 +6,15 @@ public class ApiResult {
     private boolean success;
     private String message;
     private Object data;
+    private String errorCode;
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public void setErrorCode(String errorCode) {
+        this.errorCode = errorCode;
+    }
 
     public boolean getSuccess() {
         return success;

@@ -383,6 +383,10 @@ public class AbstractFormDataModel implements IDataModel {
         if (type.getProperty(key) != null) {
             return null;
         }
+        // "<basedata>_id": the id of a head reference field (as on the platform)
+        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
+            return null;
+        }
         IDataEntityProperty p = getProperty(key);
         if (p != null) {
             return p.getParent().getName();

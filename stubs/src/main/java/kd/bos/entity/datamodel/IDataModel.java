@@ -72,4 +72,12 @@ public interface IDataModel {
     void updateCache();
 
     void loadReferenceData(DynamicObjectType type, Object pk);
+
+    /** Rows startRowIndex (inclusive) to endRowIndex (exclusive) of an entry. */
+    default DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int end = Math.min(endRowIndex, rows.size());
+        return startRowIndex >= end ? new DynamicObject[0]
+                : rows.subList(startRowIndex, end).toArray(new DynamicObject[0]);
+    }
 }

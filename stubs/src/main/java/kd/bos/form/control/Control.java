@@ -60,6 +60,10 @@ public class Control implements ISuportClick {
         }
     }
 
+    public int getItemClickListenerCount() {
+        return itemClickListeners.size();
+    }
+
     /** A user click on item itemKey (of a toolbar, menu, ...): beforeItemClick to every listener (any may cancel), then itemClick. */
     public void itemClick(String itemKey, String operationKey) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);

@@ -44,4 +44,19 @@ public class TreeEntryGrid extends EntryGrid {
     public void focusCell(int row, String fieldKey) {
         selectRows(new int[] {row}, row);
     }
+
+    private final java.util.List<kd.bos.form.control.events.TreeNodeQueryListener> treeNodeQueryListeners = new java.util.ArrayList<>();
+
+    /** A listener that loads a row's children when the row is clicked to expand (lazy tree). */
+    public void addCellClickListener(kd.bos.form.control.events.TreeNodeQueryListener listener) {
+        treeNodeQueryListeners.add(listener);
+    }
+
+    /** Expanding a row: the tree-node query listeners load its children (node id = the row's id). */
+    public void queryTreeNodeChildren(int row, Object nodeId) {
+        kd.bos.form.control.events.TreeNodeEvent evt = new kd.bos.form.control.events.TreeNodeEvent(this, null, nodeId, row);
+        for (kd.bos.form.control.events.TreeNodeQueryListener l : new java.util.ArrayList<>(treeNodeQueryListeners)) {
+            l.queryTreeNodeChildren(evt);
+        }
+    }
 }

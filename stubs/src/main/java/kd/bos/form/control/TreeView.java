@@ -33,13 +33,27 @@ public class TreeView extends Control {
             return focus == null ? null : focus.getId();
         }
 
-        public String getSelectedNodeId() {
-            return getFocusNodeId();
+        /** The checked nodes of a check-box tree, else the focused node (empty when none). */
+        public List<String> getSelectedNodeId() {
+            List<String> ids = new ArrayList<>(checked);
+            if (ids.isEmpty() && focus != null) {
+                ids.add(focus.getId());
+            }
+            return ids;
         }
 
+        /** The checked nodes of a check-box tree (H-p3), else the focused node. */
         public List<Map<String, String>> getSelectedNodes() {
             List<Map<String, String>> list = new ArrayList<>();
-            if (focus != null) {
+            for (String id : checked) {
+                TreeNode n = find(id);
+                Map<String, String> m = new HashMap<>();
+                m.put("id", id);
+                m.put("parentid", n == null ? null : n.getParentid());
+                m.put("text", n == null ? null : n.getText());
+                list.add(m);
+            }
+            if (list.isEmpty() && focus != null) {
                 Map<String, String> m = new HashMap<>();
                 m.put("id", focus.getId());
                 m.put("parentid", focus.getParentid());

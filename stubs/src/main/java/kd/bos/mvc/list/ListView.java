@@ -53,6 +53,26 @@ public class ListView extends FormView implements IListView {
                 listPlugins(p -> p.listRowDoubleClick(e));
             }
         });
+        // the platform sends the main toolbar's item clicks to the list plug-ins, registered or not; a plug-in that
+        // registers its own listener (directly or through a proxy) hears each click once, through that listener
+        kd.bos.form.control.Control toolbar = controls.get("toolbarap");
+        if (toolbar != null) {
+            toolbar.addItemClickListener(new kd.bos.form.control.events.ItemClickListener() {
+                @Override
+                public void beforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent evt) {
+                    if (toolbar.getItemClickListenerCount() == 1) {
+                        listPlugins(p -> p.beforeItemClick(evt));
+                    }
+                }
+
+                @Override
+                public void itemClick(kd.bos.form.control.events.ItemClickEvent evt) {
+                    if (toolbar.getItemClickListenerCount() == 1) {
+                        listPlugins(p -> p.itemClick(evt));
+                    }
+                }
+            });
+        }
         list.addHyperClickListener(e -> {
             HyperLinkClickArgs args = new HyperLinkClickArgs(list, e);
             listPlugins(p -> p.billListHyperLinkClick(args));

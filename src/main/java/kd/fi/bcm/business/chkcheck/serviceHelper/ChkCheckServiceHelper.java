@@ -51,4 +51,19 @@ public class ChkCheckServiceHelper {
         }
         return Pair.onePair(CheckResultenum.COMPLETE, "");
     }
+
+    /** 公式（左、右式）引用了这些模板（@TMP.编码）的勾稽公式设置 id */
+    public static java.util.List<Long> getFormulaSettingIdsByNum(java.util.List<String> templateNumbers, long modelId) {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        for (String number : templateNumbers) {
+            String like = "%\"@TMP." + number + "\"%";
+            QFilter f = new QFilter("model", "=", modelId).and(new QFilter("rformulatemp", "like", like).or(new QFilter("lformulatemp", "like", like)));
+            for (DynamicObject row : QueryServiceHelper.query("bcm_chkformulasetting", "id", new QFilter[]{f})) {
+                if (!ids.contains(row.getLong("id"))) {
+                    ids.add(row.getLong("id"));
+                }
+            }
+        }
+        return ids;
+    }
 }

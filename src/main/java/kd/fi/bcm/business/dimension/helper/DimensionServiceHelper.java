@@ -223,4 +223,23 @@ public class DimensionServiceHelper {
 		}
 		return result;
 	}
+
+	/** 体系的明细财年成员 id，按顺序 */
+	public static List<Long> getYearIdsByModel(long modelId) {
+		List<Long> ids = new java.util.ArrayList<>();
+		for (DynamicObject year : QueryServiceHelper.query("bcm_fymembertree", "id",
+				new QFilter[]{new QFilter("model", "=", modelId), new QFilter("isleaf", "=", Boolean.TRUE)}, "dseq")) {
+			ids.add(year.getLong("id"));
+		}
+		return ids;
+	}
+
+	/**
+	 * 维度编码（不区分大小写）对应的成员实体：系统维度为其成员树，其他（自定义维度）为 bcm_userdefinedmembertree
+	 */
+	public static String getDimMembEntityNumByDimNum(String dimNumber) {
+		kd.fi.bcm.common.enums.dimension.SysDimensionEnum dim = dimNumber == null ? null
+				: kd.fi.bcm.common.enums.dimension.SysDimensionEnum.getEnumByLowerCaseNumber(dimNumber.toLowerCase());
+		return dim == null ? "bcm_userdefinedmembertree" : dim.getMemberTreemodel();
+	}
 }

@@ -92,4 +92,9 @@ public class OrgCurrencyServiceHelper {
         DynamicObject org = QueryServiceHelper.queryOne(ORG, "id,parent", new QFilter[]{new QFilter("id", "=", orgId)});
         return org == null || org.getLong("parent") == 0L ? null : getCurrencyDynByIdThrow(org.getLong("parent"), yearId, periodId);
     }
+
+    /** 组织本身的体系、级次与本位币编码（currency.number）；组织不存在时为 null */
+    public static DynamicObject getOrgModelAndCurrency(long orgId, Long yearId, Long periodId) {
+        return QueryServiceHelper.queryOne(ORG, "id,model,level,currency.number", new QFilter[]{new QFilter("id", "=", orgId)});
+    }
 }

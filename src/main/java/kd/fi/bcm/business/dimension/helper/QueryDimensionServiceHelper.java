@@ -127,4 +127,22 @@ public class QueryDimensionServiceHelper {
 		}
 		return map;
 	}
+
+	/**
+	 * 体系中的维度(id, number, name, dseq, membermodel)，按 id；没有时为 null
+	 */
+	public static kd.bos.dataentity.entity.DynamicObject getDimById(long dimensionId, String modelId) {
+		return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,dseq,membermodel",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "=", dimensionId),
+						new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) });
+	}
+
+	/**
+	 * 体系中的维度，按顺序号；没有时为 null
+	 */
+	public static kd.bos.dataentity.entity.DynamicObject getDimByDseq(int dseq, String modelId) {
+		return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,dseq,membermodel",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("dseq", "=", dseq),
+						new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) });
+	}
 }

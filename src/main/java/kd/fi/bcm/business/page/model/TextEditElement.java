@@ -38,6 +38,11 @@ public class TextEditElement extends Element {
 		return entityNumber;
 	}
 
+	/** 构造时给的实体（成员实体或维度 id） */
+	public String getEntity() {
+		return entityNumber;
+	}
+
 	public int getEditStyle() {
 		return editStyle;
 	}

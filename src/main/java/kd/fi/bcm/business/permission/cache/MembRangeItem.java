@@ -174,4 +174,13 @@ public class MembRangeItem implements Serializable {
         }
         return invalid;
     }
+
+    /**
+     * 往来组织范围的过滤条件：范围内在财年期间生效的成员 id
+     */
+    public QFilter buildFilterByScope4Ic(VersionParam versionParam) {
+        Set<Long> ids = new HashSet<>(16);
+        matchItem4Ic(versionParam, item -> ids.add(item.getId()));
+        return new QFilter("id", "in", ids);
+    }
 }

@@ -29,6 +29,21 @@ public class PermClassEntityHelper {
     private PermClassEntityHelper() {
     }
 
+    /** 权限类型 permtype 的取值 */
+    public enum PermClassEnum {
+        NOPERM("1"), READONLY("2");
+
+        private final String value;
+
+        PermClassEnum(String value) {
+            this.value = value;
+        }
+
+        public String getValue() {
+            return value;
+        }
+    }
+
     /** 权限类型 -> 数据 id */
     public static ArrayListMultimap<String, Long> getPermissionMap(String entityNumber, String modelId, String userId) {
         ArrayListMultimap<String, Long> map = ArrayListMultimap.create();
@@ -38,6 +53,14 @@ public class PermClassEntityHelper {
             map.put(row.getString("permtype"), row.getLong("dataid"));
         }
         return map;
+    }
+
+    /**
+     * 当前用户在权限类中无权限的组织成员不显示：org not in (无权限的组织)
+     */
+    public static QFilter getNoPermMemberFilter(Long modelId) {
+        return new QFilter("org", "not in", getPermissionMap("bcm_entitymembertree", String.valueOf(modelId),
+                String.valueOf(RequestContext.get().getCurrUserId())).get("1"));
     }
 
     /** 数据与权限类的关联实体 */
@@ -114,6 +137,10 @@ public class PermClassEntityHelper {
         return QueryServiceHelper.queryOne(PERM_CLASS_ENTITY, "id,entityid,permclass.id", new QFilter[]{
                 new QFilter("model", "=", modelId), new QFilter("entityname", "=", entityName),
                 new QFilter("entityid", "=", entityId)});
+    }
+
+    public static DynamicObject getPermissionClassEntity(String entityName, Long entityId, Object modelId) {
+        return getPermissionClassEntity(entityName, entityId, Long.valueOf(LongUtil.toLong(modelId)));
     }
 
     /**

@@ -129,4 +129,11 @@ public class DimensionUtil {
                 .forEach(x -> items.add(new ComboItem(new LocaleString(x.name()), x.number())));
         comboEdit.setComboItems(items);
     }
+
+    /**
+     * 多选成员 F7 打开时是否展开到第二级：组织、科目树展开两级，其他维度只展开根
+     */
+    public static boolean isExpand2SecondLevel4MultiMemberF7(String memberModel) {
+        return "bcm_entitymembertree".equals(memberModel) || "bcm_accountmembertree".equals(memberModel);
+    }
 }

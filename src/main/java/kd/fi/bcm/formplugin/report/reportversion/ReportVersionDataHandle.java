@@ -157,7 +157,7 @@ public class ReportVersionDataHandle {
 		filter.and(new QFilter("templateid.number", "in", tempNums));
 		filter.and(new QFilter("versionnumber", "=", versionnumber));
 		DynamicObjectCollection doc = QueryServiceHelper.query("bcm_reportversion",
-				"id,entityid,currencyid,templateid.id,templateid.number,versionnumber", new QFilter[] { filter });
+				"id,entityid.id,currencyid.id,templateid.id,templateid.number,versionnumber,createrid,createdate", new QFilter[] { filter });
 		if (doc == null) {
 			return null;
 		}

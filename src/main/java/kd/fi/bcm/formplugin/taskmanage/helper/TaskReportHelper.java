@@ -110,6 +110,18 @@ public class TaskReportHelper {
         return ids;
     }
 
+    /** 体系中给定 id 的套表（id, number, name, parent），ids 为空时为全部；includeRoot 为 false 时不含根 */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getCycleTableList(long modelId, Collection<Long> ids, boolean includeRoot) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        if (ids != null && !ids.isEmpty()) {
+            filter.and("id", "in", ids);
+        }
+        if (!includeRoot) {
+            filter.and("number", "!=", "root");
+        }
+        return QueryServiceHelper.query("bcm_cycletable", "id,number,name,parent", new QFilter[]{filter}, "sequence");
+    }
+
     /** 任务中每个套表都作用于全部组织 */
     public static Map<Long, Set<Long>> getCycleTablesDisByOrg(Collection<Long> cycleTableIds, Collection<Long> orgIds) {
         Map<Long, Set<Long>> result = new HashMap<>(16);

@@ -201,6 +201,16 @@ public class Sheet implements Serializable {
         }
     }
 
+    /** 依次处理所有已有的单元格 */
+    public void iteratorCells(Consumer<Cell> consumer) {
+        iteratorRangeCells(0, Integer.MAX_VALUE - 1, 0, Integer.MAX_VALUE - 1, consumer);
+    }
+
+    /** 依次处理所有已有的单元格，predicate 返回 true 时停止 */
+    public void iteratorCellsByPredicateBreak(Predicate<Cell> predicate) {
+        iteratorRangeByPredicateBreak(0, Integer.MAX_VALUE - 1, 0, Integer.MAX_VALUE - 1, predicate);
+    }
+
     /**
      * 清空单元格与行列表头（userObject 保留）
      */

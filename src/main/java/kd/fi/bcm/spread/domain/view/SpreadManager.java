@@ -14,6 +14,10 @@ public class SpreadManager implements Serializable {
     /** 底稿中 CurrentYear / LastYear 占位成员对应的实际年度 */
     private String currentYear;
     private String lastYear;
+    /** 维度筛选（页面维度） */
+    private FilterView filter = new FilterView();
+    /** 表格上的区域（扩展区域等） */
+    private final java.util.List<kd.fi.bcm.spread.domain.view.builder.PositionInfo> positionInfos = new java.util.ArrayList<>(4);
 
     public SpreadManager() {
     }
@@ -47,5 +51,33 @@ public class SpreadManager implements Serializable {
 
     public void setLastYear(String lastYear) {
         this.lastYear = lastYear;
+    }
+
+    public FilterView getFilter() {
+        return filter;
+    }
+
+    public java.util.List<kd.fi.bcm.spread.domain.view.builder.PositionInfo> getPositionInfos() {
+        return positionInfos;
+    }
+
+    /** 单元格所在的区域；不在任何区域内时为 null */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo getInAreaPositionByRow(int row, int col) {
+        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo p : positionInfos) {
+            if (p.contains(row, col)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** 扩展区域中该列对应的扩展字段编码；不在扩展区域内时为空串 */
+    public String getExtHeadCol2(int row, int col) {
+        kd.fi.bcm.spread.domain.view.builder.PositionInfo p = getInAreaPositionByRow(row, col);
+        if (p == null || p.getExtendInfo() == null) {
+            return "";
+        }
+        String field = p.getExtendInfo().getColFields().get(col);
+        return field == null ? "" : field;
     }
 }

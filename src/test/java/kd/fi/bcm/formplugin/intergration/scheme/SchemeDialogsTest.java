@@ -23,7 +23,7 @@ class SchemeDialogsTest {
         Launcher l = Launcher.open("bcm_pubmappingselect", params).click("btn_ok");
         assertTrue(l.messages().contains("tip: 请选择一条数据。"), l.shown().toString());
         l.play("rows:entryentity:0", "click:btn_ok");
-        assertTrue(l.shown().contains("returned: [800253]"), l.shown().toString());
+        assertTrue(l.shown().contains("returned: [300222]"), l.shown().toString());
     }
 
     @Test

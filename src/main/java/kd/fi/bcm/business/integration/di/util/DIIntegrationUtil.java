@@ -50,7 +50,7 @@ public class DIIntegrationUtil {
         List<Long> ids = getPermScheme(modelId, Permission.DataTypeEnum.READ.getIndex());
         ids.addAll(getPermScheme(modelId, Permission.DataTypeEnum.NO.getIndex()));
         for (DynamicObject scheme : QueryServiceHelper.query("bcm_isscheme", "id",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("status", "=", false)})) {
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("status", "=", "0")})) {
             ids.add(scheme.getLong("id"));
         }
         return ids;

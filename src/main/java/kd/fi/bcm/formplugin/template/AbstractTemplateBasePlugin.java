@@ -1,0 +1,106 @@
+package kd.fi.bcm.formplugin.template;
+
+import kd.bos.form.spread.LookUpDataArgs;
+import kd.bos.orm.query.QFilter;
+import kd.fi.bcm.business.template.model.TemplateModel;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
+import kd.fi.bcm.formplugin.spread.SpreadBasePlugin;
+
+/**
+ * 模板类表格页面的插件基类：模板模型的页面缓存，表格控件操作（双击锁定单元格、单元格选择按钮、下拉搜索、公式面板、快捷键）
+ * 的可覆盖处理，以及选择按钮所在单元格的缓存
+ */
+public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
+
+    /** 页面缓存中模板模型的键 */
+    public static final String KEY_TEMPLATE_MODEL = "KEY_TEMPLATE_MODEL";
+
+    private static final String KEY_F7_SELECT_ROW = "f7_select_row";
+    private static final String KEY_F7_SELECT_COL = "f7_select_col";
+
+    /** 本次请求内的模板模型 */
+    private TemplateModel templateModel;
+
+    /** 模板类页面的表格控件标识（模板编辑、版本查看等共用），子类可覆盖 */
+    @Override
+    public String getSpreadKey() {
+        return "template_spread";
+    }
+
+    /** 注册表格快捷键，由子类按需覆盖 */
+    protected void registSpreadShortcutKey() {
+    }
+
+    /** 缓存当前表格模型 */
+    public void cacheSpreadModel() {
+        cacheSpreadModel(getSpreadModel());
+    }
+
+    public TemplateModel getTemplateModel() {
+        if (templateModel == null) {
+            String serial = getPageCache().get(KEY_TEMPLATE_MODEL);
+            if (serial != null && !serial.isEmpty()) {
+                templateModel = ObjectSerialUtil.deSerializedBytes(serial);
+            }
+        }
+        return templateModel;
+    }
+
+    public void cacheTemplateModel(TemplateModel model) {
+        templateModel = model;
+        if (model == null) {
+            getPageCache().remove(KEY_TEMPLATE_MODEL);
+        } else {
+            getPageCache().put(KEY_TEMPLATE_MODEL, ObjectSerialUtil.toByteSerialized(model));
+        }
+    }
+
+    /** 当前体系的过滤条件 */
+    public QFilter getQFilterByModelID() {
+        return new QFilter("model", "=", getModelId());
+    }
+
+    @Override
+    protected void onLockedCellDoubleClick(int row, int col) {
+        doubleClickLockedCell(row, col);
+    }
+
+    @Override
+    protected void onF7Click(int row, int col) {
+        getPageCache().put(KEY_F7_SELECT_ROW, String.valueOf(row));
+        getPageCache().put(KEY_F7_SELECT_COL, String.valueOf(col));
+        spreadF7Click(row, col);
+    }
+
+    /** 双击锁定的单元格，由子类处理 */
+    public void doubleClickLockedCell(int row, int col) {
+    }
+
+    /** 点了单元格的选择按钮（行列记在缓存中，见 getF7SelectRow），由子类处理 */
+    public void spreadF7Click(int row, int col) {
+    }
+
+    /** 单元格下拉搜索，由子类处理 */
+    public void spreadF7LookUpData(LookUpDataArgs args) {
+    }
+
+    /** 打开单元格的公式面板，由子类处理 */
+    public void showFormulaPanel(int row, int col) {
+    }
+
+    /** 最近一次点选择按钮的单元格行号，没有时为 -1 */
+    public int getF7SelectRow() {
+        String row = getPageCache().get(KEY_F7_SELECT_ROW);
+        return row == null ? -1 : Integer.parseInt(row);
+    }
+
+    public int getF7SelectCol() {
+        String col = getPageCache().get(KEY_F7_SELECT_COL);
+        return col == null ? -1 : Integer.parseInt(col);
+    }
+
+    public void removeF7SelectCache() {
+        getPageCache().remove(KEY_F7_SELECT_ROW);
+        getPageCache().remove(KEY_F7_SELECT_COL);
+    }
+}

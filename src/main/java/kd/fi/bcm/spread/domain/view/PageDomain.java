@@ -1,0 +1,21 @@
+package kd.fi.bcm.spread.domain.view;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.fi.bcm.spread.model.IDimension;
+
+/**
+ * 页面维度及各自选中的成员
+ */
+public class PageDomain implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<IDimension> dimensions = new ArrayList<>(8);
+
+    public List<IDimension> getDimensions() {
+        return dimensions;
+    }
+}
