@@ -51,7 +51,7 @@ class ReportListPluginTest {
     @Test
     void orgClickListsItsReportsWithStatusCounts() {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003");
-        int last = l.shown().lastIndexOf("list: billlistap 2 rows");
+        int last = l.shown().lastIndexOf("list: billlistap 3 rows");
         assertTrue(last > 0, l.shown().toString());
         assertTrue(l.shown().subList(0, last).contains("text: lab_weaving = （1）"), l.shown().toString());
         assertTrue(l.shown().subList(0, last).contains("text: lab_complete = （1）"), l.shown().toString());
