@@ -1,9 +1,6 @@
--- H-p1b demo data (ids 150000..199999): a check-report template CK01 (range: entity C02) with a page dimension Process, its report of C02,
--- and one report attachment (note info + attachment + platform attachment record).
-INSERT INTO t_bcm_template (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fusage, ftemplatetype, fstatus, fversionnumber, fgroupid, feffectiveperiod, fissavebydim, fisfintemplate, fsequence, fdescription) VALUES (150101, 'CK01', '校验报表', 1, 100002, '1', '0', '1', 1, 150101, 0, FALSE, TRUE, 3, '按月填列，报表勾稽关系见校验报告。');
-INSERT INTO t_bcm_templatedim (fid, ftemplateid, fdimtype, farea, fdimensionid, fmember, fmembnumber, fmembname) VALUES (150201, 150101, 'P', 0, 17, 7002, 'IRpt', '报表数据');
-INSERT INTO t_bcm_templatedim (fid, ftemplateid, fdimtype, farea, fdimensionid, fmember, fmembnumber, fmembname) VALUES (150202, 150101, 'R', 0, 11, 1004, 'C02', 'C02');
-INSERT INTO t_bcm_report (fid, fmodelid, fsceneid, ffyearid, fperiodid, fcurrencyid, fentityid, ftemplateid, freportstatus, freporttype, fcreatorid, fcreatetime, fmodifierid, fmodifytime, fcommittimes, fsendbacktimes) VALUES (150401, 1, 5002, 3002, 4011, 6006, 1004, 150101, 'B', '1', 2, TIMESTAMP '2025-02-01 09:00:00', 2, TIMESTAMP '2025-02-01 09:00:00', 0, 0);
-INSERT INTO t_bcm_chknoteinfo (fid, fmodelid, fattachmenttype, ftemplateid, fentityid, fsceneid, fyearid, fperiodid, fcurrencyid) VALUES (150501, 1, '2', 150101, 1004, 5002, 3002, 4011, 6006);
+-- H-p1b demo data (ids 150000..199999): template BS01 gets a page dimension Process (default IRpt), and the report
+-- of C01 / BS01 / FY2025 M_M01 MRpt CNY (100401) one report attachment (note info + attachment + platform attachment record).
+INSERT INTO t_bcm_templatedim (fid, ftemplateid, fdimtype, farea, fdimensionid, fmember, fmembnumber, fmembname) VALUES (150201, 100101, 'P', 0, 17, 7002, 'IRpt', '报表数据');
+INSERT INTO t_bcm_chknoteinfo (fid, fmodelid, fattachmenttype, ftemplateid, fentityid, fsceneid, fyearid, fperiodid, fcurrencyid) VALUES (150501, 1, '2', 100101, 1003, 5002, 3002, 4011, 6005);
 INSERT INTO t_bcm_chkattachment (fid, fnoteinfoid, fname, furl, fuid, fdescription, fmodifierid) VALUES (150511, 150501, '附注说明.pdf', 'bcm/chk/150501/附注说明.pdf', 'u150511', '报表附注', 2);
 INSERT INTO t_bas_attachment (fid, ffbilltype, ffinterid, ffnumber, ffattachmentname, ffextname, ffattachmentsize, ffattachmentpanel, furl) VALUES (150521, 'bcm_chknoteinfo', '150501', 'u150511', '附注说明.pdf', 'pdf', 2048, 'attachmentpanelap', 'bcm/chk/150501/附注说明.pdf');

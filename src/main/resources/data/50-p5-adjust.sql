@@ -25,3 +25,7 @@ INSERT INTO t_bcm_adjusttmpspreadmem (fentryid, fid, fspreaddimension, fspreadme
 INSERT INTO t_bcm_adjusttemplatedata (fid, fadjusttmpid, faccountid, fdebit) VALUES (500421, 500402, 2003, 10);
 -- user demo may view the common-entry list of CM01 (function permission)
 INSERT INTO t_perm_funcperm (fuserid, fappid, fentitynum, fpermitemid, fdimtype, fdimid) VALUES (2, 'cm', 'bcm_adjusttemplate', '47150e89000000ac', 'bcm_model', 1);
+-- extension fields of CM01 and one saved standing-book row of EM01 (C01, FY2026 M_M01)
+INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, ffieldmapped, fdatatype) VALUES (500221, 'AMT', '金额', 1, 'numext1', '2');
+INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, ffieldmapped, fdatatype) VALUES (500222, 'CONTRACT', '合同号', 1, 'textext1', '1');
+INSERT INTO t_bcm_extenddata (fid, fmodelid, fextmodelid, fentity, fscenario, fyear, fperiod, fcurrency, fprocess, faudittrail, numext1, textext1) VALUES (500231, 1, 500211, 'C01', 'MRpt', 'FY2026', 'M_M01', 'CNY', 'IRpt', 'EntityInput', 50, 'HT-0');

@@ -197,7 +197,7 @@ public class CheckUtil {
         List<DynamicObject> changed = new ArrayList<>(records.length);
         for (DynamicObject record : records) {
             if (record.getInt("status") == 2) {
-                record.set("status", 1);
+                record.set("status", "1");
                 record.set("elimmoney", java.math.BigDecimal.ZERO);
                 changed.add(record);
             }

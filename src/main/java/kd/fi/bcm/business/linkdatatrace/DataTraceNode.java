@@ -95,4 +95,17 @@ public class DataTraceNode implements Serializable {
     public String toString() {
         return dimNumber + ":" + number;
     }
+
+    /** 成员树上的直接下级 */
+    public java.util.List<IDNumberTreeNode> getIDNodeChildrenList() {
+        IDNumberTreeNode node = node();
+        return node == null || node == IDNumberTreeNode.NotFoundTreeNode ? new java.util.ArrayList<>() : node.getChildren();
+    }
+
+    /** 基础成员 id：共享（复制）出来的成员为其来源成员的 id，其余为本身 id */
+    public Long getBaseNodeId() {
+        IDNumberTreeNode node = node();
+        Long copyFrom = node == null || node == IDNumberTreeNode.NotFoundTreeNode ? null : node.getCopyfromId();
+        return copyFrom != null && copyFrom != 0L ? copyFrom : id;
+    }
 }

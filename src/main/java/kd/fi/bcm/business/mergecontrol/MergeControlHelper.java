@@ -147,4 +147,30 @@ public class MergeControlHelper {
     public static boolean isQuoteLocked(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
         return isQuoteScene(modelId, scenarioId) && !isVersionedOrg(modelId, scenarioId, yearId, periodId, orgId);
     }
+
+    /**
+     * 合并数据源：组织在情景/年/期间的合并设置（bcm_mergesetentity.mergedatasource）；复制的组织取其来源组织的设置，
+     * 没有设置时为个别报表。 (H-p4)
+     */
+    public static kd.fi.bcm.common.enums.MergeDataSourceEnum getMergeSource(long modelId, long scenarioId, long yearId,
+            long periodId, Long orgId) {
+        IDNumberTreeNode org = MemberReader.findEntityMemberById(modelId, orgId);
+        Long copyFrom = org == IDNumberTreeNode.NotFoundTreeNode ? null : org.getCopyfromId();
+        long baseId = copyFrom != null && copyFrom != 0L ? copyFrom : orgId;
+        DynamicObject set = QueryServiceHelper.queryOne("bcm_mergesetentity", "mergedatasource", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("org", "=", baseId), new QFilter("scenario", "=", scenarioId),
+                new QFilter("year", "=", yearId), new QFilter("period", "=", periodId)});
+        return kd.fi.bcm.common.enums.MergeDataSourceEnum.getEnumByIndex(set == null ? null : set.getString("mergedatasource"));
+    }
+
+    /** 情景/年/期间下各组织（id）设置的合并数据源。 (H-p4) */
+    public static Map<Long, String> geAllMergeDs(long modelId, long scenarioId, long yearId, long periodId) {
+        Map<Long, String> result = new java.util.HashMap<>(16);
+        for (DynamicObject set : QueryServiceHelper.query("bcm_mergesetentity", "org,mergedatasource", new QFilter[]{
+                new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId),
+                new QFilter("year", "=", yearId), new QFilter("period", "=", periodId)})) {
+            result.put(set.getLong("org"), set.getString("mergedatasource"));
+        }
+        return result;
+    }
 }

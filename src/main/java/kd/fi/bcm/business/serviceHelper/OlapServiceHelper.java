@@ -127,6 +127,13 @@ public class OlapServiceHelper {
     }
 
     /**
+     * 执行多维库的自定义函数：本立方体没有自定义函数，任何函数都不可执行
+     */
+    public static String excuteCustomFunction(String modelNum, String function, String param) {
+        throw new kd.bos.exception.KDBizException(String.format("多维库 %s 不支持函数 %s。", modelNum, function));
+    }
+
+    /**
      * 多维库能否开启往来版本：同数据锁定，体系的立方体可用即可
      */
     public static boolean canOpenIcVersion(long modelId) {

@@ -162,4 +162,9 @@ public abstract class AbstractTreeNode<T> implements ITreeNode<T> {
     public String toString() {
         return number == null ? name : number + " " + name;
     }
+
+    /** 去掉全部下级节点 */
+    public void removeAll() {
+        children.clear();
+    }
 }

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.tree.dimension.DimensionTreeNode;
 import kd.fi.bcm.business.tree.dimension.OrgTreeNode;
 import kd.fi.bcm.business.tree.report.TemplateTreeNode;
 import kd.fi.bcm.common.Pair;
@@ -191,5 +192,52 @@ public class TreeBuilder {
             }
         }
         return node;
+    }
+
+    /**
+     * 维度成员节点(id, number, name, storagetype, isleaf, parent, copyfrom, share)：显示名为“编码 名称”，
+     * asShare 时按共享成员显示
+     */
+    public static DimensionTreeNode buildDimensionTreeNode(DynamicObject member,
+            DimensionTreeNode parent, boolean asShare) {
+        DimensionTreeNode node = new DimensionTreeNode(
+                member.getString("id"), member.getString("number") + " " + member.getString("name"));
+        node.setNumber(member.getString("number"));
+        node.setStoragetype(asShare ? "3" : member.getString("storagetype"));
+        node.setIsleaf(member.getBoolean("isleaf"));
+        node.setParentid(member.getString("parent"));
+        if (member.getDataEntityType().getProperties().containsKey("copyfrom")) {
+            Object copyfrom = member.get("copyfrom");
+            node.setCopyfrom(copyfrom instanceof DynamicObject ? ((DynamicObject) copyfrom).getString("id") : (copyfrom == null ? null : copyfrom.toString()));
+        }
+        if (member.getDataEntityType().getProperties().containsKey("share")) {
+            node.setShare(member.get("share"));
+        }
+        if (parent != null) {
+            parent.addChild(node);
+        }
+        return node;
+    }
+
+    /**
+     * 成员行建成树挂在 root 下：上级为 rootParentId 的行是 root 的直接下级，其余挂在各自上级下(先序)
+     */
+    public static DimensionTreeNode getDimensionTree(DynamicObjectCollection members,
+            DimensionTreeNode root, String rootParentId) {
+        Map<String, DimensionTreeNode> nodes = new HashMap<>(members.size());
+        for (DynamicObject member : members) {
+            nodes.put(member.getString("id"), buildDimensionTreeNode(member, null, false));
+        }
+        for (DynamicObject member : members) {
+            DimensionTreeNode node = nodes.get(member.getString("id"));
+            String parentId = member.getString("parent");
+            DimensionTreeNode parent = nodes.get(parentId);
+            if (parent != null && !parentId.equals(rootParentId)) {
+                parent.addChild(node);
+            } else {
+                root.addChild(node);
+            }
+        }
+        return root;
     }
 }

@@ -34,4 +34,16 @@ public class TransMemberUtil {
         }
         return Pair.onePair(orgNumber, cur == null ? null : cur.getString("number"));
     }
+
+    /**
+     * {@link #transOrgAndCurbyOrgId} of an entity member node (any year and period); the organisation of a
+     * parent-child relation member is its child. (H-p4)
+     */
+    public static Pair<String, String> getTransOrgAndCurbyOrgId(kd.fi.bcm.common.cache.IDNumberTreeNode org, long modelId,
+            String process, String currency) {
+        if (org == null || org.getId() == null || org.getId() <= 0) {
+            return Pair.onePair(null, "EC".equals(currency) || "DC".equals(currency) ? null : currency);
+        }
+        return transOrgAndCurbyOrgId(modelId, org.getId(), process, currency, 0L, 0L);
+    }
 }

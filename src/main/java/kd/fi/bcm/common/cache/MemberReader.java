@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.enums.DimTypesEnum;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
+import kd.fi.bcm.common.enums.dimension.SystemVarsEnum;
 import kd.fi.bcm.common.util.LongUtil;
 
 /**
@@ -406,5 +407,19 @@ public class MemberReader {
 			}
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * 维度系统变量(当前成员、关联组织、空)，id 为变量的固定负数标识；entityName 为成员树实体
+	 */
+	public static Map<Long, IDNumberTreeNode> getDimVariables(String entityName) {
+		Map<Long, IDNumberTreeNode> vars = new LinkedHashMap<>(4);
+		for (SystemVarsEnum var : SystemVarsEnum.values()) {
+			IDNumberTreeNode node = new IDNumberTreeNode(Long.valueOf(var.getId()), var.getNumber(), var.getName(), 1, var.ordinal() + 1,
+					null, StorageTypeEnum.LABEL, true, null, 0L, var.getNumber());
+			node.setEntityName(entityName);
+			vars.put(node.getId(), node);
+		}
+		return vars;
 	}
 }

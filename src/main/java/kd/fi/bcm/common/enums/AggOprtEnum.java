@@ -9,10 +9,13 @@ public enum AggOprtEnum {
     SKIP("0", 0);
 
     public final String sign;
+    /** The stored aggoprt value as member nodes report it (IDNumberTreeNode.getAggOprt()); equals sign. (H-p4) */
+    public final String name;
     private final int intSign;
 
     AggOprtEnum(String sign, int intSign) {
         this.sign = sign;
+        this.name = sign;
         this.intSign = intSign;
     }
 

@@ -36,6 +36,28 @@ public enum BusinessTypeEnum {
 		return ResManager.loadKDString(text, resId, "fi-bcm-common", new Object[0]);
 	}
 
+	/**
+	 * 分录数据所在的过程成员编码：抵销类在抵销分录(EJE)上，调整类按层级在合并后调整/合并调整/抵销调整上，
+	 * 报表调整在报表调整(RAdj/ERAdj)上
+	 */
+	public String getProcessNumber() {
+		switch (this) {
+		case ADJUSTSELFLEVEL:
+			return "CADJ";
+		case ADJUSTSUBLEVEL:
+		case ADJUSTLAYERLEVEL:
+			return "CCADJ";
+		case ADJUSTOFFSETLEVEL:
+			return "ADJ";
+		case RADJ:
+			return "RAdj";
+		case EADJ:
+			return "ERAdj";
+		default:
+			return "EJE";
+		}
+	}
+
 	/** 按枚举名查找，找不到为 null */
 	public static BusinessTypeEnum searchByName(String name) {
 		for (BusinessTypeEnum type : values()) {

@@ -6,6 +6,7 @@ package kd.fi.bcm.common.enums;
 public enum OrgBizChangeTypeEnum {
 
     initNewlyAdded("1"),
+    sameControlNewlyAdded("2"),
     disable("9"),
     /** 控制权不变：增持、购买、管理层变更、减持、其他变动 */
     unchangedControlIncre("11"),

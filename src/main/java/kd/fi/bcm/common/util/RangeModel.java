@@ -89,4 +89,19 @@ public class RangeModel implements Serializable {
     public String toString() {
         return getAreaRangeStr();
     }
+
+    /** Whether the row lies within the rows of the range (ends included). */
+    public boolean isRowInArea(int row) {
+        return y_start != null && y_end != null && row >= y_start && row <= y_end;
+    }
+
+    /** Whether the column lies within the columns of the range (ends included). */
+    public boolean isColInArea(int col) {
+        return x_start != null && x_end != null && col >= x_start && col <= x_end;
+    }
+
+    /** Whether the cell lies within the range. */
+    public boolean checkIsInArea(kd.fi.bcm.spread.domain.Cell cell) {
+        return cell != null && isRowInArea(cell.getRow()) && isColInArea(cell.getCol());
+    }
 }

@@ -98,7 +98,6 @@ import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.event.EventConstant;
 import kd.fi.bcm.spread.domain.view.event.NotifyEvent;
 import kd.fi.bcm.spread.model.StatusBarModel;
-import org.apache.commons.lang3.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -158,6 +157,10 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
 	protected boolean isDoubleClick;
 	protected boolean isCacheSpreadModel = false;
 	
+	/**
+	 * Cache of data type information passed to CellDataTypeUtil when deciding whether a data cell
+	 * holds text.
+	 */
 	protected HashMap<String, DataTypeAcctCacheInfo> dataTypeMap = new HashMap<String, DataTypeAcctCacheInfo>(16);
 	
 	@Override
@@ -2588,11 +2591,6 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
 	 * Stays true for the life of the plugin once the non-numeric tip has been shown.
 	 */
 	
-	/**
-	 * Cache of data type information passed to CellDataTypeUtil when deciding whether a data cell
-	 * holds text.
-	 */
-	protected HashMap<String, DataTypeAcctCacheInfo> dataTypeMap = new HashMap<>(16);
 
 
 	private String resolveDimMembers(boolean isOpenAnalysisHelper,

@@ -179,4 +179,17 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
 	public void setStatus(OperationStatus status) {
 		this.status = status;
 	}
+
+	private boolean displayAllFyOrPeriodMemb;
+
+	/**
+	 * 年度、期间维度显示全部成员（否则只显示体系启用范围内的成员） (H-p4)
+	 */
+	public boolean isDisplayAllFyOrPeriodMemb() {
+		return displayAllFyOrPeriodMemb;
+	}
+
+	public void setDisplayAllFyOrPeriodMemb(boolean displayAllFyOrPeriodMemb) {
+		this.displayAllFyOrPeriodMemb = displayAllFyOrPeriodMemb;
+	}
 }

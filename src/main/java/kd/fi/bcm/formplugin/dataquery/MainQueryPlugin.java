@@ -1,11 +1,13 @@
 package kd.fi.bcm.formplugin.dataquery;
 
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.pageinteraction.DynamicPage;
 
 /**
  * 查询界面基类：查询结果以页签展现，页签管理随页面缓存保存
  */
-public class MainQueryPlugin extends AbstractBaseFormPlugin {
+public class MainQueryPlugin extends AbstractBaseFormPlugin implements DynamicPage {
 
     protected static final String INFOMATION_KEY = "infomationtextarea";
 
@@ -54,5 +56,10 @@ public class MainQueryPlugin extends AbstractBaseFormPlugin {
         if (getModel().getProperty(INFOMATION_KEY) != null) {
             getModel().setValue(INFOMATION_KEY, msg);
         }
+    }
+
+    /** 隐藏 SQL 查询（全局参数 isHideSql）：只能做多维查询 */
+    protected boolean isHideSql() {
+        return ConfigServiceHelper.getGlobalBoolParam("isHideSql");
     }
 }

@@ -14,7 +14,6 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.BeforeClosedEvent;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -653,11 +652,6 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
                 afterLoadReport();
             }
         }
-    }
-
-    @Override
-    public void closedCallBack(ClosedCallBackEvent evt) {
-        super.closedCallBack(evt);
     }
 
     @Override

@@ -171,6 +171,20 @@ public class SpreadEasyInvoker {
         SpreadClientInvoker.invokeSetFrozenSheetMethod(view, spreadKey, params);
     }
 
+    /**
+     * 冻结前 row 行、前 col 列，以及末尾 trailingRow 行、trailingCol 列；冻结线颜色 lineColor；sheetIndex 为工作表序号
+     */
+    public void setFrozenSheet(int row, int col, int trailingRow, int trailingCol, String lineColor, int sheetIndex) {
+        Map<String, Object> params = new HashMap<>(8);
+        params.put(SetFrozenSheetMethod.R.k(), row);
+        params.put(SetFrozenSheetMethod.C.k(), col);
+        params.put("tr", trailingRow);
+        params.put("tc", trailingCol);
+        params.put(SetFrozenSheetMethod.FLC.k(), lineColor);
+        params.put("sheet", sheetIndex);
+        SpreadClientInvoker.invokeSetFrozenSheetMethod(view, spreadKey, params);
+    }
+
     /** 从 startRow 起删除 count 行 */
     public void batchDelRow(int startRow, int count) {
         SpreadClientInvoker.invokeBatchDelRow(view, spreadKey, startRow, count);

@@ -103,4 +103,14 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
         getPageCache().remove(KEY_F7_SELECT_ROW);
         getPageCache().remove(KEY_F7_SELECT_COL);
     }
+
+    /**
+     * Sends cell value updates (maps of {@link #packedUpdateCellMap}) to the spread control in one update
+     * command.
+     */
+    public void mergeInvokeUpdateValueCommands(java.util.List<java.util.Map<String, Object>> cellValues) {
+        if (cellValues != null && !cellValues.isEmpty()) {
+            kd.fi.bcm.formplugin.spread.SpreadClientInvoker.invokeUpdataValueMethod(getClientViewProxy(), getSpreadKey(), cellValues);
+        }
+    }
 }

@@ -113,4 +113,22 @@ public class Cell implements Serializable {
     public String toString() {
         return "Cell(" + row + "," + col + ")=" + value;
     }
+
+    /** The value wrapped for type tests (null, number, text). (H-p4) */
+    public kd.fi.bcm.spread.common.variant.Variant getVariant() {
+        return new kd.fi.bcm.spread.common.variant.Variant(getValue());
+    }
+
+    /** 扩展区域表头单元格上的扩展列编码（userObject "EXTColNumber"），没有时为空串 (H-p2b) */
+    public String getEXTColNumber() {
+        Object number = getUserObject("EXTColNumber");
+        return number == null ? "" : number.toString();
+    }
+
+    /** 单元格上非空的维度成员 (H-p2b) */
+    public java.util.List<kd.fi.bcm.spread.model.IDimMember> getNotNullMemberUserObject() {
+        java.util.List<kd.fi.bcm.spread.model.IDimMember> members = new java.util.ArrayList<>(getMemberFromUserObject());
+        members.removeIf(java.util.Objects::isNull);
+        return members;
+    }
 }

@@ -107,4 +107,52 @@ public class HeadObject implements Serializable {
     public String toString() {
         return index + ":" + members;
     }
+
+    /**
+     * The text a header cell shows for the member of a dimension: its number, name or "number|name". On a
+     * query-analysis sheet (isMDQA) the text keeps the expand mark of the cell ("+  " folded, "-  " unfolded,
+     * four spaces for a leaf). With cache the text is kept as the member's "msv". (H-p4)
+     */
+    public String getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum typeEnum, String dimNum,
+            boolean isMDQA, boolean cache) {
+        Map<String, Object> member = members.get(dimNum);
+        if (member == null || member.isEmpty()) {
+            return "";
+        }
+        String prefix = "";
+        if (isMDQA) {
+            String old = member.get("msv") == null ? "" : member.get("msv").toString();
+            if (old.startsWith("+  ") || old.startsWith("-  ")) {
+                prefix = old.substring(0, 3);
+            } else if (member.get("isleaf") != null) {
+                prefix = Boolean.TRUE.equals(member.get("isleaf")) ? "    " : "+  ";
+            }
+        }
+        Object number = member.getOrDefault("number", "");
+        Object name = member.getOrDefault("memName", "");
+        String text;
+        if (typeEnum == kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum.NUMBER) {
+            text = String.valueOf(number);
+        } else if (typeEnum == kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum.NAME) {
+            text = String.valueOf(name);
+        } else {
+            text = number + "|" + name;
+        }
+        text = prefix + text;
+        if (cache) {
+            member.put("msv", text);
+        }
+        return text;
+    }
+
+    /** {@link #getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum, String, boolean, boolean)} of a toolbar item key, on a query-analysis sheet. (H-p4) */
+    public String getShowValue(String showType, String dimNum) {
+        return getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum.getEnumByItemKey(showType), dimNum, true, true);
+    }
+
+    /** Whether the member of the dimension is a leaf (true when unknown). (H-p4) */
+    public boolean isLeaf(String dimNum) {
+        Object leaf = getSingleDimMember(dimNum).get("isleaf");
+        return leaf == null || Boolean.parseBoolean(leaf.toString());
+    }
 }

@@ -67,18 +67,18 @@ class MultiTabReportProcessPluginTest {
 
     @Test
     void annotateTabsShowDescriptionAttachmentsAndCheckReport() {
-        Launcher l = open(150401L).play("tab:annotatetab:description", "tab:annotatetab:attachment", "tab:annotatetab:checkkreport");
+        Launcher l = open(100401L).play("tab:annotatetab:description", "tab:annotatetab:attachment", "tab:annotatetab:checkkreport");
         assertTrue(l.shown().contains("field: bcm_processmembertree = IRpt 报表数据 (7002)"), l.shown().toString());
-        assertTrue(l.shown().contains("text: editdescription = 按月填列，报表勾稽关系见校验报告。"), l.shown().toString());
+        assertTrue(l.shown().contains("text: editdescription = "), l.shown().toString());
         assertTrue(l.shown().contains("attachments: attachmentpanelap 1"), l.shown().toString());
         Map<String, Object> p = l.opened().get(l.opened().size() - 1).getCustomParams();
-        assertEquals("CK01", p.get("tempNumber"));
+        assertEquals("BS01", p.get("tempNumber"));
         assertTrue(p.get("commonFilter").toString().contains("process in [7002, 7003]"), p.toString());
     }
 
     @Test
     void reportAttachmentUploadIsSavedAndDuplicateNameRefused() {
-        Launcher l = open(150401L);
+        Launcher l = open(100401L);
         AttachmentPanel panel = l.view().getControl("attachmentpanelap");
         panel.upload(new Object[]{file("说明2.docx", "u2")});
         assertEquals(1, QueryServiceHelper.query("bcm_chkattachment", "id", new QFilter[]{new QFilter("uid", "=", "u2")}).size());

@@ -60,17 +60,17 @@ class ReportListPluginTest {
     @Test
     void completeThenCancelChangesReportStatus() {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
-                .play("tree:treeview_entity:1003", "rows:billlistap:0", "item:toolbarap:baritemap_ok");
+                .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:baritemap_ok");
         assertEquals("C", status(100401L));
         assertTrue(l.opened().stream().anyMatch(p -> "bcm_operationresult".equals(p.getFormId())));
-        l.play("close", "rows:billlistap:0", "item:toolbarap:baritemap_cancel");
+        l.play("close", "rows:billlistap:1", "item:toolbarap:baritemap_cancel");
         assertEquals("B", status(100401L));
     }
 
     @Test
     void resetDeletesTheReportRecord() {
         Launcher.openBehindCheck("bcm_report_list", params())
-                .play("tree:treeview_entity:1003", "rows:billlistap:0", "item:toolbarap:btn_delete", "confirm:yes");
+                .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:btn_delete", "confirm:yes");
         assertFalse(QueryServiceHelper.exists("bcm_reportentity", new QFilter[]{new QFilter("id", "=", 100401L)}));
     }
 }

@@ -7,7 +7,7 @@ import java.util.List;
 
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
-public class ValidateResultCollection {
+public class ValidateResultCollection implements java.io.Serializable {
 
     private int billCount;
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();

@@ -23,6 +23,11 @@ public class Tab extends Container {
     }
 
     public String getCurrentTab() {
+        if (currentTab == null && view instanceof kd.bos.mvc.form.FormView) {
+            // as the platform does, the first page is current until another is chosen
+            java.util.List<String> pages = ((kd.bos.mvc.form.FormView) view).controlKeys(TabPage.class);
+            currentTab = pages.isEmpty() ? null : pages.get(0);
+        }
         return currentTab;
     }
 

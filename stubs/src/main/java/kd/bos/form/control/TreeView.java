@@ -171,6 +171,12 @@ public class TreeView extends Control {
         roots.removeIf(r -> nodeId.equals(r.getId()));
     }
 
+    /** Deletes a node wherever it is in the tree. */
+    public void deleteNode(String nodeId) {
+        TreeNode node = find(nodeId);
+        deleteNode(node == null ? null : node.getParentid(), nodeId);
+    }
+
     public void setRootVisible(boolean visible) {
     }
 

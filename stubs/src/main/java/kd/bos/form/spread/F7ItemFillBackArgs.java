@@ -4,11 +4,11 @@ package kd.bos.form.spread;
 public class F7ItemFillBackArgs {
     private final int r;
     private final int c;
-    private final String id;
+    private final long id;
     private final String number;
     private final String name;
 
-    public F7ItemFillBackArgs(int r, int c, String id, String number, String name) {
+    public F7ItemFillBackArgs(int r, int c, long id, String number, String name) {
         this.r = r;
         this.c = c;
         this.id = id;
@@ -24,7 +24,7 @@ public class F7ItemFillBackArgs {
         return c;
     }
 
-    public String getId() {
+    public long getId() {
         return id;
     }
 

@@ -244,6 +244,18 @@ public class FormView implements IFormView {
         if (entries != null) {
             for (String k : entries.keySet()) {
                 addControl(k, new EntryGrid());
+                // entry fields get their edit controls too (getControl of an entry field key, EntryGrid.getFieldEdits)
+                JSONObject entryFields = entries.getJSONObject(k);
+                for (String fk : entryFields.keySet()) {
+                    Object spec = entryFields.get(fk);
+                    String t = spec instanceof JSONObject ? ((JSONObject) spec).getString("type") : String.valueOf(spec);
+                    FieldEdit f = t.startsWith("mulbasedata:") ? new MulBasedataEdit() : t.startsWith("basedata:") ? new BasedataEdit()
+                            : t.startsWith("combo") ? new ComboEdit() : new FieldEdit();
+                    if (f instanceof BasedataEdit) {
+                        ((BasedataEdit) f).setBaseEntityId(t.substring(t.indexOf(':') + 1));
+                    }
+                    addControl(fk, f);
+                }
             }
         }
         JSONObject cs = config.getJSONObject("controls");
@@ -773,5 +785,16 @@ public class FormView implements IFormView {
         }
         String s = v.toString();
         return s.length() > 120 ? s.substring(0, 117) + "..." : s;
+    }
+
+    /** Keys of the registry controls of a type, in key order (e.g. the pages of a tab). */
+    public java.util.List<String> controlKeys(Class<? extends Control> type) {
+        java.util.List<String> keys = new java.util.ArrayList<>();
+        controls.forEach((k, c) -> {
+            if (type.isInstance(c)) {
+                keys.add(k);
+            }
+        });
+        return keys;
     }
 }

@@ -138,4 +138,55 @@ public class LockScopeServiceHelper {
                 MemberReader.findFyMemberById(modelId, yearId).getNumber(),
                 MemberReader.findPeriodMemberById(modelId, periodId).getNumber()};
     }
+
+    /**
+     * 新增的组织进入其上级所在的分段锁定范围：上级编码 -> 新组织编码
+     */
+    public static void addOrgToLockScope(long modelId, Map<String, Set<String>> orgMap) {
+        if (orgMap == null || orgMap.isEmpty()) {
+            return;
+        }
+        QFilter filter = new QFilter("org", "in", orgMap.keySet())
+                .and("lockscope", "in", scopeIdsOfModel(modelId));
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>(16);
+        for (DynamicObject scopeOrg : QueryServiceHelper.query("bcm_lockscopeorg", "lockscope,org", filter.toArray())) {
+            for (String org : orgMap.get(scopeOrg.getString("org"))) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject("bcm_lockscopeorg");
+                row.set("lockscope", scopeOrg.getLong("lockscope"));
+                row.set("org", org);
+                rows.add(row);
+            }
+        }
+        if (!rows.isEmpty()) {
+            SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static Set<Long> scopeIdsOfModel(long modelId) {
+        Set<Long> ids = new HashSet<>(16);
+        QueryServiceHelper.query("bcm_lockscope", "id", new QFilter("model", "=", modelId).toArray()).forEach(r -> ids.add(r.getLong("id")));
+        return ids;
+    }
+
+    /**
+     * 分段维度编码，未设置时为空串 (H-p2b)
+     */
+    public static String getLockDimNumber_HasEmpty(long modelId) {
+        return getLockDimNumber(modelId);
+    }
+
+    /**
+     * 情景下这些财年、期间、币别（范围上币别为空也算）的锁定范围 (H-p2b)
+     */
+    public static LockScope queryLockScope(long modelId, String sceneNum, Set<String> years, Set<String> periods, Set<String> cys) {
+        Set<String> currencies = new HashSet<>(cys);
+        currencies.add("");
+        QFilter filter = new QFilter("model", "=", modelId).and("scene", "=", sceneNum).and("year", "in", years)
+                .and("period", "in", periods).and("currency", "in", currencies);
+        java.util.List<DynamicObject> scopes = new java.util.ArrayList<>(QueryServiceHelper.query("bcm_lockscope",
+                "id,year,period,currency,lockdim,scopename", filter.toArray()));
+        Set<Long> ids = new HashSet<>(scopes.size());
+        scopes.forEach(s -> ids.add(s.getLong("id")));
+        return new LockScope(scopes, getLockOrgNums(ids));
+    }
 }

@@ -253,4 +253,46 @@ public class CslSchemeServiceHelper {
 		}
 		return scheme == null ? 0L : scheme.getLong("id");
 	}
+
+	/**
+	 * 组织成员按方案、汇率组织过滤的条件(与 getOrgDynamicObjectCollection 的条件相同，不含体系)
+	 */
+	public static QFilter genQueryFilter(QueryOrgParam param) {
+		QFBuilder qf = new QFBuilder();
+		Set<Long> schemeIds = param.schemeIds();
+		if (schemeIds != null) {
+			qf.add(new QFilter("cslscheme", "in", schemeIds).or("cslscheme", "=", 0L));
+		}
+		if (!param.isIncludeExchangeRateMembers()) {
+			qf.add("isexchangerate", "=", false);
+		}
+		return qf.toList().isEmpty() ? new QFilter("1", "=", 1) : qf.toFilter();
+	}
+
+	/**
+	 * 体系的合并方案(组织视图)树加到树控件：根为“全部”(id 0)；excludeRate 时不含汇率方案；expand 时展开根
+	 */
+	public static void addTreeNode2TreeView(long modelId, boolean excludeRate, kd.bos.form.control.TreeView treeView, boolean expand) {
+		kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("", "0", kd.bos.dataentity.resource.ResManager.loadKDString("全部", "CslSchemeServiceHelper_0", "fi-bcm-business"));
+		Map<String, kd.bos.entity.tree.TreeNode> nodes = new LinkedHashMap<>(16);
+		DynamicObjectCollection schemes = QueryServiceHelper.query("bcm_cslscheme", "id,number,name,parent", new QFilter[] { new QFilter("model", "=", modelId) }, "id");
+		for (DynamicObject scheme : schemes) {
+			if (excludeRate && RATE_SCHEME.equals(scheme.getString("number"))) {
+				continue;
+			}
+			nodes.put(scheme.getString("id"), new kd.bos.entity.tree.TreeNode("0", scheme.getString("id"), scheme.getString("name")));
+		}
+		for (DynamicObject scheme : schemes) {
+			kd.bos.entity.tree.TreeNode node = nodes.get(scheme.getString("id"));
+			if (node == null) {
+				continue;
+			}
+			kd.bos.entity.tree.TreeNode parent = nodes.get(scheme.getString("parent"));
+			(parent == null ? root : parent).addChild(node);
+		}
+		treeView.addNode(root);
+		if (expand) {
+			treeView.expand("0");
+		}
+	}
 }

@@ -242,4 +242,55 @@ public class DimensionServiceHelper {
 				: kd.fi.bcm.common.enums.dimension.SysDimensionEnum.getEnumByLowerCaseNumber(dimNumber.toLowerCase());
 		return dim == null ? "bcm_userdefinedmembertree" : dim.getMemberTreemodel();
 	}
+
+	/**
+	 * 新增的共享成员带上源成员(copyfrom)的自定义扩展属性值
+	 */
+	public static void syncCustomValuesOfMembers(long modelId, long dimensionId, String entityName, List<DynamicObject> members) {
+		List<DynamicObject> values = new ArrayList<>(16);
+		for (DynamicObject member : members) {
+			Object copyfrom = member.get("copyfrom");
+			long sourceId = copyfrom instanceof DynamicObject ? ((DynamicObject) copyfrom).getLong("id") : kd.fi.bcm.common.util.LongUtil.toLong(copyfrom);
+			if (sourceId == 0L) {
+				continue;
+			}
+			for (DynamicObject value : QueryServiceHelper.query("bcm_dimcustompro_value", "custompro,value",
+					new QFilter("model", "=", modelId).and("dimension", "=", dimensionId).and("member", "=", sourceId).toArray())) {
+				DynamicObject copy = BusinessDataServiceHelper.newDynamicObject("bcm_dimcustompro_value");
+				copy.set("model", modelId);
+				copy.set("dimension", dimensionId);
+				copy.set("custompro", value.getLong("custompro"));
+				copy.set("member", member.getLong("id"));
+				copy.set("value", value.getString("value"));
+				values.add(copy);
+			}
+		}
+		if (!values.isEmpty()) {
+			kd.bos.servicehelper.operation.SaveServiceHelper.save(values.toArray(new DynamicObject[0]));
+		}
+	}
+
+	/**
+	 * 维度编码 -> 明细（如调整分录行）上存该维度成员的字段：系统维度为其字段标识（entity、account...），
+	 * 自定义维度按维度顺序为 dim1..dim6 (H-p4)
+	 */
+	public static java.util.Map<String, String> getDimensionNumMapped(long modelId) {
+		java.util.Map<String, String> mapped = new java.util.LinkedHashMap<>(16);
+		int custom = 0;
+		for (DynamicObject dim : kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "number",
+				new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+			String number = dim.getString("number");
+			String sign = null;
+			for (kd.fi.bcm.common.enums.dimension.SysDimensionEnum e : kd.fi.bcm.common.enums.dimension.SysDimensionEnum.values()) {
+				if (e.getNumber().equals(number)) {
+					sign = e.getSign();
+				}
+			}
+			if (sign == null) {
+				sign = "dim" + (++custom);
+			}
+			mapped.put(number, sign);
+		}
+		return mapped;
+	}
 }

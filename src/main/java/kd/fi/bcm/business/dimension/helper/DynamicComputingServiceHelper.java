@@ -2,7 +2,9 @@ package kd.fi.bcm.business.dimension.helper;
 
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -37,10 +39,12 @@ public class DynamicComputingServiceHelper {
     }
 
     /**
-     * 只同步给定上级成员及其下级
+     * 只同步给定上级成员(编码或 id)及其直接下级
      */
-    public static void repairModelByParents(String cube, String dimNumber, boolean all, Collection<String> parents) {
-        OlapServiceHelper.setMembersDynamic(cube, dimNumber, readDynamic(cube, dimNumber, parents, all));
+    public static void repairModelByParents(String cube, String dimNumber, boolean all, Collection<?> parents) {
+        Set<String> keys = new HashSet<>(parents.size());
+        parents.forEach(p -> keys.add(String.valueOf(p)));
+        OlapServiceHelper.setMembersDynamic(cube, dimNumber, readDynamic(cube, dimNumber, keys, all));
     }
 
     private static Map<String, Boolean> readDynamic(String cube, String dimNumber, Collection<String> parents, boolean all) {
@@ -48,8 +52,9 @@ public class DynamicComputingServiceHelper {
         QFilter filter = new QFilter("model.number", "=", cube).and("dimension.number", "=", dimNumber)
                 .and("storagetype", "!=", StorageTypeEnum.SHARE.getOIndex());
         Map<String, Boolean> dynamic = new HashMap<>(16);
-        for (DynamicObject member : QueryServiceHelper.query(entity, "number,storagetype,parent.number", filter.toArray())) {
-            if (parents != null && !parents.contains(member.getString("number")) && !parents.contains(member.getString("parent.number"))) {
+        for (DynamicObject member : QueryServiceHelper.query(entity, "id,number,storagetype,parent,parent.number", filter.toArray())) {
+            if (parents != null && !parents.contains(member.getString("number")) && !parents.contains(member.getString("parent.number"))
+                    && !parents.contains(member.getString("id")) && !parents.contains(member.getString("parent"))) {
                 continue;
             }
             boolean isDynamic = StorageTypeEnum.DYNAMIC.getOIndex().equals(member.getString("storagetype"));

@@ -145,4 +145,12 @@ public class QueryDimensionServiceHelper {
 				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("dseq", "=", dseq),
 						new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) });
 	}
+
+	/**
+	 * 体系的维度(id, number, name, dseq, membermodel)，按顺序号
+	 */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getDimensionBaseInfos(String modelId) {
+		return kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "id,number,name,dseq,membermodel",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) }, "dseq");
+	}
 }

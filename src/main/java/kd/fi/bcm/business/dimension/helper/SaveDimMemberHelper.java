@@ -64,4 +64,20 @@ public class SaveDimMemberHelper {
         }
         return logs;
     }
+
+    /**
+     * 成员保存的日志：每个成员一条，操作类型 type
+     */
+    public static void saveLog(List<DynamicObject> members, kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
+        List<DynamicObject> logs = new ArrayList<>(members.size());
+        long operator = kd.bos.context.RequestContext.get().getCurrUserId();
+        for (DynamicObject member : members) {
+            logs.add(newMemberModifyLog(kd.fi.bcm.common.util.LongUtil.toLong(member.get("model") instanceof DynamicObject ? ((DynamicObject) member.get("model")).getPkValue() : member.get("model")),
+                    kd.fi.bcm.common.util.LongUtil.toLong(member.get("dimension") instanceof DynamicObject ? ((DynamicObject) member.get("dimension")).getPkValue() : member.get("dimension")),
+                    member.getLong("id"), member.getString("number"), String.valueOf(member.get("name")), type.getValue(), type.getName(), "", "", operator, 1, ""));
+        }
+        if (!logs.isEmpty()) {
+            batchInsertDimMemberModifyLog(logs);
+        }
+    }
 }

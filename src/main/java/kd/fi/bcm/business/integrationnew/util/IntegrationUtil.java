@@ -34,4 +34,50 @@ public class IntegrationUtil {
     public static void deleteSingMappingByAll() {
         GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("dim-basedata-mapping");
     }
+
+    /**
+     * 当前用户对维度成员的成员权限；维度或成员不存在时为无权限 (H-p4)
+     */
+    public static kd.fi.bcm.common.enums.PermEnum getMemePerm(long modelId, String dimNumber, String memberNumber) {
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = memberNode(modelId, dimNumber, memberNumber);
+        Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, dimNumber);
+        if (node == null || dimId == null) {
+            return kd.fi.bcm.common.enums.PermEnum.NOPERM;
+        }
+        return kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId).getDimPermSet(dimId)
+                .getPermEnum(node.getId());
+    }
+
+    /**
+     * 当前用户对成员所属权限类的权限：成员没有权限类或用户在该权限类上没有设置时为读写 (H-p4)
+     */
+    public static kd.fi.bcm.common.enums.PermEnum getMemeClassPerm(long modelId, String dimNumber, String memberNumber) {
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = memberNode(modelId, dimNumber, memberNumber);
+        if (node == null) {
+            return kd.fi.bcm.common.enums.PermEnum.READWRITE;
+        }
+        String entity = kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(dimNumber);
+        kd.bos.dataentity.entity.DynamicObject link = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper
+                .getPermissionClassEntity(entity, node.getId(), (Object) modelId);
+        if (link == null || link.getLong("permclass.id") == 0L) {
+            return kd.fi.bcm.common.enums.PermEnum.READWRITE;
+        }
+        String type = kd.fi.bcm.business.permission.permclass.PermClassEntityHelper.getDataPermission(
+                String.valueOf(kd.bos.context.RequestContext.get().getCurrUserId()), 0,
+                String.valueOf(link.getLong("permclass.id")), String.valueOf(modelId));
+        if ("1".equals(type)) {
+            return kd.fi.bcm.common.enums.PermEnum.NOPERM;
+        }
+        return "2".equals(type) ? kd.fi.bcm.common.enums.PermEnum.READONLY : kd.fi.bcm.common.enums.PermEnum.READWRITE;
+    }
+
+    private static kd.fi.bcm.common.cache.IDNumberTreeNode memberNode(long modelId, String dimNumber, String memberNumber) {
+        String modelNum = kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNum, dimNumber, memberNumber);
+        return node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode ? null : node;
+    }
+    /** 取数类型（bcm_fetchtype）按集成方案过滤 */
+    public static kd.bos.orm.query.QFilter getFetchTypeFilter(kd.bos.dataentity.entity.DynamicObject scheme) {
+        return new kd.bos.orm.query.QFilter("scheme", "=", scheme.getPkValue());
+    }
 }

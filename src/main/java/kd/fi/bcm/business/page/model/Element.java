@@ -49,7 +49,7 @@ public abstract class Element implements Serializable, PageBasicInfo {
 	private kd.bos.dataentity.entity.LocaleString width;
 	private kd.bos.dataentity.entity.LocaleString labelWidth;
 	private kd.bos.dataentity.entity.LocaleString height;
-	private kd.bos.metadata.form.Style style;
+	private kd.bos.metadata.form.Style style = new kd.bos.metadata.form.Style();
 	private int fontSize;
 	private String fieldTextAlign;
 	private boolean showLabel = true;

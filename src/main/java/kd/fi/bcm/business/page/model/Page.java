@@ -108,4 +108,19 @@ public class Page implements Serializable {
 		}));
 		pageCache.put(MAIN_PROP_KEY, sb.toString());
 	}
+
+	/**
+	 * 清空界面元素在数据包中的取值（换界面前调用，旧元素的值不带到新界面） (H-p4)
+	 */
+	public void clearOldValue(kd.bos.form.plugin.AbstractFormPlugin plugin) {
+		kd.bos.entity.datamodel.IDataModel model = plugin.getView().getModel();
+		for (Area area : areaList) {
+			for (Element element : area.getElementListList()) {
+				String sign = element.getSign();
+				if (sign != null && model.getProperty(sign) != null) {
+					model.setValue(sign, null);
+				}
+			}
+		}
+	}
 }

@@ -55,6 +55,19 @@ public class PermClassCache {
     }
 
     /**
+     * 页面缓存中模板目录(bcm_templatecatalog)某权限类型(索引)的目录 id，没有缓存时为空
+     */
+    public static List<Long> getPermissionMap(IPageCache pageCache, String typeIndex) {
+        String value = pageCache.get(PREFIX + "bcm_templatecatalog");
+        if (value == null || value.isEmpty()) {
+            return new ArrayList<>(0);
+        }
+        Map<String, List<Long>> cache = ObjectSerialUtil.deSerializedBytes(value);
+        List<Long> ids = cache.get(typeIndex);
+        return ids == null ? new ArrayList<>(0) : ids;
+    }
+
+    /**
      * 当前用户对实体数据的权限为给定类型之一的数据 id
      */
     public static Set<Long> getPermClassIds(long modelId, String entityNumber, Permission.DataTypeEnum... types) {

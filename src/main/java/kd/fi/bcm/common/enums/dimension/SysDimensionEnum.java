@@ -63,4 +63,26 @@ public enum SysDimensionEnum {
 		}
 		return null;
 	}
+
+	/**
+	 * 维度编码对应的成员树实体；不是系统维度时为自定义维度的成员树
+	 */
+	public static String getMemberTreemodelByNumber(String number) {
+		for (SysDimensionEnum dim : values()) {
+			if (dim.number.equals(number)) {
+				return dim.memberTreemodel;
+			}
+		}
+		return "bcm_userdefinedmembertree";
+	}
+
+	/** The dimension number of a member tree entity (e.g. bcm_entitymembertree → Entity); null when none. (H-p4) */
+	public static String getDimNumberByMemberTreefrom(String memberTreemodel) {
+		for (SysDimensionEnum e : values()) {
+			if (e.memberTreemodel.equals(memberTreemodel)) {
+				return e.number;
+			}
+		}
+		return null;
+	}
 }

@@ -9,6 +9,10 @@ public enum DimMemberOperateTypeEnum {
 
     NEW("1", "新增"),
     EDIT("2", "修改"),
+    NEW_SHARE("3", "新增共享"),
+    CUT("4", "剪切"),
+    UP("5", "上移"),
+    DOWN("6", "下移"),
     BASE_DATA_IMPORT("10", "基础资料引入");
 
     private final String value;

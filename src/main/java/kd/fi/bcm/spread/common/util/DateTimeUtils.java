@@ -64,4 +64,18 @@ public class DateTimeUtils {
         cal.add(java.util.Calendar.DAY_OF_MONTH, -1);
         return cal.getTime();
     }
+
+    private static final java.util.regex.Pattern DATE_TEXT = java.util.regex.Pattern
+            .compile("\\d{4}-\\d{1,2}-\\d{1,2}( \\d{1,2}:\\d{1,2}(:\\d{1,2}(\\.\\d+)?)?)?");
+
+    /** 文本是否日期（yyyy-MM-dd，可带时分秒） */
+    public static boolean isOADate(String text) {
+        return text != null && DATE_TEXT.matcher(text.trim()).matches();
+    }
+
+    /** 解析日期文本（yyyy-MM-dd，可带时分秒） */
+    public static Date parseStrDate(String text) throws java.text.ParseException {
+        String t = text.trim();
+        return new SimpleDateFormat(t.indexOf(':') > 0 ? (t.split(":").length > 2 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm") : "yyyy-MM-dd").parse(t);
+    }
 }

@@ -20,4 +20,14 @@ public class FilterView implements Serializable {
         pageDomain.getDimensions().removeIf(d -> d.getNumber().equals(dim.getNumber()));
         pageDomain.getDimensions().add(dim);
     }
+
+    /** 页面维度 dimNumber 选中成员的编码，没有时为空串 (H-p2b) */
+    public String getCommonFilterNum(String dimNumber) {
+        for (kd.fi.bcm.spread.model.IDimension dim : pageDomain.getDimensions()) {
+            if (dim.getNumber().equals(dimNumber) && !dim.getMembers().isEmpty()) {
+                return dim.getMembers().get(0).getNumber();
+            }
+        }
+        return "";
+    }
 }

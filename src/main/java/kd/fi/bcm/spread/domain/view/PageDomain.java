@@ -18,4 +18,13 @@ public class PageDomain implements Serializable {
     public List<IDimension> getDimensions() {
         return dimensions;
     }
+
+    /** 各页面维度选中的成员 */
+    public List<kd.fi.bcm.spread.model.IDimMember> getAllMembers() {
+        List<kd.fi.bcm.spread.model.IDimMember> members = new ArrayList<>(dimensions.size());
+        for (IDimension dimension : dimensions) {
+            members.addAll(dimension.getMembers());
+        }
+        return members;
+    }
 }

@@ -243,4 +243,9 @@ public class Sheet implements Serializable {
     public void setUnCheckSize(boolean unCheckSize) {
         this.unCheckSize = unCheckSize;
     }
+
+    /** 第 row 行的单元格（按列） */
+    public List<Cell> getRow(int row) {
+        return getTable().get(row);
+    }
 }

@@ -80,4 +80,20 @@ public class SpreadManager implements Serializable {
         String field = p.getExtendInfo().getColFields().get(col);
         return field == null ? "" : field;
     }
+
+    /** 扩展区域的表头：列 -> 扩展字段编码；非扩展区域为空 */
+    public java.util.Map<Integer, String> getExtHeadInfo(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        return position == null || position.getExtendInfo() == null ? new java.util.HashMap<>(0)
+                : new java.util.HashMap<>(position.getExtendInfo().getColFields());
+    }
+
+    /** 表格上的区域 (H-p2b) */
+    public kd.fi.bcm.spread.domain.view.builder.AreaManager getAreaManager() {
+        return new kd.fi.bcm.spread.domain.view.builder.AreaManager(positionInfos);
+    }
+
+    /** 是否有扩展区域 (H-p2b) */
+    public boolean hasExtArea() {
+        return positionInfos.stream().anyMatch(p -> p.getExtendInfo() != null);
+    }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the platform's OperateErrorInfo (kd.bos.entity.operate.result): an error of an operation on one object.
 package kd.bos.entity.operate.result;
 
-public class OperateErrorInfo implements IOperateInfo {
+public class OperateErrorInfo implements IOperateInfo, java.io.Serializable {
 
     private String message;
     private String title;

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.validate.ValidateResultCollection;
 
-public class OperationResult {
+public class OperationResult implements java.io.Serializable {
 
     private boolean success = true;
     private boolean showMessage = true;

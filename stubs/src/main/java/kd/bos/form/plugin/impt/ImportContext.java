@@ -7,6 +7,8 @@ import java.util.Map;
 public class ImportContext {
 
     private final Map<String, Object> option;
+    // the import page (the platform keeps it private; plug-ins read it by reflection)
+    private kd.bos.form.IFormView view;
 
     public ImportContext() {
         this(new HashMap<>(8));
@@ -14,6 +16,11 @@ public class ImportContext {
 
     public ImportContext(Map<String, Object> option) {
         this.option = option;
+    }
+
+    public ImportContext(Map<String, Object> option, kd.bos.form.IFormView view) {
+        this.option = option;
+        this.view = view;
     }
 
     public Map<String, Object> getOption() {

@@ -9,9 +9,9 @@ import java.util.stream.Collectors;
 import kd.bos.metadata.form.ControlAp;
 
 public class FlexPanelAp extends ControlAp {
-    private final List<ControlAp> items = new ArrayList<>();
+    private final List<ControlAp<?>> items = new ArrayList<>();
 
-    public List<ControlAp> getItems() {
+    public List<ControlAp<?>> getItems() {
         return items;
     }
 

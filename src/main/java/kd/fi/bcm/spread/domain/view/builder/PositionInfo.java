@@ -35,4 +35,9 @@ public class PositionInfo implements Serializable {
     public void setExtendInfo(ExtendInfo extendInfo) {
         this.extendInfo = extendInfo;
     }
+
+    /** 区域地址，如 "B3:F10" */
+    public String getAreaRange() {
+        return kd.fi.bcm.common.util.ExcelUtils.xy2Pos(startCol, startRow) + ":" + kd.fi.bcm.common.util.ExcelUtils.xy2Pos(endCol, endRow);
+    }
 }

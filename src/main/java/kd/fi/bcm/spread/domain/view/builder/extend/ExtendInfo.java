@@ -26,4 +26,36 @@ public class ExtendInfo implements Serializable {
     public Map<Integer, String> getColFields() {
         return colFields;
     }
+
+    private String extGroup;
+
+    /** 扩展模型所属的拓展分组 */
+    public String getExtGroup() {
+        return extGroup;
+    }
+
+    public void setExtGroup(String extGroup) {
+        this.extGroup = extGroup;
+    }
+
+    /** 各列的扩展字段编码，按列序 */
+    public java.util.List<String> getCols() {
+        java.util.List<String> cols = new java.util.ArrayList<>(colFields.size());
+        new java.util.TreeMap<>(colFields).forEach((col, field) -> cols.add(field));
+        return cols;
+    }
+
+    private final java.util.List<FloatDimInfo> floatdims = new java.util.ArrayList<>(4);
+
+    /** 浮动维度 (H-p2b) */
+    public java.util.List<FloatDimInfo> getFloatdims() {
+        return floatdims;
+    }
+
+    /** 浮动维度编码 (H-p2b) */
+    public java.util.List<String> getFloatDimNums() {
+        java.util.List<String> nums = new java.util.ArrayList<>(floatdims.size());
+        floatdims.forEach(f -> nums.add(f.getDimension().getNumber()));
+        return nums;
+    }
 }

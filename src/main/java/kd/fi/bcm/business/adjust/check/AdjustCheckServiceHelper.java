@@ -1,0 +1,82 @@
+package kd.fi.bcm.business.adjust.check;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.cache.MemberReader;
+
+/**
+ * 分录与多维数据：分录数据写入多维库(借方 - 贷方累加到单元格)
+ */
+public class AdjustCheckServiceHelper {
+
+    private static final Log LOG = LogFactory.getLog(AdjustCheckServiceHelper.class);
+
+    private AdjustCheckServiceHelper() {
+    }
+
+    /**
+     * 分录数据同步到多维库并记录日志。adjGroupNums：分录编号 -> 来源单据编号
+     */
+    public static void doSysToMddWithTraceLog(String opName, Map<String, Set<String>> adjGroupNums, long modelId, long sceneId,
+            long yearId, long periodId, Collection<Long> adjustIds, boolean add) {
+        String cube = MemberReader.findModelNumberById(modelId);
+        String scene = MemberReader.findScenaMemberById(cube, sceneId).getNumber();
+        String year = MemberReader.findFyMemberById(cube, yearId).getNumber();
+        String period = MemberReader.findPeriodMemberById(cube, periodId).getNumber();
+        for (DynamicObject adjust : BusinessDataServiceHelper.load("bcm_rptadjust", "id,number,process",
+                new QFilter[]{new QFilter("id", "in", adjustIds)})) {
+            for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number,account.number,currency.number,debit,credit",
+                    new QFilter[]{new QFilter("adjust", "=", adjust.getLong("id"))})) {
+                Map<String, String> dims = new TreeMap<>();
+                dims.put("Account", row.getString("account.number"));
+                dims.put("AuditTrail", "EntityInput");
+                dims.put("ChangeType", "Current");
+                String currency = row.getString("currency.number");
+                dims.put("Currency", currency == null || currency.isEmpty() ? "EC" : currency);
+                dims.put("DataSort", "Default");
+                dims.put("Entity", row.getString("entity.number"));
+                dims.put("InternalCompany", "ICNone");
+                dims.put("MultiGAAP", "PRC");
+                dims.put("MyCompany", "MCNone");
+                dims.put("Period", period);
+                dims.put("Process", adjust.getString("process"));
+                dims.put("Scenario", scene);
+                dims.put("Year", year);
+                BigDecimal value = nvl(row.getBigDecimal("debit")).subtract(nvl(row.getBigDecimal("credit")));
+                addCell(cube, dims, add ? value : value.negate());
+            }
+            LOG.info(String.format("%s: %s -> %s", opName, adjust.getString("number"), adjGroupNums.get(adjust.getString("number"))));
+        }
+    }
+
+    private static void addCell(String cube, Map<String, String> dims, BigDecimal value) {
+        StringBuilder key = new StringBuilder();
+        dims.forEach((dim, member) -> key.append(dim).append(':').append(member).append(';'));
+        DBRoute route = DBRoute.of("bcm");
+        Object old = DB.query(route, "select fvalue from t_olap_cell where fcube = ? and fkey = ? and fmeasure = 'FMONEY'",
+                new Object[]{cube, key.toString()}, rs -> rs.next() ? rs.getString(1) : null);
+        if (old == null) {
+            DB.execute(route, "insert into t_olap_cell (fcube, fkey, fmeasure, fvalue, ftype) values (?, ?, 'FMONEY', ?, 'N')",
+                    new Object[]{cube, key.toString(), value.toPlainString()});
+        } else {
+            DB.execute(route, "update t_olap_cell set fvalue = ? where fcube = ? and fkey = ? and fmeasure = 'FMONEY'",
+                    new Object[]{new BigDecimal(old.toString()).add(value).toPlainString(), cube, key.toString()});
+        }
+    }
+
+    private static BigDecimal nvl(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.fi.bcm.spread.domain.view.builder;
+
+import java.io.Serializable;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 表格上的区域（浮动/扩展区域），按加入顺序
+ */
+public class AreaManager implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<PositionInfo> positionInfos;
+
+    public AreaManager(List<PositionInfo> positionInfos) {
+        this.positionInfos = positionInfos;
+    }
+
+    public Set<PositionInfo> getPostionInfoSet() {
+        return new LinkedHashSet<>(positionInfos);
+    }
+}
