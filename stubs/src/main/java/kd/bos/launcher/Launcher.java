@@ -41,7 +41,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * {@code Launcher <formId> [actions...]}: see /tmp/NOTES-form.md for the actions. The test API is
+ * {@code Launcher <formId> [actions...]}: see the README for the actions. The test API is
  * {@link #open(String, Map)} and the action methods; {@link #shown()} gives every line shown.
  */
 public class Launcher {
@@ -413,7 +413,7 @@ public class Launcher {
                 runTask(arg);
                 break;
             default:
-                throw new IllegalArgumentException("stand-in: unknown action " + a + " (see /tmp/NOTES-form.md)");
+                throw new IllegalArgumentException("stand-in: unknown action " + a);
         }
     }
 

@@ -286,7 +286,7 @@ public class FormView implements IFormView {
                 throw new IllegalStateException(e);
             }
         }
-        throw new IllegalArgumentException("stand-in: no control type " + type + " (see /tmp/NOTES-form.md)");
+        throw new IllegalArgumentException("stand-in: no control type " + type);
     }
 
     protected void addControl(String key, Control c) {
