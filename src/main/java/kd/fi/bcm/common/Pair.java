@@ -14,6 +14,10 @@ public class Pair<A, B> implements Serializable {
 
 	public B p2;
 
+	/** 供 JSON 反序列化 */
+	public Pair() {
+	}
+
 	public Pair(A p1, B p2) {
 		this.p1 = p1;
 		this.p2 = p2;

@@ -16,6 +16,10 @@ public class Tuple<A, B, C> implements Serializable {
 
 	public C p3;
 
+	/** 供 JSON 反序列化 */
+	public Tuple() {
+	}
+
 	public Tuple(A p1, B p2, C p3) {
 		this.p1 = p1;
 		this.p2 = p2;

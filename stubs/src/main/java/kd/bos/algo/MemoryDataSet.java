@@ -141,7 +141,8 @@ public class MemoryDataSet implements DataSet {
         int[] idx = new int[items.size()];
         Field[] out = new Field[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            String[] p = items.get(i).trim().split("(?i)\\s+as\\s+");
+            // "field", "field as alias" or "field alias" (H-p4)
+            String[] p = items.get(i).trim().split("(?i)\\s+(as\\s+)?");
             idx[i] = meta.getFieldIndex(p[0].trim());
             out[i] = new Field(p.length > 1 ? p[1].trim() : meta.getField(idx[i]).getName(), meta.getField(idx[i]).getDataType());
         }

@@ -22,13 +22,14 @@ public class CacheFactory {
         return tempFileCache;
     }
 
-    private static class MemoryTempFileCache implements TempFileCache {
+    private static class MemoryTempFileCache implements kd.bos.cache.tempfile.TempFileCacheDownloadable {
+        private static final String CONFIG_KEY = "tempfile";
         private final Map<String, byte[]> files = new ConcurrentHashMap<>();
         private final AtomicLong seq = new AtomicLong();
 
         @Override
         public String saveAsUrl(String name, byte[] data, int timeout) {
-            String url = "tempfile/download.do?id=" + seq.incrementAndGet() + "&name=" + name;
+            String url = "http://localhost/ierp/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + seq.incrementAndGet() + "&name=" + name;
             files.put(url, data.clone());
             return url;
         }
@@ -45,6 +46,17 @@ public class CacheFactory {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
+        }
+
+        @Override
+        public Content get(String configKey, String id) {
+            String prefix = "http://localhost/ierp/tempfile/download.do?configKey=" + configKey + "&id=" + id + "&";
+            for (Map.Entry<String, byte[]> file : files.entrySet()) {
+                if (file.getKey().startsWith(prefix)) {
+                    return new Content(new ByteArrayInputStream(file.getValue()));
+                }
+            }
+            return null;
         }
 
         @Override

@@ -406,6 +406,19 @@ public class Launcher {
                         throw new java.io.UncheckedIOException(e);
                     }
                 }
+                if (control(parts[0]) instanceof kd.bos.form.control.AttachmentPanel) {
+                    // an attachment panel sends the file's entry: url, name, uid, type (extension), size (H-p1)
+                    String name = arg.contains(":file:") ? java.nio.file.Paths.get(arg.substring(arg.indexOf(":file:") + 6)).getFileName().toString()
+                            : url.substring(url.lastIndexOf('/') + 1);
+                    LinkedHashMap<String, Object> file = new LinkedHashMap<>();
+                    file.put("url", url);
+                    file.put("name", name);
+                    file.put("uid", "rc-upload-" + System.nanoTime());
+                    file.put("type", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "");
+                    file.put("size", 0L);
+                    this.<kd.bos.form.control.AttachmentPanel>control(parts[0]).upload(new Object[] {file});
+                    break;
+                }
                 this.<kd.bos.form.control.Image>control(parts[0]).upload(new Object[] {url});
                 break;
             }
@@ -468,8 +481,8 @@ public class Launcher {
 
     /**
      * A value from the command line: json:{..} / json:[..] (fastjson), long:5, int:5, bool:true, dec:1.5,
-     * ser:<entity>:<id>,<id> (a List of the records, Java-serialized and Base64 as ObjectSerialUtil does),
-     * null, or the text itself.
+     * ser:<entity>:<id>,<id> (a List of the records, Java-serialized and Base64 as ObjectSerialUtil does), ser1:<entity>:<id> (one record),
+     * serlist:a,b / serarr:a,b (an ArrayList<String> / a String[], serialized the same way), null, or the text itself.
      */
     public static Object value(String s) {
         if (s.startsWith("json:")) {
@@ -486,6 +499,14 @@ public class Launcher {
             // obj:<entity>:<id> = the DynamicObject loaded by id (H-p3), e.g. what an F7 child returns
             String[] p = s.substring(4).split(":");
             return BusinessDataServiceHelper.loadSingle(Long.valueOf(p[1]), p[0]);
+        } else if (s.startsWith("ser1:")) {
+            // ser1:<entity>:<id> = one record, Java-serialized and Base64 (H-p4), e.g. a cached solution
+            String[] p = s.substring(5).split(":");
+            return serialize(BusinessDataServiceHelper.loadSingle(Long.valueOf(p[1]), p[0]));
+        } else if (s.startsWith("serlist:") || s.startsWith("serarr:")) {
+            // serlist:a,b / serarr:a,b = an ArrayList<String> / a String[], Java-serialized and Base64 (H-p1)
+            String[] items = s.substring(s.indexOf(':') + 1).split(",");
+            return serialize(s.startsWith("serarr:") ? items : new ArrayList<>(Arrays.asList(items)));
         } else if (s.startsWith("ser:")) {
             String[] p = s.substring(4).split(":");
             ArrayList<DynamicObject> list = new ArrayList<>();

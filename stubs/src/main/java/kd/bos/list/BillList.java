@@ -51,6 +51,8 @@ public class BillList extends AbstractGrid {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
+    /** Whether the rows were queried: a list on a plain form shows its rows before the user picks any (p8c). */
+    private boolean loaded;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
@@ -234,6 +236,7 @@ public class BillList extends AbstractGrid {
     }
 
     public void refresh() {
+        loaded = true;
         MainEntityType type = getEntityType();
         List<IListColumn> columns = new ArrayList<>();
         for (IDataEntityProperty p : type.getProperties()) {
@@ -360,8 +363,16 @@ public class BillList extends AbstractGrid {
         selectRows(new int[] {row});
     }
 
+    /** Selects the row (the callers clear the other rows: clearOthers true). */
+    public void selectRows(int row, boolean clearOthers) {
+        selectRows(row);
+    }
+
     /** Selects rows by their index in the list (the last one gets the focus). */
     public void selectRows(int[] indexes) {
+        if (!loaded && billFormId != null) {
+            refresh();
+        }
         selected.clear();
         for (int i : indexes) {
             if (!multi) {
@@ -435,6 +446,11 @@ public class BillList extends AbstractGrid {
         }
         if (r.getDynamicObjectType().getProperty("name") != null) {
             s.setName(r.getString("name"));
+        }
+        // the bill status field (billstatus, else status) of the row (p8c)
+        String statusField = r.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status";
+        if (r.getDynamicObjectType().getProperty(statusField) != null) {
+            s.setBillStatus(r.getString(statusField));
         }
         return s;
     }

@@ -60,6 +60,13 @@ public class BizStatusServer {
         return results;
     }
 
+    /**
+     * 扩展区域单元格的状态：扩展行上的单元格同样按固定维成员加交叉成员判定，键同 queryStatus (H-p2e)
+     */
+    public static Map<String, StatusResult> queryExtStatus(BizStatusContext ctx) {
+        return queryStatus(ctx);
+    }
+
     private static Integer judge(long modelId, String modelNum, Map<String, String> members, List<Integer> types) {
         for (StatusCodeEnum type : StatusCodeEnum.values()) {
             if (types.contains(type.getCode()) && holds(type, modelId, modelNum, members)) {

@@ -139,4 +139,11 @@ public class ExportUtil {
 			return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, out.toByteArray(), TIMEOUT);
 		}
 	}
+	/**
+	 * 体系的汇率科目（可作拓展字段的折算汇率）：编码、名称
+	 */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getAllRatesOfExtend(long modelId) {
+		return kd.bos.servicehelper.QueryServiceHelper.query("bcm_accountmembertree", "number,name", new kd.bos.orm.query.QFilter[] {
+				new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("isexchangerate", "=", Boolean.TRUE) }, "dseq");
+	}
 }

@@ -10,6 +10,7 @@ import kd.bos.db.DB;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.dimension.helper.ExtDimensionHelper;
 import kd.fi.bcm.business.extdata.sql.EDSaveComInfo;
 import kd.fi.bcm.business.extdata.sql.StbSaveComInfo;
 import kd.fi.bcm.common.BCMConstant;
@@ -117,6 +118,90 @@ public class ExtDataServiceHelper {
 		DB.execute(BCMConstant.DBROUTE, "update " + table + " set " + sets + " where fid = ?", params.toArray());
 	}
 
+	/**
+	 * 按查询信息取拓展数据：固定维度与其他维度按成员过滤，带上级组织与自定义过滤；行按维度编码、拓展字段编码取值。
+	 * 汇总时按所取维度与非数值字段汇总数值字段（numext*），不汇总时每行带数据行 id。 (H-p1)
+	 */
+	public static kd.fi.bcm.business.extdata.sql.EDResultSet queryData(kd.fi.bcm.business.extdata.sql.EdQueryComInfo info) {
+		Long modelId = info.getModelId();
+		DynamicObject extModel = QueryServiceHelper.queryOne("bcm_extendsmodel", "id,extendsgroup.grouptype",
+				new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", info.getExtModelNumber()) });
+		if (extModel == null) {
+			throw new IllegalArgumentException("extends model not found: " + info.getExtModelNumber());
+		}
+		String table = ExtendDimGroupType.COMMON.getIndex().equals(extModel.getString("extendsgroup.grouptype"))
+				? "t_bcm_extenddata" : "t_bcm_extenddata_bus";
+		ExtFieldMappedService mapped = new ExtFieldMappedService(modelId, info.getExtGroup());
+		java.util.Set<String> dims = new java.util.HashSet<>(info.getDimFilter().keySet());
+		if (info.getDimselects() != null) {
+			dims.addAll(java.util.Arrays.asList(info.getDimselects()));
+		}
+		Map<String, String> dimCols = mapped.getDimsFieldMapped(dims.toArray(new String[0]));
+		Map<String, String> extCols = mapped.getColsFieldMapped(info.getExtselects());
+		// 编码 -> 列
+		Map<String, String> selects = new LinkedHashMap<>();
+		for (String dim : info.getDimselects() == null ? new String[0] : info.getDimselects()) {
+			if (dimCols.containsKey(dim)) {
+				selects.put(dim, dimCols.get(dim));
+			}
+		}
+		for (String ext : info.getExtselects() == null ? new String[0] : info.getExtselects()) {
+			if (extCols.containsKey(ext)) {
+				selects.put(ext, extCols.get(ext));
+			}
+		}
+		List<Object> params = new ArrayList<>();
+		StringBuilder where = new StringBuilder(" where fmodelid = ? and fextmodelid = ?");
+		params.add(modelId);
+		params.add(extModel.getLong("id"));
+		for (Map.Entry<String, String[]> filter : info.getDimFilter().entrySet()) {
+			String col = dimCols.get(filter.getKey());
+			if (col == null) {
+				continue;
+			}
+			String[] members = filter.getValue() == null ? new String[0] : filter.getValue();
+			StringBuilder in = new StringBuilder();
+			for (String member : members) {
+				in.append(in.length() == 0 ? "?" : ",?");
+				params.add(member);
+			}
+			where.append(" and ").append(members.length == 0 ? "1 = 0" : col + " in (" + in + ")");
+		}
+		if (info.getParentOrg() != null) {
+			where.append(" and (fparentorg = ? or fparentorg is null)");
+			params.add(info.getParentOrg());
+		}
+		if (info.getCustomFilter() != null) {
+			where.append(" and ").append(info.getCustomFilter().toSql(name -> name.startsWith("f") || name.startsWith("numext")
+					|| name.startsWith("textext") || name.startsWith("dateext") ? name : "f" + name, params));
+		}
+		List<String> outer = new ArrayList<>();
+		List<String> keys = new ArrayList<>();
+		for (String col : selects.values()) {
+			boolean number = info.isNeedSum() && col.startsWith("numext");
+			outer.add(number ? "sum(" + col + ") as " + col : col);
+			if (!number) {
+				keys.add(col);
+			}
+		}
+		if (!info.isNeedSum()) {
+			outer.add("fid");
+		}
+		StringBuilder sql = new StringBuilder("select ").append(String.join(",", outer)).append(" from ").append(table).append(where);
+		if (info.isNeedSum() && !keys.isEmpty()) {
+			sql.append(" group by ").append(String.join(",", keys));
+		}
+		List<kd.fi.bcm.business.extdata.sql.EDRow> rows = new ArrayList<>();
+		try (kd.bos.algo.DataSet ds = DB.queryDataSet("bcm_extdataquery", BCMConstant.DBROUTE, sql.toString(), params.toArray())) {
+			for (kd.bos.algo.Row row : ds) {
+				Map<String, Object> values = new LinkedHashMap<>();
+				selects.forEach((number, col) -> values.put(number, row.get(col)));
+				rows.add(new kd.fi.bcm.business.extdata.sql.EDRow(info.isNeedSum() ? null : row.getLong("fid"), values));
+			}
+		}
+		return new kd.fi.bcm.business.extdata.sql.EDResultSet(rows);
+	}
+
 	/** The value as a number: numbers as they are, text parsed (thousands separators allowed); null if not a number. (H-p4) */
 	public static java.math.BigDecimal getBigDecimal(Object value) {
 		if (value == null) {
@@ -134,5 +219,93 @@ public class ExtDataServiceHelper {
 		} catch (NumberFormatException e) {
 			return null;
 		}
+	}
+	/** 前缀加 1..max 的拓展字段列名（如 numext1..numext10） */
+	public static List<String> getSQLFieldArray(String prefix, Integer max) {
+		List<String> fields = new ArrayList<>(max == null ? 0 : max);
+		for (int i = 1; max != null && i <= max; i++) {
+			fields.add(prefix + i);
+		}
+		return fields;
+	}
+
+	/** 拓展字段是否被拓展数据模型的字段引用 */
+	public static boolean isExistQuoteOfExtModel(List<Long> fieldIds) {
+		return fieldIds != null && !fieldIds.isEmpty()
+				&& QueryServiceHelper.exists("bcm_extmodelfield", new QFilter("extfield", "in", fieldIds).toArray());
+	}
+
+	/** 业务分组（group：id, grouptype）下这些字段成员映射的列在体系的拓展数据中是否有值 */
+	public static boolean isExistDataOfExt(String modelShowNumber, List<Long> fieldIds, DynamicObject group) {
+		String entity = ExtDimensionHelper.getDataEntityByGroupType(group.getString("grouptype"));
+		if (entity == null || fieldIds == null || fieldIds.isEmpty()) {
+			return false;
+		}
+		Long modelId = MemberReader.findModelIdByShowNum(modelShowNumber);
+		kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entity);
+		for (DynamicObject field : QueryServiceHelper.query("bcm_structofextend", "fieldmapped", new QFilter("id", "in", fieldIds).toArray())) {
+			String col = field.getString("fieldmapped");
+			if (col == null || col.isEmpty() || !type.getProperties().containsKey(col)) {
+				continue;
+			}
+			// 有值：不为空，也不是列的缺省值（数值 0、文本空串）
+			Object empty = col.startsWith("numext") ? (Object) 0 : "";
+			if (QueryServiceHelper.exists(entity, new QFilter[] { new QFilter("model", "=", modelId), new QFilter(col, "is not null", null),
+					new QFilter(col, "!=", empty) })) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 投资类拓展数据（bcm_extenddata_inv）中是否有这些拓展成员的数据；体系里没有该实体时即无数据 */
+	public static boolean isExistDataOfInvestExtMem(String modelShowNumber, String extModelNumber, List<String> memberNumbers) {
+		if (!kd.bos.entity.EntityMetadataCache.isDeclared("bcm_extenddata_inv") || memberNumbers == null || memberNumbers.isEmpty()) {
+			return false;
+		}
+		QFilter filter = new QFilter("model", "=", MemberReader.findModelIdByShowNum(modelShowNumber)).and("extmember", "in", memberNumbers);
+		if (extModelNumber != null && !extModelNumber.isEmpty()) {
+			filter.and("extmodel.number", "=", extModelNumber);
+		}
+		return QueryServiceHelper.exists("bcm_extenddata_inv", filter.toArray());
+	}
+
+	/** 这些编码的拓展数据模型是否已有拓展数据（普通或交易分组的表） */
+	public static boolean isExtModelExistData(String modelShowNumber, List<String> extModelNumbers) {
+		Long modelId = MemberReader.findModelIdByShowNum(modelShowNumber);
+		for (String entity : new String[] { "bcm_extenddata", "bcm_extenddata_bus" }) {
+			if (QueryServiceHelper.exists(entity, new QFilter[] { new QFilter("model", "=", modelId),
+					new QFilter("extmodel.number", "in", extModelNumbers) })) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** 投资类拓展数据（bcm_extenddata_inv）中是否有这些拓展数据模型的数据；体系里没有该实体时即无数据 */
+	public static boolean isExistDataOfInvestExtModel(String modelShowNumber, List<String> extModelNumbers) {
+		return kd.bos.entity.EntityMetadataCache.isDeclared("bcm_extenddata_inv")
+				&& QueryServiceHelper.exists("bcm_extenddata_inv", new QFilter[] {
+						new QFilter("model", "=", MemberReader.findModelIdByShowNum(modelShowNumber)),
+						new QFilter("extmodel.number", "in", extModelNumbers) });
+	}
+
+	/** 拓展数据模型是否被底稿模板引用 */
+	public static boolean isExtModelUsed(long modelId, List<Long> extModelIds) {
+		return QueryServiceHelper.exists("bcm_papertemplate", new QFilter[] { new QFilter("model", "=", modelId),
+				new QFilter("extdimid", "in", extModelIds).or("mergenode", "in", extModelIds).or("seller", "in", extModelIds)
+						.or("purchaser", "in", extModelIds) });
+	}
+	/**
+	 * 业务分组（groupDy：grouptype）下映射到 fieldmapped 列且有值的拓展数据行（id、原列与新列），用于改列矫正
+	 */
+	public static DynamicObject[] queryDataOfMem(String modelNumber, String fieldmapped, DynamicObject groupDy, String newFieldMapped) {
+		String entity = ExtDimensionHelper.getDataEntityByGroupType(groupDy.getString("grouptype"));
+		if (entity == null) {
+			return new DynamicObject[0];
+		}
+		Long modelId = MemberReader.findModelIdByNum(modelNumber);
+		return kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, "id," + fieldmapped + "," + newFieldMapped, new QFilter[] {
+				new QFilter("model", "=", modelId), new QFilter(fieldmapped, "is not null", null), new QFilter(fieldmapped, "!=", "") });
 	}
 }

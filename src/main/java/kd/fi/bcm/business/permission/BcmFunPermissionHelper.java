@@ -82,4 +82,20 @@ public class BcmFunPermissionHelper {
 		return !kd.bos.servicehelper.QueryServiceHelper.exists("bcm_modelperm", new QFilter[]{
 				new QFilter("model", "=", modelId).and("user", "=", userId)});
 	}
+	/**
+	 * 按钮的操作权（页面 entityId 的权限项表中 key 对应的“页面@权限项”）：体系下没有该权限时抛出提示
+	 */
+	public static void checkPerm(String key, String entityId, Long modelId, Long userId, String bizAppId) {
+		Map<String, String> items = kd.fi.bcm.business.permission.cache.BcmPermSingleModel.getInstance().getPermitem().get(entityId);
+		String perm = items == null ? null : items.get(key);
+		if (perm == null || perm.split("@").length < 2) {
+			return;
+		}
+		String[] parts = perm.split("@");
+		if (PermissionServiceHelper.checkPermission(userId, "bcm_model", modelId, AppMetadataCache.getAppInfo(bizAppId).getId(),
+				parts[0], parts[1]) == 0) {
+			throw new kd.bos.exception.KDBizException(kd.bos.dataentity.resource.ResManager.loadKDString("无该操作的权限。",
+					"BcmFunPermissionHelper_0", "fi-bcm-business"));
+		}
+	}
 }

@@ -89,4 +89,12 @@ public class DimensionScope implements java.io.Serializable {
         });
         return ids;
     }
+
+    /** 两个范围是否解析为同样的成员；都为空时相同 */
+    public static boolean isDimensionScopeEqual(DimensionScope scope1, DimensionScope scope2) {
+        if (scope1 == null || scope2 == null) {
+            return scope1 == scope2;
+        }
+        return scope1.getResolveScopeIds().equals(scope2.getResolveScopeIds());
+    }
 }

@@ -1,5 +1,8 @@
 package kd.fi.bcm.business.scheme;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,5 +28,17 @@ public class SchemeContext {
     public DynamicObject getDimensionByNumber(String number) {
         return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,dseq",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+    }
+
+    /**
+     * 体系的全部维度，按维度顺序
+     */
+    public List<Dimension> getDimensions() {
+        List<Dimension> dims = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel,fieldmapped,dseq",
+                new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+            dims.add(new Dimension(row));
+        }
+        return dims;
     }
 }

@@ -77,7 +77,7 @@ public class ConfigServiceHelper {
 		return value == null || value.toString().trim().isEmpty() ? defaultValue : Integer.valueOf(value.toString().trim());
 	}
 
-	public static boolean getGlobalBoolParam(String number) {
+	public static Boolean getGlobalBoolParam(String number) {
 		return getBoolParam(GLOBAL_MODEL, number);
 	}
 

@@ -25,4 +25,10 @@ public class ExtConvertServiceHelper {
 		box.setData(count);
 		return box;
 	}
+	/**
+	 * 业务分组的成员有变动：清除该分组的拓展折算缓存
+	 */
+	public static void clearExtGroupCache(Long modelId, long groupId) {
+		kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("ExtGroup_" + modelId + "_" + groupId);
+	}
 }

@@ -320,4 +320,33 @@ public class OlapServiceHelper {
         new OlapCommand(modelNum).executeSave(info, valid);
         return verify;
     }
+
+    /** 立方体的表（单元格、成员大纲、共享成员、维度、锁定范围） */
+    private static final String[] CUBE_TABLES = {"t_olap_cell", "t_olap_member", "t_olap_share", "t_olap_dimension", "t_olap_lockscope"};
+
+    /** 体系的立方体存在：立方体中已有维度、成员或数据 */
+    public static boolean isExistCube(String modelNum) {
+        for (String table : CUBE_TABLES) {
+            if (DB.query(OLAP_ROUTE, "select 1 from " + table + " where fcube = ? limit 1", new Object[]{modelNum}, rs -> rs.next())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 删除体系的立方体：维度、成员大纲、数据与锁定范围 */
+    public static void dropCubeSchemes(String modelNum) {
+        for (String table : CUBE_TABLES) {
+            DB.update(OLAP_ROUTE, "delete from " + table + " where fcube = ?", new Object[]{modelNum});
+        }
+    }
+    /**
+     * 从立方体的维度中删掉这些成员（及其共享位置）
+     */
+    public static void batchDropDimensionMembers(String modelNum, String dimNumber, Set<String> numbers) {
+        for (String number : numbers) {
+            DB.update(OLAP_ROUTE, "delete from t_olap_member where fcube = ? and fdim = ? and fnumber = ?", new Object[]{modelNum, dimNumber, number});
+            DB.update(OLAP_ROUTE, "delete from t_olap_share where fcube = ? and fdim = ? and fnumber = ?", new Object[]{modelNum, dimNumber, number});
+        }
+    }
 }

@@ -33,6 +33,49 @@ public class QueryMemberDetailsHelper {
         return ids;
     }
 
+    /**
+     * 成员按范围（RangeEnum 值，如 50 本身及后代）展开后的全部成员 id；返回的集合可修改
+     */
+    public static Set<Long> getMemberIdsByDefinedRange(String entity, Long memberId, int scope, String modelId,
+            kd.fi.bcm.common.enums.DetailTypeEnum type) {
+        Set<Long> ids = new LinkedHashSet<>(16);
+        new MembRangeItem(entity, memberId, null, scope, false, Long.parseLong(modelId)).matchItems(member -> ids.add(member.getId()));
+        return ids;
+    }
+
+    /** 成员按范围展开后的全部成员 id（id、范围可为文本） */
+    public static Set<Long> queryMemberIdsByRange(String entity, Object memberId, Object scope, String modelId,
+            kd.fi.bcm.common.enums.DetailTypeEnum type) {
+        return getMemberIdsByDefinedRange(entity, LongUtil.toLong(memberId), Integer.parseInt(String.valueOf(scope)), modelId, type);
+    }
+
+    /** 成员按范围展开后的全部成员编码 */
+    public static Set<String> queryMemberNumbersByRange(String entity, long memberId, String number, int scope, String modelId,
+            kd.fi.bcm.common.enums.DetailTypeEnum type) {
+        Set<String> numbers = new LinkedHashSet<>(16);
+        new MembRangeItem(entity, memberId, number, scope, false, Long.parseLong(modelId)).matchItems(member -> numbers.add(member.getNumber()));
+        return numbers;
+    }
+
+    /**
+     * 成员按范围展开：numbers（编码 Set）、ids（id 文本 Set）、id2Nums（id -> 编码）
+     */
+    public static Map<String, Object> getMemberInfoByRange(String entity, long memberId, String number, int scope, String modelId) {
+        Set<String> numbers = new LinkedHashSet<>(16);
+        Set<String> ids = new LinkedHashSet<>(16);
+        Map<Long, String> id2Nums = new java.util.LinkedHashMap<>(16);
+        new MembRangeItem(entity, memberId, number, scope, false, Long.parseLong(modelId)).matchItems(member -> {
+            numbers.add(member.getNumber());
+            ids.add(String.valueOf(member.getId()));
+            id2Nums.put(member.getId(), member.getNumber());
+        });
+        Map<String, Object> result = new java.util.HashMap<>(4);
+        result.put("numbers", numbers);
+        result.put("ids", ids);
+        result.put("id2Nums", id2Nums);
+        return result;
+    }
+
     /** 组织 id 换为存储成员 id（共享成员取 copyfrom） */
     public static Set<Long> change2BaseMember(java.util.Collection<Long> orgIds) {
         Set<Long> result = new java.util.HashSet<>(16);

@@ -69,4 +69,12 @@ public class TreeStructureServiceHelper {
 		baseMembers(ids).forEach((id, base) -> map.put(id, base.getString("number")));
 		return map;
 	}
+
+	/**
+	 * 成员的长编码；成员不存在时为 null
+	 */
+	public static String getLongNumber(String entity, long id) {
+		DynamicObject row = QueryServiceHelper.queryOne(entity, "longnumber", new QFilter[] { new QFilter("id", "=", id) });
+		return row == null ? null : row.getString("longnumber");
+	}
 }

@@ -244,4 +244,12 @@ public class TemplateUtil {
     public static String getListEntryOrderBy(boolean isTemplate) {
         return kd.fi.bcm.formplugin.util.TemplateUtil.getListEntryOrderBy(isTemplate);
     }
+
+    /** 查状态、取数用的成员编码：组织有上级时为 上级_本级，其它为成员编码 (H-p2e) */
+    public static String getMemberNumber(kd.fi.bcm.spread.model.IDimMember member) {
+        if (member instanceof kd.fi.bcm.spread.model.DimMember && ((kd.fi.bcm.spread.model.DimMember) member).getPar_SonNum() != null) {
+            return ((kd.fi.bcm.spread.model.DimMember) member).getPar_SonNum();
+        }
+        return member.getNumber();
+    }
 }

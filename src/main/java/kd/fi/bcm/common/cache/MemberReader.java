@@ -179,10 +179,13 @@ public class MemberReader {
 	}
 
 	/**
-	 * 维度的成员树实体编码
+	 * 维度的成员树实体编码；拓展维（Extends，不在体系维度中）的成员为拓展字段
 	 */
 	public static String getEntityNumberByDim(String modelNum, String dimNumber) {
 		DynamicObject dim = findDimension(modelNum, dimNumber);
+		if (dim == null && "Extends".equalsIgnoreCase(dimNumber)) {
+			return "bcm_structofextend";
+		}
 		return dim == null ? null : dim.getString("membermodel");
 	}
 

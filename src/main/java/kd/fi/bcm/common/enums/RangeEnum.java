@@ -40,6 +40,13 @@ public enum RangeEnum {
 	}
 
 	/**
+	 * 范围的显示文字加在 sb 后，以“;”结尾，例如“华东(本身及后代);”
+	 */
+	public static void buildScopeShowName(StringBuilder sb, String memberName, int range) {
+		sb.append(memberName).append('(').append(getRangeByVal(range).getName()).append(')').append(';');
+	}
+
+	/**
 	 * 按范围值查找，找不到时为本身
 	 */
 	public static RangeEnum getRangeByVal(int value) {
@@ -49,5 +56,17 @@ public enum RangeEnum {
 			}
 		}
 		return VALUE_10;
+	}
+
+	/**
+	 * 按编码查找，找不到时为 null
+	 */
+	public static RangeEnum getRangeByNumber(String number) {
+		for (RangeEnum range : values()) {
+			if (range.getNumber().equals(number)) {
+				return range;
+			}
+		}
+		return null;
 	}
 }

@@ -12,6 +12,7 @@ import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -80,6 +81,10 @@ public class ObjectSerialUtil {
 
 	public static <T> T parseObject(String json, Class<T> clazz) {
 		return JSON.parseObject(json, clazz);
+	}
+
+	public static <T> T parseObject(String json, TypeReference<T> type) {
+		return JSON.parseObject(json, type);
 	}
 
 	/**

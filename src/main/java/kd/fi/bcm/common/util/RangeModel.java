@@ -73,11 +73,11 @@ public class RangeModel implements Serializable {
         return y_end;
     }
 
-    public int getRowSize() {
+    public Integer getRowSize() {
         return y_end - y_start + 1;
     }
 
-    public int getColSize() {
+    public Integer getColSize() {
         return x_end - x_start + 1;
     }
 

@@ -1,16 +1,23 @@
 package kd.fi.bcm.formplugin.dimensionnew;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.Save;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
@@ -22,6 +29,9 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.upgrade.DimNodeType;
 import kd.fi.bcm.business.util.BCMNumberRule;
 import kd.fi.bcm.business.util.OperationLogUtil;
+import kd.fi.bcm.common.cache.prop.DefinedPropertyUtil;
+import kd.fi.bcm.common.enums.DataTypeEnum;
+import kd.fi.bcm.common.enums.ExchangeEnum;
 import kd.fi.bcm.common.oplog.OPDescMultiLangEnumBridge;
 import kd.fi.bcm.common.oplog.OpNameMultiLangEnumBridge;
 import kd.fi.bcm.common.util.LongUtil;
@@ -40,10 +50,17 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin {
     protected static final String ASSO_MEMBER = "assomember";
     private static final int DEFINED_PROPERTY_COUNT = 10;
 
+    /** 页面缓存：成员所属维度 id */
+    protected static final String dimensionKey = "dimensionID";
+    /** 页面缓存：当前选中的自定义属性 id */
+    protected static final String definedpropertyKey = "definedpropertyID";
+
     /**
-     * 成员编辑页表单编码
+     * 成员编辑页表单编码：缺省为当前表单
      */
-    protected abstract String getModelType();
+    protected String getModelType() {
+        return getView().getFormShowParameter().getFormId();
+    }
 
     /**
      * 成员树实体
@@ -203,5 +220,76 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin {
     public void writeSuccessLogWithEntityNumber(String entityNumber, OpNameMultiLangEnumBridge opName, String objNumber) {
         writeLogWithEntityNumber(entityNumber, opName, new OPDescMultiLangEnumBridge("编号%1$s，%2$s成功", "DimensionMemberBaseEdit_4", "fi-bcm-formplugin",
                 OPDescMultiLangEnumBridge.genBridgeArgs(objNumber, opName.getDescription())));
+    }
+    /**
+     * 当前维度（页面缓存 dimensionKey）的自定义属性占用的成员字段
+     */
+    protected List<String> getDefinedProperty() {
+        return DefinedPropertyUtil.getDefinedProperty(LongUtil.toLong(getPageCache().get(dimensionKey)));
+    }
+
+    /**
+     * 维度的自定义属性（id, number, name），按创建顺序
+     */
+    protected DynamicObjectCollection getProperty(String dimensionId) {
+        return QueryServiceHelper.query("bcm_definedproperty", "id,number,name",
+                new QFilter("dimension", "=", LongUtil.toLong(dimensionId)).toArray(), "id");
+    }
+
+    /**
+     * 属性值列表（billlistap）列出当前自定义属性（页面缓存 definedpropertyKey）的值
+     */
+    protected void refreshMembers() {
+        BillList list = getControl("billlistap");
+        list.setFilter(new QFilter("propertyid", "=", LongUtil.toLong(getPageCache().get(definedpropertyKey))));
+        list.refresh();
+    }
+
+    /**
+     * 编辑时：成员已存的自定义属性值记入页面缓存 rowidList（rowid 为“值id,字段”，text 为值名称），并在 labelap 显示
+     */
+    protected void initDproperty() {
+        Object memberId = getView().getFormShowParameter().getCustomParam("id");
+        List<String> fields = getDefinedProperty();
+        List<Map<String, String>> rowidList = new ArrayList<>(fields.size());
+        StringBuilder text = new StringBuilder();
+        if (memberId != null && !fields.isEmpty()) {
+            DynamicObject member = QueryServiceHelper.queryOne(getTreeModelType(), String.join(",", fields),
+                    new QFilter("id", "=", LongUtil.toLong(memberId)).toArray());
+            for (String field : fields) {
+                long valueId = member == null ? 0L : member.getLong(field);
+                DynamicObject value = valueId == 0L ? null : QueryServiceHelper.queryOne("bcm_definedpropertyvalue", "name",
+                        new QFilter("id", "=", valueId).toArray());
+                if (value != null) {
+                    Map<String, String> row = new HashMap<>(2);
+                    row.put("rowid", valueId + "," + field);
+                    row.put("text", value.getString("name"));
+                    rowidList.add(row);
+                    text.append(value.getString("name")).append(';');
+                }
+            }
+        }
+        getPageCache().put("rowidList", SerializationUtils.toJsonString(rowidList));
+        Label label = getControl("labelap");
+        if (label != null) {
+            label.setText(text.toString());
+        }
+    }
+
+    /**
+     * 折算汇率：文本、日期、比例类型不折算（0，不可改）；其它类型可选，isInit 为 false 且未选时取期末汇率
+     */
+    protected void setExchangeStyle(String datatype, boolean isInit) {
+        if (DataTypeEnum.TXT.getOIndex().equals(datatype) || DataTypeEnum.DATETP.getOIndex().equals(datatype)
+                || DataTypeEnum.PROPORTION.getOIndex().equals(datatype)) {
+            getModel().setValue("exchange", ExchangeEnum.NONE.index);
+            getView().setEnable(false, "exchange");
+            return;
+        }
+        getView().setEnable(true, "exchange");
+        Object exchange = getModel().getValue("exchange");
+        if (!isInit && (exchange == null || exchange.toString().isEmpty() || ExchangeEnum.NONE.index.equals(exchange))) {
+            getModel().setValue("exchange", ExchangeEnum.TERMINAL.index);
+        }
     }
 }

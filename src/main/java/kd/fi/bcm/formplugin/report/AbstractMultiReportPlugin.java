@@ -47,7 +47,7 @@ import kd.fi.bcm.spread.model.IDimension;
  * 报表填报多页签基类：一个页签一张报表（模板 + 组织），页面维度（组织、情景、财年、期间、币种）记在页签上，
  * 报表状态（编制中、编制完成、上报、打回）写入报表记录 bcm_reportentity。
  */
-public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin implements IIncreaseReportTab {
+public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin implements IIncreaseReportTab {
 
     protected static final String SPREAD_KEY = "report";
     protected static final String REPORT_TAB = "reporttab";
@@ -202,7 +202,7 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         cacheService.cacheReportTabInfoManager(getReportTabInfoManager());
     }
 
-    protected ReportTabInfo getCurrentReportTabInfo() {
+    public ReportTabInfo getCurrentReportTabInfo() {
         return getReportTabInfoManager().getCurrSelectReportTabInfo();
     }
 
@@ -332,6 +332,39 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         return result;
     }
 
+    /** 当前页签的组织 id，没有页签时为 0 (H-p2e) */
+    public long getCurrentOrgId() {
+        ReportTabInfo tab = getCurrentReportTabInfo();
+        return tab == null ? 0L : LongUtil.toLong(tab.getOrg());
+    }
+
+    /** 报表的转换单位（10 的幂次，表页 userObject "dataunit"），没有时为 0 (H-p2e) */
+    public int getReportUnitInfo() {
+        Object unit = getEffectiveSheet().getUserObject("dataunit");
+        return unit == null ? 0 : (Integer) unit;
+    }
+
+    /** 是否调整（调整数录入）页面；报表填报为 false，调整页面的插件覆盖 (H-p2e) */
+    public boolean isAdjust() {
+        return false;
+    }
+
+    /** 页签的公共维度：成员实体 -> {id, number} 的 json (H-p2e) */
+    public String getCommonFilterDimensionInfo() {
+        com.alibaba.fastjson.JSONObject dims = new com.alibaba.fastjson.JSONObject();
+        ReportTabInfo tab = getCurrentReportTabInfo();
+        for (String entity : COMMON_DIMS.values()) {
+            Map<String, Object> f = tab == null ? null : tab.getFilterVal(entity);
+            if (f != null) {
+                com.alibaba.fastjson.JSONObject item = new com.alibaba.fastjson.JSONObject();
+                item.put("id", f.get("id"));
+                item.put("number", f.get("number"));
+                dims.put(entity, item);
+            }
+        }
+        return dims.toJSONString();
+    }
+
     /** 页面维度选择记到当前页签（切换页签后恢复） */
     protected void rememberPageViewDimFilter(String entity, Map<String, Object> member) {
         getCurrentReportTabInfo().putFilter(entity, member);
@@ -396,7 +429,7 @@ public abstract class AbstractMultiReportPlugin extends SpreadBasePlugin impleme
         return tab == null ? 0L : LongUtil.toLong(tab.getTemplateId());
     }
 
-    protected TemplateModel getTemplateModel() {
+    public TemplateModel getTemplateModel() {
         long id = getTemplateId();
         return id == 0L ? null : ModelDataProvider.getTemplateModel(id);
     }

@@ -114,6 +114,17 @@ public class SpreadEasyInvoker {
         add(styles, feature);
     }
 
+    /** 多个区域（每项为 packRangeFeature 的参数）设同一样式 */
+    public void setStyle(List<Map<String, Object>> ranges, Map<String, Object> style) {
+        if (ranges.isEmpty()) {
+            return;
+        }
+        Map<String, Object> feature = new HashMap<>(2);
+        feature.put(SetCellStyleMethod.RANGE.k(), new ArrayList<>(ranges));
+        feature.put(SetCellStyleMethod.STYLE.k(), style);
+        add(styles, feature);
+    }
+
     public void lockCell(int row, int col, int rowCount, int colCount) {
         add(lockCells, packRangeFeature(row, col, rowCount, colCount));
     }
@@ -153,6 +164,24 @@ public class SpreadEasyInvoker {
         params.put("index", cols);
         params.put("num", width);
         SpreadClientInvoker.invokeSetColumsWidthMethod(view, spreadKey, params);
+    }
+
+    /** 设一列的列宽 */
+    public void setColumnsWidth(int col, int width) {
+        List<Integer> cols = new ArrayList<>(1);
+        cols.add(col);
+        setColumnsWidth(cols, width);
+    }
+
+    /** 把这些区域（每项含 r、c、rc、cc）设为超链接，点击时回调插件的 method 方法 */
+    public void setHyperLinkCellSimple(List<Map<String, Object>> ranges, String method) {
+        if (ranges.isEmpty()) {
+            return;
+        }
+        Map<String, Object> params = new HashMap<>(2);
+        params.put("range", new ArrayList<>(ranges));
+        params.put("method", method);
+        SpreadClientInvoker.setHyperLinkCellMethod(view, spreadKey, params);
     }
 
     /** 设行高 */
@@ -205,6 +234,11 @@ public class SpreadEasyInvoker {
     /** 右键菜单项 */
     public void addContextMenuItem(String name, String text, String[] workAreas) {
         add(menuItems, menuItem(name, text, workAreas));
+    }
+
+    /** 只在一个区域出现的右键菜单项 */
+    public void addContextMenuItem(String name, String text, String workArea) {
+        addContextMenuItem(name, text, new String[]{workArea});
     }
 
     /** 带下级菜单的右键菜单项 */

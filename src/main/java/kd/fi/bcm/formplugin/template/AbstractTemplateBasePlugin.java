@@ -39,6 +39,10 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
     public TemplateModel getTemplateModel() {
         if (templateModel == null) {
             String serial = getPageCache().get(KEY_TEMPLATE_MODEL);
+            if (serial == null || serial.isEmpty()) {
+                // 子界面（如投资联表的维度设置）由父界面以同名参数传入模板模型
+                serial = getView().getFormShowParameter().getCustomParam(KEY_TEMPLATE_MODEL);
+            }
             if (serial != null && !serial.isEmpty()) {
                 templateModel = ObjectSerialUtil.deSerializedBytes(serial);
             }

@@ -26,6 +26,14 @@ public class AdjustModelUtil {
     }
 
     /**
+     * 空表格的 json：一个 sheet1，行数 rowCount、列数 colCount
+     */
+    public static String getEmptyJson(int rowCount, int colCount) {
+        return "{\"version\":\"10.0.1\",\"sheets\":{\"sheet1\":{\"name\":\"sheet1\",\"rowCount\":" + rowCount
+                + ",\"columnCount\":" + colCount + "}}}";
+    }
+
+    /**
      * 分录已用到的最大分组号；没有分录数据时为 0
      */
     public static int getMaxGroupIndex(long adjustId) {

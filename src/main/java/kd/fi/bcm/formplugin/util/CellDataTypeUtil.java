@@ -1,13 +1,20 @@
 package kd.fi.bcm.formplugin.util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IPageCache;
+import kd.fi.bcm.business.dimension.enumvalue.EnumAndMembModel;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 import kd.fi.bcm.common.enums.DimEntityNumEnum;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo;
+import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
+import kd.fi.bcm.spread.model.IDimMember;
+import kd.fi.bcm.spread.model.IDimension;
 
 /** The data type of a report cell, decided by the data types of its members. */
 public final class CellDataTypeUtil {
@@ -46,6 +53,45 @@ public final class CellDataTypeUtil {
             }
         }
         return DataTypeEnum.DEFAULT;
+    }
+
+    /** 表格页面维度（筛选维度）选中成员：维度编码 → 成员编码 */
+    public static Map<String, String> getSpreadModelAllFilterDimNumbers(SpreadManager spreadModel) {
+        Map<String, String> dim2mem = new HashMap<>(16);
+        for (IDimension dim : spreadModel.getFilter().getPageDomain().getDimensions()) {
+            if (!dim.getMembers().isEmpty()) {
+                dim2mem.put(dim.getNumber(), dim.getMembers().get(0).getNumber());
+            }
+        }
+        return dim2mem;
+    }
+
+    /**
+     * 单元格的数据类型及决定它的维度成员：单元格上的成员覆盖页面维度成员，先看科目，再看缓存中的其它数据类型维度；
+     * 都是默认类型时维度、成员为 null。
+     */
+    public static EnumAndMembModel getCellDataType4EnumStyle(long modelId, Cell cell, IPageCache pageCache, Map<String, String> allFilterDimNumbers, HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
+        Map<String, String> dim2mem = new HashMap<>(allFilterDimNumbers);
+        for (IDimMember member : cell.getNotNullMemberUserObject()) {
+            if (member.getDimension() != null) {
+                dim2mem.put(member.getDimension().getNumber(), member.getNumber());
+            }
+        }
+        if (dim2mem.containsKey(ACCOUNT)) {
+            dataTypeMap.computeIfAbsent(ACCOUNT,
+                    k -> new DataTypeAcctCacheInfo(modelId, DimEntityNumEnum.getEntieyNumByNumber(ACCOUNT), ACCOUNT));
+        }
+        List<String> dims = new ArrayList<>(dataTypeMap.keySet());
+        dims.remove(ACCOUNT);
+        dims.add(0, ACCOUNT);
+        for (String dim : dims) {
+            String member = dim2mem.get(dim);
+            DataTypeAcctCacheInfo info = dataTypeMap.get(dim);
+            if (member != null && info != null && info.getDataType(member) != DataTypeEnum.DEFAULT) {
+                return new EnumAndMembModel(info.getDataType(member), dim, member);
+            }
+        }
+        return new EnumAndMembModel(DataTypeEnum.DEFAULT, null, null);
     }
 
     /** The data-type information kept in the page cache (dimension number → its members' types). */

@@ -31,4 +31,20 @@ public class CodeRuleUtil {
                 new QFilter[]{new QFilter(dateField, ">=", start.getTime())}).size();
         return new SimpleDateFormat("yyyyMMdd").format(now) + String.format("%04d", count + 1);
     }
+
+    /**
+     * 维度成员的编码规则：新成员编码为 加至成员编码_三位流水（如 A01_001），跳过成员实体中已有的编码；按 count 给出 (H-p2e)
+     */
+    public static String[] getDimensionNumber(String entity, kd.bos.dataentity.entity.DynamicObject member, int count) {
+        String[] numbers = new String[count];
+        int seq = 0;
+        for (int i = 0; i < count; i++) {
+            String number;
+            do {
+                number = member.getString("number") + "_" + String.format("%03d", ++seq);
+            } while (QueryServiceHelper.exists(entity, new QFilter[]{new QFilter("number", "=", number)}));
+            numbers[i] = number;
+        }
+        return numbers;
+    }
 }

@@ -56,4 +56,23 @@ public class TemplateUtil {
 		}
 		return null;
 	}
+
+	/**
+	 * 模板的公共数据区域（第一个有行列维度的区域）及其交叉维度（行维度、列维度的编码，新列表）；没有时为 null (H-p2e)
+	 */
+	public static kd.fi.bcm.common.Pair<kd.fi.bcm.business.template.model.AreaRangeEntry, java.util.List<String>> getCommonAreaRangeEntry(
+			kd.fi.bcm.business.template.model.TemplateModel model) {
+		if (model == null) {
+			return null;
+		}
+		for (kd.fi.bcm.business.template.model.AreaRangeEntry area : model.getAreaRangeEntries()) {
+			java.util.List<String> dims = new java.util.ArrayList<>(8);
+			area.getRowDimEntries().forEach(e -> dims.add(e.getDimension().getNumber()));
+			area.getColDimEntries().forEach(e -> dims.add(e.getDimension().getNumber()));
+			if (!dims.isEmpty()) {
+				return kd.fi.bcm.common.Pair.onePair(area, dims);
+			}
+		}
+		return null;
+	}
 }

@@ -16,7 +16,7 @@ public class Cell implements Serializable {
     private Object value;
     /** 值被修改且尚未保存 */
     private boolean changeVal;
-    private Map<String, Object> userObject;
+    private kd.fi.bcm.spread.model.UserObject userObject;
     private boolean mdDataDomain;
     private static final String KEY_DIM_MEMBERS = "dimmembers";
 
@@ -64,9 +64,9 @@ public class Cell implements Serializable {
         this.changeVal = changeVal;
     }
 
-    public Map<String, Object> getUserObject() {
+    public kd.fi.bcm.spread.model.UserObject getUserObject() {
         if (userObject == null) {
-            userObject = new HashMap<>(8);
+            userObject = new kd.fi.bcm.spread.model.UserObject();
         }
         return userObject;
     }
@@ -103,6 +103,62 @@ public class Cell implements Serializable {
     public void setMemberToUserObject(java.util.List<kd.fi.bcm.spread.model.IDimMember> members) {
         putUserObject(KEY_DIM_MEMBERS, new java.util.ArrayList<>(members));
         this.mdDataDomain = true;
+    }
+
+    /** 加一个维度成员到单元格上，替换同维度原有的成员 (H-p2e) */
+    public void addDim2UserObject(kd.fi.bcm.spread.model.IDimMember member) {
+        java.util.List<kd.fi.bcm.spread.model.IDimMember> members = new java.util.ArrayList<>(getMemberFromUserObject());
+        members.removeIf(m -> m != null && m.getDimension() != null && member.getDimension() != null
+                && m.getDimension().getNumber().equals(member.getDimension().getNumber()));
+        members.add(member);
+        putUserObject(KEY_DIM_MEMBERS, members);
+    }
+
+    /** 去掉单元格上的维度成员 (H-p2e) */
+    public void clearMembersOfUserObject() {
+        removeUserObject(KEY_DIM_MEMBERS);
+    }
+
+    /** 去掉单元格上的全部业务数据 (H-p2e) */
+    public void clearAllUserObject() {
+        userObject = null;
+    }
+
+    private String formula;
+    /** 单元格上有关联（重定向）存储的成员 */
+    private boolean hasReactMember;
+
+    public boolean hasReactMember() {
+        return hasReactMember;
+    }
+
+    public void setHasReactMember(boolean hasReactMember) {
+        this.hasReactMember = hasReactMember;
+    }
+
+    /** 业务数据 key 的值，没有时为 defaultValue (H-p2e) */
+    @SuppressWarnings("unchecked")
+    public <T> T getUserObject(String key, T defaultValue) {
+        Object v = getUserObject(key);
+        return v == null ? defaultValue : (T) v;
+    }
+
+    /** 模板上设为锁定的单元格（userObject "locked"） (H-p2e) */
+    public boolean isLock() {
+        return getUserObject("locked", false);
+    }
+
+    /** 单元格公式（不带 "="），没有时为 null (H-p2e) */
+    public String getFormula() {
+        return formula;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
+    }
+
+    public boolean hasFormula() {
+        return formula != null && !formula.isEmpty();
     }
 
     public Object removeUserObject(String key) {

@@ -11,7 +11,11 @@ public class DimMember implements IDimMember, Serializable {
 
     private long id;
     private final String name;
-    private final String number;
+    private String number;
+    private boolean temp;
+    /** 模板上设的编码（如 LastYear、CurrentYear），展开为实际成员前的编码 (H-p2e) */
+    private String oriNumber;
+    private String parSonNum;
     private final String simpleName;
     private final IDimension dimension;
 
@@ -39,6 +43,37 @@ public class DimMember implements IDimMember, Serializable {
     @Override
     public String getName() {
         return name;
+    }
+
+    @Override
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getOriNumber() {
+        return oriNumber == null ? number : oriNumber;
+    }
+
+    public void setOriNumber(String oriNumber) {
+        this.oriNumber = oriNumber;
+    }
+
+    @Override
+    public boolean isTemp() {
+        return temp;
+    }
+
+    public void setTemp(boolean temp) {
+        this.temp = temp;
+    }
+
+    @Override
+    public void setPar_SonNum(String parSonNum) {
+        this.parSonNum = parSonNum;
+    }
+
+    public String getPar_SonNum() {
+        return parSonNum;
     }
 
     public String getSimpleName() {

@@ -38,6 +38,11 @@ public class Dimension implements IDimension, Serializable {
     }
 
     @Override
+    public String getUqCode() {
+        return memberModel;
+    }
+
+    @Override
     public List<IDimMember> getMembers() {
         return members;
     }

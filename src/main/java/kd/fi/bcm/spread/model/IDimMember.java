@@ -13,4 +13,12 @@ public interface IDimMember {
 
     /** 所属维度 */
     IDimension getDimension();
+
+    /** 临时成员：浮动行录入的、维度中还没有的成员 (H-p2e) */
+    boolean isTemp();
+
+    void setNumber(String number);
+
+    /** 组织成员的 上级编码_编码 (H-p2e) */
+    void setPar_SonNum(String parSonNum);
 }

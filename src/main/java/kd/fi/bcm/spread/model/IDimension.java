@@ -17,4 +17,7 @@ public interface IDimension {
     List<IDimMember> getMembers();
 
     void addMember(IDimMember member);
+
+    /** 成员实体编码，同 getMemberModel (H-p2e) */
+    String getUqCode();
 }

@@ -260,8 +260,13 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObjectCollection) get(p);
     }
 
+    /** A reference's text is its id (the stored value of the reference field). */
     public String getString(String name) {
         Object v = get(name);
+        if (v instanceof DynamicObject) {
+            Object pk = ((DynamicObject) v).getPkValue();
+            return pk == null ? null : pk.toString();
+        }
         return v == null ? null : v.toString();
     }
 

@@ -83,6 +83,10 @@ public class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty p = getProperty(key);
         Object old = target.get(key);
         Object v = p instanceof DynamicCollectionProperty ? value : convert(value, p == null ? null : p.getPropertyType());
+        if (p instanceof kd.bos.entity.property.ComboProp && (v instanceof Number || v instanceof Character)) {
+            // a drop-down holds its item value as text
+            v = String.valueOf(v);
+        }
         if (!(p instanceof DynamicCollectionProperty) && Objects.equals(old, v)) {
             return;
         }
@@ -96,6 +100,15 @@ public class AbstractFormDataModel implements IDataModel {
             for (Object id : value instanceof Object[] ? (Object[]) value : value == null ? new Object[0] : new Object[] {value}) {
                 rows.addNew().set("fbasedataid", id);
             }
+        } else if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection && value != old) {
+            // a multi-select field keeps its own rows: the given rows' references are copied in
+            DynamicObjectCollection rows = target.getDynamicObjectCollection(key);
+            java.util.List<Object> refs = new java.util.ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) value) {
+                refs.add(r.get("fbasedataid"));
+            }
+            rows.clear();
+            refs.forEach(ref -> rows.addNew().set("fbasedataid", ref));
         } else {
             target.set(key, v);
         }
@@ -155,7 +168,8 @@ public class AbstractFormDataModel implements IDataModel {
     public int getEntryCurrentRowIndex(String entryKey) {
         int n = getEntryRowCount(entryKey);
         int row = currentRows.getOrDefault(entryKey, 0);
-        return n == 0 ? -1 : Math.min(row, n - 1);
+        // an empty entry keeps its focus row (0 at first), as the platform does (p8c)
+        return n == 0 ? Math.max(row, 0) : Math.min(row, n - 1);
     }
 
     @Override

@@ -11,6 +11,7 @@ public class ImportLogger {
     private final List<ImportLog> logs = new ArrayList<>();
     private final Set<Integer> failedRows = new LinkedHashSet<>();
     private Integer lastRow;
+    private int failed;
 
     public ImportLogger log(Integer rowIndex, String message) {
         lastRow = rowIndex;
@@ -28,6 +29,15 @@ public class ImportLogger {
             failedRows.add(lastRow);
         }
         return this;
+    }
+
+    /** 失败的行数(插件自行统计时) */
+    public void setFailed(int failed) {
+        this.failed = failed;
+    }
+
+    public int getFailed() {
+        return failed;
     }
 
     public List<ImportLog> getLogs() {

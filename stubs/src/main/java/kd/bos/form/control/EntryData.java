@@ -24,11 +24,12 @@ public class EntryData {
         return dataEntitys.length;
     }
 
-    /** The rows as plain values: "rows" holds one list of values per row. */
+    /** The rows as plain values: "rows" holds one list per row, the row index first, then the row's values. */
     public Map<String, Object> getData() {
         List<List<Object>> rows = new ArrayList<>();
         for (DynamicObject d : dataEntitys) {
             List<Object> values = new ArrayList<>();
+            values.add(rows.size());
             for (IDataEntityProperty p : d.getDynamicObjectType().getProperties()) {
                 values.add(d.get(p));
             }

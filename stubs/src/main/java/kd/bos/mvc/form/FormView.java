@@ -93,7 +93,7 @@ public class FormView implements IFormView {
     private static final Map<String, FormView> PAGES = new ConcurrentHashMap<>();
     private static final AtomicInteger SEQ = new AtomicInteger();
     // kd.bos.ext.form.control first: its Listbox is the one the code imports (kd.bos.form.control.Listbox has no caller)
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.ext.form.control.", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.ext.form.control.", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter.", "kd.bos.report.", "kd.bos.report.filter."};
 
     protected final Session session;
     protected final JSONObject config;
@@ -266,6 +266,10 @@ public class FormView implements IFormView {
                 Control c = newControl(colon > 0 ? spec.substring(0, colon) : spec);
                 if (colon > 0 && c instanceof kd.bos.form.container.Tab) {
                     ((kd.bos.form.container.Tab) c).initCurrentTab(spec.substring(colon + 1));
+                }
+                if (colon > 0 && c instanceof kd.bos.report.ReportList) {
+                    // "ReportList:<class>": the list data plug-in that gives the report list its rows (H-p4)
+                    ((kd.bos.report.ReportList) c).setListDataPlugin(spec.substring(colon + 1));
                 }
                 if (colon > 0 && c instanceof kd.bos.list.BillList) {
                     // "BillList:<entity>": a list control placed on a plain form lists that entity

@@ -31,9 +31,19 @@ public class ListDataProvider {
         this.listFields = listFields;
     }
 
-    /** Rows start..start+limit-1 of the list (id and the list fields). */
+    /** Rows start..start+limit-1 of the list (id and the list fields; a reference shown by its number or name comes with itself too, as the platform's rows carry it). */
     public DynamicObjectCollection getData(int start, int limit) {
-        String fields = "id" + listFields.stream().map(ListField::getFieldName).filter(f -> !"id".equals(f)).map(f -> "," + f).collect(Collectors.joining());
+        java.util.Set<String> names = new java.util.LinkedHashSet<>();
+        for (ListField f : listFields) {
+            String name = f.getFieldName();
+            int dot = name.indexOf('.');
+            if (dot > 0 && kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getProperties().containsKey(name.substring(0, dot))) {
+                names.add(name.substring(0, dot));
+            }
+            names.add(name);
+        }
+        names.remove("id");
+        String fields = "id" + names.stream().map(f -> "," + f).collect(Collectors.joining());
         DynamicObjectCollection all = QueryServiceHelper.query(entityName, fields, filters.toArray(new QFilter[0]), orderBy);
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = start; i < all.size() && i < start + limit; i++) {

@@ -4,7 +4,9 @@ package kd.bos.org.model;
 public enum StatusEnum {
     TempSave("A"),
     Submit("B"),
-    Audit("C");
+    Audit("C"),
+    /** The audited status under the name member lookups use (H-p4). */
+    Checked("C");
 
     private final String code;
 

@@ -14,4 +14,20 @@ public class BizStatusContext {
     public QueryStatusCommandInfo getCommandInfo() {
         return commandInfo;
     }
+
+    /** 同 getCommandInfo (H-p2e) */
+    public QueryStatusCommandInfo getQueryCommandInfo() {
+        return commandInfo;
+    }
+
+    /** 按浮动基点查区域状态时的基点 (H-p2e) */
+    private kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo pointInfo;
+
+    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getPointInfo() {
+        return pointInfo;
+    }
+
+    public void setPointInfo(kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo pointInfo) {
+        this.pointInfo = pointInfo;
+    }
 }

@@ -32,6 +32,35 @@ public class QueryStatusCommandInfo implements Serializable {
         return modelNumber;
     }
 
+    /** 报表的公共维度：维度编码 -> [成员id, 成员编码]（组织为 上级_本级） (H-p2e) */
+    private final Map<String, Object[]> commonDims = new LinkedHashMap<>(8);
+    private Long reportId;
+    private Long templateId;
+
+    public void addCommonDims(String dimNumber, Long id, String memberNumber) {
+        commonDims.put(dimNumber, new Object[]{id, memberNumber});
+    }
+
+    public Map<String, Object[]> getCommonDims() {
+        return commonDims;
+    }
+
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
     public void addFixDimension(String dimNumber, String memberNumber) {
         fixDimension.put(dimNumber, memberNumber);
     }

@@ -17,6 +17,9 @@ public class MultiF7Results {
 
     private final List<Map<String, String>> list;
 
+    /** 成员所属的维度；未知时为 null */
+    private DynamicObject dimDy;
+
     private MultiF7Results(List<Map<String, String>> list) {
         this.list = list;
     }
@@ -106,7 +109,12 @@ public class MultiF7Results {
             }
             list.add(item);
         }
-        return new MultiF7Results(list);
+        MultiF7Results results = new MultiF7Results(list);
+        if (dimNumber != null && !dimNumber.isEmpty()) {
+            results.dimDy = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "id,number,name",
+                    new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId).and("number", "=", dimNumber)});
+        }
+        return results;
     }
 
     /**
@@ -163,6 +171,17 @@ public class MultiF7Results {
             results.add(new MultiF7Result(item.get("id"), item.get("number"), item.get("name"), item.get("scope"),
                     item.get("pid"), csl == null || csl.isEmpty() ? 0L : Long.parseLong(csl)));
         }
+        return results;
+    }
+
+    public DynamicObject getDimDy() {
+        return dimDy;
+    }
+
+    /** 已选成员（各项 id、number、name、scope、pid）及其维度 */
+    public static MultiF7Results of(List<Map<String, String>> list, DynamicObject dimDy) {
+        MultiF7Results results = new MultiF7Results(list);
+        results.dimDy = dimDy;
         return results;
     }
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
@@ -103,6 +104,17 @@ public class DimensionServiceHelper {
 		setIfPresent(member, "modifytime", now);
 	}
 
+	/** 新成员树节点的状态、创建人、创建时间等 (H-p2e) */
+	public static void initDimensionDyObject(DynamicObject member) {
+		initDimensionDyObjectWithOrg(member);
+	}
+
+	/** 成员实体中该 id 的成员编码，没有时为 null (H-p2e) */
+	public static String getMemberNumber(String entity, Object memberId) {
+		DynamicObject row = QueryServiceHelper.queryOne(entity, "number", new QFilter[]{new QFilter("id", "=", memberId)});
+		return row == null ? null : row.getString("number");
+	}
+
 	private static void setIfPresent(DynamicObject obj, String prop, Object value) {
 		if (obj.getDynamicObjectType().getProperty(prop) != null) {
 			obj.set(prop, value);
@@ -155,6 +167,18 @@ public class DimensionServiceHelper {
 		DynamicObject row = QueryServiceHelper.queryOne(entity, "id",
 				new QFilter[] { new QFilter("model", "=", modelId).and("number", "=", number) });
 		return row == null ? 0L : row.getLong("id");
+	}
+
+	/** 情景适用的期间，行的 fbasedataid 为期间id；情景未配置适用期间时为体系的全部明细期间 */
+	public static DynamicObjectCollection getScenePeriod(Long modelId, Long scenarioId) {
+		DynamicObjectCollection rows = QueryServiceHelper.query("bcm_scenemembertree", "sceneperiod.fbasedataid as fbasedataid",
+				new QFilter[] { new QFilter("id", "=", scenarioId) });
+		rows.removeIf(row -> row.getLong("fbasedataid") == 0L);
+		if (rows.isEmpty()) {
+			rows = QueryServiceHelper.query("bcm_periodmembertree", "id as fbasedataid",
+					new QFilter[] { new QFilter("model", "=", modelId).and("isleaf", "=", true) }, "dseq");
+		}
+		return rows;
 	}
 
 	/** 情景适用的期间（情景的 sceneperiod）；情景未设期间时为 null */

@@ -5,8 +5,10 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.enums.DataTypeEnum;
 
 /**
@@ -34,5 +36,92 @@ public class ExtDimensionHelper {
             }
         }
         return result;
+    }
+    /**
+     * 业务分组类型的拓展数据实体：普通分组（1）在 bcm_extenddata，交易分组（2）在 bcm_extenddata_bus；其它分组不映射字段
+     */
+    public static String getDataEntityByGroupType(String grouptype) {
+        if ("1".equals(grouptype)) {
+            return "bcm_extenddata";
+        }
+        return "2".equals(grouptype) ? "bcm_extenddata_bus" : null;
+    }
+
+    /**
+     * 业务分组类型可映射的数值、文本、日期字段数（数据表里 numext / textext / dateext 列的个数）；其它分组为传入的值
+     */
+    public static Tuple<Integer, Integer, Integer> getTypeDataByGroupType(Integer numMax, Integer textMax, Integer dateMax, String grouptype) {
+        String entity = getDataEntityByGroupType(grouptype);
+        if (entity == null) {
+            return Tuple.create(numMax, textMax, dateMax);
+        }
+        return Tuple.create(countFields(entity, "numext"), countFields(entity, "textext"), countFields(entity, "dateext"));
+    }
+
+    private static int countFields(String entity, String prefix) {
+        int count = 0;
+        while (EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey(prefix + (count + 1))) {
+            count++;
+        }
+        return count;
+    }
+
+    /**
+     * 预映射字段在业务分组类型的数据表中是否存在
+     */
+    public static boolean checkIsExistOfField(String fieldName, String grouptype) {
+        String entity = getDataEntityByGroupType(grouptype);
+        return entity != null && fieldName != null && !fieldName.isEmpty()
+                && EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey(fieldName);
+    }
+    /**
+     * 新成员的序号：上级下已有的最大序号之后，同批待存（pending，同一上级）的成员依次往后；成员随后记入 pending
+     */
+    public static void setSeqValue(DynamicObject member, List<DynamicObject> pending) {
+        long parentId = idOf(member.get("parent"));
+        long modelId = idOf(member.get("model"));
+        int seq = MemberServiceHelper.getMaxSeqByParent("bcm_structofextend", modelId, parentId);
+        for (DynamicObject other : pending) {
+            if (idOf(other.get("parent")) == parentId) {
+                seq = Math.max(seq, other.getInt("dseq"));
+            }
+        }
+        member.set("dseq", seq + 1);
+        pending.add(member);
+    }
+
+    /**
+     * 往来交易业务分组预置的共享成员：体系中的 INTR_000、INTR_001 字段成员在每个新分组下各有一个共享成员（storagetype 3，copyfrom 原成员）
+     */
+    public static void savePreSharedMembers(List<DynamicObject> groups) {
+        List<DynamicObject> shares = new java.util.ArrayList<>();
+        for (DynamicObject group : groups) {
+            long modelId = idOf(group.get("model"));
+            QFilter filter = new QFilter("model", "=", modelId).and("number", "in", java.util.Arrays.asList("INTR_000", "INTR_001"))
+                    .and("storagetype", "!=", "3");
+            for (DynamicObject preset : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_structofextend",
+                    "number,name,model,dimension,member,datatype,enumitem,fieldmapped,exchange,entryrate", filter.toArray())) {
+                DynamicObject share = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_structofextend");
+                for (String prop : new String[] { "number", "name", "model", "dimension", "member", "datatype", "enumitem", "fieldmapped",
+                        "exchange", "entryrate" }) {
+                    share.set(prop, preset.get(prop));
+                }
+                share.set("parent", group.getLong("id"));
+                share.set("level", 3);
+                share.set("grouptype", group.getString("grouptype"));
+                share.set("storagetype", "3");
+                share.set("copyfrom", preset.getLong("id"));
+                share.set("isleaf", 1);
+                setSeqValue(share, shares);
+            }
+        }
+        if (!shares.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(shares.toArray(new DynamicObject[0]));
+        }
+    }
+
+    private static long idOf(Object ref) {
+        Object id = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        return id == null ? 0L : kd.fi.bcm.common.util.LongUtil.toLong(id);
     }
 }

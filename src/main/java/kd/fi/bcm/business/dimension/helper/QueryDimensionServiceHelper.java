@@ -83,6 +83,18 @@ public class QueryDimensionServiceHelper {
 	}
 
 	/**
+	 * 成员树中 parentId 下级成员的最大顺序号(dseq)，没有下级时为 0 (H-p2e)
+	 */
+	public static int getMaxDSeq(Long parentId, String entity) {
+		int max = 0;
+		for (kd.bos.dataentity.entity.DynamicObject m : kd.bos.servicehelper.QueryServiceHelper.query(entity, "dseq",
+				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("parent", "=", parentId) })) {
+			max = Math.max(max, m.getInt("dseq"));
+		}
+		return max;
+	}
+
+	/**
 	 * 设置体系中维度(按编码)是否隐藏
 	 */
 	public static void updateHide(long modelId, String dimNumber, boolean isHide) {

@@ -80,4 +80,50 @@ public class SaveDimMemberHelper {
             batchInsertDimMemberModifyLog(logs);
         }
     }
+    /** 单个成员保存的日志 */
+    public static void saveLog(DynamicObject member) {
+        saveLog(java.util.Collections.singletonList(member), kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum.NEW);
+    }
+
+    public static void batchSaveLog(DynamicObject[] members, kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
+        saveLog(java.util.Arrays.asList(members), type);
+    }
+
+    /** 按成员 id 记一条操作日志（上移、下移等） */
+    public static void saveSingleMemberOperateLog(String entityName, long memberId, long operatorId,
+            kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type) {
+        DynamicObject member = QueryServiceHelper.queryOne(entityName, "id,number,name,model,dimension", new QFilter("id", "=", memberId).toArray());
+        if (member != null) {
+            batchInsertDimMemberModifyLog(java.util.Collections.singletonList(newMemberModifyLog(member.getLong("model"), member.getLong("dimension"),
+                    memberId, member.getString("number"), member.getString("name"), type.getValue(), type.getName(), "", "", operatorId, 1, "")));
+        }
+    }
+
+    /** 剪切粘贴的日志：变更前后为原上级与新上级的编码 */
+    public static void savePasteMemberOperateLog(DynamicObject cutMember, DynamicObject pasteMember) {
+        kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum type = kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum.CUT;
+        DynamicObject oldParent = cutMember.getDynamicObject("parent");
+        batchInsertDimMemberModifyLog(java.util.Collections.singletonList(newMemberModifyLog(idOf(cutMember.get("model")), idOf(cutMember.get("dimension")),
+                cutMember.getLong("id"), cutMember.getString("number"), String.valueOf(cutMember.get("name")), type.getValue(), type.getName(),
+                oldParent == null ? "" : oldParent.getString("number"), pasteMember.getString("number"),
+                kd.bos.context.RequestContext.get().getCurrUserId(), 1, "")));
+    }
+
+    /** 删除的日志：每个成员一条（在成员删除前记） */
+    public static void saveDeleteLog(String entityName, Set<String> memberIds, long operatorId) {
+        List<DynamicObject> logs = new ArrayList<>(memberIds.size());
+        for (DynamicObject member : QueryServiceHelper.query(entityName, "id,number,name,model,dimension",
+                new QFilter("id", "in", kd.fi.bcm.common.util.LongUtil.toLongList(new ArrayList<>(memberIds))).toArray())) {
+            logs.add(newMemberModifyLog(member.getLong("model"), member.getLong("dimension"), member.getLong("id"),
+                    member.getString("number"), member.getString("name"), "delete", "删除", "", "", operatorId, 1, ""));
+        }
+        if (!logs.isEmpty()) {
+            batchInsertDimMemberModifyLog(logs);
+        }
+    }
+
+    private static long idOf(Object ref) {
+        Long id = kd.fi.bcm.common.util.LongUtil.toLong(ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref);
+        return id == null ? 0L : id;
+    }
 }

@@ -50,4 +50,30 @@ public class ShareNodeStructSyncHelper {
             resyncShareNodeStructure(dim.getString("membermodel"), modelId, dim.getLong("id"));
         }
     }
+    /**
+     * 往来组织维度删成员后：源节点已删的共享节点中，同一源的第一个改为存储节点（不再指向源），其余指向它
+     */
+    public static void syncICNodeStorageType(long modelId, Long dimensionId) {
+        QFilter filter = new QFilter("model", "=", modelId).and("dimension", "=", dimensionId)
+                .and("storagetype", "=", StorageTypeEnum.SHARE.index);
+        DynamicObject[] shares = BusinessDataServiceHelper.load("bcm_icmembertree", "id,copyfrom,storagetype", new QFilter[]{filter}, "id");
+        Map<Long, DynamicObject> newSources = new HashMap<>(8);
+        for (DynamicObject share : shares) {
+            long sourceId = share.getLong("copyfrom.id");
+            if (sourceId == 0L || QueryServiceHelper.exists("bcm_icmembertree", sourceId)) {
+                continue;
+            }
+            DynamicObject newSource = newSources.get(sourceId);
+            if (newSource == null) {
+                share.set("storagetype", StorageTypeEnum.STORAGE.index);
+                share.set("copyfrom", null);
+                newSources.put(sourceId, share);
+            } else {
+                share.set("copyfrom", newSource.getLong("id"));
+            }
+        }
+        if (!newSources.isEmpty()) {
+            SaveServiceHelper.save(shares);
+        }
+    }
 }

@@ -143,6 +143,39 @@ public class EntityVersioningUtil {
         return names;
     }
 
+    /**
+     * 组织（id, name, number, simplename, isleaf）在各财年期间有效的那些，名称取该期间生效的名称（后一个期间的覆盖前一个的），
+     * 按 id (H-p2e)
+     */
+    public static Map<Long, DynamicObject> getEffectiveOrgNameByPY(List<FilterOrgStructParam> params, List<Long> ids) {
+        Map<Long, DynamicObject> result = new HashMap<>(16);
+        if (ids == null || ids.isEmpty()) {
+            return result;
+        }
+        List<DynamicObject> orgs = new ArrayList<>(QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,simplename,isleaf",
+                new QFilter[]{new QFilter("id", "in", ids)}));
+        for (FilterOrgStructParam param : params) {
+            filterOrgsByMergeStruct(param, orgs);
+            DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "number",
+                    new QFilter[]{new QFilter("id", "=", param.getPeriodId())});
+            if (period == null) {
+                continue;
+            }
+            Set<String> numbers = new HashSet<>(orgs.size());
+            orgs.forEach(org -> numbers.add(org.getString("number")));
+            Map<String, String> names = getOrgNameByFYAndPeriod(MemberReader.findModelNumberById(param.getModelId()), numbers,
+                    param.getYearNum(), period.getString("number"), param.getSceneId());
+            orgs.forEach(org -> {
+                String name = names.get(org.getString("number"));
+                if (name != null) {
+                    org.set("name", name);
+                }
+            });
+        }
+        orgs.forEach(org -> result.put(org.getLong("id"), org));
+        return result;
+    }
+
     /** 体系（id, number, name） */
     public static DynamicObject getModelFilter(long modelId) {
         return QueryServiceHelper.queryOne("bcm_model", "id,number,name", new QFilter[]{new QFilter("id", "=", modelId)});

@@ -36,4 +36,41 @@ public class ExtField implements Serializable {
     public String getMapped() {
         return mapped;
     }
+
+    private String dataType;
+    private long enumItemId;
+
+    /** 数据类型（bcm_structofextend.datatype，DataTypeEnum 的 index） */
+    public String getDataType() {
+        return dataType;
+    }
+
+    public void setDataType(String dataType) {
+        this.dataType = dataType;
+    }
+
+    /** 枚举类型字段的枚举项 id，其他为 0 */
+    public long getEnumItemId() {
+        return enumItemId;
+    }
+
+    public void setEnumItemId(long enumItemId) {
+        this.enumItemId = enumItemId;
+    }
+
+    /** 按属性名取值（动态实体的取法）：id、number、name、mapped */
+    public Object get(String property) {
+        switch (property) {
+            case "id":
+                return id;
+            case "number":
+                return number;
+            case "name":
+                return name;
+            case "mapped":
+                return mapped;
+            default:
+                throw new IllegalArgumentException("no property " + property);
+        }
+    }
 }

@@ -49,8 +49,13 @@ public class ExtendsModel implements Serializable {
                 fieldEntry.add(new DimFieldEntry(new Dimension(dim.getLong("id"), dim.getString("number"), dim.getString("name"))));
             } else {
                 DynamicObject ext = entry.getDynamicObject("extfield");
-                fieldEntry.add(new ExtFieldEntry(new ExtField(ext.getLong("id"), ext.getString("number"), ext.getString("name"),
-                        ext.getString("fieldmapped"))));
+                ExtFieldEntry extEntry = new ExtFieldEntry(new ExtField(ext.getLong("id"), ext.getString("number"), ext.getString("name"),
+                        ext.getString("fieldmapped")));
+                extEntry.setUniqueCheck(entry.getBoolean("uniquecheck"));
+                extEntry.setIsNecessary(entry.getBoolean("isnecessary"));
+                extEntry.getExtField().setDataType(ext.getString("datatype"));
+                extEntry.getExtField().setEnumItemId(ext.getLong("enumitem.id"));
+                fieldEntry.add(extEntry);
             }
         }
     }
@@ -124,5 +129,23 @@ public class ExtendsModel implements Serializable {
             }
         }
         return null;
+    }
+
+    /** 按属性名取值（动态实体的取法）：id、number、name、extfieldentry、dimfieldentry */
+    public Object get(String property) {
+        switch (property) {
+            case "id":
+                return id;
+            case "number":
+                return number;
+            case "name":
+                return name;
+            case "extfieldentry":
+                return getExtFieldEntry();
+            case "dimfieldentry":
+                return getDimFieldEntry();
+            default:
+                throw new IllegalArgumentException("no property " + property);
+        }
     }
 }

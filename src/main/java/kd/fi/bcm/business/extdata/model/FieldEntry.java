@@ -8,7 +8,7 @@ import kd.fi.bcm.common.enums.dimension.FieldTypeEnum;
 /**
  * 拓展模型的一个字段：维度字段（dimension）或拓展字段（extField）
  */
-public class FieldEntry implements Serializable {
+public class FieldEntry extends kd.fi.bcm.business.template.model.DynaEntityObject implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
@@ -39,5 +39,28 @@ public class FieldEntry implements Serializable {
     /** 维度编码或拓展字段编码 */
     public String getNumber() {
         return fieldType == FieldTypeEnum.DIM_FIELD.getType() ? dimension.getNumber() : extField.getNumber();
+    }
+
+    /** 维度名称或拓展字段名称 */
+    public String getName() {
+        return fieldType == FieldTypeEnum.DIM_FIELD.getType() ? dimension.getName() : extField.getName();
+    }
+
+    /** 按属性名取值（动态实体的取法）：dimension、extfield、number、name、fieldtype */
+    public Object get(String property) {
+        switch (property) {
+            case "dimension":
+                return dimension;
+            case "extfield":
+                return extField;
+            case "number":
+                return getNumber();
+            case "name":
+                return getName();
+            case "fieldtype":
+                return fieldType;
+            default:
+                throw new IllegalArgumentException("no property " + property);
+        }
     }
 }

@@ -16,6 +16,11 @@ public class IntrReportHelper {
     /**
      * 维度成员按显示方式显示：编码、名称、或 "编码 名称"
      */
+    /** mode 为显示方式的值(IntrDimDisplayModeEnum.value) */
+    public static String getDisplayName(String number, String name, String mode) {
+        return getDisplayName(number, name, IntrDimDisplayModeEnum.getEnumByValue(mode));
+    }
+
     public static String getDisplayName(String number, String name, IntrDimDisplayModeEnum mode) {
         if (mode == IntrDimDisplayModeEnum.NUMBER) {
             return number;

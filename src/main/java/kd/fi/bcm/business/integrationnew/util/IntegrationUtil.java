@@ -80,4 +80,21 @@ public class IntegrationUtil {
     public static kd.bos.orm.query.QFilter getFetchTypeFilter(kd.bos.dataentity.entity.DynamicObject scheme) {
         return new kd.bos.orm.query.QFilter("scheme", "=", scheme.getPkValue());
     }
+
+    /**
+     * 只留下在财年期间已生效的方案：生效日期晚于期间截止日的方案从 schemeIds 中去掉 (H-p1)
+     */
+    public static void filterSchemeByDate(Long modelId, String periodNum, String yearNum, Set<Long> schemeIds) {
+        if (schemeIds.isEmpty()) {
+            return;
+        }
+        java.util.Date end = kd.fi.bcm.common.util.PeriodUtils.calcStartAndEndDate(modelId, yearNum, periodNum)[1];
+        for (kd.bos.dataentity.entity.DynamicObject scheme : kd.bos.servicehelper.QueryServiceHelper.query("bcm_isscheme", "id,effectivedate",
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "in", schemeIds)})) {
+            java.util.Date effective = scheme.getDate("effectivedate");
+            if (effective != null && effective.after(end)) {
+                schemeIds.remove(scheme.getLong("id"));
+            }
+        }
+    }
 }

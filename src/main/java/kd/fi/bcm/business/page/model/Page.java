@@ -33,6 +33,11 @@ public class Page implements Serializable {
 		areaList.add(area);
 	}
 
+	/** 加一个单据体，它的列在 updatePage 时成为单据体行的字段 (H-p1) */
+	public void addEntry(kd.fi.bcm.business.page.model.entry.DynamicEntry entry) {
+		areaList.add(entry);
+	}
+
 	public boolean isChangeable() {
 		return changeable;
 	}
@@ -63,8 +68,52 @@ public class Page implements Serializable {
 	 */
 	public void updatePage(IFormView view) {
 		bindCtrlMapping(view);
+		registerHeadFields(view);
+		registerEntryFields(view);
 		for (Area area : areaList) {
 			view.updateView(area.getSign());
+		}
+	}
+
+	/**
+	 * 区域（非单据体）的元素加到界面数据模型的表头上（文本字段），已有的字段不重复加 (H-p4)
+	 */
+	private void registerHeadFields(IFormView view) {
+		kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = view.getModel().getDataEntityType();
+		for (Area area : areaList) {
+			if (area instanceof kd.fi.bcm.business.page.model.entry.DynamicEntry) {
+				continue;
+			}
+			for (Element element : area.getElementListList()) {
+				if (type.getProperty(element.getSign()) == null) {
+					kd.bos.entity.property.TextProp prop = new kd.bos.entity.property.TextProp();
+					prop.setName(element.getSign());
+					type.addProperty(prop);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 单据体的列加到界面数据模型中该单据体的行上（文本字段），已有的字段不重复加 (H-p1)
+	 */
+	private void registerEntryFields(IFormView view) {
+		for (Area area : areaList) {
+			if (!(area instanceof kd.fi.bcm.business.page.model.entry.DynamicEntry)) {
+				continue;
+			}
+			kd.bos.dataentity.metadata.IDataEntityProperty entry = view.getModel().getDataEntityType().getProperty(area.getSign());
+			if (!(entry instanceof kd.bos.entity.property.EntryProp)) {
+				continue;
+			}
+			kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType rowType = ((kd.bos.entity.property.EntryProp) entry).getItemType();
+			for (Element element : area.getElementListList()) {
+				if (rowType.getProperty(element.getSign()) == null) {
+					kd.bos.entity.property.TextProp prop = new kd.bos.entity.property.TextProp();
+					prop.setName(element.getSign());
+					rowType.addProperty(prop);
+				}
+			}
 		}
 	}
 

@@ -74,4 +74,25 @@ public class TextEditElement extends Element {
 	public void setTextAlign(String textAlign) {
 		this.textAlign = textAlign;
 	}
+
+	private String color;
+
+	/** 字段的前景色，如 "#5582f3" */
+	public void setColor(String color) {
+		this.color = color;
+	}
+
+	/** 生成控件元数据时对其控件（FieldAp）追加的样式；不随页面序列化 */
+	private transient java.util.function.Consumer<kd.bos.metadata.form.ControlAp> customStyle;
+
+	public void setCustomStyle(java.util.function.Consumer<kd.bos.metadata.form.ControlAp> customStyle) {
+		this.customStyle = customStyle;
+	}
+
+	private String visible;
+
+	/** 在哪些状态下可见（如 "new,edit,view"），空串为都不可见 */
+	public void setVisible(String visible) {
+		this.visible = visible;
+	}
 }

@@ -34,6 +34,11 @@ public class PermPackageList implements Serializable {
 		return perm == null ? PermEnum.NOPERM : PermEnum.getPermEnum(perm);
 	}
 
+	/** 本权限包已是 userId 的权限 */
+	public PermEnum getPermEnum(Long memberId, Long userId) {
+		return getPermEnum(memberId);
+	}
+
 	public long getModelId() {
 		return modelId;
 	}

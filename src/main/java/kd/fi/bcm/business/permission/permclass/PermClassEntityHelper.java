@@ -67,6 +67,14 @@ public class PermClassEntityHelper {
     private static final String PERM_CLASS_ENTITY = "bcm_permclass_entity";
 
     /**
+     * 这些数据关联的权限类：行有 entityid、permclass.number
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection queryTotalDimensionPermissionClass(long modelId, String entityName, Collection<Long> entityIds) {
+        return QueryServiceHelper.query(PERM_CLASS_ENTITY, "entityid,permclass.number", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("entityname", "=", entityName), new QFilter("entityid", "in", entityIds)});
+    }
+
+    /**
      * 权限类 F7 只列当前体系的权限类
      */
     public static void setPermClassFilter(BasedataEdit permClassEdit, Object modelId) {

@@ -1,7 +1,11 @@
 package kd.fi.bcm.business.taskmanage.helper;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,7 +13,14 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.taskmanage.enums.TaskReocrdStatusEnum;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateDisdimEntry;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateModel;
+import kd.fi.bcm.business.taskmanage.model.TaskTemplateScene;
+import kd.fi.bcm.common.cache.IDNumberTreeNode;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.RangeEnum;
 
 /**
  * 任务实例（bcm_taskrecord）的读写
@@ -48,5 +59,73 @@ public class TaskRecordServiceHelper {
         }
         DeleteServiceHelper.delete(ENTITY, new QFilter[]{new QFilter("id", "in", ids)});
         return scheduleIds;
+    }
+
+    /** 分派列表（校验分派页签的临时数据，按页面的组 id） */
+    public static final String DIS_LIST = "bcm_taskdislist";
+
+    /** 删除该组的分派列表 */
+    public static void deleteDisList(String groupId) {
+        DeleteServiceHelper.delete(DIS_LIST, new QFilter[]{new QFilter("groupid", "=", groupId)});
+    }
+
+    /**
+     * 生成该组的分派列表：模板分派维度的每个组织成员按其范围展开，与模板的每个场景组成一行
+     */
+    public static void createDisList(TaskTemplateModel template, String groupId) {
+        long modelId = QueryServiceHelper.queryOne("bcm_tasktemplate", "model", new QFilter[]{new QFilter("id", "=", template.getId())}).getLong("model");
+        Set<IDNumberTreeNode> orgs = new LinkedHashSet<>();
+        for (TaskTemplateDisdimEntry dis : template.getTaskTemplateDisdim()) {
+            IDNumberTreeNode node = MemberReader.findEntityMemberById(modelId, dis.getMemberid());
+            if (node != IDNumberTreeNode.NotFoundTreeNode) {
+                orgs.addAll(rangeMembers(node, dis.getRange()));
+            }
+        }
+        List<DynamicObject> rows = new ArrayList<>();
+        for (TaskTemplateScene scene : template.getTaskTemplateScene()) {
+            for (IDNumberTreeNode org : orgs) {
+                DynamicObject row = BusinessDataServiceHelper.newDynamicObject(DIS_LIST);
+                row.set("groupid", groupId);
+                row.set("scene", scene.getBasedataid());
+                row.set("entity", org.getId());
+                row.set("disnumber", org.getNumber());
+                row.set("disname", org.getName());
+                rows.add(row);
+            }
+        }
+        SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    /** 成员按范围展开：子代、后代及含本身的组合，其他范围为本身 */
+    private static List<IDNumberTreeNode> rangeMembers(IDNumberTreeNode node, int range) {
+        List<IDNumberTreeNode> members = new ArrayList<>();
+        RangeEnum rangeEnum = RangeEnum.getRangeByVal(range);
+        if (rangeEnum != RangeEnum.VALUE_20 && rangeEnum != RangeEnum.VALUE_40) {
+            members.add(node);
+        }
+        if (rangeEnum == RangeEnum.VALUE_20 || rangeEnum == RangeEnum.VALUE_30) {
+            members.addAll(node.getChildren());
+        } else if (rangeEnum == RangeEnum.VALUE_40 || rangeEnum == RangeEnum.VALUE_50) {
+            members.addAll(node.getAllChildren());
+        }
+        return members;
+    }
+
+    /**
+     * 适用于这些场景的模板：模板维度设置（bcm_templatedim）中场景维的成员为其一，或没有设置场景维的模板
+     */
+    public static Set<Long> filterTemplateByScenario(long modelId, List<Long> sceneIds, Collection<Long> templateIds) {
+        Set<Long> result = new HashSet<>(templateIds);
+        Set<Long> withScene = new HashSet<>();
+        Set<Long> matched = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("bcm_templatedim", "template,member", new QFilter[]{
+                new QFilter("template", "in", templateIds), new QFilter("dimension.number", "=", "Scenario")})) {
+            withScene.add(row.getLong("template"));
+            if (sceneIds.contains(row.getLong("member"))) {
+                matched.add(row.getLong("template"));
+            }
+        }
+        result.removeIf(id -> withScene.contains(id) && !matched.contains(id));
+        return result;
     }
 }

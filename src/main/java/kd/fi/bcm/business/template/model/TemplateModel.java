@@ -28,6 +28,8 @@ public class TemplateModel implements Serializable {
     private final List<PageDimPropEntry> pagePropEntries = new ArrayList<>();
     /** 成员实体 -> 适用成员 id；没有登记的维度不限范围 */
     private final Map<String, Set<Long>> ranges = new HashMap<>();
+    /** 模板的其他属性（如投资联表的预设类型、拓展维、持股比例类型），按属性名 */
+    private final Map<String, Object> properties = new HashMap<>();
 
     public long getId() {
         return id;
@@ -85,6 +87,13 @@ public class TemplateModel implements Serializable {
         this.saveByDim = saveByDim;
     }
 
+    /** 模板上的数据区域，各带行维度与列维度 (H-p2e) */
+    private final List<AreaRangeEntry> areaRangeEntries = new ArrayList<>();
+
+    public List<AreaRangeEntry> getAreaRangeEntries() {
+        return areaRangeEntries;
+    }
+
     public List<ViewPointDimensionEntry> getViewPointDimensionEntries() {
         return viewPointDimensionEntries;
     }
@@ -109,5 +118,17 @@ public class TemplateModel implements Serializable {
 
     public void addRange(String memberEntity, long memberId) {
         ranges.computeIfAbsent(memberEntity, k -> new HashSet<>()).add(memberId);
+    }
+
+    public Object get(String key) {
+        return properties.get(key);
+    }
+
+    public void put(String key, Object value) {
+        properties.put(key, value);
+    }
+
+    public void remove(String key) {
+        properties.remove(key);
     }
 }

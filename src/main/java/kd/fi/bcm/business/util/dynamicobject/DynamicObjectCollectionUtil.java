@@ -24,10 +24,24 @@ public class DynamicObjectCollectionUtil {
         return list;
     }
 
+    /** 字段值去重后的列表（保持首次出现的顺序） */
+    public static List<Long> getPKList(Collection<DynamicObject> rows, String field) {
+        return new ArrayList<>(new LinkedHashSet<>(getLongFieldList(rows, field)));
+    }
+
     /** 字段值去重后的数组（保持首次出现的顺序） */
     public static Long[] getFieldPKArray(Collection<DynamicObject> rows, String field) {
         Set<Long> set = new LinkedHashSet<>(getLongFieldList(rows, field));
         return set.toArray(new Long[0]);
+    }
+
+    /** 多选 F7 选中行的主键 */
+    public static List<Long> getMultiF7DyIds(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        List<Long> ids = new ArrayList<>(rows.size());
+        for (kd.bos.entity.datamodel.ListSelectedRow row : rows) {
+            ids.add(Long.valueOf(String.valueOf(row.getPrimaryKeyValue())));
+        }
+        return ids;
     }
 
     public static Long[] getFieldPKArray(DynamicObject[] rows, String field) {

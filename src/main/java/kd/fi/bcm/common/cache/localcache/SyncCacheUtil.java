@@ -26,4 +26,17 @@ public class SyncCacheUtil {
     public static long getAppCacheTime(String key) {
         return UPDATE_TIMES.getOrDefault(key, 0L);
     }
+    /**
+     * 成员缓存是否按成员增量同步：本程序的维度成员缓存都按体系、维度的键同步
+     */
+    public static boolean isIncrementCache(String entityName) {
+        return true;
+    }
+
+    /**
+     * 成员有增删：同步体系、维度的成员缓存（键：体系id_维度id）
+     */
+    public static void saveMemberCache(long modelId, Long dimensionId, java.util.Set<Long> memberIds) {
+        updateAppCacheTime(modelId + "_" + dimensionId);
+    }
 }

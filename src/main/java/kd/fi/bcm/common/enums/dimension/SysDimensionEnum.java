@@ -65,6 +65,30 @@ public enum SysDimensionEnum {
 	}
 
 	/**
+	 * 按编码查找，找不到返回 null
+	 */
+	public static SysDimensionEnum getEnumByNumber(String number) {
+		for (SysDimensionEnum dim : values()) {
+			if (dim.number.equals(number)) {
+				return dim;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 按编码查找（不区分大小写），找不到返回 null
+	 */
+	public static SysDimensionEnum getEnumByNumberIgnoreCase(String number) {
+		for (SysDimensionEnum dim : values()) {
+			if (dim.number.equalsIgnoreCase(number)) {
+				return dim;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * 维度编码对应的成员树实体；不是系统维度时为自定义维度的成员树
 	 */
 	public static String getMemberTreemodelByNumber(String number) {

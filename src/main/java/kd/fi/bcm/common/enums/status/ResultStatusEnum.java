@@ -15,6 +15,11 @@ public enum ResultStatusEnum {
 		this.name = name;
 	}
 
+	/** 结果码：常量名 */
+	public String getCode() {
+		return name();
+	}
+
 	public String getName() {
 		return ResManager.loadKDString(name, "ResultStatusEnum_" + ordinal(), "fi-bcm-common");
 	}

@@ -969,7 +969,7 @@ public class AdjustBatchExportPlugin extends AbstractBaseFormPlugin {
                 // Each selected base field code is paired with its display name from
                 // AdjustExportConstant. A code missing from those constants would throw a
                 // NullPointerException here.
-                return Pair.onePair(e.p1, ((Pair)AdjustExportConstant.getBaseFields().get(e.p1)).p1);
+                return Pair.onePair(e.p1, AdjustExportConstant.getBaseFields().get(e.p1).p1);
             }).collect(Collectors.toList()));
             //所有基础字段及是否选中
             plan.setAllBaseFieldList(this.getFileds(BASE_FIELD_ENTITY, BASE_FIELD_NUM, true));

@@ -122,6 +122,33 @@ public class TaskReportHelper {
         return QueryServiceHelper.query("bcm_cycletable", "id,number,name,parent", new QFilter[]{filter}, "sequence");
     }
 
+    /** 同上，只取场景为 sceneIds 之一的套表 */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getCycleTableList(long modelId, Collection<Long> ids, boolean includeRoot, List<Long> sceneIds) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query("bcm_cycletable", "id,number,name,parent,scenario",
+                new QFilter[]{new QFilter("model", "=", modelId).and("scenario", "in", sceneIds)}, "sequence");
+        Set<Long> listed = new HashSet<>();
+        for (DynamicObject ct : getCycleTableList(modelId, ids, includeRoot)) {
+            listed.add(ct.getLong("id"));
+        }
+        rows.removeIf(ct -> !listed.contains(ct.getLong("id")));
+        return rows;
+    }
+
+    /** 套表的编码（按给定 id 的顺序，不存在的跳过） */
+    public static List<String> getTemplateNumbersByCycletable(long modelId, List<Long> cycleTableIds) {
+        Map<Long, String> numbers = new HashMap<>(16);
+        for (DynamicObject ct : getCycleTableList(modelId, cycleTableIds, true)) {
+            numbers.put(ct.getLong("id"), ct.getString("number"));
+        }
+        List<String> result = new ArrayList<>(cycleTableIds.size());
+        for (Long id : cycleTableIds) {
+            if (numbers.containsKey(id)) {
+                result.add(numbers.get(id));
+            }
+        }
+        return result;
+    }
+
     /** 任务中每个套表都作用于全部组织 */
     public static Map<Long, Set<Long>> getCycleTablesDisByOrg(Collection<Long> cycleTableIds, Collection<Long> orgIds) {
         Map<Long, Set<Long>> result = new HashMap<>(16);

@@ -78,4 +78,23 @@ public class DateTimeUtils {
         String t = text.trim();
         return new SimpleDateFormat(t.indexOf(':') > 0 ? (t.split(":").length > 2 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm") : "yyyy-MM-dd").parse(t);
     }
+
+    /** 按给定格式解析日期文本，例如 parseDate("20240131", "yyyyMMdd") */
+    public static Date parseDate(String text, String pattern) throws java.text.ParseException {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setLenient(false);
+        return format.parse(text.trim());
+    }
+
+    /** 解析日期文本，日期部分可用 -、/ 或 . 分隔（可带时分秒） */
+    public static Date parseStrDate2(String text) throws java.text.ParseException {
+        String t = text.trim();
+        int space = t.indexOf(' ');
+        String day = (space > 0 ? t.substring(0, space) : t).replace('/', '-').replace('.', '-');
+        return parseStrDate(space > 0 ? day + t.substring(space) : day);
+    }
+    /** 解析中文日期文本（yyyy年M月d日） */
+    public static Date parseStrDate3(String text) throws java.text.ParseException {
+        return parseDate(text, "yyyy年M月d日");
+    }
 }

@@ -19,6 +19,11 @@ public class PageDomain implements Serializable {
         return dimensions;
     }
 
+    /** 是否有该编码的维度 (H-p2e) */
+    public boolean containsDimension(String dimNumber) {
+        return dimensions.stream().anyMatch(d -> d.getNumber().equals(dimNumber));
+    }
+
     /** 各页面维度选中的成员 */
     public List<kd.fi.bcm.spread.model.IDimMember> getAllMembers() {
         List<kd.fi.bcm.spread.model.IDimMember> members = new ArrayList<>(dimensions.size());

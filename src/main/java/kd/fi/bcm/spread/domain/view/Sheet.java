@@ -55,6 +55,10 @@ public class Sheet implements Serializable {
         return getCell(row, col.intValue(), true);
     }
 
+    public Cell getCell(Integer row, Integer col) {
+        return getCell(row.intValue(), col.intValue(), true);
+    }
+
     /**
      * 单元格；不存在时 create 为 true 则新建，否则返回 null
      */
@@ -209,6 +213,40 @@ public class Sheet implements Serializable {
     /** 依次处理所有已有的单元格，predicate 返回 true 时停止 */
     public void iteratorCellsByPredicateBreak(Predicate<Cell> predicate) {
         iteratorRangeByPredicateBreak(0, Integer.MAX_VALUE - 1, 0, Integer.MAX_VALUE - 1, predicate);
+    }
+
+    /**
+     * 依次处理区域内（行列都含两端）的单元格；create 为 true 时区域内没有的单元格先建出来 (H-p2e)
+     */
+    public void iteratorRangeCells(int fromRow, int endRow, int fromCol, int endCol, boolean create, Consumer<Cell> consumer) {
+        if (!create) {
+            iteratorRangeCells(fromRow, endRow, fromCol, endCol, consumer);
+            return;
+        }
+        for (int r = Math.max(fromRow, 0); r <= endRow; r++) {
+            for (int c = Math.max(fromCol, 0); c <= endCol; c++) {
+                consumer.accept(getCell(r, c, true));
+            }
+        }
+    }
+
+    /** 依次处理区域内已有的单元格；range 为 null 时处理所有单元格 (H-p2e) */
+    public void iteratorRangeCells(kd.fi.bcm.common.util.RangeModel range, Consumer<Cell> consumer) {
+        if (range == null) {
+            iteratorCells(consumer);
+        } else {
+            iteratorRangeCells(range.getY_start(), range.getY_end(), range.getX_start(), range.getX_end(), consumer);
+        }
+    }
+
+    /** 依次处理 fromRow..endRow 行（整行）的单元格 (H-p2e) */
+    public void iteratorRowRangeCells(int fromRow, int endRow, boolean create, Consumer<Cell> consumer) {
+        iteratorRangeCells(fromRow, endRow, 0, getMaxColumnCount() - 1, create, consumer);
+    }
+
+    /** 依次处理 fromCol..endCol 列（整列）的单元格 (H-p2e) */
+    public void iteratorColRangeCells(int fromCol, int endCol, boolean create, Consumer<Cell> consumer) {
+        iteratorRangeCells(0, getMaxRowCount() - 1, fromCol, endCol, create, consumer);
     }
 
     /**

@@ -88,8 +88,50 @@ public class SpreadManager implements Serializable {
     }
 
     /** 表格上的区域 (H-p2b) */
-    public kd.fi.bcm.spread.domain.view.builder.AreaManager getAreaManager() {
-        return new kd.fi.bcm.spread.domain.view.builder.AreaManager(positionInfos);
+    public MultiAreaPositionsManager getAreaManager() {
+        return new MultiAreaPositionsManager(positionInfos);
+    }
+
+    /** 公共区域：第一个不是扩展区域的数据区域，没有时为 null (H-p2e) */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo getCommonPositionInfo() {
+        return positionInfos.stream().filter(p -> p.getExtendInfo() == null).findFirst().orElse(null);
+    }
+
+    /** 浮动方向上（横向为列，纵向为行）index 所在的浮动基点，没有时为 null (H-p2e) */
+    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getInAreaBasePosInfo(int index) {
+        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo p : positionInfos) {
+            for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : p.getBasePoints()) {
+                kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(bp.getDynaRange());
+                if (bp.isDirectHoriz() ? range.isColInArea(index) : range.isRowInArea(index)) {
+                    return bp;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** 浮动方向：1 横向（按列浮动），2 纵向（按行浮动），没有浮动基点时 0；取第一个基点的方向 (H-p2e) */
+    public int isHorizon() {
+        for (kd.fi.bcm.spread.domain.view.builder.PositionInfo p : positionInfos) {
+            if (!p.getBasePoints().isEmpty()) {
+                return p.getBasePoints().get(0).isDirectHoriz() ? 1 : 2;
+            }
+        }
+        return 0;
+    }
+
+    /** 扩展区域中浮动维度所在的列：列 -> 浮动维度编码 (H-p2e) */
+    public java.util.Map<Integer, String> getExtFloatDimInfo(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        java.util.Map<Integer, String> col2dim = new java.util.HashMap<>(4);
+        if (position != null && position.getExtendInfo() != null) {
+            java.util.List<String> dims = position.getExtendInfo().getFloatDimNums();
+            position.getExtendInfo().getColFields().forEach((col, field) -> {
+                if (dims.contains(field)) {
+                    col2dim.put(col, field);
+                }
+            });
+        }
+        return col2dim;
     }
 
     /** 是否有扩展区域 (H-p2b) */

@@ -37,6 +37,10 @@ public class FieldAp extends ControlAp {
         props.put("alignSelf", align);
     }
 
+    public void setBackColor(String color) {
+        props.put("backColor", color);
+    }
+
     public void setFontSize(int size) {
         props.put("fontSize", size);
     }

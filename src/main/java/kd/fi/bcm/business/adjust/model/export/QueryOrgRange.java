@@ -3,6 +3,9 @@ package kd.fi.bcm.business.adjust.model.export;
 import java.io.Serializable;
 import java.util.List;
 
+import com.alibaba.fastjson.annotation.JSONCreator;
+import com.alibaba.fastjson.annotation.JSONField;
+
 import kd.fi.bcm.common.Pair;
 
 /**
@@ -17,7 +20,9 @@ public class QueryOrgRange implements Serializable {
 	/** 成员 id 与成员范围（RangeEnum 的值） */
 	private final List<Pair<Long, Integer>> rangeItems;
 
-	public QueryOrgRange(boolean custom, List<Pair<Long, Integer>> rangeItems) {
+	/** 方案以 JSON 传给方案编辑界面时按此还原 */
+	@JSONCreator
+	public QueryOrgRange(@JSONField(name = "custom") boolean custom, @JSONField(name = "rangeItems") List<Pair<Long, Integer>> rangeItems) {
 		this.custom = custom;
 		this.rangeItems = rangeItems;
 	}

@@ -16,6 +16,8 @@ public class PositionInfo implements Serializable {
     private final int endRow;
     private final int endCol;
     private ExtendInfo extendInfo;
+    /** 区域中的浮动基点 */
+    private final java.util.List<kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo> basePoints = new java.util.ArrayList<>(2);
 
     public PositionInfo(int startRow, int startCol, int endRow, int endCol) {
         this.startRow = startRow;
@@ -34,6 +36,46 @@ public class PositionInfo implements Serializable {
 
     public void setExtendInfo(ExtendInfo extendInfo) {
         this.extendInfo = extendInfo;
+    }
+
+    public java.util.List<kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo> getBasePoints() {
+        return basePoints;
+    }
+
+    /** 浮动成员的显示方式 (H-p2e) */
+    public enum FloatMemDisplayPattern {
+        NAME, NUMBER, NAMEANDNUMBER, SIMPLENAME
+    }
+
+    private FloatMemDisplayPattern floatMemDisplayPattern = FloatMemDisplayPattern.NAME;
+    /** 区域的行维度、列维度 */
+    private final kd.fi.bcm.spread.domain.view.PageDomain rowDomain = new kd.fi.bcm.spread.domain.view.PageDomain();
+    private final kd.fi.bcm.spread.domain.view.PageDomain colDomain = new kd.fi.bcm.spread.domain.view.PageDomain();
+
+    public FloatMemDisplayPattern getFloatMemDisplayPattern() {
+        return floatMemDisplayPattern;
+    }
+
+    public void setFloatMemDisplayPattern(FloatMemDisplayPattern floatMemDisplayPattern) {
+        this.floatMemDisplayPattern = floatMemDisplayPattern;
+    }
+
+    public kd.fi.bcm.spread.domain.view.PageDomain getRowDomain() {
+        return rowDomain;
+    }
+
+    public kd.fi.bcm.spread.domain.view.PageDomain getColDomain() {
+        return colDomain;
+    }
+
+    /** 区域左上角，如 "B3" */
+    public String getStartPosition() {
+        return kd.fi.bcm.common.util.ExcelUtils.xy2Pos(startCol, startRow);
+    }
+
+    /** 有浮动基点的区域 */
+    public boolean isFloatPosition() {
+        return !basePoints.isEmpty();
     }
 
     /** 区域地址，如 "B3:F10" */

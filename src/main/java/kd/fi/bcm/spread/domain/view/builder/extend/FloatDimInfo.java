@@ -20,4 +20,15 @@ public class FloatDimInfo implements Serializable {
     public IDimension getDimension() {
         return dimension;
     }
+
+    private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern = kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern.NAME;
+
+    /** 该浮动维度成员的显示方式 (H-p2e) */
+    public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
+        return floatMemDisplayPattern;
+    }
+
+    public void setFloatMemDisplayPattern(kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern) {
+        this.floatMemDisplayPattern = floatMemDisplayPattern;
+    }
 }

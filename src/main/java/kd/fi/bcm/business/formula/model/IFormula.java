@@ -1,0 +1,14 @@
+package kd.fi.bcm.business.formula.model;
+
+import java.io.Serializable;
+
+import kd.fi.bcm.business.formula.param.ParamList;
+
+/**
+ * 公式文本中解析出的一个公式（函数调用）
+ */
+public interface IFormula extends Serializable {
+
+    /** 公式的参数，按书写顺序 */
+    ParamList getParamList();
+}
