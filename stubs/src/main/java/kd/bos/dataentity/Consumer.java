@@ -2,7 +2,8 @@
 package kd.bos.dataentity;
 
 @FunctionalInterface
-public interface Consumer<T> {
+public interface Consumer<T> extends java.util.function.Consumer<T> {
 
+    @Override
     void accept(T t);
 }

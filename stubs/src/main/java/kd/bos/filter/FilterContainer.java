@@ -8,6 +8,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.AfterSearchClickListener;
+import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchClickListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
@@ -15,6 +17,8 @@ import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 public class FilterContainer extends Control {
     private final List<SearchClickListener> searchClickListeners = new ArrayList<>();
     private final List<BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
+    private final List<AfterSearchClickListener> afterSearchClickListeners = new ArrayList<>();
     private String billFormId;
 
     public String getBillFormId() {
@@ -46,11 +50,22 @@ public class FilterContainer extends Control {
         beforeF7SelectListeners.add(listener);
     }
 
-    /** The user clicks search with filter values set: the search click listeners hear them. */
+    public void addFilterContainerInitListener(FilterContainerInitListener listener) {
+        initListeners.add(listener);
+    }
+
+    public void addAfterSearchClickListener(AfterSearchClickListener listener) {
+        afterSearchClickListeners.add(listener);
+    }
+
+    /** The user clicks search with filter values set: the search click listeners hear them, then the after-search listeners. */
     public void search(Map<String, List<Map<String, List<Object>>>> filterValues) {
         SearchClickEvent e = new SearchClickEvent(this, filterValues, new FilterParameter());
         for (SearchClickListener l : new ArrayList<>(searchClickListeners)) {
             l.search(e);
+        }
+        for (AfterSearchClickListener l : new ArrayList<>(afterSearchClickListeners)) {
+            l.click(e);
         }
     }
 }

@@ -422,6 +422,36 @@ public class Launcher {
                 this.<kd.bos.form.control.Image>control(parts[0]).upload(new Object[] {url});
                 break;
             }
+            case "cell": {
+                // cell:<row>,<col>=<value>: the user types a value into a cell of the page's spreadsheet (H-p3m)
+                int eq = arg.indexOf('=');
+                String[] rc = arg.substring(0, eq).split(",");
+                v.getService(kd.bos.form.spread.event.ISpreadAction.class).updateValue(Integer.parseInt(rc[0].trim()),
+                        Integer.parseInt(rc[1].trim()), value(arg.substring(eq + 1)));
+                break;
+            }
+            case "celldblclick": {
+                // celldblclick:<row>,<col>: the user double-clicks a locked cell of the page's spreadsheet (H-p4)
+                String[] rc = arg.split(",");
+                v.getService(kd.bos.form.spread.event.ISpreadAction.class).lockedCellDoubleClick(Integer.parseInt(rc[0].trim()),
+                        Integer.parseInt(rc[1].trim()));
+                break;
+            }
+            case "callback":
+                // callback:<method>: the spreadsheet client answers a getSpreadJson request (callback invokeAction) by calling
+                // that public method of the page's plug-in with the sheet json, which the stand-in client does not keep (null) (H-p3m)
+                for (kd.bos.form.plugin.IFormPlugin p : v.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+                    try {
+                        p.getClass().getMethod(arg, String.class).invoke(p, (Object) null);
+                    } catch (NoSuchMethodException e) {
+                        continue;
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                break;
             case "task":
                 runTask(arg);
                 break;

@@ -42,6 +42,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BillList extends AbstractGrid {
+    private int pageRow = PAGE_ROWS;
     private static final int SHOWN_CELLS = 6;
     private String billFormId;
     private FilterParameter filterParameter = new FilterParameter();
@@ -275,7 +276,7 @@ public class BillList extends AbstractGrid {
             fields.add(f);
         }
         provider.setListFields(fields);
-        DynamicObjectCollection page = provider.getData(0, PAGE_ROWS);
+        DynamicObjectCollection page = provider.getData(0, pageRow);
         rows.clear();
         rows.addAll(page);
         BeforePackageDataEvent before = new BeforePackageDataEvent(this, page);
@@ -356,7 +357,12 @@ public class BillList extends AbstractGrid {
     }
 
     public int getPageRow() {
-        return PAGE_ROWS;
+        return pageRow;
+    }
+
+    /** Rows shown per page (the first page is what the list holds). */
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
     }
 
     public void selectRows(int row) {
@@ -375,6 +381,10 @@ public class BillList extends AbstractGrid {
         }
         selected.clear();
         for (int i : indexes) {
+            // as on the platform, an index past the list's rows selects nothing (p8m)
+            if (i < 0 || i >= rows.size()) {
+                continue;
+            }
             if (!multi) {
                 selected.clear();
             }

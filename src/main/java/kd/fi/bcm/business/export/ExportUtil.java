@@ -131,6 +131,31 @@ public class ExportUtil {
 	}
 
 	/**
+	 * 单据(json)按引出格式整理：多语言值(不含 id、number 的对象)取当前语言的文本(没有时取第一种语言)，日期写成
+	 * yyyy-MM-dd HH:mm:ss；分录行(对象数组)同样整理
+	 */
+	public static void billFormatConfig(com.alibaba.fastjson.JSONObject bill) {
+		for (java.util.Map.Entry<String, Object> e : bill.entrySet()) {
+			Object value = e.getValue();
+			if (value instanceof java.util.Date) {
+				e.setValue(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value));
+			} else if (value instanceof com.alibaba.fastjson.JSONObject) {
+				com.alibaba.fastjson.JSONObject obj = (com.alibaba.fastjson.JSONObject) value;
+				if (!obj.containsKey("id") && !obj.containsKey("number")) {
+					Object text = obj.get(kd.bos.lang.Lang.get().toString());
+					e.setValue(text != null || obj.isEmpty() ? text : obj.values().iterator().next());
+				}
+			} else if (value instanceof com.alibaba.fastjson.JSONArray) {
+				for (Object row : (com.alibaba.fastjson.JSONArray) value) {
+					if (row instanceof com.alibaba.fastjson.JSONObject) {
+						billFormatConfig((com.alibaba.fastjson.JSONObject) row);
+					}
+				}
+			}
+		}
+	}
+
+	/**
 	 * 工作簿存为临时文件 fileName(含扩展名)，返回下载地址
 	 */
 	public static String writeFile(org.apache.poi.ss.usermodel.Workbook wb, String fileName) throws IOException {

@@ -56,6 +56,9 @@ public class ExtDataServiceHelper {
 			values.put("fmodelid", modelId);
 			values.put("fextmodelid", extModel.getLong("id"));
 			values.put("fparentorg", info.getParentOrg());
+			// 体系（显示编码）与拓展模型编码：台账等按它们取数 (H-p4)
+			values.put("fmodelnumber", info.getModelNumber());
+			values.put("fdatamodel", info.getExtModelNumber());
 			StringBuilder cols = new StringBuilder();
 			StringBuilder marks = new StringBuilder();
 			for (String col : values.keySet()) {
@@ -200,6 +203,29 @@ public class ExtDataServiceHelper {
 			}
 		}
 		return new kd.fi.bcm.business.extdata.sql.EDResultSet(rows);
+	}
+
+	/**
+	 * 查询条件下有拓展数据的来源组织 -> 过程 -> 审计线索：组织过滤中的每个组织取自己的数据及下级带着它保存的数据
+	 * （见 ExtDataQueryService 的 multiOrg），用于判断追溯能否再展开。 (H-p4)
+	 */
+	public static Map<String, Map<String, java.util.Set<String>>> getQueryMappingFilter(kd.fi.bcm.business.extdata.sql.EdQueryComInfo info) {
+		kd.fi.bcm.business.extdata.sql.EdQueryComInfo query = new kd.fi.bcm.business.extdata.sql.EdQueryComInfo(info.getModelNumber(),
+				info.getExtGroup(), info.getExtModelNumber());
+		query.setDimFilter(new LinkedHashMap<>(info.getDimFilter()));
+		query.setParentOrg(info.getParentOrg());
+		query.setCustomFilter(info.getCustomFilter());
+		query.setDimselects(new String[] { "Entity", "Process", "AuditTrail" });
+		query.setMultiOrg(true);
+		query.setNeedSum(true);
+		Map<String, Map<String, java.util.Set<String>>> result = new LinkedHashMap<>();
+		try (kd.bos.algo.DataSet rows = ExtDataQueryFactory.getQueryService(query).queryNewDataSet(query)) {
+			for (kd.bos.algo.Row row : rows) {
+				result.computeIfAbsent(row.getString("entity"), k -> new LinkedHashMap<>())
+						.computeIfAbsent(row.getString("process"), k -> new java.util.LinkedHashSet<>()).add(row.getString("audittrail"));
+			}
+		}
+		return result;
 	}
 
 	/** The value as a number: numbers as they are, text parsed (thousands separators allowed); null if not a number. (H-p4) */

@@ -101,4 +101,24 @@ public class MergeCondition implements Serializable {
     public void setIntrElimCondition(int intrElimCondition) {
         this.intrElimCondition = intrElimCondition;
     }
+
+    /** 确认页面是否点了确定；勾稽检查的范围：1 所选组织，2 含下级组织 */
+    private boolean confirmed;
+    private int checkCondition = 1;
+
+    public boolean isConfirmed() {
+        return confirmed;
+    }
+
+    public void setConfirmed(boolean confirmed) {
+        this.confirmed = confirmed;
+    }
+
+    public int getCheckCondition() {
+        return checkCondition;
+    }
+
+    public void setCheckCondition(int checkCondition) {
+        this.checkCondition = checkCondition;
+    }
 }

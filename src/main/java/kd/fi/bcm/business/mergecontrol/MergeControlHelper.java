@@ -65,6 +65,9 @@ public class MergeControlHelper {
         List<IDNumberTreeNode> children = org.getChildren();
         progress.set("leafcount", (int) children.stream().filter(IDNumberTreeNode::isLeaf).count());
         progress.set("subcount", (int) children.stream().filter(c -> !c.isLeaf()).count());
+        // the progress page shows the organisations taking part under orgleafcount / orgsubcount
+        progress.set("orgleafcount", progress.getInt("leafcount"));
+        progress.set("orgsubcount", progress.getInt("subcount"));
         SaveServiceHelper.save(new DynamicObject[]{progress});
         long progressId = progress.getLong("id");
         try {
@@ -136,11 +139,14 @@ public class MergeControlHelper {
                 new kd.bos.orm.query.QFilter("model", "=", modelId).and("scenequote", "=", scenarioId)});
     }
 
-    /** 组织在版本化情景下已版本化：组织所属合并方案引用了该情景 */
+    /** 组织在版本化情景下已版本化：组织所属合并方案引用了该情景，或组织在该期间已执行版本化（bcm_mcstatus） */
     public static boolean isVersionedOrg(long modelId, long scenarioId, long yearId, long periodId, long orgId) {
         kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree",
                 "cslscheme.scenequote", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", orgId)});
-        return org != null && org.getLong("cslscheme.scenequote") == scenarioId;
+        return org != null && org.getLong("cslscheme.scenequote") == scenarioId
+                || QueryServiceHelper.exists("bcm_mcstatus", new QFilter[]{new QFilter("model", "=", modelId)
+                        .and("scenario", "=", scenarioId).and("year", "=", yearId).and("period", "=", periodId)
+                        .and("entity", "=", orgId).and("versioned", "=", true)});
     }
 
     /** 引用锁定：情景是版本化情景，而组织在其下尚未版本化 */
@@ -172,5 +178,21 @@ public class MergeControlHelper {
             result.put(set.getLong("org"), set.getString("mergedatasource"));
         }
         return result;
+    }
+
+    /** 组织（长编码）下不参与合并的组织（组织成员的 isparticipmerge 为否）及其全部下级的 id。 (H-p4) */
+    public static java.util.Set<Long> getNoMergeOrgIdWithChildrenByNumber(long modelId, long scenarioId, long yearId, long periodId,
+            String longNumber) {
+        java.util.Set<Long> ids = new java.util.HashSet<>(16);
+        IDNumberTreeNode root = MemberReader.findMemberByLongNumber(MemberReader.findModelNumberById(modelId), "Entity", longNumber);
+        if (root == IDNumberTreeNode.NotFoundTreeNode) {
+            return ids;
+        }
+        for (IDNumberTreeNode node : root.getAllChildren()) {
+            if (Boolean.FALSE.equals(node.getProperty("isparticipmerge")) && ids.add(node.getId())) {
+                node.getAllChildren().forEach(child -> ids.add(child.getId()));
+            }
+        }
+        return ids;
     }
 }

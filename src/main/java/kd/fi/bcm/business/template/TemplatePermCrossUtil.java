@@ -10,10 +10,14 @@ import com.google.common.collect.ArrayListMultimap;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.permission.permclass.PermClassCache;
 import kd.fi.bcm.business.permission.permclass.PermClassEntityHelper;
 import kd.fi.bcm.business.util.TemplateUtil;
+import kd.fi.bcm.common.enums.TemplateCatalogTypeEnum;
 import kd.fi.bcm.common.enums.TemplateTypeEnum;
 
 /**
@@ -125,5 +129,35 @@ public class TemplatePermCrossUtil {
             }
         }
         return ids;
+    }
+
+    /**
+     * 分录分类树：体系的分录分类(目录类型 ADJCATALOG，有权限的，按 sequence)填入 root；根为上级为空的分类
+     * (编码 root)，没有时 root 为 id "0" 的“分录分类”。页面缓存给出无权限分类时不加入这些分类
+     */
+    public static void buildAdjustCalogTree(IPageCache pageCache, long modelId, TreeNode root) {
+        DynamicObjectCollection rows = hasPermCatalogs(modelId, "bcm_templatecatalog",
+                new QFilter("catalogtype", "=", String.valueOf(TemplateCatalogTypeEnum.ADJCATALOG.getType())));
+        List<Long> noPerm = PermClassCache.getPermissionMap(pageCache, NO_PERM);
+        root.setId("0");
+        root.setText("分录分类");
+        HashMap<String, TreeNode> nodes = new HashMap<>(16);
+        for (DynamicObject row : rows) {
+            if (row.getLong("parent") == 0L) {
+                root.setId(row.getString("id"));
+                root.setText(row.getString("name"));
+                nodes.put(root.getId(), root);
+            } else if (!noPerm.contains(row.getLong("id"))) {
+                nodes.put(row.getString("id"), new TreeNode(row.getString("parent"), row.getString("id"), row.getString("name")));
+            }
+        }
+        for (DynamicObject row : rows) {
+            TreeNode node = nodes.get(row.getString("id"));
+            TreeNode parent = nodes.get(row.getString("parent"));
+            if (node != null && node != root && parent != null) {
+                parent.addChild(node);
+            }
+        }
+        root.setIsOpened(true);
     }
 }

@@ -7,10 +7,12 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import kd.bos.entity.tree.TreeNode;
@@ -75,6 +77,17 @@ public class TreeModel<T extends ITreeNode> {
 
     public void ache2page(IPageCache pageCache, String key) {
         pageCache.put(key, serialize(root));
+    }
+
+    /** 放入页面缓存(默认键，toTreeModel(pageCache) 读回) */
+    public void cache2page(IPageCache pageCache) {
+        ache2page(pageCache, DEFAULT_CACHE_KEY);
+    }
+
+    /** 页面缓存(默认键)中树的全部节点 id；没有缓存时为空集 */
+    public static Set<String> getDictNodeSet(IPageCache pageCache) {
+        TreeModel<ITreeNode> model = toTreeModel(pageCache);
+        return model == null ? new HashSet<>(0) : new HashSet<>(model.getDict().keySet());
     }
 
     public static <T extends ITreeNode> TreeModel<T> toTreeModel(IPageCache pageCache) {

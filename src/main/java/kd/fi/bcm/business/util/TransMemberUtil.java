@@ -46,4 +46,19 @@ public class TransMemberUtil {
         }
         return transOrgAndCurbyOrgId(modelId, org.getId(), process, currency, 0L, 0L);
     }
+
+    /**
+     * 过程成员转换为NE类过程（数据所存的过程）：IRpt 存于 ERpt，EIRpt 存于 Rpt；其余不变。集合为空时不处理。
+     */
+    public static void toNEProcess(java.util.Set<String> processNumbers) {
+        if (processNumbers == null) {
+            return;
+        }
+        if (processNumbers.remove("IRpt")) {
+            processNumbers.add("ERpt");
+        }
+        if (processNumbers.remove("EIRpt")) {
+            processNumbers.add("Rpt");
+        }
+    }
 }

@@ -156,6 +156,17 @@ public class IDNumberTreeNode implements Serializable {
 		return all;
 	}
 
+	/**
+	 * 按类型取全部下级成员（不含自身），先序：1 仅非明细成员，2 仅明细成员，其余为全部
+	 */
+	public List<IDNumberTreeNode> getAllChildren(int type) {
+		List<IDNumberTreeNode> all = getAllChildren();
+		if (type == 1 || type == 2) {
+			all.removeIf(node -> node.isLeaf() != (type == 2));
+		}
+		return all;
+	}
+
 	public boolean isShare() {
 		return storageType == StorageTypeEnum.SHARE;
 	}

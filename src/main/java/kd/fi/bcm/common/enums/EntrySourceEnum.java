@@ -1,5 +1,8 @@
 package kd.fi.bcm.common.enums;
 
+import java.util.Collections;
+import java.util.List;
+
 /**
  * 调整抵销分录的来源(entrysource)
  */
@@ -18,5 +21,15 @@ public enum EntrySourceEnum {
 
     public String getValue() {
         return value;
+    }
+
+    /** 联动生成的来源值(数字) */
+    public static List<Integer> getLinkList() {
+        return Collections.singletonList(Integer.valueOf(CHECKLINKAGECREATE.value));
+    }
+
+    /** 联动生成的来源值 */
+    public static List<String> getLinkListToString() {
+        return Collections.singletonList(CHECKLINKAGECREATE.value);
     }
 }

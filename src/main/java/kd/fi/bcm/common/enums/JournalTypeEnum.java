@@ -9,7 +9,13 @@ public enum JournalTypeEnum {
     /** 自动 */
     AUTO("2", "自动"),
     /** 导入 */
-    IMPORT("3", "导入");
+    IMPORT("3", "导入"),
+    /** 常规(分录类型，调整分录列表的常规、延续互转) */
+    NORMAL("1", "常规"),
+    /** 按期延续 */
+    PERIOD("4", "按期延续"),
+    /** 按年延续 */
+    YEAR("5", "按年延续");
 
     private final String key;
     private final String value;

@@ -1,9 +1,12 @@
 package kd.fi.bcm.common.util;
 
+import java.math.BigDecimal;
+import java.text.DecimalFormat;
 import java.util.Collection;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 
 /**
  * DynamicObject 的小工具
@@ -18,5 +21,16 @@ public class DynUtils {
      */
     public static String joinString(String delimiter, String field, Collection<DynamicObject> dyns) {
         return dyns.stream().map(d -> d.getString(field)).collect(Collectors.joining(delimiter));
+    }
+
+    /**
+     * 列表金额列的显示：千分位、两位小数；零不显示
+     */
+    public static void formatNumber(PackageDataEvent e) {
+        Object value = e.getFormatValue();
+        if (value instanceof BigDecimal) {
+            BigDecimal amount = (BigDecimal) value;
+            e.setFormatValue(amount.signum() == 0 ? "" : new DecimalFormat("#,##0.00").format(amount));
+        }
     }
 }

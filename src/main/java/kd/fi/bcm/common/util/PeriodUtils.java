@@ -114,6 +114,21 @@ public class PeriodUtils {
 	}
 
 	/**
+	 * 上一期间：返回 [财年编码, 期间编码]；第一期间的上一期间在上一年(不含跨年时为 [null, null])，找不到成员时为 [null, null]
+	 */
+	public static String[] getLastPeriodIncludeYear(String modelNum, String yearNum, String periodNum, boolean includeYear) {
+		long modelId = MemberReader.findModelIdByNum(modelNum);
+		long yearId = MemberReader.findFyMemberByNum(modelNum, yearNum).getId();
+		Tuple<Long, Long> last = getPeriodByOffset(modelId, null, yearId,
+				MemberReader.findPeriodMemberByNum(modelNum, periodNum).getId(), 0, -1);
+		if (last.item1 == 0L || last.item2 == 0L || (!includeYear && last.item1 != yearId)) {
+			return new String[] { null, null };
+		}
+		return new String[] { MemberReader.findFyMemberById(modelId, last.item1).getNumber(),
+				MemberReader.findPeriodMemberById(modelId, last.item2).getNumber() };
+	}
+
+	/**
 	 * 情景适用的期间成员 id（情景的 sceneperiod）；情景未设期间时为空集
 	 */
 	public static Set<Long> getPeriodByScene(long modelId, long sceneId) {

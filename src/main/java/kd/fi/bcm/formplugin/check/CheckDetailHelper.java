@@ -127,8 +127,10 @@ public class CheckDetailHelper {
             case "entrycredit":
             case "entrydebelimval":
             case "entrycreelimval":
-            case "entryelimmoney":
                 return entryData.getBigDecimal(key);
+            case "entryelimmoney":
+                // 抵销金额：借方与贷方抵销额之和（一条分录只在一方有值）
+                return zeroIfNull(entryData.getBigDecimal("entrydebelimval")).add(zeroIfNull(entryData.getBigDecimal("entrycreelimval")));
             case "difftype":
                 return entryData.getString("difftype");
             default:
@@ -254,6 +256,10 @@ public class CheckDetailHelper {
             return name;
         }
         return number + " " + name;
+    }
+
+    private static BigDecimal zeroIfNull(BigDecimal value) {
+        return value == null ? BigDecimal.ZERO : value;
     }
 
     private static boolean isBlank(String s) {

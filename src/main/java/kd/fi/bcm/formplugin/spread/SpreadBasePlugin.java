@@ -3,17 +3,21 @@ package kd.fi.bcm.formplugin.spread;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.spread.LookUpDataArgs;
 import kd.bos.form.spread.SpreadPostDataInfo;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.util.StringUtils;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.formplugin.AbstractBaseFormPlugin;
+import kd.fi.bcm.formplugin.template.model.AskExcuteInfo;
+import kd.fi.bcm.formplugin.template.model.SpreadDataModel;
 import kd.fi.bcm.spread.domain.view.Sheet;
 import kd.fi.bcm.spread.domain.view.SpreadManager;
 import kd.fi.bcm.spread.domain.view.SpreadSelector;
@@ -62,7 +66,12 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
     /** 当前操作的表格页：工作簿第一页 */
     protected Sheet getEffectiveSheet() {
         SpreadManager sm = getSpreadModel();
-        return sm == null ? null : sm.getBook().getSheet(0);
+        if (sm == null) {
+            // 页面还没有表格模型时从空表格开始
+            sm = new SpreadManager();
+            cacheSpreadModel(sm);
+        }
+        return sm.getBook().getSheet(0);
     }
 
     /**
@@ -152,6 +161,14 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
      */
     protected void onUpdateValue(int row, int col, Object value) {
         Sheet sheet = getEffectiveSheet();
+        // 客户端按批提交录入的单元格（r, c, v）：事前监听可取消，自行处理整批
+        SpreadPostDataInfo posted = new SpreadPostDataInfo();
+        posted.getValues().add(new LinkedHashMap<>(packedUpdateCellMap(row, col, value)));
+        NotifyEvent mulEvent = new NotifyEvent(posted, ActionName.UPDATE_MULVALUE, posted);
+        if (!fireBeforeEvent(mulEvent)) {
+            afterSpreadEventHandle(ActionName.UPDATE_MULVALUE);
+            return;
+        }
         Cell cell = sheet.getCell(row, col);
         NotifyEvent event = new NotifyEvent(cell, ActionName.UPDATE_VALUE, value);
         if (fireBeforeEvent(event)) {
@@ -179,6 +196,21 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
             fireAfterEvent(event);
         }
         afterSpreadEventHandle(ActionName.CELL_SELECT);
+    }
+
+    /** 单元格 F7 按录入文字查找候选项，由子类处理 */
+    public void spreadF7LookUpData(LookUpDataArgs args) {
+    }
+
+    /**
+     * 前端已做的行列插入、删除同步到表格模型并缓存
+     */
+    public void updateRowAndCol(AskExcuteInfo excuteinfo) {
+        SpreadManager sm = getSpreadModel();
+        if (sm != null) {
+            SpreadDataModel.adjustSheet(excuteinfo, sm);
+            cacheSpreadModel(sm);
+        }
     }
 
     /** 双击锁定单元格，由子类处理 */

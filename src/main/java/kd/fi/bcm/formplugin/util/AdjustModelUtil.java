@@ -1,16 +1,20 @@
 package kd.fi.bcm.formplugin.util;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.adjust.model.AdjustModel;
+import kd.fi.bcm.business.adjust.util.AdjustBusinessTypeUtil;
 import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
 import kd.fi.bcm.business.template.model.Dimension;
 import kd.fi.bcm.business.template.model.Member;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -70,5 +74,18 @@ public class AdjustModelUtil {
             }
             am.getCommDimensionEntries().add(new CommDimensionEntry(dimension, member));
         }
+    }
+
+    /**
+     * 组织可用的业务类型(名称, 编码)：明细组织只有调整类(ADJUST*)，合并节点全部(抵销类要在合并节点上做)
+     */
+    public static List<Pair<LocaleString, String>> getBussinessType(long modelId, boolean isLeaf) {
+        List<Pair<LocaleString, String>> types = new ArrayList<>(8);
+        AdjustBusinessTypeUtil.getBizType(modelId).forEach((number, name) -> {
+            if (!isLeaf || number.startsWith("ADJUST")) {
+                types.add(Pair.onePair(new LocaleString(name), number));
+            }
+        });
+        return types;
     }
 }

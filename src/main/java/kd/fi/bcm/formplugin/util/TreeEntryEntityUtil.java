@@ -56,4 +56,51 @@ public class TreeEntryEntityUtil {
         }
         return expand.stream().mapToInt(Integer::intValue).toArray();
     }
+
+    /**
+     * 用查询出的行(按树的顺序)重建树形分录 treeentryentity，只取 properties 中的字段；
+     * 返回级次不是 parentLevel 的非明细行(应收起的行)，expandAll 为 true 时不收起
+     */
+    public static int[] createTreeEntry(kd.bos.form.IFormView view, kd.bos.dataentity.entity.DynamicObjectCollection rows,
+            java.util.List<String> properties, String parentLevel, boolean expandAll) {
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        model.deleteEntryData("treeentryentity");
+        java.util.List<Integer> collapse = new java.util.ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            int index = model.createNewEntryRow("treeentryentity");
+            copyRow(row, model.getEntryRowEntity("treeentryentity", index), properties);
+            if (!expandAll && !row.getBoolean("isleaf") && !parentLevel.equals(row.getString("level"))) {
+                collapse.add(index);
+            }
+        }
+        return collapse.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /**
+     * 在行 rowKey(id 为 pid)之下插入其下级行；没有下级时返回 null，否则返回插入的行号
+     */
+    public static int[] insertTreeEntry(kd.bos.form.IFormView view, kd.bos.dataentity.entity.DynamicObjectCollection children,
+            java.util.List<String> properties, int rowKey, long pid, boolean expandAll) {
+        if (children == null || children.isEmpty()) {
+            return null;
+        }
+        kd.bos.entity.datamodel.IDataModel model = view.getModel();
+        int[] inserted = new int[children.size()];
+        for (int i = 0; i < children.size(); i++) {
+            int index = model.insertEntryRow("treeentryentity", rowKey + 1 + i);
+            DynamicObject target = model.getEntryRowEntity("treeentryentity", index);
+            copyRow(children.get(i), target, properties);
+            target.set("pid", pid);
+            inserted[i] = index;
+        }
+        return inserted;
+    }
+
+    private static void copyRow(DynamicObject source, DynamicObject target, java.util.List<String> properties) {
+        for (String p : properties) {
+            if (target.getDataEntityType().getProperties().containsKey(p) && source.getDataEntityType().getProperties().containsKey(p)) {
+                target.set(p, source.get(p));
+            }
+        }
+    }
 }

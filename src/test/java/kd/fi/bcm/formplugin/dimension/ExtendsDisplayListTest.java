@@ -64,4 +64,14 @@ class ExtendsDisplayListTest {
         assertTrue(ExtDataServiceHelper.isExistDataOfExt("CM01", Collections.singletonList(690021L), group));
         assertFalse(ExtDataServiceHelper.isExistDataOfExt("CM01", Collections.singletonList(690022L), group));
     }
+    @Test
+    void disableTurnsOffTheSelectedModel() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", 1L);
+        Launcher l = Launcher.open("bcm_extendsmanager", params).play("tree:treeviewap:690012", "rows:billlistapmodel:0",
+                "item:toolbarapmodel:btn_unable");
+        assertTrue(l.shown().contains("success: 禁用成功。"), l.shown().toString());
+        assertFalse(QueryServiceHelper.queryOne("bcm_extendsmodel", "enable",
+                new kd.bos.orm.query.QFilter("id", "=", 690031L).toArray()).getBoolean("enable"));
+    }
 }

@@ -58,4 +58,13 @@ class ExtDimMemberEditTest {
         assertTrue(l.shown().contains("tip: 编码重复"), l.shown().toString());
         assertFalse(QueryServiceHelper.exists("bcm_structofextend", new QFilter("name", "=", "重复").toArray()));
     }
+    @Test
+    void memberOpenedFromTheManagerListIsRenamed() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", 1L);
+        Launcher l = Launcher.open("bcm_extendsmanager", params).play("tree:treeviewap:690012", "link:billlistapmember:number:2",
+                "set:name=费用备注", "item:advcontoolbarap2:bar_save");
+        assertTrue(l.shown().contains("success: 保存成功"), l.shown().toString());
+        assertEquals("费用备注", QueryServiceHelper.queryOne("bcm_structofextend", "name", new QFilter("id", "=", 690022L).toArray()).getString("name"));
+    }
 }

@@ -37,8 +37,16 @@ public class TreeEntryGrid extends EntryGrid {
         collapse(rows);
     }
 
+    /** The ids (as text) of the expanded rows. */
     public Object getExpandNodes() {
-        return expanded.stream().mapToInt(Integer::intValue).toArray();
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (int r : expanded) {
+            kd.bos.dataentity.entity.DynamicObject row = getModel().getEntryRowEntity(getEntryKey(), r);
+            if (row != null) {
+                ids.add(row.getString("id"));
+            }
+        }
+        return ids;
     }
 
     public void focusCell(int row, String fieldKey) {

@@ -180,6 +180,7 @@ public class FormView implements IFormView {
         view.services.put(FormViewPluginProxy.class, proxy);
         view.services.put(IPageCache.class, new PageCache(view.pageId));
         view.services.put(IClientViewProxy.class, new ClientViewProxy(view));
+        view.services.put(kd.bos.form.IFormUserConfig.class, new FormUserConfig());
         // plug-ins know their view before getEntityType (dynamic pages read their page from the page cache there)
         for (IFormPlugin p : plugins) {
             p.setView(view);

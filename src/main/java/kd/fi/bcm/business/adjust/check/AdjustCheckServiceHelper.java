@@ -61,6 +61,19 @@ public class AdjustCheckServiceHelper {
         }
     }
 
+    /**
+     * 组织长编码(以 ! 分隔)上 parentNumber 的直接下级的编码；长编码上没有 parentNumber(或它是末级)时为组织自己的编码
+     */
+    public static String getParentDirectChild(String parentNumber, String childLongNumber) {
+        String[] path = childLongNumber.split("!");
+        for (int i = 0; i < path.length - 1; i++) {
+            if (path[i].equals(parentNumber)) {
+                return path[i + 1];
+            }
+        }
+        return path[path.length - 1];
+    }
+
     private static void addCell(String cube, Map<String, String> dims, BigDecimal value) {
         StringBuilder key = new StringBuilder();
         dims.forEach((dim, member) -> key.append(dim).append(':').append(member).append(';'));

@@ -26,6 +26,10 @@ public class AdjustModel implements Serializable {
     private String process;
     private long checkrecordId;
     private String status;
+    private long templatecatalog;
+    private String multiplecurrency;
+    private Object permClass;
+    private String linkCreateType;
     private final List<CommDimensionEntry> commDimensionEntries = new ArrayList<>(16);
     private final List<BaseEntry> spreadDimensionEntries = new ArrayList<>(16);
     private final Map<String, Object> params = new HashMap<>(8);
@@ -44,6 +48,8 @@ public class AdjustModel implements Serializable {
         this.process = dy.getString("process");
         this.checkrecordId = refId(dy.get("checkrecord"));
         this.status = dy.getString("status");
+        this.templatecatalog = refId(dy.get("templatecatalog"));
+        this.multiplecurrency = dy.getString("multiplecurrency");
     }
 
     private static long refId(Object value) {
@@ -101,6 +107,34 @@ public class AdjustModel implements Serializable {
 
     public String getStatus() {
         return status;
+    }
+
+    /** 分录分类 id，未分类时为 0 */
+    public long getTemplatecatalog() {
+        return templatecatalog;
+    }
+
+    /** 多币种 */
+    public String getMultiplecurrency() {
+        return multiplecurrency;
+    }
+
+    /** 分录的权限分类 */
+    public Object getPermClass() {
+        return permClass;
+    }
+
+    public void setPermClass(Object permClass) {
+        this.permClass = permClass;
+    }
+
+    /** 联动分录的生成方向(AdjustLinkCreateEnum) */
+    public String getLinkCreateType() {
+        return linkCreateType;
+    }
+
+    public void setLinkCreateType(String linkCreateType) {
+        this.linkCreateType = linkCreateType;
     }
 
     public List<CommDimensionEntry> getCommDimensionEntries() {

@@ -2,6 +2,8 @@ package kd.fi.bcm.business.adjust.operation;
 
 import java.io.Serializable;
 
+import kd.fi.bcm.common.cache.MemberReader;
+
 /**
  * 分录操作的上下文：体系、情景、财年、期间
  */
@@ -13,6 +15,7 @@ public class AdjustOperationContext implements Serializable {
     private final long scenarioId;
     private final long yearId;
     private final long periodId;
+    private long cslId;
 
     public AdjustOperationContext(long modelId) {
         this(modelId, 0L, 0L, 0L);
@@ -39,5 +42,31 @@ public class AdjustOperationContext implements Serializable {
 
     public long getPeriodId() {
         return periodId;
+    }
+
+    /** 财年(同 getYearId) */
+    public long getFyId() {
+        return yearId;
+    }
+
+    public long getCslId() {
+        return cslId;
+    }
+
+    /** 组织视图(合并方案) */
+    public void setCslId(long cslId) {
+        this.cslId = cslId;
+    }
+
+    public String getModelNum() {
+        return MemberReader.findModelNumberById(modelId);
+    }
+
+    public String getFyNum() {
+        return MemberReader.findFyMemberById(modelId, yearId).getNumber();
+    }
+
+    public String getPeriodNum() {
+        return MemberReader.findPeriodMemberById(modelId, periodId).getNumber();
     }
 }

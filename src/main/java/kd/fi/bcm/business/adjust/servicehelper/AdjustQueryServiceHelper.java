@@ -72,6 +72,59 @@ public final class AdjustQueryServiceHelper {
     }
 
     /**
+     * As {@link #queryAdjustIds(long, Long, Long, Long, Collection, List)}, then only the adjustments that also match
+     * the head filters (null = none); linkage-created adjustments (linkagelinksource != 0) only when includeLinkage.
+     */
+    public static Set<Long> queryAdjustIds(long modelId, Long scenarioId, Long yearId, Long periodId, Collection<Long> orgIds,
+            List<QFilter> entryFilters, List<QFilter> adjustFilters, boolean includeLinkage) {
+        Set<Long> ids = queryAdjustIds(modelId, scenarioId, yearId, periodId, orgIds, entryFilters);
+        if (ids.isEmpty() || (adjustFilters == null && includeLinkage)) {
+            return ids;
+        }
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter("id", "in", ids));
+        if (adjustFilters != null) {
+            filters.addAll(adjustFilters);
+        }
+        if (!includeLinkage) {
+            filters.add(new QFilter("linkagelinksource", "=", 0L).or("linkagelinksource", "is null", null));
+        }
+        Set<Long> result = new LinkedHashSet<>();
+        QueryServiceHelper.queryPrimaryKeys("bcm_rptadjust", filters.toArray(new QFilter[0]), null, -1)
+                .forEach(id -> result.add((Long) id));
+        return result;
+    }
+
+    /**
+     * Whether the adjustments of this model year are listed by the org they belong to (their merge node,
+     * bcm_rptadjust.entity): so when every adjustment of the year has its merge node; otherwise they are found
+     * through the entity of their data rows ({@link #queryAdjustIds}).
+     */
+    public static boolean isUseNewRefreshType(long modelId, long yearId) {
+        return !QueryServiceHelper.exists("bcm_rptadjust", new QFilter[]{new QFilter("model", "=", modelId),
+                new QFilter("year", "=", yearId), new QFilter("entity", "=", 0L).or("entity", "is null", null)});
+    }
+
+    /**
+     * Head filter of the adjustments of the model in this scenario, year and period that belong to one of the orgs
+     * (merge node in orgIds, when byOrgRange); linkage-created ones only when includeLinkage.
+     */
+    public static QFBuilder buildBelongOrgQFilterForQuery(long modelId, long scenarioId, long yearId, long periodId,
+            Set<Long> orgIds, boolean includeLinkage, boolean byOrgRange) {
+        QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
+        qfBuilder.add("scenario", "=", scenarioId);
+        qfBuilder.add("year", "=", yearId);
+        qfBuilder.add("period", "=", periodId);
+        if (byOrgRange) {
+            qfBuilder.add("entity", "in", orgIds);
+        }
+        if (!includeLinkage) {
+            qfBuilder.add(new QFilter("linkagelinksource", "=", 0L).or("linkagelinksource", "is null", null));
+        }
+        return qfBuilder;
+    }
+
+    /**
      * The data rows (bcm_rptadjustdata) matching the filter, with the given fields.
      *
      * @param orderBy null = no order

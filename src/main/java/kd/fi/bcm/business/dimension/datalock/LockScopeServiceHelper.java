@@ -189,4 +189,11 @@ public class LockScopeServiceHelper {
         scopes.forEach(s -> ids.add(s.getLong("id")));
         return new LockScope(scopes, getLockOrgNums(ids));
     }
+
+    /**
+     * 体系是否设置了分段维度
+     */
+    public static boolean isExistLockDim(long modelId) {
+        return DataLockHelper.getLockDim(modelId) != 0L;
+    }
 }

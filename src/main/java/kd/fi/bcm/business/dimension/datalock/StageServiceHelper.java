@@ -43,4 +43,11 @@ public class StageServiceHelper {
 		return QueryServiceHelper.queryOne("bcm_datalockscene", "id,number,name,scenario",
 				new QFilter("id", "=", stageId).toArray());
 	}
+
+	/** 情景、财年、期间下的锁定记录是否已归档 */
+	public static boolean isLockArchive(Long modelId, Long sceneId, Long yearId, Long periodId) {
+		return LockScopeServiceHelper.isExistArchiving(modelId, kd.fi.bcm.common.cache.MemberReader.findScenaMemberById(modelId, sceneId).getNumber(),
+				kd.fi.bcm.common.cache.MemberReader.findFyMemberById(modelId, yearId).getNumber(),
+				kd.fi.bcm.common.cache.MemberReader.findPeriodMemberById(modelId, periodId).getNumber());
+	}
 }

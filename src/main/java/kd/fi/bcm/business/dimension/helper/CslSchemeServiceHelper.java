@@ -295,4 +295,11 @@ public class CslSchemeServiceHelper {
 			treeView.expand("0");
 		}
 	}
+
+	/** 组织是汇率组织视图（汇率方案）的成员 */
+	public static boolean checkOrgIsRateOrgById(long modelId, Long orgId) {
+		DynamicObject org = QueryServiceHelper.queryOne(ORG_ENTITY, "isexchangerate", new QFilter[] {
+				new QFilter("model", "=", modelId).and("id", "=", orgId) });
+		return org != null && org.getBoolean("isexchangerate");
+	}
 }

@@ -57,4 +57,19 @@ public class OrgServiceHelper {
 		}
 		orgs.removeIf(o -> disabled.contains(o.getLong("id")));
 	}
+
+	/**
+	 * 不参与合并的组织：组织成员设为不参与合并（isparticipmerge 为否）
+	 */
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getNoMergeOrgList(kd.bos.dataentity.entity.DynamicObjectCollection orgs,
+			long modelId, long sceneId, long yearId, long periodId) {
+		kd.bos.dataentity.entity.DynamicObjectCollection noMerge = new kd.bos.dataentity.entity.DynamicObjectCollection();
+		for (kd.bos.dataentity.entity.DynamicObject org : orgs) {
+			IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, org.getLong("id"));
+			if (Boolean.FALSE.equals(node.getProperty("isparticipmerge"))) {
+				noMerge.add(org);
+			}
+		}
+		return noMerge;
+	}
 }

@@ -41,6 +41,11 @@ public class FieldEntry extends kd.fi.bcm.business.template.model.DynaEntityObje
         return fieldType == FieldTypeEnum.DIM_FIELD.getType() ? dimension.getNumber() : extField.getNumber();
     }
 
+    /** 是否为唯一性字段：维度字段不是，拓展字段见 ExtFieldEntry */
+    public boolean getUniqueCheck() {
+        return false;
+    }
+
     /** 维度名称或拓展字段名称 */
     public String getName() {
         return fieldType == FieldTypeEnum.DIM_FIELD.getType() ? dimension.getName() : extField.getName();

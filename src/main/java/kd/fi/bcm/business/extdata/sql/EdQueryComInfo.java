@@ -29,6 +29,7 @@ public class EdQueryComInfo implements Serializable {
 	private boolean needSum;
 	private Map<String, List<Long>> mulOrgNumMap;
 	private String parentOrg;
+	private Long mainOrgId;
 
 	public EdQueryComInfo(String modelNumber, String extGroup, String extModelNumber) {
 		this.modelNumber = modelNumber;
@@ -128,14 +129,30 @@ public class EdQueryComInfo implements Serializable {
 		return parentOrg;
 	}
 
+	/** 查询的组织成员（树节点 id；共享组织同编码，由上级组织区分） */
+	public void setMainOrgId(Long mainOrgId) {
+		this.mainOrgId = mainOrgId;
+	}
+
 	/** 只取带着这个上级组织保存（或未记上级组织）的数据 */
 	public void setParentOrg(String parentOrg) {
 		this.parentOrg = parentOrg;
 	}
 
-	/** 维度编码 -> 拓展数据表中存放它的字段 */
+	/**
+	 * 维度编码 -> 拓展数据实体中存放它的字段：维度按其映射字段；org（存储组织）为组织维度的映射字段；
+	 * 其余（小写的系统维度标识，如 entity 来源组织、process）为同名字段
+	 */
 	public Map<String, String> getFieldMappedForDims(String[] dims) {
-		return new kd.fi.bcm.business.extdata.ExtFieldMappedService(getModelId(), extGroup).getDimsFieldMapped(dims);
+		Map<String, String> numbers = new LinkedHashMap<>();
+		for (String dim : dims) {
+			numbers.put(dim, "org".equals(dim) ? "Entity" : dim);
+		}
+		Map<String, String> mapped = new kd.fi.bcm.business.extdata.ExtFieldMappedService(getModelId(), extGroup)
+				.getDimsFieldMapped(numbers.values().toArray(new String[0]));
+		Map<String, String> result = new LinkedHashMap<>();
+		numbers.forEach((dim, number) -> result.put(dim, mapped.getOrDefault(number, dim)));
+		return result;
 	}
 
 	/** 拓展字段编码 -> 拓展数据表中存放它的字段 */

@@ -16,7 +16,10 @@ public class MappingContext {
 
     private final DimSide source;
 
+    private final DynamicObject scheme;
+
     public MappingContext(DynamicObject scheme) {
+        this.scheme = scheme;
         long modelId = scheme.getDynamicObject("model").getLong("id");
         target = new DimSide(modelId);
         long srcModelId = 0L;
@@ -27,6 +30,16 @@ public class MappingContext {
             }
         }
         source = new DimSide(srcModelId == 0L ? modelId : srcModelId);
+    }
+
+    public DynamicObject getScheme() {
+        return scheme;
+    }
+
+    /** 方案的源系统为星瀚（源系统编码以 NG 开头） */
+    public boolean isSrcNg() {
+        DynamicObject src = scheme.getDynamicObject("issrc");
+        return src != null && src.getString("number") != null && src.getString("number").startsWith("NG");
     }
 
     public DimSide getTarget() {

@@ -32,6 +32,10 @@ public class MappingService {
         this.scheme = scheme;
     }
 
+    public MappingService(MappingContext context) {
+        this.scheme = context.getScheme();
+    }
+
     public MappingService(DynamicObject scheme, boolean preset) {
         this.scheme = scheme;
         this.preset = preset;
@@ -46,6 +50,69 @@ public class MappingService {
     public static DynamicObject[] queryDimMappingExtendsTable(QFilter[] filters) {
         return BusinessDataServiceHelper.load(DIMMAP, "id,number,name,mappedtype,datatype,sequence,pubmappingid,inheritancescheme,"
                 + "datafiltercondition,filtervalue,reservedfield,isdimmaptargentry,isdimmapsrcentry", filters, "sequence,number");
+    }
+
+    /** 方案下的全部维度映射（含目标、源维度分录），按序号、编码排列 */
+    public DynamicObject[] querySimpleDimmapping() {
+        return queryDimmapping(schemeFilter());
+    }
+
+    /**
+     * 维度映射在树上显示的名称：“目标维度 ← 源维度”，多个维度以“+”相连；没有维度分录时用映射名称
+     */
+    public String getDimMappingName(String number) {
+        QFilter filter = new QFilter("scheme", "=", scheme.getPkValue()).and(new QFilter("number", "=", number));
+        DynamicObject[] maps = queryDimmapping(filter.toArray());
+        if (maps.length == 0) {
+            return number;
+        }
+        String targ = joinDims(maps[0].getDynamicObjectCollection("isdimmaptargentry"), "tagdimension");
+        String src = joinDims(maps[0].getDynamicObjectCollection("isdimmapsrcentry"), "srcdimension");
+        if (targ.isEmpty() || src.isEmpty()) {
+            return maps[0].getString("name");
+        }
+        return targ + " \u2190 " + src;
+    }
+
+    private static String joinDims(DynamicObjectCollection entries, String dimField) {
+        List<String> names = new ArrayList<>(entries.size());
+        for (DynamicObject entry : entries) {
+            DynamicObject dim = entry.getDynamicObject(dimField);
+            names.add(dim != null ? dim.getString("name") : entry.getString("dimension"));
+        }
+        return String.join("+", names);
+    }
+
+    /**
+     * 成员映射页面的 VO：映射类型 1 为单维（M），2 组合（C1），3 特殊（C2）；目标维度取体系维度（成员实体为维度的成员模型），
+     * 源维度为源系统维度（编码取分录的维度文本）
+     */
+    public static MemAndComVO generateMemAndComVO(Long dimMapId) {
+        DynamicObject[] maps = queryDimmapping(new QFilter("id", "=", dimMapId).toArray());
+        if (maps.length == 0) {
+            return null;
+        }
+        DynamicObject map = maps[0];
+        String type = map.getString("mappedtype");
+        MemAndComVO.VOEnum voType = "2".equals(type) ? MemAndComVO.VOEnum.C1 : "3".equals(type) ? MemAndComVO.VOEnum.C2 : MemAndComVO.VOEnum.M;
+        DynamicObjectCollection targ = map.getDynamicObjectCollection("isdimmaptargentry");
+        DynamicObjectCollection src = map.getDynamicObjectCollection("isdimmapsrcentry");
+        MemAndComVO vo = new MemAndComVO(src.size(), targ.size(), voType);
+        vo.setDimMapId(dimMapId);
+        for (DynamicObject entry : targ) {
+            DynamicObject dim = entry.getDynamicObject("tagdimension");
+            if (dim == null) {
+                vo.addTarget(entry.getString("dimension"), entry.getString("dimension"), "", 0L);
+            } else {
+                vo.addTarget(dim.getString("number"), dim.getString("name"), dim.getString("membermodel"), dim.getLong("id"));
+            }
+        }
+        for (DynamicObject entry : src) {
+            DynamicObject dim = entry.getDynamicObject("srcdimension");
+            String number = dim != null ? dim.getString("number") : entry.getString("dimension");
+            vo.addSource(number, dim != null ? dim.getString("name") : number, "", dim != null ? dim.getLong("id") : 0L);
+        }
+        return vo;
     }
 
     public static boolean isDimNotEmpty(DynamicObject[] dimmappings) {

@@ -16,6 +16,18 @@ public class IntegrationUtil {
     private IntegrationUtil() {
     }
 
+    /**
+     * 基础资料映射方案是否已启用（状态 1）：mappingSetId 为 0 时看体系下任一映射方案
+     */
+    public static Boolean checkMappingSetEnable(long mappingSetId, long modelId) {
+        kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("model", "=", modelId)
+                .and(new kd.bos.orm.query.QFilter("status", "=", "1"));
+        if (mappingSetId != 0L) {
+            filter.and(new kd.bos.orm.query.QFilter("id", "=", mappingSetId));
+        }
+        return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_bdmapping", filter.toArray());
+    }
+
     /** 智能合并默认币流程已提交（或已审批）或已归档的组织 */
     public static Set<Long> getMergeECFlowstatusOfOrgs(long modelId, long sceneId, long yearId, long periodId, Long[] orgIds) {
         Set<Long> result = new HashSet<>();

@@ -19,7 +19,7 @@ import kd.fi.bcm.common.enums.RangeEnum;
 /**
  * 维度成员 + 范围：把"成员及其范围"展开为成员(id, 编码)
  */
-public class MembRangeItem implements Serializable {
+public class MembRangeItem extends MembBaseItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 

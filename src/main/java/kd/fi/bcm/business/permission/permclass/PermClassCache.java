@@ -41,6 +41,13 @@ public class PermClassCache {
         pageCache.put(PREFIX + entityNumber, ObjectSerialUtil.toByteSerialized(cache));
     }
 
+    /** 页面缓存中没有该实体的权限时取一次放入(见 cacheNewPermission) */
+    public static void cachePermission(IPageCache pageCache, String entityNumber, String modelId) {
+        if (pageCache.get(PREFIX + entityNumber) == null) {
+            cacheNewPermission(pageCache, entityNumber, modelId);
+        }
+    }
+
     /**
      * 页面缓存中某权限类型的数据 id，没有缓存时为空
      */

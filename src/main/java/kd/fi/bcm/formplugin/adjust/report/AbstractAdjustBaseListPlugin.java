@@ -1,7 +1,12 @@
 package kd.fi.bcm.formplugin.adjust.report;
 
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -9,8 +14,10 @@ import kd.fi.bcm.business.adjust.model.AdjustModel;
 import kd.fi.bcm.business.adjust.model.CommDimensionEntry;
 import kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper;
 import kd.fi.bcm.business.dimension.helper.QueryDimensionServiceHelper;
+import kd.fi.bcm.business.serviceHelper.ConfigServiceHelper;
 import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.formplugin.AbstractBaseListPlugin;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.util.AdjustModelUtil;
 
 /**
@@ -35,6 +42,44 @@ public abstract class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugi
 		am.setModelId(getModelId());
 		AdjustModelUtil.fillBack2AdjustModel(this, am);
 		return am;
+	}
+
+	/** 默认分录模型，页面参数 params(可为 null)记入模型 */
+	protected AdjustModel buildDefaultAdjustModel(Map<String, Object> params, AdjustModel am) {
+		am.setModelId(getModelId());
+		AdjustModelUtil.fillBack2AdjustModel(this, am);
+		if (params != null) {
+			params.forEach(am::put);
+		}
+		return am;
+	}
+
+	/** 体系参数 CM017：启用联动分录 */
+	protected boolean isCM017() {
+		return ConfigServiceHelper.getBoolParam(getModelId(), "CM017");
+	}
+
+	/** 打开分录页面(分录为 null 时按默认模型新增) */
+	protected void openRptAdjustEntry(OperationStatus status, AdjustModel am) {
+		openAdjustOffsetEntry(status, am, null, null);
+	}
+
+	/**
+	 * 打开分录页面(bcm_adjustoffset_entry，新页签)：分录模型(为 null 时按默认模型)、页面参数 params、起始的常用分录 templateId
+	 */
+	protected void openAdjustOffsetEntry(OperationStatus status, AdjustModel am, Map<String, Object> params, Long templateId) {
+		AdjustModel adjust = am == null ? buildDefaultAdjustModel(params, new AdjustModel()) : am;
+		FormShowParameter param = new FormShowParameter();
+		param.setFormId("bcm_adjustoffset_entry");
+		param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		if (params != null) {
+			params.forEach(param::setCustomParam);
+		}
+		param.setCustomParam("model", getModelId());
+		param.setCustomParam("template", templateId);
+		param.setCustomParam("adjust_model", ObjectSerialUtil.toByteSerialized(adjust));
+		param.setStatus(status);
+		getView().showForm(param);
 	}
 
 	/** IRpt、CS、DADJ、DEJE 打开为 rpt，ADJ、CCADJ、CADJ、EJE 为 adjust，其余为 elim（忽略大小写） */

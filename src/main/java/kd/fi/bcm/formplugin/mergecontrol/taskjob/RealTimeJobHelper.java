@@ -15,7 +15,8 @@ import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 
 /**
- * 智能合并的实时任务：1 计算，2 折算。任务结束后以 calculateTaskCloseBack / convertTaskCloseBack 回调插件。
+ * 智能合并的实时任务：1 计算，2 折算，3 合并汇总。任务结束后以 calculateTaskCloseBack / convertTaskCloseBack /
+ * mergeSumTaskCloseBack 回调插件。
  */
 public class RealTimeJobHelper {
 
@@ -34,9 +35,15 @@ public class RealTimeJobHelper {
         jobInfo.setTaskClassname(RealTimeJobTask.class.getName());
         jobInfo.setParams(params);
         JobFormInfo formInfo = new JobFormInfo(jobInfo);
-        formInfo.setCloseCallBack(new CloseCallBack(plugin, "2".equals(type) ? "convertTaskCloseBack" : "calculateTaskCloseBack"));
+        formInfo.setCloseCallBack(new CloseCallBack(plugin, "3".equals(type) ? "mergeSumTaskCloseBack"
+                : "2".equals(type) ? "convertTaskCloseBack" : "calculateTaskCloseBack"));
         formInfo.setCanBackground(true);
         formInfo.setParentPageId(plugin.getView().getPageId());
         JobForm.dispatch(formInfo, plugin.getView());
+    }
+
+    /** 合并汇总任务：逐个合并所选组织 */
+    public static void createMergeSumTask(AbstractFormPlugin plugin, MergeCondition condition, FixedItem fixedItem) {
+        createTask(plugin, condition, fixedItem, "3");
     }
 }

@@ -97,4 +97,14 @@ public class DateTimeUtils {
     public static Date parseStrDate3(String text) throws java.text.ParseException {
         return parseDate(text, "yyyy年M月d日");
     }
+
+    /** 表格中的日期文本（见 isOADate）解析为日期 */
+    public static Date parseOADate(String text) throws java.text.ParseException {
+        return parseStrDate(text);
+    }
+
+    /** 日期写入表格时的日期文本（yyyy-MM-dd，isOADate 认得） */
+    public static String convertToOADate(Date date) {
+        return format(date, "yyyy-MM-dd");
+    }
 }

@@ -92,6 +92,11 @@ public class SpreadManager implements Serializable {
         return new MultiAreaPositionsManager(positionInfos);
     }
 
+    /** 是否有浮动区域 (H-p2e) */
+    public boolean hasFloat() {
+        return positionInfos.stream().anyMatch(p -> !p.getBasePoints().isEmpty());
+    }
+
     /** 公共区域：第一个不是扩展区域的数据区域，没有时为 null (H-p2e) */
     public kd.fi.bcm.spread.domain.view.builder.PositionInfo getCommonPositionInfo() {
         return positionInfos.stream().filter(p -> p.getExtendInfo() == null).findFirst().orElse(null);

@@ -6,4 +6,8 @@ public class EntryFieldAp extends FieldAp {
     public void setQuickAddNew(boolean quickAddNew) {
         props.put("quickAddNew", quickAddNew);
     }
+
+    public void setCtlTips(kd.bos.entity.Tips tips) {
+        props.put("ctlTips", tips);
+    }
 }

@@ -65,6 +65,14 @@ public class DIIntegrationUtil {
         return !ids.contains(schemeId);
     }
 
+    /**
+     * 方案是否有特殊映射（映射类型 3）
+     */
+    public static boolean getSpecialMappingStatus(long schemeId) {
+        return QueryServiceHelper.exists("bcm_isdimmap", new QFilter[]{new QFilter("scheme", "=", schemeId),
+                new QFilter("mappedtype", "=", "3")});
+    }
+
     private static List<Long> getPermScheme(Long modelId, String permType) {
         long model = modelId == null ? 0L : modelId;
         return new ArrayList<>(PermClassEntityHelper.getPermissionMap("bcm_isscheme", String.valueOf(model),

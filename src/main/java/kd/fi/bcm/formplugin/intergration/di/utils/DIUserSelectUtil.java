@@ -48,6 +48,42 @@ public class DIUserSelectUtil {
     }
 
     /**
+     * 打开页面：体系取用户选择（没有时用页面上的体系），集成方案取该体系下保存的用户选择；维度成员同体系切换
+     */
+    public static void useSelectAfterCreateNewData(IFormView view, List<String> dimKeys) {
+        String modelId = UserSelectUtil.getModelIdAfterCreateNewData(view, UserSelectUtil.model);
+        if (modelId == null || "0".equals(modelId)) {
+            return;
+        }
+        IDataModel model = view.getModel();
+        model.beginInit();
+        model.setValue(UserSelectUtil.model, Long.valueOf(modelId));
+        model.endInit();
+        view.getPageCache().put("KEY_MODEL_ID", modelId);
+        ApplicationTypeEnum application = ModelUtil.queryApp(view);
+        SingleMemberF7Util.cacheModelPrem(view.getPageCache(), Long.valueOf(modelId), application);
+        String fields = UserSelectUtil.buildOtherSelectFileds(Collections.singletonList("config"));
+        DynamicObject userSelect = UserSelectServiceHelper.getUserSelectDynamicObject(modelId,
+                RequestContext.get().getUserId(), fields, application);
+        model.beginInit();
+        for (String key : dimKeys) {
+            if (UserSelectUtil.model.equals(key)) {
+                continue;
+            }
+            Object id = userSelect == null ? null : userSelect.get(key);
+            if (id instanceof DynamicObject) {
+                id = ((DynamicObject) id).getPkValue();
+            }
+            model.setValue(key, id == null || "0".equals(String.valueOf(id)) ? null : id);
+        }
+        Optional<IDataEntityProperty> schemeProp = getSchemeProp(view);
+        if (schemeProp.isPresent() && userSelect != null) {
+            model.setValue(schemeProp.get().getName(), getConfigScheme(userSelect.getString("config")));
+        }
+        model.endInit();
+    }
+
+    /**
      * 体系切换：维度成员、方案取新体系下保存的用户选择，没有的清空
      */
     public static void propertyChangedModelUse(IFormView view, List<String> dimKeys) {

@@ -73,6 +73,44 @@ public class PositionInfo implements Serializable {
         return kd.fi.bcm.common.util.ExcelUtils.xy2Pos(startCol, startRow);
     }
 
+    /** 区域的我方公司自动转换设置 */
+    private String myCompanyAutoConvent;
+
+    public String getMyCompanyAutoConvent() {
+        return myCompanyAutoConvent;
+    }
+
+    public void setMyCompanyAutoConvent(String myCompanyAutoConvent) {
+        this.myCompanyAutoConvent = myCompanyAutoConvent;
+    }
+
+    /** 各浮动基点的数据范围：浮动行（列）横跨整个区域 */
+    public java.util.List<kd.fi.bcm.common.util.RangeModel> getFloatDataArea() {
+        java.util.List<kd.fi.bcm.common.util.RangeModel> ranges = new java.util.ArrayList<>(basePoints.size());
+        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : basePoints) {
+            kd.fi.bcm.common.util.RangeModel r = new kd.fi.bcm.common.util.RangeModel(bp.getDynaRange());
+            ranges.add(bp.isDirectHoriz() ? new kd.fi.bcm.common.util.RangeModel(r.getX_start(), r.getX_end(), startRow, endRow)
+                    : new kd.fi.bcm.common.util.RangeModel(startCol, endCol, r.getY_start(), r.getY_end()));
+        }
+        return ranges;
+    }
+
+    /** 单元格是否落在某个范围内 */
+    public static boolean isInArea(java.util.List<kd.fi.bcm.common.util.RangeModel> ranges, kd.fi.bcm.spread.domain.Cell cell) {
+        return ranges.stream().anyMatch(r -> r.checkIsInArea(cell));
+    }
+
+    /** 单元格所在的浮动基点（其浮动数据范围含该单元格），没有时为 null */
+    public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getBasePoint(kd.fi.bcm.spread.domain.Cell cell) {
+        java.util.List<kd.fi.bcm.common.util.RangeModel> ranges = getFloatDataArea();
+        for (int i = 0; i < ranges.size(); i++) {
+            if (ranges.get(i).checkIsInArea(cell)) {
+                return basePoints.get(i);
+            }
+        }
+        return null;
+    }
+
     /** 有浮动基点的区域 */
     public boolean isFloatPosition() {
         return !basePoints.isEmpty();

@@ -83,6 +83,21 @@ public class BasePointInfo implements Serializable {
         return showFloatMember;
     }
 
+    /** 浮动区我方公司的自动转换设置（转换码），为空时取区域的 */
+    private String myCompanyAutoConvent;
+
+    public String getMyCompanyAutoConvent() {
+        return myCompanyAutoConvent;
+    }
+
+    public String getMyCompanyAutoConvent(kd.fi.bcm.spread.domain.view.builder.PositionInfo ps) {
+        return myCompanyAutoConvent != null || ps == null ? myCompanyAutoConvent : ps.getMyCompanyAutoConvent();
+    }
+
+    public void setMyCompanyAutoConvent(String myCompanyAutoConvent) {
+        this.myCompanyAutoConvent = myCompanyAutoConvent;
+    }
+
     public void setShowFloatMember(boolean showFloatMember) {
         this.showFloatMember = showFloatMember;
     }

@@ -59,4 +59,31 @@ public class BasePointInnerLineInfo implements Serializable {
     public MembAddPositionEnum getAddPositionEnum() {
         return addPositionEnum;
     }
+
+    /** 隐藏的维度线：成员不显示，编码取自 numberfrom 维度（如我方公司取组织） */
+    private boolean ishide;
+    private String numberfrom;
+    /** 序号列 */
+    private boolean seq;
+
+    public boolean isIshide() {
+        return ishide;
+    }
+
+    public String getNumberfrom() {
+        return numberfrom;
+    }
+
+    public void setHide(boolean ishide, String numberfrom) {
+        this.ishide = ishide;
+        this.numberfrom = numberfrom;
+    }
+
+    public boolean isSeq() {
+        return seq;
+    }
+
+    public void setSeq(boolean seq) {
+        this.seq = seq;
+    }
 }

@@ -13,11 +13,14 @@ public class DynaMembScopeInfo implements Serializable {
 
     private final IDimMember member;
     private final int rangeId;
-    private final boolean custom;
+    private boolean custom;
 
-    public DynaMembScopeInfo(IDimMember member, int rangeId, boolean custom) {
+    public DynaMembScopeInfo(IDimMember member, int rangeId) {
         this.member = member;
         this.rangeId = rangeId;
+    }
+
+    public void setCustom(boolean custom) {
         this.custom = custom;
     }
 

@@ -23,6 +23,22 @@ public class FloatDimInfo implements Serializable {
 
     private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern = kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern.NAME;
 
+    /** 固定的成员（没有范围时只取它），及浮动成员的范围 (H-p2e) */
+    private kd.fi.bcm.spread.model.IDimMember member;
+    private final java.util.List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> dynaMembScopes = new java.util.ArrayList<>(2);
+
+    public kd.fi.bcm.spread.model.IDimMember getMember() {
+        return member;
+    }
+
+    public void setMember(kd.fi.bcm.spread.model.IDimMember member) {
+        this.member = member;
+    }
+
+    public java.util.List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> getDynaMembScopes() {
+        return dynaMembScopes;
+    }
+
     /** 该浮动维度成员的显示方式 (H-p2e) */
     public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
         return floatMemDisplayPattern;

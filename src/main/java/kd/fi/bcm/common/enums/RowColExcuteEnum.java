@@ -1,0 +1,22 @@
+package kd.fi.bcm.common.enums;
+
+/**
+ * 表格的行列操作：插入、删除行或列
+ */
+public enum RowColExcuteEnum {
+
+    INSERTROW,
+    INSERTCOL,
+    DELETEROW,
+    DELETECOL;
+
+    /** 是否为行操作 */
+    public boolean isRow() {
+        return this == INSERTROW || this == DELETEROW;
+    }
+
+    /** 是否为插入 */
+    public boolean isInsert() {
+        return this == INSERTROW || this == INSERTCOL;
+    }
+}

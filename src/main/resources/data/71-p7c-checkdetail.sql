@@ -1,0 +1,20 @@
+-- p7c demo data (ids 790000..799999): the columns of CM01's default check layout (700341), as the check detail report shows them
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790401, 700341, 1, 'checktmpl', TRUE, 0);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790402, 700341, 2, 'entity', TRUE, 1);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790403, 700341, 3, 'myentity', TRUE, 2);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790404, 700341, 4, 'oppositeentity', TRUE, 3);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790405, 700341, 5, 'entryaccount', TRUE, 4);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790406, 700341, 6, 'entrychangetype', TRUE, 5);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790407, 700341, 7, 'entryecmoney', TRUE, 6);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790408, 700341, 8, 'entrycvtmoney', TRUE, 7);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790409, 700341, 9, 'entrydccvtmoney', TRUE, 8);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790410, 700341, 10, 'entryelimmoney', TRUE, 9);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790411, 700341, 11, 'cvtdifmoney', TRUE, 10);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790412, 700341, 12, 'adjustnumber', TRUE, 11);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790413, 700341, 13, 'diffmode', TRUE, 12);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790414, 700341, 14, 'diffmethod', TRUE, 13);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790415, 700341, 15, 'isautoelim', TRUE, 14);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790416, 700341, 16, 'status', TRUE, 15);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790417, 700341, 17, 'modifier', TRUE, 16);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790418, 700341, 18, 'modifytime', TRUE, 17);
+INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790419, 700341, 19, 'mark', TRUE, 18);

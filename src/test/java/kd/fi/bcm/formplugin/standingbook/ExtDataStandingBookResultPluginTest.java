@@ -1,0 +1,52 @@
+package kd.fi.bcm.formplugin.standingbook;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.form.control.Control;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class ExtDataStandingBookResultPluginTest {
+
+    @AfterEach
+    void resetData() {
+        StandInDatabase.reset();
+    }
+
+    private static Launcher query() {
+        Launcher l = Launcher.open("bcm_standingbook", null);
+        l.play("set:extdatamodel=490011", "set:scenario=5002", "set:year=3002", "set:period=4011", "set:currency=6005",
+                "set:entity=C01", "set:process=IRpt", "set:audittrail=EntityInput", "item:toolbarap:btn_query");
+        return l;
+    }
+
+    @Test
+    void queryListsTheExtendedRowsOfThePeriodWithTheirColumns() {
+        Launcher l = query();
+        assertTrue(l.shown().contains("== open bcm_standingbook_result ExtDataStandingBookResultPlugin"), l.shown().toString());
+        assertTrue(l.shown().contains("[bcm_standingbook_result] entry: entryentity[0] = {org=C01, entity=C01, process=IRpt, currency=CNY, "
+                + "audittrail=EntityInput, account=1122, p4amt=100, p4cust=KH01}"), l.shown().toString());
+        assertEquals(3, l.view().getModel().getEntryEntity("entryentity").size());
+    }
+
+    @Test
+    void editedRowsOfAnOrgWhosePeriodIsNotOpenAreNotSaved() {
+        Launcher l = query();
+        Control toolbar = l.root().getControl("toolbarap");
+        toolbar.itemClick("btn_edit", "btn_edit");
+        assertTrue(l.shown().contains("enable: true entryentity"));
+        l.view().getModel().setValue("p4amt", new BigDecimal("55"), 1);
+        toolbar.itemClick("btn_save", "btn_save");
+        assertTrue(l.messages().contains("error: C01：组织期间未开启或已关闭，无法修改数据。"), l.messages().toString());
+        assertEquals(0, new BigDecimal("50").compareTo(QueryServiceHelper.queryOne("bcm_extenddata", "numext3",
+                new QFilter("id", "=", 490102L).toArray()).getBigDecimal("numext3")));
+    }
+}
