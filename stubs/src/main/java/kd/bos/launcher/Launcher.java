@@ -179,7 +179,11 @@ public class Launcher {
         com.alibaba.fastjson.JSONObject config = FormView.config(formId);
         FormShowParameter p;
         if (pk != null) {
-            p = new BillShowParameter();
+            // a base-data form opens on its record through a BaseShowParameter, as the platform does (p8m)
+            String entity = config == null ? null : config.getString("entity");
+            p = entity != null && kd.bos.entity.EntityMetadataCache.isDeclared(entity)
+                    && kd.bos.entity.EntityMetadataCache.getDataEntityType(entity) instanceof kd.bos.entity.BasedataEntityType
+                    ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
             ((BillShowParameter) p).setPkId(pk);
             p.setStatus(kd.bos.bill.OperationStatus.EDIT);
         } else if (config != null && config.getBooleanValue("list")) {
@@ -360,6 +364,13 @@ public class Launcher {
                 this.<Search>control(parts[0]).search(parts.length > 1 ? parts[1] : "");
                 break;
             case "expand": {
+                if (control(parts[0]) instanceof kd.bos.form.control.TreeEntryGrid) {
+                    // expand:<tree entry grid>:<row> expands that row, whose children load lazily (p8m)
+                    kd.bos.form.control.TreeEntryGrid grid = control(parts[0]);
+                    int row = Integer.parseInt(parts[1]);
+                    grid.queryTreeNodeChildren(row, model().getEntryRowEntity(grid.getEntryKey(), row).get("id"));
+                    break;
+                }
                 TreeView tree = control(parts[0]);
                 TreeNode node = tree.find(parts[1]);
                 tree.queryTreeNodeChildren(node == null ? null : node.getParentid(), parts[1]);

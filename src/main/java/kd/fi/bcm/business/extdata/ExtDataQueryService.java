@@ -84,7 +84,7 @@ public class ExtDataQueryService {
 				orgs = filter.getValue();
 				continue;
 			}
-			where.append(" and ").append(in(col, filter.getValue(), params));
+			where.append(" and ").append(in(col, "fentity".equals(col) ? withPositionedOrgs(modelId, filter.getValue()) : filter.getValue(), params));
 		}
 		if (info.getParentOrg() != null) {
 			where.append(" and (fparentorg = ? or fparentorg is null)");
@@ -145,6 +145,25 @@ public class ExtDataQueryService {
 			first = false;
 		}
 		return sb.toString();
+	}
+
+	/**
+	 * 组织过滤中的“上级编码_组织编码”（组织在某一上级下的位置）：调整数据按它存放，组织自己的数据按组织编码存放，两者都取
+	 */
+	private static String[] withPositionedOrgs(Long modelId, String[] members) {
+		if (members == null) {
+			return null;
+		}
+		java.util.Set<String> all = new java.util.LinkedHashSet<>(java.util.Arrays.asList(members));
+		for (String member : members) {
+			if (member != null && member.contains("_")) {
+				kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findEntityMemberByNum(modelId, member);
+				if (node != kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode && member.equals(node.getParent_SonNumber())) {
+					all.add(node.getNumber());
+				}
+			}
+		}
+		return all.toArray(new String[0]);
 	}
 
 	private static String in(String col, String[] members, List<Object> params) {

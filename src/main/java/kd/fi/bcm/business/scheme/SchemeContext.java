@@ -1,9 +1,12 @@
 package kd.fi.bcm.business.scheme;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -18,15 +21,19 @@ public class SchemeContext {
         this.modelId = modelId;
     }
 
+    public static SchemeContext getInstance(long modelId) {
+        return new SchemeContext(modelId);
+    }
+
     public long getModelId() {
         return modelId;
     }
 
     /**
-     * 维度(bcm_dimension)行：id, number, name, membermodel；不存在为null
+     * 维度(bcm_dimension)行：id, number, name, membermodel, fieldmapped, dseq；不存在为null
      */
     public DynamicObject getDimensionByNumber(String number) {
-        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,dseq",
+        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,fieldmapped,dseq",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
     }
 
@@ -40,5 +47,26 @@ public class SchemeContext {
             dims.add(new Dimension(row));
         }
         return dims;
+    }
+
+    /**
+     * 维度在分录行(bcm_rptadjustdata)上的字段 -> 维度，按维度顺序：字段为维度的映射字段(分录行上没有时去掉前缀 f)；
+     * 分录行上都没有的维度不在其中
+     */
+    public Map<String, Dimension> getFieldMap() {
+        Map<String, Dimension> map = new LinkedHashMap<>();
+        for (Dimension dim : getDimensions()) {
+            String field = dim.getFieldmapped();
+            if (field == null) {
+                continue;
+            }
+            if (EntityMetadataCache.getDataEntityType("bcm_rptadjustdata").getProperty(field) == null && field.startsWith("f")) {
+                field = field.substring(1);
+            }
+            if (EntityMetadataCache.getDataEntityType("bcm_rptadjustdata").getProperty(field) != null) {
+                map.put(field, dim);
+            }
+        }
+        return map;
     }
 }

@@ -36,4 +36,9 @@ public class AppCacheServiceHelper {
 	public static void removeTemplateDispenseCache(String modelNumber) {
 		GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey(PREFIX + "templatedispense_" + modelNumber);
 	}
+
+	/** 清除体系的度量缓存（键以 measure_体系编码 开头） */
+	public static void clearMeasureCache(String modelNumber) {
+		GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey(PREFIX + "measure_" + modelNumber);
+	}
 }

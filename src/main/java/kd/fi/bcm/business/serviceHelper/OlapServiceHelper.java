@@ -349,4 +349,64 @@ public class OlapServiceHelper {
             DB.update(OLAP_ROUTE, "delete from t_olap_share where fcube = ? and fdim = ? and fnumber = ?", new Object[]{modelNum, dimNumber, number});
         }
     }
+
+    /** 默认度量：金额 */
+    private static final String DEFAULT_MEASURE = "FMONEY";
+
+    /** 可用的多维数据源（bcm_olapdatasource）id，第一个按编码；没有时为 0。includeDisabled 时含已禁用的 */
+    public static long selectDatasource(boolean includeDisabled) {
+        QFilter filter = includeDisabled ? null : new QFilter("enable", "=", true);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = QueryServiceHelper.query("bcm_olapdatasource", "id",
+                filter == null ? new QFilter[0] : new QFilter[]{filter}, "number");
+        return rows.isEmpty() ? 0L : rows.get(0).getLong("id");
+    }
+
+    /** 数据源的多维库版本支持增加度量 */
+    public static boolean canAddMeasure(long datasourceId) {
+        DynamicObject ds = QueryServiceHelper.queryOne("bcm_olapdatasource", "multimeasure", new QFilter[]{new QFilter("id", "=", datasourceId)});
+        return ds != null && ds.getBoolean("multimeasure");
+    }
+
+    /** 立方体的度量：默认的金额度量及增加的度量 */
+    public static Set<String> getCubeMeasures(String modelNum) {
+        Set<String> measures = new HashSet<>();
+        measures.add(DEFAULT_MEASURE);
+        measures.addAll(DB.query(OLAP_ROUTE, "select fnumber from t_olap_measure where fcube = ?", new Object[]{modelNum}, rs -> {
+            List<String> list = new ArrayList<>();
+            while (rs.next()) {
+                list.add(rs.getString(1));
+            }
+            return list;
+        }));
+        return measures;
+    }
+
+    /** 在立方体中增加（isAdd）或删除度量 */
+    public static void createMeasureSchemes(String modelNum, boolean isAdd, String measure) {
+        if (isAdd) {
+            DB.update(OLAP_ROUTE, "merge into t_olap_measure (fcube, fnumber, flocked) key (fcube, fnumber) values (?, ?, false)", new Object[]{modelNum, measure});
+        } else {
+            DB.update(OLAP_ROUTE, "delete from t_olap_measure where fcube = ? and fnumber = ?", new Object[]{modelNum, measure});
+        }
+    }
+
+    /** 锁定或解锁度量：锁定的度量由锁定标记度量控制写入 */
+    public static void lockMeasure(String modelNum, String measure, boolean lock) {
+        DB.update(OLAP_ROUTE, "merge into t_olap_measure (fcube, fnumber, flocked) key (fcube, fnumber) values (?, ?, ?)", new Object[]{modelNum, measure, lock});
+    }
+
+    /** 过程维度屏蔽规则：过程维度的非明细成员不由公式计算（记在立方体的维度上） */
+    public static void setProcessShieldRule(String modelNum) {
+        DB.update(OLAP_ROUTE, "merge into t_olap_cubeoption (fcube, fkey, fvalue) key (fcube, fkey) values (?, ?, ?)", new Object[]{modelNum, "processshield", "true"});
+    }
+
+    /** 按财年分区：立方体的每个财年成员一个分区（记在立方体选项中，以逗号分隔） */
+    public static void addPartitions(String modelNum) {
+        List<String> years = new ArrayList<>();
+        for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number", new QFilter[]{
+                new QFilter("model", "=", MemberReader.findModelIdByNum(modelNum)).and("isleaf", "=", true)}, "dseq")) {
+            years.add(fy.getString("number"));
+        }
+        DB.update(OLAP_ROUTE, "merge into t_olap_cubeoption (fcube, fkey, fvalue) key (fcube, fkey) values (?, ?, ?)", new Object[]{modelNum, "partitions", String.join(",", years)});
+    }
 }

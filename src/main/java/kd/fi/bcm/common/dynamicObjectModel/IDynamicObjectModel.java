@@ -1,5 +1,6 @@
 package kd.fi.bcm.common.dynamicObjectModel;
 
+import java.math.BigDecimal;
 import java.util.Map;
 
 /**
@@ -24,6 +25,14 @@ public interface IDynamicObjectModel {
 
     default int getInt(String field) {
         return (int) getLong(field);
+    }
+
+    default BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        if (v == null || "".equals(v)) {
+            return null;
+        }
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     /** 引用字段的数据id（"字段.id"，没有时取字段本身的值） */

@@ -30,6 +30,11 @@ public abstract class AbstractGrid extends Control {
             return PAGE_ROWS;
         }
 
+        /** The column filters the user set on the grid (serialized): none in the stand-in. */
+        public String getColumnQFilter() {
+            return null;
+        }
+
         /** The sort the user chose on the grid's columns: none in the stand-in. */
         public String getSortInfo() {
             return null;

@@ -76,7 +76,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     /** What a launcher session saw: the lines shown, the forms asked to open, the open views and the pending confirm. */
     public static class Session {
         public final List<String> shown = new ArrayList<>();

@@ -29,6 +29,7 @@ import kd.fi.bcm.business.adjust.model.export.QueryAdjustResult;
 import kd.fi.bcm.business.adjust.model.export.QueryOrgRange;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.common.Pair;
+import kd.fi.bcm.common.dynamicObjectModel.AdjustLoadTypeEnum;
 import kd.fi.bcm.common.dynamicObjectModel.IDynamicObjectModel;
 import kd.fi.bcm.common.util.QFBuilder;
 
@@ -122,6 +123,21 @@ public final class AdjustQueryServiceHelper {
             qfBuilder.add(new QFilter("linkagelinksource", "=", 0L).or("linkagelinksource", "is null", null));
         }
         return qfBuilder;
+    }
+
+    /**
+     * The rows of the entity matching the filters, with the given fields (referenced ones as "field.prop"), read as
+     * row models; a field not selected reads as null.
+     *
+     * @param orderBy null = no order
+     */
+    public static List<IDynamicObjectModel> loadDataFromDB(AdjustLoadTypeEnum loadType, String entityName, String fields,
+            QFilter[] filters, String orderBy) {
+        List<IDynamicObjectModel> rows = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityName, fields, filters, orderBy)) {
+            rows.add(field -> row.containsProperty(field) ? row.get(field) : null);
+        }
+        return rows;
     }
 
     /**

@@ -317,4 +317,30 @@ public class DimensionServiceHelper {
 		}
 		return mapped;
 	}
+
+	/** 体系是否有本方组织维度 */
+	public static boolean existsMyCompanyDim(Long modelId) {
+		return kd.fi.bcm.common.cache.MemberReader.isExistDimension(kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId),
+				kd.fi.bcm.common.enums.DimEntityNumEnum.MYCOMPANY.getNumber());
+	}
+
+	/** 体系的全部财年（明细成员）编码，以逗号分隔，按顺序号 */
+	public static String getAllUseYear(long modelId) {
+		java.util.List<String> years = new ArrayList<>();
+		for (DynamicObject fy : QueryServiceHelper.query("bcm_fymembertree", "number",
+				new QFilter[] { new QFilter("model", "=", modelId).and("isleaf", "=", true) }, "dseq")) {
+			years.add(fy.getString("number"));
+		}
+		return String.join(",", years);
+	}
+
+	/** 体系有 MyCompany 维度 */
+	public static boolean existsMyCompanyDim(long modelId) {
+		return QueryServiceHelper.exists("bcm_dimension", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "MyCompany") });
+	}
+
+	/** 体系有 MultiGAAP 维度 */
+	public static boolean existsMGMultiGAAPDim(long modelId) {
+		return QueryServiceHelper.exists("bcm_dimension", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "MultiGAAP") });
+	}
 }

@@ -34,4 +34,9 @@ public class ModelDataClearUtils {
         }
         DeleteServiceHelper.delete(MODEL_ENTITY, new QFilter[]{new QFilter("id", "in", modelIds)});
     }
+
+    /** 清除体系的目录缓存（应用缓存中以 catalog_体系编码 开头的键） */
+    public static void reMoveCatalogCache(String modelNum) {
+        kd.fi.bcm.common.cache.GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey("bcm_appcache_catalog_" + modelNum);
+    }
 }

@@ -28,4 +28,9 @@ public class ModelSyncHelper {
             DB.update(ROUTE, "delete from t_epbs_model where fid = ?", new Object[]{id});
         }
     }
+
+    /** Saves one model's copy after it is edited (every report type is kept alike). */
+    public static void saveEpbsModel(long modelId, String reportType) {
+        updateEpbsModel(java.util.Collections.singletonList(modelId));
+    }
 }

@@ -85,7 +85,8 @@ public abstract class AbstractOlapLogPlugin extends AbstractFormPlugin {
 
     /** Audit log mode (custom parameter isAuditLog). */
     protected boolean isAuditLog() {
-        return Boolean.parseBoolean(String.valueOf(getView().getFormShowParameter().getCustomParam("isAuditLog")));
+        Object auditLog = getView().getFormShowParameter().getCustomParam("isAuditLog");
+        return Boolean.parseBoolean(String.valueOf(auditLog));
     }
 
     /** F7 field key -> dimension number, in the model's dimension order. */

@@ -1,5 +1,7 @@
 // Stand-in for the sibling base library's member F7 page (forms bcm_memberf7 / bcm_memberf8): shows the dimension's member tree
-// (tree builder of the F7 parameter) and the members that pass the parameter's filters; OK returns the picked rows
+// (tree builder of the F7 parameter) and the members that pass the parameter's filters; a parameter that shows views offers the
+// view (consolidation scheme) field, changing it reloads the members of that view; a parameter that shows custom properties
+// fills propertytree (the custom properties and their values); OK returns the picked rows
 // (ListSelectedRowCollection: id, number, name) to the opener.
 package kd.epm.epbs.formplugin.member.f7;
 
@@ -10,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
@@ -17,6 +20,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.epbs.business.member.f7.NewF7Utils;
 import kd.epm.epbs.common.member.f7.AbstractMemberF7Parameter;
+import kd.epm.epbs.common.util.ObjectSerialUtil;
 
 public class MemberF7ListPlugin extends AbstractFormPlugin {
     private static final String ENTRY = "entryentity";
@@ -29,8 +33,37 @@ public class MemberF7ListPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         AbstractMemberF7Parameter param = NewF7Utils.getF7Parameter(getView());
+        getPageCache().put(NewF7Utils.F7_PARAMETER, ObjectSerialUtil.toByteSerialized(param));
+        getView().setVisible(param.isShowView(), "view");
+        getView().setEnable(param.isEnableView(), "view");
+        load(param);
+    }
+
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        if ("view".equals(e.getProperty().getName())) {
+            AbstractMemberF7Parameter param = getParameter();
+            DynamicObject view = (DynamicObject) e.getChangeSet()[0].getNewValue();
+            param.setViewId(view == null ? 0L : view.getLong("id"));
+            getPageCache().put(NewF7Utils.F7_PARAMETER, ObjectSerialUtil.toByteSerialized(param));
+            load(param);
+        }
+    }
+
+    private AbstractMemberF7Parameter getParameter() {
+        return (AbstractMemberF7Parameter) ObjectSerialUtil.deSerializedBytes(getPageCache().get(NewF7Utils.F7_PARAMETER));
+    }
+
+    private void load(AbstractMemberF7Parameter param) {
         TreeView tree = getControl("treeview");
+        tree.deleteAllNodes();
         tree.addNodes(param.getTreeBuilder(param).buildTree());
+        if (param.isShowCustomProperty() && param.canShowCustomProperty()) {
+            TreeView propertyTree = getControl("propertytree");
+            propertyTree.deleteAllNodes();
+            propertyTree.addNodes(param.getCustomPropertyTreeBuilder(param).buildTree());
+        }
+        getModel().deleteEntryData(ENTRY);
         DynamicObjectCollection members = QueryServiceHelper.query(param.getEntityNumber(), "id,number,name", param.buildFilters(false),
                 param.getOrderBy() == null ? "longnumber" : param.getOrderBy());
         Set<Long> selectIds = param.getSelectIds();
@@ -63,7 +96,7 @@ public class MemberF7ListPlugin extends AbstractFormPlugin {
             getView().showTipNotification("请选择成员。");
             return;
         }
-        if (rows.length > 1 && !NewF7Utils.getF7Parameter(getView()).isMultiSelect()) {
+        if (rows.length > 1 && !getParameter().isMultiSelect()) {
             getView().showTipNotification("只能选择一个成员。");
             return;
         }
