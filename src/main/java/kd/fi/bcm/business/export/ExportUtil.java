@@ -171,4 +171,13 @@ public class ExportUtil {
 		return kd.bos.servicehelper.QueryServiceHelper.query("bcm_accountmembertree", "number,name", new kd.bos.orm.query.QFilter[] {
 				new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("isexchangerate", "=", Boolean.TRUE) }, "dseq");
 	}
+
+	/** Excel 的列名，列号从 1 起：1 -> A，27 -> AA */
+	public static String getColumnLabel(int columnNumber) {
+		StringBuilder label = new StringBuilder();
+		for (int n = columnNumber; n > 0; n = (n - 1) / 26) {
+			label.insert(0, (char) ('A' + (n - 1) % 26));
+		}
+		return label.toString();
+	}
 }

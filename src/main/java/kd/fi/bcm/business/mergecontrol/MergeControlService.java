@@ -201,8 +201,7 @@ public class MergeControlService {
                         "fi-bcm-business"), org.getNumber(), opItem.getName()));
             }
         }
-        ResultBox statusBox = checkCalculate(fixedItem, opItem);
-        statusBox.getMessageList().forEach(m -> box.add(m.getMessage()));
+        checkCalculate(fixedItem, opItem).getMessageList().forEach(m -> box.add(m.getMessage()));
         checkOnProcessing(fixedItem).getMessageList().forEach(m -> box.add(m.getMessage()));
         return box;
     }

@@ -18,6 +18,7 @@ public class Dimension implements Serializable {
     private final String memberEntityNumber;
     private final String fieldmapped;
     private final int dseq;
+    private final String shortnum;
 
     public Dimension(DynamicObject row) {
         this.id = row.getLong("id");
@@ -26,6 +27,17 @@ public class Dimension implements Serializable {
         this.memberEntityNumber = row.getString("membermodel");
         this.fieldmapped = row.getString("fieldmapped");
         this.dseq = row.getInt("dseq");
+        this.shortnum = row.getString("shortnumber");
+    }
+
+    public Dimension(Dimension dim) {
+        this.id = dim.id;
+        this.number = dim.number;
+        this.name = dim.name;
+        this.memberEntityNumber = dim.memberEntityNumber;
+        this.fieldmapped = dim.fieldmapped;
+        this.dseq = dim.dseq;
+        this.shortnum = dim.shortnum;
     }
 
     public long getId() {
@@ -60,6 +72,11 @@ public class Dimension implements Serializable {
 
     public int getDseq() {
         return dseq;
+    }
+
+    /** 维度简码，如 E、C */
+    public String getShortnum() {
+        return shortnum;
     }
 
     @Override

@@ -4,7 +4,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bcm.business.permission.cache.MembRangeItem;
 import kd.fi.bcm.common.cache.MemberReader;
 
@@ -16,22 +15,22 @@ public class DimensionScope implements java.io.Serializable {
     private static final long serialVersionUID = 1L;
 
     private final long modelId;
-    private final DynamicObject dimension;
+    private final Dimension dimension;
     private final Map<Long, Integer> memberScopes;
 
     /**
      * @param modelId      体系id
-     * @param dimension    维度(bcm_dimension，需有 number、membermodel)
+     * @param dimension    维度
      * @param memberScopes 成员id -> 范围值(RangeEnum)
      */
-    public DimensionScope(String modelId, DynamicObject dimension, Map<Long, Integer> memberScopes) {
+    public DimensionScope(String modelId, Dimension dimension, Map<Long, Integer> memberScopes) {
         this.modelId = Long.parseLong(modelId);
         this.dimension = dimension;
         this.memberScopes = memberScopes;
     }
 
     /** 未选成员的维度范围 */
-    public DimensionScope(String modelId, DynamicObject dimension) {
+    public DimensionScope(String modelId, Dimension dimension) {
         this(modelId, dimension, new java.util.LinkedHashMap<>(8));
     }
 
@@ -54,7 +53,7 @@ public class DimensionScope implements java.io.Serializable {
         if (dimension == null) {
             return numbers;
         }
-        String entity = dimension.getString("membermodel");
+        String entity = dimension.getMemberEntityNumber();
         memberScopes.forEach((id, scope) -> {
             String number = MemberReader.findMemberById(modelId, entity, id).getNumber();
             new MembRangeItem(entity, id, number, scope == null ? 10 : scope, false, modelId)
@@ -67,7 +66,7 @@ public class DimensionScope implements java.io.Serializable {
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder();
-        String entity = dimension == null ? null : dimension.getString("membermodel");
+        String entity = dimension == null ? null : dimension.getMemberEntityNumber();
         memberScopes.forEach((id, scope) -> {
             String name = entity == null ? String.valueOf(id) : MemberReader.findMemberById(modelId, entity, id).getName();
             text.append(text.length() == 0 ? "" : ",").append(name).append("的")
@@ -81,7 +80,7 @@ public class DimensionScope implements java.io.Serializable {
         if (dimension == null) {
             return ids;
         }
-        String entity = dimension.getString("membermodel");
+        String entity = dimension.getMemberEntityNumber();
         memberScopes.forEach((id, scope) -> {
             String number = MemberReader.findMemberById(modelId, entity, id).getNumber();
             new MembRangeItem(entity, id, number, scope == null ? 10 : scope, false, modelId)

@@ -53,7 +53,7 @@ public class LossCarryScheme {
         for (DynamicObject row : scheme.getDynamicObjectCollection("annualaccountbefore")) {
             Dimension dim = ctx.getDimensionById(row.getLong("dimension_id"));
             if (dim != null && !NOT_CARRY_DIMS.contains(dim.getNumber())) {
-                details.computeIfAbsent(dim, d -> new DimensionScope(String.valueOf(model), d.getDynamicObject()))
+                details.computeIfAbsent(dim, d -> new DimensionScope(String.valueOf(model), d))
                         .addDimeMemRange(row.getLong("dimensionmember"), Integer.parseInt(row.getString("scope")));
             }
         }
@@ -77,7 +77,7 @@ public class LossCarryScheme {
             if (dim != null && dimNumber.equals(dim.getString("number"))
                     && PaperTemplateScenarioSettingConstant.ExceptEnum.APPLICABLE.getCode().equals(row.getString("applytype"))) {
                 if (scope == null) {
-                    scope = new DimensionScope(String.valueOf(model), dim);
+                    scope = new DimensionScope(String.valueOf(model), new Dimension(dim));
                 }
                 scope.addDimeMemRange(row.getLong("dimensionmember"), Integer.parseInt(row.getString("scope")));
             }

@@ -29,12 +29,35 @@ public class SchemeContext {
         return modelId;
     }
 
+    /** 体系的模型编码 */
+    public String getModelNumber() {
+        return kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
+    }
+
     /**
-     * 维度(bcm_dimension)行：id, number, name, membermodel, fieldmapped, dseq；不存在为null
+     * 按编码取维度；不存在为null
      */
-    public DynamicObject getDimensionByNumber(String number) {
-        return QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,fieldmapped,dseq",
+    public Dimension getDimensionByNumber(String number) {
+        DynamicObject row = QueryServiceHelper.queryOne("bcm_dimension", "id,number,name,membermodel,fieldmapped,dseq,shortnumber",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("number", "=", number)});
+        return row == null ? null : new Dimension(row);
+    }
+
+    /** 按映射字段(如 fentity)取维度；不存在为null */
+    public Dimension getDimensionByField(String field) {
+        return getDimensions().stream().filter(d -> field.equals(d.getFieldmapped())).findFirst().orElse(null);
+    }
+
+    /** 按简码(如 E)取维度，不分大小写；不存在为null */
+    public Dimension getDimensionByShortNum(String shortNum) {
+        return getDimensions().stream().filter(d -> shortNum.equalsIgnoreCase(d.getShortnum())).findFirst().orElse(null);
+    }
+
+    /** 维度编码 -> 维度，按维度顺序 */
+    public Map<String, Dimension> getNumberMap() {
+        Map<String, Dimension> map = new LinkedHashMap<>();
+        getDimensions().forEach(d -> map.put(d.getNumber(), d));
+        return map;
     }
 
     /**
@@ -42,7 +65,7 @@ public class SchemeContext {
      */
     public List<Dimension> getDimensions() {
         List<Dimension> dims = new ArrayList<>();
-        for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel,fieldmapped,dseq",
+        for (DynamicObject row : QueryServiceHelper.query("bcm_dimension", "id,number,name,membermodel,fieldmapped,dseq,shortnumber",
                 new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
             dims.add(new Dimension(row));
         }

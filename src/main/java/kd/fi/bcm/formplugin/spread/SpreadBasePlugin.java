@@ -36,8 +36,8 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
     /** 页面缓存中当前选区的键 */
     public static final String KEY_SPREAD_SELECTOR = "spread_selector";
 
-    /** 本次请求内的表格模型 */
-    private SpreadManager spreadModel;
+    /** 本次请求内的表格模型（子类置空后下次从页面缓存重读） */
+    protected SpreadManager spread;
 
     /** 表格控件标识：报表表格 report（其它表格的插件另给） */
     public String getSpreadKey() {
@@ -45,22 +45,27 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
     }
 
     public SpreadManager getSpreadModel() {
-        if (spreadModel == null) {
+        if (spread == null) {
             String serial = getPageCache().getBigObject(KEY_SPREAD_MODEL);
             if (StringUtils.isNotEmpty(serial)) {
-                spreadModel = (SpreadManager) ObjectSerialUtil.deSerializedBytes(serial);
+                spread = (SpreadManager) ObjectSerialUtil.deSerializedBytes(serial);
             }
         }
-        return spreadModel;
+        return spread;
     }
 
     public void cacheSpreadModel(SpreadManager sm) {
-        spreadModel = sm;
+        spread = sm;
         if (sm == null) {
             getPageCache().removeBigObject(KEY_SPREAD_MODEL);
         } else {
             getPageCache().putBigObject(KEY_SPREAD_MODEL, ObjectSerialUtil.toByteSerialized(sm));
         }
+    }
+
+    /** 表格模型在页面缓存中的保存串 */
+    public String toSerialSpreadModel(SpreadManager sm) {
+        return ObjectSerialUtil.toByteSerialized(sm);
     }
 
     /** 当前操作的表格页：工作簿第一页 */

@@ -18,8 +18,8 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
     private static final String KEY_F7_SELECT_ROW = "f7_select_row";
     private static final String KEY_F7_SELECT_COL = "f7_select_col";
 
-    /** 本次请求内的模板模型 */
-    private TemplateModel templateModel;
+    /** 本次请求内的模板模型（子类置空后下次从页面缓存重读） */
+    protected TemplateModel template;
 
     /** 模板类页面的表格控件标识（模板编辑、版本查看等共用），子类可覆盖 */
     @Override
@@ -37,21 +37,25 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
     }
 
     public TemplateModel getTemplateModel() {
-        if (templateModel == null) {
+        if (template == null) {
             String serial = getPageCache().get(KEY_TEMPLATE_MODEL);
             if (serial == null || serial.isEmpty()) {
                 // 子界面（如投资联表的维度设置）由父界面以同名参数传入模板模型
                 serial = getView().getFormShowParameter().getCustomParam(KEY_TEMPLATE_MODEL);
             }
+            if (serial == null || serial.isEmpty()) {
+                // 模板列表以 template_model 参数打开模板编辑页面
+                serial = getView().getFormShowParameter().getCustomParam("template_model");
+            }
             if (serial != null && !serial.isEmpty()) {
-                templateModel = ObjectSerialUtil.deSerializedBytes(serial);
+                template = ObjectSerialUtil.deSerializedBytes(serial);
             }
         }
-        return templateModel;
+        return template;
     }
 
     public void cacheTemplateModel(TemplateModel model) {
-        templateModel = model;
+        template = model;
         if (model == null) {
             getPageCache().remove(KEY_TEMPLATE_MODEL);
         } else {

@@ -19,6 +19,12 @@ public class ComboItem implements Serializable {
         this.value = value;
     }
 
+    /** 带图标的选项；图标在此不显示 */
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value);
+        this.itemVisible = itemVisible;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }

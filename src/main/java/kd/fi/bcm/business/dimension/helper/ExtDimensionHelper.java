@@ -124,4 +124,23 @@ public class ExtDimensionHelper {
         Object id = ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
         return id == null ? 0L : kd.fi.bcm.common.util.LongUtil.toLong(id);
     }
+
+    /** 给定 id 中仍存在的拓展维字段 id */
+    public static List<Long> getIdsByIds(java.util.Set<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new java.util.ArrayList<>(0);
+        }
+        return QueryServiceHelper.query("bcm_structofextend", "id", new QFilter("id", "in", ids).toArray())
+                .stream().map(row -> row.getLong("id")).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** 拓展维模型 extModelId 上编码为 numbers 的拓展维字段（id, number），限体系 modelId */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getSheetExtMemberByExtModel(long modelId, java.util.Set<String> numbers, Long extModelId) {
+        if (numbers == null || numbers.isEmpty() || extModelId == null) {
+            return new kd.bos.dataentity.entity.DynamicObjectCollection();
+        }
+        QFilter filter = new QFilter("extmodelid", "=", extModelId).and("extfield.number", "in", numbers)
+                .and("extfield.model", "=", modelId);
+        return QueryServiceHelper.query("bcm_extmodelfield", "extfield.id id,extfield.number number", filter.toArray());
+    }
 }

@@ -165,4 +165,8 @@ public class QueryDimensionServiceHelper {
 		return kd.bos.servicehelper.QueryServiceHelper.query("bcm_dimension", "id,number,name,dseq,membermodel",
 				new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) }, "dseq");
 	}
+
+	public static kd.bos.dataentity.entity.DynamicObjectCollection getDimensionBaseInfos(long modelId) {
+		return getDimensionBaseInfos(String.valueOf(modelId));
+	}
 }

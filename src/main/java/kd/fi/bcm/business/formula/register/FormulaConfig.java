@@ -38,4 +38,9 @@ public class FormulaConfig {
         }
         return formulas;
     }
+
+    /** 登记的公式列表（同 getFormulas） */
+    public List<Map> getFormulaList() {
+        return getFormulas();
+    }
 }

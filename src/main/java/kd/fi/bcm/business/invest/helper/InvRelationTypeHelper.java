@@ -31,7 +31,7 @@ public class InvRelationTypeHelper {
     /**
      * 所有 id 都对应一个启用的关系类型
      */
-    public static boolean allPkExists(Set<Long> ids) {
+    public static boolean allPkExists(Set<?> ids) {
         if (ids == null || ids.isEmpty()) {
             return true;
         }

@@ -15,7 +15,7 @@ public class ComboEditElement extends Element {
 	private static final long serialVersionUID = 1L;
 
 	private final String name;
-	private final List<ComboItem> items;
+	private List<ComboItem> items;
 
 	public ComboEditElement(String sign, String name, List<ComboItem> items) {
 		super(sign);
@@ -35,5 +35,9 @@ public class ComboEditElement extends Element {
 
 	public List<ComboItem> getItems() {
 		return items;
+	}
+
+	public void setItems(List<ComboItem> items) {
+		this.items = items;
 	}
 }

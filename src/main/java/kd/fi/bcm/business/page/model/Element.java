@@ -184,4 +184,15 @@ public abstract class Element implements Serializable, PageBasicInfo {
 	public void setMustinput(Boolean mustInput) {
 		setMustInput(Boolean.TRUE.equals(mustInput));
 	}
+
+	private String labelDirection;
+
+	public String getLabelDirection() {
+		return labelDirection;
+	}
+
+	/** 标题方向，如 "v" 为标题在上 */
+	public void setLabelDirection(String labelDirection) {
+		this.labelDirection = labelDirection;
+	}
 }

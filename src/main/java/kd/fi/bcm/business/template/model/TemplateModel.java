@@ -131,4 +131,85 @@ public class TemplateModel implements Serializable {
     public void remove(String key) {
         properties.remove(key);
     }
+
+    /** 已保存过的模板（保存走更新），新建未保存的为 false */
+    private boolean oldTemplate;
+    /** 保存到的实体 */
+    private String dataEntityNumber;
+    /** 报表数据（打开报表时挂上，缓存前清掉） */
+    private transient Object rptData;
+
+    public boolean isOldTemplate() {
+        return oldTemplate;
+    }
+
+    public void setIsOldTemplate(boolean oldTemplate) {
+        this.oldTemplate = oldTemplate;
+    }
+
+    public String getDataEntityNumber() {
+        return dataEntityNumber;
+    }
+
+    public void setDataEntityNumber(String dataEntityNumber) {
+        this.dataEntityNumber = dataEntityNumber;
+    }
+
+    public Object getRptData() {
+        return rptData;
+    }
+
+    public void setRptData(Object rptData) {
+        this.rptData = rptData;
+    }
+
+    /** 模板分组（同一模板各版本共用），没有时为 0 */
+    public long getGroup() {
+        Object group = properties.get("group");
+        return group instanceof Number ? ((Number) group).longValue() : group == null ? 0L : Long.parseLong(group.toString());
+    }
+
+    /** 前端表格的 json */
+    public String getSpreadJson() {
+        return (String) properties.get("spreadjson");
+    }
+
+    /** 版本化设置的生效、失效日期（effectivedate、expiringdate） */
+    @SuppressWarnings("unchecked")
+    public java.util.Map<String, Object> getEffectivedata() {
+        Object data = properties.get("effectivedata");
+        return data instanceof String ? com.alibaba.fastjson.JSON.parseObject((String) data) : (java.util.Map<String, Object>) data;
+    }
+
+    public String getEffectivetext() {
+        return (String) properties.get("effectivetext");
+    }
+
+    /**
+     * 由已保存的模板行生成模型：各属性按名放入（基础资料取 id，多选基础资料保留集合），模型、编码、名称另记，
+     * 生效、失效日期记为版本化设置
+     */
+    public static TemplateModel genTemplateModelBy(kd.bos.dataentity.entity.DynamicObject dy) {
+        TemplateModel model = new TemplateModel();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty p : dy.getDataEntityType().getProperties()) {
+            Object value = dy.get(p.getName());
+            if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+                value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
+            }
+            model.put(p.getName(), value);
+        }
+        model.setId(dy.getLong("id"));
+        model.setNumber(dy.getString("number"));
+        model.setName(dy.getString("name"));
+        model.setModelId(model.get("model") == null ? 0L : ((Number) model.get("model")).longValue());
+        model.setIsOldTemplate(true);
+        model.setDataEntityNumber(dy.getDataEntityType().getName());
+        if (dy.get("effectivedate") != null) {
+            Map<String, Object> effective = new HashMap<>(2);
+            effective.put("effectivedate", dy.get("effectivedate"));
+            effective.put("expiringdate", dy.get("expiringdate"));
+            model.put("effectivedata", effective);
+        }
+        return model;
+    }
 }

@@ -286,4 +286,11 @@ public class Sheet implements Serializable {
     public List<Cell> getRow(int row) {
         return getTable().get(row);
     }
+
+    /** 第 col 列已有的单元格（按行） */
+    public List<Cell> getCol(int col) {
+        List<Cell> cells = new ArrayList<>(table.size());
+        iteratorRangeCells(0, table.size() - 1, col, col, cells::add);
+        return cells;
+    }
 }

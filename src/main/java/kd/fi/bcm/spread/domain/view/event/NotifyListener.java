@@ -7,4 +7,8 @@ package kd.fi.bcm.spread.domain.view.event;
 public interface NotifyListener {
 
     void notify(NotifyEvent event);
+
+    default void doNotify(NotifyEvent event) {
+        notify(event);
+    }
 }

@@ -1,0 +1,92 @@
+package kd.fi.bcm.formplugin.mergecontrol;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.StandInDatabase;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
+
+/**
+ * 合并控制（bcm_mergecontrollist）：选定情景/财年/期间/组织后列出组织树，对所选组织执行合并与流程类操作。
+ */
+class MergeControlListPluginTest {
+
+    private static final String[] DIMS = {"set:scenario=long:5002", "set:year=long:3002", "set:period=long:4016",
+            "set:entity=long:1002"};
+
+    private static Launcher open() {
+        Map<String, Object> p = new HashMap<>();
+        p.put("KEY_MODEL_ID", 1L);
+        return Launcher.open("bcm_mergecontrollist", p).play(DIMS);
+    }
+
+    @BeforeEach
+    void freshData() {
+        StandInDatabase.reset();
+    }
+
+    @Test
+    void allMergeOfTheGroupRunsAndShowsItsProgress() {
+        Launcher l = open();
+        assertEquals(3, l.view().getModel().getEntryEntity("treeentryentity").size(), l.shown().toString());
+        l.play("rows:treeentryentity:0", "item:mergetoolbarap:allmerge");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_showprogress")), l.shown().toString());
+        assertTrue(l.shown().contains("text: leafcount = 参与合并的单体组织 2 家"), l.shown().toString());
+        DynamicObject progress = QueryServiceHelper.queryOne("bcm_mergeprogressentity", "fstatus", new QFilter[]{
+                new QFilter("orgid", "=", 1002L).and("periodid", "=", 4016L)});
+        assertEquals("2", progress.getString("fstatus"));
+    }
+
+    @Test
+    void mergeRefusesLeavesAndArchiveNeedsASubmittedFlow() {
+        Launcher l = open().play("rows:treeentryentity:1", "item:mergetoolbarap:allmerge");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("tip: 组织C01不是合并节点，不能全部合并。")), l.shown().toString());
+        l.play("rows:treeentryentity:1,2", "item:mergetoolbarap:archive");
+        assertTrue(l.shown().stream().anyMatch(s -> s.contains("组织C02的流程未提交，不能归档。")), l.shown().toString());
+        assertTrue(l.view().getModel().getEntryEntity("treeentryentity").get(1).getBoolean("archive"));
+        assertTrue(!l.view().getModel().getEntryEntity("treeentryentity").get(2).getBoolean("archive"));
+    }
+
+    @Test
+    void completeCheckSkipsSubmittedOrgsVersioningMarksTheOrgAndTaskReminderNeedsATask() {
+        Launcher l = open().play("rows:treeentryentity:1,2", "item:mergetoolbarap:btn_completecheck");
+        assertTrue(l.shown().stream().anyMatch(s -> s.contains("组织C01的流程已提交或已审批，已跳过。")), l.shown().toString());
+        assertTrue(l.view().getModel().getEntryEntity("treeentryentity").get(2).getBoolean("checkstatus"));
+        assertTrue(!l.view().getModel().getEntryEntity("treeentryentity").get(1).getBoolean("checkstatus"));
+        l.play("rows:treeentryentity:2", "item:mergetoolbarap:versioned", "return:json:{\"includeson\":\"0\"}");
+        assertTrue(l.shown().contains("success: 版本化成功。"), l.shown().toString());
+        assertTrue(MergeControlHelper.isVersionedOrg(1L, 5002L, 3002L, 4016L, 1004L));
+        l.play("item:mergetoolbarap:taskreminder");
+        assertTrue(l.shown().contains("tip: 当前期间没有进行中的任务。"), l.shown().toString());
+    }
+
+    @Test
+    void expandingAGroupLoadsItsChildrenUnderIt() {
+        Map<String, Object> p = new HashMap<>();
+        p.put("KEY_MODEL_ID", 1L);
+        Launcher l = Launcher.open("bcm_mergecontrollist", p).play("set:scenario=long:5002", "set:year=long:3002",
+                "set:period=long:4016", "set:entity=long:1001");
+        assertEquals(2, l.view().getModel().getEntryEntity("treeentryentity").size(), l.shown().toString());
+        l.play("expand:treeentryentity:1");
+        DynamicObject c02 = l.view().getModel().getEntryEntity("treeentryentity").get(3);
+        assertEquals("C02", c02.getString("number"));
+        assertEquals(1002L, c02.getLong("pid"));
+    }
+
+    @Test
+    void mergeSumRunsAsATaskAndReloadsTheTree() {
+        Launcher l = open().play("rows:treeentryentity:0", "item:mergetoolbarap:mergesum");
+        assertTrue(l.shown().contains("success: 执行成功。"), l.shown().toString());
+        assertEquals("2", l.view().getModel().getEntryEntity("treeentryentity").get(0).getString("mergestatus"));
+    }
+}
