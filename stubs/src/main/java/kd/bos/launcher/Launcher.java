@@ -441,6 +441,20 @@ public class Launcher {
                         Integer.parseInt(rc[1].trim()), value(arg.substring(eq + 1)));
                 break;
             }
+            case "cellselect":
+            case "cellf7": {
+                // cellselect:<row>,<col> selects a cell of the page's spreadsheet; cellf7:<row>,<col> clicks its F7 button (H-p7s)
+                String[] rc = arg.split(",");
+                kd.bos.form.spread.event.ISpreadAction sa = v.getService(kd.bos.form.spread.event.ISpreadAction.class);
+                int r = Integer.parseInt(rc[0].trim());
+                int col = Integer.parseInt(rc[1].trim());
+                if ("cellf7".equals(verb)) {
+                    sa.f7Click(r, col);
+                } else {
+                    sa.cellSelect(r, col, r, col);
+                }
+                break;
+            }
             case "celldblclick": {
                 // celldblclick:<row>,<col>: the user double-clicks a locked cell of the page's spreadsheet (H-p4)
                 String[] rc = arg.split(",");

@@ -112,4 +112,16 @@ public class OrgUtils {
 			}
 		}
 	}
+
+	/**
+	 * 去掉界面所选情景、财年、期间下不参与合并(已禁用)的组织；sceneKey 为空时取字段 scenario
+	 */
+	public static void dealNoMergeOrgs(kd.bos.dataentity.entity.DynamicObjectCollection orgs, IDataModel model, String sceneKey) {
+		Long modelId = getF7Id(model, "model");
+		if (modelId == null) {
+			return;
+		}
+		kd.fi.bcm.business.dimension.helper.OrgServiceHelper.dealNoMergeOrgList(orgs, modelId,
+				getF7Id(model, sceneKey == null ? "scenario" : sceneKey), getF7Id(model, "year"), getF7Id(model, "period"));
+	}
 }

@@ -21,7 +21,9 @@ class ReportAdjustDiffQueryPluginTest {
 	void queryShowsDebitCreditDifferenceAndOpensTheEntry() {
 		Launcher l = Launcher.open("bcm_adjustdatadiff", Collections.singletonMap("KEY_MODEL_ID", 1L));
 		ReportAdjustDiffQueryPlugin plugin = (ReportAdjustDiffQueryPlugin) l.view().getService(FormViewPluginProxy.class).getPlugIns().get(0);
-		plugin.dealMsg(new CommandParam("bcm_adjustdiff_filter", "bcm_adjustdatadiff", "query", new QFBuilder("model", "=", 1L)));
+		// the entries of FY2026 M_M01 (ADJ-001, ADJ-002); other periods hold other parts' demo entries
+		plugin.dealMsg(new CommandParam("bcm_adjustdiff_filter", "bcm_adjustdatadiff", "query",
+				new QFBuilder("model", "=", 1L).add("period", "=", 4011L)));
 
 		IDataModel model = l.view().getModel();
 		assertEquals(2, model.getEntryRowCount("entryentity"));

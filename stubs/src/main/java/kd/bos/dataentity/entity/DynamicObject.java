@@ -175,6 +175,23 @@ public class DynamicObject extends DataEntityBase {
                 v = id == 0L ? null : lazyReference(((DynamicComplexProperty) p).getComplexType(), id);
             }
         } else if (p instanceof DynamicCollectionProperty) {
+            DynamicObjectType itemType = ((DynamicCollectionProperty) p).getItemType();
+            if (v instanceof DynamicObjectCollection && itemType != null && !((DynamicObjectCollection) v).isEmpty()
+                    && ((DynamicObjectCollection) v).get(0).getDataEntityType() != null
+                    && !String.valueOf(itemType.getAlias()).equals(String.valueOf(((DynamicObjectCollection) v).get(0).getDataEntityType().getAlias()))) {
+                // rows of another entity's collection (e.g. a form's multi-select field) are taken over as rows of this property's type (H-p7s)
+                DynamicObjectCollection own = new DynamicObjectCollection(itemType, this);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    DynamicObject copy = new DynamicObject(itemType);
+                    for (IDataEntityProperty ip : itemType.getProperties()) {
+                        if (ip != itemType.getPrimaryKey() && row.getDataEntityType().getProperty(ip.getName()) != null) {
+                            copy.set(ip, row.get(ip.getName()));
+                        }
+                    }
+                    own.add(copy);
+                }
+                v = own;
+            }
             if (v instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     row.setParent(this);

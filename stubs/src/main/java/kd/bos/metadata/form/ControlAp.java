@@ -29,6 +29,10 @@ public abstract class ControlAp<T> {
         props.put("width", width);
     }
 
+    public void setHeight(LocaleString height) {
+        props.put("height", height);
+    }
+
     public void setStyle(Style style) {
         props.put("style", style);
     }

@@ -4,8 +4,8 @@ package kd.fi.bcm.common.enums.invest;
  * 投资公式取报表数时的组织：直接上级 / 投资与被投资单位的共同父级
  */
 public enum InvFsfetchType {
-    DIRECT_SUPER("DirectSuper"),
-    COMMON_PARENT("CommonParent");
+    DIRECT_SUPER("DIRECTSUPER"),
+    COMMON_PARENT("COMMONPARENT");
 
     private final String code;
 
