@@ -30,16 +30,6 @@ public class Dimension implements Serializable {
         this.shortnum = row.getString("shortnumber");
     }
 
-    public Dimension(Dimension dim) {
-        this.id = dim.id;
-        this.number = dim.number;
-        this.name = dim.name;
-        this.memberEntityNumber = dim.memberEntityNumber;
-        this.fieldmapped = dim.fieldmapped;
-        this.dseq = dim.dseq;
-        this.shortnum = dim.shortnum;
-    }
-
     public long getId() {
         return id;
     }

@@ -81,6 +81,13 @@ public class UserSelectServiceHelper {
 	}
 
 	/**
+	 * 记录用户在体系下选中的组织（组织id可为数值）
+	 */
+	public static void setEntity(long userId, long modelId, Object entityId) {
+		setEntity(userId, modelId, entityId == null ? null : entityId.toString());
+	}
+
+	/**
 	 * 保存用户选择：只保存体系时其余维度不动，否则写入有值的维度
 	 */
 	public static void saveUserSelect(UserSelectModel select) {

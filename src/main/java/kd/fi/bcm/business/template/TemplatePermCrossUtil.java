@@ -55,6 +55,16 @@ public class TemplatePermCrossUtil {
         return rows;
     }
 
+    /** 选模板目录的条件：体系内、当前用户有权限的目录 (H-p5t) */
+    public static QFilter getTemplateCatalogFilter(long modelId) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        List<Long> noPerm = noPermIds("bcm_templatecatalog", modelId);
+        if (!noPerm.isEmpty()) {
+            filter.and(new QFilter("id", "not in", noPerm));
+        }
+        return filter;
+    }
+
     /** 交叉权限下的模板目录 */
     public static DynamicObjectCollection getCatalogDyos(long modelId) {
         return hasPermCatalogs(modelId, "bcm_templatecatalog", null);

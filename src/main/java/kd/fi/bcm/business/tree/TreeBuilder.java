@@ -182,6 +182,8 @@ public class TreeBuilder {
         }
         OrgTreeNode node = new OrgTreeNode(String.valueOf(member.getId()),
                 text("1".equals(showType) ? "1" : "2", member.getNumber(), member.getName(), null), member.getNumber());
+        // 本次请求建树的组织 编码 -> 名称 (ThreadCache orgrealnames，页面取用后存入页面缓存)
+        kd.bos.cache.ThreadCache.<Map<String, String>>get("orgrealnames", HashMap::new).put(member.getNumber(), member.getName());
         node.setStoragetype(member.getStorageType() == null ? null : member.getStorageType().getOIndex());
         node.setCurrency(member.getCurrency());
         node.setLongNumber(member.getLongNumber());

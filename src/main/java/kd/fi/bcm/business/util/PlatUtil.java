@@ -26,4 +26,12 @@ public class PlatUtil {
             }
         }
     }
+
+    /**
+     * 当前请求的客户端方法名（如 click、getLookupList、showMore），不在客户端请求中时为空串 (H-p5t)
+     */
+    public static String getOpMethod() {
+        String method = kd.bos.form.field.BasedataEdit.CLIENT_METHOD.get();
+        return method == null ? "" : method;
+    }
 }

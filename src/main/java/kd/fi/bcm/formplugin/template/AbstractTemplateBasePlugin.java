@@ -49,9 +49,34 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
             }
             if (serial != null && !serial.isEmpty()) {
                 template = ObjectSerialUtil.deSerializedBytes(serial);
+            } else if (savedTemplateId() != null) {
+                // 以模板 id（或打开的模板行）打开时读取已保存的模板 (H-p5t)
+                template = kd.fi.bcm.business.util.TemplateUtil.getTemplateModel(Long.parseLong(savedTemplateId().toString()));
+            } else if (isAddNewStatus()) {
+                // 新建模板从空模型开始 (H-p5t)
+                template = new TemplateModel();
             }
         }
         return template;
+    }
+
+    /** 参数 templateId，或单据方式打开的模板行 id；都没有时为 null (H-p5t) */
+    private Object savedTemplateId() {
+        Object id = getView().getFormShowParameter().getCustomParam("templateId");
+        if (id == null && getView().getFormShowParameter() instanceof kd.bos.bill.BillShowParameter) {
+            id = ((kd.bos.bill.BillShowParameter) getView().getFormShowParameter()).getPkId();
+        }
+        return id;
+    }
+
+    /** 当前模板模型的序列化串（放页面缓存、传子界面）(H-p5t) */
+    public String getTemplateModelSerial() {
+        return ObjectSerialUtil.toByteSerialized(getTemplateModel());
+    }
+
+    /** 是否从工作底稿打开（参数 fromWorkPaper）(H-p5t) */
+    public boolean isFromWp() {
+        return getView().getFormShowParameter().getCustomParam("fromWorkPaper") != null;
     }
 
     public void cacheTemplateModel(TemplateModel model) {

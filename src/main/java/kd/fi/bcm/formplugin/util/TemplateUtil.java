@@ -75,4 +75,26 @@ public class TemplateUtil {
 		}
 		return null;
 	}
+
+	/**
+	 * 模板是否为所在分组（同一模板的各版本）的最高版本：只有最高版本能改模板目录。新建（未保存）的模板为 true；
+	 * onlyEnable 时只和启用的版本比 (H-p5t)
+	 */
+	public static boolean dealTemplateCatalog(kd.fi.bcm.business.template.model.TemplateModel template, boolean onlyEnable) {
+		if (template == null || template.getId() == 0L) {
+			return true;
+		}
+		kd.bos.dataentity.entity.DynamicObject self = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_templateentity",
+				"group,versionnumber", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", template.getId())});
+		if (self == null || self.getLong("group") == 0L) {
+			return true;
+		}
+		kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("group", "=", self.getLong("group"));
+		filter.and(new kd.bos.orm.query.QFilter("versionnumber", ">", self.getBigDecimal("versionnumber")));
+		if (onlyEnable) {
+			filter.and(new kd.bos.orm.query.QFilter("status", "=",
+					kd.fi.bcm.business.template.model.TemplateModel.TplStatus.ENABLE.getStatuValue()));
+		}
+		return !kd.bos.servicehelper.QueryServiceHelper.exists("bcm_templateentity", new kd.bos.orm.query.QFilter[]{filter});
+	}
 }

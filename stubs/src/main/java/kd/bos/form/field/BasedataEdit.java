@@ -81,6 +81,18 @@ public class BasedataEdit extends FieldEdit {
 
     /** Opens the lookup list for the field on one row: beforeF7Select to every listener (any may cancel or filter), then the list. */
     public void click(int row) {
+        CLIENT_METHOD.set("click");
+        try {
+            doClick(row);
+        } finally {
+            CLIENT_METHOD.remove();
+        }
+    }
+
+    /** The client call being served on this thread ("click" while a field click runs), null otherwise (H-p5t). */
+    public static final ThreadLocal<String> CLIENT_METHOD = new ThreadLocal<>();
+
+    private void doClick(int row) {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("bos_listf7");
         p.setBillFormId(baseEntityId);

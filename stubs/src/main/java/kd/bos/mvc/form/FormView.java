@@ -313,7 +313,18 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
             if (newRows != null) {
                 newRows.keySet().forEach(k -> model.batchCreateNewEntryRow(k, newRows.getIntValue(k)));
             }
-            plugins().fire(p -> p.afterCreateNewData(e));
+            // registry "initnewdata": true = values given in afterCreateNewData fire no property change (the model is in init)
+            boolean init = config.getBooleanValue("initnewdata");
+            if (init) {
+                model.beginInit();
+            }
+            try {
+                plugins().fire(p -> p.afterCreateNewData(e));
+            } finally {
+                if (init) {
+                    model.endInit();
+                }
+            }
         }
         model.setDataChanged(false);
         plugins().fire(p -> p.beforeBindData(e));

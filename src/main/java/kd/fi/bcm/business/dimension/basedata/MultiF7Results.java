@@ -79,6 +79,48 @@ public class MultiF7Results {
         return buildParam(rows);
     }
 
+    /** 模板上的成员（template.model.Member）或选择行，成员范围为"本身" (H-p5t) */
+    public static MultiF7Results buildParam(List<?> items, long modelId) {
+        return buildParam(items, modelId, true);
+    }
+
+    /**
+     * 模板上的成员（isMember 为 true）或属性值（template.model.MembProperty，记为 pid）；选择行（DynamicObject）同 buildParam(rows)；
+     * 为 null 时为 null (H-p5t)
+     */
+    public static MultiF7Results buildParam(List<?> items, long modelId, boolean isMember) {
+        if (items == null) {
+            return null;
+        }
+        List<Map<String, String>> list = new ArrayList<>(items.size());
+        for (Object item : items) {
+            Map<String, String> map = new HashMap<>(8);
+            if (item instanceof DynamicObject) {
+                DynamicObjectCollection one = new DynamicObjectCollection();
+                one.add((DynamicObject) item);
+                list.addAll(buildParam(one).list);
+                continue;
+            } else if (item instanceof kd.fi.bcm.business.template.model.Member) {
+                kd.fi.bcm.business.template.model.Member m = (kd.fi.bcm.business.template.model.Member) item;
+                map.put("id", String.valueOf(m.getId()));
+                map.put("pid", "");
+                map.put("number", m.getNumber());
+                map.put("name", m.getName());
+            } else if (item instanceof kd.fi.bcm.business.template.model.MembProperty) {
+                kd.fi.bcm.business.template.model.MembProperty p = (kd.fi.bcm.business.template.model.MembProperty) item;
+                map.put(isMember ? "id" : "pid", String.valueOf(p.getId()));
+                map.put(isMember ? "pid" : "id", "");
+                map.put("number", p.getNumber());
+                map.put("name", p.getName());
+            } else {
+                continue;
+            }
+            map.put("scope", String.valueOf(RangeEnum.VALUE_10.getValue()));
+            list.add(map);
+        }
+        return new MultiF7Results(list);
+    }
+
     /**
      * 由查询分析方案的成员设置（每项为 成员ID;范围[;isProp[;组织体系ID]]）还原多选结果，成员取编码与名称
      */

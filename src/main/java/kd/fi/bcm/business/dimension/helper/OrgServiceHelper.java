@@ -20,6 +20,15 @@ public class OrgServiceHelper {
 	}
 
 	/**
+	 * 组织所属的合并方案id；未指定方案（如根）或组织不存在时为 0
+	 */
+	public static long getCslSchemeId(Long orgId) {
+		kd.bos.dataentity.entity.DynamicObject org = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_entitymembertree", "cslscheme",
+				new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", orgId)});
+		return org == null ? 0L : org.getLong("cslscheme");
+	}
+
+	/**
 	 * 当前用户有读写权限的组织（id,number,name），按传入顺序
 	 */
 	public static kd.bos.dataentity.entity.DynamicObjectCollection getOrgListByPremOnWrite(long modelId, java.util.List<Long> orgIds) {

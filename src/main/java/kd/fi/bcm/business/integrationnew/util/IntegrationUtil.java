@@ -1,11 +1,21 @@
 package kd.fi.bcm.business.integrationnew.util;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 import kd.fi.bcm.business.allinone.model.McStatus;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 
 /**
@@ -108,5 +118,169 @@ public class IntegrationUtil {
                 schemeIds.remove(scheme.getLong("id"));
             }
         }
+    }
+
+    /** 集成方案维度映射中单维映射的范围：排除 */
+    private static final String SCOPE_EXCEPT = "2";
+
+    /**
+     * 方案的维度映射中目标维度为 dimId 的：p1 为这些维度映射的 id，p2 为其中引用公共对照表的 维度映射id -> 公共对照表id
+     */
+    public static Pair<Set<Long>, Map<Long, Long>> getDimAndSetPair(Collection<Long> schemeIds, Long dimId) {
+        Set<Long> dimMapIds = new HashSet<>();
+        Map<Long, Long> pubMaps = new HashMap<>();
+        if (schemeIds == null || schemeIds.isEmpty() || dimId == null) {
+            return new Pair<>(dimMapIds, pubMaps);
+        }
+        for (DynamicObject map : QueryServiceHelper.query("bcm_isdimmap", "id,pubmappingid", new QFilter[] {
+                new QFilter("scheme", "in", schemeIds), new QFilter("isdimmaptargentry.tagdimension", "=", dimId) })) {
+            dimMapIds.add(map.getLong("id"));
+            if (map.getLong("pubmappingid") != 0L) {
+                pubMaps.put(map.getLong("id"), map.getLong("pubmappingid"));
+            }
+        }
+        return new Pair<>(dimMapIds, pubMaps);
+    }
+
+    /**
+     * 把公共对照表中目标成员在 targetNums 内的成员映射，按引用它的维度映射记为该维度映射所属方案的映射，加入 loadAll
+     * (各行带 schemeid、dimmapid、srcmembnumber、targmembnumber、scope)；dimNumber 为映射的目标维度
+     */
+    public static void addPubMapping(List<DynamicObject> loadAll, Map<Long, Long> dimMapPub, List<String> targetNums, String dimNumber) {
+        if (dimMapPub == null || dimMapPub.isEmpty()) {
+            return;
+        }
+        Map<Long, Long> schemeOfDimMap = new HashMap<>();
+        QueryServiceHelper.query("bcm_isdimmap", "id,scheme", new QFilter[] { new QFilter("id", "in", dimMapPub.keySet()) })
+                .forEach(m -> schemeOfDimMap.put(m.getLong("id"), m.getLong("scheme")));
+        QFilter filter = new QFilter("pubmappingid", "in", new HashSet<>(dimMapPub.values()));
+        if (targetNums != null) {
+            filter.and(new QFilter("targmembnumber", "in", targetNums));
+        }
+        DynamicObjectCollection pubRows = QueryServiceHelper.query("bcm_issinglemap",
+                "schemeid,dimmapid,pubmappingid,srcmembnumber,targmembnumber,scope", new QFilter[] { filter });
+        for (Map.Entry<Long, Long> use : dimMapPub.entrySet()) {
+            for (DynamicObject row : pubRows) {
+                if (row.getLong("pubmappingid") == use.getValue()) {
+                    DynamicObject copy = new DynamicObject(row.getDynamicObjectType());
+                    for (String f : new String[] { "pubmappingid", "srcmembnumber", "targmembnumber", "scope" }) {
+                        copy.set(f, row.get(f));
+                    }
+                    copy.set("schemeid", schemeOfDimMap.getOrDefault(use.getKey(), 0L));
+                    copy.set("dimmapid", use.getKey());
+                    loadAll.add(copy);
+                }
+            }
+        }
+    }
+
+    /**
+     * 方案的单维映射(含引用的公共对照表)中目标成员为 memNums 之一的：p1 为 目标成员 -> 包含它的方案，p2 为 目标成员 -> 排除它的方案
+     */
+    public static Pair<Map<String, List<Long>>, Map<String, List<Long>>> filterSingleMapMems(Long dimId,
+            Collection<Long> schemeIds, List<String> memNums) {
+        Map<String, List<Long>> keep = new HashMap<>();
+        Map<String, List<Long>> remove = new HashMap<>();
+        Pair<Set<Long>, Map<Long, Long>> dimAndSet = getDimAndSetPair(schemeIds, dimId);
+        if (dimAndSet.p1.isEmpty()) {
+            return new Pair<>(keep, remove);
+        }
+        List<DynamicObject> maps = new ArrayList<>(QueryServiceHelper.query("bcm_issinglemap",
+                "schemeid,dimmapid,pubmappingid,srcmembnumber,targmembnumber,scope", new QFilter[] {
+                        new QFilter("dimmapid", "in", dimAndSet.p1), new QFilter("targmembnumber", "in", memNums) }));
+        addPubMapping(maps, dimAndSet.p2, memNums, null);
+        for (DynamicObject map : maps) {
+            Map<String, List<Long>> target = SCOPE_EXCEPT.equals(map.getString("scope")) ? remove : keep;
+            List<Long> ids = target.computeIfAbsent(map.getString("targmembnumber"), k -> new ArrayList<>());
+            if (!ids.contains(map.getLong("schemeid"))) {
+                ids.add(map.getLong("schemeid"));
+            }
+        }
+        return new Pair<>(keep, remove);
+    }
+
+    /**
+     * 已启用(状态 1)且情景映射到 scenarioNum(或 *)、未排除它的方案，或维度映射以 scenarioNum 为情景默认目标成员的方案
+     */
+    public static Set<Long> filterSchemeByScenario(long modelId, String scenarioNum, Collection<Long> schemeIds) {
+        Set<Long> result = new HashSet<>();
+        if (schemeIds == null || schemeIds.isEmpty()) {
+            return result;
+        }
+        Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, "Scenario");
+        Pair<Map<String, List<Long>>, Map<String, List<Long>>> mems = filterSingleMapMems(dimId, schemeIds, Arrays.asList(scenarioNum, "*"));
+        mems.p1.values().forEach(result::addAll);
+        result.removeAll(mems.p2.getOrDefault(scenarioNum, new ArrayList<>()));
+        QueryServiceHelper.query("bcm_isdimmap", "scheme", new QFilter[] { new QFilter("scheme", "in", schemeIds),
+                new QFilter("isdimmaptargentry.isdimmaptargdefval.targetmemnum", "=", scenarioNum) })
+                .forEach(m -> result.add(m.getLong("scheme")));
+        Set<Long> enabled = new HashSet<>();
+        QueryServiceHelper.query("bcm_isscheme", "id", new QFilter[] { new QFilter("id", "in", result), new QFilter("status", "=", "1") })
+                .forEach(s -> enabled.add(s.getLong("id")));
+        return enabled;
+    }
+
+    /**
+     * 只留下适用于情景、并在财年期间内有效(生效日期不晚于期间截止日，失效日期不早于期间开始日)的方案
+     */
+    public static void filterSchemeByScenarioAndDate(long modelId, String scenarioNum, String periodNum, String yearNum, List<Long> schemeIds) {
+        if (schemeIds.isEmpty()) {
+            return;
+        }
+        Set<Long> valid = filterSchemeByScenario(modelId, scenarioNum, schemeIds);
+        Set<Long> dated = new HashSet<>(valid);
+        filterSchemeByDate(modelId, periodNum, yearNum, dated);
+        java.util.Date start = kd.fi.bcm.common.util.PeriodUtils.calcStartAndEndDate(modelId, yearNum, periodNum)[0];
+        QueryServiceHelper.query("bcm_isscheme", "id,expiringdate", new QFilter[] { new QFilter("id", "in", dated) }).forEach(s -> {
+            if (s.getDate("expiringdate") != null && s.getDate("expiringdate").before(start)) {
+                dated.remove(s.getLong("id"));
+            }
+        });
+        schemeIds.retainAll(dated);
+    }
+
+    /** 体系的汇率组织 */
+    public static Set<Long> getRateOrgIdSet(Long modelId) {
+        Set<Long> ids = new HashSet<>();
+        QueryServiceHelper.query("bcm_entitymembertree", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("isexchangerate", "=", true) }).forEach(o -> ids.add(o.getLong("id")));
+        return ids;
+    }
+
+    /** 把体系的汇率组织加入组织集合(汇率方案的组织树)，已在集合中的不重复加 */
+    public static void addExchangeRateOrg(DynamicObjectCollection orgs, Long modelId) {
+        Set<Long> has = new HashSet<>();
+        orgs.forEach(o -> has.add(o.getLong("id")));
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree",
+                "id,number,name,parent,longnumber,level,isleaf,storagetype,cslscheme,currency", new QFilter[] {
+                        new QFilter("model", "=", modelId), new QFilter("isexchangerate", "=", true) }, "longnumber")) {
+            if (has.add(org.getLong("id"))) {
+                orgs.add(org);
+            }
+        }
+    }
+
+    /**
+     * 汇率组织按方案采集的币种：方案币种映射的目标成员(未排除的)；方案没有币种映射时为采集币种
+     */
+    public static void saveRateSchemeCurrency2IntEntity(kd.fi.bcm.business.integrationnew.service.IntegrateEntity intEntity,
+            Long schemeId, String orgNumber) {
+        long modelId = intEntity.getModel().p1;
+        Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, "Currency");
+        Set<Long> dimMapIds = getDimAndSetPair(Arrays.asList(schemeId), dimId).p1;
+        List<Pair<Long, String>> currencies = new ArrayList<>();
+        Set<String> nums = new java.util.LinkedHashSet<>();
+        if (!dimMapIds.isEmpty()) {
+            QueryServiceHelper.query("bcm_issinglemap", "targmembnumber,scope", new QFilter[] { new QFilter("dimmapid", "in", dimMapIds) }, "dseq")
+                    .stream().filter(m -> !SCOPE_EXCEPT.equals(m.getString("scope"))).forEach(m -> nums.add(m.getString("targmembnumber")));
+        }
+        if (!nums.isEmpty()) {
+            QueryServiceHelper.query("bcm_currencymembertree", "id,number", new QFilter[] { new QFilter("model", "=", modelId),
+                    new QFilter("number", "in", nums) }).forEach(c -> currencies.add(new Pair<>(c.getLong("id"), c.getString("number"))));
+        }
+        if (currencies.isEmpty()) {
+            currencies.add(intEntity.getCurrency());
+        }
+        intEntity.setCurrency4Rate(currencies);
     }
 }

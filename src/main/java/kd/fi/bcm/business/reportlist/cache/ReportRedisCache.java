@@ -15,6 +15,7 @@ import kd.fi.bcm.business.template.model.FilterDimensionEntry;
 import kd.fi.bcm.business.template.model.Member;
 import kd.fi.bcm.business.template.model.PageDimPropEntry;
 import kd.fi.bcm.business.template.model.PageDimensionEntry;
+import kd.fi.bcm.business.template.model.TemplateCatalog;
 import kd.fi.bcm.business.template.model.TemplateModel;
 import kd.fi.bcm.business.template.model.ViewPointDimensionEntry;
 
@@ -44,7 +45,8 @@ public class ReportRedisCache {
 
     private static TemplateModel load(long templateId) {
         DynamicObject t = QueryServiceHelper.queryOne("bcm_templateentity",
-                "id,number,name,model,usage,templatetype,issavebydim", new QFilter[]{new QFilter("id", "=", templateId)});
+                "id,number,name,model,usage,templatetype,issavebydim,status,description,versionnumber,"
+                        + "templatecatalog,templatecatalog.number,templatecatalog.name", new QFilter[]{new QFilter("id", "=", templateId)});
         if (t == null) {
             return null;
         }
@@ -56,6 +58,14 @@ public class ReportRedisCache {
         model.setUsage(t.getString("usage"));
         model.setTemplateType(Integer.parseInt(t.getString("templatetype").isEmpty() ? "0" : t.getString("templatetype")));
         model.setSaveByDim(t.getBoolean("issavebydim"));
+        // 状态、编制说明、版本与所属目录 (H-p5t)
+        model.setStatus(t.getString("status"));
+        model.setDescription(t.getString("description"));
+        model.setVersionNumber(t.getBigDecimal("versionnumber"));
+        if (t.getLong("templatecatalog") != 0L) {
+            model.setTemplateCatalog(new TemplateCatalog(t.getLong("templatecatalog"), t.getString("templatecatalog.number"),
+                    t.getString("templatecatalog.name")));
+        }
         Map<Long, Dimension> dims = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_templatedim",
                 "dimtype,dimension,dimension.number,dimension.name,member,membnumber,membname",

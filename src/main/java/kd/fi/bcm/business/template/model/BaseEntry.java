@@ -35,4 +35,13 @@ public abstract class BaseEntry implements Serializable {
     public void setMember(Member member) {
         this.member = member;
     }
+
+    /** 分录的成员：有成员时为只含它的列表，否则为空列表（H-p5t） */
+    public java.util.List<Member> getMembers() {
+        java.util.List<Member> members = new java.util.ArrayList<>(1);
+        if (member != null) {
+            members.add(member);
+        }
+        return members;
+    }
 }

@@ -13,4 +13,11 @@ public class PageDimPropEntry extends BaseEntry {
     public PageDimPropEntry(Dimension dimension, Member member) {
         super(dimension, member);
     }
+
+    /** 选中的属性值（H-p5t） */
+    private final java.util.List<MembProperty> allMembProperties = new java.util.ArrayList<>();
+
+    public java.util.List<MembProperty> getAllMembProperties() {
+        return allMembProperties;
+    }
 }

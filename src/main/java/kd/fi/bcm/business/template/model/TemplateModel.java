@@ -137,6 +137,7 @@ public class TemplateModel implements Serializable {
     /** 保存到的实体 */
     private String dataEntityNumber;
     /** 报表数据（打开报表时挂上，缓存前清掉） */
+    @SuppressWarnings("unused")
     private transient Object rptData;
 
     public boolean isOldTemplate() {
@@ -153,10 +154,6 @@ public class TemplateModel implements Serializable {
 
     public void setDataEntityNumber(String dataEntityNumber) {
         this.dataEntityNumber = dataEntityNumber;
-    }
-
-    public Object getRptData() {
-        return rptData;
     }
 
     public void setRptData(Object rptData) {
@@ -187,7 +184,7 @@ public class TemplateModel implements Serializable {
 
     /**
      * 由已保存的模板行生成模型：各属性按名放入（基础资料取 id，多选基础资料保留集合），模型、编码、名称另记，
-     * 生效、失效日期记为版本化设置
+     * 生效、失效日期记为版本化设置，底稿模板带上其分组的适用情景
      */
     public static TemplateModel genTemplateModelBy(kd.bos.dataentity.entity.DynamicObject dy) {
         TemplateModel model = new TemplateModel();
@@ -210,6 +207,143 @@ public class TemplateModel implements Serializable {
             effective.put("expiringdate", dy.get("expiringdate"));
             model.put("effectivedata", effective);
         }
+        // 底稿模板按类型与分组登记的适用情景
+        for (kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum type : kd.fi.bcm.common.enums.papertemplate.PaperTemplateTypeEnum.values()) {
+            if (type.getType().equals(model.get("templatetype"))) {
+                model.put("tmpl_scene_cache", kd.fi.bcm.business.papertemplate.PaperTemplateHelper.findTmplScene4Setting(model.getModelId(), type, model.getGroup()));
+            }
+        }
         return model;
+    }
+
+    /** 模板状态，值为模板 status 字段的取值 (H-p5t) */
+    public enum TplStatus {
+        DISABLE("0"), ENABLE("1");
+
+        private final String value;
+
+        TplStatus(String value) {
+            this.value = value;
+        }
+
+        public String getStatuValue() {
+            return value;
+        }
+    }
+
+    /** 模板使用类型，值为模板 usage 字段的取值 (H-p5t) */
+    public enum UsageEnum {
+        FILL("1"), QUERY("2");
+
+        private final String value;
+
+        UsageEnum(String value) {
+            this.value = value;
+        }
+
+        public String getStatuValue() {
+            return value;
+        }
+    }
+
+    /** 模板目录 (H-p5t) */
+    private TemplateCatalog templateCatalog;
+
+    public TemplateCatalog getTemplateCatalog() {
+        return templateCatalog;
+    }
+
+    public void setTemplateCatalog(TemplateCatalog templateCatalog) {
+        this.templateCatalog = templateCatalog;
+    }
+
+    /** 状态：status 属性对应的 TplStatus，没有或不认识的值为 null (H-p5t) */
+    public TplStatus getStatus() {
+        Object status = properties.get("status");
+        for (TplStatus s : TplStatus.values()) {
+            if (s.getStatuValue().equals(status == null ? null : status.toString())) {
+                return s;
+            }
+        }
+        return null;
+    }
+
+    public void setStatus(String status) {
+        properties.put("status", status);
+    }
+
+    /** 编制说明 (H-p5t) */
+    public String getDescription() {
+        return (String) properties.get("description");
+    }
+
+    public void setDescription(String description) {
+        properties.put("description", description);
+    }
+
+    /** 数据单位 (H-p5t) */
+    public String getDataUnit() {
+        return (String) properties.get("dataunit");
+    }
+
+    public void setDataUnit(String dataUnit) {
+        properties.put("dataunit", dataUnit);
+    }
+
+    /** 编制说明是否自动显示 (H-p5t) */
+    public boolean getIsShowDescription() {
+        return Boolean.TRUE.equals(properties.get("isshowdescription"));
+    }
+
+    public void setIsShowDescription(Boolean isShowDescription) {
+        properties.put("isshowdescription", isShowDescription);
+    }
+
+    /** 只读模板 (H-p5t) */
+    public boolean getIsOnlyRead() {
+        return Boolean.TRUE.equals(properties.get("isonlyread"));
+    }
+
+    public void setIsOnlyRead(Boolean isOnlyRead) {
+        properties.put("isonlyread", isOnlyRead);
+    }
+
+    /** 循环定义 (H-p5t) */
+    public boolean getIsCircularDefine() {
+        return Boolean.TRUE.equals(properties.get("iscirculardefine"));
+    }
+
+    public void setIsCircularDefine(Boolean isCircularDefine) {
+        properties.put("iscirculardefine", isCircularDefine);
+    }
+
+    /** 编辑权限分类（权限分类的基础资料对象），没有时为 null (H-p5t) */
+    public Object getPermClass() {
+        return properties.get("permclass");
+    }
+
+    public void setPermClass(Object permClass) {
+        properties.put("permclass", permClass);
+    }
+
+    /** 新建模板的创建组织、时间、创建人与版本 (H-p5t) */
+    public void setCreateOrgId(long createOrgId) {
+        properties.put("createorg", createOrgId);
+    }
+
+    public void setCreateTime(java.util.Date createTime) {
+        properties.put("createtime", createTime);
+    }
+
+    public void setCreatorId(long creatorId) {
+        properties.put("creator", creatorId);
+    }
+
+    public void setVersionNumber(java.math.BigDecimal versionNumber) {
+        properties.put("versionnumber", versionNumber);
+    }
+
+    public void setVersionStatus(String versionStatus) {
+        properties.put("versionstatus", versionStatus);
     }
 }

@@ -676,7 +676,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
 		Set<String> dictNodeSet = TreeModel.getDictNodeSet(this.getPageCache());
 		if (CollectionUtil.isEmpty(dictNodeSet))
 			return resolveScopeIds;
-		Dimension orgDim = new Dimension(schemeContext.getDimensionByNumber("Entity"));
+		Dimension orgDim = schemeContext.getDimensionByNumber("Entity");
 		// 先移除无权限的组织
 		resolveScopeIds.removeAll(PermissionServiceImpl.getInstance(getModelId()).matchNoPermMembers(orgDim.getId(),
 				orgDim.getEntity(), resolveScopeIds));

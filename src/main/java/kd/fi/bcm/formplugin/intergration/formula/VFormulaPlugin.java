@@ -184,6 +184,9 @@ public class VFormulaPlugin extends AbstractBaseFormPlugin {
             if (USER_DEFINED_ENTITY.equals(sf7.getEntity())) {
                 e.getCustomQFilters().add(new QFilter("dimension.id", "=", sf7.getDimId()));
             }
+            if (sf7.getCustomFilter() != null) {
+                e.getCustomQFilters().add(sf7.getCustomFilter());
+            }
         }
     }
 

@@ -282,9 +282,15 @@ public class Sheet implements Serializable {
         this.unCheckSize = unCheckSize;
     }
 
-    /** 第 row 行的单元格（按列） */
+    /** 第 row 行的单元格（按列，行内空着的位置补建单元格） */
     public List<Cell> getRow(int row) {
-        return getTable().get(row);
+        List<Cell> cells = getTable().get(row);
+        for (int c = 0; c < cells.size(); c++) {
+            if (cells.get(c) == null) {
+                getCell(row, c, true);
+            }
+        }
+        return cells;
     }
 
     /** 第 col 列已有的单元格（按行） */

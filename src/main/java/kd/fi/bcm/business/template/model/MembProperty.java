@@ -1,0 +1,36 @@
+package kd.fi.bcm.business.template.model;
+
+import java.io.Serializable;
+
+/**
+ * 按属性取成员时选中的维度属性值：属性值 id、编码、名称
+ */
+public class MembProperty implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private long id;
+    private String number;
+    private String name;
+
+    public MembProperty() {
+    }
+
+    public MembProperty(long id, String number, String name) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+    }
+
+    public long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
