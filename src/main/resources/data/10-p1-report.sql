@@ -1,4 +1,4 @@
--- H-p1 demo data (ids 100000..199999): template catalogs, templates of CM01, a cycle table and reports of C01/C02.
+-- Demo data (ids 100000..199999): template catalogs, templates of CM01, a cycle table and reports of C01/C02.
 -- Template catalog tree: root catalog TC_ROOT > TC01 财务报表
 INSERT INTO t_bcm_templatecatalog (fid, fnumber, fname, fmodelid, fparentid, flongnumber, fsequence, fcatalogtype) VALUES (100001, 'TC_ROOT', '模板分类', 1, 0, 'TC_ROOT', 1, '0');
 INSERT INTO t_bcm_templatecatalog (fid, fnumber, fname, fmodelid, fparentid, flongnumber, fsequence, fcatalogtype) VALUES (100002, 'TC01', '财务报表', 1, 100001, 'TC_ROOT!TC01', 2, '0');

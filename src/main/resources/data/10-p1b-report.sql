@@ -1,4 +1,4 @@
--- H-p1b demo data (ids 150000..199999): template BS01 gets a page dimension Process (default IRpt), and the report
+-- Demo data (ids 150000..199999): template BS01 gets a page dimension Process (default IRpt), and the report
 -- of C01 / BS01 / FY2025 M_M01 MRpt CNY (100401) one report attachment (note info + attachment + platform attachment record).
 INSERT INTO t_bcm_templatedim (fid, ftemplateid, fdimtype, farea, fdimensionid, fmember, fmembnumber, fmembname) VALUES (150201, 100101, 'P', 0, 17, 7002, 'IRpt', '报表数据');
 INSERT INTO t_bcm_chknoteinfo (fid, fmodelid, fattachmenttype, ftemplateid, fentityid, fsceneid, fyearid, fperiodid, fcurrencyid) VALUES (150501, 1, '2', 100101, 1003, 5002, 3002, 4011, 6005);

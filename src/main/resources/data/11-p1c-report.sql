@@ -1,4 +1,4 @@
--- H-p1c demo data (ids 190000..199999). Table adjustment of extended data: AuditTrail ADJE with its child CWP (data
+-- Demo data (ids 190000..199999). Table adjustment of extended data: AuditTrail ADJE with its child CWP (data
 -- source table adjustment); extended model P1EM (group P1EG) with the Account dimension, the unique text field
 -- P1CUST and the number field P1AMT; rows of C01 (under G01) / MRpt / FY2025 / M_M01 / CNY: before adjustment
 -- (EIRpt / ATTotal) 100, accumulated after adjustment (ERpt / ATTotal) 130, the confirmed table adjustment (RAdj / CWP) 20.

@@ -1,4 +1,4 @@
--- H-p2 demo data (ids 200000..299999)
+-- Demo data (ids 200000..299999)
 -- Template BSM 合并资产负债表 (query usage, saved by dimension): one sheet area of accounts 1001/1122 for the merge by template
 INSERT INTO t_bcm_template (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fusage, ftemplatetype, fstatus, fversionnumber, fgroupid, feffectiveperiod, fissavebydim, fisfintemplate, fsequence) VALUES (200101, 'BSM', '合并资产负债表', 1, 100002, '2', '0', '1', 1, 200101, 0, TRUE, TRUE, 9);
 INSERT INTO t_bcm_templatedim (fid, ftemplateid, fdimtype, farea, fdimensionid, fmember, fmembnumber, fmembname) VALUES (200201, 200101, 'A', 1, 12, 2003, '1001', '1001');

@@ -1,4 +1,4 @@
--- H-p4 demo data (ids 400000..499999): data query analysis schemes, analysis solutions, data trace schemes.
+-- Demo data (ids 400000..499999): data query analysis schemes, analysis solutions, data trace schemes.
 INSERT INTO t_bcm_analyticsscheme (fid, fnumber, fname, fmodelid, fcombofield, fpermrange, fdescription, fenable, fdseq, fcreatorid, fcreatetime, fmodifierid, fmodifytime) VALUES (400001, 'S01', '利润查询', 1, '0', '1', '', '1', 0, 2, TIMESTAMP '2025-02-01 09:00:00', 2, TIMESTAMP '2025-02-01 09:00:00');
 INSERT INTO t_bcm_analyticsscheme (fid, fnumber, fname, fmodelid, fcombofield, fpermrange, fdescription, fenable, fdseq, fcreatorid, fcreatetime, fmodifierid, fmodifytime) VALUES (400002, 'S02', '资产查询', 1, '0', '2', '按权限类公开', '1', 1, 3, TIMESTAMP '2025-02-02 09:00:00', 3, TIMESTAMP '2025-02-02 09:00:00');
 -- Process members of the consolidation trace path (model CM01, dimension 17): CCTotal > CC > PRPT > ARPT > Rpt, and the

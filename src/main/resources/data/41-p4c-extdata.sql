@@ -1,4 +1,4 @@
--- H-p4c demo data (ids 490000..499999): an extended data model of CM01 (group P4EG, model P4EM with the Account
+-- Demo data (ids 490000..499999): an extended data model of CM01 (group P4EG, model P4EM with the Account
 -- dimension and the fields P4AMT / P4CUST), its rows for C01 and C02 (saved under their parent G01), and an
 -- extended-type query analysis solution on it.
 INSERT INTO t_bcm_extendsgroup (fid, fnumber, fname, fmodelid, fgrouptype) VALUES (490001, 'P4EG', '应收明细拓展', 1, '1');

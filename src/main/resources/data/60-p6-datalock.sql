@@ -1,4 +1,4 @@
--- H-p6 demo data (ids 600000..699999): data lock (分段锁定) of model CM01 with Account as the lock dimension.
+-- Demo data (ids 600000..699999): data lock (分段锁定) of model CM01 with Account as the lock dimension.
 UPDATE t_bcm_dimension SET fislockdim = TRUE WHERE fid = 12;
 INSERT INTO t_bcm_datalockscene (fid, fmodelid, fnumber, fname, fscenarioid, fstage) VALUES (600001, 1, 'STG1', '一阶段', 5002, 1);
 INSERT INTO t_bcm_datalockscene (fid, fmodelid, fnumber, fname, fscenarioid, fstage) VALUES (600002, 1, 'STG2', '二阶段', 5002, 2);

@@ -1,4 +1,4 @@
--- H-p6c demo data (ids 690000..699999): the extension dimension of CM01 (ExtDim) with its structure: the root, a common
+-- Demo data (ids 690000..699999): the extension dimension of CM01 (ExtDim) with its structure: the root, a common
 -- business group P6G1 (fields P6AMT -> numext5, P6NOTE -> textext5) and a transaction group P6G2 without fields; two
 -- extension data models in P6G1: P6EM (field P6AMT, one data row) and P6EM2 (no data, disabled).
 -- The root's dseq -1 puts it before the structure-less field rows of other parts (level 0) in the tree query.

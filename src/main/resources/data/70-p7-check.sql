@@ -1,4 +1,4 @@
--- H-p7 demo data (ids 700000..799999): process members for eliminations, check template catalogs.
+-- Demo data (ids 700000..799999): process members for eliminations, check template catalogs.
 -- Process: CS 合并 (EJE 抵销分录 > EJE1 往来抵销, EJE2 交易抵销), CCADJ 合并调整, ADJ 抵销调整, CADJ 合并后调整
 INSERT INTO t_bcm_structofprocess (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (700101, 'CCADJ', '合并调整', 1, 17, 7001, 2, TRUE, 11, '1', 'Process!CCADJ');
 INSERT INTO t_bcm_structofprocess (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (700102, 'EJE', '抵销分录', 1, 17, 7001, 2, FALSE, 12, '1', 'Process!EJE');

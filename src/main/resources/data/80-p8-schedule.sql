@@ -1,4 +1,4 @@
--- H-p8 demo data (ids 800000..899999): schedule plans of model CM01 with their execution parameters,
+-- Demo data (ids 800000..899999): schedule plans of model CM01 with their execution parameters,
 -- one business rule, a data extraction scheme, shareholdings and closing balances for the carry.
 -- Account 1000 (流动资产合计) under BS, the target of rule R01.
 INSERT INTO t_bcm_structofaccount (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber, fdrcrdirect) VALUES (800001, '1000', '流动资产合计', 1, 12, 2002, 3, TRUE, 3, '1', 'Account!BS!1000', '1');

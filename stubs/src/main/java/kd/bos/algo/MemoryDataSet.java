@@ -141,7 +141,7 @@ public class MemoryDataSet implements DataSet {
         int[] idx = new int[items.size()];
         Field[] out = new Field[items.size()];
         for (int i = 0; i < items.size(); i++) {
-            // "field", "field as alias" or "field alias" (H-p4)
+            // "field", "field as alias" or "field alias"
             String[] p = items.get(i).trim().split("(?i)\\s+(as\\s+)?");
             idx[i] = meta.getFieldIndex(p[0].trim());
             out[i] = new Field(p.length > 1 ? p[1].trim() : meta.getField(idx[i]).getName(), meta.getField(idx[i]).getDataType());

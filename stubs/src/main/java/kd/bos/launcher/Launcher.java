@@ -179,7 +179,7 @@ public class Launcher {
         com.alibaba.fastjson.JSONObject config = FormView.config(formId);
         FormShowParameter p;
         if (pk != null) {
-            // a base-data form opens on its record through a BaseShowParameter, as the platform does (p8m)
+            // a base-data form opens on its record through a BaseShowParameter, as the platform does
             String entity = config == null ? null : config.getString("entity");
             p = entity != null && kd.bos.entity.EntityMetadataCache.isDeclared(entity)
                     && kd.bos.entity.EntityMetadataCache.getDataEntityType(entity) instanceof kd.bos.entity.BasedataEntityType
@@ -365,7 +365,7 @@ public class Launcher {
                 break;
             case "expand": {
                 if (control(parts[0]) instanceof kd.bos.form.control.TreeEntryGrid) {
-                    // expand:<tree entry grid>:<row> expands that row, whose children load lazily (p8m)
+                    // expand:<tree entry grid>:<row> expands that row, whose children load lazily
                     kd.bos.form.control.TreeEntryGrid grid = control(parts[0]);
                     int row = Integer.parseInt(parts[1]);
                     grid.queryTreeNodeChildren(row, model().getEntryRowEntity(grid.getEntryKey(), row).get("id"));
@@ -418,7 +418,7 @@ public class Launcher {
                     }
                 }
                 if (control(parts[0]) instanceof kd.bos.form.control.AttachmentPanel) {
-                    // an attachment panel sends the file's entry: url, name, uid, type (extension), size (H-p1)
+                    // an attachment panel sends the file's entry: url, name, uid, type (extension), size
                     String name = arg.contains(":file:") ? java.nio.file.Paths.get(arg.substring(arg.indexOf(":file:") + 6)).getFileName().toString()
                             : url.substring(url.lastIndexOf('/') + 1);
                     LinkedHashMap<String, Object> file = new LinkedHashMap<>();
@@ -434,7 +434,7 @@ public class Launcher {
                 break;
             }
             case "cell": {
-                // cell:<row>,<col>=<value>: the user types a value into a cell of the page's spreadsheet (H-p3m)
+                // cell:<row>,<col>=<value>: the user types a value into a cell of the page's spreadsheet
                 int eq = arg.indexOf('=');
                 String[] rc = arg.substring(0, eq).split(",");
                 v.getService(kd.bos.form.spread.event.ISpreadAction.class).updateValue(Integer.parseInt(rc[0].trim()),
@@ -443,7 +443,7 @@ public class Launcher {
             }
             case "cellselect":
             case "cellf7": {
-                // cellselect:<row>,<col> selects a cell of the page's spreadsheet; cellf7:<row>,<col> clicks its F7 button (H-p7s)
+                // cellselect:<row>,<col> selects a cell of the page's spreadsheet; cellf7:<row>,<col> clicks its F7 button
                 String[] rc = arg.split(",");
                 kd.bos.form.spread.event.ISpreadAction sa = v.getService(kd.bos.form.spread.event.ISpreadAction.class);
                 int r = Integer.parseInt(rc[0].trim());
@@ -456,7 +456,7 @@ public class Launcher {
                 break;
             }
             case "celldblclick": {
-                // celldblclick:<row>,<col>: the user double-clicks a locked cell of the page's spreadsheet (H-p4)
+                // celldblclick:<row>,<col>: the user double-clicks a locked cell of the page's spreadsheet
                 String[] rc = arg.split(",");
                 v.getService(kd.bos.form.spread.event.ISpreadAction.class).lockedCellDoubleClick(Integer.parseInt(rc[0].trim()),
                         Integer.parseInt(rc[1].trim()));
@@ -464,7 +464,7 @@ public class Launcher {
             }
             case "callback":
                 // callback:<method>: the spreadsheet client answers a getSpreadJson request (callback invokeAction) by calling
-                // that public method of the page's plug-in with the sheet json, which the stand-in client does not keep (null) (H-p3m)
+                // that public method of the page's plug-in with the sheet json, which the stand-in client does not keep (null)
                 for (kd.bos.form.plugin.IFormPlugin p : v.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
                     try {
                         p.getClass().getMethod(arg, String.class).invoke(p, (Object) null);
@@ -551,15 +551,15 @@ public class Launcher {
         } else if (s.startsWith("dec:")) {
             return new BigDecimal(s.substring(4));
         } else if (s.startsWith("obj:")) {
-            // obj:<entity>:<id> = the DynamicObject loaded by id (H-p3), e.g. what an F7 child returns
+            // obj:<entity>:<id> = the DynamicObject loaded by id, e.g. what an F7 child returns
             String[] p = s.substring(4).split(":");
             return BusinessDataServiceHelper.loadSingle(Long.valueOf(p[1]), p[0]);
         } else if (s.startsWith("ser1:")) {
-            // ser1:<entity>:<id> = one record, Java-serialized and Base64 (H-p4), e.g. a cached solution
+            // ser1:<entity>:<id> = one record, Java-serialized and Base64, e.g. a cached solution
             String[] p = s.substring(5).split(":");
             return serialize(BusinessDataServiceHelper.loadSingle(Long.valueOf(p[1]), p[0]));
         } else if (s.startsWith("serlist:") || s.startsWith("serarr:")) {
-            // serlist:a,b / serarr:a,b = an ArrayList<String> / a String[], Java-serialized and Base64 (H-p1)
+            // serlist:a,b / serarr:a,b = an ArrayList<String> / a String[], Java-serialized and Base64
             String[] items = s.substring(s.indexOf(':') + 1).split(",");
             return serialize(s.startsWith("serarr:") ? items : new ArrayList<>(Arrays.asList(items)));
         } else if (s.startsWith("ser:")) {
@@ -595,7 +595,7 @@ public class Launcher {
             }
         }
         session.shown.add("== task " + cls + " " + params);
-        // Through the stand-in's schedule dispatch (H-p8): AbstractTask.execute or run(), in process.
+        // Through the stand-in's schedule dispatch: AbstractTask.execute or run(), in process.
         kd.bos.schedule.api.TaskInfo info = kd.bos.schedule.executor.LocalJobDispatcher.run(cls, params);
         if ("FAILED".equals(info.getStatus())) {
             session.shown.add("task: failed: " + info.getFailureReason());

@@ -216,7 +216,7 @@ public class BillList extends AbstractGrid {
      * its own), the first page of rows, then each shown cell packed (packageData may change what it
      * shows). The selection is kept.
      */
-    /** The columns of a reference: its number and name (those the referenced entity has), else its id (H-p1). */
+    /** The columns of a reference: its number and name (those the referenced entity has), else its id. */
     private static List<String> shownFields(kd.bos.dataentity.metadata.IComplexProperty p) {
         List<String> keys = new ArrayList<>(2);
         kd.bos.dataentity.metadata.IDataEntityType t = p.getComplexType();
@@ -381,7 +381,7 @@ public class BillList extends AbstractGrid {
         }
         selected.clear();
         for (int i : indexes) {
-            // as on the platform, an index past the list's rows selects nothing (p8m)
+            // as on the platform, an index past the list's rows selects nothing
             if (i < 0 || i >= rows.size()) {
                 continue;
             }
@@ -457,7 +457,7 @@ public class BillList extends AbstractGrid {
         if (r.getDynamicObjectType().getProperty("name") != null) {
             s.setName(r.getString("name"));
         }
-        // the bill status field (billstatus, else status) of the row (p8c)
+        // the bill status field (billstatus, else status) of the row
         String statusField = r.getDynamicObjectType().getProperty("billstatus") != null ? "billstatus" : "status";
         if (r.getDynamicObjectType().getProperty(statusField) != null) {
             s.setBillStatus(r.getString(statusField));

@@ -22,6 +22,11 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
 
+    /** A list shown without a form id of its own opens on the platform's list page, bos_list. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -61,7 +61,7 @@ public class BizStatusServer {
     }
 
     /**
-     * 扩展区域单元格的状态：扩展行上的单元格同样按固定维成员加交叉成员判定，键同 queryStatus (H-p2e)
+     * 扩展区域单元格的状态：扩展行上的单元格同样按固定维成员加交叉成员判定，键同 queryStatus
      */
     public static Map<String, StatusResult> queryExtStatus(BizStatusContext ctx) {
         return queryStatus(ctx);

@@ -190,7 +190,7 @@ public class ExtDataQueryService {
 		return n.startsWith("numext") || n.startsWith("textext") || n.startsWith("f") ? n : "f" + n;
 	}
 
-	/** 拓展模型中标为唯一性的拓展字段编码，按字段顺序 (H-p1) */
+	/** 拓展模型中标为唯一性的拓展字段编码，按字段顺序 */
 	public static List<String> getExtModelUniqueFields(EdQueryComInfo info) {
 		List<String> fields = new ArrayList<>();
 		DynamicObject extModel = QueryServiceHelper.queryOne("bcm_extendsmodel", "id",

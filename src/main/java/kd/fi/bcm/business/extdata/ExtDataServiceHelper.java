@@ -56,7 +56,7 @@ public class ExtDataServiceHelper {
 			values.put("fmodelid", modelId);
 			values.put("fextmodelid", extModel.getLong("id"));
 			values.put("fparentorg", info.getParentOrg());
-			// 体系（显示编码）与拓展模型编码：台账等按它们取数 (H-p4)
+			// 体系（显示编码）与拓展模型编码：台账等按它们取数
 			values.put("fmodelnumber", info.getModelNumber());
 			values.put("fdatamodel", info.getExtModelNumber());
 			StringBuilder cols = new StringBuilder();
@@ -123,7 +123,7 @@ public class ExtDataServiceHelper {
 
 	/**
 	 * 按查询信息取拓展数据：固定维度与其他维度按成员过滤，带上级组织与自定义过滤；行按维度编码、拓展字段编码取值。
-	 * 汇总时按所取维度与非数值字段汇总数值字段（numext*），不汇总时每行带数据行 id。 (H-p1)
+	 * 汇总时按所取维度与非数值字段汇总数值字段（numext*），不汇总时每行带数据行 id。
 	 */
 	public static kd.fi.bcm.business.extdata.sql.EDResultSet queryData(kd.fi.bcm.business.extdata.sql.EdQueryComInfo info) {
 		Long modelId = info.getModelId();
@@ -207,7 +207,7 @@ public class ExtDataServiceHelper {
 
 	/**
 	 * 查询条件下有拓展数据的来源组织 -> 过程 -> 审计线索：组织过滤中的每个组织取自己的数据及下级带着它保存的数据
-	 * （见 ExtDataQueryService 的 multiOrg），用于判断追溯能否再展开。 (H-p4)
+	 * （见 ExtDataQueryService 的 multiOrg），用于判断追溯能否再展开。
 	 */
 	public static Map<String, Map<String, java.util.Set<String>>> getQueryMappingFilter(kd.fi.bcm.business.extdata.sql.EdQueryComInfo info) {
 		kd.fi.bcm.business.extdata.sql.EdQueryComInfo query = new kd.fi.bcm.business.extdata.sql.EdQueryComInfo(info.getModelNumber(),
@@ -228,7 +228,7 @@ public class ExtDataServiceHelper {
 		return result;
 	}
 
-	/** The value as a number: numbers as they are, text parsed (thousands separators allowed); null if not a number. (H-p4) */
+	/** The value as a number: numbers as they are, text parsed (thousands separators allowed); null if not a number. */
 	public static java.math.BigDecimal getBigDecimal(Object value) {
 		if (value == null) {
 			return null;

@@ -17,7 +17,7 @@ public class ExtDataUtil {
     }
 
     /**
-     * 多选类型的拓展维（关联了维度的拓展字段）：编码 -> 空的多选结果 (H-p2b)
+     * 多选类型的拓展维（关联了维度的拓展字段）：编码 -> 空的多选结果
      */
     public static java.util.Map<String, kd.fi.bcm.business.dimension.basedata.MultiF7Results> getMultiF7ValueByExtMems(
             List<String> extNums, Long modelId) {

@@ -156,7 +156,7 @@ public class MergeControlHelper {
 
     /**
      * 合并数据源：组织在情景/年/期间的合并设置（bcm_mergesetentity.mergedatasource）；复制的组织取其来源组织的设置，
-     * 没有设置时为个别报表。 (H-p4)
+     * 没有设置时为个别报表。
      */
     public static kd.fi.bcm.common.enums.MergeDataSourceEnum getMergeSource(long modelId, long scenarioId, long yearId,
             long periodId, Long orgId) {
@@ -169,7 +169,7 @@ public class MergeControlHelper {
         return kd.fi.bcm.common.enums.MergeDataSourceEnum.getEnumByIndex(set == null ? null : set.getString("mergedatasource"));
     }
 
-    /** 情景/年/期间下各组织（id）设置的合并数据源。 (H-p4) */
+    /** 情景/年/期间下各组织（id）设置的合并数据源。 */
     public static Map<Long, String> geAllMergeDs(long modelId, long scenarioId, long yearId, long periodId) {
         Map<Long, String> result = new java.util.HashMap<>(16);
         for (DynamicObject set : QueryServiceHelper.query("bcm_mergesetentity", "org,mergedatasource", new QFilter[]{
@@ -180,7 +180,7 @@ public class MergeControlHelper {
         return result;
     }
 
-    /** 组织（长编码）下不参与合并的组织（组织成员的 isparticipmerge 为否）及其全部下级的 id。 (H-p4) */
+    /** 组织（长编码）下不参与合并的组织（组织成员的 isparticipmerge 为否）及其全部下级的 id。 */
     public static java.util.Set<Long> getNoMergeOrgIdWithChildrenByNumber(long modelId, long scenarioId, long yearId, long periodId,
             String longNumber) {
         java.util.Set<Long> ids = new java.util.HashSet<>(16);

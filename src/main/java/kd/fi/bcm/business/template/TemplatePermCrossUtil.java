@@ -55,7 +55,7 @@ public class TemplatePermCrossUtil {
         return rows;
     }
 
-    /** 选模板目录的条件：体系内、当前用户有权限的目录 (H-p5t) */
+    /** 选模板目录的条件：体系内、当前用户有权限的目录 */
     public static QFilter getTemplateCatalogFilter(long modelId) {
         QFilter filter = new QFilter("model", "=", modelId);
         List<Long> noPerm = noPermIds("bcm_templatecatalog", modelId);

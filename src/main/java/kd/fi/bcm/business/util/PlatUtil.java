@@ -28,7 +28,7 @@ public class PlatUtil {
     }
 
     /**
-     * 当前请求的客户端方法名（如 click、getLookupList、showMore），不在客户端请求中时为空串 (H-p5t)
+     * 当前请求的客户端方法名（如 click、getLookupList、showMore），不在客户端请求中时为空串
      */
     public static String getOpMethod() {
         String method = kd.bos.form.field.BasedataEdit.CLIENT_METHOD.get();

@@ -245,7 +245,7 @@ public class TemplateUtil {
         return kd.fi.bcm.formplugin.util.TemplateUtil.getListEntryOrderBy(isTemplate);
     }
 
-    /** 查状态、取数用的成员编码：组织有上级时为 上级_本级，其它为成员编码 (H-p2e) */
+    /** 查状态、取数用的成员编码：组织有上级时为 上级_本级，其它为成员编码 */
     public static String getMemberNumber(kd.fi.bcm.spread.model.IDimMember member) {
         if (member instanceof kd.fi.bcm.spread.model.DimMember && ((kd.fi.bcm.spread.model.DimMember) member).getPar_SonNum() != null) {
             return ((kd.fi.bcm.spread.model.DimMember) member).getPar_SonNum();

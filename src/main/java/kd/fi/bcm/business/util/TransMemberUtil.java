@@ -37,7 +37,7 @@ public class TransMemberUtil {
 
     /**
      * {@link #transOrgAndCurbyOrgId} of an entity member node (any year and period); the organisation of a
-     * parent-child relation member is its child. (H-p4)
+     * parent-child relation member is its child.
      */
     public static Pair<String, String> getTransOrgAndCurbyOrgId(kd.fi.bcm.common.cache.IDNumberTreeNode org, long modelId,
             String process, String currency) {

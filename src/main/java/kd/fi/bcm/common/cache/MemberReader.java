@@ -232,7 +232,7 @@ public class MemberReader {
 		return findDimMemberById(model, DimTypesEnum.ENTITY, id);
 	}
 
-	/** 组织按编码找；编码也可为“上级编码_组织编码”（组织在某一上级下的位置，如共享组织、调整数据的组织） (H-p4) */
+	/** 组织按编码找；编码也可为“上级编码_组织编码”（组织在某一上级下的位置，如共享组织、调整数据的组织） */
 	public static IDNumberTreeNode findEntityMemberByNum(Object model, String number) {
 		IDNumberTreeNode node = findDimMemberByNum(model, DimTypesEnum.ENTITY, number);
 		if (node == IDNumberTreeNode.NotFoundTreeNode && number != null && number.contains("_")) {

@@ -9,7 +9,7 @@ public enum AggOprtEnum {
     SKIP("0", 0);
 
     public final String sign;
-    /** The stored aggoprt value as member nodes report it (IDNumberTreeNode.getAggOprt()); equals sign. (H-p4) */
+    /** The stored aggoprt value as member nodes report it (IDNumberTreeNode.getAggOprt()); equals sign. */
     public final String name;
     private final int intSign;
 

@@ -19,7 +19,7 @@ public enum DataTypeEnum {
         this.index = index;
     }
 
-    /** 成员上预设数据类型的维度（科目），可再加入其它维度 (H-p2e) */
+    /** 成员上预设数据类型的维度（科目），可再加入其它维度 */
     public static java.util.List<String> getDataTypePerSetDims(Object modelId) {
         return new java.util.ArrayList<>(java.util.Collections.singletonList("Account"));
     }

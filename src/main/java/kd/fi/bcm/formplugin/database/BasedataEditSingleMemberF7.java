@@ -183,7 +183,7 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
 	private boolean displayAllFyOrPeriodMemb;
 
 	/**
-	 * 年度、期间维度显示全部成员（否则只显示体系启用范围内的成员） (H-p4)
+	 * 年度、期间维度显示全部成员（否则只显示体系启用范围内的成员）
 	 */
 	public boolean isDisplayAllFyOrPeriodMemb() {
 		return displayAllFyOrPeriodMemb;

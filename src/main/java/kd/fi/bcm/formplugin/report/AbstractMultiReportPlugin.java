@@ -332,24 +332,24 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
         return result;
     }
 
-    /** 当前页签的组织 id，没有页签时为 0 (H-p2e) */
+    /** 当前页签的组织 id，没有页签时为 0 */
     public long getCurrentOrgId() {
         ReportTabInfo tab = getCurrentReportTabInfo();
         return tab == null ? 0L : LongUtil.toLong(tab.getOrg());
     }
 
-    /** 报表的转换单位（10 的幂次，表页 userObject "dataunit"），没有时为 0 (H-p2e) */
+    /** 报表的转换单位（10 的幂次，表页 userObject "dataunit"），没有时为 0 */
     public int getReportUnitInfo() {
         Object unit = getEffectiveSheet().getUserObject("dataunit");
         return unit == null ? 0 : (Integer) unit;
     }
 
-    /** 是否调整（调整数录入）页面；报表填报为 false，调整页面的插件覆盖 (H-p2e) */
+    /** 是否调整（调整数录入）页面；报表填报为 false，调整页面的插件覆盖 */
     public boolean isAdjust() {
         return false;
     }
 
-    /** 页签的公共维度：成员实体 -> {id, number} 的 json (H-p2e) */
+    /** 页签的公共维度：成员实体 -> {id, number} 的 json */
     public String getCommonFilterDimensionInfo() {
         com.alibaba.fastjson.JSONObject dims = new com.alibaba.fastjson.JSONObject();
         ReportTabInfo tab = getCurrentReportTabInfo();

@@ -50,17 +50,18 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
             if (serial != null && !serial.isEmpty()) {
                 template = ObjectSerialUtil.deSerializedBytes(serial);
             } else if (savedTemplateId() != null) {
-                // 以模板 id（或打开的模板行）打开时读取已保存的模板 (H-p5t)
-                template = kd.fi.bcm.business.util.TemplateUtil.getTemplateModel(Long.parseLong(savedTemplateId().toString()));
+                // 以模板 id（或打开的模板行）打开时读取已保存的模板；页面改的是副本，不动线程缓存中的模型
+                TemplateModel saved = kd.fi.bcm.business.util.TemplateUtil.getTemplateModel(Long.parseLong(savedTemplateId().toString()));
+                template = saved == null ? null : ObjectSerialUtil.deepCopy(saved);
             } else if (isAddNewStatus()) {
-                // 新建模板从空模型开始 (H-p5t)
+                // 新建模板从空模型开始
                 template = new TemplateModel();
             }
         }
         return template;
     }
 
-    /** 参数 templateId，或单据方式打开的模板行 id；都没有时为 null (H-p5t) */
+    /** 参数 templateId，或单据方式打开的模板行 id；都没有时为 null */
     private Object savedTemplateId() {
         Object id = getView().getFormShowParameter().getCustomParam("templateId");
         if (id == null && getView().getFormShowParameter() instanceof kd.bos.bill.BillShowParameter) {
@@ -69,12 +70,12 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
         return id;
     }
 
-    /** 当前模板模型的序列化串（放页面缓存、传子界面）(H-p5t) */
+    /** 当前模板模型的序列化串（放页面缓存、传子界面） */
     public String getTemplateModelSerial() {
         return ObjectSerialUtil.toByteSerialized(getTemplateModel());
     }
 
-    /** 是否从工作底稿打开（参数 fromWorkPaper）(H-p5t) */
+    /** 是否从工作底稿打开（参数 fromWorkPaper） */
     public boolean isFromWp() {
         return getView().getFormShowParameter().getCustomParam("fromWorkPaper") != null;
     }

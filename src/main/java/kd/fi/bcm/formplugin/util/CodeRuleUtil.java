@@ -33,7 +33,7 @@ public class CodeRuleUtil {
     }
 
     /**
-     * 维度成员的编码规则：新成员编码为 加至成员编码_三位流水（如 A01_001），跳过成员实体中已有的编码；按 count 给出 (H-p2e)
+     * 维度成员的编码规则：新成员编码为 加至成员编码_三位流水（如 A01_001），跳过成员实体中已有的编码；按 count 给出
      */
     public static String[] getDimensionNumber(String entity, kd.bos.dataentity.entity.DynamicObject member, int count) {
         String[] numbers = new String[count];

@@ -58,7 +58,7 @@ public class TemplateUtil {
 	}
 
 	/**
-	 * 模板的公共数据区域（第一个有行列维度的区域）及其交叉维度（行维度、列维度的编码，新列表）；没有时为 null (H-p2e)
+	 * 模板的公共数据区域（第一个有行列维度的区域）及其交叉维度（行维度、列维度的编码，新列表）；没有时为 null
 	 */
 	public static kd.fi.bcm.common.Pair<kd.fi.bcm.business.template.model.AreaRangeEntry, java.util.List<String>> getCommonAreaRangeEntry(
 			kd.fi.bcm.business.template.model.TemplateModel model) {
@@ -78,7 +78,7 @@ public class TemplateUtil {
 
 	/**
 	 * 模板是否为所在分组（同一模板的各版本）的最高版本：只有最高版本能改模板目录。新建（未保存）的模板为 true；
-	 * onlyEnable 时只和启用的版本比 (H-p5t)
+	 * onlyEnable 时只和启用的版本比
 	 */
 	public static boolean dealTemplateCatalog(kd.fi.bcm.business.template.model.TemplateModel template, boolean onlyEnable) {
 		if (template == null || template.getId() == 0L) {

@@ -105,7 +105,7 @@ public class Cell implements Serializable {
         this.mdDataDomain = true;
     }
 
-    /** 加一个维度成员到单元格上，替换同维度原有的成员 (H-p2e) */
+    /** 加一个维度成员到单元格上，替换同维度原有的成员 */
     public void addDim2UserObject(kd.fi.bcm.spread.model.IDimMember member) {
         java.util.List<kd.fi.bcm.spread.model.IDimMember> members = new java.util.ArrayList<>(getMemberFromUserObject());
         members.removeIf(m -> m != null && m.getDimension() != null && member.getDimension() != null
@@ -114,12 +114,12 @@ public class Cell implements Serializable {
         putUserObject(KEY_DIM_MEMBERS, members);
     }
 
-    /** 去掉单元格上的维度成员 (H-p2e) */
+    /** 去掉单元格上的维度成员 */
     public void clearMembersOfUserObject() {
         removeUserObject(KEY_DIM_MEMBERS);
     }
 
-    /** 去掉单元格上的全部业务数据 (H-p2e) */
+    /** 去掉单元格上的全部业务数据 */
     public void clearAllUserObject() {
         userObject = null;
     }
@@ -136,19 +136,19 @@ public class Cell implements Serializable {
         this.hasReactMember = hasReactMember;
     }
 
-    /** 业务数据 key 的值，没有时为 defaultValue (H-p2e) */
+    /** 业务数据 key 的值，没有时为 defaultValue */
     @SuppressWarnings("unchecked")
     public <T> T getUserObject(String key, T defaultValue) {
         Object v = getUserObject(key);
         return v == null ? defaultValue : (T) v;
     }
 
-    /** 模板上设为锁定的单元格（userObject "locked"） (H-p2e) */
+    /** 模板上设为锁定的单元格（userObject "locked"） */
     public boolean isLock() {
         return getUserObject("locked", false);
     }
 
-    /** 单元格公式（不带 "="），没有时为 null (H-p2e) */
+    /** 单元格公式（不带 "="），没有时为 null */
     public String getFormula() {
         return formula;
     }
@@ -170,18 +170,18 @@ public class Cell implements Serializable {
         return "Cell(" + row + "," + col + ")=" + value;
     }
 
-    /** The value wrapped for type tests (null, number, text). (H-p4) */
+    /** The value wrapped for type tests (null, number, text). */
     public kd.fi.bcm.spread.common.variant.Variant getVariant() {
         return new kd.fi.bcm.spread.common.variant.Variant(getValue());
     }
 
-    /** 扩展区域表头单元格上的扩展列编码（userObject "EXTColNumber"），没有时为空串 (H-p2b) */
+    /** 扩展区域表头单元格上的扩展列编码（userObject "EXTColNumber"），没有时为空串 */
     public String getEXTColNumber() {
         Object number = getUserObject("EXTColNumber");
         return number == null ? "" : number.toString();
     }
 
-    /** 单元格上非空的维度成员 (H-p2b) */
+    /** 单元格上非空的维度成员 */
     public java.util.List<kd.fi.bcm.spread.model.IDimMember> getNotNullMemberUserObject() {
         java.util.List<kd.fi.bcm.spread.model.IDimMember> members = new java.util.ArrayList<>(getMemberFromUserObject());
         members.removeIf(java.util.Objects::isNull);

@@ -13,7 +13,7 @@ public class DimMember implements IDimMember, Serializable {
     private final String name;
     private String number;
     private boolean temp;
-    /** 模板上设的编码（如 LastYear、CurrentYear），展开为实际成员前的编码 (H-p2e) */
+    /** 模板上设的编码（如 LastYear、CurrentYear），展开为实际成员前的编码 */
     private String oriNumber;
     private String parSonNum;
     private final String simpleName;

@@ -111,7 +111,7 @@ public class HeadObject implements Serializable {
     /**
      * The text a header cell shows for the member of a dimension: its number, name or "number|name". On a
      * query-analysis sheet (isMDQA) the text keeps the expand mark of the cell ("+  " folded, "-  " unfolded,
-     * four spaces for a leaf). With cache the text is kept as the member's "msv". (H-p4)
+     * four spaces for a leaf). With cache the text is kept as the member's "msv".
      */
     public String getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum typeEnum, String dimNum,
             boolean isMDQA, boolean cache) {
@@ -145,12 +145,12 @@ public class HeadObject implements Serializable {
         return text;
     }
 
-    /** {@link #getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum, String, boolean, boolean)} of a toolbar item key, on a query-analysis sheet. (H-p4) */
+    /** {@link #getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum, String, boolean, boolean)} of a toolbar item key, on a query-analysis sheet. */
     public String getShowValue(String showType, String dimNum) {
         return getShowValue(kd.fi.bcm.common.enums.workpaper.DimensionMemberDisplayTypeEnum.getEnumByItemKey(showType), dimNum, true, true);
     }
 
-    /** Whether the member of the dimension is a leaf (true when unknown). (H-p4) */
+    /** Whether the member of the dimension is a leaf (true when unknown). */
     public boolean isLeaf(String dimNum) {
         Object leaf = getSingleDimMember(dimNum).get("isleaf");
         return leaf == null || Boolean.parseBoolean(leaf.toString());

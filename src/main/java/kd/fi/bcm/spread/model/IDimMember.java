@@ -14,11 +14,11 @@ public interface IDimMember {
     /** 所属维度 */
     IDimension getDimension();
 
-    /** 临时成员：浮动行录入的、维度中还没有的成员 (H-p2e) */
+    /** 临时成员：浮动行录入的、维度中还没有的成员 */
     boolean isTemp();
 
     void setNumber(String number);
 
-    /** 组织成员的 上级编码_编码 (H-p2e) */
+    /** 组织成员的 上级编码_编码 */
     void setPar_SonNum(String parSonNum);
 }

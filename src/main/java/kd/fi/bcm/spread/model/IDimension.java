@@ -18,6 +18,6 @@ public interface IDimension {
 
     void addMember(IDimMember member);
 
-    /** 成员实体编码，同 getMemberModel (H-p2e) */
+    /** 成员实体编码，同 getMemberModel */
     String getUqCode();
 }

@@ -179,7 +179,7 @@ public class DynamicObject extends DataEntityBase {
             if (v instanceof DynamicObjectCollection && itemType != null && !((DynamicObjectCollection) v).isEmpty()
                     && ((DynamicObjectCollection) v).get(0).getDataEntityType() != null
                     && !String.valueOf(itemType.getAlias()).equals(String.valueOf(((DynamicObjectCollection) v).get(0).getDataEntityType().getAlias()))) {
-                // rows of another entity's collection (e.g. a form's multi-select field) are taken over as rows of this property's type (H-p7s)
+                // rows of another entity's collection (e.g. a form's multi-select field) are taken over as rows of this property's type
                 DynamicObjectCollection own = new DynamicObjectCollection(itemType, this);
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     DynamicObject copy = new DynamicObject(itemType);

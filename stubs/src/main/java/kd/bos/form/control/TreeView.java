@@ -42,7 +42,7 @@ public class TreeView extends Control {
             return ids;
         }
 
-        /** The checked nodes of a check-box tree (H-p3), else the focused node. */
+        /** The checked nodes of a check-box tree, else the focused node. */
         public List<Map<String, String>> getSelectedNodes() {
             List<Map<String, String>> list = new ArrayList<>();
             for (String id : checked) {

@@ -89,7 +89,7 @@ public class BasedataEdit extends FieldEdit {
         }
     }
 
-    /** The client call being served on this thread ("click" while a field click runs), null otherwise (H-p5t). */
+    /** The client call being served on this thread ("click" while a field click runs), null otherwise. */
     public static final ThreadLocal<String> CLIENT_METHOD = new ThreadLocal<>();
 
     private void doClick(int row) {

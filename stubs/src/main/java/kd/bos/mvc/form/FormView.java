@@ -269,7 +269,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
                     ((kd.bos.form.container.Tab) c).initCurrentTab(spec.substring(colon + 1));
                 }
                 if (colon > 0 && c instanceof kd.bos.report.ReportList) {
-                    // "ReportList:<class>": the list data plug-in that gives the report list its rows (H-p4)
+                    // "ReportList:<class>": the list data plug-in that gives the report list its rows
                     ((kd.bos.report.ReportList) c).setListDataPlugin(spec.substring(colon + 1));
                 }
                 if (colon > 0 && c instanceof kd.bos.list.BillList) {

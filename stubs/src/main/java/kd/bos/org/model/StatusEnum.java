@@ -5,7 +5,7 @@ public enum StatusEnum {
     TempSave("A"),
     Submit("B"),
     Audit("C"),
-    /** The audited status under the name member lookups use (H-p4). */
+    /** The audited status under the name member lookups use. */
     Checked("C");
 
     private final String code;

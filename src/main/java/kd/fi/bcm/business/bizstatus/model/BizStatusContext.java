@@ -15,12 +15,12 @@ public class BizStatusContext {
         return commandInfo;
     }
 
-    /** 同 getCommandInfo (H-p2e) */
+    /** 同 getCommandInfo */
     public QueryStatusCommandInfo getQueryCommandInfo() {
         return commandInfo;
     }
 
-    /** 按浮动基点查区域状态时的基点 (H-p2e) */
+    /** 按浮动基点查区域状态时的基点 */
     private kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo pointInfo;
 
     public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getPointInfo() {

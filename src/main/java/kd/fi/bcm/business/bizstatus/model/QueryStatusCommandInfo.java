@@ -32,7 +32,7 @@ public class QueryStatusCommandInfo implements Serializable {
         return modelNumber;
     }
 
-    /** 报表的公共维度：维度编码 -> [成员id, 成员编码]（组织为 上级_本级） (H-p2e) */
+    /** 报表的公共维度：维度编码 -> [成员id, 成员编码]（组织为 上级_本级） */
     private final Map<String, Object[]> commonDims = new LinkedHashMap<>(8);
     private Long reportId;
     private Long templateId;

@@ -79,14 +79,14 @@ public class MultiF7Results {
         return buildParam(rows);
     }
 
-    /** 模板上的成员（template.model.Member）或选择行，成员范围为"本身" (H-p5t) */
+    /** 模板上的成员（template.model.Member）或选择行，成员范围为"本身" */
     public static MultiF7Results buildParam(List<?> items, long modelId) {
         return buildParam(items, modelId, true);
     }
 
     /**
      * 模板上的成员（isMember 为 true）或属性值（template.model.MembProperty，记为 pid）；选择行（DynamicObject）同 buildParam(rows)；
-     * 为 null 时为 null (H-p5t)
+     * 为 null 时为 null
      */
     public static MultiF7Results buildParam(List<?> items, long modelId, boolean isMember) {
         if (items == null) {

@@ -169,14 +169,14 @@ public class LockScopeServiceHelper {
     }
 
     /**
-     * 分段维度编码，未设置时为空串 (H-p2b)
+     * 分段维度编码，未设置时为空串
      */
     public static String getLockDimNumber_HasEmpty(long modelId) {
         return getLockDimNumber(modelId);
     }
 
     /**
-     * 情景下这些财年、期间、币别（范围上币别为空也算）的锁定范围 (H-p2b)
+     * 情景下这些财年、期间、币别（范围上币别为空也算）的锁定范围
      */
     public static LockScope queryLockScope(long modelId, String sceneNum, Set<String> years, Set<String> periods, Set<String> cys) {
         Set<String> currencies = new HashSet<>(cys);

@@ -104,12 +104,12 @@ public class DimensionServiceHelper {
 		setIfPresent(member, "modifytime", now);
 	}
 
-	/** 新成员树节点的状态、创建人、创建时间等 (H-p2e) */
+	/** 新成员树节点的状态、创建人、创建时间等 */
 	public static void initDimensionDyObject(DynamicObject member) {
 		initDimensionDyObjectWithOrg(member);
 	}
 
-	/** 成员实体中该 id 的成员编码，没有时为 null (H-p2e) */
+	/** 成员实体中该 id 的成员编码，没有时为 null */
 	public static String getMemberNumber(String entity, Object memberId) {
 		DynamicObject row = QueryServiceHelper.queryOne(entity, "number", new QFilter[]{new QFilter("id", "=", memberId)});
 		return row == null ? null : row.getString("number");
@@ -296,7 +296,7 @@ public class DimensionServiceHelper {
 
 	/**
 	 * 维度编码 -> 明细（如调整分录行）上存该维度成员的字段：系统维度为其字段标识（entity、account...），
-	 * 自定义维度按维度顺序为 dim1..dim6 (H-p4)
+	 * 自定义维度按维度顺序为 dim1..dim6
 	 */
 	public static java.util.Map<String, String> getDimensionNumMapped(long modelId) {
 		java.util.Map<String, String> mapped = new java.util.LinkedHashMap<>(16);

@@ -83,7 +83,7 @@ public class QueryDimensionServiceHelper {
 	}
 
 	/**
-	 * 成员树中 parentId 下级成员的最大顺序号(dseq)，没有下级时为 0 (H-p2e)
+	 * 成员树中 parentId 下级成员的最大顺序号(dseq)，没有下级时为 0
 	 */
 	public static int getMaxDSeq(Long parentId, String entity) {
 		int max = 0;

@@ -145,7 +145,7 @@ public class EntityVersioningUtil {
 
     /**
      * 组织（id, name, number, simplename, isleaf）在各财年期间有效的那些，名称取该期间生效的名称（后一个期间的覆盖前一个的），
-     * 按 id (H-p2e)
+     * 按 id
      */
     public static Map<Long, DynamicObject> getEffectiveOrgNameByPY(List<FilterOrgStructParam> params, List<Long> ids) {
         Map<Long, DynamicObject> result = new HashMap<>(16);

@@ -40,7 +40,7 @@ public class FormulaRegister {
         return Collections.unmodifiableSet(EXTERNAL);
     }
 
-    /** Excel 不能计算的公式函数：取数 V、引用 REF 及扩展公式 (H-p2e) */
+    /** Excel 不能计算的公式函数：取数 V、引用 REF 及扩展公式 */
     public static java.util.List<String> getExcelNotSupportFormulas() {
         java.util.List<String> names = new java.util.ArrayList<>(java.util.Arrays.asList("V", "REF"));
         names.addAll(EXTERNAL);

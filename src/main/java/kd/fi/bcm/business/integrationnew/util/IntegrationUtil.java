@@ -58,7 +58,7 @@ public class IntegrationUtil {
     }
 
     /**
-     * 当前用户对维度成员的成员权限；维度或成员不存在时为无权限 (H-p4)
+     * 当前用户对维度成员的成员权限；维度或成员不存在时为无权限
      */
     public static kd.fi.bcm.common.enums.PermEnum getMemePerm(long modelId, String dimNumber, String memberNumber) {
         kd.fi.bcm.common.cache.IDNumberTreeNode node = memberNode(modelId, dimNumber, memberNumber);
@@ -71,7 +71,7 @@ public class IntegrationUtil {
     }
 
     /**
-     * 当前用户对成员所属权限类的权限：成员没有权限类或用户在该权限类上没有设置时为读写 (H-p4)
+     * 当前用户对成员所属权限类的权限：成员没有权限类或用户在该权限类上没有设置时为读写
      */
     public static kd.fi.bcm.common.enums.PermEnum getMemeClassPerm(long modelId, String dimNumber, String memberNumber) {
         kd.fi.bcm.common.cache.IDNumberTreeNode node = memberNode(modelId, dimNumber, memberNumber);
@@ -104,7 +104,7 @@ public class IntegrationUtil {
     }
 
     /**
-     * 只留下在财年期间已生效的方案：生效日期晚于期间截止日的方案从 schemeIds 中去掉 (H-p1)
+     * 只留下在财年期间已生效的方案：生效日期晚于期间截止日的方案从 schemeIds 中去掉
      */
     public static void filterSchemeByDate(Long modelId, String periodNum, String yearNum, Set<Long> schemeIds) {
         if (schemeIds.isEmpty()) {

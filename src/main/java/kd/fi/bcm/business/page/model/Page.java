@@ -33,7 +33,7 @@ public class Page implements Serializable {
 		areaList.add(area);
 	}
 
-	/** 加一个单据体，它的列在 updatePage 时成为单据体行的字段 (H-p1) */
+	/** 加一个单据体，它的列在 updatePage 时成为单据体行的字段 */
 	public void addEntry(kd.fi.bcm.business.page.model.entry.DynamicEntry entry) {
 		areaList.add(entry);
 	}
@@ -76,7 +76,7 @@ public class Page implements Serializable {
 	}
 
 	/**
-	 * 区域（非单据体）的元素加到界面数据模型的表头上（文本字段），已有的字段不重复加 (H-p4)
+	 * 区域（非单据体）的元素加到界面数据模型的表头上（文本字段），已有的字段不重复加
 	 */
 	private void registerHeadFields(IFormView view) {
 		kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = view.getModel().getDataEntityType();
@@ -95,7 +95,7 @@ public class Page implements Serializable {
 	}
 
 	/**
-	 * 单据体的列加到界面数据模型中该单据体的行上（文本字段），已有的字段不重复加 (H-p1)
+	 * 单据体的列加到界面数据模型中该单据体的行上（文本字段），已有的字段不重复加
 	 */
 	private void registerEntryFields(IFormView view) {
 		for (Area area : areaList) {
@@ -159,7 +159,7 @@ public class Page implements Serializable {
 	}
 
 	/**
-	 * 清空界面元素在数据包中的取值（换界面前调用，旧元素的值不带到新界面） (H-p4)
+	 * 清空界面元素在数据包中的取值（换界面前调用，旧元素的值不带到新界面）
 	 */
 	public void clearOldValue(kd.bos.form.plugin.AbstractFormPlugin plugin) {
 		kd.bos.entity.datamodel.IDataModel model = plugin.getView().getModel();

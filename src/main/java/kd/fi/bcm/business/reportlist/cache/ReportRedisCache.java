@@ -58,7 +58,7 @@ public class ReportRedisCache {
         model.setUsage(t.getString("usage"));
         model.setTemplateType(Integer.parseInt(t.getString("templatetype").isEmpty() ? "0" : t.getString("templatetype")));
         model.setSaveByDim(t.getBoolean("issavebydim"));
-        // 状态、编制说明、版本与所属目录 (H-p5t)
+        // 状态、编制说明、版本与所属目录
         model.setStatus(t.getString("status"));
         model.setDescription(t.getString("description"));
         model.setVersionNumber(t.getBigDecimal("versionnumber"));

@@ -36,7 +36,7 @@ public abstract class BaseEntry implements Serializable {
         this.member = member;
     }
 
-    /** 分录的成员：有成员时为只含它的列表，否则为空列表（H-p5t） */
+    /** 分录的成员：有成员时为只含它的列表，否则为空列表 */
     public java.util.List<Member> getMembers() {
         java.util.List<Member> members = new java.util.ArrayList<>(1);
         if (member != null) {

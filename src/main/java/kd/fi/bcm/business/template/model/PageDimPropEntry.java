@@ -14,7 +14,7 @@ public class PageDimPropEntry extends BaseEntry {
         super(dimension, member);
     }
 
-    /** 选中的属性值（H-p5t） */
+    /** 选中的属性值 */
     private final java.util.List<MembProperty> allMembProperties = new java.util.ArrayList<>();
 
     public java.util.List<MembProperty> getAllMembProperties() {

@@ -87,7 +87,7 @@ public class TemplateModel implements Serializable {
         this.saveByDim = saveByDim;
     }
 
-    /** 模板上的数据区域，各带行维度与列维度 (H-p2e) */
+    /** 模板上的数据区域，各带行维度与列维度 */
     private final List<AreaRangeEntry> areaRangeEntries = new ArrayList<>();
 
     public List<AreaRangeEntry> getAreaRangeEntries() {
@@ -216,7 +216,7 @@ public class TemplateModel implements Serializable {
         return model;
     }
 
-    /** 模板状态，值为模板 status 字段的取值 (H-p5t) */
+    /** 模板状态，值为模板 status 字段的取值 */
     public enum TplStatus {
         DISABLE("0"), ENABLE("1");
 
@@ -231,7 +231,7 @@ public class TemplateModel implements Serializable {
         }
     }
 
-    /** 模板使用类型，值为模板 usage 字段的取值 (H-p5t) */
+    /** 模板使用类型，值为模板 usage 字段的取值 */
     public enum UsageEnum {
         FILL("1"), QUERY("2");
 
@@ -246,7 +246,7 @@ public class TemplateModel implements Serializable {
         }
     }
 
-    /** 模板目录 (H-p5t) */
+    /** 模板目录 */
     private TemplateCatalog templateCatalog;
 
     public TemplateCatalog getTemplateCatalog() {
@@ -257,7 +257,7 @@ public class TemplateModel implements Serializable {
         this.templateCatalog = templateCatalog;
     }
 
-    /** 状态：status 属性对应的 TplStatus，没有或不认识的值为 null (H-p5t) */
+    /** 状态：status 属性对应的 TplStatus，没有或不认识的值为 null */
     public TplStatus getStatus() {
         Object status = properties.get("status");
         for (TplStatus s : TplStatus.values()) {
@@ -272,7 +272,7 @@ public class TemplateModel implements Serializable {
         properties.put("status", status);
     }
 
-    /** 编制说明 (H-p5t) */
+    /** 编制说明 */
     public String getDescription() {
         return (String) properties.get("description");
     }
@@ -281,7 +281,7 @@ public class TemplateModel implements Serializable {
         properties.put("description", description);
     }
 
-    /** 数据单位 (H-p5t) */
+    /** 数据单位 */
     public String getDataUnit() {
         return (String) properties.get("dataunit");
     }
@@ -290,7 +290,7 @@ public class TemplateModel implements Serializable {
         properties.put("dataunit", dataUnit);
     }
 
-    /** 编制说明是否自动显示 (H-p5t) */
+    /** 编制说明是否自动显示 */
     public boolean getIsShowDescription() {
         return Boolean.TRUE.equals(properties.get("isshowdescription"));
     }
@@ -299,7 +299,7 @@ public class TemplateModel implements Serializable {
         properties.put("isshowdescription", isShowDescription);
     }
 
-    /** 只读模板 (H-p5t) */
+    /** 只读模板 */
     public boolean getIsOnlyRead() {
         return Boolean.TRUE.equals(properties.get("isonlyread"));
     }
@@ -308,7 +308,7 @@ public class TemplateModel implements Serializable {
         properties.put("isonlyread", isOnlyRead);
     }
 
-    /** 循环定义 (H-p5t) */
+    /** 循环定义 */
     public boolean getIsCircularDefine() {
         return Boolean.TRUE.equals(properties.get("iscirculardefine"));
     }
@@ -317,7 +317,7 @@ public class TemplateModel implements Serializable {
         properties.put("iscirculardefine", isCircularDefine);
     }
 
-    /** 编辑权限分类（权限分类的基础资料对象），没有时为 null (H-p5t) */
+    /** 编辑权限分类（权限分类的基础资料对象），没有时为 null */
     public Object getPermClass() {
         return properties.get("permclass");
     }
@@ -326,7 +326,7 @@ public class TemplateModel implements Serializable {
         properties.put("permclass", permClass);
     }
 
-    /** 新建模板的创建组织、时间、创建人与版本 (H-p5t) */
+    /** 新建模板的创建组织、时间、创建人与版本 */
     public void setCreateOrgId(long createOrgId) {
         properties.put("createorg", createOrgId);
     }

@@ -100,7 +100,7 @@ public enum SysDimensionEnum {
 		return "bcm_userdefinedmembertree";
 	}
 
-	/** The dimension number of a member tree entity (e.g. bcm_entitymembertree → Entity); null when none. (H-p4) */
+	/** The dimension number of a member tree entity (e.g. bcm_entitymembertree → Entity); null when none. */
 	public static String getDimNumberByMemberTreefrom(String memberTreemodel) {
 		for (SysDimensionEnum e : values()) {
 			if (e.memberTreemodel.equals(memberTreemodel)) {

@@ -137,7 +137,7 @@ public class DimensionUtil {
         return "bcm_entitymembertree".equals(memberModel) || "bcm_accountmembertree".equals(memberModel);
     }
 
-    /** 维度编码对应的成员实体（系统维度各自的成员树，其它为自定义维度成员树） (H-p2e) */
+    /** 维度编码对应的成员实体（系统维度各自的成员树，其它为自定义维度成员树） */
     public static String getDimMembEntityNumByDimNum(String dimNumber) {
         return kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(dimNumber);
     }

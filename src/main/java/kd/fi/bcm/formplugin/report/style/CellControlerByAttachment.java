@@ -19,12 +19,12 @@ public class CellControlerByAttachment {
         this.plugin = plugin;
     }
 
-    /** 只处理该区域（为 null 时整张表） (H-p2e) */
+    /** 只处理该区域（为 null 时整张表） */
     public void setRangeModel(kd.fi.bcm.common.util.RangeModel rangeModel) {
         this.rangeModel = rangeModel;
     }
 
-    /** 表上带附件标记（userObject "setCornerMark"）的单元格重新打上附件角标 "A" (H-p2e) */
+    /** 表上带附件标记（userObject "setCornerMark"）的单元格重新打上附件角标 "A" */
     public void controlStyle() {
         List<Map<String, Object>> rangedetails = new java.util.ArrayList<>(16);
         plugin.getSpreadModel().getBook().getSheet(0).iteratorRangeCells(rangeModel, cell -> {

@@ -15,14 +15,14 @@ public class FilterView implements Serializable {
         return pageDomain;
     }
 
-    /** 视点维度（模板上固定成员的维度） (H-p2e) */
+    /** 视点维度（模板上固定成员的维度） */
     private final PageDomain viewPointDomain = new PageDomain();
 
     public PageDomain getViewPointDomain() {
         return viewPointDomain;
     }
 
-    /** 视点、页面上固定的成员中有关联（重定向）存储的成员 (H-p2e) */
+    /** 视点、页面上固定的成员中有关联（重定向）存储的成员 */
     private boolean hasReactFixMember;
 
     public boolean isHasReactFixMember() {
@@ -33,7 +33,7 @@ public class FilterView implements Serializable {
         this.hasReactFixMember = hasReactFixMember;
     }
 
-    /** 页面维度 dimNumber 选中成员的 id，没有时为 0 (H-p2e) */
+    /** 页面维度 dimNumber 选中成员的 id，没有时为 0 */
     public long getCommonFilterId(String dimNumber) {
         for (kd.fi.bcm.spread.model.IDimension dim : pageDomain.getDimensions()) {
             if (dim.getNumber().equals(dimNumber) && !dim.getMembers().isEmpty()) {
@@ -43,7 +43,7 @@ public class FilterView implements Serializable {
         return 0L;
     }
 
-    /** dimNumber 是否是选了成员的页面维度 (H-p2e) */
+    /** dimNumber 是否是选了成员的页面维度 */
     public boolean isInCommonFilter(String dimNumber) {
         return !getCommonFilterNum(dimNumber).isEmpty();
     }
@@ -54,7 +54,7 @@ public class FilterView implements Serializable {
         pageDomain.getDimensions().add(dim);
     }
 
-    /** 页面维度 dimNumber 选中成员的编码，没有时为空串 (H-p2b) */
+    /** 页面维度 dimNumber 选中成员的编码，没有时为空串 */
     public String getCommonFilterNum(String dimNumber) {
         for (kd.fi.bcm.spread.model.IDimension dim : pageDomain.getDimensions()) {
             if (dim.getNumber().equals(dimNumber) && !dim.getMembers().isEmpty()) {

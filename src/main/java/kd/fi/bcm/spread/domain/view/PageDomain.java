@@ -19,7 +19,7 @@ public class PageDomain implements Serializable {
         return dimensions;
     }
 
-    /** 是否有该编码的维度 (H-p2e) */
+    /** 是否有该编码的维度 */
     public boolean containsDimension(String dimNumber) {
         return dimensions.stream().anyMatch(d -> d.getNumber().equals(dimNumber));
     }

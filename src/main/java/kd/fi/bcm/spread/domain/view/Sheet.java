@@ -216,7 +216,7 @@ public class Sheet implements Serializable {
     }
 
     /**
-     * 依次处理区域内（行列都含两端）的单元格；create 为 true 时区域内没有的单元格先建出来 (H-p2e)
+     * 依次处理区域内（行列都含两端）的单元格；create 为 true 时区域内没有的单元格先建出来
      */
     public void iteratorRangeCells(int fromRow, int endRow, int fromCol, int endCol, boolean create, Consumer<Cell> consumer) {
         if (!create) {
@@ -230,7 +230,7 @@ public class Sheet implements Serializable {
         }
     }
 
-    /** 依次处理区域内已有的单元格；range 为 null 时处理所有单元格 (H-p2e) */
+    /** 依次处理区域内已有的单元格；range 为 null 时处理所有单元格 */
     public void iteratorRangeCells(kd.fi.bcm.common.util.RangeModel range, Consumer<Cell> consumer) {
         if (range == null) {
             iteratorCells(consumer);
@@ -239,12 +239,12 @@ public class Sheet implements Serializable {
         }
     }
 
-    /** 依次处理 fromRow..endRow 行（整行）的单元格 (H-p2e) */
+    /** 依次处理 fromRow..endRow 行（整行）的单元格 */
     public void iteratorRowRangeCells(int fromRow, int endRow, boolean create, Consumer<Cell> consumer) {
         iteratorRangeCells(fromRow, endRow, 0, getMaxColumnCount() - 1, create, consumer);
     }
 
-    /** 依次处理 fromCol..endCol 列（整列）的单元格 (H-p2e) */
+    /** 依次处理 fromCol..endCol 列（整列）的单元格 */
     public void iteratorColRangeCells(int fromCol, int endCol, boolean create, Consumer<Cell> consumer) {
         iteratorRangeCells(0, getMaxRowCount() - 1, fromCol, endCol, create, consumer);
     }

@@ -87,22 +87,22 @@ public class SpreadManager implements Serializable {
                 : new java.util.HashMap<>(position.getExtendInfo().getColFields());
     }
 
-    /** 表格上的区域 (H-p2b) */
+    /** 表格上的区域 */
     public MultiAreaPositionsManager getAreaManager() {
         return new MultiAreaPositionsManager(positionInfos);
     }
 
-    /** 是否有浮动区域 (H-p2e) */
+    /** 是否有浮动区域 */
     public boolean hasFloat() {
         return positionInfos.stream().anyMatch(p -> !p.getBasePoints().isEmpty());
     }
 
-    /** 公共区域：第一个不是扩展区域的数据区域，没有时为 null (H-p2e) */
+    /** 公共区域：第一个不是扩展区域的数据区域，没有时为 null */
     public kd.fi.bcm.spread.domain.view.builder.PositionInfo getCommonPositionInfo() {
         return positionInfos.stream().filter(p -> p.getExtendInfo() == null).findFirst().orElse(null);
     }
 
-    /** 浮动方向上（横向为列，纵向为行）index 所在的浮动基点，没有时为 null (H-p2e) */
+    /** 浮动方向上（横向为列，纵向为行）index 所在的浮动基点，没有时为 null */
     public kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo getInAreaBasePosInfo(int index) {
         for (kd.fi.bcm.spread.domain.view.builder.PositionInfo p : positionInfos) {
             for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : p.getBasePoints()) {
@@ -115,7 +115,7 @@ public class SpreadManager implements Serializable {
         return null;
     }
 
-    /** 浮动方向：1 横向（按列浮动），2 纵向（按行浮动），没有浮动基点时 0；取第一个基点的方向 (H-p2e) */
+    /** 浮动方向：1 横向（按列浮动），2 纵向（按行浮动），没有浮动基点时 0；取第一个基点的方向 */
     public int isHorizon() {
         for (kd.fi.bcm.spread.domain.view.builder.PositionInfo p : positionInfos) {
             if (!p.getBasePoints().isEmpty()) {
@@ -125,7 +125,7 @@ public class SpreadManager implements Serializable {
         return 0;
     }
 
-    /** 扩展区域中浮动维度所在的列：列 -> 浮动维度编码 (H-p2e) */
+    /** 扩展区域中浮动维度所在的列：列 -> 浮动维度编码 */
     public java.util.Map<Integer, String> getExtFloatDimInfo(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
         java.util.Map<Integer, String> col2dim = new java.util.HashMap<>(4);
         if (position != null && position.getExtendInfo() != null) {
@@ -139,7 +139,7 @@ public class SpreadManager implements Serializable {
         return col2dim;
     }
 
-    /** 是否有扩展区域 (H-p2b) */
+    /** 是否有扩展区域 */
     public boolean hasExtArea() {
         return positionInfos.stream().anyMatch(p -> p.getExtendInfo() != null);
     }

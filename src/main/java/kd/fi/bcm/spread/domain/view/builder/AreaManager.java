@@ -18,12 +18,12 @@ public class AreaManager implements Serializable {
         this.positionInfos = positionInfos;
     }
 
-    /** 区域的行维度 (H-p2e) */
+    /** 区域的行维度 */
     public kd.fi.bcm.spread.domain.view.PageDomain getRowDimDoman(PositionInfo ps) {
         return ps.getRowDomain();
     }
 
-    /** 区域的列维度 (H-p2e) */
+    /** 区域的列维度 */
     public kd.fi.bcm.spread.domain.view.PageDomain getColDimDomain(PositionInfo ps) {
         return ps.getColDomain();
     }

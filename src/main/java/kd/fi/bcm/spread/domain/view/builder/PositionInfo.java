@@ -42,7 +42,7 @@ public class PositionInfo implements Serializable {
         return basePoints;
     }
 
-    /** 浮动成员的显示方式 (H-p2e) */
+    /** 浮动成员的显示方式 */
     public enum FloatMemDisplayPattern {
         NAME, NUMBER, NAMEANDNUMBER, SIMPLENAME
     }

@@ -20,7 +20,7 @@ public class BasePointInfo implements Serializable {
         return dynaRange;
     }
 
-    /** 方向：1 横向（按列浮动），其它纵向（按行浮动） (H-p2e) */
+    /** 方向：1 横向（按列浮动），其它纵向（按行浮动） */
     private int direct;
     /** 模板上设定的浮动范围（展开前） */
     private String originalDynaRange;

@@ -47,12 +47,12 @@ public class ExtendInfo implements Serializable {
 
     private final java.util.List<FloatDimInfo> floatdims = new java.util.ArrayList<>(4);
 
-    /** 浮动维度 (H-p2b) */
+    /** 浮动维度 */
     public java.util.List<FloatDimInfo> getFloatdims() {
         return floatdims;
     }
 
-    /** 浮动维度编码 (H-p2b) */
+    /** 浮动维度编码 */
     public java.util.List<String> getFloatDimNums() {
         java.util.List<String> nums = new java.util.ArrayList<>(floatdims.size());
         floatdims.forEach(f -> nums.add(f.getDimension().getNumber()));

@@ -23,7 +23,7 @@ public class FloatDimInfo implements Serializable {
 
     private kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern floatMemDisplayPattern = kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern.NAME;
 
-    /** 固定的成员（没有范围时只取它），及浮动成员的范围 (H-p2e) */
+    /** 固定的成员（没有范围时只取它），及浮动成员的范围 */
     private kd.fi.bcm.spread.model.IDimMember member;
     private final java.util.List<kd.fi.bcm.spread.domain.view.builder.dynamic.DynaMembScopeInfo> dynaMembScopes = new java.util.ArrayList<>(2);
 
@@ -39,7 +39,7 @@ public class FloatDimInfo implements Serializable {
         return dynaMembScopes;
     }
 
-    /** 该浮动维度成员的显示方式 (H-p2e) */
+    /** 该浮动维度成员的显示方式 */
     public kd.fi.bcm.spread.domain.view.builder.PositionInfo.FloatMemDisplayPattern getFloatMemDisplayPattern() {
         return floatMemDisplayPattern;
     }
