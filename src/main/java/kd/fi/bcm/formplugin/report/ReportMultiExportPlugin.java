@@ -679,17 +679,14 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
      * Holds the key of the period control fetched most recently. getPeriodLogo returns it, so it
      * starts as "startperiod" until onGetControl sees "endperiod".
      */
-    protected String periodKey = "startperiod";
 
     /**
      * 输出 sheet 的规则编码的默认顺序
      */
-    protected List<String> sheetDefaultRuleNumbers = Lists.newArrayList("reportname");
 
     /**
      * 输出 文件名称 的规则编码的默认顺序
      */
-    protected List<String> fileDefaultRuleNumbers = Lists.newArrayList("yearname", "periodname", "orgnumber");
 
     /**
      * These four fields are set by bar_confirm before the report refresh reads them. For example,
@@ -1907,7 +1904,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
 
     }
 
-    String excelfiletype;
     protected String reportDataType = "ERpt#ATTotal";
 
     private void fillBackDefinedProp(DynamicObjectCollection newdoc) {
@@ -1940,10 +1936,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         }
     }
 
-    int viewDataunit = 0;
-    BigDecimal divisor = BigDecimal.ONE;
-    String scaleStr = "";
-    int scale = 2;
 
     /**
      * Separator for INI rule codes and names in both the label and the page cache.
@@ -2271,7 +2263,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
      * LinkedHashMap iteration follows insertion order, which sets the order of the file type
      * options. The field is static, so every instance of the plugin shares it.
      */
-    protected static final Map<String,String> fileTypeMap = new LinkedHashMap<>(3);
 
     // 方案ComboItems
     private void setSchemeComboItem() {
@@ -2605,8 +2596,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
     /**
      * Filled from the serialized iniruleselect page cache entry when that entry exists.
      */
-    protected String iniRuleCode = "";
-    protected String fileAddress;   // 文件保存地址
 
 
     boolean unweave = false;
@@ -2976,7 +2965,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
      * LinkedHashMap keeps the insertion order of xlsx, xls, zip for anything that lists these
      * choices.
      */
-    protected DynamicObjectCollection orgDoc;
     /**
      * Export defaults to type "3" (.xlsx) until it is changed.
      */
@@ -3223,7 +3211,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         }
     }
 
-    protected DynamicObject audittrial;
 
     public void initProcessMember(Map<String, DynamicObject> map) {
         String number;
@@ -3246,7 +3233,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         }
 
     }
-    DynamicObject cyObj_view =null;
     private String getRealProcess() {
         // 多流程  汇总
         String processNumber = null;
@@ -3296,7 +3282,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
         }
         return processNumber;
     }
-    protected DynamicObject process;
 
     public boolean isCsl(String formBcmCslreportList, String parentFormId) {
         // formBcmCslreportList must be non-null, or this throws NullPointerException. parentFormId
@@ -3312,7 +3297,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
     public void refreshSpread(String fileName, byte[] bytes) {
     }
 
-    DynamicObject scene_view, cslScheme_view;
 
     /**
      * 根据选择的年份过滤年份数据
@@ -3412,10 +3396,6 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
     /**
      * Defaults to the model field name of the start period.
      */
-    protected DynamicObject audittrial;
-    protected DynamicObject process;
-    protected DynamicObject scene;
-    protected Map<String, DynamicObject> cyNumber2Dy = new HashMap<>(16);
     /**
      * Default naming rule for sheets, used when no other sheet rule applies.
      */
@@ -3428,34 +3408,20 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
      * until changed.
      */
 
-    List<FYPeriodPair> fyPeriodPairs;
-    Map<String, DynamicObject> auditMap = new HashMap<>(16);
-    Map<String, DynamicObject> processMap = new HashMap<>(16);
-    protected DynamicObject startYear;
-    protected DynamicObject endYear;
-    protected DynamicObject startPeriod;
-    protected DynamicObject endPeriod;
-    protected DynamicObjectCollection tempDoc;
-    protected DynamicObjectCollection orgDoc;
     // 文件类型
     // 报表类型
     // 水印
-    protected Map<String, List<Map<String, DynamicObject>>> defDimNum2ItemsMap = new HashMap<>(16);
 
 
     /**
      * The getter hands out this live map, so callers share and mutate the same cache.
      */
-    private final HashMap<String, DataTypeAcctCacheInfo> dataTypeMap = new HashMap<>(16);
 
     /**
      * Starts true until changed elsewhere in the plugin.
      */
 
-    DynamicObject cyObj_view = null;
 
-    DynamicObject scene_view;
-    DynamicObject cslScheme_view;
 
     // 报表状态
     public List<String> getReportStatus() {

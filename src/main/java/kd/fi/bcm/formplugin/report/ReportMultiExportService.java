@@ -624,60 +624,15 @@ public class ReportMultiExportService implements Serializable {
     }
 
 
-    protected AtomicInteger completeSheet = new AtomicInteger(0);
-    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ReportMultiExportTask.class);
-    protected DynamicObject process;
-    protected DynamicObject scene;
     /**
      * Maps period key and source template id to the template id that is actually exported.
      */
-    protected Table<String,Long,Long> srcTmp2RightId  = HashBasedTable.create();
-    protected List<FYPeriodPair> fyPeriodPairs;
-    protected Map<String, DynamicObject> processMap = new HashMap<>(16);
-    protected boolean isReport = false;
-    private Consumer<Integer> taskConsumer;
-    public long currentRptId = 0;
-    protected AtomicReference<String> currentSheetMsg = new AtomicReference<>();
-
-    int viewDataunit = 0;
-
-    int tmpDataunit = 0;
-    BigDecimal divisor = BigDecimal.ONE;
-    private Map<String, Object> jsonChange = new HashMap<>(16);
-
-    protected Map<String, List<Map<String, DynamicObject>>> defDimNum2ItemsMap = new HashMap<>(16);
-
-    protected FileContext fileContext = new FileContext();
 
 
-    public static class KeyParamProvider{
-        String key;
-        String[] strs;
-        public KeyParamProvider(String key){
-            this.key = key;
-            // The key is split on a literal pipe; the regex needs the escape. It must have at
-            // least four segments, else the getters throw. For "a|b|100|200", org id is "100" and
-            // template id is "200".
-            this.strs = key.split("\\|");
-        }
 
-        public String getKey() {
-            return key;
-        }
 
-        public String getTempId() {
-            return strs[3];
-        }
 
-        public String getOrgId() {
-            return strs[2];
-        }
 
-        public String[] getStrs() {
-            return strs;
-        }
-    }
-    long modelId = 0L;
     DynamicObject cyObj_view =null;
     String cube = null ;
     protected TempReportInfo tempReportInfo;
@@ -996,54 +951,20 @@ public class ReportMultiExportService implements Serializable {
         return workbook;
     }
 
-    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ReportMultiExportTask.class);
 
-    protected List<String> dimNums = new ArrayList<>(16);
-
-    protected List<FYPeriodPair> fyPeriodPairs;
-
-    protected Map<String,DynamicObject> processMap=new HashMap<>(16);
-
-   
-    protected boolean isReport = false;
-
-    protected String floatdispay = "1";
-
-
-    public long currentRptId = 0L;
-    protected AtomicReference<String> currentSheetMsg = new AtomicReference<>();
 
 
 
-    protected Map<String,List<Map<String,DynamicObject>>> defDimNum2ItemsMap=new HashMap<>(16);
+   
 
-    protected FileContext fileContext = new FileContext();
+
+
+
+
+
+
 
     // Splits a "|"-separated export key: index 2 holds the org id, index 3 the template id.
-    public static class KeyParamProvider{
-        String key;
-        String[] strs;
-        public KeyParamProvider(String key) {
-            this.key = key;
-            strs=key.split("\\|");
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getTempId() {
-            return strs[3];
-        }
-
-        public String getOrgId() {
-            return strs[2];
-        }
-
-        public String[] getStrs() {
-            return strs;
-        }
-    }
 
     protected boolean hasTopSort = false;
 
@@ -1411,34 +1332,22 @@ public class ReportMultiExportService implements Serializable {
         return zipUrl;
     }
 
-    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ReportMultiExportTask.class);
 
-    protected Set<String> numbers;
 
-    protected DynamicObject audittrial;
 
-    protected DynamicObject process;
 
-    protected String excelfiletype;
 
-    protected List<FYPeriodPair> fyPeriodPairs;
 
-    protected boolean isJQExport = false;
 
-    protected Map<String, String> fileNm2OrgMap = new LinkedHashMap<>(16);
 
     /**
      * Every report number that reaches getFileSheetName needs an entry in this map and in
      * rptName2Defined, because both are read with get(...).isEmpty(); an empty entry falls back to
      * the report's own number or name.
      */
-    public Map<String, String> rptNum2Defined = new HashMap<>(16);
 
-    public Map<String, String> rptName2Defined = new HashMap<>(16);
 
-    public Map<String, Map<String, String>> jqOrgMappingsingleMap;
 
-    protected ReportMultiExportService.FileContext fileContext = new ReportMultiExportService.FileContext();
 
 
     protected FYPeriodPair getFyPeriodPair(List<FYPeriodPair> fyPeriodPairs, TempReportInfo tempReportInfo, FileInfo fileInfo, String number, String[] strs,
@@ -1497,7 +1406,6 @@ public class ReportMultiExportService implements Serializable {
 
     //是否查询CSTE
     boolean isCsl = true;
-    long modelId = 0l;
 
     /**
      * 初始化过程维度成员
@@ -1529,7 +1437,6 @@ public class ReportMultiExportService implements Serializable {
     }
 
     //报表货币，从页面上取值
-    DynamicObject cyObj_view = null;
     //报表gz gl adj
     String rptType = null;
 
@@ -1962,22 +1869,9 @@ public class ReportMultiExportService implements Serializable {
     }
 
 
-    protected DynamicObject process;
-    protected DynamicObject scene;
-    protected boolean isJQExport = false;
-    protected boolean isExportINI = false;
     protected HashMap<String, List<FloatAreaInfo>> nexusMap = new HashMap<>(16);
-    protected boolean isReport = false; //判断当前是否为报告模式下的导出
-    protected String floatdispay = "1"; // 模板浮动顺序
-    protected Set<String> dataCells = new HashSet<>(16);
 
-    int viewDataunit = 0;// 当前页面选择的数据单位
-    int tmpDataunit = 0;
-    BigDecimal divisor = BigDecimal.ONE;
-    int scale = 2;// 保留小数位数
-    long modelId = 0L;
 
-    DynamicObject cyObj_view = null;
 
     /**
      * 按浮动区域重排数据表的行/列，返回被删除的浮动行/列索引
@@ -2213,8 +2107,6 @@ public class ReportMultiExportService implements Serializable {
 
     protected void writeJson(JSONObject allSheetObj,OutputStream out, int index) throws IOException{}
 
-    String cube = null;//存储当前报表的cube
-    protected boolean hasTopSort =false;
     protected Pair<List<Map<String,Object>>,List<Map<String,Object>>> getOlapValue(SpreadManager spreadModel, TemplateModel temp, FYPeriodPair currenctfp, DynamicObject currentOrg, DynamicObject report, SheetInfo sheetInfo){
         return getOlapValue(spreadModel,temp,currenctfp,currentOrg,report,sheetInfo,null);
     }
@@ -2418,41 +2310,28 @@ public class ReportMultiExportService implements Serializable {
     }
 
 
-	protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ReportMultiExportTask.class);
 
-	protected DynamicObject scene;
 
-	protected DynamicObject cyDy;
 
-	protected boolean isFormatEnum = false;
 
-	protected Set<String> dataCells = new HashSet<>(16);
 
-	int tmpDataunit = 0;
 
 	/**
 	 * 单位相除的除数
 	 */
-	BigDecimal divisor = BigDecimal.ONE;
 
 	/**
 	 * 格式化输出的格式
 	 */
-	String newscaleStr = "";
 
 	/**
 	 * 数值格式化策略
 	 */
-	int scale = 2;
-    private HashMap<String, DataTypeAcctCacheInfo> dataTypeMap = new HashMap<>(16);
-    protected FileContext fileContext = new FileContext();
 
-	long modelId = 0;
 
 	/**
 	 * 查询币种精度时传入的cube
 	 */
-	String cube = null;
 	private boolean isChangeUnitType(SpreadManager spreadModel, DataTypeEnum dataType){
 		if((DataTypeEnum.DEFAULT == dataType || DataTypeEnum.CURRENCY == dataType)){
 			return true;
@@ -2948,21 +2827,8 @@ public class ReportMultiExportService implements Serializable {
 	protected TempReportInfo tempReportInfo;
 
 
-    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ReportMultiExportTask.class);
 
 
-    protected DynamicObject audittrial;
-    protected DynamicObject process;
-    protected DynamicObject scene;
-    protected DynamicObject cyDy;
-    protected DynamicObject scene_view;// 场景显示惟独
-    protected Map<String, DynamicObject> cyNumber2Dy = new HashMap<>(16);
-    Map<String, DynamicObject> dimNum2Items = new HashMap<>(16);
-    protected Map<String, DynamicObject> defDimNum2Items = new HashMap<>(16);
-    long modelId = 0L;
-    DynamicObject cyObj_view = null;// 新币种维度显示
-    String cube = null;
-    Map<String, IDimMember> membCache = new HashMap<>(16);
     protected TempReportInfo tempReportInfo;
 
     protected void initSpreadFilter(SpreadManager spm, TemplateModel temp,
@@ -3384,21 +3250,13 @@ public class ReportMultiExportService implements Serializable {
         return commonFilterMap;
     }
 
-    protected DynamicObject scene;
 
-    protected String floatdispay = "1";
 
-    int tmpDataunit = 0;
 
-    protected FileContext fileContext = new FileContext();
 
-    boolean isCsl = true;
 
-    long modelId = 0;
 
-    DynamicObject cyObj_view = null;
 
-    String cube = null;
 
     protected TempReportInfo tempReportInfo;
 
@@ -3886,24 +3744,12 @@ public class ReportMultiExportService implements Serializable {
     }
 
 
-	protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ReportMultiExportTask.class);
-	protected DynamicObject scene; // 场景
-	protected DynamicObject cslscheme_view; //合并方案
-	protected DynamicObject scene_view; // 方案场景
 
-	protected List<String> mcStatus;
-	protected DynamicObjectCollection tempDoc; // 模板
-	protected List<FYPeriodPair> fyPeriodPairs; // 会计年 会计期间
 	//不导出的组织ID
-	protected List<Long> unExportOrgs = new ArrayList<>(10);
 	//是否走JQExport过滤
-	protected boolean isJQExport = false;
 	//方案ID
-	protected Long isSchemeId = 0L;
 	//无效组织名称
-	protected Set<String> noEffectiveOrg= new HashSet<>(16);
 	//是否按组织有效性过滤
-	protected boolean isFilterEfftiveOrg = true;
 	//是否需要校验成员权限，默认true
 	//是否从AEF导出
 
@@ -4359,19 +4205,12 @@ public class ReportMultiExportService implements Serializable {
     /**
      * AtomicInteger lets several threads add finished sheets to the count without losing updates.
      */
-    protected static final WatchLogger log = BcmLogFactory.getWatchLogInstance(true, ReportMultiExportTask.class);
-    protected Map<String, DynamicObject> cyNumber2Dy = new HashMap<>(16);// 币别编码 -> 币别
-    protected DynamicObject startYear, endYear, startPeriod, endPeriod;// 开始年份，结束年份，开始期间，结束期间
-    protected DynamicObjectCollection tempDoc;// 模板信息表单分录导出数据
     /**
      * The row key is the year-period key from FYPeriodPair.getKey(), and the column key is the
      * source template id.
      */
-    protected Table<String, Long, Long> srcTmp2RightId = HashBasedTable.create();// <年期间key, 模板id, 对应的报表模板id>
-    protected List<FYPeriodPair> fyPeriodPairs;  // 年月组合信息
 
 
-    DynamicObject cyObj_view = null;
     protected TempReportInfo tempReportInfo;
 
     /**
@@ -4448,15 +4287,6 @@ public class ReportMultiExportService implements Serializable {
     /**
      * Maps storage org ids to the selected org ids, and holds the org rows found for the export.
      */
-    public static class OrgInfo {
-        Map<Long, Long> storageIds2sID;
-        DynamicObjectCollection sOrgDys;
-
-        public OrgInfo(Map<Long, Long> storageIds2sID, DynamicObjectCollection sOrgDys) {
-            this.storageIds2sID = storageIds2sID;
-            this.sOrgDys = sOrgDys;
-        }
-    }
 
     /**
      * 获取已存在的报表信息
@@ -4846,7 +4676,6 @@ public class ReportMultiExportService implements Serializable {
         return log;
     }
 
-    protected DynamicObject audittrial;
 
     public DynamicObject getAudittrial() {
         return audittrial;
@@ -4856,7 +4685,6 @@ public class ReportMultiExportService implements Serializable {
         this.audittrial = audittrial;
     }
 
-    protected DynamicObject process;
 
     public DynamicObject getProcess() {
         return process;
@@ -4866,7 +4694,6 @@ public class ReportMultiExportService implements Serializable {
         this.process = process;
     }
 
-    protected DynamicObject scene;
 
     public DynamicObject getScene() {
         return scene;
@@ -4876,7 +4703,6 @@ public class ReportMultiExportService implements Serializable {
         this.scene = scene;
     }
 
-    protected DynamicObject scene_view;
 
     public DynamicObject getScene_view() {
         return scene_view;
@@ -4886,7 +4712,6 @@ public class ReportMultiExportService implements Serializable {
         this.scene_view = scene_view;
     }
 
-    protected DynamicObject cslscheme_view;
 
     public DynamicObject getCslscheme_view() {
         return cslscheme_view;
@@ -4896,22 +4721,10 @@ public class ReportMultiExportService implements Serializable {
      * AtomicInteger keeps concurrent increments from being lost. setCompleteSheet can swap it for
      * an instance owned by the caller.
      */
-    protected DynamicObject cslscheme_view; //合并方案对象
-    protected Map<String, DynamicObject> cyNumber2Dy = new HashMap<String, DynamicObject>(16); //币别数据包
-    protected DynamicObject startYear; //起始年
-    protected DynamicObject endYear; //结束年
-    protected DynamicObject startPeriod; //起始期间
-    protected DynamicObject endPeriod; //结束期间
-    protected DynamicObjectCollection tempDoc; //模板数据包
-    protected DynamicObjectCollection orgDoc; //组织数据包
     /**
      * Guava's HashBasedTable rejects null row keys, column keys and values. There is no setter, so
      * callers fill the table through getSrcTmp2RightId, which returns the live instance.
      */
-    protected Table<String, Long, Long> srcTmp2RightId = HashBasedTable.create(); //组织模板--当前导出单元
-    protected List<FYPeriodPair> fyPeriodPairs; // 年期间集合
-    protected Map<String, DynamicObject> auditMap = new HashMap<>(16); //审核流程数据包
-    protected Map<String, DynamicObject> processMap = new HashMap<>(16);// 批准流程数据包
     /**
      * This is a boxed Long. setIsSchemeId accepts null, and unboxing a null result of
      * getIsSchemeId throws NullPointerException. The 0L default avoids that until a value is set.
@@ -4934,15 +4747,10 @@ public class ReportMultiExportService implements Serializable {
      * The divisor starts at BigDecimal.ONE, with scale 2 and an empty scaleStr. setDivisor stores
      * its argument unchecked, null and zero included.
      */
-    private HashMap<String, DataTypeAcctCacheInfo> dataTypeMap = new HashMap<>(16);
-    Map<String, DynamicObject> dimNum2Items = new HashMap<String, DynamicObject>(16); //维度数据包
-    protected Map<String, List<Map<String,DynamicObject>>> defDimNum2ItemsMap = new HashMap<String, List<Map<String,DynamicObject>>>(16);// 默认维度成员
-    protected Map<String, DynamicObject> defDimNum2Items = new HashMap<String, DynamicObject>(16);// 默认维度成员
 
     /**
      * Stays zero until setModelId is called.
      */
-    DynamicObject cyObj_view = null;
     //单个分页导出
 
 
