@@ -86,12 +86,12 @@ public class Launcher {
         if (parentView != null) {
             l = openChild(parentView, args[0], pk, params);
             printed = print(l, printed);
-        } else if (!args[0].startsWith("task:")) {
+        } else if (!args[0].startsWith("task:") && !args[0].startsWith("api:")) {
             l.start(args[0], params, pk);
             FormView.BEHIND_CHECK.remove();
             printed = print(l, printed);
         }
-        for (String a : args[0].startsWith("task:") ? Arrays.asList(args) : actions) {
+        for (String a : args[0].startsWith("task:") || args[0].startsWith("api:") ? Arrays.asList(args) : actions) {
             System.out.println("> " + a);
             try {
                 l.play(a);
@@ -231,6 +231,12 @@ public class Launcher {
     }
 
     public Launcher set(String field, Object value) {
+        if (model().getDataEntityType().getProperty(field) == null && view().getControl(field) instanceof kd.bos.form.control.CodeEdit) {
+            // set:<code box>=text types into a code / formula text box
+            ((kd.bos.form.control.CodeEdit) view().getControl(field)).setText(String.valueOf(value));
+            changes();
+            return this;
+        }
         int[] row = {-1};
         // a head field whose key has a dot ("1.1") is taken whole, not as entry.field
         String key = model().getDataEntityType().getProperty(field) != null ? field : field(field, row);
@@ -477,8 +483,23 @@ public class Launcher {
                     }
                 }
                 break;
+            case "custom": {
+                // custom:<control>,<event>=<args>: a client control of the page sends a custom event (e.g. a formula text
+                // control answering getText with its text)
+                int comma = arg.indexOf(',');
+                int eq = arg.indexOf('=', comma);
+                kd.bos.form.events.CustomEventArgs ce = new kd.bos.form.events.CustomEventArgs(v.getControl(arg.substring(0, comma)),
+                        arg.substring(0, comma), eq < 0 ? arg.substring(comma + 1) : arg.substring(comma + 1, eq), eq < 0 ? "" : arg.substring(eq + 1));
+                for (kd.bos.form.plugin.IFormPlugin p : v.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
+                    p.customEvent(ce);
+                }
+                break;
+            }
             case "task":
                 runTask(arg);
+                break;
+            case "api":
+                runApi(arg);
                 break;
             default:
                 throw new IllegalArgumentException("stand-in: unknown action " + a);
@@ -581,6 +602,26 @@ public class Launcher {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** Calls a custom web API (AbstractBillWebApiPlugin) by class: doCustomService with the params after '?'; prints its result data as json. */
+    private void runApi(String spec) {
+        int q = spec.indexOf('?');
+        Map<String, Object> params = new LinkedHashMap<>();
+        if (q >= 0) {
+            for (String kv : spec.substring(q + 1).split("&")) {
+                int eq = kv.indexOf('=');
+                params.put(kv.substring(0, eq), value(kv.substring(eq + 1)));
+            }
+        }
+        StandInDatabase.start();
+        try {
+            Object api = Class.forName(q < 0 ? spec : spec.substring(0, q)).getConstructor().newInstance();
+            kd.bos.entity.api.ApiResult r = ((kd.bos.bill.AbstractBillWebApiPlugin) api).doCustomService(params);
+            session.shown.add("api: " + JSON.toJSONString(r.getData()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs a background task / schedule operator by class: execute(RequestContext, Map) with the params after '?', or run(). */

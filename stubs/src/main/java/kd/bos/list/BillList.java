@@ -52,7 +52,7 @@ public class BillList extends AbstractGrid {
     private final List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow focusRow;
-    /** Whether the rows were queried: a list on a plain form shows its rows before the user picks any (p8c). */
+    /** Whether the rows were queried: a list on a plain form shows its rows before the user picks any. */
     private boolean loaded;
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();

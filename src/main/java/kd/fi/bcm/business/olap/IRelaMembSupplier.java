@@ -10,4 +10,9 @@ package kd.fi.bcm.business.olap;
 public interface IRelaMembSupplier<K, V> {
 
     V get(K key);
+
+    /** 同 get：取成员对应的实际成员 */
+    default V access(K key) {
+        return get(key);
+    }
 }

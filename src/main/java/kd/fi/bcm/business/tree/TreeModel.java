@@ -23,7 +23,7 @@ import kd.bos.form.control.TreeView;
  * 树模型：持有根节点与 id 索引；可缓存到页面缓存，并把节点构建为树控件的 TreeNode。
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class TreeModel<T extends ITreeNode> {
+public class TreeModel<T extends ITreeNode> implements java.io.Serializable {
 
     private static final String DEFAULT_CACHE_KEY = "cache_treemodel";
 
@@ -76,7 +76,8 @@ public class TreeModel<T extends ITreeNode> {
     // ---- 页面缓存 ----
 
     public void ache2page(IPageCache pageCache, String key) {
-        pageCache.put(key, serialize(root));
+        // the whole model is cached: callers read it back with toTreeModel or deserialize it as a TreeModel
+        pageCache.put(key, serialize(this));
     }
 
     /** 放入页面缓存(默认键，toTreeModel(pageCache) 读回) */
@@ -100,7 +101,8 @@ public class TreeModel<T extends ITreeNode> {
         if (value == null || value.isEmpty()) {
             return null;
         }
-        return new TreeModel<>((T) deserialize(value));
+        Object cached = deserialize(value);
+        return cached instanceof TreeModel ? (TreeModel<T>) cached : new TreeModel<>((T) cached);
     }
 
     private static String serialize(Object obj) {

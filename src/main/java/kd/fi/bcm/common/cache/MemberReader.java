@@ -303,6 +303,14 @@ public class MemberReader {
 		if (entityName == null || modelNum == null) {
 			return new HashMap<>(0);
 		}
+		if (!entityName.endsWith("membertree") && !EntityMetadataCache.isDeclared(entityName)) {
+			// 维度的成员表单（memberform，如 bcm_accountmember）不是实体时，代表其成员树实体（membermodel）
+			for (DynamicObject dim : getDimDyoByModelId(findModelIdByNum(modelNum)).values()) {
+				if (entityName.equals(dim.getString("memberform"))) {
+					return buildTree(modelNum, dim.getString("membermodel"));
+				}
+			}
+		}
 		return buildTree(modelNum, entityName);
 	}
 

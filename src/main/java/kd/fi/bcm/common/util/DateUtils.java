@@ -30,4 +30,15 @@ public class DateUtils {
         text.append(seconds % 60).append(ResManager.loadKDString("秒", "DateUtils_2", "fi-bcm-common"));
         return text.toString();
     }
+
+    /** The first day of the current month, at 00:00. */
+    public static Date getThisMonthFirstDay() {
+        return java.sql.Date.valueOf(java.time.LocalDate.now().withDayOfMonth(1));
+    }
+
+    /** The last day of the current month, at 00:00. */
+    public static Date getThisMonthEndDay() {
+        java.time.LocalDate now = java.time.LocalDate.now();
+        return java.sql.Date.valueOf(now.withDayOfMonth(now.lengthOfMonth()));
+    }
 }

@@ -51,6 +51,12 @@ public class MainQueryPlugin extends AbstractBaseFormPlugin implements DynamicPa
         cacheQueryDataTabManger();
     }
 
+    /** 取值经 Page 缓存只在界面已建 Page 时（多维查询选了体系后）；没有 Page 的查询界面（如日志查询）直接读写数据模型 */
+    @Override
+    public boolean needCache() {
+        return getPage(getView()) != null;
+    }
+
     /** 执行信息 */
     protected void setMsg(String msg) {
         if (getModel().getProperty(INFOMATION_KEY) != null) {

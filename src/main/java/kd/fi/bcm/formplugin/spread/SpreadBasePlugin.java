@@ -126,6 +126,15 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
         });
     }
 
+    @Override
+    public void afterCreateNewData(java.util.EventObject e) {
+        super.afterCreateNewData(e);
+        // 新页面还没有表格模型时从空表格开始
+        if (getSpreadModel() == null) {
+            cacheSpreadModel(new SpreadManager());
+        }
+    }
+
     public void registerBeforeEvent(ActionName actionName, NotifyListener listener) {
         beforeListeners.computeIfAbsent(actionName, k -> new ArrayList<>(2)).add(listener);
     }

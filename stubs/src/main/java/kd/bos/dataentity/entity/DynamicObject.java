@@ -207,6 +207,9 @@ public class DynamicObject extends DataEntityBase {
                 lv.setLocaleValue(v.toString());
             }
             v = lv;
+        } else if (p.getPropertyType() == Long.class && v instanceof String && ((String) v).matches("-?\\d{1,18}")) {
+            // a whole-number field keeps a number given as text as its Long value, as the platform's simple property converts it
+            v = Long.valueOf((String) v);
         }
         values.put(p.getName(), v);
         if (!lastDirty.contains(p)) {

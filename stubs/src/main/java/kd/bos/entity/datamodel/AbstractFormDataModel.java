@@ -168,7 +168,7 @@ public class AbstractFormDataModel implements IDataModel {
     public int getEntryCurrentRowIndex(String entryKey) {
         int n = getEntryRowCount(entryKey);
         int row = currentRows.getOrDefault(entryKey, 0);
-        // an empty entry keeps its focus row (0 at first), as the platform does (p8c)
+        // an empty entry keeps its focus row (0 at first), as the platform does
         return n == 0 ? Math.max(row, 0) : Math.min(row, n - 1);
     }
 
@@ -274,9 +274,10 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int[] batchInsertEntryRow(String entryKey, int row, int count) {
+        // the new rows go right after the given (parent) row, as its children in a tree entry
         int[] rows = new int[count];
         for (int i = 0; i < count; i++) {
-            rows[i] = insertEntryRow(entryKey, row + i);
+            rows[i] = insertEntryRow(entryKey, row + 1 + i);
         }
         return rows;
     }

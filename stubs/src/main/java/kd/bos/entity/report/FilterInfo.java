@@ -14,6 +14,7 @@ public class FilterInfo implements Serializable {
     private final List<FilterItemInfo> filterItems = new ArrayList<>();
     private final Map<String, QFilter> commFilter = new LinkedHashMap<>();
     private List<QFilter> qFilters = new ArrayList<>();
+    private List<FilterItemInfo> flexFilterItems = new ArrayList<>();
 
     public List<FilterItemInfo> getFilterItems() {
         return filterItems;
@@ -34,5 +35,14 @@ public class FilterInfo implements Serializable {
 
     public void setQFilters(List<QFilter> qFilters) {
         this.qFilters = qFilters;
+    }
+
+    /** Filters on flex (assist) fields, one item per flex field. */
+    public List<FilterItemInfo> getFlexFilterItems() {
+        return flexFilterItems;
+    }
+
+    public void setFlexFilterItems(List<FilterItemInfo> flexFilterItems) {
+        this.flexFilterItems = flexFilterItems;
     }
 }

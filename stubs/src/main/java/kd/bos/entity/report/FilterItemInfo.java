@@ -7,10 +7,20 @@ public class FilterItemInfo implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String propName;
     private final Object value;
+    private String compareType = "=";
 
     public FilterItemInfo(String propName, Object value) {
         this.propName = propName;
         this.value = value;
+    }
+
+    public FilterItemInfo(String propName, Object value, String compareType) {
+        this(propName, value);
+        this.compareType = compareType;
+    }
+
+    public String getCompareType() {
+        return compareType;
     }
 
     public String getPropName() {

@@ -68,6 +68,11 @@ public class EntryGrid extends AbstractGrid {
         show("column: " + key + "." + column + " " + property + " = " + value);
     }
 
+    /** Sets cell styles (row, field, back colour) on the grid. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        show("cellstyle: " + key + " " + styles);
+    }
+
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
     }

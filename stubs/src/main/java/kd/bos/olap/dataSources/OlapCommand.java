@@ -100,7 +100,13 @@ public class OlapCommand {
                         continue;
                     }
                     Map<String, String> members = parse(rs.getString(1));
-                    if (!passes(members, info.getFilter())) {
+                    // the Metric dimension's members are the measures (FMONEY...): a cell passes a Metric filter under its own measure
+                    Map<String, String> filtered = members;
+                    if (!members.containsKey("Metric")) {
+                        filtered = new HashMap<>(members);
+                        filtered.put("Metric", measure);
+                    }
+                    if (!passes(filtered, info.getFilter())) {
                         continue;
                     }
                     List<String> out = new ArrayList<>();

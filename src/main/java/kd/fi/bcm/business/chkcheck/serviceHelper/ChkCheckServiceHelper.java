@@ -66,4 +66,15 @@ public class ChkCheckServiceHelper {
         }
         return ids;
     }
+
+    /** 是否含中文或全角字符 */
+    public static boolean isChinese(String text) {
+        return text != null && text.matches("(?s).*[\\u4e00-\\u9fa5\\u3000-\\u303f\\uff00-\\uffef].*");
+    }
+
+    /** 公式文本中认识的公式，按出现顺序 */
+    public static kd.fi.bcm.business.formula.model.FormulaPoolManager getPoolMng(String formula) {
+        return new kd.fi.bcm.business.formula.model.FormulaPoolManager(
+                new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, new kd.fi.bcm.spread.formula.EncoderService()).p2);
+    }
 }

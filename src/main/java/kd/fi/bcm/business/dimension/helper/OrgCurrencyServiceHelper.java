@@ -82,6 +82,11 @@ public class OrgCurrencyServiceHelper {
         return org == null ? null : currencyById(org.getLong("currency"));
     }
 
+    /** 同上，财年按编码 */
+    public static DynamicObject getCurrencyDynByIdThrow(long orgId, String yearNum, long periodId) {
+        return getCurrencyDynByIdThrow(orgId, 0L, periodId);
+    }
+
     /** 组织成员（id,number,name 与本位币编码 currency.number） */
     public static DynamicObject getOrgById(long orgId, Long yearId, Long periodId) {
         return QueryServiceHelper.queryOne(ORG, "id,number,name,currency.number", new QFilter[]{new QFilter("id", "=", orgId)});

@@ -169,4 +169,13 @@ public class QueryDimensionServiceHelper {
 	public static kd.bos.dataentity.entity.DynamicObjectCollection getDimensionBaseInfos(long modelId) {
 		return getDimensionBaseInfos(String.valueOf(modelId));
 	}
+
+	/**
+	 * 体系中是否有 filterField 等于 value 的成员（如年度树上是否有 CurrentYear），selectField 为取的字段
+	 */
+	public static boolean checkInfoInModel(String selectField, String filterField, Object value, String entity, String modelId) {
+		return kd.bos.servicehelper.QueryServiceHelper.exists(entity, new kd.bos.orm.query.QFilter[] {
+				new kd.bos.orm.query.QFilter(filterField, "=", value),
+				new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) });
+	}
 }

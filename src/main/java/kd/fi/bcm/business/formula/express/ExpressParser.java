@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.StringJoiner;
 import java.util.function.Function;
 
+import kd.fi.bcm.business.formula.calculate.CVT;
 import kd.fi.bcm.business.formula.calculate.XGetColSum;
 import kd.fi.bcm.business.formula.model.IFormula;
 import kd.fi.bcm.business.formula.param.ParamList;
@@ -30,6 +31,7 @@ public class ExpressParser {
 
     static {
         FORMULAS.put(XGetColSum.NAME, XGetColSum::new);
+        FORMULAS.put(CVT.NAME, CVT::new);
     }
 
     public Pair<String, List<IFormula>> parse(String formula, EncoderService encoder) {

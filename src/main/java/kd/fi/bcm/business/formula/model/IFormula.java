@@ -11,4 +11,9 @@ public interface IFormula extends Serializable {
 
     /** 公式的参数，按书写顺序 */
     ParamList getParamList();
+
+    /** 公式名（函数名，大写） */
+    default String getName() {
+        return getClass().getSimpleName().toUpperCase(java.util.Locale.ENGLISH);
+    }
 }

@@ -9,7 +9,8 @@ public class ApiResponseModel implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean success;
+    /** 成功，除非调用方标为失败 */
+    private boolean success = true;
     private Object backData;
 
     public ApiResponseModel() {

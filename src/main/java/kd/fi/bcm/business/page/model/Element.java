@@ -31,11 +31,18 @@ public abstract class Element implements Serializable, PageBasicInfo {
 	 */
 	public abstract Control getControl(IFormView view);
 
+	/** 元素自己记住的值（随页面保存）；不给页面缓存时读它 */
+	private Object value;
+
 	public Object getValue(IPageCache pageCache) {
+		if (pageCache == null) {
+			return value;
+		}
 		return ObjectSerialUtil.deSerializedBytes(pageCache.get(VALUE_PREFIX + sign));
 	}
 
 	public void setValue(IPageCache pageCache, Object value) {
+		this.value = value;
 		if (value == null) {
 			pageCache.remove(VALUE_PREFIX + sign);
 		} else {

@@ -85,7 +85,14 @@ public class Page implements Serializable {
 				continue;
 			}
 			for (Element element : area.getElementListList()) {
-				if (type.getProperty(element.getSign()) == null) {
+				if (type.getProperty(element.getSign()) == null && element instanceof BaseEditElement
+						&& ((BaseEditElement) element).getEntityNumber() != null) {
+					// 基础资料元素（如页面维成员 F7）是引用其成员实体的字段
+					kd.bos.entity.property.BasedataProp prop = new kd.bos.entity.property.BasedataProp();
+					prop.setName(element.getSign());
+					prop.setBaseEntityId(((BaseEditElement) element).getEntityNumber());
+					type.addProperty(prop);
+				} else if (type.getProperty(element.getSign()) == null) {
 					kd.bos.entity.property.TextProp prop = new kd.bos.entity.property.TextProp();
 					prop.setName(element.getSign());
 					type.addProperty(prop);

@@ -238,4 +238,20 @@ public class PermClassEntityHelper {
         DynamicObject link = getPermissionClassEntity(model.getDataEntityType().getName(), LongUtil.toLong(id), LongUtil.toLong(modelId));
         model.setValue("permclass", link == null ? null : link.get("permclass.id"));
     }
+
+    /**
+     * 编辑页保存后：按数据的 permclass 字段关联权限类，有权限类时记一条数据权限日志（分配对象为数据的编码、名称）
+     */
+    public static void savePermClassAndLog(DynamicObject data, long modelId, String bizAppId, kd.fi.bcm.common.enums.log.DataPermLogMultiLangEnum logEnum) {
+        Object permClass = data.get("permclass");
+        savePermClass(data.getDataEntityType().getName(), data.getPkValue(), modelId, permClass);
+        long permClassId = permClass instanceof DynamicObject ? ((DynamicObject) permClass).getLong("id") : LongUtil.toLong(permClass);
+        if (permClassId == 0L) {
+            return;
+        }
+        DynamicObject pc = QueryServiceHelper.queryOne("bcm_permclass", "number", new QFilter[]{new QFilter("id", "=", permClassId)});
+        kd.fi.bcm.business.log.DataPermLogHelper.batchInsertDataPermLog(java.util.Collections.singletonList(
+                kd.fi.bcm.business.log.DataPermLogHelper.newDataPermControlLog(modelId, "3", pc == null ? String.valueOf(permClassId) : pc.getString("number"),
+                        logEnum.getOperateName(), data.getString("number"), data.getString("name"), bizAppId)));
+    }
 }

@@ -46,7 +46,7 @@ public class ReportRedisCache {
     private static TemplateModel load(long templateId) {
         DynamicObject t = QueryServiceHelper.queryOne("bcm_templateentity",
                 "id,number,name,model,usage,templatetype,issavebydim,status,description,versionnumber,"
-                        + "templatecatalog,templatecatalog.number,templatecatalog.name", new QFilter[]{new QFilter("id", "=", templateId)});
+                        + "templatecatalog,templatecatalog.number,templatecatalog.name,rptdata", new QFilter[]{new QFilter("id", "=", templateId)});
         if (t == null) {
             return null;
         }
@@ -62,16 +62,18 @@ public class ReportRedisCache {
         model.setStatus(t.getString("status"));
         model.setDescription(t.getString("description"));
         model.setVersionNumber(t.getBigDecimal("versionnumber"));
+        model.setRptData(t.getString("rptdata"));
         if (t.getLong("templatecatalog") != 0L) {
             model.setTemplateCatalog(new TemplateCatalog(t.getLong("templatecatalog"), t.getString("templatecatalog.number"),
                     t.getString("templatecatalog.name")));
         }
         Map<Long, Dimension> dims = new LinkedHashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("bcm_templatedim",
-                "dimtype,dimension,dimension.number,dimension.name,member,membnumber,membname",
+                "dimtype,dimension,dimension.number,dimension.name,dimension.shortnumber,member,membnumber,membname",
                 new QFilter[]{new QFilter("template", "=", templateId)})) {
             Dimension dim = dims.computeIfAbsent(row.getLong("dimension"), k -> new Dimension(k,
                     row.getString("dimension.number"), row.getString("dimension.name")));
+            dim.setShortNumber(row.getString("dimension.shortnumber"));
             Member member = new Member(row.getLong("member"), row.getString("membnumber"), row.getString("membname"));
             member.setDimension(dim);
             switch (row.getString("dimtype")) {

@@ -37,10 +37,11 @@ public abstract class BaseEntry implements Serializable {
     }
 
     /** 分录的成员：有成员时为只含它的列表，否则为空列表 */
-    public java.util.List<Member> getMembers() {
-        java.util.List<Member> members = new java.util.ArrayList<>(1);
+    @SuppressWarnings("unchecked")
+    public <T extends Member> java.util.List<T> getMembers() {
+        java.util.List<T> members = new java.util.ArrayList<>(1);
         if (member != null) {
-            members.add(member);
+            members.add((T) member);
         }
         return members;
     }

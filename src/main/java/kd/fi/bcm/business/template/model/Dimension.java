@@ -15,6 +15,7 @@ public class Dimension implements Serializable {
     private String number;
     private String name;
     private String memberEntityNumber;
+    private String shortNumber;
 
     public Dimension() {
     }
@@ -44,5 +45,14 @@ public class Dimension implements Serializable {
 
     public void setMemberEntityNumber(String memberEntityNumber) {
         this.memberEntityNumber = memberEntityNumber;
+    }
+
+    /** 维度简码 */
+    public String getShortNumber() {
+        return shortNumber;
+    }
+
+    public void setShortNumber(String shortNumber) {
+        this.shortNumber = shortNumber;
     }
 }

@@ -11,6 +11,12 @@ public class FilterDimensionEntry extends BaseEntry {
     }
 
     public FilterDimensionEntry(Dimension dimension, Member member) {
-        super(dimension, member);
+        super(dimension, FilterDimMember.of(member));
+    }
+
+    /** 过滤维度的成员都是 FilterDimMember */
+    @Override
+    public void setMember(Member member) {
+        super.setMember(FilterDimMember.of(member));
     }
 }

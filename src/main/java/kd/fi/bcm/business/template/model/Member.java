@@ -13,6 +13,8 @@ public class Member implements Serializable {
     private String number;
     private String name;
     private Dimension dimension;
+    /** 取数范围（成员本身、下级等），未设为 0 */
+    private int scope;
 
     public Member() {
     }
@@ -53,5 +55,13 @@ public class Member implements Serializable {
 
     public void setDimension(Dimension dimension) {
         this.dimension = dimension;
+    }
+
+    public int getScope() {
+        return scope;
+    }
+
+    public void setScope(int scope) {
+        this.scope = scope;
     }
 }

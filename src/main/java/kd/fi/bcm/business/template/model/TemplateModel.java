@@ -137,7 +137,6 @@ public class TemplateModel implements Serializable {
     /** 保存到的实体 */
     private String dataEntityNumber;
     /** 报表数据（打开报表时挂上，缓存前清掉） */
-    @SuppressWarnings("unused")
     private transient Object rptData;
 
     public boolean isOldTemplate() {
@@ -158,6 +157,11 @@ public class TemplateModel implements Serializable {
 
     public void setRptData(Object rptData) {
         this.rptData = rptData;
+    }
+
+    /** 报表数据（表格的序列化 json），没有挂上时为 null */
+    public String getRptData() {
+        return (String) rptData;
     }
 
     /** 模板分组（同一模板各版本共用），没有时为 0 */
@@ -214,6 +218,19 @@ public class TemplateModel implements Serializable {
             }
         }
         return model;
+    }
+
+    /** 由已保存的模板行填入本模型（同 genTemplateModelBy），并挂上报表数据 */
+    public void loadDynaObj2Model(kd.bos.dataentity.entity.DynamicObject dy) {
+        TemplateModel m = genTemplateModelBy(dy);
+        setId(m.getId());
+        setNumber(m.getNumber());
+        setName(m.getName());
+        setModelId(m.getModelId());
+        setIsOldTemplate(true);
+        setDataEntityNumber(m.getDataEntityNumber());
+        properties.putAll(m.properties);
+        setRptData(dy.getString("rptdata"));
     }
 
     /** 模板状态，值为模板 status 字段的取值 */

@@ -52,7 +52,7 @@ class GetColSumFormulaPluginTest {
     @Test
     void parserTakesOutColumnSumsAndKeepsTheRest() {
         Pair<String, List<IFormula>> pair = new ExpressParser().parse("=ROUND(xgetcolsum(\"M\",\"F\")*(2+1),2)", new EncoderService());
-        assertEquals("ROUND(#F1*(2+1),2)", pair.p1);
+        assertEquals("ROUND(A*(2+1),2)", pair.p1);
         assertEquals(1, pair.p2.size());
         assertTrue(pair.p2.get(0) instanceof XGetColSum);
         assertEquals(Arrays.asList("M", "F"), Arrays.asList(pair.p2.get(0).getParamList().get(0), pair.p2.get(0).getParamList().get(1)));

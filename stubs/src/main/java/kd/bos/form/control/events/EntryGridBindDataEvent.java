@@ -4,18 +4,18 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.RowDataEntity;
 
 public class EntryGridBindDataEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<DynamicObject> rows;
+    private final List<RowDataEntity> rows;
 
-    public EntryGridBindDataEvent(Object source, List<DynamicObject> rows) {
+    public EntryGridBindDataEvent(Object source, List<RowDataEntity> rows) {
         super(source);
         this.rows = rows;
     }
 
-    public List<DynamicObject> getRows() {
+    public List<RowDataEntity> getRows() {
         return rows;
     }
 }

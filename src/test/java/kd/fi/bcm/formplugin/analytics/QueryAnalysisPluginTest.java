@@ -1,0 +1,28 @@
+package kd.fi.bcm.formplugin.analytics;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.launcher.Launcher;
+
+class QueryAnalysisPluginTest {
+
+    @Test
+    void solutionIsQueriedAndItsDesignerOpens() {
+        StandInDatabase.reset();
+        Map<String, Object> p = new HashMap<>();
+        p.put("model", 1L);
+        p.put("solutionSerial", Launcher.value("ser1:bcm_analyticssoluentry:480001"));
+        Launcher l = Launcher.open("bcm_analyticssolutiondata", p);
+        // rows without data (BS, 1000) and columns without data (Opening, Closing) are filtered out
+        assertTrue(l.shown().contains("client: report.updataValue[[{r=1, v=    1001|库存现金, c=0}, {r=2, v=    1122|应收账款, c=0}, {r=0, v=    Current|本期变动, c=1}]]"),
+                l.shown().toString());
+        assertTrue(l.shown().contains("client: report.updataValue[[{r=1, v=500.00, c=1}, {r=2, v=120.00, c=1}]]"));
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_analyticsdimdesign")));
+    }
+}

@@ -1,0 +1,70 @@
+package kd.fi.bcm.formplugin.check;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.exception.KDBizException;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+class CheckTmplEditPluginTest {
+
+    private static final String GET_TEXT = "custom:cvtformulasettingtext,getText=";
+
+    @AfterEach
+    void resetData() {
+        StandInDatabase.reset();
+    }
+
+    private static Launcher openTemplate() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", 1L);
+        return Launcher.openBill("bcm_checktmpl", 760001L, params);
+    }
+
+    private static String savedFormula() {
+        return QueryServiceHelper.queryOne("bcm_checktmpl", "diffmodeformula", new QFilter[]{new QFilter("id", "=", 760001L)})
+                .getString("diffmodeformula");
+    }
+
+    /** the stored formula is shown with its factors' names; an inserted factor is resolved by its key when the text comes back, then saved */
+    @Test
+    void insertedFactorIsResolvedAndTheFormulaSaved() {
+        Launcher l = openTemplate();
+        assertTrue(l.shown().stream().anyMatch(s -> s.contains("\\\"本方原币 \\\"}={\\\"cvtdiffformulacv")), l.shown().toString());
+        l.play("set:diffmodetype=1.1");
+        Matcher m = Pattern.compile("\"sign\":\"(cvtdiffformulacv[a-z0-9]{5})\",\"name\":\"差异处理：差异放大方-差异项\"").matcher(l.shown().toString());
+        assertTrue(m.find(), l.shown().toString());
+        l.play("item:toolbarap:btn_confirm", GET_TEXT + "if(abs(CVT(\"check@diff\"))>100," + m.group(1) + ",CVT(\"diffmodetype@5\"))");
+        assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
+        assertEquals("if(abs(CVT(\"check@diff\"))>100,CVT(\"diffmodetype@1.1\"),CVT(\"diffmodetype@5\"))", savedFormula());
+    }
+
+    /** formulas that cannot give a difference handling are refused and nothing is saved */
+    @Test
+    void formulasWithoutADifferenceHandlingAreRefused() {
+        String stored = savedFormula();
+        Launcher l = openTemplate().play("item:toolbarap:btn_confirm");
+        assertRefused(l, "CVT(\"check@myoc\")=CVT(\"check@opoc\")", "公式结果须为差异处理，不能是比较式");
+        assertRefused(l, "if(CVT(\"check@diff\")>0,CVT(\"check@myoc\"),CVT(\"check@opoc\"))", "公式中没有差异处理");
+        assertRefused(l, "if(CVT(\"check@diff\")>0,CVT(\"nosuch@x\"),CVT(\"diffmodetype@5\"))", "公式因子CVT(\"nosuch@x\")不存在");
+        assertRefused(l, "if(CVT(\"check@diff\")>0，CVT(\"diffmodetype@5\"))", "公式中不应包含中文或中文字符");
+        assertEquals(stored, savedFormula());
+    }
+
+    private static void assertRefused(Launcher l, String text, String message) {
+        KDBizException e = assertThrows(KDBizException.class, () -> l.play(GET_TEXT + text));
+        assertTrue(e.getMessage().contains(message), e.getMessage());
+    }
+}
