@@ -81,7 +81,8 @@ public class GlobalCacheServiceHelper {
         COMMON_CACHE.invalidateStartsWithKey(key + "_");
     }
 
-    private static class LocalCache implements ICache {
+    /** 进程内缓存（CacheGenFactory 的各类缓存也用它） */
+    public static class LocalCache implements ICache {
         private final Map<String, Object> map = new ConcurrentHashMap<>();
 
         @Override

@@ -2,8 +2,6 @@ package kd.fi.bcm.common.cache.factory;
 
 import java.util.EnumMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Supplier;
 
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 import kd.fi.bcm.common.cache.ICache;
@@ -17,10 +15,10 @@ public class CacheGenFactory {
     private static final Map<CacheTypeEnum, ICache> CACHES = new EnumMap<>(CacheTypeEnum.class);
 
     static {
-        CACHES.put(CacheTypeEnum.TemporaryCache, new MapCache());
-        CACHES.put(CacheTypeEnum.TemplateModelReadCache, new MapCache());
-        CACHES.put(CacheTypeEnum.TemplateAlternateFloatCache, new MapCache());
-        CACHES.put(CacheTypeEnum.BizStatusCache, new MapCache());
+        CACHES.put(CacheTypeEnum.TemporaryCache, new GlobalCacheServiceHelper.LocalCache());
+        CACHES.put(CacheTypeEnum.TemplateModelReadCache, new GlobalCacheServiceHelper.LocalCache());
+        CACHES.put(CacheTypeEnum.TemplateAlternateFloatCache, new GlobalCacheServiceHelper.LocalCache());
+        CACHES.put(CacheTypeEnum.BizStatusCache, new GlobalCacheServiceHelper.LocalCache());
     }
 
     private CacheGenFactory() {
@@ -48,38 +46,5 @@ public class CacheGenFactory {
 
     public static ICache getBizStatusCache() {
         return CACHES.get(CacheTypeEnum.BizStatusCache);
-    }
-
-    private static class MapCache implements ICache {
-        private final Map<String, Object> map = new ConcurrentHashMap<>();
-
-        @Override
-        public Object getIfPresent(String key) {
-            return map.get(key);
-        }
-
-        @Override
-        public Object getOrLoad(String key, Supplier<?> loader) {
-            Object value = map.get(key);
-            if (value == null && (value = loader.get()) != null) {
-                map.put(key, value);
-            }
-            return value;
-        }
-
-        @Override
-        public void put(String key, Object value) {
-            map.put(key, value);
-        }
-
-        @Override
-        public void invalidateByKey(String key) {
-            map.remove(key);
-        }
-
-        @Override
-        public void invalidateStartsWithKey(String prefix) {
-            map.keySet().removeIf(k -> k.startsWith(prefix));
-        }
     }
 }
