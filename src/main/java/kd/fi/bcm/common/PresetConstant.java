@@ -15,6 +15,7 @@ public class PresetConstant {
 	public static final String AUDITTRIAL_DIM = "AuditTrail";
 	public static final String CHANGETYPE_DIM = "ChangeType";
 	public static final String INTERCOMPANY_DIM = "InternalCompany";
+	public static final String INTERNALCOMPANY_DIM = INTERCOMPANY_DIM;
 	public static final String MYCOMPANY_DIM = "MyCompany";
 	public static final String DATASORT_DIM = "DataSort";
 	public static final String RULE_DIM = "MultiGAAP";

@@ -21,7 +21,7 @@ public class BcmBasePluginUtil {
 	}
 
 	/**
-	 * 体系变化时：记下新体系id，并清掉线程内缓存的体系id
+	 * 体系变化时：清掉线程内缓存的体系id，首次选体系时记下其id
 	 */
 	public static void propertyChanged(AbstractFormPlugin plugin, PropertyChangedArgs e) {
 		if (!"model".equals(e.getProperty().getName())) {
@@ -29,10 +29,10 @@ public class BcmBasePluginUtil {
 		}
 		Object model = plugin.getView().getModel().getValue("model");
 		ThreadCache.remove("getModelId");
-		if (model instanceof DynamicObject) {
+		// only the first model is recorded: on a later change the plug-in compares the new model with the
+		// recorded one and stores it itself
+		if (model instanceof DynamicObject && plugin.getPageCache().get("KEY_MODEL_ID") == null) {
 			plugin.getPageCache().put("KEY_MODEL_ID", String.valueOf(((DynamicObject) model).getLong("id")));
-		} else {
-			plugin.getPageCache().remove("KEY_MODEL_ID");
 		}
 	}
 

@@ -34,4 +34,9 @@ public class ThreadCache {
     public static boolean exists(String key) {
         return VALUES.get().containsKey(key);
     }
+
+    /** Ends the request: what it cached is gone for the next one. */
+    public static void clear() {
+        VALUES.get().clear();
+    }
 }

@@ -176,6 +176,8 @@ public class Launcher {
 
     private void start(String formId, Map<String, Object> params, Object pk) {
         StandInDatabase.start();
+        // opening the form is a request of its own too
+        kd.bos.cache.ThreadCache.clear();
         com.alibaba.fastjson.JSONObject config = FormView.config(formId);
         FormShowParameter p;
         if (pk != null) {
@@ -279,6 +281,8 @@ public class Launcher {
     }
 
     private void act(String a) {
+        // each action is a request of its own: what the last one put in the thread cache is gone
+        kd.bos.cache.ThreadCache.clear();
         int c = a.indexOf(':');
         String verb = c < 0 ? a : a.substring(0, c);
         String arg = c < 0 ? "" : a.substring(c + 1);
@@ -358,6 +362,12 @@ public class Launcher {
                 TreeView tree = control(parts[0]);
                 TreeNode node = tree.find(parts[1]);
                 tree.treeNodeClick(node == null ? null : node.getParentid(), parts[1]);
+                break;
+            }
+            case "treedbl": {
+                TreeView tree = control(parts[0]);
+                TreeNode node = tree.find(parts[1]);
+                tree.treeNodeDoubleClick(node == null ? null : node.getParentid(), parts[1]);
                 break;
             }
             case "tab":
@@ -470,12 +480,22 @@ public class Launcher {
             }
             case "callback":
                 // callback:<method>: the spreadsheet client answers a getSpreadJson request (callback invokeAction) by calling
-                // that public method of the page's plug-in with the sheet json, which the stand-in client does not keep (null)
+                // that public method of the page's plug-in with the sheet json, which the stand-in client does not keep (null);
+                // or the user clicks a context-menu item of the spreadsheet, which calls that public method without arguments
                 for (kd.bos.form.plugin.IFormPlugin p : v.getService(kd.bos.form.plugin.FormViewPluginProxy.class).getPlugIns()) {
                     try {
                         p.getClass().getMethod(arg, String.class).invoke(p, (Object) null);
                     } catch (NoSuchMethodException e) {
-                        continue;
+                        // a context-menu item of the spreadsheet (addContextMenuItem) calls its public no-argument method by name
+                        try {
+                            p.getClass().getMethod(arg).invoke(p);
+                        } catch (NoSuchMethodException e2) {
+                            continue;
+                        } catch (java.lang.reflect.InvocationTargetException e2) {
+                            throw e2.getCause() instanceof RuntimeException ? (RuntimeException) e2.getCause() : new IllegalStateException(e2.getCause());
+                        } catch (IllegalAccessException e2) {
+                            throw new IllegalStateException(e2);
+                        }
                     } catch (java.lang.reflect.InvocationTargetException e) {
                         throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
                     } catch (IllegalAccessException e) {
@@ -558,7 +578,7 @@ public class Launcher {
     /**
      * A value from the command line: json:{..} / json:[..] (fastjson), long:5, int:5, bool:true, dec:1.5,
      * ser:<entity>:<id>,<id> (a List of the records, Java-serialized and Base64 as ObjectSerialUtil does), ser1:<entity>:<id> (one record),
-     * serlist:a,b / serarr:a,b (an ArrayList<String> / a String[], serialized the same way), null, or the text itself.
+     * serlist:a,b / serarr:a,b (an ArrayList<String> / a String[], serialized the same way), sertext:abc (a String, the same), null, or the text itself.
      */
     public static Object value(String s) {
         if (s.startsWith("json:")) {
@@ -579,6 +599,9 @@ public class Launcher {
             // ser1:<entity>:<id> = one record, Java-serialized and Base64, e.g. a cached solution
             String[] p = s.substring(5).split(":");
             return serialize(BusinessDataServiceHelper.loadSingle(Long.valueOf(p[1]), p[0]));
+        } else if (s.startsWith("sertext:")) {
+            // sertext:abc = the text itself, Java-serialized and Base64, e.g. a note a dialog returns
+            return serialize(s.substring(8));
         } else if (s.startsWith("serlist:") || s.startsWith("serarr:")) {
             // serlist:a,b / serarr:a,b = an ArrayList<String> / a String[], Java-serialized and Base64
             String[] items = s.substring(s.indexOf(':') + 1).split(",");

@@ -262,6 +262,10 @@ public class BillList extends AbstractGrid {
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
+        if (view != null && view.getFormShowParameter() instanceof ListShowParameter) {
+            // the filters the opener set on the list it showed (e.g. an F7's beforeF7Select)
+            all.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
         all.removeIf(f -> f == null);
         BeforeCreateListDataProviderArgs provArgs = new BeforeCreateListDataProviderArgs(this);
         for (BeforeCreateListDataProviderListener l : new ArrayList<>(providerListeners)) {
@@ -434,10 +438,12 @@ public class BillList extends AbstractGrid {
         }
     }
 
-    /** A user click on the hyperlink of field on a row. */
+    /** A user click on the hyperlink of field on a row; "column#key" clicks the link key inside the column's cell. */
     public void hyperLinkClick(String fieldName, int index) {
         selectRows(index);
-        ListHyperLinkClickEvent le = new ListHyperLinkClickEvent(this, fieldName, index);
+        int sep = fieldName.indexOf('#');
+        ListHyperLinkClickEvent le = sep < 0 ? new ListHyperLinkClickEvent(this, fieldName, index)
+                : new ListHyperLinkClickEvent(this, fieldName.substring(sep + 1), fieldName.substring(0, sep), index);
         for (ListHyperLinkClickListener l : new ArrayList<>(listHyperLinkListeners)) {
             l.hyperLinkClick(le);
         }

@@ -4,4 +4,8 @@ package kd.bos.trace;
 public interface TraceSpan extends AutoCloseable {
     @Override
     void close();
+
+    /** Tags the span; the stand-in records no traces. */
+    default void addTag(String key, String value) {
+    }
 }

@@ -27,6 +27,31 @@ public class AdjustmentServiceHelper {
     }
 
     /** 是否分录行的金额列 */
+    /**
+     * 当前用户对维度成员的数据权限(PermEnum 的值)：无权限、只读或读写；成员 id 为 0 时为读写
+     */
+    public static int getDimensionNoPermAndRead(long modelId, long memberId, String dimNumber) {
+        Long dimId = kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, dimNumber);
+        if (memberId == 0L || dimId == null) {
+            return kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
+        }
+        kd.fi.bcm.business.permission.perm.PermissionServiceImpl perm = kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId);
+        if (perm.hasNoPerm(dimId, memberId)) {
+            return kd.fi.bcm.common.enums.PermEnum.NOPERM.getValue();
+        }
+        return perm.hasReadPerm(dimId, memberId) ? kd.fi.bcm.common.enums.PermEnum.READONLY.getValue()
+                : kd.fi.bcm.common.enums.PermEnum.READWRITE.getValue();
+    }
+
+    /**
+     * 分录公共维度面板上维度的设置：p1 为是否隐藏(体系没有该维度时隐藏)，p2 为维度名称
+     */
+    public static kd.fi.bcm.common.Pair<Boolean, String> getUserDefineDimSet(long modelId, String dimNumber, Object permClass) {
+        DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "id,name",
+                new QFilter("model", "=", modelId).and("number", "=", dimNumber).toArray());
+        return new kd.fi.bcm.common.Pair<>(dim == null, dim == null ? dimNumber : dim.getString("name"));
+    }
+
     public static boolean isBigicmalCol(String field) {
         return DECIMAL_COLS.contains(field);
     }

@@ -32,6 +32,11 @@ public class BizRuleExecStarter {
         return exec(param);
     }
 
+    /** 拓展数据同步多维后执行；返回执行的规则数 */
+    public static int execBizRuleWhenExtData2Olap(Object templateId, BizRuleExecParam param, ApplicationTypeEnum app) {
+        return exec(param);
+    }
+
     private static int exec(BizRuleExecParam param) {
         Pair<Long, String> entity = param.getCommonParam(DimTypesEnum.ENTITY.getNumber());
         Pair<Long, String> scenario = param.getCommonParam(DimTypesEnum.SCENARIO.getNumber());

@@ -67,6 +67,31 @@ public class ExportUtil {
 	}
 
 	/**
+	 * 按引入模板实体 entityName 的引入格式引出（表头见 getExportWriterFormatAndWriteHeadAndClearCTAndAT，每个对象连同分录行写在数据区），
+	 * 文件名为实体编码；实体没有可引出的字段时为 null
+	 */
+	public static String export(DynamicObject[] dys, String routeAppId, String entityName,
+			java.util.function.Consumer<kd.bos.web.actions.export.ExportWriterFormat> formatCallback) throws IOException {
+		try (XSSFWorkbook wb = new XSSFWorkbook()) {
+			Sheet sheet = wb.createSheet(entityName);
+			kd.bos.web.actions.export.ExportSheetStyle styles = new kd.bos.web.actions.export.ExportSheetStyle(wb);
+			kd.bos.web.actions.export.ExportWriterFormat format = getExportWriterFormatAndWriteHeadAndClearCTAndAT(wb, sheet, styles,
+					routeAppId, entityName, null, entityName, dys, formatCallback);
+			if (format == null) {
+				return null;
+			}
+			com.alibaba.fastjson.JSONArray bills = com.alibaba.fastjson.JSONArray.parseArray(kd.bos.dataentity.serialization.SerializationUtils.toJsonString(dys));
+			int rowIndex = 3;
+			for (int i = 0; i < bills.size(); i++) {
+				com.alibaba.fastjson.JSONObject bill = bills.getJSONObject(i);
+				billFormatConfig(bill);
+				rowIndex += kd.bos.web.actions.export.ExportWriter.writeData(wb, sheet, styles, bill, rowIndex + 1, format, false, entityName, false);
+			}
+			return writeFile(wb, entityName + ".xlsx");
+		}
+	}
+
+	/**
 	 * 引入模板格式的表头：实体的表头字段在前、分录字段(分录.字段)在后，第 1 行为字段标识、第 2 行为字段名，数据从第 5 行写起；
 	 * 创建人、创建时间、修改人、修改时间不引出。下拉字段的 InputType 为 "名称 # 值" 列表。formatCallback 可再调整格式。
 	 * 实体没有可引出的字段时为 null

@@ -206,6 +206,27 @@ public class ExtDataServiceHelper {
 	}
 
 	/**
+	 * 同 queryData（不汇总），结果为数据集：列名为各维度、拓展字段的存储列（如 numext1），另带数据行 id
+	 */
+	public static kd.bos.algo.DataSet queryDataset(kd.fi.bcm.business.extdata.sql.EdQueryComInfo info) {
+		info.setNeedSum(false);
+		ExtFieldMappedService mapped = new ExtFieldMappedService(info.getModelId(), info.getExtGroup());
+		Map<String, String> number2Col = new LinkedHashMap<>(mapped.getDimsFieldMapped(info.getDimselects()));
+		number2Col.putAll(mapped.getColsFieldMapped(info.getExtselects()));
+		List<kd.bos.algo.Field> fields = new ArrayList<>();
+		number2Col.values().forEach(col -> fields.add(new kd.bos.algo.Field(col, kd.bos.algo.DataType.AnyType)));
+		fields.add(new kd.bos.algo.Field("id", kd.bos.algo.DataType.LongType));
+		kd.bos.algo.DataSetBuilder builder = new kd.bos.algo.DataSetBuilder(new kd.bos.algo.RowMeta(fields.toArray(new kd.bos.algo.Field[0])));
+		for (kd.fi.bcm.business.extdata.sql.EDRow row : queryData(info).getRows()) {
+			List<Object> values = new ArrayList<>(fields.size());
+			number2Col.keySet().forEach(number -> values.add(row.getOriginalValue(number)));
+			values.add(row.getPkId());
+			builder.append(values.toArray());
+		}
+		return builder.build();
+	}
+
+	/**
 	 * 查询条件下有拓展数据的来源组织 -> 过程 -> 审计线索：组织过滤中的每个组织取自己的数据及下级带着它保存的数据
 	 * （见 ExtDataQueryService 的 multiOrg），用于判断追溯能否再展开。
 	 */

@@ -84,6 +84,25 @@ public final class LinkQueryUtil {
         return linkParam;
     }
 
+    /**
+     * The report templates matching a member combination as {@link #getLinkParam} matches them: template id ->
+     * "number|name", in template order; empty when none matches.
+     */
+    public static Map<Long, String> getMatchTemplates(long modelId, Map<String, String> dimMap) {
+        Map<Long, String> templates = new java.util.LinkedHashMap<>();
+        Map<String, Object> linkParam = getLinkParam(modelId, dimMap, null);
+        if (linkParam == null) {
+            return templates;
+        }
+        @SuppressWarnings("unchecked")
+        java.util.Set<Long> ids = (java.util.Set<Long>) linkParam.get("matchTemplates");
+        for (kd.bos.dataentity.entity.DynamicObject t : kd.bos.servicehelper.QueryServiceHelper.query("bcm_templateentity",
+                "id,number,name", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "in", ids)}, "number")) {
+            templates.put(t.getLong("id"), t.getString("number") + "|" + t.getString("name"));
+        }
+        return templates;
+    }
+
     private static Long memberId(String modelNumber, String dim, Map<String, String> numToMems) {
         String number = numToMems.get(dim);
         return number == null ? null : MemberReader.findMemberByNumber(modelNumber, dim, number).getId();

@@ -154,6 +154,21 @@ public class MergeControlHelper {
         return isQuoteScene(modelId, scenarioId) && !isVersionedOrg(modelId, scenarioId, yearId, periodId, orgId);
     }
 
+    /** 版本化情景下已版本化的组织编码（同 isVersionedOrg） */
+    public static java.util.Set<String> getAllVersionedOrgs(long modelId, Long scenarioId, Long yearId, Long periodId) {
+        java.util.Set<String> orgs = new java.util.HashSet<>(16);
+        for (DynamicObject org : QueryServiceHelper.query("bcm_entitymembertree", "number", new QFilter[]{
+                new QFilter("model", "=", modelId).and("cslscheme.scenequote", "=", scenarioId)})) {
+            orgs.add(org.getString("number"));
+        }
+        for (DynamicObject status : QueryServiceHelper.query("bcm_mcstatus", "entity.number", new QFilter[]{
+                new QFilter("model", "=", modelId).and("scenario", "=", scenarioId).and("year", "=", yearId)
+                        .and("period", "=", periodId).and("versioned", "=", true)})) {
+            orgs.add(status.getString("entity.number"));
+        }
+        return orgs;
+    }
+
     /**
      * 合并数据源：组织在情景/年/期间的合并设置（bcm_mergesetentity.mergedatasource）；复制的组织取其来源组织的设置，
      * 没有设置时为个别报表。
@@ -194,5 +209,25 @@ public class MergeControlHelper {
             }
         }
         return ids;
+    }
+
+    /** 单位抵销的过程，按合并顺序：合并调整、抵销分录（含其下级过程）、抵销调整、合并后调整 */
+    private static final String[] UNIT_ELIM_PROCESSES = {"CCADJ", "EJE", "ADJ", "CADJ"};
+
+    /**
+     * 体系中单位抵销的过程链：每条为一个预置过程及其下级过程的编码（按顺序），体系中没有的过程不列
+     */
+    public static List<List<String>> getUnitElimProcesses(long modelId) {
+        List<List<String>> chains = new ArrayList<>(UNIT_ELIM_PROCESSES.length);
+        for (String process : UNIT_ELIM_PROCESSES) {
+            List<String> chain = new ArrayList<>(4);
+            QueryServiceHelper.query("bcm_processmembertree", "number", new QFilter("model", "=", modelId)
+                    .and(new QFilter("number", "=", process).or("longnumber", "like", "%!" + process + "!%")).toArray(), "level,dseq")
+                    .forEach(row -> chain.add(row.getString("number")));
+            if (!chain.isEmpty()) {
+                chains.add(chain);
+            }
+        }
+        return chains;
     }
 }

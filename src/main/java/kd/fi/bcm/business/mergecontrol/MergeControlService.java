@@ -31,6 +31,22 @@ public class MergeControlService {
         return INSTANCE;
     }
 
+    /**
+     * 流程状态的名称：0 待提交、1 已提交、2 已审批；isDc 为 false 时为折算币流程（名称后注明币种 data.currency）
+     */
+    public String getFlowName(kd.fi.bcm.common.cache.IDNumberTreeNode org, String status, java.util.Map<String, Object> data, boolean isDc) {
+        String name;
+        if ("1".equals(status)) {
+            name = kd.bos.dataentity.resource.ResManager.loadKDString("已提交", "MergeControlService_10", "fi-bcm-business");
+        } else if ("2".equals(status)) {
+            name = kd.bos.dataentity.resource.ResManager.loadKDString("已审批", "MergeControlService_11", "fi-bcm-business");
+        } else {
+            name = kd.bos.dataentity.resource.ResManager.loadKDString("待提交", "MergeControlService_12", "fi-bcm-business");
+        }
+        Object currency = data == null ? null : data.get("currency");
+        return isDc || currency == null ? name : name + "(" + currency + ")";
+    }
+
     public MergeCondition defaultMergeCondition() {
         MergeCondition condition = new MergeCondition();
         condition.setIncludeSon(true);
@@ -71,6 +87,17 @@ public class MergeControlService {
             }
         }
         return box;
+    }
+
+    /** 按编码对一个组织同步计算（数据集成导入后执行方案的运算） */
+    public ResultBox executeCalculate(String modelNum, String orgNum, String sceneNum, String yearNum, String periodNum) {
+        Long modelId = MemberReader.findModelIdByNum(modelNum);
+        FixedItem fixedItem = FixedItem.newOne(SimpleItem.newOne(modelId, modelNum),
+                SimpleItem.newOne(MemberReader.findScenaMemberByNum(modelNum, sceneNum).getId(), sceneNum),
+                SimpleItem.newOne(MemberReader.findFyMemberByNum(modelNum, yearNum).getId(), yearNum),
+                SimpleItem.newOne(MemberReader.findPeriodMemberByNum(modelNum, periodNum).getId(), periodNum),
+                SimpleItem.newOne(MemberReader.findEntityMemberByNum(modelNum, orgNum).getId(), orgNum));
+        return syncExecuteCalculate(fixedItem, getDefaultCalculateCondition());
     }
 
     /**

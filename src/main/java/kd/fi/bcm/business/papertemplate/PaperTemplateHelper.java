@@ -71,6 +71,28 @@ public class PaperTemplateHelper {
     }
 
     /**
+     * 各模板分组的适用情景行（groupid、scenario.id、scope、isexcept）
+     */
+    public static DynamicObjectCollection findTmplScene(long modelId, PaperTemplateTypeEnum type, java.util.Set<Long> groups) {
+        return QueryServiceHelper.query(SCENE_ENTITY, "groupid,scene.id as scenario.id,scope,isexcept",
+                new QFBuilder("model", "=", modelId).and("templatetype", "=", type.getType()).and("groupid", "in", groups).toArray(), "id");
+    }
+
+    /**
+     * 删除模板 tmplIds 时删去的适用情景：只删分组内不再有其它模板（版本）的分组的情景
+     */
+    public static void deleteTmplScene(long modelId, java.util.Set<Long> tmplIds) {
+        java.util.Set<Long> groups = new java.util.HashSet<>(8);
+        QueryServiceHelper.query("bcm_papertemplate", "group", new QFBuilder("id", "in", tmplIds).toArray())
+                .forEach(row -> groups.add(row.getLong("group")));
+        QueryServiceHelper.query("bcm_papertemplate", "group", new QFBuilder("model", "=", modelId).and("group", "in", groups)
+                .and("id", "not in", tmplIds).toArray()).forEach(row -> groups.remove(row.getLong("group")));
+        if (!groups.isEmpty()) {
+            DeleteServiceHelper.delete(SCENE_ENTITY, new QFBuilder("model", "=", modelId).and("groupid", "in", groups).toArray());
+        }
+    }
+
+    /**
      * 把版本化设置的生效、失效日期（effectivedate、expiringdate）写到模板上；没有设置时保持原值
      */
     public static void buildTemplateEffectDate(Map<String, Object> effectiveData, DynamicObject template) {

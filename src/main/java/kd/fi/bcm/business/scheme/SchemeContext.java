@@ -43,6 +43,11 @@ public class SchemeContext {
         return row == null ? null : new Dimension(row);
     }
 
+    /** 按 id 取维度；不存在为null */
+    public Dimension getDimensionById(long id) {
+        return getDimensions().stream().filter(d -> d.getId() == id).findFirst().orElse(null);
+    }
+
     /** 按映射字段(如 fentity)取维度；不存在为null */
     public Dimension getDimensionByField(String field) {
         return getDimensions().stream().filter(d -> field.equals(d.getFieldmapped())).findFirst().orElse(null);

@@ -20,15 +20,27 @@ public class CommonFormulaModel implements Serializable {
     }
 
     /** 维度的成员；没有加这个维度时为 null */
-    public Object getDim(String dimNumber) {
-        return dims.get(dimNumber);
+    @SuppressWarnings("unchecked")
+    public <T> T getDim(String dimNumber) {
+        return (T) dims.get(dimNumber);
+    }
+
+    /** 维度成员的 id；没有加这个维度或体系中没有该成员时为 null */
+    public Long getDimId(String modelNumber, String dimNumber) {
+        Object member = dims.get(dimNumber);
+        if (member == null) {
+            return null;
+        }
+        kd.fi.bcm.common.cache.IDNumberTreeNode node = kd.fi.bcm.common.cache.MemberReader.findMemberByNumber(modelNumber, dimNumber, member.toString());
+        return node == null || node == kd.fi.bcm.common.cache.IDNumberTreeNode.NotFoundTreeNode ? null : node.getId();
     }
 
     public void addCondition(String key, Object value) {
         conditions.put(key, value);
     }
 
-    public Object getCondition(String key) {
-        return conditions.get(key);
+    @SuppressWarnings("unchecked")
+    public <T> T getCondition(String key) {
+        return (T) conditions.get(key);
     }
 }

@@ -9,12 +9,27 @@ public class AppCacheServiceHelper {
 
 	private static final String PREFIX = "bcm_appcache_";
 
+	/** 带有效期的键 -> 过期时刻（毫秒） */
+	private static final java.util.Map<String, Long> EXPIRES = new java.util.concurrent.ConcurrentHashMap<>();
+
 	public static Object get(String key) {
+		Long expire = EXPIRES.get(key);
+		if (expire != null && expire < System.currentTimeMillis()) {
+			remove(key);
+			return null;
+		}
 		return GlobalCacheServiceHelper.getCommonCache().getIfPresent(PREFIX + key);
 	}
 
 	public static void put(String key, Object value) {
+		EXPIRES.remove(key);
 		GlobalCacheServiceHelper.getCommonCache().put(PREFIX + key, value);
+	}
+
+	/** 放入缓存，timeoutSeconds 秒后过期 */
+	public static void put(String key, Object value, int timeoutSeconds) {
+		GlobalCacheServiceHelper.getCommonCache().put(PREFIX + key, value);
+		EXPIRES.put(key, System.currentTimeMillis() + timeoutSeconds * 1000L);
 	}
 
 	/** 取缓存值并按类型转换，没有或类型不符时为null */
@@ -24,6 +39,7 @@ public class AppCacheServiceHelper {
 	}
 
 	public static void remove(String key) {
+		EXPIRES.remove(key);
 		GlobalCacheServiceHelper.getCommonCache().invalidateByKey(PREFIX + key);
 	}
 

@@ -35,8 +35,8 @@ public class MutexServiceHelper {
         return info == null ? null : new HashMap<>(info);
     }
 
-    /** 释放锁，不论持有人 */
-    public static void release(String dataKey, String entity, String operation) {
-        LOCKS.remove(key(dataKey, entity, operation));
+    /** 释放锁，不论持有人；原来有锁时返回 true */
+    public static boolean release(String dataKey, String entity, String operation) {
+        return LOCKS.remove(key(dataKey, entity, operation)) != null;
     }
 }

@@ -289,6 +289,12 @@ public class OlapServiceHelper {
         return new kd.fi.bcm.business.sql.MDResultSet(Arrays.asList(sql.getSelectField()), sql.getMeasures(), rows);
     }
 
+    /** 同 saveData(info, cells, modelNum)：报表上的存数（isFromReport、isAsync 由多维库服务区分，本地同步执行） */
+    public static kd.fi.bcm.business.olap.verify.VerifyResult saveData(kd.bos.olap.dataSources.SaveCommandInfo info,
+            kd.bos.olap.common.CellSet cells, String modelNum, boolean isFromReport, boolean isAsync) {
+        return saveData(info, cells, modelNum);
+    }
+
     /**
      * 存数：度量值须为数值，不是数值的单元格不保存，记入校验结果
      */

@@ -43,6 +43,37 @@ public class QueryMemberDetailsHelper {
         return ids;
     }
 
+    /**
+     * 带某自定义属性值的成员（成员上以属性编码为名的字段存属性值 id；schemeId 非 0 时只取该方案的成员）按范围展开：
+     * 成员 id -> 被展开到的次数；成员实体没有该属性字段时为空
+     */
+    public static java.util.Map<Long, Integer> getMemberIdsByRange(String entity, long propValueId, String propValueNumber,
+            int scope, long modelId, Long schemeId) {
+        java.util.Map<Long, Integer> id2Sums = new java.util.LinkedHashMap<>(16);
+        kd.bos.dataentity.entity.DynamicObject value = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_definedpropertyvalue",
+                "propertyid.number", new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", propValueId)});
+        if (value == null) {
+            return id2Sums;
+        }
+        String field = value.getString("propertyid.number");
+        if (!kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey(field)) {
+            return id2Sums;
+        }
+        List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(3);
+        filters.add(new kd.bos.orm.query.QFilter(field, "=", propValueId));
+        filters.add(new kd.bos.orm.query.QFilter("model", "=", modelId));
+        if (schemeId != null && schemeId != 0L) {
+            filters.add(new kd.bos.orm.query.QFilter("cslscheme", "=", schemeId));
+        }
+        for (kd.bos.dataentity.entity.DynamicObject m : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id",
+                filters.toArray(new kd.bos.orm.query.QFilter[0]))) {
+            for (Long id : getMemberIdsByDefinedRange(entity, m.getLong("id"), scope, String.valueOf(modelId), null)) {
+                id2Sums.merge(id, 1, Integer::sum);
+            }
+        }
+        return id2Sums;
+    }
+
     /** 成员按范围展开后的全部成员 id（id、范围可为文本） */
     public static Set<Long> queryMemberIdsByRange(String entity, Object memberId, Object scope, String modelId,
             kd.fi.bcm.common.enums.DetailTypeEnum type) {

@@ -53,6 +53,13 @@ public class ReportRecordHelper {
         return result;
     }
 
+    /** 重置一张报表：删除报表记录（报表回到未编制） */
+    public static void delReportRecord(Long reportId) {
+        if (reportId != null && reportId != 0L) {
+            DeleteServiceHelper.delete("bcm_reportentity", new QFilter[]{new QFilter("id", "=", reportId)});
+        }
+    }
+
     /** 操作成功的提示：组织 模板编码 模板名称（报表行需带 entity.name、template.number、template.name） */
     public static String getSuccessMsgFromTemplate(DynamicObject report) {
         return String.format(ResManager.loadKDString("%1$s %2$s %3$s：操作成功。", "ReportRecordHelper_1", "fi-bcm-business"),

@@ -91,7 +91,8 @@ public class UserSelectServiceHelper {
 	 * 保存用户选择：只保存体系时其余维度不动，否则写入有值的维度
 	 */
 	public static void saveUserSelect(UserSelectModel select) {
-		String userId = select.getModifier();
+		// a selection read back (getUserSelect) carries no modifier: it is the current user's
+		String userId = select.getModifier() == null ? kd.bos.context.RequestContext.get().getUserId() : select.getModifier();
 		DynamicObject row = BusinessDataServiceHelper.loadSingle(ENTITY, "id," + MODEL_FIELDS + ",user,application,formid,modifier,modifydate",
 				filters(userId, select.getApplication(), null));
 		if (row == null) {
@@ -100,7 +101,9 @@ public class UserSelectServiceHelper {
 			row.set("application", appNum(select.getApplication()));
 			row.set("formid", "");
 		}
-		row.set("model", Long.valueOf(select.getModel()));
+		if (select.getModel() != null) {
+			row.set("model", Long.valueOf(select.getModel()));
+		}
 		row.set("onlymodel", select.isOnlyModel());
 		if (select.getDmmodel() != null) {
 			row.set("dmmodel", Long.valueOf(select.getDmmodel()));

@@ -55,6 +55,13 @@ public class TemplatePermCrossUtil {
         return rows;
     }
 
+    /** 选模板目录（F7）的条件：体系内、当前用户有权限的目录 */
+    public static List<QFilter> filterNoPermTemplateCatalog(long modelId, kd.bos.form.IPageCache pageCache) {
+        List<QFilter> filters = new java.util.ArrayList<>(1);
+        filters.add(getTemplateCatalogFilter(modelId));
+        return filters;
+    }
+
     /** 选模板目录的条件：体系内、当前用户有权限的目录 */
     public static QFilter getTemplateCatalogFilter(long modelId) {
         QFilter filter = new QFilter("model", "=", modelId);

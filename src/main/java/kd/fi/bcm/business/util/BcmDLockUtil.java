@@ -30,6 +30,11 @@ public class BcmDLockUtil {
         OPENING.remove(pageId);
     }
 
+    /** 页面的报表处理结束：解除打开锁；原来锁着时返回 true */
+    public static boolean canUnlockOpenReport(String pageId) {
+        return OPENING.remove(pageId);
+    }
+
     /**
      * 查询分析方案保存锁的键：同一体系同一方案编码的保存互斥
      */

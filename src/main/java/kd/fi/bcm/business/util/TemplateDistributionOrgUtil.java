@@ -17,6 +17,11 @@ public class TemplateDistributionOrgUtil {
     private TemplateDistributionOrgUtil() {
     }
 
+    /** 模板 id -> 分配到的组织（只含有分配记录的模板） */
+    public static Map<Long, Set<Long>> getTemplate2OrgMapOfDispense(Long modelId, Set<Long> templateIds) {
+        return getTemplate2OrgMapOfDispense(modelId, templateIds, null);
+    }
+
     /** 模板 id -> 范围内分配到的组织（只含有分配记录的模板） */
     public static Map<Long, Set<Long>> getTemplate2OrgMapOfDispense(Long modelId, Set<Long> templateIds, Set<Long> orgIds) {
         Map<Long, Set<Long>> result = new HashMap<>(16);

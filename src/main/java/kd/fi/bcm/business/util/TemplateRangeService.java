@@ -46,6 +46,16 @@ public class TemplateRangeService {
         handle(status, templateModel.getViewPointDimensionEntries(), memberEntity, templateModel, memberId);
     }
 
+    /** 模板视点固定了成员实体 memberEntity 的维度（该维度的范围按视点处理） */
+    public static boolean handleViewPointRange(String memberEntity, TemplateModel templateModel) {
+        for (BaseEntry entry : templateModel.getViewPointDimensionEntries()) {
+            if (entry.getDimension() != null && memberEntity.equals(entry.getDimension().getMemberEntityNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 过滤维度：成员须为过滤成员或其下级 */
     public static void handleFilterDimRange(RangeStatus status, String memberEntity, TemplateModel templateModel,
             Long memberId, Object unused) {

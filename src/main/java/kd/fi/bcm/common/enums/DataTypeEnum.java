@@ -24,7 +24,34 @@ public enum DataTypeEnum {
         return new java.util.ArrayList<>(java.util.Collections.singletonList("Account"));
     }
 
+    /** 按 index 取数据类型，未知的为 null */
+    public static DataTypeEnum getDataTypeEnumByIndex(String index) {
+        for (DataTypeEnum e : values()) {
+            if (e.index.equals(index)) {
+                return e;
+            }
+        }
+        return null;
+    }
+
     public String getOIndex() {
         return index;
+    }
+
+    /** 数据类型编码：与扩展字段映射中保存的类型数字一致 */
+    public int getCode() {
+        return Integer.parseInt(index);
+    }
+
+    public String getName() {
+        switch (this) {
+            case CURRENCY: return "货币";
+            case UNCURRENCY: return "非货币";
+            case PROPORTION: return "比例";
+            case TXT: return "文本";
+            case DATETP: return "日期";
+            case ENUMTP: return "枚举";
+            default: return "默认";
+        }
     }
 }

@@ -26,4 +26,21 @@ public class Permission {
             return index;
         }
     }
+
+    /**
+     * 权限的授予对象类型：用户
+     */
+    public enum UserTypeEnum {
+        USER(1);
+
+        private final int index;
+
+        UserTypeEnum(int index) {
+            this.index = index;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+    }
 }

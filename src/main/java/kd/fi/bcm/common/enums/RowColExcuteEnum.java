@@ -10,6 +10,20 @@ public enum RowColExcuteEnum {
     DELETEROW,
     DELETECOL;
 
+    /** 表格控件上做该操作的方法名 */
+    public String getMethod() {
+        switch (this) {
+            case INSERTROW:
+                return "insertRow";
+            case INSERTCOL:
+                return "insertCol";
+            case DELETEROW:
+                return "delRow";
+            default:
+                return "delCol";
+        }
+    }
+
     /** 是否为行操作 */
     public boolean isRow() {
         return this == INSERTROW || this == DELETEROW;

@@ -13,7 +13,9 @@ public enum RptAdjustStatusEnum {
     /** 审核 */
     AUDIT("D"),
     /** 打回 */
-    BACK("E");
+    BACK("E"),
+    /** 批准 */
+    RATIFY("F");
 
     private final String status;
 
@@ -22,6 +24,11 @@ public enum RptAdjustStatusEnum {
     }
 
     public String status() {
+        return status;
+    }
+
+    /** 状态值，同 status() */
+    public String number() {
         return status;
     }
 }

@@ -1,6 +1,7 @@
 package kd.fi.bcm.common.json;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.annotation.JsonInclude;
@@ -25,6 +26,17 @@ public final class JacksonUtils {
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
+        if (json == null || json.isEmpty()) {
+            return null;
+        }
+        try {
+            return MAPPER.readValue(json, type);
+        } catch (Exception e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    public static <T> T fromJson(String json, TypeReference<T> type) {
         if (json == null || json.isEmpty()) {
             return null;
         }

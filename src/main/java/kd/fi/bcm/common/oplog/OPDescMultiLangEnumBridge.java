@@ -38,6 +38,11 @@ public class OPDescMultiLangEnumBridge extends MultiLangEnumBridge {
 		return args;
 	}
 
+	/** 当前语言的描述 */
+	public kd.bos.dataentity.entity.LocaleString getLocaleString() {
+		return new kd.bos.dataentity.entity.LocaleString(getDescription());
+	}
+
 	public static String[] genBridgeArgs(String... args) {
 		return args;
 	}

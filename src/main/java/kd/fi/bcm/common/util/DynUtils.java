@@ -33,4 +33,13 @@ public class DynUtils {
             e.setFormatValue(amount.signum() == 0 ? "" : new DecimalFormat("#,##0.00").format(amount));
         }
     }
+
+    /** 基础资料字段 key 的 id，为空时 0 */
+    public static long getBaseId(DynamicObject dy, String key) {
+        Object value = dy.get(key);
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value == null ? 0L : Long.parseLong(value.toString());
+    }
 }

@@ -34,6 +34,12 @@ public class ExcelUtils {
         return new Point(pos2X(pos), pos2Y(pos));
     }
 
+    /** 列号转列字母：0 -> A, 26 -> AA */
+    public static String int2pos(int x) {
+        String pos = xy2Pos(x, 0);
+        return pos.substring(0, pos.length() - 1);
+    }
+
     /** 坐标转地址：(1, 2) -> B3 */
     public static String xy2Pos(int x, int y) {
         StringBuilder col = new StringBuilder();
@@ -41,5 +47,24 @@ public class ExcelUtils {
             col.insert(0, (char) ('A' + (n - 1) % 26));
         }
         return col.toString() + (y + 1);
+    }
+    /** 同一行右移 offset 列的地址：("B3", 5) -> G3 */
+    public static String offsetAxisByCol(String pos, int offset) {
+        return xy2Pos(pos2X(pos) + offset, pos2Y(pos));
+    }
+
+    /** 位置（如 "C5"）是否在区域（如 "B3:F10"）内 */
+    public static boolean isWithInScope(String range, String pos) {
+        RangeModel r = new RangeModel(range);
+        return r.getX_start() <= pos2X(pos) && pos2X(pos) <= r.getX_end() && r.getY_start() <= pos2Y(pos)
+                && pos2Y(pos) <= r.getY_end();
+    }
+
+    /** 两个区域是否有重叠的单元格 */
+    public static boolean isOverlap(String range1, String range2) {
+        RangeModel a = new RangeModel(range1);
+        RangeModel b = new RangeModel(range2);
+        return a.getX_start() <= b.getX_end() && b.getX_start() <= a.getX_end() && a.getY_start() <= b.getY_end()
+                && b.getY_start() <= a.getY_end();
     }
 }

@@ -129,6 +129,87 @@ public class PeriodUtils {
 	}
 
 	/**
+	 * 上一期间的编码；includeYear 为 false 时不跨年，第一期间没有上一期间；没有时抛出业务异常
+	 */
+	public static String getLastPeriodElseThrowException(String modelNum, String periodNum, boolean includeYear) {
+		long modelId = MemberReader.findModelIdByNum(modelNum);
+		String[] parts = splitPeriod(periodNum);
+		boolean first = parts[1].isEmpty() || Integer.parseInt(parts[1]) <= 1;
+		long lastId = first && !includeYear ? 0L : getPeriodByOffset(modelId, null, 0L,
+				MemberReader.findPeriodMemberByNum(modelNum, periodNum).getId(), 0, -1).item2;
+		if (lastId == 0L) {
+			throw new kd.bos.exception.KDBizException(String.format("期间%s没有上一期间。", periodNum));
+		}
+		return MemberReader.findPeriodMemberById(modelId, lastId).getNumber();
+	}
+
+	/**
+	 * 上一财年的编码；没有时抛出业务异常
+	 */
+	public static String getLastYearElseThrowException(String modelNum, String yearNum) {
+		long modelId = MemberReader.findModelIdByNum(modelNum);
+		long lastId = getPeriodByOffset(modelId, null, MemberReader.findFyMemberByNum(modelNum, yearNum).getId(), 0L, -1, 0).item1;
+		if (lastId == 0L) {
+			throw new kd.bos.exception.KDBizException(String.format("财年%s没有上一财年。", yearNum));
+		}
+		return MemberReader.findFyMemberById(modelId, lastId).getNumber();
+	}
+
+	/** 上一期间的编码；includeYear 为 false 时第一期间没有上一期间 */
+	public static java.util.Optional<String> getLastPeriod(String modelNum, String periodNum, boolean includeYear) {
+		try {
+			return java.util.Optional.of(getLastPeriodElseThrowException(modelNum, periodNum, includeYear));
+		} catch (kd.bos.exception.KDBizException e) {
+			return java.util.Optional.empty();
+		}
+	}
+
+	/** 上一财年的编码 */
+	public static java.util.Optional<String> getLastYear(String modelNum, String yearNum) {
+		try {
+			return java.util.Optional.of(getLastYearElseThrowException(modelNum, yearNum));
+		} catch (kd.bos.exception.KDBizException e) {
+			return java.util.Optional.empty();
+		}
+	}
+
+	/**
+	 * 相对期间换成具体期间：CurrentPeriod 为 runtimePeriod 本身，LastPeriod 为其上一期间（includeYear 见 getLastPeriod）；
+	 * 其它编码原样
+	 */
+	public static java.util.Optional<String> trans2SpecificPeriod(String modelNum, String runtimePeriod, String relPeriod, boolean includeYear) {
+		if ("CurrentPeriod".equals(relPeriod)) {
+			return java.util.Optional.ofNullable(runtimePeriod);
+		}
+		if ("LastPeriod".equals(relPeriod)) {
+			return getLastPeriod(modelNum, runtimePeriod, includeYear);
+		}
+		return java.util.Optional.ofNullable(relPeriod);
+	}
+
+	/** 相对财年换成具体财年：CurrentYear 为 runtimeYear 本身，LastYear 为上一财年；其它编码原样 */
+	public static java.util.Optional<String> trans2SpecificFy(String modelNum, String runtimeYear, String relYear) {
+		if ("CurrentYear".equals(relYear)) {
+			return java.util.Optional.ofNullable(runtimeYear);
+		}
+		if ("LastYear".equals(relYear)) {
+			return getLastYear(modelNum, runtimeYear);
+		}
+		return java.util.Optional.ofNullable(relYear);
+	}
+
+	/** 上一财年的编码，没有时为 null */
+	public static String lastYear(String modelNum, String yearNum) {
+		return getLastYear(modelNum, yearNum).orElse(null);
+	}
+
+	/** 是否是财年的第一期间（如 M_M01、Q_Q1） */
+	public static boolean isFirstPeriod(String modelNum, String periodNum) {
+		String[] parts = splitPeriod(periodNum);
+		return parts[1].isEmpty() || Integer.parseInt(parts[1]) <= 1;
+	}
+
+	/**
 	 * 情景适用的期间成员 id（情景的 sceneperiod）；情景未设期间时为空集
 	 */
 	public static Set<Long> getPeriodByScene(long modelId, long sceneId) {

@@ -17,6 +17,21 @@ public class Point implements Serializable {
         this.y = y;
     }
 
+    /** {x, y} */
+    public int[] toArray() {
+        return new int[]{x, y};
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Point && ((Point) o).x == x && ((Point) o).y == y;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * x + y;
+    }
+
     @Override
     public String toString() {
         return "(" + x + "," + y + ")";

@@ -25,4 +25,8 @@ public class SpreadAreaUtil {
     public static boolean isColInArea(int col, String area) {
         return new RangeModel(area).isColInArea(col);
     }
+    /** 区域地址（如 "B3:F10"）的范围 */
+    public static RangeModel getRangModel(String area) {
+        return new RangeModel(area);
+    }
 }

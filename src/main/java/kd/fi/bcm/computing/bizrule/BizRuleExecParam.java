@@ -32,6 +32,16 @@ public class BizRuleExecParam {
         return commonParams.get(dimNumber);
     }
 
+    /** 公共维度参数（与本参数共用同一份数据） */
+    public BizRuleExecParam getCommonParam() {
+        return this;
+    }
+
+    /** 维度的成员 id 与编码，没有时为 null */
+    public Pair<Long, String> getDimMemberPair(String dimNumber) {
+        return commonParams.get(dimNumber);
+    }
+
     public void addExternalCommParams(String dimNumber, String[] memberNumbers) {
         externalCommParams.put(dimNumber, memberNumbers);
     }

@@ -192,4 +192,17 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
 	public void setDisplayAllFyOrPeriodMemb(boolean displayAllFyOrPeriodMemb) {
 		this.displayAllFyOrPeriodMemb = displayAllFyOrPeriodMemb;
 	}
+
+	private java.util.List<String> systemVariables;
+
+	/**
+	 * 成员选择中可选的系统变量（编码，如 RelateEntity）
+	 */
+	public java.util.List<String> getSystemVariables() {
+		return systemVariables;
+	}
+
+	public void setSystemVariables(java.util.List<String> systemVariables) {
+		this.systemVariables = systemVariables;
+	}
 }

@@ -214,7 +214,6 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
     public void createListColumns(BeforeCreateListColumnsArgs e) {
         ChkCheckReportListHelper.createListColumns(e);
     }
-    @Override
     public void hyperLinkClick(ListHyperLinkClickEvent e) {
         getfixCellPosition(e.getKey(),e.getColId(),e.getIndex());
     }

@@ -635,7 +635,6 @@ public class ReportMultiExportService implements Serializable {
 
     DynamicObject cyObj_view =null;
     String cube = null ;
-    protected TempReportInfo tempReportInfo;
     /**
      * Builds the sheets for one non-weaving template into the streaming workbook: one per filter
      * combination, or a single sheet when no filter matches the template.
@@ -1869,7 +1868,6 @@ public class ReportMultiExportService implements Serializable {
     }
 
 
-    protected HashMap<String, List<FloatAreaInfo>> nexusMap = new HashMap<>(16);
 
 
 
@@ -2824,12 +2822,10 @@ public class ReportMultiExportService implements Serializable {
 	public static final String s_props = "id,template.id,template.number,template.name,template.templatecatalog.name,reportstatus,reporttype,entity.id,entity.number,scene.id,scene.number,fyear.id,fyear.number,period.id,period.number,currency.id,currency.number";
 	public static final String s_tprops = "id,number,name,templatecatalog.name,versionnumber,usage,templatetype,sequence,effectivedate,status,issavebydim";
 	public static final String b_props = "id,spreadjson,data,modifytime";
-	protected TempReportInfo tempReportInfo;
 
 
 
 
-    protected TempReportInfo tempReportInfo;
 
     protected void initSpreadFilter(SpreadManager spm, TemplateModel temp,
                                     DynamicObject orgDy, FYPeriodPair currenctfp) {
@@ -3258,7 +3254,6 @@ public class ReportMultiExportService implements Serializable {
 
 
 
-    protected TempReportInfo tempReportInfo;
 
     public List<String> doExport_Excels() {
         List<String> fileIds = new ArrayList<>(16);
@@ -4211,7 +4206,6 @@ public class ReportMultiExportService implements Serializable {
      */
 
 
-    protected TempReportInfo tempReportInfo;
 
     /**
      * 转换参数组织至库表组织
@@ -4733,12 +4727,10 @@ public class ReportMultiExportService implements Serializable {
      * LinkedHashMap keeps the files in insertion order. setFileNm2OrgMap stores whatever Map it is
      * given, so passing a HashMap loses that order.
      */
-    protected HashMap<String, List<FloatAreaInfo>> nexusMap = new HashMap<String, List<FloatAreaInfo>>(16); //文件组织和浮动区域的关系
     /**
      * This field is public as well as exposed through its getter and setter, so other classes can
      * change it without going through either.
      */
-    ReportExportInfo currentFileInfo = null; // 当前文件信息
     /**
      * Like currentFileInfo, these fields have no access modifier. Classes in the same package can
      * set them directly and bypass the setters.
@@ -4755,7 +4747,6 @@ public class ReportMultiExportService implements Serializable {
 
 
     /**多方案导出参数**/
-    protected TempReportInfo tempReportInfo;
     /**多方案导出参数--end**/
 
     public void setCslscheme_view(DynamicObject cslscheme_view) {

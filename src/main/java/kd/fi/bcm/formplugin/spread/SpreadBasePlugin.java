@@ -90,6 +90,14 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
         return (SpreadSelector) ObjectSerialUtil.deSerializedBytes(serial);
     }
 
+    /** 当前选区；未选中时 throwIfNone 为 true 抛出 KDBizException，为 false 返回 null */
+    public SpreadSelector getSpreadSelector(boolean throwIfNone) {
+        if (!throwIfNone && StringUtils.isEmpty(getPageCache().get(KEY_SPREAD_SELECTOR))) {
+            return null;
+        }
+        return getSpreadSelector();
+    }
+
     /** 记录选区（前端选中单元格后调用） */
     public void cacheSpreadSelector(SpreadSelector selector) {
         getPageCache().put(KEY_SPREAD_SELECTOR, ObjectSerialUtil.toByteSerialized(selector));
@@ -189,6 +197,7 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
             cell.setValue(event.getCheckParam());
             fireAfterEvent(event);
         }
+        fireAfterEvent(mulEvent);
         afterSpreadEventHandle(ActionName.UPDATE_VALUE);
         cacheSpreadModel(getSpreadModel());
     }
@@ -227,12 +236,67 @@ public abstract class SpreadBasePlugin extends AbstractBaseFormPlugin {
         }
     }
 
-    /** 双击锁定单元格，由子类处理 */
-    protected void onLockedCellDoubleClick(int row, int col) {
+    /**
+     * 表格模型上做的行列插入、删除同步到前端：逐个位置及成批操作按 {index, count} 发给表格控件
+     */
+    public static void updateRowAndCol2View(kd.bos.form.IClientViewProxy view, String spreadKey, AskExcuteInfo excuteinfo) {
+        List<int[]> ops = new ArrayList<>(excuteinfo.getOperationdata().size());
+        excuteinfo.getOperationdata().forEach(index -> ops.add(new int[]{index, 1}));
+        excuteinfo.getBatchOperationData().forEach(b -> ops.add(new int[]{b.getOprtPosition(), b.getSize()}));
+        for (int[] op : ops) {
+            Map<String, Object> data = new HashMap<>(2);
+            data.put("index", op[0]);
+            data.put("count", op[1]);
+            List<Map<String, Object>> range = new ArrayList<>(1);
+            range.add(data);
+            Map<String, Object> param = new LinkedHashMap<>(2);
+            param.put("status", true);
+            param.put("data", range);
+            switch (excuteinfo.getMethod()) {
+                case INSERTROW:
+                    SpreadClientInvoker.invokeInsertRow(view, spreadKey, param);
+                    break;
+                case DELETEROW:
+                    SpreadClientInvoker.invokeDelRow(view, spreadKey, param);
+                    break;
+                case INSERTCOL:
+                    SpreadClientInvoker.invokeInsertCol(view, spreadKey, param);
+                    break;
+                default:
+                    SpreadClientInvoker.invokeDelCol(view, spreadKey, param);
+            }
+        }
     }
 
-    /** 点单元格的选择按钮，由子类处理 */
+    /** 双击锁定单元格，由子类处理 */
+    protected void onLockedCellDoubleClick(int row, int col) {
+        doubleClickLockedCell(row, col);
+    }
+
+    /** 点单元格的选择按钮：行列记在缓存中（见 getF7SelectRow），交给 spreadF7Click */
     protected void onF7Click(int row, int col) {
+        getPageCache().put("f7_select_row", String.valueOf(row));
+        getPageCache().put("f7_select_col", String.valueOf(col));
+        spreadF7Click(row, col);
+    }
+
+    /** 双击锁定的单元格，由子类处理 */
+    public void doubleClickLockedCell(int row, int col) {
+    }
+
+    /** 点了单元格的选择按钮，由子类处理 */
+    public void spreadF7Click(int row, int col) {
+    }
+
+    /** 最近一次点选择按钮的单元格行号，没有时为 -1 */
+    public int getF7SelectRow() {
+        String row = getPageCache().get("f7_select_row");
+        return row == null ? -1 : Integer.parseInt(row);
+    }
+
+    public int getF7SelectCol() {
+        String col = getPageCache().get("f7_select_col");
+        return col == null ? -1 : Integer.parseInt(col);
     }
 
     /** 客户端更新一个单元格值的参数 */

@@ -29,6 +29,8 @@ public class SpreadEasyInvoker {
     private final List<Map<String, Object>> unlockCells = new ArrayList<>(16);
     private final List<Map<String, Object>> spans = new ArrayList<>(4);
     private final List<Map<String, Object>> menuItems = new ArrayList<>(8);
+    private final List<Map<String, Object>> f7Cells = new ArrayList<>(8);
+    private final List<Map<String, Object>> formulas = new ArrayList<>(8);
 
     public SpreadEasyInvoker(IClientViewProxy view, String spreadKey) {
         this.view = view;
@@ -64,6 +66,17 @@ public class SpreadEasyInvoker {
         if (!menuItems.isEmpty()) {
             SpreadClientInvoker.addContextMenuItemsMethod(view, spreadKey, new ArrayList<>(menuItems));
             menuItems.clear();
+        }
+        if (!f7Cells.isEmpty()) {
+            SpreadClientInvoker.invokeSetF7TypeCellMethod(view, spreadKey, new ArrayList<>(f7Cells));
+            f7Cells.clear();
+        }
+        if (!formulas.isEmpty()) {
+            Map<String, Object> param = new HashMap<>(2);
+            param.put("si", 0);
+            param.put("setting", new ArrayList<>(formulas));
+            SpreadClientInvoker.invokeSetFormulaMethod(view, spreadKey, param);
+            formulas.clear();
         }
     }
 
@@ -135,6 +148,22 @@ public class SpreadEasyInvoker {
         if (!batch) {
             startToInvoke();
         }
+    }
+
+    /** 从 (row, col) 起 rowCount 行 colCount 列设为选择成员(F7)的单元格 */
+    public void setF7TypeCell(int row, int col, int rowCount, int colCount, int lock, int hidden) {
+        Map<String, Object> param = packRangeFeature(row, col, rowCount, colCount);
+        param.put("lock", lock);
+        param.put("hidden", hidden);
+        add(f7Cells, param);
+    }
+
+    /** 设单元格公式（formula 为 null 时去掉公式） */
+    public void setFormula(int row, int col, String formula) {
+        Map<String, Object> setting = new HashMap<>(2);
+        setting.put("address", kd.fi.bcm.common.util.ExcelUtils.xy2Pos(col, row));
+        setting.put("formula", formula);
+        add(formulas, setting);
     }
 
     public void unlockCell(int row, int col, int rowCount, int colCount) {

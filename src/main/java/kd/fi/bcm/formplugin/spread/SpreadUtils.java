@@ -21,6 +21,24 @@ public final class SpreadUtils {
     }
 
     /**
+     * Members of the dimension whose custom property (a member field named by the property number, holding the
+     * property value id) takes one of the given values, ordered by number; empty when the member entity has no
+     * such field.
+     */
+    public static DynamicObjectCollection queryMemberByMembProperty(kd.fi.bcm.business.template.model.MembProperty customProperty,
+            List<kd.fi.bcm.business.template.model.MembProperty> values, kd.fi.bcm.business.template.model.Dimension dimension) {
+        String entity = dimension.getMemberEntityNumber();
+        if (customProperty == null || values == null || values.isEmpty()
+                || !kd.bos.entity.EntityMetadataCache.getDataEntityType(entity).getProperties().containsKey(customProperty.getNumber())) {
+            return new DynamicObjectCollection();
+        }
+        List<Long> valueIds = new ArrayList<>(values.size());
+        values.forEach(v -> valueIds.add(v.getId()));
+        return QueryServiceHelper.query(entity, "id,number,name",
+                new QFilter[]{new QFilter(customProperty.getNumber(), "in", valueIds)}, "number");
+    }
+
+    /**
      * Answers the text typed into an F7 cell: the members of the entity (within the filter) whose number or
      * name contains the text, rows countStart..countEnd of them, sent to the spread control as
      * {@code {r, c, data: [{id, number, name}]}}.
@@ -47,5 +65,28 @@ public final class SpreadUtils {
         result.put("c", args.getC());
         result.put("data", data);
         SpreadClientInvoker.invokeMethod(view, SET_LOOKUP_DATA, spreadKey, result);
+    }
+
+    /**
+     * 分录单元格的 F7 查找：维度 dimNumber 的成员（entity 为成员实体），在 filter 之内按录入的文字查找；
+     * 年、期、情景为分录所在的（成员范围已在 filter 中），isPermFilter 为 true 时 filter 已含成员权限
+     */
+    public static void spreadF7lookUpData(IClientViewProxy view, String spreadKey, String entity, String dimNumber, LookUpDataArgs args,
+            long modelId, QFilter filter, String yearNumber, String periodId, boolean isIncludeVars, String scenarioId, boolean isPermFilter) {
+        QFilter scope = new QFilter("model", "=", modelId);
+        spreadF7lookUpData(view, spreadKey, entity, args, filter == null ? scope : filter.and(scope));
+    }
+
+    /** 浮动、扩展单元格的 F7 查找：同上，不含变量成员，filter 中未含成员权限 */
+    public static void spreadF7lookUpData(IClientViewProxy view, String spreadKey, String entity, String dimNumber, LookUpDataArgs args,
+            long modelId, QFilter filter, String yearNumber, String periodId, String scenarioId) {
+        spreadF7lookUpData(view, spreadKey, entity, dimNumber, args, modelId, filter, yearNumber, periodId, false, scenarioId, false);
+    }
+
+    /** 表格所有单元格记为未修改（changed 为 true 时记为已修改） */
+    public static void updateCellOnUnchangeState(kd.fi.bcm.spread.domain.view.Book book, boolean changed) {
+        for (kd.fi.bcm.spread.domain.view.Sheet sheet : book.getSheets()) {
+            sheet.iteratorCells(cell -> cell.setChangeVal(changed));
+        }
     }
 }

@@ -61,7 +61,7 @@ public class AdjustModelUtil {
             Dimension dimension = new Dimension(dim.getLong("id"), dim.getString("number"), dim.getString("name"));
             dimension.setMemberEntityNumber(dim.getString("membermodel"));
             if (!COMMON_DIMS.contains(dimension.getNumber())) {
-                am.getSpreadDimensionEntries().add(new CommDimensionEntry(dimension, null));
+                am.getSpreadDimensionEntries().add(new kd.fi.bcm.business.adjust.model.SpreadDimensionEntry(dimension, null));
                 continue;
             }
             long memberId = "Scenario".equals(dimension.getNumber()) ? am.getScenarioId()
@@ -87,5 +87,92 @@ public class AdjustModelUtil {
             }
         });
         return types;
+    }
+
+    /** 金额列（列标识或以“标识_”开头的列） */
+    public static final List<String> moneyCols = Arrays.asList("debit", "credit", "summoney", "cvtbeforedebit",
+            "cvtbeforecredit", "cvtbeforesummoney");
+
+    /** 不是维度的列标识 */
+    public static final java.util.Set<String> NOT_DIMENSION = new java.util.HashSet<>(Arrays.asList("dseq", "groupnum",
+            "description", "entryrowtype", "entrysource", "linksource", "ischanged", "calculatecontent", "summoney",
+            "cvtbeforesummoney", "cvtbeforedebit", "cvtbeforecredit"));
+
+    /** 表头（第 0 行）的单元格；表格还没有行时为空列表 */
+    public static List<kd.fi.bcm.spread.domain.Cell> getHeaderCells(kd.fi.bcm.spread.domain.view.Sheet sheet) {
+        return sheet.getMaxRowCount() == 0 ? new ArrayList<>(0) : sheet.getRow(0);
+    }
+
+    /**
+     * 表格的列：表头（第 0 行）单元格的列标识（userObject "sign"）到列号
+     */
+    public static java.util.Map<String, Integer> createOrGetIndexMap(kd.fi.bcm.spread.domain.view.Sheet sheet) {
+        java.util.Map<String, Integer> indexMap = new java.util.LinkedHashMap<>(32);
+        for (kd.fi.bcm.spread.domain.Cell header : getHeaderCells(sheet)) {
+            if (header != null && header.getUserObject("sign") != null) {
+                indexMap.put((String) header.getUserObject("sign"), header.getCol());
+            }
+        }
+        return indexMap;
+    }
+
+    /**
+     * 表格上的分录：行号到（列标识, 值），维度列取成员 id；includeEmpty 为 false 时跳过没有数据的行
+     */
+    public static java.util.LinkedHashMap<String, java.util.Map<String, Object>> transSheetToEntry(
+            kd.fi.bcm.spread.domain.view.Sheet sheet, boolean includeEmpty) {
+        java.util.Map<String, Integer> indexMap = createOrGetIndexMap(sheet);
+        java.util.LinkedHashMap<String, java.util.Map<String, Object>> entries = new java.util.LinkedHashMap<>();
+        for (int row = 1; row < sheet.getMaxRowCount(); row++) {
+            java.util.Map<String, Object> entry = new java.util.LinkedHashMap<>();
+            boolean hasData = false;
+            for (java.util.Map.Entry<String, Integer> col : indexMap.entrySet()) {
+                kd.fi.bcm.spread.domain.Cell cell = sheet.getCell(row, col.getValue());
+                if (cell == null) {
+                    continue;
+                }
+                boolean isDim = !sheet.getCell(0, col.getValue()).getDimensions().isEmpty();
+                Object value = isDim ? cell.getUserObject("membid") : cell.getValue();
+                if (value != null && !value.toString().isEmpty()) {
+                    entry.put(col.getKey(), value);
+                    hasData = hasData || !"dseq".equals(col.getKey()) && !"groupnum".equals(col.getKey());
+                }
+            }
+            if (hasData || includeEmpty) {
+                entries.put(String.valueOf(row), entry);
+            }
+        }
+        return entries;
+    }
+
+    /** 分组号单元格上记的分录数据（userObject "adjustDataInfo"），没有时为 null */
+    @SuppressWarnings("unchecked")
+    public static java.util.Map<String, Object> getAdjustDataFromGroupNumCell(kd.fi.bcm.spread.domain.Cell cell) {
+        return cell == null ? null : (java.util.Map<String, Object>) cell.getUserObject("adjustDataInfo");
+    }
+
+    /** 客户端更新一个单元格值的参数（r, c, v） */
+    public static java.util.Map<String, Object> packedUpdateCellMap(Integer row, Integer col, Object value) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>(4);
+        map.put("r", row);
+        map.put("c", col);
+        map.put("v", value);
+        return map;
+    }
+
+    /** 客户端设置从 (row, col) 起 rowCount 行 colCount 列背景色的参数 */
+    public static java.util.Map<String, Object> packedUpdateCellBackColorMap(int row, int col, int rowCount, int colCount, String color) {
+        java.util.Map<String, Object> map = new java.util.HashMap<>(8);
+        map.put("r", row);
+        map.put("c", col);
+        map.put("rc", rowCount);
+        map.put("cc", colCount);
+        map.put("bc", color);
+        return map;
+    }
+
+    /** 金额单元格按两位小数保存，值为 null 时清空 */
+    public static void setBigDecimalValue(kd.fi.bcm.spread.domain.Cell cell, java.math.BigDecimal value) {
+        cell.setValue(value == null ? null : value.setScale(Math.max(value.scale(), 2), java.math.BigDecimal.ROUND_HALF_UP));
     }
 }

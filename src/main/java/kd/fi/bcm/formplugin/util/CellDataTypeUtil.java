@@ -55,6 +55,76 @@ public final class CellDataTypeUtil {
         return DataTypeEnum.DEFAULT;
     }
 
+    /**
+     * 同 getCellDataType，用于后台线程（导入）：结果按体系与成员组合记在线程缓存中，同一线程内重复的组合不再判断
+     */
+    public static DataTypeEnum getCellDataTypeThreadCache(Long modelId, Map<String, String> dim2mem, HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
+        if (modelId == null || dim2mem == null) {
+            return DataTypeEnum.DEFAULT;
+        }
+        return kd.bos.cache.ThreadCache.get("CellDataTypeUtil_" + modelId + "_" + new java.util.TreeMap<>(dim2mem),
+                () -> getCellDataType(modelId, dim2mem, dataTypeMap));
+    }
+
+    /** 表格单元格的数据类型：单元格上的成员覆盖页面维度成员（按线程缓存） */
+    public static DataTypeEnum getCellDataTypeThreadCache(long modelId, Cell cell, SpreadManager spreadModel,
+            HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
+        return getCellDataTypeThreadCache(modelId, cellDim2Mem(cell, spreadModel), dataTypeMap);
+    }
+
+    /** 表格单元格的数据类型：单元格上的成员覆盖页面维度成员 */
+    public static DataTypeEnum getCellDataType(long modelId, Cell cell, IPageCache pageCache, SpreadManager spreadModel,
+            HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
+        return getCellDataType(modelId, cellDim2Mem(cell, spreadModel), dataTypeMap);
+    }
+
+    /** 同上，不用调用方的科目缓存 */
+    public static DataTypeEnum getCellDataType(long modelId, Cell cell, IPageCache pageCache, SpreadManager spreadModel) {
+        return getCellDataType(modelId, cell, pageCache, spreadModel, new HashMap<>(16));
+    }
+
+    /**
+     * 底稿、查询表这类成员在行列表头上的表格：fromHeader 时单元格的维度成员取页面维度选中成员，再由所在行、列表头上的成员覆盖；
+     * isDetail 时单元格自己带的成员最后覆盖
+     */
+    public static DataTypeEnum getCellDataType(long modelId, Cell cell, IPageCache pageCache, SpreadManager spreadModel,
+            HashMap<String, DataTypeAcctCacheInfo> dataTypeMap, boolean isDetail, boolean fromHeader) {
+        if (!fromHeader) {
+            return getCellDataType(modelId, cell, pageCache, spreadModel, dataTypeMap);
+        }
+        Map<String, String> dim2mem = getSpreadModelAllFilterDimNumbers(spreadModel);
+        kd.fi.bcm.spread.domain.view.Sheet sheet = spreadModel.getBook().getSheet(0);
+        for (kd.fi.bcm.spread.model.HeadObject head : new kd.fi.bcm.spread.model.HeadObject[]{
+                sheet.getRowHeader().get(cell.getRow(), false), sheet.getColHeader().get(cell.getCol(), false)}) {
+            if (head != null) {
+                head.getAllMemberMap().forEach((dim, member) -> {
+                    if (member.get("number") != null) {
+                        dim2mem.put(dim, member.get("number").toString());
+                    }
+                });
+            }
+        }
+        if (isDetail) {
+            for (IDimMember member : cell.getNotNullMemberUserObject()) {
+                if (member.getDimension() != null) {
+                    dim2mem.put(member.getDimension().getNumber(), member.getNumber());
+                }
+            }
+        }
+        return getCellDataType(modelId, dim2mem, dataTypeMap);
+    }
+
+    /** 单元格的维度成员：页面维度选中成员，单元格上的成员覆盖之 */
+    private static Map<String, String> cellDim2Mem(Cell cell, SpreadManager spreadModel) {
+        Map<String, String> dim2mem = getSpreadModelAllFilterDimNumbers(spreadModel);
+        for (IDimMember member : cell.getNotNullMemberUserObject()) {
+            if (member.getDimension() != null) {
+                dim2mem.put(member.getDimension().getNumber(), member.getNumber());
+            }
+        }
+        return dim2mem;
+    }
+
     /** 表格页面维度（筛选维度）选中成员：维度编码 → 成员编码 */
     public static Map<String, String> getSpreadModelAllFilterDimNumbers(SpreadManager spreadModel) {
         Map<String, String> dim2mem = new HashMap<>(16);
@@ -92,6 +162,11 @@ public final class CellDataTypeUtil {
             }
         }
         return new EnumAndMembModel(DataTypeEnum.DEFAULT, null, null);
+    }
+
+    /** 同上，页面维度成员取自表格 */
+    public static EnumAndMembModel getCellDataType4EnumStyle(long modelId, Cell cell, IPageCache pageCache, SpreadManager spreadModel, HashMap<String, DataTypeAcctCacheInfo> dataTypeMap) {
+        return getCellDataType4EnumStyle(modelId, cell, pageCache, getSpreadModelAllFilterDimNumbers(spreadModel), dataTypeMap);
     }
 
     /** The data-type information kept in the page cache (dimension number → its members' types). */

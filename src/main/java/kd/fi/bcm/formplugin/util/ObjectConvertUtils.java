@@ -20,6 +20,18 @@ public class ObjectConvertUtils {
                 dimension.getString("membermodel"));
     }
 
+    /** 模板上的维度 */
+    public static IDimension toIDimension(kd.fi.bcm.business.template.model.Dimension dimension) {
+        return new Dimension(dimension.getName(), dimension.getNumber(), dimension.getMemberEntityNumber());
+    }
+
+    /** 模板上的成员 */
+    public static IDimMember toDimMember(kd.fi.bcm.business.template.model.Member member, IDimension dim) {
+        DimMember m = new DimMember(member.getName(), member.getNumber(), null, dim);
+        m.setId(member.getId());
+        return m;
+    }
+
     /** 成员对象（id, number, name, simplename） */
     public static IDimMember toDimMember(DynamicObject member, IDimension dim) {
         Object simple = member.getDataEntityType().getProperties().containsKey("simplename") ? member.get("simplename") : null;

@@ -84,4 +84,14 @@ public class TemplateDimSettingUtil {
             template.getViewPointDimensionEntries().add(new ViewPointDimensionEntry(dim, member));
         }
     }
+
+    /** 成员(id、编码、名称)，按成员的对象 */
+    public static Member convertDynaObj2Member(DynamicObject member) {
+        return new Member(member.getLong("id"), member.getString("number"), member.getString("name"));
+    }
+
+    /** 成员(id、编码、名称)，按成员树节点；entityNumber 为成员实体 */
+    public static Member convertMemberTree2Member(kd.fi.bcm.common.cache.IDNumberTreeNode node, String entityNumber) {
+        return new Member(node.getId(), node.getNumber(), node.getName());
+    }
 }

@@ -8,10 +8,10 @@ import kd.bos.form.IFormView;
 public class TemplateUtil {
 
 	/**
-	 * key 是否为界面上的控件
+	 * key 是否为模板控件：维度成员F7，键为成员树实体编码（自定义维度为 bcm_userdefinedmembertree_维度编码）
 	 */
 	public static boolean isCtrl(IFormView view, String controlKey) {
-		return controlKey != null && view.getControl(controlKey) != null;
+		return controlKey != null && controlKey.startsWith("bcm_") && controlKey.contains("membertree");
 	}
 
 	/** 排序：模板查询按顺序号、编码；报表列表按组织编码、模板编码 */

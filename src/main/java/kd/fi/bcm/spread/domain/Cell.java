@@ -40,6 +40,11 @@ public class Cell implements Serializable {
         return col;
     }
 
+    /** 单元格地址，如 B3 */
+    public String getExcelAxis() {
+        return kd.fi.bcm.common.util.ExcelUtils.xy2Pos(col, row);
+    }
+
     public void setCol(int col) {
         this.col = col;
     }
@@ -56,6 +61,11 @@ public class Cell implements Serializable {
         this.changeVal = true;
     }
 
+    /** 单元格的数据 */
+    public CellData getCellData() {
+        return new CellData(value);
+    }
+
     public boolean isChangeVal() {
         return changeVal;
     }
@@ -69,6 +79,11 @@ public class Cell implements Serializable {
             userObject = new kd.fi.bcm.spread.model.UserObject();
         }
         return userObject;
+    }
+
+    /** 没有值或值为空白文字 */
+    public boolean isNullValue() {
+        return value == null || value.toString().trim().isEmpty();
     }
 
     public Object getUserObject(String key) {
@@ -149,6 +164,28 @@ public class Cell implements Serializable {
     }
 
     /** 单元格公式（不带 "="），没有时为 null */
+    /**
+     * 单元格上最后加的成员按显示方式的文本：0 名称、1 编码、2 编码与名称、3 简称（没有简称时为名称）；没有成员时为 null
+     */
+    public String displayDimMsg(int displayIndex) {
+        java.util.List<kd.fi.bcm.spread.model.IDimMember> members = getMemberFromUserObject();
+        if (members.isEmpty()) {
+            return null;
+        }
+        kd.fi.bcm.spread.model.IDimMember m = members.get(members.size() - 1);
+        switch (displayIndex) {
+            case 1:
+                return m.getNumber();
+            case 2:
+                return m.getNumber() + " " + m.getName();
+            case 3:
+                String simple = m instanceof kd.fi.bcm.spread.model.DimMember ? ((kd.fi.bcm.spread.model.DimMember) m).getSimpleName() : null;
+                return simple == null || simple.isEmpty() ? m.getName() : simple;
+            default:
+                return m.getName();
+        }
+    }
+
     public String getFormula() {
         return formula;
     }
@@ -175,10 +212,29 @@ public class Cell implements Serializable {
         return new kd.fi.bcm.spread.common.variant.Variant(getValue());
     }
 
+    /** 扩展区域数据行的行主键（userObject "extrowpkid"，新录入的行为 0），不在扩展行上时为 null */
+    public Long getEXTROWPKID() {
+        Object pk = getUserObject("extrowpkid");
+        return pk == null ? null : pk instanceof Number ? ((Number) pk).longValue() : Long.valueOf(pk.toString());
+    }
+
     /** 扩展区域表头单元格上的扩展列编码（userObject "EXTColNumber"），没有时为空串 */
     public String getEXTColNumber() {
         Object number = getUserObject("EXTColNumber");
         return number == null ? "" : number.toString();
+    }
+
+    /** 表头单元格上的维度（userObject "dimensions"），没有时为空列表 */
+    @SuppressWarnings("unchecked")
+    public java.util.List<kd.fi.bcm.spread.model.IDimension> getDimensions() {
+        Object dims = getUserObject("dimensions");
+        return dims == null ? new java.util.ArrayList<>(0) : (java.util.List<kd.fi.bcm.spread.model.IDimension>) dims;
+    }
+
+    public void addDimension(kd.fi.bcm.spread.model.IDimension dimension) {
+        java.util.List<kd.fi.bcm.spread.model.IDimension> dims = new java.util.ArrayList<>(getDimensions());
+        dims.add(dimension);
+        setUserObject("dimensions", dims);
     }
 
     /** 单元格上非空的维度成员 */

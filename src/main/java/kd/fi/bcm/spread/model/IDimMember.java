@@ -7,6 +7,8 @@ public interface IDimMember {
 
     long getId();
 
+    void setId(long id);
+
     String getNumber();
 
     String getName();
@@ -21,4 +23,7 @@ public interface IDimMember {
 
     /** 组织成员的 上级编码_编码 */
     void setPar_SonNum(String parSonNum);
+
+    /** 组织成员的 上级编码_编码，没有设时为 null */
+    String getPar_SonNum();
 }

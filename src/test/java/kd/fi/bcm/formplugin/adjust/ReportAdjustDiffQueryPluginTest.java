@@ -32,8 +32,8 @@ class ReportAdjustDiffQueryPluginTest {
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("diff", 1 - row)));
 
 		l.play("link:entryentity:adjustnumber:" + row);
-		FormShowParameter p = l.opened().get(l.opened().size() - 1);
-		assertEquals("bcm_adjustoffset_entry", p.getFormId());
+		// the entry page opens its split-screen page after it, so the entry page is the last one of its form id
+		FormShowParameter p = l.opened().stream().filter(o -> "bcm_adjustoffset_entry".equals(o.getFormId())).reduce((a, b) -> b).get();
 		assertEquals("elim", p.getCustomParam("opentype"));
 		assertEquals("1002", p.getCustomParam("selectedNodeId"));
 		assertEquals(2, ((Number) p.getCustomParam("maxgroup")).intValue());

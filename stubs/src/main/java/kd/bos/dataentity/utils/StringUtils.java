@@ -23,6 +23,14 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
+    public static boolean isNotBlank(Object o) {
+        return o != null && isNotBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(CharSequence s) {
+        return s != null && isNotBlank(s.toString());
+    }
+
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }

@@ -376,9 +376,11 @@ public class AbstractFormDataModel implements IDataModel {
     public void updateCache() {
     }
 
-    /** References load when first read, so there is nothing to load ahead. */
+    /** References load when first read: the row itself is loaded (null when pk has no row). */
     @Override
-    public void loadReferenceData(DynamicObjectType type, Object pk) {
+    public Object loadReferenceData(DynamicObjectType type, Object pk) {
+        DynamicObject[] rows = kd.bos.servicehelper.BusinessDataServiceHelper.load(new Object[] {pk}, type);
+        return rows.length == 0 ? null : rows[0];
     }
 
     /** The entry holding field key, or null for a head field (or an entry key itself). */

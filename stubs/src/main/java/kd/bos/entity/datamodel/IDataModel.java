@@ -71,7 +71,8 @@ public interface IDataModel {
 
     void updateCache();
 
-    void loadReferenceData(DynamicObjectType type, Object pk);
+    /** The data of row pk of type with its references loaded. */
+    Object loadReferenceData(DynamicObjectType type, Object pk);
 
     /** Rows startRowIndex (inclusive) to endRowIndex (exclusive) of an entry. */
     default DynamicObject[] getEntryEntity(String entryKey, int startRowIndex, int endRowIndex) {

@@ -220,6 +220,16 @@ public class TreeView extends Control {
         }
     }
 
+    /** A double click on a node: it gets the focus, then treeNodeDoubleClick. */
+    public void treeNodeDoubleClick(String parentId, String nodeId) {
+        TreeNode own = find(nodeId);
+        focus = own != null ? own : new TreeNode(parentId, nodeId, null);
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeDoubleClick(e);
+        }
+    }
+
     public TreeNode find(String nodeId) {
         for (TreeNode r : roots) {
             TreeNode n = r.getTreeNode(nodeId);

@@ -6,11 +6,18 @@ import java.util.EventObject;
 public class ListHyperLinkClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final String key;
+    private final String colId;
     private final int index;
 
     public ListHyperLinkClickEvent(Object source, String key, int index) {
+        this(source, key, key, index);
+    }
+
+    /** A link inside a cell: colId is the column, key the link's own key (a column may hold several links). */
+    public ListHyperLinkClickEvent(Object source, String key, String colId, int index) {
         super(source);
         this.key = key;
+        this.colId = colId;
         this.index = index;
     }
 
@@ -19,7 +26,7 @@ public class ListHyperLinkClickEvent extends EventObject {
     }
 
     public String getColId() {
-        return key;
+        return colId;
     }
 
     public int getIndex() {

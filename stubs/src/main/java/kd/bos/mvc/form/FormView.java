@@ -104,6 +104,8 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     protected final Map<String, Control> controls = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Object[]> f7Fields = new HashMap<>();
+    /** Controls the plug-ins made in onGetControl, by key: the view hands out the same one each time. */
+    private final Map<String, Control> pluginControls = new HashMap<>();
     private OperationStatus status;
     private Object returnData;
     private boolean closed;
@@ -382,8 +384,15 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @SuppressWarnings("unchecked")
     @Override
     public <T extends Control> T getControl(String key) {
+        if (pluginControls.containsKey(key)) {
+            return (T) pluginControls.get(key);
+        }
         OnGetControlArgs args = new OnGetControlArgs(this, key, controls.get(key));
         plugins().fire(p -> p.onGetControl(args));
+        if (args.getControl() != null && args.getControl() != controls.get(key)) {
+            // the view keeps the control a plug-in made for a key, so listeners added to it hear later events
+            pluginControls.put(key, args.getControl());
+        }
         return (T) args.getControl();
     }
 
@@ -554,7 +563,33 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         p.getCustomParams().forEach((k, v) -> params.put(k, display(v)));
         show("open: " + p.getFormId() + " " + params + (p.getCaption() == null ? "" : " \"" + p.getCaption() + "\""));
         session.opened.add(p);
+        p.getCustomParams().replaceAll((k, v) -> sent(v));
         open(session, p, this);
+    }
+
+    /**
+     * A custom parameter as the opened page reads it back: the platform sends the parameters to the page as JSON, so a value
+     * object of the application's own (such as a Pair) arrives as a JSONObject of its fields, an object array as a JSONArray;
+     * other values are kept as they are.
+     */
+    private static Object sent(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> m = new java.util.LinkedHashMap<>();
+            boolean changed = false;
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+                Object s = sent(e.getValue());
+                changed |= s != e.getValue();
+                m.put(e.getKey(), s);
+            }
+            return changed ? m : v;
+        }
+        if (v != null && !(v instanceof Enum) && v.getClass().getName().startsWith("kd.fi.bcm.") && !(v instanceof Collection)) {
+            return JSON.toJSON(v);
+        }
+        if (v instanceof Object[]) {
+            return JSON.toJSON(v);
+        }
+        return v;
     }
 
     /** Opens the lookup list of a basedata field; what the list returns fills the field. */

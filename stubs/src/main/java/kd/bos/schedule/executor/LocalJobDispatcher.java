@@ -25,6 +25,28 @@ public class LocalJobDispatcher {
     }
 
     /**
+     * The params as the platform's job store hands them to the task: plain values, maps and lists stay, any other object
+     * arrives as the map of its properties (e.g. a Pair as {"p1": .., "p2": ..}).
+     */
+    @SuppressWarnings("unchecked")
+    private static <T> T storedForm(T value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new java.util.LinkedHashMap<>();
+            ((Map<Object, Object>) value).forEach((k, v) -> map.put(k, storedForm(v)));
+            return (T) map;
+        } else if (value instanceof java.util.Collection) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((java.util.Collection<Object>) value).forEach(v -> list.add(storedForm(v)));
+            return (T) list;
+        } else if (value == null || value instanceof CharSequence || value instanceof Number || value instanceof Boolean
+                || value instanceof java.util.Date || value instanceof Enum || value.getClass().isArray()) {
+            return value;
+        }
+        Object json = com.alibaba.fastjson.JSON.toJSON(value);
+        return json instanceof Map ? (T) storedForm(json) : value;
+    }
+
+    /**
      * Runs the job's task to its end and returns the finished TaskInfo: status COMPLETED, STOPPED
      * or FAILED (with the failure reason), progress and the task's custom data.
      */
@@ -33,7 +55,7 @@ public class LocalJobDispatcher {
         taskInfo.setId(UUID.randomUUID().toString());
         taskInfo.setJobId(jobInfo.getId());
         taskInfo.setStatus("RUNNING");
-        Map<String, Object> params = jobInfo.getParams() == null ? new HashMap<>() : jobInfo.getParams();
+        Map<String, Object> params = jobInfo.getParams() == null ? new HashMap<>() : storedForm(jobInfo.getParams());
         try {
             Object task = Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
             if (task instanceof AbstractTask) {

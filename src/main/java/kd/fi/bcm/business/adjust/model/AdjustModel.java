@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.fi.bcm.business.template.model.BaseEntry;
 
 /**
@@ -31,7 +32,7 @@ public class AdjustModel implements Serializable {
     private Object permClass;
     private String linkCreateType;
     private final List<CommDimensionEntry> commDimensionEntries = new ArrayList<>(16);
-    private final List<BaseEntry> spreadDimensionEntries = new ArrayList<>(16);
+    private final List<SpreadDimensionEntry> spreadDimensionEntries = new ArrayList<>(16);
     private final Map<String, Object> params = new HashMap<>(8);
 
     /**
@@ -50,6 +51,13 @@ public class AdjustModel implements Serializable {
         this.status = dy.getString("status");
         this.templatecatalog = refId(dy.get("templatecatalog"));
         this.multiplecurrency = dy.getString("multiplecurrency");
+        DataEntityPropertyCollection props = dy.getDataEntityType().getProperties();
+        this.name = props.containsKey("name") && dy.get("name") != null ? dy.get("name").toString() : null;
+        this.bussnesstype = props.containsKey("bussnesstype") ? dy.getString("bussnesstype") : null;
+        this.description = props.containsKey("description") ? dy.getString("description") : null;
+        this.journaltype = props.containsKey("journaltype") ? dy.getString("journaltype") : null;
+        this.sourceType = props.containsKey("sourcetype") ? dy.getString("sourcetype") : null;
+        this.balancetype = props.containsKey("balancetype") ? dy.getInt("balancetype") : 0;
     }
 
     private static long refId(Object value) {
@@ -141,7 +149,7 @@ public class AdjustModel implements Serializable {
         return commDimensionEntries;
     }
 
-    public List<BaseEntry> getSpreadDimensionEntries() {
+    public List<SpreadDimensionEntry> getSpreadDimensionEntries() {
         return spreadDimensionEntries;
     }
 
@@ -151,5 +159,182 @@ public class AdjustModel implements Serializable {
 
     public Object get(String key) {
         return params.get(key);
+    }
+
+    private String name;
+    private String bussnesstype;
+    private String description;
+    private String entrySource;
+    private String journaltype;
+    private String sourceType;
+    private String updatecycle;
+    private int balancetype;
+    private long cvtBeforeCurrencyId;
+    private String spreadJson;
+    private String data;
+    private final List<Long> belongOrgList = new ArrayList<>(4);
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setScenarioId(Long scenarioId) {
+        this.scenarioId = scenarioId == null ? 0L : scenarioId;
+    }
+
+    public void setYearId(Long yearId) {
+        this.yearId = yearId == null ? 0L : yearId;
+    }
+
+    public void setPeriodId(Long periodId) {
+        this.periodId = periodId == null ? 0L : periodId;
+    }
+
+    public void setMergeId(long mergeId) {
+        this.mergeId = mergeId;
+    }
+
+    public void setProcess(String process) {
+        this.process = process;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    /** 分录分类 id 的文字，为空时未分类 */
+    public void setTemplatecatalog(String templatecatalog) {
+        this.templatecatalog = templatecatalog == null || templatecatalog.isEmpty() ? 0L : Long.parseLong(templatecatalog);
+    }
+
+    public void setMultiplecurrency(String multiplecurrency) {
+        this.multiplecurrency = multiplecurrency;
+    }
+
+    /** 业务类型 */
+    public String getBussnesstype() {
+        return bussnesstype;
+    }
+
+    public void setBussnesstype(String bussnesstype) {
+        this.bussnesstype = bussnesstype;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /** 分录来源 */
+    public String getEntrySource() {
+        return entrySource;
+    }
+
+    public void setEntrySource(String entrySource) {
+        this.entrySource = entrySource;
+    }
+
+    /** 分录类型 */
+    public String getJournaltype() {
+        return journaltype;
+    }
+
+    public void setJournaltype(String journaltype) {
+        this.journaltype = journaltype;
+    }
+
+    /** 来源类型(ElimRptAdjSourceTypeEnum 的值) */
+    public String getSourceType() {
+        return sourceType;
+    }
+
+    public void setSourceType(String sourceType) {
+        this.sourceType = sourceType;
+    }
+
+    /** 更新周期 */
+    public String getUpdatecycle() {
+        return updatecycle;
+    }
+
+    public void setUpdatecycle(String updatecycle) {
+        this.updatecycle = updatecycle;
+    }
+
+    /** 平衡类型 */
+    public int getBalancetype() {
+        return balancetype;
+    }
+
+    public void setBalancetype(int balancetype) {
+        this.balancetype = balancetype;
+    }
+
+    /** 折算前币种，非多币种分录为 0 */
+    public long getCvtBeforeCurrencyId() {
+        return cvtBeforeCurrencyId;
+    }
+
+    public void setCvtBeforeCurrencyId(long cvtBeforeCurrencyId) {
+        this.cvtBeforeCurrencyId = cvtBeforeCurrencyId;
+    }
+
+    /** 分录表格的 json(样式)，没有时按模型建表格 */
+    public String getSpreadJson() {
+        return spreadJson;
+    }
+
+    public void setSpreadJson(String spreadJson) {
+        this.spreadJson = spreadJson;
+    }
+
+    /** 分录表格模型的保存串 */
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    private long belongOrg;
+
+    /** 分录所属组织(录入时的合并节点) */
+    public long getBelongOrg() {
+        return belongOrg;
+    }
+
+    public void setBelongOrg(long belongOrg) {
+        this.belongOrg = belongOrg;
+    }
+
+    /** 分录所属组织 */
+    public List<Long> getBelongOrgList() {
+        return belongOrgList;
+    }
+
+    /** 合并节点上的分录在合并报表中（过程为合并类） */
+    public boolean isMergeinspread() {
+        return "true".equals(String.valueOf(params.get("mergeinSpread")));
+    }
+
+    /** 过程为 RAdj 的分录 */
+    public boolean isRADJ() {
+        return "RAdj".equalsIgnoreCase(process);
     }
 }

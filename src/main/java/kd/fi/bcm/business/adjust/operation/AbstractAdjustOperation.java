@@ -62,6 +62,53 @@ public abstract class AbstractAdjustOperation {
         }
     }
 
+    private AdjRecordLog adjLog;
+
+    /** 调用方自己建的操作日志(AdjustOperationThreadHelper.createAdjustOperRecord)，没有时执行时新建 */
+    public AdjLogHolder getAdjLog() {
+        return new AdjLogHolder();
+    }
+
+    /** 在调用线程中执行(写入 getAdjLog 装入的日志)，结果见 getOperationResult */
+    public void excute() {
+        if (adjLog == null) {
+            Map<String, Object> f7Map = new HashMap<>(4);
+            f7Map.put("model", actx.getModelId());
+            f7Map.put("scenario", actx.getScenarioId());
+            f7Map.put("year", actx.getYearId());
+            f7Map.put("period", actx.getPeriodId());
+            adjLog = new AdjRecordLog(getOperType(), f7Map, adjustIds.size());
+        }
+        excute(adjLog);
+    }
+
+    /** 执行结果：成功条数，逐条的失败信息 */
+    public kd.bos.entity.operate.result.OperationResult getOperationResult() {
+        kd.bos.entity.operate.result.OperationResult result = new kd.bos.entity.operate.result.OperationResult();
+        result.setBillCount(adjustIds.size());
+        if (adjLog != null) {
+            for (String message : adjLog.getMessages()) {
+                result.addErrorInfo(new kd.bos.entity.operate.result.OperateErrorInfo("", message, "Error", null));
+            }
+        }
+        result.setSuccess(adjLog == null || adjLog.getMessages().isEmpty());
+        return result;
+    }
+
+    /** 操作日志的装入与结束 */
+    public class AdjLogHolder {
+
+        public void loadRecord(AdjRecordLog record) {
+            adjLog = record;
+        }
+
+        public void endLog() {
+            if (adjLog != null) {
+                adjLog.finish();
+            }
+        }
+    }
+
     /** 执行操作(写操作日志)，返回日志 */
     public AdjRecordLog asynexcute() {
         Map<String, Object> f7Map = new HashMap<>(4);

@@ -14,6 +14,12 @@ import kd.fi.bcm.common.enums.adjust.AdjustOperTypeEnum;
 public class AdjustCopyOperation extends AbstractAdjustOperation {
 
     private final boolean includeLinkage;
+    /** 来源分录 id 到复制出的分录 id */
+    private final java.util.Map<Long, Long> src2tarAdjustIdMap = new java.util.LinkedHashMap<>(4);
+
+    public java.util.Map<Long, Long> getSrc2tarAdjustIdMap() {
+        return src2tarAdjustIdMap;
+    }
 
     public AdjustCopyOperation(long modelId, long scenarioId, long yearId, long periodId, List<Long> adjustIds, boolean includeLinkage) {
         super(modelId, scenarioId, yearId, periodId, adjustIds);
@@ -33,6 +39,7 @@ public class AdjustCopyOperation extends AbstractAdjustOperation {
         long yearId = adjust.getDynamicObject("year").getLong("id");
         long periodId = adjust.getDynamicObject("period").getLong("id");
         DynamicObject copy = copyAdjust(adjust, yearId, periodId, nextNumber(actx.getModelId(), adjust.getString("number")));
+        src2tarAdjustIdMap.put(adjust.getLong("id"), copy.getLong("id"));
         if (includeLinkage) {
             for (DynamicObject link : loadAdjusts(linkageIds(adjust.getLong("id"))).values()) {
                 DynamicObject linkCopy = copyAdjust(link, yearId, periodId, nextNumber(actx.getModelId(), link.getString("number")));

@@ -40,6 +40,17 @@ public class AdjustOperationThreadHelper {
         return recordLog;
     }
 
+    /** 新建一次操作的日志(执行中)，处理 count 条 */
+    public static AdjRecordLog createAdjustOperRecord(AdjustOperTypeEnum operType, long modelId, long scenarioId, long yearId,
+            long periodId, int count) {
+        Map<String, Object> f7Map = new java.util.HashMap<>(4);
+        f7Map.put("model", modelId);
+        f7Map.put("scenario", scenarioId);
+        f7Map.put("year", yearId);
+        f7Map.put("period", periodId);
+        return new AdjRecordLog(operType, f7Map, count);
+    }
+
     /** 打开体系下该操作的日志列表 */
     public static void openAdjustOperLog(IFormView view, AdjustOperTypeEnum operType, Map<String, Object> f7Map, CloseCallBack closeCallBack) {
         ListShowParameter parameter = ShowFormHelper.createShowListForm("bcm_adjustoperlog", false);

@@ -45,4 +45,14 @@ public class AdjustBusinessTypeUtil {
 		}
 		return items;
 	}
+
+	/** 分录数据在过程 process 上的业务类型名（按枚举顺序第一个），没有时为 null */
+	public static String getBusinessTypeByProcess(String process) {
+		for (BusinessTypeEnum type : BusinessTypeEnum.values()) {
+			if (type.getProcessNumber().equals(process)) {
+				return type.getName();
+			}
+		}
+		return null;
+	}
 }

@@ -1,5 +1,12 @@
 package kd.fi.bcm.business.adjust.util;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.bcm.business.adjust.model.CommonAdjustTemplateModel;
 import kd.fi.bcm.common.cache.GlobalCacheServiceHelper;
 
 /**
@@ -22,5 +29,17 @@ public class AdjustTemplateHelper {
 	/** 清掉体系下所有情景的模板分配缓存 */
 	public static void clearAllSceneTemplateCache(Long modelId) {
 		GlobalCacheServiceHelper.getCommonCache().invalidateStartsWithKey(DISTRIBUTE_KEY + modelId + "_");
+	}
+
+	/** 体系下的通用分录模板（按 ids） */
+	public static List<CommonAdjustTemplateModel> getTemplateListById(long modelId, List<Long> ids) {
+		DynamicObject[] templates = BusinessDataServiceHelper.load("bcm_papertemplate",
+				"id,number,name,model,bussnesstype,data,commembentry.comdimension,commembentry.commembid",
+				new QFilter("model", "=", modelId).and("id", "in", ids).toArray());
+		List<CommonAdjustTemplateModel> models = new ArrayList<>(templates.length);
+		for (DynamicObject template : templates) {
+			models.add(CommonAdjustTemplateModel.of(template));
+		}
+		return models;
 	}
 }

@@ -112,8 +112,18 @@ public class McStatus implements Serializable {
             this.status = status == null ? "0" : status;
         }
 
+        /** 流程状态：0 待提交，1 已提交，2 已审批 */
+        public String getStatus() {
+            return status;
+        }
+
         public boolean isSubmit() {
             return "1".equals(status);
+        }
+
+        /** 待上报：还未提交（也未审批） */
+        public boolean isNeeded() {
+            return "0".equals(status);
         }
 
         public boolean isSubmitOrApproval() {

@@ -52,6 +52,33 @@ public class ChkCheckServiceHelper {
         return Pair.onePair(CheckResultenum.COMPLETE, "");
     }
 
+    /**
+     * 报表的勾稽检查（上下文：组织 originalOrgId，财年、期间、情景，所选报表 selecttemplatelist）：按已生成的勾稽报告
+     * （bcm_chkreport）汇总每张报表的结果，键为 (组织 id, 模板 id)；模板没有引用它的勾稽公式为 NOFORMULA，
+     * 有不通过（结果类型 2）的为 FAIL，否则 SUCCESS。isClick 为用户点击发起
+     */
+    public static java.util.Map<Pair<Long, Long>, CheckResultenum> check(ICalContext ctx, boolean isClick) {
+        CalContext cal = (CalContext) ctx;
+        long orgId = ctx.<Long>getProperty("originalOrgId");
+        long modelId = kd.fi.bcm.common.cache.MemberReader.findModelIdByNum(ctx.getModelNum());
+        java.util.Map<Pair<Long, Long>, CheckResultenum> result = new java.util.LinkedHashMap<>();
+        kd.bos.dataentity.entity.DynamicObjectCollection reports = ctx.getProperty("selecttemplatelist");
+        for (DynamicObject report : reports) {
+            DynamicObject template = report.getDynamicObject("template");
+            java.util.List<Long> settings = getFormulaSettingIdsByNum(java.util.Collections.singletonList(template.getString("number")), modelId);
+            CheckResultenum r;
+            if (settings.isEmpty()) {
+                r = CheckResultenum.NOFORMULA;
+            } else {
+                QFilter f = new QFilter("org", "=", orgId).and("chkformula", "in", settings).and("year.number", "=", cal.getYear())
+                        .and("period.number", "=", cal.getPeriod()).and("scenario.number", "=", cal.getScenario()).and("chkresulttype", "=", "2");
+                r = QueryServiceHelper.exists("bcm_chkreport", new QFilter[]{f}) ? CheckResultenum.FAIL : CheckResultenum.SUCCESS;
+            }
+            result.put(Pair.onePair(orgId, template.getLong("id")), r);
+        }
+        return result;
+    }
+
     /** 公式（左、右式）引用了这些模板（@TMP.编码）的勾稽公式设置 id */
     public static java.util.List<Long> getFormulaSettingIdsByNum(java.util.List<String> templateNumbers, long modelId) {
         java.util.List<Long> ids = new java.util.ArrayList<>();
@@ -76,5 +103,54 @@ public class ChkCheckServiceHelper {
     public static kd.fi.bcm.business.formula.model.FormulaPoolManager getPoolMng(String formula) {
         return new kd.fi.bcm.business.formula.model.FormulaPoolManager(
                 new kd.fi.bcm.business.formula.express.ExpressParser().parse(formula, new kd.fi.bcm.spread.formula.EncoderService()).p2);
+    }
+
+    /** 组织的个别币（EC）：上下文组织（orgId）的本位币编码 */
+    public static String getEcCurrency(ICalContext ctx, long modelId) {
+        Long orgId = ctx.getProperty("orgId");
+        return kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId, orgId).getCurrency();
+    }
+
+    /** 组织的数据期间未开启时不可操作 */
+    public static void checkPeriodStatus(ICalContext ctx) {
+        String org = ctx.getProperty("org");
+        if (!kd.fi.bcm.business.period.PeriodSettingHelper.checkPeriodStatus(modelId(ctx), org, ctx.<Long>getProperty("scenarioId"),
+                ctx.<Long>getProperty("yearId"), ctx.<Long>getProperty("periodId"), "datastatus")) {
+            throw new kd.bos.exception.KDBizException(String.format(ResManager.loadKDString("组织%s的数据期间未开启",
+                    "ChkCheckServiceHelper_2", "fi-bcm-business"), org));
+        }
+    }
+
+    /** 组织的个别币流程已提交或审批中时不可操作 */
+    public static void checkEcFlowStatus(ICalContext ctx) {
+        checkFlow(status(ctx, ctx.<Long>getProperty("orgId")).getFlow(), ctx.getProperty("org"));
+    }
+
+    /** 上级组织（orgparent）的个别币流程已提交或审批中时不可操作 */
+    public static void checkParentEcFlowStatus(ICalContext ctx) {
+        Long parentId = ctx.getProperty("orgparent");
+        checkFlow(status(ctx, parentId).getFlow(),
+                kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(modelId(ctx), parentId).getNumber());
+    }
+
+    /** 组织的折算币流程已提交或审批中时不可操作 */
+    public static void checkPcFlowStatus(ICalContext ctx) {
+        checkFlow(status(ctx, ctx.<Long>getProperty("orgId")).getPcFlow(), ctx.getProperty("org"));
+    }
+
+    private static long modelId(ICalContext ctx) {
+        return ctx.<Long>getProperty("modelId");
+    }
+
+    private static kd.fi.bcm.business.allinone.model.McStatus status(ICalContext ctx, long orgId) {
+        return kd.fi.bcm.business.allinone.model.McStatus.getMcStatus(modelId(ctx), orgId, ctx.<Long>getProperty("scenarioId"),
+                ctx.<Long>getProperty("yearId"), ctx.<Long>getProperty("periodId"));
+    }
+
+    private static void checkFlow(kd.fi.bcm.business.allinone.model.McStatus.Flow flow, String org) {
+        if (flow.isSubmitOrApproval()) {
+            throw new kd.bos.exception.KDBizException(String.format(ResManager.loadKDString("组织%s的流程已提交",
+                    "ChkCheckServiceHelper_3", "fi-bcm-business"), org));
+        }
     }
 }

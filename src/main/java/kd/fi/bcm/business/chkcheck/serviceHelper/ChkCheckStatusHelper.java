@@ -70,4 +70,72 @@ public class ChkCheckStatusHelper {
             DeleteServiceHelper.delete(ENTITY, new QFilter[]{filter});
         });
     }
+
+    /**
+     * 勾稽报告结果（强制通过、恢复验证）变更后，按报告的组织、币种与公式所属模板重算勾稽结果（chkresult）
+     */
+    public static void dealChkStsAfterChangeReport(long modelId, long scenarioId, long yearId, long periodId, long cslSchemeId,
+            DynamicObject[] reports) {
+        java.util.Set<String> done = new java.util.HashSet<>(16);
+        for (DynamicObject report : reports) {
+            long orgId = report.getLong("org.id");
+            long currencyId = report.getLong("currency.id");
+            if (done.add(orgId + "|" + currencyId)) {
+                syncChkResult(modelId, scenarioId, yearId, periodId, cslSchemeId, orgId, currencyId, true);
+            }
+        }
+    }
+
+    /**
+     * 由组织在期间内的勾稽报告（bcm_chkreport，启用的公式）重算各模板的勾稽结果：有“不通过”报告为 2，否则为 1。
+     * currencyId 为 null 时不分币种；createMissing 为 false 时只更新已有的状态记录。
+     */
+    public static void syncChkResult(long modelId, long scenarioId, long yearId, long periodId, long cslSchemeId, long orgId,
+            Long currencyId, boolean createMissing) {
+        QFilter filter = new QFilter("model", "=", modelId).and("scenario", "=", scenarioId).and("year", "=", yearId)
+                .and("period", "=", periodId).and("org", "=", orgId).and("chkformula.status", "=", "1");
+        if (currencyId != null) {
+            filter.and("currency", "=", currencyId);
+        }
+        // 键：模板|币种 -> 是否全部通过
+        Map<String, Boolean> passMap = new HashMap<>(16);
+        for (DynamicObject report : kd.bos.servicehelper.BusinessDataServiceHelper.load("bcm_chkreport",
+                "currency,chkresulttype,chkformula,chkformula.multitemplate", new QFilter[]{filter})) {
+            boolean pass = !"2".equals(report.getString("chkresulttype"));
+            for (DynamicObject template : report.getDynamicObject("chkformula").getDynamicObjectCollection("multitemplate")) {
+                passMap.merge(template.getLong("fbasedataid.id") + "|" + report.getLong("currency.id"), pass, Boolean::logicalAnd);
+            }
+        }
+        QFilter statusFilter = new QFilter("model", "=", modelId).and("scenario", "=", scenarioId).and("year", "=", yearId)
+                .and("period", "=", periodId).and("entity", "=", orgId).and("cslscheme", "in", new Object[]{cslSchemeId, 0L});
+        Map<String, DynamicObject> statusMap = new HashMap<>(16);
+        for (DynamicObject status : kd.bos.servicehelper.BusinessDataServiceHelper.load(ENTITY, "template,currency,chkresult",
+                new QFilter[]{statusFilter})) {
+            statusMap.put(status.getLong("template.id") + "|" + status.getLong("currency.id"), status);
+        }
+        List<DynamicObject> changed = new java.util.ArrayList<>();
+        passMap.forEach((key, pass) -> {
+            DynamicObject status = statusMap.get(key);
+            if (status == null) {
+                if (!createMissing) {
+                    return;
+                }
+                String[] parts = key.split("\\|");
+                status = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(ENTITY);
+                status.set("model", modelId);
+                status.set("scenario", scenarioId);
+                status.set("year", yearId);
+                status.set("period", periodId);
+                status.set("entity", orgId);
+                status.set("cslscheme", cslSchemeId);
+                status.set("template", Long.parseLong(parts[0]));
+                status.set("currency", Long.parseLong(parts[1]));
+            }
+            status.set("chkresult", pass ? 1 : 2);
+            changed.add(status);
+        });
+        if (!changed.isEmpty()) {
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+        }
+    }
 }

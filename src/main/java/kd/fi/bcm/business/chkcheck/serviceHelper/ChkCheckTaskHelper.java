@@ -25,7 +25,7 @@ public class ChkCheckTaskHelper {
     }
 
     /** type：检查来源（2 报表列表，3/4 其他入口） */
-    public static void createTask(AbstractFormPlugin plugin, List<ICalContext> ctxList, int type) {
+    public static void createTask(AbstractFormPlugin plugin, List<? extends ICalContext> ctxList, int type) {
         Map<String, Object> params = new HashMap<>(4);
         params.put("ctxList", ObjectSerialUtil.toByteSerialized(new ArrayList<>(ctxList)));
         params.put("type", type);

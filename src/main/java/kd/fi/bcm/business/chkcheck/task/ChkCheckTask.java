@@ -19,7 +19,7 @@ import kd.fi.bcm.common.util.ObjectSerialUtil;
 /**
  * 勾稽检查任务：对上下文 selecttemplatelist 中的每张报表（组织、模板）给出检查结果。
  * 结果取自已记录的勾稽状态（bcm_chkstatus.chkresult：1 通过，2 不通过），没有勾稽记录的模板视为无公式。
- * 反馈 result（序列化的 Map&lt;Pair&lt;组织id, 模板id&gt;, CheckResultenum&gt;）。
+ * 反馈 result（序列化的 Map&lt;Pair&lt;组织id, 模板id&gt;, CheckResultenum&gt;）与检查来源 type。
  */
 public class ChkCheckTask extends AbstractTask {
 
@@ -48,6 +48,7 @@ public class ChkCheckTask extends AbstractTask {
         }
         Map<String, Object> data = new HashMap<>(2);
         data.put("result", ObjectSerialUtil.toByteSerialized(result));
+        data.put("type", params.get("type"));
         feedbackCustomdata(data);
     }
 }

@@ -211,7 +211,7 @@ public class MultiF7Results {
         for (Map<String, String> item : list) {
             String csl = item.get("cslscheme");
             results.add(new MultiF7Result(item.get("id"), item.get("number"), item.get("name"), item.get("scope"),
-                    item.get("pid"), csl == null || csl.isEmpty() ? 0L : Long.parseLong(csl)));
+                    item.get("pid"), csl == null || csl.isEmpty() ? 0L : Long.parseLong(csl)).withItem(item));
         }
         return results;
     }

@@ -32,11 +32,20 @@ public class LockScope {
             boolean orgHit = orgs == null || orgs.isEmpty() || orgs.contains("*") || orgs.contains(orgNum);
             if (matches(scope.getString("year"), year) && matches(scope.getString("period"), period)
                     && matches(scope.getString("currency"), currency) && orgHit
-                    && matches(scope.getString("lockdim"), lockDimMember)) {
+                    && lockDimMatches(scope.getString("lockdim"), lockDimMember)) {
                 hits.add(Pair.onePair(scope.getString("scopename"), scope.getString("lockdim")));
             }
         }
         return Pair.onePair(!hits.isEmpty(), hits);
+    }
+
+    /** 分段维成员：范围上保存为成员编码的 JSON 数组（如 ["1001"]）时按其中的成员判断，空数组或含 "*" 表示全部 */
+    private static boolean lockDimMatches(String scopeValue, String member) {
+        if (scopeValue != null && scopeValue.trim().startsWith("[")) {
+            List<String> members = com.alibaba.fastjson.JSON.parseArray(scopeValue, String.class);
+            return members.isEmpty() || members.contains("*") || members.contains(member);
+        }
+        return matches(scopeValue, member);
     }
 
     private static boolean matches(String scopeValue, String value) {

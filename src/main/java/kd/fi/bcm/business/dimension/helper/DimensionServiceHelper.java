@@ -104,6 +104,11 @@ public class DimensionServiceHelper {
 		setIfPresent(member, "modifytime", now);
 	}
 
+	/** 新成员（成员实体）的状态、创建人、创建时间等 */
+	public static void initCommonDyObject(DynamicObject member) {
+		initDimensionDyObjectWithOrg(member);
+	}
+
 	/** 新成员树节点的状态、创建人、创建时间等 */
 	public static void initDimensionDyObject(DynamicObject member) {
 		initDimensionDyObjectWithOrg(member);
@@ -155,6 +160,23 @@ public class DimensionServiceHelper {
 	}
 
 	/** 组织 id -> 组织本位币（id, 编码）；没有本位币的组织不在结果中 */
+	/** 维度（按简码）中编码为 memberNumber 的成员（id,number,name），没有时为 null */
+	public static kd.bos.dataentity.entity.DynamicObject getMemberDy(String shortNumber, long modelId, String memberNumber) {
+		String dimNumber = kd.fi.bcm.common.enums.DimTypesEnum.getDimNumber(shortNumber, modelId);
+		kd.bos.dataentity.entity.DynamicObject dim = kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_dimension", "membermodel",
+				new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", dimNumber)});
+		if (dim == null) {
+			return null;
+		}
+		return kd.bos.servicehelper.QueryServiceHelper.queryOne(dim.getString("membermodel"), "id,number,name",
+				new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("model", "=", modelId), new kd.bos.orm.query.QFilter("number", "=", memberNumber)});
+	}
+
+	/** 同上，组织 id 为数组 */
+	public static java.util.Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, Long[] orgIds) {
+		return getCurrencyDynaByOrgIds(modelId, java.util.Arrays.asList(orgIds));
+	}
+
 	public static java.util.Map<Long, kd.fi.bcm.common.Pair<Long, String>> getCurrencyDynaByOrgIds(long modelId, java.util.Collection<Long> orgIds) {
 		java.util.Map<Long, kd.fi.bcm.common.Pair<Long, String>> result = new java.util.HashMap<>(16);
 		kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getOrgDefaultCurrencys(modelId, orgIds)
@@ -249,6 +271,14 @@ public class DimensionServiceHelper {
 	}
 
 	/** 体系的明细财年成员 id，按顺序 */
+	public static List<String> getAllDim(Long modelId) {
+		List<String> dims = new java.util.ArrayList<>(16);
+		for (DynamicObject dim : QueryServiceHelper.query("bcm_dimension", "number", new QFilter[]{new QFilter("model", "=", modelId)}, "dseq")) {
+			dims.add(dim.getString("number"));
+		}
+		return dims;
+	}
+
 	public static List<Long> getYearIdsByModel(long modelId) {
 		List<Long> ids = new java.util.ArrayList<>();
 		for (DynamicObject year : QueryServiceHelper.query("bcm_fymembertree", "id",
@@ -343,4 +373,10 @@ public class DimensionServiceHelper {
 	public static boolean existsMGMultiGAAPDim(long modelId) {
 		return QueryServiceHelper.exists("bcm_dimension", new QFilter[] { new QFilter("model", "=", modelId), new QFilter("number", "=", "MultiGAAP") });
 	}
+
+    /** 期间是否适用于情景：情景未设适用期间时都适用 */
+    public static boolean checkScenePeriod(long modelId, long sceneId, long periodId) {
+        java.util.Set<Long> periods = kd.fi.bcm.common.util.PeriodUtils.getPeriodByScene(modelId, sceneId);
+        return periods.isEmpty() || periods.contains(periodId);
+    }
 }

@@ -20,6 +20,19 @@ public class ExtDimensionHelper {
     }
 
     /**
+     * 枚举类型的拓展维成员的枚举值：编码 -> 枚举值行（id, enumitemid, enumvalue, dseq，按顺序）
+     */
+    public static Map<String, List<DynamicObject>> getExtMemberEnumValueByNumber(Long modelId, String extGroup, List<String> numbers) {
+        Map<String, List<DynamicObject>> result = new HashMap<>(8);
+        getExtMemberForEnumType(modelId, extGroup, numbers).forEach((number, row) -> {
+            List<DynamicObject> values = new java.util.ArrayList<>(QueryServiceHelper.query("bcm_enumvalue_new", "id,enumitemid,enumvalue,dseq",
+                    new QFilter[]{new QFilter("enumitemid", "=", row.getLong("enumitem"))}, "dseq"));
+            result.put(number, values);
+        });
+        return result;
+    }
+
+    /**
      * 枚举类型的拓展维成员：编码 -> 行（number, fieldmapped, enumitem）；拓展维或 extGroup 未设分组时不按分组过滤
      */
     public static Map<String, DynamicObject> getExtMemberForEnumType(Long modelId, String extGroup, List<String> numbers) {
@@ -91,9 +104,10 @@ public class ExtDimensionHelper {
     }
 
     /**
-     * 往来交易业务分组预置的共享成员：体系中的 INTR_000、INTR_001 字段成员在每个新分组下各有一个共享成员（storagetype 3，copyfrom 原成员）
+     * 往来交易业务分组预置的共享成员：体系中的 INTR_000、INTR_001 字段成员在每个新分组下各有一个共享成员（storagetype 3，copyfrom 原成员）；
+     * 返回保存的共享成员
      */
-    public static void savePreSharedMembers(List<DynamicObject> groups) {
+    public static List<DynamicObject> savePreSharedMembers(List<DynamicObject> groups) {
         List<DynamicObject> shares = new java.util.ArrayList<>();
         for (DynamicObject group : groups) {
             long modelId = idOf(group.get("model"));
@@ -118,6 +132,7 @@ public class ExtDimensionHelper {
         if (!shares.isEmpty()) {
             kd.bos.servicehelper.operation.SaveServiceHelper.save(shares.toArray(new DynamicObject[0]));
         }
+        return shares;
     }
 
     private static long idOf(Object ref) {
@@ -132,6 +147,18 @@ public class ExtDimensionHelper {
         }
         return QueryServiceHelper.query("bcm_structofextend", "id", new QFilter("id", "in", ids).toArray())
                 .stream().map(row -> row.getLong("id")).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** 模板的拓展维模型上编码为 numbers 的拓展维字段（id, number, dataType） */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getSheetExtMemberByTemplate(long modelId, java.util.Set<String> numbers, Long templateId) {
+        kd.bos.dataentity.entity.DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid",
+                new QFilter("id", "=", templateId).toArray());
+        if (numbers == null || numbers.isEmpty() || template == null) {
+            return new kd.bos.dataentity.entity.DynamicObjectCollection();
+        }
+        QFilter filter = new QFilter("extmodelid", "=", template.getLong("extdimid")).and("extfield.number", "in", numbers)
+                .and("extfield.model", "=", modelId);
+        return QueryServiceHelper.query("bcm_extmodelfield", "extfield.id id,extfield.number number,extfield.datatype dataType", filter.toArray());
     }
 
     /** 拓展维模型 extModelId 上编码为 numbers 的拓展维字段（id, number），限体系 modelId */

@@ -13,6 +13,14 @@ public class MemberServiceHelper {
     }
 
     /**
+     * 符合条件的非共享成员（组织可共享到多个上级下，共享出来的成员不算），没有时为 null
+     */
+    public static DynamicObject getBaseMember(String entityName, String fields, QFilter filter) {
+        return QueryServiceHelper.queryOne(entityName, fields,
+                new QFilter[] { filter, new QFilter("storagetype", "!=", "3") });
+    }
+
+    /**
      * 上级成员下的最大序号（dseq）；没有下级时为 0
      */
     public static int getMaxSeqByParent(String entityName, long modelId, long parentId) {

@@ -99,6 +99,11 @@ public class OrgCurrencyServiceHelper {
     }
 
     /** 组织本身的体系、级次与本位币编码（currency.number）；组织不存在时为 null */
+    /** 同上，财年按编码 */
+    public static DynamicObject getOrgModelAndCurrency(long orgId, String yearNum, Long periodId) {
+        return getOrgModelAndCurrency(orgId, 0L, periodId);
+    }
+
     public static DynamicObject getOrgModelAndCurrency(long orgId, Long yearId, Long periodId) {
         return QueryServiceHelper.queryOne(ORG, "id,model,level,currency.number", new QFilter[]{new QFilter("id", "=", orgId)});
     }

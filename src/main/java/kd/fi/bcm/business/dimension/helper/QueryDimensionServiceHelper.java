@@ -10,6 +10,12 @@ public class QueryDimensionServiceHelper {
 	/**
 	 * 体系中与给定编码（忽略大小写）相同的维度编码；没有时原样返回
 	 */
+	/** 体系是否启用了往来组织维度(InternalCompany) */
+	public static boolean checkIcEnt(long modelId) {
+		return kd.bos.servicehelper.QueryServiceHelper.exists("bcm_dimension", new kd.bos.orm.query.QFilter("model", "=", modelId)
+				.and("number", "=", kd.fi.bcm.common.enums.DimTypesEnum.INTERCOMPANY.getNumber()).toArray());
+	}
+
 	public static String getDimNumberEgnoreCase(String dimNumber, long modelId) {
 		for (String number : MemberReader.getDimDyoByModelId(modelId).keySet()) {
 			if (number.equalsIgnoreCase(dimNumber)) {
@@ -177,5 +183,10 @@ public class QueryDimensionServiceHelper {
 		return kd.bos.servicehelper.QueryServiceHelper.exists(entity, new kd.bos.orm.query.QFilter[] {
 				new kd.bos.orm.query.QFilter(filterField, "=", value),
 				new kd.bos.orm.query.QFilter("model", "=", kd.fi.bcm.common.util.LongUtil.toLong(modelId)) });
+	}
+
+	/** 体系编码 */
+	public static String getModelNumber(Long modelId) {
+		return kd.fi.bcm.common.cache.MemberReader.findModelNumberById(modelId);
 	}
 }

@@ -176,6 +176,21 @@ public class EntityVersioningUtil {
         return result;
     }
 
+    /** 组织行（number, name）在财年期间生效的名称；行为空时为空串 */
+    public static String getEffOrgName(DynamicObject org, long modelId, long yearId, long periodId) {
+        if (org == null) {
+            return "";
+        }
+        DynamicObject year = QueryServiceHelper.queryOne("bcm_fymembertree", "number", new QFilter[]{new QFilter("id", "=", yearId)});
+        DynamicObject period = QueryServiceHelper.queryOne("bcm_periodmembertree", "number", new QFilter[]{new QFilter("id", "=", periodId)});
+        if (year == null || period == null) {
+            return org.getString("name");
+        }
+        String number = org.getString("number");
+        return getOrgNameByFYAndPeriod(MemberReader.findModelNumberById(modelId), java.util.Collections.singleton(number),
+                year.getString("number"), period.getString("number"), 0L).getOrDefault(number, org.getString("name"));
+    }
+
     /** 体系（id, number, name） */
     public static DynamicObject getModelFilter(long modelId) {
         return QueryServiceHelper.queryOne("bcm_model", "id,number,name", new QFilter[]{new QFilter("id", "=", modelId)});
@@ -272,5 +287,11 @@ public class EntityVersioningUtil {
     public static DynamicObjectCollection filterOrgsByVersion(DynamicObjectCollection orgs, FilterOrgStructParam param) {
         filterOrgsByMergeStruct(param, orgs);
         return orgs;
+    }
+
+    /** 期间成员（id、编码、名称），不存在时为 null */
+    public static DynamicObject getPeriodFilter(long periodId) {
+        return kd.bos.servicehelper.QueryServiceHelper.queryOne("bcm_periodmembertree", "id,number,name",
+                new kd.bos.orm.query.QFilter[]{new kd.bos.orm.query.QFilter("id", "=", periodId)});
     }
 }

@@ -46,6 +46,11 @@ public class FieldEntry extends kd.fi.bcm.business.template.model.DynaEntityObje
         return false;
     }
 
+    /** 是否必录：维度字段不是，拓展字段见 ExtFieldEntry */
+    public boolean getIsNecessary() {
+        return false;
+    }
+
     /** 维度名称或拓展字段名称 */
     public String getName() {
         return fieldType == FieldTypeEnum.DIM_FIELD.getType() ? dimension.getName() : extField.getName();

@@ -23,6 +23,11 @@ public class EDRow implements Serializable {
 		return pkId;
 	}
 
+	/** 来源键：报表录入的行没有或以 "_" 开头，其他来源（如数据集成）的行带来源行的键 */
+	public String getSpkId() {
+		return getString("spkid");
+	}
+
 	public Object getOriginalValue(String number) {
 		return values.get(number);
 	}

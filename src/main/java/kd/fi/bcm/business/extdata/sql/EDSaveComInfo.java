@@ -22,6 +22,8 @@ public class EDSaveComInfo implements Serializable {
 	private String[] cols = new String[0];
 	private String[] dims = new String[0];
 	private String parentOrg;
+	// 为 true 时保存不再校验唯一性字段（调用方已处理过重复行）
+	private boolean ignoreuniquevalue;
 	// 新增行：拓展列的值，浮动维度的成员
 	private final List<Pair<Object[], String[]>> addValues = new ArrayList<>();
 	// 更新行：数据 id -> (拓展列的值，浮动维度的成员)
@@ -51,6 +53,24 @@ public class EDSaveComInfo implements Serializable {
 
 	public Map<String, String> getFixedDimensions() {
 		return fixedDimensions;
+	}
+
+	public Map<String, String> getfixedDimension() {
+		return fixedDimensions;
+	}
+
+	/** 固定维度成员整体替换为给定的 维度编码 -> 成员编码 */
+	public void setFixDim(Map<String, String> fixDim) {
+		fixedDimensions.clear();
+		fixedDimensions.putAll(fixDim);
+	}
+
+	public boolean isIgnoreuniquevalue() {
+		return ignoreuniquevalue;
+	}
+
+	public void setIgnoreuniquevalue(boolean ignoreuniquevalue) {
+		this.ignoreuniquevalue = ignoreuniquevalue;
 	}
 
 	public String[] getCols() {
@@ -101,5 +121,19 @@ public class EDSaveComInfo implements Serializable {
 
 	public Map<Long, Pair<Object[], String[]>> getUpdateValues() {
 		return updateValues;
+	}
+
+	/** 新增与更新的各行：拓展列的值在前（与 cols 对应），浮动维度成员在后（与 dims 对应） */
+	public List<Object[]> getAllValues() {
+		List<Object[]> all = new ArrayList<>(addValues.size() + updateValues.size());
+		List<Pair<Object[], String[]>> rows = new ArrayList<>(addValues);
+		rows.addAll(updateValues.values());
+		for (Pair<Object[], String[]> row : rows) {
+			Object[] values = new Object[row.p1.length + row.p2.length];
+			System.arraycopy(row.p1, 0, values, 0, row.p1.length);
+			System.arraycopy(row.p2, 0, values, row.p1.length, row.p2.length);
+			all.add(values);
+		}
+		return all;
 	}
 }

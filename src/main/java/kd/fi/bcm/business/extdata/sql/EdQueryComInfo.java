@@ -22,6 +22,7 @@ public class EdQueryComInfo implements Serializable {
 	private final String extGroup;
 	private final String extModelNumber;
 	private Map<String, String[]> dimFilter = new LinkedHashMap<>();
+	private Map<String, Object[]> filter = new LinkedHashMap<>();
 	private String[] dimselects;
 	private String[] extselects;
 	private QFilter customFilter;
@@ -60,6 +61,15 @@ public class EdQueryComInfo implements Serializable {
 		DynamicObject group = QueryServiceHelper.queryOne("bcm_extendsgroup", "grouptype",
 				new QFilter[] { new QFilter("model", "=", getModelId()), new QFilter("number", "=", extGroup) });
 		return group == null ? null : group.getString("grouptype");
+	}
+
+	/** 按存储列以外的字段（如底稿拓展数据的 org）过滤 */
+	public void addFilter(String field, Object[] values) {
+		filter.put(field, values);
+	}
+
+	public Map<String, Object[]> getFilter() {
+		return filter;
 	}
 
 	public void addDimFilter(String dimension, String[] members) {

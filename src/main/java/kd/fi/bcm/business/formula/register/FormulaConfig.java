@@ -39,6 +39,18 @@ public class FormulaConfig {
         return formulas;
     }
 
+    /** 登记的公式编码（小写） */
+    public java.util.Set<String> getFormulaNumberSet() {
+        java.util.Set<String> numbers = new java.util.HashSet<>(16);
+        for (Map formula : getFormulas()) {
+            Object number = formula.get("number");
+            if (number != null) {
+                numbers.add(number.toString().toLowerCase(java.util.Locale.ENGLISH));
+            }
+        }
+        return numbers;
+    }
+
     /** 登记的公式列表（同 getFormulas） */
     public List<Map> getFormulaList() {
         return getFormulas();

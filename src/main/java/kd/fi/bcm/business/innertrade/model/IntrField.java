@@ -136,4 +136,15 @@ public class IntrField implements Serializable {
     public void setEunmList(List<Object> eunmList) {
         this.eunmList = eunmList;
     }
+
+    /** 拓展字段关联了维度（按维度成员取值） */
+    private boolean linkDim;
+
+    public boolean isLinkDim() {
+        return linkDim;
+    }
+
+    public void setLinkDim(boolean linkDim) {
+        this.linkDim = linkDim;
+    }
 }

@@ -26,4 +26,11 @@ public class IntrTplDimScope implements Serializable {
     public List<Object> getEnumList() {
         return enumList;
     }
+
+    /** 维度成员范围（成员 id）；空表示不限制 */
+    private java.util.Set<Long> memberIds = new java.util.LinkedHashSet<>(4);
+
+    public java.util.Set<Long> getMemberIds() {
+        return memberIds;
+    }
 }

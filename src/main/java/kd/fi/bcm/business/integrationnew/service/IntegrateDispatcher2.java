@@ -56,6 +56,28 @@ public class IntegrateDispatcher2 {
         return false;
     }
 
+    /**
+     * 报表上的单表采集：组织 orgId 按所选方案采集，页面的体系、情景、财年、期间、币种（currency 为页面币种成员，
+     * reportCurrency 为报表的币种参数）与模板 templateIds 放入采集上下文；返回同 submitTaskDistribute
+     */
+    public static boolean submitTask(boolean isSync, Long orgId, DynamicObjectCollection schemes, Pair<Long, String> currency,
+            Pair<Long, String> model, Pair<Long, String> scene, Pair<Long, String> reportCurrency, Pair<Long, String> year,
+            Pair<Long, String> period, java.util.Set<Long> templateIds, Consumer<IntegrateEntity> task) {
+        IntegrateEntity entity = new IntegrateEntity();
+        entity.setModel(model.p1, model.p2);
+        entity.setScene(scene.p1, scene.p2);
+        entity.setYear(year.p1, year.p2);
+        entity.setPeriod(period.p1, period.p2);
+        entity.setCurrency(currency.p1, currency.p2);
+        entity.putCustomParam("reportcurrency", reportCurrency);
+        entity.putCustomParam("selecttemplate", new ArrayList<>(templateIds));
+        kd.fi.bcm.common.cache.IDNumberTreeNode org = kd.fi.bcm.common.cache.MemberReader.findEntityMemberById(model.p2, orgId);
+        for (DynamicObject scheme : schemes) {
+            entity.addOrgSchemePair(orgId, org.getNumber(), scheme.getLong("id"), scheme.getString("number"));
+        }
+        return submitTaskDistribute(entity, isSync, false, task);
+    }
+
     private static void markQueued(IntegrateEntity entity) {
         List<DynamicObject> recs = new ArrayList<>();
         List<long[]> keys = new ArrayList<>();

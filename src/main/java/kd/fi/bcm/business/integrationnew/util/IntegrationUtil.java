@@ -27,6 +27,26 @@ public class IntegrationUtil {
     }
 
     /**
+     * 保存集成方案的 INI 文件名规则（bcm_iniruledata：方案、规则项、顺序），先删后存；规则为空时只删除
+     */
+    public static void saveIniRule(List<String> ruleCodes, Long schemeId) {
+        kd.bos.servicehelper.operation.DeleteServiceHelper.delete("bcm_iniruledata",
+                new QFilter[]{new QFilter("scheme", "=", schemeId)});
+        if (ruleCodes == null || ruleCodes.isEmpty()) {
+            return;
+        }
+        List<DynamicObject> rules = new ArrayList<>(ruleCodes.size());
+        for (int i = 0; i < ruleCodes.size(); i++) {
+            DynamicObject rule = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bcm_iniruledata");
+            rule.set("scheme", schemeId);
+            rule.set("value", ruleCodes.get(i));
+            rule.set("ordernum", i);
+            rules.add(rule);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(rules.toArray(new DynamicObject[0]));
+    }
+
+    /**
      * 基础资料映射方案是否已启用（状态 1）：mappingSetId 为 0 时看体系下任一映射方案
      */
     public static Boolean checkMappingSetEnable(long mappingSetId, long modelId) {
@@ -48,6 +68,51 @@ public class IntegrationUtil {
             }
         });
         return result;
+    }
+
+    /** 智能合并默认币流程已归档的组织 */
+    public static Set<Long> getMergeECFlowArchiveStatusOfOrgs(long modelId, long sceneId, long yearId, long periodId, Long[] orgIds) {
+        Set<Long> result = new HashSet<>();
+        McStatus.batchGetMcStatus(modelId, Arrays.asList(orgIds), sceneId, yearId, periodId).forEach((org, s) -> {
+            if (s.getArchive().isArchive()) {
+                result.add(org);
+            }
+        });
+        return result;
+    }
+
+    /** 体系中 Sheet 映射到这些模板的集成方案 */
+    public static List<Long> querySchemeIdsByTemplateIds(Long modelId, Set<Long> templateIds) {
+        List<Long> ids = new ArrayList<>();
+        if (templateIds == null || templateIds.isEmpty()) {
+            return ids;
+        }
+        QueryServiceHelper.query("bcm_issheetmapping", "scheme", new QFilter[] {
+                new QFilter("template", "in", templateIds), new QFilter("scheme.model", "=", modelId) }).forEach(m -> {
+                    if (!ids.contains(m.getLong("scheme"))) {
+                        ids.add(m.getLong("scheme"));
+                    }
+                });
+        return ids;
+    }
+
+    /** 体系中来源为 EAS 总账的集成方案（按科目取数，不按模板映射） */
+    public static List<Long> querySchemeIdsByEAS2NG(Long modelId) {
+        List<Long> ids = new ArrayList<>();
+        QueryServiceHelper.query("bcm_isscheme", "id", new QFilter[] { new QFilter("model", "=", modelId),
+                new QFilter("issrc.number", "=", kd.fi.bcm.common.enums.integration.IntegrateProductEnum.EASACCProduct.getNumber()) })
+                .forEach(s -> ids.add(s.getLong("id")));
+        return ids;
+    }
+
+    /** 维度单维映射中排除了成员 memNum 的方案从 schemeIds 中去掉 */
+    public static void filterIdSingleMapMems(Long dimId, List<Long> schemeIds, String memNum) {
+        if (schemeIds.isEmpty()) {
+            return;
+        }
+        Pair<Map<String, List<Long>>, Map<String, List<Long>>> mems = filterSingleMapMems(dimId, schemeIds, Arrays.asList(memNum, "*"));
+        schemeIds.removeAll(mems.p2.getOrDefault(memNum, new ArrayList<>()));
+        schemeIds.removeAll(mems.p2.getOrDefault("*", new ArrayList<>()));
     }
 
     /**
@@ -282,5 +347,69 @@ public class IntegrationUtil {
             currencies.add(intEntity.getCurrency());
         }
         intEntity.setCurrency4Rate(currencies);
+    }
+
+    /**
+     * 体系的分段（锁定）维度编码，未设置时为空串
+     */
+    public static String getLockDim(Long modelId) {
+        return kd.fi.bcm.business.dimension.datalock.LockScopeServiceHelper.getLockDimNumber(modelId);
+    }
+
+    /**
+     * 一行数据（维度编码 dims 与成员编码 members 一一对应）是否落在锁定范围内；锁定时记入 warnRpt：
+     * 键为成员组合，值为 锁定范围名|分段维成员。未设置分段维度时不锁定。
+     */
+    public static boolean checkLock(String[] dims, String[] members, String lockDim, Map<String, String> warnRpt, Long modelId,
+            String scene, String org, String year, String period, String currency) {
+        if (lockDim == null || lockDim.isEmpty()) {
+            return false;
+        }
+        String lockMember = null;
+        String orgNum = org;
+        for (int i = 0; i < dims.length && i < members.length; i++) {
+            if (lockDim.equals(dims[i])) {
+                lockMember = members[i];
+            }
+            if ("Entity".equals(dims[i]) && members[i] != null) {
+                orgNum = members[i];
+            }
+        }
+        kd.fi.bcm.business.dimension.datalock.LockScope scope = kd.bos.cache.ThreadCache.get(
+                "IntegrationUtil_lockscope_" + modelId + "_" + scene + "_" + year + "_" + period + "_" + currency,
+                () -> kd.fi.bcm.business.dimension.datalock.LockScopeServiceHelper.queryLockScope(modelId, scene,
+                        java.util.Collections.singleton(year), java.util.Collections.singleton(period),
+                        java.util.Collections.singleton(currency)));
+        Pair<Boolean, List<Pair<String, String>>> lock = scope.isLock(year, period, currency, orgNum, lockMember);
+        if (lock.p1) {
+            StringBuilder key = new StringBuilder();
+            for (int i = 0; i < dims.length && i < members.length; i++) {
+                key.append(dims[i]).append(':').append(members[i]).append(i < dims.length - 1 ? "," : "");
+            }
+            Pair<String, String> hit = lock.p2.get(0);
+            warnRpt.put(key.toString(), hit.p1 + "|" + (lockMember == null ? "" : lockMember));
+        }
+        return lock.p1;
+    }
+
+    /**
+     * 同上：待保存的多维数据，成员编码与 allDim 的维度顺序一致
+     */
+    public static boolean checkLock(kd.bos.olap.dataSources.SaveCommandInfo info, List<String> allDim, String[] members, String lockDim,
+            Map<String, String> warnRpt, Long modelId, String scene, String org, String year, String period, String currency) {
+        return checkLock(allDim.toArray(new String[0]), members, lockDim, warnRpt, modelId, scene, org, year, period, currency);
+    }
+
+    /**
+     * 锁定提示：锁定范围名 -> 分段维成员 -> 被跳过的成员组合
+     */
+    public static Map<String, Map<String, List<String>>> getMsgMap(Map<String, String> warnRpt) {
+        Map<String, Map<String, List<String>>> msgMap = new java.util.LinkedHashMap<>(warnRpt.size());
+        warnRpt.forEach((combination, hit) -> {
+            String[] scopeAndMember = hit.split("\\|", 2);
+            msgMap.computeIfAbsent(scopeAndMember[0], k -> new java.util.LinkedHashMap<>())
+                    .computeIfAbsent(scopeAndMember.length > 1 ? scopeAndMember[1] : "", k -> new ArrayList<>()).add(combination);
+        });
+        return msgMap;
     }
 }

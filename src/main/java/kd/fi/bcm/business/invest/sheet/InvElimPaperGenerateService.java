@@ -119,6 +119,77 @@ public class InvElimPaperGenerateService {
         logTemplates.clear();
     }
 
+    /** 底稿的浮动方式：表页上记的，没有时取模板的，都没有时为浮动列 */
+    public static String getSpreadType(kd.fi.bcm.spread.domain.view.Sheet sheet, Long templateId) {
+        Object type = sheet == null ? null : sheet.getUserObject("spreadtype");
+        if (type == null && templateId != null) {
+            DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "spreadtype", new QFilter[]{new QFilter("id", "=", templateId)});
+            type = template == null ? null : template.getString("spreadtype");
+        }
+        return type == null || String.valueOf(type).isEmpty()
+                ? kd.fi.bcm.common.constant.invest.invsheet.InvSheetTemplateConstant.SpreadTypeEnum.FLOAT_COL.getCode() : String.valueOf(type);
+    }
+
+    /** 投资关系的股比类型：股比类型格上记的，没有时（投资单位、被投资单位都有）取底稿模板的 */
+    public static String getRelationType(String relationTypeFromPaper, kd.fi.bcm.spread.domain.Cell rltCell, Object shareholder, Object investOrg) {
+        Object type = rltCell == null ? null : rltCell.getUserObject(kd.fi.bcm.common.enums.invest.InvRelaTypeEnum.class.getSimpleName());
+        if (type != null) {
+            return String.valueOf(type);
+        }
+        return shareholder != null && investOrg != null ? relationTypeFromPaper : null;
+    }
+
+    /** 分配给这些模板组、按 execType 时机执行的业务规则（bcm_invtplruleassign，带规则的过程） */
+    public List<DynamicObject> getTemplateAssignRule(List<Long> templateGroups, String execType) {
+        return QueryServiceHelper.query("bcm_invtplruleassign", "id,bizrule,bizrule.number,bizrule.process",
+                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("templategroup", "in", templateGroups),
+                        new QFilter("exectype", "=", execType)});
+    }
+
+    /**
+     * 对组织当期执行分配的规则（按规则所属过程），每条规则记一条执行记录(bcm_invtplruleexec: bizrule, execstatus)，返回执行记录
+     */
+    public Object[] excBizRule(DynamicObject template, String processNumber, List<DynamicObject> templateRule) {
+        List<DynamicObject> records = new ArrayList<>(templateRule.size());
+        for (DynamicObject rule : templateRule) {
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("bcm_invtplruleexec");
+            record.set("model", modelId);
+            record.set("template", template.getLong("id"));
+            record.set("entity", orgId);
+            record.set("bizrule", rule.getLong("bizrule"));
+            String status;
+            try {
+                int executed = kd.fi.bcm.business.computing.BizRuleExecuteHelper.executeBizRule(modelId, java.util.Collections.singletonList(orgId),
+                        scenarioId, yearId, periodId, java.util.Collections.singletonList(rule.getLong("bizrule.process")));
+                status = executed > 0 ? kd.fi.bcm.common.enums.BRExecStatusEnum.SUCCESS.getIndex() : kd.fi.bcm.common.enums.BRExecStatusEnum.FAILED.getIndex();
+            } catch (RuntimeException e) {
+                status = kd.fi.bcm.common.enums.BRExecStatusEnum.FAILED.getIndex();
+                errMsg.add(rule.getString("bizrule.number") + ": " + e.getMessage());
+            }
+            record.set("execstatus", status);
+            record.set("process", processNumber);
+            record.set("exectime", new Date());
+            records.add(record);
+        }
+        if (!records.isEmpty()) {
+            SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+            logTemplates.add(template.getString("number"));
+        }
+        return records.toArray();
+    }
+
+    /** 底稿表格上的值存为拓展数据（取数后），并记入日志的模板 */
+    public void saveExtData(DynamicObject template, kd.fi.bcm.spread.domain.view.SpreadManager spreadManager) {
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        kd.fi.bcm.business.invest.sheet.log.IInvLimSheetLogServer logServer = kd.fi.bcm.business.invest.sheet.log.InvLimSheetLogServer
+                .buildInvLimSheetLogServer(modelId, scenarioId, yearId, periodId, orgId, operation);
+        kd.fi.bcm.business.invest.extdim.InvExtDataSpreadServiceHelper.saveSpreadManagerExtData(modelId,
+                MemberReader.findScenaMemberById(modelNum, scenarioId).getNumber(), MemberReader.findFyMemberById(modelNum, yearId).getNumber(),
+                MemberReader.findPeriodMemberById(modelNum, periodId).getNumber(), MemberReader.findEntityMemberById(modelNum, orgId).getNumber(),
+                template, spreadManager, new InvSheetDeleteInfo(), logServer);
+        logTemplates.add(template.getString("number"));
+    }
+
     public List<String> getErrMsg() {
         return errMsg;
     }

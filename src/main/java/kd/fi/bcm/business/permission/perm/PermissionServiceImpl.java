@@ -135,6 +135,13 @@ public class PermissionServiceImpl implements PermissionService {
 		return ids;
 	}
 
+	/** 只有读权限的成员 */
+	public Set<Long> matchReadPermMembers(Long dimensionId, String entityName, Collection<Long> memberIds) {
+		Set<Long> ids = new LinkedHashSet<>();
+		memberIds.stream().filter(id -> hasReadPerm(dimensionId, id)).forEach(ids::add);
+		return ids;
+	}
+
 	@Override
 	public Set<Long> matchWritePermMembers(Long dimensionId, String entityName, Collection<Long> memberIds) {
 		Set<Long> ids = new LinkedHashSet<>();

@@ -163,6 +163,18 @@ public class PermClassEntityHelper {
     }
 
     /**
+     * 当前用户能否编辑数据：数据没有权限类时可以，有时须对其权限类有编辑(3)权限
+     */
+    public static boolean isHasWritePerm(String entityName, long modelId, Long entityId) {
+        DynamicObject relation = getPermissionClassEntity(entityName, entityId, Long.valueOf(modelId));
+        if (relation == null || relation.getLong("permclass.id") == 0L) {
+            return true;
+        }
+        return "3".equals(getDataPermission(String.valueOf(RequestContext.get().getCurrUserId()), 1,
+                String.valueOf(relation.getLong("permclass.id")), String.valueOf(modelId)));
+    }
+
+    /**
      * 当前用户有编辑(3)权限的权限类 id
      */
     public static Set<Long> getWriteDataPermission(String modelId) {
@@ -189,6 +201,13 @@ public class PermClassEntityHelper {
      */
     public static DynamicObject getPermissionClass(String entityName, long modelId, long entityId) {
         return getPermissionClassEntity(entityName, entityId, modelId);
+    }
+
+    /**
+     * 按数据的 permclass 字段保存其在体系 modelId 下的权限类关联
+     */
+    public static void savePermClass(DynamicObject data, Long modelId) {
+        savePermClass(data.getDataEntityType().getName(), data.getPkValue(), modelId, data.get("permclass"));
     }
 
     /**

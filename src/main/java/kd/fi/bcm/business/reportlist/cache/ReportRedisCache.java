@@ -46,7 +46,7 @@ public class ReportRedisCache {
     private static TemplateModel load(long templateId) {
         DynamicObject t = QueryServiceHelper.queryOne("bcm_templateentity",
                 "id,number,name,model,usage,templatetype,issavebydim,status,description,versionnumber,"
-                        + "templatecatalog,templatecatalog.number,templatecatalog.name,rptdata", new QFilter[]{new QFilter("id", "=", templateId)});
+                        + "templatecatalog,templatecatalog.number,templatecatalog.name,rptdata,spreadjson", new QFilter[]{new QFilter("id", "=", templateId)});
         if (t == null) {
             return null;
         }
@@ -63,6 +63,8 @@ public class ReportRedisCache {
         model.setDescription(t.getString("description"));
         model.setVersionNumber(t.getBigDecimal("versionnumber"));
         model.setRptData(t.getString("rptdata"));
+        // 前端表格 json（新建报表、导出时用）
+        model.put("spreadjson", t.getString("spreadjson"));
         if (t.getLong("templatecatalog") != 0L) {
             model.setTemplateCatalog(new TemplateCatalog(t.getLong("templatecatalog"), t.getString("templatecatalog.number"),
                     t.getString("templatecatalog.name")));

@@ -80,6 +80,32 @@ public final class DCQueryHelper {
         return result;
     }
 
+    /**
+     * The process on the other side of the entity-currency pair: EIRpt/IRpt, ERAdj/RAdj, ERpt/Rpt map to each other
+     * (the EC process and the same process in the reporting currency); any other process is returned as is.
+     */
+    public static String toNEProcess(String process) {
+        if (process == null) {
+            return null;
+        }
+        switch (process) {
+            case "EIRpt":
+                return "IRpt";
+            case "IRpt":
+                return "EIRpt";
+            case "ERAdj":
+                return "RAdj";
+            case "RAdj":
+                return "ERAdj";
+            case "ERpt":
+                return "Rpt";
+            case "Rpt":
+                return "ERpt";
+            default:
+                return process;
+        }
+    }
+
     private static String realCurrency(String modelNum, long mainOrgId, String placeholder) {
         if (mainOrgId == 0L) {
             return null;

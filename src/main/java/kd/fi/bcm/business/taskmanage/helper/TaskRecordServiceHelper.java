@@ -112,6 +112,86 @@ public class TaskRecordServiceHelper {
     }
 
     /**
+     * 各用户任务的报表进度：用户任务 id -> 进度。任务的报表为实例的活动报表（分录 acttpl，模板或套表，套表含其下全部报表），
+     * 按任务条件的场景、年、期间读组织的报表：全部编制完成（或已上报）、全部已上报、全部勾稽通过（bcm_chkstatus，
+     * schemeId 不为 null 时取该合并体系或不分体系的记录）的报表各计一个。baseShareIdMap（组织 id -> 其共享成员 id）
+     * 给出的共享成员另按成员计数。
+     */
+    public static java.util.Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTmplStatus> getUserTaskReportProgress(
+            kd.fi.bcm.business.taskmanage.model.TaskRecordModel taskRecord, java.util.Map<Long, Long> usertaskAndOrgIds, Long schemeId,
+            java.util.Map<Long, Set<Long>> baseShareIdMap) {
+        java.util.Map<Long, kd.fi.bcm.business.taskmanage.model.TaskTmplStatus> result = new java.util.HashMap<>(usertaskAndOrgIds.size());
+        Set<String> tpls = new LinkedHashSet<>();
+        for (kd.fi.bcm.business.taskmanage.model.TaskRecordModelActTplEntry entry : taskRecord.getTaskRecordModelActTplEntry()) {
+            tpls.add((entry.isCycleTable() ? "c" : "t") + entry.getTemplateId());
+        }
+        Set<Long> orgs = new HashSet<>(usertaskAndOrgIds.values());
+        if (baseShareIdMap != null) {
+            usertaskAndOrgIds.values().forEach(org -> orgs.addAll(baseShareIdMap.getOrDefault(org, new HashSet<>(0))));
+        }
+        orgs.remove(null);
+        java.util.Map<String, Long> filterMembers = taskRecord.getFilterMemberInfo(false);
+        // 组织|报表 -> {编制完成, 已上报, 勾稽通过}
+        java.util.Map<String, boolean[]> states = new java.util.HashMap<>(16);
+        if (!tpls.isEmpty() && !orgs.isEmpty()) {
+            QFilter filter = new QFilter("model", "=", taskRecord.getModelId()).and("entity", "in", orgs);
+            String[][] dims = {{"Scenario", "scene"}, {"Year", "fyear"}, {"Period", "period"}};
+            for (String[] dim : dims) {
+                if (filterMembers.get(dim[0]) != null) {
+                    filter.and(dim[1], "=", filterMembers.get(dim[0]));
+                }
+            }
+            QFilter chkFilter = new QFilter("model", "=", taskRecord.getModelId()).and("entity", "in", orgs).and("chkresult", "=", 1);
+            String[][] chkDims = {{"Scenario", "scenario"}, {"Year", "year"}, {"Period", "period"}};
+            for (String[] dim : chkDims) {
+                if (filterMembers.get(dim[0]) != null) {
+                    chkFilter.and(dim[1], "=", filterMembers.get(dim[0]));
+                }
+            }
+            if (schemeId != null) {
+                chkFilter.and("cslscheme", "in", new Object[]{schemeId, 0L});
+            }
+            Set<String> chkPassed = new HashSet<>();
+            for (DynamicObject chk : QueryServiceHelper.query("bcm_chkstatus", "entity,template", new QFilter[]{chkFilter})) {
+                chkPassed.add(chk.getLong("entity") + "|" + chk.getLong("template"));
+            }
+            for (DynamicObject report : QueryServiceHelper.query("bcm_reportentity", "entity,template,cycletable,reportstatus",
+                    new QFilter[]{filter})) {
+                String tpl = tpls.contains("t" + report.getLong("template")) ? "t" + report.getLong("template") : "c" + report.getLong("cycletable");
+                if (!tpls.contains(tpl)) {
+                    continue;
+                }
+                kd.fi.bcm.common.enums.ReportStatusEnum rs = kd.fi.bcm.common.enums.ReportStatusEnum.getStatusEnumBy(report.getString("reportstatus"));
+                boolean commit = rs == kd.fi.bcm.common.enums.ReportStatusEnum.COMMIT;
+                boolean complete = commit || rs == kd.fi.bcm.common.enums.ReportStatusEnum.COMPLETE;
+                boolean chkup = chkPassed.contains(report.getLong("entity") + "|" + report.getLong("template"));
+                states.merge(report.getLong("entity") + "|" + tpl, new boolean[]{complete, commit, chkup},
+                        (a, b) -> new boolean[]{a[0] && b[0], a[1] && b[1], a[2] && b[2]});
+            }
+        }
+        usertaskAndOrgIds.forEach((usertaskId, orgId) -> {
+            kd.fi.bcm.business.taskmanage.model.TaskTmplStatus status = new kd.fi.bcm.business.taskmanage.model.TaskTmplStatus(tpls.size());
+            Set<Long> shares = baseShareIdMap == null ? new HashSet<>(0) : baseShareIdMap.getOrDefault(orgId, new HashSet<>(0));
+            for (String tpl : tpls) {
+                boolean[] st = states.get(orgId + "|" + tpl);
+                if (st != null) {
+                    status.getEcCount().add(st[0], st[1], st[2]);
+                }
+                for (Long share : shares) {
+                    kd.fi.bcm.business.taskmanage.model.TaskTmplStatus.TmplCount count = status.getPcStatusMap()
+                            .computeIfAbsent(share, k -> new kd.fi.bcm.business.taskmanage.model.TaskTmplStatus.TmplCount());
+                    boolean[] shareSt = states.get(share + "|" + tpl);
+                    if (shareSt != null) {
+                        count.add(shareSt[0], shareSt[1], shareSt[2]);
+                    }
+                }
+            }
+            result.put(usertaskId, status);
+        });
+        return result;
+    }
+
+    /**
      * 适用于这些场景的模板：模板维度设置（bcm_templatedim）中场景维的成员为其一，或没有设置场景维的模板
      */
     public static Set<Long> filterTemplateByScenario(long modelId, List<Long> sceneIds, Collection<Long> templateIds) {

@@ -96,4 +96,16 @@ public class TaskRecordModel implements Serializable {
     public List<TaskRecordModelActTplEntry> getTaskRecordModelActTplEntry() {
         return taskRecordModelActTplEntry;
     }
+
+    /** 任务条件：维度编码 -> 成员 id；includeEmpty 为 false 时不含未选成员的维度 */
+    public java.util.Map<String, Long> getFilterMemberInfo(boolean includeEmpty) {
+        java.util.Map<String, Long> result = new java.util.LinkedHashMap<>(8);
+        for (TaskRecordModelFilterMemEntry entry : taskRecordModelFilterMemEntry) {
+            Long memberId = entry.getMemberId();
+            if (includeEmpty || (memberId != null && memberId != 0L)) {
+                result.put(entry.getDimensionNumber(), memberId);
+            }
+        }
+        return result;
+    }
 }

@@ -23,6 +23,11 @@ public class AreaRangeEntry implements Serializable {
         return areaRange;
     }
 
+    /** 区域左上角的单元格地址，如 "A5:C10" 为 "A5" */
+    public String getStartPosition() {
+        return areaRange.split(":")[0];
+    }
+
     public List<RowDimensionEntry> getRowDimEntries() {
         return rowDimEntries;
     }

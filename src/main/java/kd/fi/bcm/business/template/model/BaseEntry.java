@@ -11,6 +11,16 @@ public abstract class BaseEntry implements Serializable {
 
     private Dimension dimension;
     private Member member;
+    /** 分录行的 id，新行为 0 */
+    private long id;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
 
     protected BaseEntry() {
     }

@@ -20,6 +20,12 @@ public class Dimension implements Serializable {
     public Dimension() {
     }
 
+    /** 复制维度的 id、编码、名称，成员实体取 memberEntityNumber */
+    public Dimension(Dimension dimension, String memberEntityNumber) {
+        this(dimension.getId(), dimension.getNumber(), dimension.getName());
+        this.memberEntityNumber = memberEntityNumber;
+    }
+
     public Dimension(long id, String number, String name) {
         this.id = id;
         this.number = number;

@@ -14,6 +14,18 @@ public class FilterDimMember extends Member {
         super(id, number, name);
     }
 
+    /** 按属性值选成员时的属性值（自定义成员），按成员选时为 null */
+    private MembProperty membProperty;
+
+    public MembProperty getMembProperty() {
+        return membProperty;
+    }
+
+    /** 是否按属性值选成员 */
+    public boolean isCustom() {
+        return membProperty != null;
+    }
+
     /** 成员作为过滤维成员（已是则原样，null 仍为 null） */
     public static FilterDimMember of(Member member) {
         if (member == null || member instanceof FilterDimMember) {

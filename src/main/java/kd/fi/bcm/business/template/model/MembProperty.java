@@ -33,4 +33,11 @@ public class MembProperty implements Serializable {
     public String getName() {
         return name;
     }
+
+    /** 属性值所属的自定义属性（bcm_definedproperty 的 id、编码、名称） */
+    private MembProperty customProperty;
+
+    public MembProperty getCustomProperty() {
+        return customProperty;
+    }
 }

@@ -49,6 +49,11 @@ public class Member implements Serializable {
         this.name = name;
     }
 
+    /** 成员实体（所属维度的成员实体） */
+    public String getDataEntityNumber() {
+        return dimension == null ? null : dimension.getMemberEntityNumber();
+    }
+
     public Dimension getDimension() {
         return dimension;
     }

@@ -20,4 +20,11 @@ public class PageDimPropEntry extends BaseEntry {
     public java.util.List<MembProperty> getAllMembProperties() {
         return allMembProperties;
     }
+
+    /** 按其切换成员的自定义属性（bcm_definedproperty 的 id、编码、名称） */
+    private MembProperty customProperties;
+
+    public MembProperty getCustomProperties() {
+        return customProperties;
+    }
 }

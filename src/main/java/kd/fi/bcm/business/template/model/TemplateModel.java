@@ -132,6 +132,10 @@ public class TemplateModel implements Serializable {
         properties.remove(key);
     }
 
+    public void putAll(Map<String, Object> values) {
+        properties.putAll(values);
+    }
+
     /** 已保存过的模板（保存走更新），新建未保存的为 false */
     private boolean oldTemplate;
     /** 保存到的实体 */
@@ -170,9 +174,45 @@ public class TemplateModel implements Serializable {
         return group instanceof Number ? ((Number) group).longValue() : group == null ? 0L : Long.parseLong(group.toString());
     }
 
+    /** 模板的表格数据（模板表格模型的序列化 json，属性 data），没有时为 null */
+    public String getData() {
+        Object data = properties.get("data");
+        return data == null ? null : data.toString();
+    }
+
+    /** 模板最后修改时间，没有时为 null */
+    public java.util.Date getModifyTime() {
+        return (java.util.Date) properties.get("modifytime");
+    }
+
     /** 前端表格的 json */
     public String getSpreadJson() {
         return (String) properties.get("spreadjson");
+    }
+
+    /** 新建报表时写入报表的前端表格 json：模板行上另存的报表 json，没有时用模板的前端 json */
+    public String getRptSpreadJson() {
+        Object rptJson = properties.get("rptspreadjson");
+        return rptJson != null ? (String) rptJson : getSpreadJson();
+    }
+
+    /** 本模板的模板行（按 id 读取；还没保存时为只带 id、编码、名称的新行） */
+    public kd.bos.dataentity.entity.DynamicObject genDynamicObject() {
+        String entity = dataEntityNumber != null ? dataEntityNumber : "bcm_templateentity";
+        kd.bos.dataentity.entity.DynamicObject dy = id == 0L ? null
+                : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(id, entity);
+        if (dy == null) {
+            dy = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(entity);
+            dy.set("id", id);
+            dy.set("number", number);
+            dy.set("name", name);
+        }
+        return dy;
+    }
+
+    /** 本版本模板的模板行（同 genDynamicObject：按本模板 id，而非分组的最新版本） */
+    public kd.bos.dataentity.entity.DynamicObject genAbsoluteDynamicObject() {
+        return genDynamicObject();
     }
 
     /** 版本化设置的生效、失效日期（effectivedate、expiringdate） */
@@ -230,7 +270,7 @@ public class TemplateModel implements Serializable {
         setIsOldTemplate(true);
         setDataEntityNumber(m.getDataEntityNumber());
         properties.putAll(m.properties);
-        setRptData(dy.getString("rptdata"));
+        setRptData(dy.getDataEntityType().getProperties().containsKey("rptdata") ? dy.getString("rptdata") : null);
     }
 
     /** 模板状态，值为模板 status 字段的取值 */

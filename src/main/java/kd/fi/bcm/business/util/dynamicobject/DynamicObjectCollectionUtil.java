@@ -52,4 +52,18 @@ public class DynamicObjectCollectionUtil {
     public static kd.bos.dataentity.entity.DynamicObjectCollection getDynamicObjects(kd.bos.dataentity.entity.DynamicObjectCollection rows) {
         return new kd.bos.dataentity.entity.DynamicObjectCollection(rows.getDynamicObjectType(), null, rows);
     }
+
+    /** 各行的某字段值（去重，保持顺序） */
+    public static Set<Object> getFieldSet(Collection<DynamicObject> rows, String field) {
+        Set<Object> values = new LinkedHashSet<>(16);
+        rows.forEach(r -> values.add(r.get(field)));
+        return values;
+    }
+
+    /** 各行的主键 */
+    public static Long[] getPKArray(Collection<DynamicObject> rows) {
+        List<Long> ids = new ArrayList<>(rows.size());
+        rows.forEach(r -> ids.add(Long.valueOf(String.valueOf(r.getPkValue()))));
+        return ids.toArray(new Long[0]);
+    }
 }

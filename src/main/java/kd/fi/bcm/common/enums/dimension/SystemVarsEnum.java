@@ -7,7 +7,7 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum SystemVarsEnum {
 
-	CURRENT("-10", "Current", "当前成员"),
+	CURRENT("-10", "$Cur", "当前成员"),
 	RELATE_ENTITY("-20", "RelateEntity", "关联组织"),
 	PR_NONE("-30", "PRNone", "<空>");
 
@@ -31,6 +31,32 @@ public enum SystemVarsEnum {
 
 	public String getName() {
 		return ResManager.loadKDString(name, "SystemVarsEnum_" + ordinal(), "fi-bcm-common");
+	}
+
+	/**
+	 * 报表取数公式可选的系统变量（编码）：取数时换成报表单元格上该维度的成员
+	 */
+	public static java.util.List<String> getReportVars() {
+		return java.util.Collections.singletonList(CURRENT.number);
+	}
+
+	/**
+	 * 调整分录可选的系统变量（编码）：关联组织
+	 */
+	public static java.util.List<String> getAdjustVars() {
+		return java.util.Collections.singletonList(RELATE_ENTITY.number);
+	}
+
+	/**
+	 * 编码是否为系统变量
+	 */
+	public static boolean isDimVarsByNumber(String number) {
+		for (SystemVarsEnum var : values()) {
+			if (var.number.equals(number)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -13,7 +13,8 @@ public enum DimMemberOperateTypeEnum {
     CUT("4", "剪切"),
     UP("5", "上移"),
     DOWN("6", "下移"),
-    BASE_DATA_IMPORT("10", "基础资料引入");
+    BASE_DATA_IMPORT("10", "基础资料引入"),
+    IMPORT_EDIT("11", "导入修改");
 
     private final String value;
     private final String name;

@@ -925,13 +925,13 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         Set<String> rs = new HashSet<>(16);
         InvPaperSheetIteratorService invPaperSheetIteratorService = new InvPaperSheetIteratorService(sheet, spreadType);
         invPaperSheetIteratorService.iterationRelationCell((rltCell, orgCell, shareholderCell, investedCell) -> {
-            String unitOrg = orgCell.getUserObject(NUMBER);
-            String shareholder = shareholderCell.getUserObject(NUMBER);
-            String investOrg = investedCell.getUserObject(NUMBER);
+            String unitOrg = (String) orgCell.getUserObject(NUMBER);
+            String shareholder = (String) shareholderCell.getUserObject(NUMBER);
+            String investOrg = (String) investedCell.getUserObject(NUMBER);
             if (Objects.isNull(unitOrg) || Objects.isNull(shareholder) || Objects.isNull(investOrg)) {
                 return;
             }
-            String relationType = rltCell.getUserObject(InvRelaTypeEnum.class.getSimpleName());
+            String relationType = (String) rltCell.getUserObject(InvRelaTypeEnum.class.getSimpleName());
             String categorized = InvElimSpreadGenerateService.getCategorized(rltCell);
 
             String unitKey = InvElimSpreadGenerateService.packRelaKey(getRealOrgInfo().p2, unitOrg, shareholder, relationType, categorized, investOrg);
@@ -942,7 +942,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                 if (rltCell == orgCell) {
                     rs.add(String.join("->", shareholder, investOrg));
                 } else {
-                    String rltName = rltCell.getUserObject(NAME);
+                    String rltName = (String) rltCell.getUserObject(NAME);
                     rs.add(String.join("->", rltName, shareholder, investOrg));
                 }
             }
@@ -1232,7 +1232,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
             if (data.equals(new Variant(newValue))) {
                 e.setCancel(true);
             } else {
-                Long extId = cell.getUserObject("id");
+                Long extId = (Long) cell.getUserObject("id");
                 this.cacheDeleteExts(extId);
                 cell.setValue(null);
                 cell.setFormula(null);
@@ -1279,7 +1279,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         int startCol = (int) sheet.getUserObject(START_COL);
         String spreadType = InvElimPaperGenerateService.getSpreadType(sheet,
                 LongUtil.toLong(this.getCurrentReportTabInfo().getTemplateId()));
-        Long extId = cell.getUserObject("id");
+        Long extId = (Long) cell.getUserObject("id");
         // Clearing a value that has a valid extension id in the head line removes the head; other
         // cleared cells are handled in the else branch.
         if (!Objects.nonNull(newValue) && LongUtil.isvalidLong(extId)) {
@@ -1299,16 +1299,16 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                     // records the line index and the head member number, which
                     // afterSpreadEventHandle checks against the model.
                     if (!Objects.nonNull(newValue)) {
-                        String accNum = accCell.getUserObject(NUMBER);
-                        String relationType = rltCell.getUserObject(InvRelaTypeEnum.class.getSimpleName());
+                        String accNum = (String) accCell.getUserObject(NUMBER);
+                        String relationType = (String) rltCell.getUserObject(InvRelaTypeEnum.class.getSimpleName());
                         String categorized = InvElimSpreadGenerateService.getCategorized(rltCell);
-                        String mergeNum = orgCell.getUserObject(NUMBER);
-                        String shareholder = shareholderCell.getUserObject(NUMBER);
-                        String investOrg = investedCell.getUserObject(NUMBER);
+                        String mergeNum = (String) orgCell.getUserObject(NUMBER);
+                        String shareholder = (String) shareholderCell.getUserObject(NUMBER);
+                        String investOrg = (String) investedCell.getUserObject(NUMBER);
 
                         deleteCellsList.add(new ExtendExtUniqueKey(accNum, getCurrentOrgInfo().p2, mergeNum, shareholder, investOrg, relationType, categorized));
                     } else {
-                        String headExtNumber = accCell.getUserObject(NUMBER);
+                        String headExtNumber = (String) accCell.getUserObject(NUMBER);
                         extMap.put((Long) accId, Pair.onePair(isFloatRow(spreadType) ? cell.getCol() : cell.getRow(), headExtNumber));
                     }
                 }
@@ -1446,9 +1446,9 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                 return;
             }
             String relationTypeFromPaper = template.getString("invrelationtype.fbasedataid.number");
-            String unitOrg = unitorgCell.getUserObject(NUMBER);
-            String shareholder = shareholderCell.getUserObject(NUMBER);
-            String investOrg = investedCell.getUserObject(NUMBER);
+            String unitOrg = (String) unitorgCell.getUserObject(NUMBER);
+            String shareholder = (String) shareholderCell.getUserObject(NUMBER);
+            String investOrg = (String) investedCell.getUserObject(NUMBER);
             String relationType = getRelationType(relationTypeFromPaper, rltCell, shareholder, investOrg);
             String categorized = InvElimSpreadGenerateService.getCategorized(rltCell);
             if (Objects.nonNull(shareholder) && Objects.nonNull(investOrg) && Objects.nonNull(relationType)) {
@@ -1470,7 +1470,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                 this.cachDeleteRelas(tempEDSaveComInfo);
             }
         } else {
-            Long extId = accCell.getUserObject("id");
+            Long extId = (Long) accCell.getUserObject("id");
             this.cacheDeleteExts(extId);
         }
 
@@ -2465,7 +2465,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
      * 更新前端底稿数据值
      */
     @Override
-    protected void updateClientSpreadValues() {
+    public void updateClientSpreadValues() {
         DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate",
                 String.join(",", InvSheetTemplateConstant.getSelectFields()),
                 new QFBuilder("id", "=", LongUtil.toLong(this.getCurrentReportTabInfo().getTemplateId())).toArray());
@@ -2490,12 +2490,12 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
 
         invPaperSheetIteratorService.iterationValueCellAxis((rltCell, orgCell, shareholderCell, investedCell, accCell, valueCell) -> {
             formulaCellRemoveValue(valueCell);
-            String shareholder = shareholderCell.getUserObject(NUMBER);
-            String investOrg = investedCell.getUserObject(NUMBER);
-            String unitOrg = orgCell.getUserObject(NUMBER);
+            String shareholder = (String) shareholderCell.getUserObject(NUMBER);
+            String investOrg = (String) investedCell.getUserObject(NUMBER);
+            String unitOrg = (String) orgCell.getUserObject(NUMBER);
             String relationType = getRelationType(PaperTemplateService.getDefaultRelationTypeNumber(template.getLong("id")), rltCell, shareholder, investOrg);
             String categorized = InvElimSpreadGenerateService.getCategorized(rltCell);
-            String accNum = accCell.getUserObject(NUMBER);
+            String accNum = (String) accCell.getUserObject(NUMBER);
             if (Objects.nonNull(shareholder) && Objects.nonNull(investOrg) && Objects.nonNull(accNum)) {
                 Pair<Long, Object> valuePair = calValueTable.getValuePair(new ExtendExtUniqueKey(accNum, belongOrgPair.p2, unitOrg, shareholder, investOrg, relationType, categorized));
                 Object value = valuePair == null ? null : valuePair.p2;
@@ -2671,7 +2671,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                 LongUtil.toLong(this.getCurrentReportTabInfo().getTemplateId()));
         Cell extCell = isFloatRow(spreadType) ? getEffectiveSheet().getCell(startRow, cell.getCol()) :
                 getEffectiveSheet().getCell(cell.getRow(), startCol);
-        String extNumber = extCell.getUserObject(NUMBER);
+        String extNumber = (String) extCell.getUserObject(NUMBER);
         boolean flag = true;
         if (StringUtils.isNotEmpty(extNumber)) {
             Map<String, DataTypeEnum> sheetExtDataTypeMap = getSheetExtDataTypeMapCache();
@@ -2750,7 +2750,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         Long templateId = LongUtil.toLong(this.getCurrentReportTabInfo().getTemplateId());
         InvPaperSheetIteratorService invPaperSheetIteratorService = new InvPaperSheetIteratorService(sheet, InvElimPaperGenerateService.getSpreadType(sheet, templateId));
         invPaperSheetIteratorService.iterationAccCell(accCell -> {
-            String number =  accCell.getUserObject(NUMBER);
+            String number =  (String) accCell.getUserObject(NUMBER);
             if (StringUtils.isNotEmpty(number)) {
                 extNumbers.add(number);
             }

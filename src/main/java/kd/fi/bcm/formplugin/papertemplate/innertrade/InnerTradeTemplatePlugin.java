@@ -177,7 +177,7 @@ public class InnerTradeTemplatePlugin extends AbstractPaperTemplate {
     /**
      * 重新注册按键 -- 关联账期锁
      */
-    private void registSpreadShortcutKey() {
+    protected void registSpreadShortcutKey() {
         // F8 in the spread calls back into openStageLock by name, so renaming that method breaks
         // the shortcut.
         SpreadClientInvoker.invokeRegistShortcutKey(

@@ -1451,7 +1451,7 @@ public class ExcelRptImportHandler {
 					} else if ("LastPeriod".equals(member)) {
 						member = (String) ThreadCache.get("lastperiod_of_" + ctx.getPeriod().p2,
 								() -> PeriodUtils.getLastPeriodElseThrowException((String) ctx.getModel().p2,
-										(String) ctx.getYear().p2, false));
+										(String) ctx.getPeriod().p2, false));
 					}
 				} else if (PresetConstant.FY_DIM.equals(dim)) {
 					if ("CurrentYear".equals(member)) {

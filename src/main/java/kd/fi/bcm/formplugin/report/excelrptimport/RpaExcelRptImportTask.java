@@ -155,12 +155,12 @@ public class RpaExcelRptImportTask extends AbstractTask {
                 if (entry1.getKey() instanceof String) {
                     // The inner pair values are rebuilt from their "p1"/"p2" map form; their
                     // element types are not checked.
-                    temp.put(Integer.parseInt((String) entry1.getKey()), Pair.onePair(
+                    temp.put(Integer.parseInt((String) entry1.getKey()), (Pair) Pair.onePair(
                             ((Map<Object, Object>) (Object) entry1.getValue()).get("p1"),
                             ((Map<Object, Object>) (Object) entry1.getValue()).get("p2")));
 
                 } else {
-                    temp.put((Integer) entry1.getKey(), Pair.onePair(((Map<Object, Object>) (Object) entry1.getValue()).get("p1"),
+                    temp.put((Integer) entry1.getKey(), (Pair) Pair.onePair(((Map<Object, Object>) (Object) entry1.getValue()).get("p1"),
                             ((Map<Object, Object>) (Object) entry1.getValue()).get("p2")));
                 }
             }

@@ -24,4 +24,9 @@ public class ModelDataProvider {
     public static TemplateModel getTemplateModel(Object templateId) {
         return getTemplateModel(Long.parseLong(String.valueOf(templateId)));
     }
+
+    /** 多个模板的模型（不存在的模板不在结果中） */
+    public static List<TemplateModel> batchGetTemplateModel(List<Long> templateIds, Long modelId) {
+        return ReportRedisCache.queryTemplateModelFromCache(templateIds, modelId == null ? 0L : modelId, true);
+    }
 }

@@ -63,6 +63,17 @@ public class ReportTabManager implements Serializable {
 		return getFirstReportTabInfo();
 	}
 
+	/** 页签 tabKey 之前的一个页签键；它是第一个时为其后的一个，没有其它页签时为 null */
+	public String getLastTabKey(String tabKey) {
+		List<ReportTabInfo> tabs = getTabs();
+		for (int i = 0; i < tabs.size(); i++) {
+			if (tabs.get(i).getTabKey().equals(tabKey)) {
+				return i > 0 ? tabs.get(i - 1).getTabKey() : tabs.size() > 1 ? tabs.get(1).getTabKey() : null;
+			}
+		}
+		return null;
+	}
+
 	public void removeTab(String tabKey) {
 		tabs.removeIf(t -> t.getTabKey().equals(tabKey));
 	}

@@ -72,8 +72,9 @@ public abstract class AbstractReportPostman implements Serializable {
         return pairs;
     }
 
+    /** 页签键：模板 id|组织 id（与报表页面的页签键相同） */
     public String getTabKey(Pair<Object, Object> pair) {
-        return String.valueOf(pair.p1);
+        return getTemplatePK(pair.p1) + "|" + getEntityPK(pair.p1);
     }
 
     /** 组织 id：按组织排序时为固定组织，否则为页签键（tabKey 为空时取第一个页签） */

@@ -26,6 +26,16 @@ public class TaskCommonHelper {
         setHeader(view, columnKeys[1], dimName + ResManager.loadKDString("名称", "TaskCommonHelper_1", "fi-bcm-formplugin"));
     }
 
+    /** 进度（完成数, 总数）的百分数文本，四舍五入到整数；总数不大于 0 时为 "0" */
+    public static String convertProgress(kd.fi.bcm.common.Pair<Integer, Integer> progress) {
+        Integer done = progress.p1;
+        Integer total = progress.p2;
+        if (done == null || total == null || total <= 0) {
+            return "0";
+        }
+        return String.valueOf(Math.round(done * 100.0 / total));
+    }
+
     private static void setHeader(IFormView view, String columnKey, String header) {
         Map<String, Object> meta = new HashMap<>(2);
         meta.put("header", header);

@@ -40,5 +40,22 @@ public class SpreadDataModel implements ISpreadAction {
                     sheet.delColumn(index);
             }
         }
+        for (AskExcuteInfo.BatchOperationInfo batch : excuteinfo.getBatchOperationData()) {
+            for (int i = 0; i < batch.getSize(); i++) {
+                switch (excuteinfo.getMethod()) {
+                    case INSERTROW:
+                        sheet.insertRow(batch.getOprtPosition());
+                        break;
+                    case DELETEROW:
+                        sheet.delRow(batch.getOprtPosition());
+                        break;
+                    case INSERTCOL:
+                        sheet.insertColumn(batch.getOprtPosition());
+                        break;
+                    default:
+                        sheet.delColumn(batch.getOprtPosition());
+                }
+            }
+        }
     }
 }

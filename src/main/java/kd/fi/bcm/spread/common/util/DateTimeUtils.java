@@ -103,6 +103,30 @@ public class DateTimeUtils {
         return parseStrDate(text);
     }
 
+    /**
+     * 日期文本（yyyy-MM-dd、用 / 或 . 分隔、yyyy年M月d日、或 Date.toString 的格式）转成表格中的日期文本；认不出时为 defaultValue
+     */
+    public static String getOADateStr(String text, String defaultValue) {
+        if (text == null || text.trim().isEmpty()) {
+            return defaultValue;
+        }
+        try {
+            return convertToOADate(parseStrDate2(text));
+        } catch (java.text.ParseException | RuntimeException e) {
+            // 再试其他格式
+        }
+        try {
+            return convertToOADate(parseStrDate3(text));
+        } catch (java.text.ParseException | RuntimeException e) {
+            // 再试其他格式
+        }
+        try {
+            return convertToOADate(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US).parse(text.trim()));
+        } catch (java.text.ParseException e) {
+            return defaultValue;
+        }
+    }
+
     /** 日期写入表格时的日期文本（yyyy-MM-dd，isOADate 认得） */
     public static String convertToOADate(Date date) {
         return format(date, "yyyy-MM-dd");

@@ -12,6 +12,21 @@ public class StringUtil {
 		return str == null || str.trim().isEmpty();
 	}
 
+	/**
+	 * 文本是数字（可带正负号、小数点、科学计数）
+	 */
+	public static boolean checkNumber(String str) {
+		if (isEmptyString(str)) {
+			return false;
+		}
+		try {
+			new java.math.BigDecimal(str.trim());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	public static boolean equals(String a, String b) {
 		return a == null ? b == null : a.equals(b);
 	}

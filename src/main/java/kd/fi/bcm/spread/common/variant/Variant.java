@@ -48,7 +48,36 @@ public class Variant implements Serializable {
         }
     }
 
+    /** 日期，或 yyyy-MM-dd（可带时间）格式的日期文本 */
+    public boolean isDate() {
+        if (value instanceof java.util.Date) {
+            return true;
+        }
+        if (!(value instanceof String)) {
+            return false;
+        }
+        String s = ((String) value).trim();
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
+        f.setLenient(false);
+        try {
+            f.parse(s);
+            return true;
+        } catch (java.text.ParseException e) {
+            return false;
+        }
+    }
+
     /** 数值；非数值时为 null */
+    /** 10 的 n 次幂（数据单位换算用） */
+    public static Variant getTenPow(int n) {
+        return new Variant(BigDecimal.TEN.pow(n));
+    }
+
+    /** 数值相除；除数是 10 的幂时结果精确 */
+    public Variant divide(Variant divisor) {
+        return new Variant(toBigDecimal().divide(divisor.toBigDecimal(), java.math.MathContext.DECIMAL128));
+    }
+
     public BigDecimal toBigDecimal() {
         if (value instanceof BigDecimal) {
             return (BigDecimal) value;

@@ -21,6 +21,10 @@ public class Book implements Serializable {
         return sheets.get(index);
     }
 
+    public int getSheetCount() {
+        return getSheets().size();
+    }
+
     public List<Sheet> getSheets() {
         return sheets;
     }

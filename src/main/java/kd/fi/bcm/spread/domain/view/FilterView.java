@@ -11,15 +11,30 @@ public class FilterView implements Serializable {
 
     private final PageDomain pageDomain = new PageDomain();
 
+    public FilterView() {
+    }
+
+    /** 以视点维度与页面维度建筛选 */
+    public FilterView(PageDomain viewPointDomain, PageDomain pageDomain) {
+        this.viewPointDomain.getDimensions().addAll(viewPointDomain.getDimensions());
+        this.pageDomain.getDimensions().addAll(pageDomain.getDimensions());
+    }
+
     public PageDomain getPageDomain() {
         return pageDomain;
     }
 
     /** 视点维度（模板上固定成员的维度） */
-    private final PageDomain viewPointDomain = new PageDomain();
+    private PageDomain viewPointDomain = new kd.fi.bcm.spread.domain.ViewPointDimDomain();
 
-    public PageDomain getViewPointDomain() {
-        return viewPointDomain;
+    public kd.fi.bcm.spread.domain.ViewPointDimDomain getViewPointDomain() {
+        if (!(viewPointDomain instanceof kd.fi.bcm.spread.domain.ViewPointDimDomain)) {
+            // 早先保存的表格模型中视点维度为 PageDomain：换成 ViewPointDimDomain（维度不变）
+            kd.fi.bcm.spread.domain.ViewPointDimDomain domain = new kd.fi.bcm.spread.domain.ViewPointDimDomain();
+            domain.getDimensions().addAll(viewPointDomain.getDimensions());
+            viewPointDomain = domain;
+        }
+        return (kd.fi.bcm.spread.domain.ViewPointDimDomain) viewPointDomain;
     }
 
     /** 视点、页面上固定的成员中有关联（重定向）存储的成员 */
@@ -52,6 +67,40 @@ public class FilterView implements Serializable {
     public void changePageDim(kd.fi.bcm.spread.model.IDimension dim) {
         pageDomain.getDimensions().removeIf(d -> d.getNumber().equals(dim.getNumber()));
         pageDomain.getDimensions().add(dim);
+    }
+
+    /** 以 dim 替换同编码的筛选维度（页面维度中有时换页面维度，否则换视点维度，都没有时加入视点维度） */
+    public void changeFilterDim(kd.fi.bcm.spread.model.IDimension dim, SpreadManager sm) {
+        PageDomain domain = pageDomain.containsDimension(dim.getNumber()) ? pageDomain : viewPointDomain;
+        domain.getDimensions().removeIf(d -> d.getNumber().equals(dim.getNumber()));
+        domain.getDimensions().add(dim);
+    }
+
+    /** 全部筛选维度（视点维度加页面维度） */
+    public PageDomain getFilterDomain() {
+        PageDomain domain = new PageDomain();
+        domain.getDimensions().addAll(viewPointDomain.getDimensions());
+        domain.getDimensions().addAll(pageDomain.getDimensions());
+        return domain;
+    }
+
+    /** 筛选维度（页面维度优先，再视点维度）dimNumber 的成员编码，没有时为 null */
+    public String getDimMember(String dimNumber) {
+        String num = getCommonFilterNum(dimNumber);
+        if (!num.isEmpty()) {
+            return num;
+        }
+        for (kd.fi.bcm.spread.model.IDimension dim : viewPointDomain.getDimensions()) {
+            if (dim.getNumber().equals(dimNumber) && !dim.getMembers().isEmpty()) {
+                return dim.getMembers().get(0).getNumber();
+            }
+        }
+        return null;
+    }
+
+    /** dimNumber 是页面维度（表标志） */
+    public boolean isDimInCommonFilter(String dimNumber) {
+        return pageDomain.containsDimension(dimNumber);
     }
 
     /** 页面维度 dimNumber 选中成员的编码，没有时为空串 */

@@ -59,6 +59,10 @@ public class Sheet implements Serializable {
         return getCell(row.intValue(), col.intValue(), true);
     }
 
+    public Cell getCell(Integer row, int col) {
+        return getCell(row.intValue(), col, true);
+    }
+
     /**
      * 单元格；不存在时 create 为 true 则新建，否则返回 null
      */
@@ -216,6 +220,22 @@ public class Sheet implements Serializable {
     }
 
     /**
+     * 依次处理区域内（行列都含两端）的每个位置：create 为 true 时没有的单元格先建出来；否则 withNull 为 true 时
+     * 没有单元格的位置也处理（传入 null），为 false 时只处理已有的单元格
+     */
+    public void iteratorRangeCells(int fromRow, int endRow, int fromCol, int endCol, boolean create, boolean withNull, Consumer<Cell> consumer) {
+        if (create || !withNull) {
+            iteratorRangeCells(fromRow, endRow, fromCol, endCol, create, consumer);
+            return;
+        }
+        for (int r = Math.max(fromRow, 0); r <= endRow; r++) {
+            for (int c = Math.max(fromCol, 0); c <= endCol; c++) {
+                consumer.accept(getCell(r, c));
+            }
+        }
+    }
+
+    /**
      * 依次处理区域内（行列都含两端）的单元格；create 为 true 时区域内没有的单元格先建出来
      */
     public void iteratorRangeCells(int fromRow, int endRow, int fromCol, int endCol, boolean create, Consumer<Cell> consumer) {
@@ -291,6 +311,44 @@ public class Sheet implements Serializable {
             }
         }
         return cells;
+    }
+
+    /** 第 row 行的单元格；create 为 true 时行不存在也建出，并补到表格的最大列数 */
+    public List<Cell> getRow(int row, boolean create) {
+        if (create) {
+            int maxCol = getMaxColumnCount();
+            for (int c = 0; c < Math.max(maxCol, 1); c++) {
+                getCell(row, c, true);
+            }
+        }
+        return getRow(row);
+    }
+
+    /** 第 row 行已有的单元格（不补建），行不存在时为 null */
+    public List<Cell> getTableRow(int row) {
+        return row < 0 || row >= table.size() ? null : table.get(row);
+    }
+
+    /**
+     * 有值单元格的值（r, c, v）；withFormulaCell 为 false 时不含有公式的单元格（公式留在导出的模板中）
+     */
+    public List<Map<String, Object>> createClientValues_All(boolean withFormulaCell) {
+        List<Map<String, Object>> values = new ArrayList<>(16);
+        iteratorCells(cell -> {
+            if (cell.getValue() != null && (withFormulaCell || !cell.hasFormula())) {
+                Map<String, Object> e = new java.util.HashMap<>(3);
+                e.put("r", cell.getRow());
+                e.put("c", cell.getCol());
+                e.put("v", cell.getValue());
+                values.add(e);
+            }
+        });
+        return values;
+    }
+
+    /** 底稿导出：全部有值单元格的当前值（r, c, v） */
+    public List<Map<String, Object>> getCellValuesForWp() {
+        return createClientValues_All(true);
     }
 
     /** 第 col 列已有的单元格（按行） */

@@ -53,6 +53,10 @@ public class SpreadManager implements Serializable {
         this.lastYear = lastYear;
     }
 
+    public void setFilter(FilterView filter) {
+        this.filter = filter;
+    }
+
     public FilterView getFilter() {
         return filter;
     }
@@ -87,6 +91,13 @@ public class SpreadManager implements Serializable {
                 : new java.util.HashMap<>(position.getExtendInfo().getColFields());
     }
 
+    /** 扩展区域的表头：扩展字段编码 -> 列；非扩展区域为空 */
+    public java.util.Map<String, Integer> getExtHeadInfoColNum2Indexs(kd.fi.bcm.spread.domain.view.builder.PositionInfo position) {
+        java.util.Map<String, Integer> num2Index = new java.util.LinkedHashMap<>(8);
+        getExtHeadInfo(position).forEach((col, number) -> num2Index.put(number, col));
+        return num2Index;
+    }
+
     /** 表格上的区域 */
     public MultiAreaPositionsManager getAreaManager() {
         return new MultiAreaPositionsManager(positionInfos);
@@ -113,6 +124,29 @@ public class SpreadManager implements Serializable {
             }
         }
         return null;
+    }
+
+    /**
+     * 浮动行（列）index 上只显示一次的维度成员所在的位置：index 所在浮动基点的区域内，带维度成员而不是数据单元格的
+     * 列（横向浮动时为行）号，升序；index 不在浮动区域时为空
+     */
+    public java.util.List<Integer> getAreaShowOnceRCIndex(int index) {
+        java.util.List<Integer> result = new java.util.ArrayList<>(2);
+        kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp = getInAreaBasePosInfo(index);
+        if (bp == null) {
+            return result;
+        }
+        kd.fi.bcm.common.util.RangeModel range = new kd.fi.bcm.common.util.RangeModel(bp.getDynaRange());
+        Sheet sheet = book.getSheet(0);
+        int from = bp.isDirectHoriz() ? range.getY_start() : range.getX_start();
+        int to = bp.isDirectHoriz() ? range.getY_end() : range.getX_end();
+        for (int i = from; i <= to; i++) {
+            kd.fi.bcm.spread.domain.Cell cell = bp.isDirectHoriz() ? sheet.getCell(i, index) : sheet.getCell(index, i);
+            if (cell != null && !cell.isMdDataDomain() && !cell.getMemberFromUserObject().isEmpty()) {
+                result.add(i);
+            }
+        }
+        return result;
     }
 
     /** 浮动方向：1 横向（按列浮动），2 纵向（按行浮动），没有浮动基点时 0；取第一个基点的方向 */

@@ -48,6 +48,11 @@ public class SpreadSelector implements Serializable {
         this.selections = selections;
     }
 
+    /** 选区的位置（如 B3:D5） */
+    public String getRangePosition() {
+        return kd.fi.bcm.common.util.ExcelUtils.xy2Pos(startCol, startRow) + ":" + kd.fi.bcm.common.util.ExcelUtils.xy2Pos(endCol, endRow);
+    }
+
     /** 选中了不止一个单元格 */
     public boolean isMultiSelectCells() {
         return startRow != endRow || startCol != endCol || (selections != null && selections.size() > 1);

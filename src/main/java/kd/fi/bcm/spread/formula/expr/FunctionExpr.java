@@ -31,6 +31,18 @@ public class FunctionExpr extends Expression {
         return parameters;
     }
 
+    /**
+     * 写出公式文本；paramWriter 为 null 时参数照原样写出，否则每个参数按它写
+     */
+    public void output(StringBuffer sb, java.util.function.Function<Object, String> paramWriter) {
+        sb.append(funcionName).append('(');
+        for (int i = 0; i < parameters.size(); i++) {
+            Object p = parameters.get(i);
+            sb.append(i == 0 ? "" : ",").append(paramWriter == null ? String.valueOf(p) : paramWriter.apply(p));
+        }
+        sb.append(')');
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(funcionName).append('(');

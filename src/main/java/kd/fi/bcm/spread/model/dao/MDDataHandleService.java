@@ -57,4 +57,70 @@ public final class MDDataHandleService {
             info.getFilter().add(new DimensionFilterItem(dim, new ArrayList<>(members)));
         });
     }
+
+    /** The (dimension number, member number) pairs of a filter domain: the first member of each dimension. */
+    public static List<Tuple<String, String>> genTuples(kd.fi.bcm.spread.domain.view.PageDomain domain) {
+        List<Tuple<String, String>> tuples = new ArrayList<>(domain.getDimensions().size());
+        for (kd.fi.bcm.spread.model.IDimension dim : domain.getDimensions()) {
+            if (!dim.getMembers().isEmpty()) {
+                tuples.add(new Tuple<>(dim.getNumber(), dim.getMembers().get(0).getNumber()));
+            }
+        }
+        return tuples;
+    }
+
+    /**
+     * Whether MyCompany is resolved in the rows and columns rather than taken from the page and view: true when the
+     * view or page fixes MyCompany, or the model maps (stores) MyCompany to another member.
+     */
+    public static boolean moveMC2RCFromPV(String cube, List<Tuple<String, String>> viewTuples, List<Tuple<String, String>> pageTuples) {
+        for (List<Tuple<String, String>> tuples : java.util.Arrays.asList(viewTuples, pageTuples)) {
+            for (Tuple<String, String> t : tuples) {
+                if ("MyCompany".equals(t.k)) {
+                    return true;
+                }
+            }
+        }
+        return getAssoMembs(cube).containsRow("MyCompany");
+    }
+
+    /** The member association (storage mapping) table of the model: dimension, member -> stored member. */
+    public static com.google.common.collect.Table<String, String, String> getAssoMembs(String cube) {
+        return kd.fi.bcm.business.util.AssoStorageMemUtil.getAllAssoMembers(cube);
+    }
+
+    /**
+     * The MyCompany a base point converts to: its own auto-convert setting, else the model's mapping of MyCompany,
+     * else MCNone.
+     */
+    public static String getMCConvertNum(String autoConvert, String cube) {
+        if (autoConvert != null && !autoConvert.isEmpty()) {
+            return autoConvert;
+        }
+        String mapped = getAssoMembs(cube).get("MyCompany", "MyCompany");
+        return mapped == null || mapped.isEmpty() ? "MCNone" : mapped;
+    }
+
+    /** The members ordered by the model's dimension sequence (dimensions not in the map are left out). */
+    public static LinkedHashMap<String, String> trans2LinkMap(Map<String, String> members, List<String> seqDims) {
+        LinkedHashMap<String, String> map = new LinkedHashMap<>(seqDims.size());
+        for (String dim : seqDims) {
+            if (members.containsKey(dim)) {
+                map.put(dim, members.get(dim));
+            }
+        }
+        return map;
+    }
+
+    /**
+     * The data cover records (text data overwritten by consolidation, kept to restore it) of the model for these
+     * scenarios, entities, years, periods and currencies: id and json (the members in dimension order).
+     */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getDataRecoverRecords(String cube, Set<String> scenes,
+            Set<String> orgs, Set<String> years, Set<String> periods, Set<String> cys) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_datacoverrecord", "id,json", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("model.number", "=", cube), new kd.bos.orm.query.QFilter("scenario", "in", scenes),
+                new kd.bos.orm.query.QFilter("entity", "in", orgs), new kd.bos.orm.query.QFilter("year", "in", years),
+                new kd.bos.orm.query.QFilter("period", "in", periods), new kd.bos.orm.query.QFilter("currency", "in", cys)});
+    }
 }

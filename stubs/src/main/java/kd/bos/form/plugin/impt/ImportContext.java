@@ -26,4 +26,29 @@ public class ImportContext {
     public Map<String, Object> getOption() {
         return option;
     }
+
+    /** The imported entity's form id (the import page's BillFormId parameter, kept in the options). */
+    public String getBillFormId() {
+        Object formId = option.get("BillFormId");
+        return formId == null ? null : formId.toString();
+    }
+
+    /** The app the import runs in (the import page's ServiceAppId parameter, kept in the options). */
+    public String getAppId() {
+        Object appId = option.get("ServiceAppId");
+        return appId == null ? null : appId.toString();
+    }
+
+    /** The id of this import's log (option LogId). */
+    public String getLogId() {
+        Object logId = option.get("LogId");
+        return logId == null ? null : logId.toString();
+    }
+
+    /** The urls of the imported files (option urls). */
+    @SuppressWarnings("unchecked")
+    public java.util.Collection<String> getAllUrls() {
+        Object urls = option.get("urls");
+        return urls instanceof java.util.Collection ? (java.util.Collection<String>) urls : new java.util.ArrayList<>(0);
+    }
 }

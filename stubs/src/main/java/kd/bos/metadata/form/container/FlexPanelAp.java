@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.metadata.form.ControlAp;
 
-public class FlexPanelAp extends ControlAp {
+public class FlexPanelAp extends kd.bos.metadata.form.ContainerAp {
     private final List<ControlAp<?>> items = new ArrayList<>();
 
     public List<ControlAp<?>> getItems() {

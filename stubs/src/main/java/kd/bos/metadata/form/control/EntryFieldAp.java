@@ -10,4 +10,8 @@ public class EntryFieldAp extends FieldAp {
     public void setCtlTips(kd.bos.entity.Tips tips) {
         props.put("ctlTips", tips);
     }
+
+    public void setHidden(boolean hidden) {
+        props.put("hidden", hidden);
+    }
 }

@@ -45,6 +45,11 @@ public class FieldAp extends ControlAp {
         props.put("fontSize", size);
     }
 
+    /** Font size of the field's value (setFontSize is the label's). */
+    public void setFieldFontSize(int size) {
+        props.put("fieldFontSize", size);
+    }
+
     public void setFireUpdEvt(boolean fire) {
         props.put("fireUpdEvt", fire);
     }

@@ -21,7 +21,43 @@ public class ThreadPoolService {
         return t;
     });
 
+    /** 数据集成入库后执行运算的线程池 */
+    private static final ExecutorService CAL_AFTER_INTEGRATE_POOL = Executors.newFixedThreadPool(2, r -> {
+        Thread t = new Thread(r, "bcm-calafterintegrate");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** 报表批量导出（排队等候的大任务）的线程池 */
+    private static final ExecutorService REPORT_EXPORT_POOL = Executors.newFixedThreadPool(2, r -> {
+        Thread t = new Thread(r, "bcm-reportexport");
+        t.setDaemon(true);
+        return t;
+    });
+
+    /** 报表上拓展数据、合并汇总（后台执行、进度页面轮询）的线程池 */
+    private static final ExecutorService EXT_MERGE_POOL = Executors.newFixedThreadPool(2, r -> {
+        Thread t = new Thread(r, "bcm-extmerge");
+        t.setDaemon(true);
+        return t;
+    });
+
     private ThreadPoolService() {
+    }
+
+    /** 在拓展汇总线程池中异步执行，不等待结果 */
+    public static void runExtMergeThread(IRunner runner) {
+        EXT_MERGE_POOL.submit(runner::run);
+    }
+
+    /** 在报表导出线程池中异步执行，不等待结果 */
+    public static void runInReportExportThread2(IRunner runner) {
+        REPORT_EXPORT_POOL.submit(runner::run);
+    }
+
+    /** 在集成后运算线程池中异步执行，不等待结果 */
+    public static void runInCalAfterIntegrateThread(IRunner runner) {
+        CAL_AFTER_INTEGRATE_POOL.submit(runner::run);
     }
 
     /**

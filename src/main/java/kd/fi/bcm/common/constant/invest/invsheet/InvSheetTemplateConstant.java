@@ -54,13 +54,21 @@ public class InvSheetTemplateConstant {
 
     /** 模板规则的执行时机 */
     public enum EexcRuleTypeEnum {
-        EXECWHENOPEN("1"),
-        MANUAL("2");
+        EXECWHENOPEN("1", "打开底稿时执行的规则", "InvSheetTemplateConstant_3"),
+        MANUAL("2", "手动执行的规则", "InvSheetTemplateConstant_4");
 
         private final String code;
+        private final String desc;
+        private final String resKey;
 
-        EexcRuleTypeEnum(String code) {
+        EexcRuleTypeEnum(String code, String desc, String resKey) {
             this.code = code;
+            this.desc = desc;
+            this.resKey = resKey;
+        }
+
+        public String getDesc() {
+            return ResManager.loadKDString(desc, resKey, "fi-bcm-common");
         }
 
         public String getCode() {

@@ -98,6 +98,42 @@ public class AttachmentUtil {
         }
     }
 
+    /** 附件（bcm_chkattachment）及其附件说明的类型、维度组合串 */
+    public static kd.bos.dataentity.entity.DynamicObjectCollection getAttachmentDynamicObjects(QFilter filter) {
+        return kd.bos.servicehelper.QueryServiceHelper.query("bcm_chkattachment",
+                "id,uid,name,url,description,modifier,modifydate,noteinfo.id,noteinfo.attachmenttype,noteinfo.dimensionstr",
+                new QFilter[]{filter});
+    }
+
+    /** 附件的地址 */
+    public static List<String> getAttUrls(QFilter filter) {
+        List<String> urls = new java.util.ArrayList<>();
+        for (DynamicObject att : getAttachmentDynamicObjects(filter)) {
+            urls.add(att.getString("url"));
+        }
+        return urls;
+    }
+
+    /**
+     * 附件列表的一行：uid、附件名称 attname、说明 attdesc、修改人 attmodifier、修改时间 attmodifydate、类型 atttype（报表/单元格）、
+     * 单元格附件所在的单元格 cellatt（单元格地址的列表，整表附件为空列表）
+     */
+    public static Map<String, Object> getAttachmentRow(DynamicObject att, String cellPos, String attType) {
+        Map<String, Object> row = new java.util.HashMap<>(8);
+        row.put("uid", att.getString("uid"));
+        row.put("attname", att.getString("name"));
+        row.put("attdesc", att.getString("description"));
+        row.put("attmodifier", att.get("modifier"));
+        row.put("attmodifydate", att.get("modifydate"));
+        row.put("atttype", attType);
+        List<String> cells = new java.util.ArrayList<>(2);
+        if (cellPos != null && !cellPos.isEmpty()) {
+            cells.add(cellPos);
+        }
+        row.put("cellatt", cells);
+        return row;
+    }
+
     private static String str(Object o) {
         return o == null ? "" : o.toString();
     }

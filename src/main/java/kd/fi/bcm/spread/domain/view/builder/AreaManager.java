@@ -28,6 +28,11 @@ public class AreaManager implements Serializable {
         return ps.getColDomain();
     }
 
+    /** 去掉与 area 范围相同的区域 */
+    public void removeArea(PositionInfo area) {
+        positionInfos.removeIf(area::isSameArea);
+    }
+
     public Set<PositionInfo> getPostionInfoSet() {
         return new LinkedHashSet<>(positionInfos);
     }

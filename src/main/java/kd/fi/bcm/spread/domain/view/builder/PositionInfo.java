@@ -11,10 +11,10 @@ public class PositionInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final int startRow;
-    private final int startCol;
-    private final int endRow;
-    private final int endCol;
+    private int startRow;
+    private int startCol;
+    private int endRow;
+    private int endCol;
     private ExtendInfo extendInfo;
     /** 区域中的浮动基点 */
     private final java.util.List<kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo> basePoints = new java.util.ArrayList<>(2);
@@ -24,6 +24,17 @@ public class PositionInfo implements Serializable {
         this.startCol = startCol;
         this.endRow = endRow;
         this.endCol = endCol;
+    }
+
+    /** 以左上、右下单元格地址（如 B3、F3）给出的区域 */
+    public PositionInfo(String start, String end) {
+        this(kd.fi.bcm.common.util.ExcelUtils.pos2Y(start), kd.fi.bcm.common.util.ExcelUtils.pos2X(start),
+                kd.fi.bcm.common.util.ExcelUtils.pos2Y(end), kd.fi.bcm.common.util.ExcelUtils.pos2X(end));
+    }
+
+    /** 与 other 的范围相同 */
+    public boolean isSameArea(PositionInfo other) {
+        return startRow == other.startRow && startCol == other.startCol && endRow == other.endRow && endCol == other.endCol;
     }
 
     public boolean contains(int row, int col) {
@@ -44,7 +55,12 @@ public class PositionInfo implements Serializable {
 
     /** 浮动成员的显示方式 */
     public enum FloatMemDisplayPattern {
-        NAME, NUMBER, NAMEANDNUMBER, SIMPLENAME
+        NAME, NUMBER, NAMEANDNUMBER, SIMPLENAME;
+
+        /** 显示方式的序号：0 名称、1 编码、2 编码与名称、3 简称 */
+        public int getIndex() {
+            return ordinal();
+        }
     }
 
     private FloatMemDisplayPattern floatMemDisplayPattern = FloatMemDisplayPattern.NAME;
@@ -114,6 +130,66 @@ public class PositionInfo implements Serializable {
     /** 有浮动基点的区域 */
     public boolean isFloatPosition() {
         return !basePoints.isEmpty();
+    }
+
+    /**
+     * 插入、删除行列后调整区域与其中的浮动范围：在区域之前的操作使区域平移，在区域之中的操作使区域伸缩
+     */
+    public void adjustRange(kd.fi.bcm.spread.domain.view.builder.dynamic.event.AdjustRangeEvent event) {
+        if (originalAreaRange == null) {
+            originalAreaRange = getAreaRange();
+        }
+        if (event.isRow()) {
+            int[] r = shift(startRow, endRow, event.getPosition(), event.getSize());
+            startRow = r[0];
+            endRow = r[1];
+        } else {
+            int[] c = shift(startCol, endCol, event.getPosition(), event.getSize());
+            startCol = c[0];
+            endCol = c[1];
+        }
+        for (kd.fi.bcm.spread.domain.view.builder.dynamic.BasePointInfo bp : basePoints) {
+            kd.fi.bcm.common.util.RangeModel m = new kd.fi.bcm.common.util.RangeModel(bp.getDynaRange());
+            int sr = m.getY_start();
+            int er = m.getY_end();
+            int sc = m.getX_start();
+            int ec = m.getX_end();
+            if (event.isRow()) {
+                int[] r = shift(sr, er, event.getPosition(), event.getSize());
+                sr = r[0];
+                er = r[1];
+            } else {
+                int[] c = shift(sc, ec, event.getPosition(), event.getSize());
+                sc = c[0];
+                ec = c[1];
+            }
+            bp.setDynaRange(new kd.fi.bcm.common.util.RangeModel(sc, ec, sr, er).getAreaRangeStr());
+        }
+    }
+
+    /** [start, end] 在 position 处插入（size 正）或删除（size 负）后的范围 */
+    private static int[] shift(int start, int end, int position, int size) {
+        // 插在区域第一行（列）处的行算在区域内（区域伸长），只有插在其前面的使区域平移
+        boolean before = position < start;
+        if (before) {
+            return new int[]{start + size, end + size};
+        }
+        boolean inside = size > 0 ? position <= end + 1 : position <= end;
+        if (inside) {
+            return new int[]{start, Math.max(start, end + size)};
+        }
+        return new int[]{start, end};
+    }
+
+    /** 浮动、扩展之前模板上的区域地址；未记录时为当前地址 */
+    private String originalAreaRange;
+
+    public String getOriginalAreaRange() {
+        return originalAreaRange == null ? getAreaRange() : originalAreaRange;
+    }
+
+    public void setOriginalAreaRange(String originalAreaRange) {
+        this.originalAreaRange = originalAreaRange;
     }
 
     /** 区域地址，如 "B3:F10" */

@@ -58,10 +58,13 @@ public class BasePointInfo implements Serializable {
         return innerLines;
     }
 
-    /** 固定成员的维度线：偏移 -> 维度线（不浮动且在行列上） */
-    public java.util.Map<Integer, BasePointInnerLineInfo> getFixMemberPosition() {
-        java.util.Map<Integer, BasePointInnerLineInfo> fix = new java.util.HashMap<>(4);
-        innerLines.stream().filter(l -> !l.isFloated() && l.getOffset() >= 0).forEach(l -> fix.put(l.getOffset(), l));
+    /** 固定成员的维度线（不浮动且在行列上）：偏移 -> 该位置上的固定成员（维度线范围中的成员） */
+    public java.util.Map<Integer, java.util.List<kd.fi.bcm.spread.model.IDimMember>> getFixMemberPosition() {
+        java.util.Map<Integer, java.util.List<kd.fi.bcm.spread.model.IDimMember>> fix = new java.util.HashMap<>(4);
+        innerLines.stream().filter(l -> !l.isFloated() && l.getOffset() >= 0).forEach(l -> {
+            java.util.List<kd.fi.bcm.spread.model.IDimMember> members = fix.computeIfAbsent(l.getOffset(), k -> new java.util.ArrayList<>(2));
+            l.getDynaMembScopes().forEach(s -> members.add(s.getMember()));
+        });
         return fix;
     }
 
@@ -96,6 +99,13 @@ public class BasePointInfo implements Serializable {
 
     public void setMyCompanyAutoConvent(String myCompanyAutoConvent) {
         this.myCompanyAutoConvent = myCompanyAutoConvent;
+    }
+
+    /** 浮动成员的排序设置（置顶的成员，按顺序），没有时为空 */
+    private final java.util.List<String> topSettingOrder = new java.util.ArrayList<>(2);
+
+    public java.util.List<String> getTopSettingOrder() {
+        return topSettingOrder;
     }
 
     public void setShowFloatMember(boolean showFloatMember) {

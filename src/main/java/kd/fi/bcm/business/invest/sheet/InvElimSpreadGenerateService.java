@@ -1,0 +1,173 @@
+package kd.fi.bcm.business.invest.sheet;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.common.BCMConstant;
+import kd.fi.bcm.common.Tuple;
+import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant;
+import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.spread.domain.Cell;
+
+/**
+ * 由底稿生成调整抵销分录（与列表的生成分录任务 InvElimSpreadGenerateJobHandler 相同）：底稿模板的每条分录设置
+ * (bcm_invsheetttplentrys)在组织当期生成一张分录(bcm_rptadjust，checkrecord 为分录设置 id)，先删除同一分录设置已生成的分录。
+ */
+public class InvElimSpreadGenerateService {
+
+    private static final String NUMBER = "number";
+
+    private final long modelId;
+    private final long scenarioId;
+    private final long yearId;
+    private final long periodId;
+    private final long orgId;
+    private final List<DynamicObject> sheets;
+
+    public InvElimSpreadGenerateService(long modelId, long scenarioId, long yearId, long periodId, long orgId, List<DynamicObject> sheets) {
+        this.modelId = modelId;
+        this.scenarioId = scenarioId;
+        this.yearId = yearId;
+        this.periodId = periodId;
+        this.orgId = orgId;
+        this.sheets = sheets;
+    }
+
+    /** 投资关系的关系分类：股比类型格上记的，没有时为静态股比 */
+    public static String getCategorized(Cell rltCell) {
+        Object categorized = rltCell == null ? null : rltCell.getUserObject(InvRelationTypeConstant.CatalogEnum.class.getSimpleName());
+        return categorized == null ? InvRelationTypeConstant.CatalogEnum.relation.getCode() : String.valueOf(categorized);
+    }
+
+    /** 一条投资关系的键（查重用） */
+    public static String packRelaKey(String belongOrg, String unitOrg, String shareholder, String relationType, String categorized, String investOrg) {
+        return String.join("|", String.valueOf(belongOrg), String.valueOf(unitOrg), String.valueOf(shareholder), String.valueOf(relationType),
+                String.valueOf(categorized), String.valueOf(investOrg));
+    }
+
+    /** 生成分录：(生成的分录数, 生成了分录的模板 id, 未生成的底稿原因) */
+    public Tuple<Integer, Set<Long>, String> generate() {
+        String orgNumber = MemberReader.findEntityMemberById(modelId, orgId).getNumber();
+        int count = 0;
+        Set<Long> success = new HashSet<>(8);
+        StringBuilder message = new StringBuilder();
+        for (DynamicObject sheet : sheets) {
+            DynamicObject template = sheet.getDynamicObject("template");
+            if (template == null) {
+                message.append(ResManager.loadKDString("底稿模板已删除，请重新生成底稿。", "InvElimSpreadGenerateJobHandler_0", "fi-bcm-business")).append('\n');
+                continue;
+            }
+            long templateId = template.getLong("id");
+            List<DynamicObject> entrys = QueryServiceHelper.query("bcm_invsheetttplentrys", "id,number,name",
+                    new QFilter[]{new QFilter("model", "=", modelId).and("sheettemplate", "=", templateId)}, NUMBER);
+            if (entrys.isEmpty()) {
+                message.append(String.format(ResManager.loadKDString("模板%s没有分录设置。", "InvElimSpreadGenerateJobHandler_1", "fi-bcm-business"),
+                        template.getString(NUMBER))).append('\n');
+                continue;
+            }
+            List<Long> entryIds = new ArrayList<>(entrys.size());
+            entrys.forEach(e -> entryIds.add(e.getLong("id")));
+            InvElimPaperGenerateService.deleteEntrys(modelId, scenarioId, yearId, periodId, orgId, entryIds);
+            List<DynamicObject> adjusts = new ArrayList<>(entrys.size());
+            for (DynamicObject entry : entrys) {
+                DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+                adjust.set(NUMBER, entry.getString(NUMBER) + "-" + orgNumber);
+                adjust.set("name", entry.getString("name"));
+                adjust.set("model", modelId);
+                adjust.set("scenario", scenarioId);
+                adjust.set("year", yearId);
+                adjust.set("period", periodId);
+                adjust.set("entity", orgId);
+                adjust.set("checkrecord", entry.getLong("id"));
+                adjust.set("description", template.getString(NUMBER));
+                adjust.set("creator", RequestContext.get().getCurrUserId());
+                adjust.set("createtime", new Date());
+                adjusts.add(adjust);
+            }
+            SaveServiceHelper.save(adjusts.toArray(new DynamicObject[0]));
+            linkSourceData(templateId, orgNumber, adjusts);
+            count += adjusts.size();
+            success.add(templateId);
+        }
+        return Tuple.create(count, success, message.toString());
+    }
+
+    /**
+     * 分录与其来源的底稿拓展数据关联(bcm_linkadjust_mapping，biztype 1)：分录设置各行取数的项目(ruleexpr、ruleexprdept，
+     * "bn" 为不取)在组织当期的拓展数据行；底稿上联查分录按单元格的数据行找到分录
+     */
+    private void linkSourceData(long templateId, String orgNumber, List<DynamicObject> adjusts) {
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid", new QFilter[]{new QFilter("id", "=", templateId)});
+        if (template == null || template.getLong("extdimid") == 0L) {
+            return;
+        }
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        List<DynamicObject> mappings = new ArrayList<>(8);
+        List<Long> linkIds = new ArrayList<>(8);
+        for (DynamicObject adjust : adjusts) {
+            DynamicObject setting = BusinessDataServiceHelper.loadSingle(adjust.getLong("checkrecord"), "bcm_invsheetttplentrys");
+            Set<Long> fieldIds = new HashSet<>(4);
+            setting.getDynamicObjectCollection("invelimtplentry").forEach(row -> {
+                for (String expr : new String[]{row.getString("ruleexpr"), row.getString("ruleexprdept")}) {
+                    if (expr != null && !expr.isEmpty() && !"bn".equals(expr) && LongUtil.toLong(expr) != 0L) {
+                        fieldIds.add(LongUtil.toLong(expr));
+                    }
+                }
+            });
+            if (fieldIds.isEmpty()) {
+                continue;
+            }
+            List<String> accounts = new ArrayList<>(fieldIds.size());
+            QueryServiceHelper.query("bcm_structofextend", "number", new QFilter[]{new QFilter("id", "in", fieldIds)})
+                    .forEach(f -> accounts.add(f.getString(NUMBER)));
+            List<Object> params = new ArrayList<>();
+            params.add(modelId);
+            params.add(template.getLong("extdimid"));
+            params.add(MemberReader.findScenaMemberById(modelNum, scenarioId).getNumber());
+            params.add(MemberReader.findFyMemberById(modelNum, yearId).getNumber());
+            params.add(MemberReader.findPeriodMemberById(modelNum, periodId).getNumber());
+            params.add(orgNumber);
+            StringBuilder in = new StringBuilder();
+            for (String account : accounts) {
+                in.append(in.length() == 0 ? "?" : ",?");
+                params.add(account);
+            }
+            List<Long> rows = DB.query(BCMConstant.DBROUTE, "select fid from t_bcm_extenddata where fmodelid = ? and fextmodelid = ? and fscenario = ?"
+                    + " and fyear = ? and fperiod = ? and fentity = ? and faccount in (" + in + ")", params.toArray(), rs -> {
+                List<Long> ids = new ArrayList<>(4);
+                while (rs.next()) {
+                    ids.add(rs.getLong(1));
+                }
+                return ids;
+            });
+            for (Long row : rows) {
+                DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("bcm_linkadjust_mapping");
+                mapping.set("model", modelId);
+                mapping.set("elim", adjust.getLong("id"));
+                mapping.set("linkid", row);
+                mapping.set("biztype", "1");
+                mappings.add(mapping);
+                linkIds.add(row);
+            }
+        }
+        if (!linkIds.isEmpty()) {
+            // 同一数据行此前生成的分录已删除，其关联一并去掉
+            DeleteServiceHelper.delete("bcm_linkadjust_mapping", new QFilter[]{new QFilter("model", "=", modelId),
+                    new QFilter("biztype", "=", "1"), new QFilter("linkid", "in", linkIds)});
+            SaveServiceHelper.save(mappings.toArray(new DynamicObject[0]));
+        }
+    }
+}

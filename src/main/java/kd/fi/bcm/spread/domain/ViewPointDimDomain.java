@@ -1,0 +1,16 @@
+package kd.fi.bcm.spread.domain;
+
+import kd.fi.bcm.spread.domain.view.PageDomain;
+import kd.fi.bcm.spread.model.IDimension;
+
+/**
+ * 模板的视点维度及各自的成员
+ */
+public class ViewPointDimDomain extends PageDomain {
+
+    private static final long serialVersionUID = 1L;
+
+    public void addDimension(IDimension dimension) {
+        getDimensions().add(dimension);
+    }
+}

@@ -1,0 +1,7 @@
+-- Report forms (part 2): a report of template P2XR01 (cells B2, B3 = accounts 1001, 1122; see 29-p2x-csl.sql) for
+-- C01, MRpt, FY2025, M_M01, CNY, being prepared, opened by the spreadsheet report form bcm_cslreportprocess.
+INSERT INTO t_bcm_report (fid, fmodelid, fsceneid, ffyearid, fperiodid, fcurrencyid, fentityid, ftemplateid, freportstatus, freporttype, fcreatorid, fcreatetime, fmodifierid, fmodifytime, fcommittimes, fsendbacktimes) VALUES (990021, 1, 5002, 3002, 4011, 6005, 1003, 920011, 'B', '1', 2, TIMESTAMP '2025-02-01 09:00:00', 2, TIMESTAMP '2025-02-01 09:00:00', 0, 0);
+-- A check formula CHKP2Y whose left side reads account 1001 of template P2XR01, and its check report for C01 (not
+-- balanced), listed by the check report list bcm_checkreport of that report.
+INSERT INTO t_bcm_chkformulasetting (fid, fnumber, fname, fmodelid, fstatus, fchkeffecttype, fvformula, fchineseformula, fmformula, flformulatemp, frformulatemp) VALUES (990041, 'CHKP2Y', '现金为零', 1, '1', '2', 'V("@TMP.P2XR01","A.1001")=0', '库存现金=0', '库存现金(1001)=0', 'V("@TMP.P2XR01","A.1001")', '0');
+INSERT INTO t_bcm_chkreport (fid, fmodelid, fcslschemeid, fscenarioid, fyearid, fperiodid, forgid, forgparentid, fprocessid, fcurrencyid, fchkformulaid, fchkresulttype, fleftresult, frightresult, fnote, ftemplateid, ffulllformula, ffullrformula) VALUES (990031, 1, 0, 5002, 3002, 4011, 1003, 0, 7004, 6005, 990041, '2', 500, 0, '', 920011, 'V("@TMP.P2XR01","E.C01","S.MRpt","Y.FY2025","P.M_M01","C.CNY","A.1001")', 'IF(1>0,0,1)');

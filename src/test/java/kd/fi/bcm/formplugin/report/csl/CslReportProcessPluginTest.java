@@ -1,0 +1,77 @@
+package kd.fi.bcm.formplugin.report.csl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 报表编制页（bcm_cslreportprocess，CslReportProcessPlugin）：报表 990021 用模板 P2XR01 的表格（B2 = 科目 1001，B3 = 1122），
+ * 数据单元格按页面维度从多维库取数、保存写回多维库。
+ */
+class CslReportProcessPluginTest {
+
+    private static final String FORM = "bcm_cslreportprocess";
+
+    @BeforeEach
+    void freshData() {
+        StandInDatabase.reset();
+    }
+
+    private static Launcher open() {
+        return Launcher.open(FORM, Collections.singletonMap("reportId", 990021L));
+    }
+
+    private static String status() {
+        return QueryServiceHelper.queryOne("bcm_reportentity", "reportstatus",
+                new QFilter[]{new QFilter("id", "=", 990021L)}).getString("reportstatus");
+    }
+
+    @Test
+    void enteredValueIsSavedToTheCubeAndReadBackOnRefresh() {
+        Launcher l = open().play("cell:1,1=500").item("toolbarap", "btn_save");
+        assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
+        l.item("toolbarap", "btn_refresh");
+        assertTrue(l.shown().contains("client: report.updataValue[[{r=1, v=500, c=1}]]"), l.shown().toString());
+        // 重新打开报表：取数时已有该值
+        Launcher again = open().item("toolbarap", "btn_refresh");
+        assertTrue(again.shown().contains("client: report.updataValue[[{r=1, v=500, c=1}]]"), again.shown().toString());
+    }
+
+    @Test
+    void allCleanAsksFirstAndClearsTheSavedValues() {
+        Launcher l = open().play("cell:2,1=80").item("toolbarap", "btn_save").item("toolbarap", "btn_allclean");
+        assertTrue(l.messages().contains("confirm[allclean_confirm]: 确定清除整张报表的数据吗？ (YesNo)"), l.messages().toString());
+        l.confirm("no").item("toolbarap", "btn_refresh");
+        assertTrue(l.shown().contains("client: report.updataValue[[{r=2, v=80, c=1}]]"), l.shown().toString());
+        l.item("toolbarap", "btn_allclean").confirm("yes").item("toolbarap", "btn_refresh");
+        assertEquals("client: report.updataValue[[]]", last(l, "client: report.updataValue"));
+    }
+
+    @Test
+    void completedReportRefusesSaving() {
+        Launcher l = open().item("toolbarap", "btn_complete");
+        assertEquals("C", status());
+        l.play("cell:1,1=7").item("toolbarap", "btn_save");
+        assertTrue(l.messages().contains("tip: 报表当前状态不可修改数据。"), l.messages().toString());
+        assertEquals("client: report.updataValue[[]]", last(open().item("toolbarap", "btn_refresh"), "client: report.updataValue"));
+    }
+
+    private static String last(Launcher l, String prefix) {
+        String found = null;
+        for (String s : l.shown()) {
+            if (s.startsWith(prefix)) {
+                found = s;
+            }
+        }
+        return found;
+    }
+}

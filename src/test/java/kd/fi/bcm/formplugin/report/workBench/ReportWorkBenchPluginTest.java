@@ -1,0 +1,34 @@
+package kd.fi.bcm.formplugin.report.workBench;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.launcher.Launcher;
+
+/**
+ * 报表工作台（bcm_report_workbenchback，ReportWorkBenchPlugin 继承 SwitchUnRefreshReportPlugin）：条件选全后按组织建报表页签，
+ * 选中的页签在页签容器中打开报表子页面（bcm_workbenchreport）
+ */
+class ReportWorkBenchPluginTest {
+
+    @BeforeEach
+    void freshData() {
+        StandInDatabase.reset();
+    }
+
+    @Test
+    void filtersCompleteBuildTheReportTabsAndOpenTheSelectedReport() {
+        Launcher l = Launcher.open("bcm_report_workbenchback", Collections.singletonMap("KEY_MODEL_ID", 1L))
+                .play("set:cslscheme=14001", "set:scenario=5002", "set:year=3002", "set:period=4011", "set:currency=6005",
+                        "set:templatecatalog=100002", "set:reportstatus=A,B,C,D,E");
+        assertTrue(l.shown().contains("client: customcontrolap.setData[{data=100101|1002, action=select}]"), l.shown().toString());
+        assertTrue(l.opened().stream().anyMatch(p -> "bcm_workbenchreport".equals(p.getFormId())
+                && p.getCustomParam("reportpostman") != null && "rpt".equals(p.getCustomParam("processtype"))), l.shown().toString());
+        assertTrue(l.shown().contains("[bcm_workbenchreport] field: bcm_entitymembertree = G01 演示集团 (1002)"), l.shown().toString());
+    }
+}

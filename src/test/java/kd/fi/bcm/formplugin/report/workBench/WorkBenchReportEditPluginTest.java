@@ -1,0 +1,45 @@
+package kd.fi.bcm.formplugin.report.workBench;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.StandInDatabase;
+import kd.bos.launcher.Launcher;
+
+/**
+ * 工作台内的报表编制页（bcm_workbenchreport，WorkBenchReportEditPlugin）：页面维度面板、状态栏与单元格信息页签
+ */
+class WorkBenchReportEditPluginTest {
+
+    @BeforeEach
+    void freshData() {
+        StandInDatabase.reset();
+    }
+
+    private static Launcher open() {
+        return Launcher.open("bcm_workbenchreport", Collections.singletonMap("reportId", 990021L));
+    }
+
+    @Test
+    void openBuildsThePageDimensionPanelsFromTheTemplate() {
+        Launcher l = open();
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("metadata: fieldsetpanelap") && s.contains("\"key\":\"shortcut_select\"")
+                && s.contains("\"key\":\"bcm_processmembertree\"")), l.shown().toString());
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("metadata: morefieldsetpanel") && s.contains("\"key\":\"bcm_entitymembertree\"")),
+                l.shown().toString());
+    }
+
+    @Test
+    void selectedCellShowsItsStatusBarAndMembers() {
+        Launcher l = open().play("cellselect:1,1");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("client: report.setDisplayContent")
+                && s.contains("text=未检查") && s.contains("text=待执行")), l.shown().toString());
+        l.play("tab:basetabap:tabapcell");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("text: cellmsg = ") && s.contains("Entity: C01 子公司一")
+                && s.contains("Account: 1001 库存现金")), l.shown().toString());
+    }
+}
