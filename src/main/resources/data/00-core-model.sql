@@ -99,4 +99,4 @@ INSERT INTO t_bcm_structofdefined (fid, fnumber, fname, fmodelid, fdimensionid, 
 INSERT INTO t_bcm_structofdefined (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (13202, 'FMONEY', '金额', 1, 24, 13201, 2, TRUE, 1, '1', 'Metric!FMONEY');
 -- Consolidation scheme (bcm_cslscheme): the legal-entity view of model CM01
 INSERT INTO t_bcm_cslscheme (fid, fnumber, fname, fmodelid, fparentid, flongnumber, fnodetype, fislegalorgview, fisenable, fdseq) VALUES (14001, 'LegalView', '法人视图', 1, 0, 'LegalView', '1', TRUE, TRUE, 1);
-UPDATE t_bcm_structofent SET fcslschemeid = 14001 WHERE fmodelid = 1;
+UPDATE t_bcm_structofent SET fcslschemeid = 14001, fenable = TRUE WHERE fmodelid = 1;

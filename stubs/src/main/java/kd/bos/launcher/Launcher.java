@@ -283,6 +283,10 @@ public class Launcher {
     private void act(String a) {
         // each action is a request of its own: what the last one put in the thread cache is gone
         kd.bos.cache.ThreadCache.clear();
+        // and the plug-ins are created anew: what they kept in their fields is gone too
+        for (FormView open : session.views) {
+            open.plugins().newRequest();
+        }
         int c = a.indexOf(':');
         String verb = c < 0 ? a : a.substring(0, c);
         String arg = c < 0 ? "" : a.substring(c + 1);

@@ -63,6 +63,15 @@ class CheckTmplEditPluginTest {
         assertEquals(stored, savedFormula());
     }
 
+    /** when the entry binds, the dimension columns of a difference-item row are locked and those of the other rows open */
+    @Test
+    void differenceItemRowsAreLockedWhenTheEntryBinds() {
+        String cols = "accounttree,audittrail,dim1,dim2,dim3,dim4,dim5,dim6,datasort,multigaap,changetype,company,mycompany";
+        Launcher l = openTemplate();
+        assertTrue(l.shown().contains("enable: false " + cols + "[2]"), l.shown().toString());
+        assertTrue(l.shown().contains("enable: true " + cols + "[0]"), l.shown().toString());
+    }
+
     private static void assertRefused(Launcher l, String text, String message) {
         KDBizException e = assertThrows(KDBizException.class, () -> l.play(GET_TEXT + text));
         assertTrue(e.getMessage().contains(message), e.getMessage());

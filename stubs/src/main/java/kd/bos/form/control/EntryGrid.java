@@ -1,4 +1,4 @@
-// Stand-in for the platform's EntryGrid (kd.bos.form.control): the grid of an entry: selected rows, row clicks, hyperlinks.
+// Stand-in for the platform's EntryGrid (kd.bos.form.control): the grid of an entry: selected rows, row clicks, hyperlinks, row binding.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -7,9 +7,11 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.PackageDataListener;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
@@ -22,6 +24,7 @@ public class EntryGrid extends AbstractGrid {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindDataListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -89,6 +92,20 @@ public class EntryGrid extends AbstractGrid {
     }
 
     public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindDataListeners.add(listener);
+    }
+
+    /** The grid binds the entry's rows (the view binds, or the entry is refreshed): entryGridBindData. */
+    public void bindData() {
+        List<RowDataEntity> rows = new ArrayList<>();
+        DynamicObject[] data = getModel().getEntryEntity(key).toArray(new DynamicObject[0]);
+        for (int i = 0; i < data.length; i++) {
+            rows.add(new RowDataEntity(i, data[i]));
+        }
+        EntryGridBindDataEvent e = new EntryGridBindDataEvent(this, rows);
+        for (EntryGridBindDataListener l : new ArrayList<>(bindDataListeners)) {
+            l.entryGridBindData(e);
+        }
     }
 
     /** The edit controls of the entry's fields. */

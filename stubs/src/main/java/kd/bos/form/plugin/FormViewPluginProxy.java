@@ -38,6 +38,46 @@ public class FormViewPluginProxy {
         fire(p -> p.registerListener(e));
     }
 
+    /** What the plug-ins' own fields hold once initialize and registerListener have run (set by the view on open). */
+    private final java.util.Map<IFormPlugin, java.util.Map<java.lang.reflect.Field, Object>> requestState = new java.util.IdentityHashMap<>();
+
+    /** Keeps the plug-ins' own fields (those of the application's classes) as a request starts with them. */
+    public void keepRequestState() {
+        requestState.clear();
+        for (IFormPlugin p : plugIns) {
+            java.util.Map<java.lang.reflect.Field, Object> fields = new java.util.HashMap<>();
+            for (Class<?> c = p.getClass(); c != null && !c.getName().startsWith("kd.bos."); c = c.getSuperclass()) {
+                for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+                    int m = f.getModifiers();
+                    if (!java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m) && !f.isSynthetic()) {
+                        try {
+                            f.setAccessible(true);
+                            fields.put(f, f.get(p));
+                        } catch (IllegalAccessException | RuntimeException e) {
+                            // a field that cannot be read is left as it is
+                        }
+                    }
+                }
+            }
+            requestState.put(p, fields);
+        }
+    }
+
+    /**
+     * A new request: the platform creates the plug-ins anew for each request, so what a plug-in kept in its fields in an
+     * earlier request is gone (state between requests lives in the page cache); the fields go back to what they held
+     * after initialize and registerListener.
+     */
+    public void newRequest() {
+        requestState.forEach((p, fields) -> fields.forEach((f, v) -> {
+            try {
+                f.set(p, v);
+            } catch (IllegalAccessException | RuntimeException e) {
+                // a field that cannot be written is left as it is
+            }
+        }));
+    }
+
     /** A closed child reaches the plug-in its CloseCallBack names (by class), or every plug-in if it names none. */
     public void fireClosedCallBack(String className, ClosedCallBackEvent e) {
         fire(p -> {

@@ -193,6 +193,12 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         session.views.push(view);
         view.plugins().fireInitialize();
         view.plugins().fireRegisterListener(new EventObject(view));
+        if (view.config.getBooleanValue("newplugins")) {
+            // registry "newplugins": true = the plug-ins' own fields last one request, as on the platform, which creates the
+            // plug-ins anew for each request (not yet for every form: some keep in fields what the platform writes back
+            // to the page cache at the end of a request, which the stand-in does not do)
+            view.plugins().keepRequestState();
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         if (!Boolean.TRUE.equals(BEHIND_CHECK.get())) {
             view.plugins().fire(p -> p.preOpenForm(pre));
@@ -330,7 +336,18 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         }
         model.setDataChanged(false);
         plugins().fire(p -> p.beforeBindData(e));
+        bindEntryGrids(null);
         plugins().fire(p -> p.afterBindData(e));
+    }
+
+    /** The entry grids (or the one of key) bind their rows, as the client is sent the data. */
+    private void bindEntryGrids(String key) {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof kd.bos.form.control.EntryGrid && (key == null || key.equalsIgnoreCase(c.getKey()))
+                    && model.getDataEntityType().getProperties().containsKey(c.getKey())) {
+                ((kd.bos.form.control.EntryGrid) c).bindData();
+            }
+        }
     }
 
     public FormViewPluginProxy plugins() {
@@ -603,10 +620,12 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     @Override
     public void updateView() {
+        bindEntryGrids(null);
     }
 
     @Override
     public void updateView(String key) {
+        bindEntryGrids(key);
     }
 
     @Override
