@@ -34,18 +34,6 @@ class RptAdjustOffsetPluginTest {
     @AfterEach
     void resetData() {
         StandInDatabase.reset();
-        // the entry pages opened here are never closed: release the edit locks they hold, as closing them would
-        kd.fi.bcm.business.adjust.factory.adjustLockOper.AdjustRedisOperLocker locker = new kd.fi.bcm.business.adjust.factory.adjustLockOper.AdjustRedisOperLocker();
-        List<Map<String, Object>> held = new java.util.ArrayList<>();
-        locker.getAllLockInfos("bcm_rptadjust").values().forEach(info -> {
-            Map<String, Object> lock = new HashMap<>();
-            lock.put("entityKey", "bcm_rptadjust");
-            lock.put("groupId", info.getGroupId());
-            lock.put("dataObjId", info.getDataObjId());
-            lock.put("operationKey", info.getOperationKey());
-            held.add(lock);
-        });
-        locker.batchRelease(held);
     }
 
     /** 分录列表(G01 月报 FY2026 M_M03)点 P5R-002 的编码打开分录页面，关掉随之打开的分屏报表 */
