@@ -86,7 +86,7 @@ class IntelligentSchedulePlanTest {
         Launcher l = Launcher.tasks().play("task:kd.fi.bcm.task.IntelligentSchedulePlanTask?planId=long:800300&executeByHand=true");
         String data = l.shown().get(l.shown().size() - 1);
         assertTrue(data.contains("数据集成:2:") && data.contains("公式取数:1:")
-                && data.contains("自动调整分录:2:stand-in: micro service not deployed: bcm/AdjustMsService"), data);
+                && data.contains("自动调整分录:1:模板P7INV没有分录设置。"), data);
         assertEquals("3", QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus",
                 new QFilter[]{new QFilter("template", "=", 800291L)}).getString("collectstatus"));
     }

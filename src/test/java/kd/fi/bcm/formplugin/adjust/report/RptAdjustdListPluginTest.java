@@ -19,6 +19,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -237,12 +239,48 @@ class RptAdjustdListPluginTest {
     }
 
     @Test
-    void serviceOperationsLogTheServiceAnswer() {
+    void periodContinueCarriesLastPeriodsAndLastYearsContinuedEntriesIntoTheList() {
         Launcher l = open();
         l.play("item:toolbarap:btn_gencontinue");
-        assertTrue(lastLog(AdjustOperTypeEnum.YEARCONTINUEOPERATION).getString("message").contains("bcm/AdjustMsService"));
-        l.play("close-child", "rows:billlistap:3", "item:toolbarap:btn_save");
+        assertEquals("P5M-001", QueryServiceHelper.queryOne("bcm_rptadjust", "extendfrom", new QFilter[]{new QFilter("number", "=", "P5M-001-1"),
+                new QFilter("period", "=", 4013L)}).getString("extendfrom"));
+        assertEquals(1, lastLog(AdjustOperTypeEnum.YEARCONTINUEOPERATION).getInt("successcount"));
+        assertTrue(l.shown().contains("list: billlistap 6 rows") && l.shown().stream().anyMatch(s -> s.contains("number=P5M-002-1")), l.shown().toString());
+    }
+
+    @Test
+    void saveWritesTheSelectedEntryIntoTheCube() {
+        Launcher l = open();
+        l.play("rows:billlistap:3", "item:toolbarap:btn_save");
         l.returnData(new AdjustDataSaveParam());
-        assertTrue(lastLog(AdjustOperTypeEnum.SAVEOPERATION).getString("message").contains("bcm/AdjustMsService"));
+        assertEquals(1, lastLog(AdjustOperTypeEnum.SAVEOPERATION).getInt("successcount"));
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Entity", "Account");
+        q.addMeasures("FMONEY");
+        q.addFilter("Process", "EIRpt");
+        q.addFilter("Period", "M_M03");
+        assertEquals("[{Entity=C01, Account=1001, FMONEY=60}, {Entity=C02, Account=1122, FMONEY=-40}]", new OlapCommand("CM01").executeReader(q).stream()
+                .map(r -> "{Entity=" + r.get("Entity") + ", Account=" + r.get("Account") + ", FMONEY=" + ((BigDecimal) r.get("FMONEY")).stripTrailingZeros().toPlainString() + "}")
+                .collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void rateDifferenceAddsTheDifferenceAtThisPeriodsRate() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", 1L);
+        params.put("cslscheme", 14001L);
+        params.put("scenario", 5002L);
+        params.put("year", 3003L);
+        params.put("period", 4013L);
+        params.put("orgId", 1004L);
+        params.put("key", "btn_detailed");
+        Launcher l = Launcher.open("bcm_rptadjust_list_dt", params);
+        l.play("rows:billlistap:0", "item:toolbarap:btn_adddiffentry");
+        assertTrue(l.shown().contains("success: 汇率差计算已完成。"), l.shown().toString());
+        // USD 10 on each side, converted at 7, is worth 2 more at 7.2
+        List<DynamicObject> rows = QueryServiceHelper.query("bcm_rptadjustdata", "debit,credit", new QFilter[]{new QFilter("adjust", "=", 591003L),
+                new QFilter("entryrowtype", "=", "2")}, "showseq");
+        assertEquals(Arrays.asList("2", "-2"), rows.stream().map(r -> r.getBigDecimal("debit").subtract(r.getBigDecimal("credit")).stripTrailingZeros()
+                .toPlainString()).collect(Collectors.toList()));
     }
 }
