@@ -3,8 +3,8 @@
 -- extended-type query analysis solution on it.
 INSERT INTO t_bcm_extendsgroup (fid, fnumber, fname, fmodelid, fgrouptype) VALUES (490001, 'P4EG', '应收明细拓展', 1, '1');
 INSERT INTO t_bcm_extendsmodel (fid, fnumber, fname, fmodelid, fextendsgroupid, fenable) VALUES (490011, 'P4EM', '应收明细', 1, 490001, TRUE);
-INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fparentid, flevel, ffieldmapped, fdatatype) VALUES (490021, 'P4AMT', '应收金额', 1, 490001, 2, 'numext3', '2');
-INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fparentid, flevel, ffieldmapped, fdatatype) VALUES (490022, 'P4CUST', '客户', 1, 490001, 2, 'textext3', '1');
+INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fparentid, flevel, ffieldmapped, fdatatype) VALUES (490021, 'P4AMT', '应收金额', 1, 490001, 3, 'numext3', '2');
+INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fparentid, flevel, ffieldmapped, fdatatype) VALUES (490022, 'P4CUST', '客户', 1, 490001, 3, 'textext3', '1');
 INSERT INTO t_bcm_extmodelfield (fentryid, fid, fseq, ftypecode, fdimensionid) VALUES (490031, 490011, 1, 1, 12);
 INSERT INTO t_bcm_extmodelfield (fentryid, fid, fseq, ftypecode, fextfieldid) VALUES (490032, 490011, 2, 2, 490021);
 INSERT INTO t_bcm_extmodelfield (fentryid, fid, fseq, ftypecode, fextfieldid) VALUES (490033, 490011, 3, 2, 490022);
@@ -32,5 +32,5 @@ INSERT INTO t_bcm_analyticsschemeentry (fentryid, fid, fseq, fcomdimensionid, fc
 INSERT INTO t_bcm_analyticsschemeentry (fentryid, fid, fseq, fcomdimensionid, fcommembid, frange, fpid) VALUES (490315, 490301, 5, 16, 6005, 10, 0);
 INSERT INTO t_bcm_analyticsschemeentry (fentryid, fid, fseq, fcomdimensionid, fcommembid, frange, fpid) VALUES (490316, 490301, 6, 17, 7002, 10, 0);
 INSERT INTO t_bcm_analyticsschemeentry (fentryid, fid, fseq, fcomdimensionid, fcommembid, frange, fpid) VALUES (490317, 490301, 7, 18, 8002, 10, 0);
--- The extended dimension group P4EG as the top node of the extended field tree (same id as the group, the parent of P4AMT and P4CUST), not merging.
-INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, flevel, fgrouptype, fisparticipmerge) VALUES (490001, 'P4EG', '应收明细拓展', 1, 1, '1', FALSE);
+-- The extended dimension group P4EG as a group node under the extension dimension's root ExtDim (same id as the group, the parent of P4AMT and P4CUST), not merging.
+INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fdseq, fgrouptype, fisparticipmerge) VALUES (490001, 'P4EG', '应收明细拓展', 1, 690001, 690011, 2, 3, '1', FALSE);

@@ -18,8 +18,8 @@ INSERT INTO t_bcm_rptadjustdata (fid, fmodelid, fadjustid, fscenarioid, fyearid,
 INSERT INTO t_bcm_rptadjustdata (fid, fmodelid, fadjustid, fscenarioid, fyearid, fperiodid, fentityid, faccountid, fcurrencyid, fdebit, fcredit, fgroupnum, fshowseq) VALUES (500313, 1, 500302, 5002, 3003, 4011, 1003, 2003, 6005, 50, 0, 1, 1);
 INSERT INTO t_bcm_rptadjustdata (fid, fmodelid, fadjustid, fscenarioid, fyearid, fperiodid, fentityid, faccountid, fcurrencyid, fdebit, fcredit, fgroupnum, fshowseq) VALUES (500314, 1, 500302, 5002, 3003, 4011, 1003, 2004, 6005, 0, 50, 1, 2);
 -- common entries (adjustment templates) of CM01: TP01 has a common Process row without member and an Account spread row
-INSERT INTO t_bcm_adjusttemplate (fid, fnumber, fname, fmodelid) VALUES (500401, 'TP01', '往来抵销常用分录', 1);
-INSERT INTO t_bcm_adjusttemplate (fid, fnumber, fname, fmodelid) VALUES (500402, 'TP02', '计提常用分录', 1);
+INSERT INTO t_bcm_adjusttemplate (fid, fnumber, fname, fmodelid, fbussnesstype, fjournaltype, fbalancetype) VALUES (500401, 'TP01', '往来抵销常用分录', 1, 'OFFSETEICA', 1, '1');
+INSERT INTO t_bcm_adjusttemplate (fid, fnumber, fname, fmodelid, fbussnesstype, fjournaltype, fbalancetype) VALUES (500402, 'TP02', '计提常用分录', 1, 'ADJUSTSELFLEVEL', 1, '1');
 INSERT INTO t_bcm_adjusttmpcommem (fentryid, fid, fcomdimension, fcommembid) VALUES (500411, 500401, 17, 0);
 INSERT INTO t_bcm_adjusttmpspreadmem (fentryid, fid, fspreaddimension, fspreadmembid) VALUES (500412, 500401, 12, 0);
 INSERT INTO t_bcm_adjusttemplatedata (fid, fadjusttmpid, faccountid, fdebit) VALUES (500421, 500402, 2003, 10);

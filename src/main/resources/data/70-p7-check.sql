@@ -10,8 +10,21 @@ INSERT INTO t_bcm_structofprocess (fid, fnumber, fname, fmodelid, fdimensionid, 
 INSERT INTO t_bcm_checktmplcatalog (fid, fnumber, fname, fmodelid, fparentid, fprocessid, flongnumber, fisleaf) VALUES (700201, 'CT01', '往来对账', 1, 0, 700103, 'CT01', TRUE);
 -- check template 700301 (catalog CT01): receivables of C01/C02 against each other, difference to the larger side
 INSERT INTO t_bcm_checktmpl (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fdiffmode, fdiffmethod, fcheckconfig, fisenable, fisautoelim, fislinkage, felimtype) VALUES (700301, 'CKT01', '往来对账模板', 1, 700201, '1', '1', '7', TRUE, FALSE, 0, '1');
-INSERT INTO t_bcm_checktmplentry (fentryid, fid, fseq, faccountid, fdc, fdiffitem, fentrymyop) VALUES (700311, 700301, 1, 2004, '1', FALSE, '1');
-INSERT INTO t_bcm_checktmplentry (fentryid, fid, fseq, faccountid, fdc, fdiffitem, fentrymyop) VALUES (700312, 700301, 2, 2003, '2', FALSE, '2');
+INSERT INTO t_bcm_checktmplentry (fentryid, fid, fseq, faccountid, faccounttree, fchangetypeid, faudittrail, fcompany, fdc, felimdc, fdiffitem, fentrymyop, felim_accountid, felimaccounttree, felim_changetypeid, felimaudittrail, felimcompany) VALUES (700311, 700301, 1, 2004, '1122 应收账款', 9003, '审计线索,本身及后代', '往来组织,本身及后代', '1', '1', FALSE, '1', 2004, '1122 应收账款', 9003, '审计线索,本身及后代', '往来组织,本身及后代');
+INSERT INTO t_bcm_checktmplentry (fentryid, fid, fseq, faccountid, faccounttree, fchangetypeid, faudittrail, fcompany, fdc, felimdc, fdiffitem, fentrymyop, felim_accountid, felimaccounttree, felim_changetypeid, felimaudittrail, felimcompany) VALUES (700312, 700301, 2, 2003, '1001 库存现金', 9003, '审计线索,本身及后代', '往来组织,本身及后代', '2', '2', FALSE, '2', 2003, '1001 库存现金', 9003, '审计线索,本身及后代', '往来组织,本身及后代');
+-- its account, intercompany and audit-trail scopes (the editor's multi-member fields)
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700381, 700311, 1, 'accounttree', 12, 2004, 10);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700382, 700311, 1, 'elimaccounttree', 12, 2004, 10);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700383, 700311, 1, 'company', 20, 11001, 50);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700384, 700311, 1, 'elimcompany', 20, 11001, 50);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700385, 700311, 1, 'audittrail', 18, 8001, 50);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700386, 700311, 1, 'elimaudittrail', 18, 8001, 50);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700387, 700312, 1, 'accounttree', 12, 2003, 10);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700388, 700312, 1, 'elimaccounttree', 12, 2003, 10);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700389, 700312, 1, 'company', 20, 11001, 50);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700390, 700312, 1, 'elimcompany', 20, 11001, 50);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700391, 700312, 1, 'audittrail', 18, 8001, 50);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700392, 700312, 1, 'elimaudittrail', 18, 8001, 50);
 INSERT INTO t_bcm_checktmplscene (fentryid, fid, fseq, fscenarioid, frange) VALUES (700321, 700301, 1, 5002, 10);
 -- assigned to G01 and its descendants (range 50)
 INSERT INTO t_bcm_checktmplassign (fid, fmodelid, ftemplateid, fentityid, frange) VALUES (700331, 1, 700301, 1002, 50);

@@ -57,9 +57,9 @@ INSERT INTO t_bcm_epmclient_info (fid, fversion, fremark, fstatus, fmodifierid) 
 INSERT INTO t_bcm_epmclient_info (fid, fversion, fremark, fstatus, fmodifierid) VALUES (800283, 'V0.9', '试用版', FALSE, 2);
 INSERT INTO t_bcm_epmclient_attach (fpkid, fid, fbasedataid) VALUES (800284, 800282, 800281);
 -- Plan 800300: collect from an integration scheme (its data source is not reachable here, so the step fails),
--- then (whatever the result) fetch the formula data of template PL01 for C01, then create automatic
+-- then (whatever the result) fetch the formula data of template PL09 for C01, then create automatic
 -- adjusting entries (the adjustment micro service is not deployed in the stand-in, so that step fails).
-INSERT INTO t_bcm_template (fid, fnumber, fname, fmodelid, fstatus, fgroupid, fversionnumber, ftemplatetype, fsequence) VALUES (800291, 'PL01', '利润表', 1, '1', 0, 1.0, '0', 9);
+INSERT INTO t_bcm_template (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fstatus, fgroupid, fversionnumber, ftemplatetype, fsequence) VALUES (800291, 'PL09', '利润表（计划取数）', 1, 100002, '1', 0, 1.0, '0', 9);
 INSERT INTO t_bcm_templatedist (fid, ftemplateid, fentityid) VALUES (800292, 800291, 1003);
 INSERT INTO t_bcm_intelschedule (fid, fnumber, fname, fmodelid, fscenarioid, fyearoffset, fperiodoffset, fperiodtype, fisenable, fenddate, fexecutorid) VALUES (800300, 'PLAN03', '取数与调整', 1, 5002, 0, 0, '1', '1', TIMESTAMP '2099-12-31 00:00:00', 2);
 INSERT INTO t_bcm_intelscheduleentry (fentryid, fid, fseq, fexecoperation, fexecstrategy, foperationname, fexecparamid) VALUES (800301, 800300, 1, '9', '0', '开启期间', 800121);
