@@ -24,8 +24,9 @@ INSERT INTO t_bcm_schemecatalog (fid, fnumber, fname, fmodelid, fparentid, flong
 INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fstatus, fenable, fversionnumber) VALUES (300043, 'DI01', '轻集成方案', 1, 300003, 300031, 300032, '1', TRUE, 1.0);
 INSERT INTO t_di_deriverule (fid, fnumber, fname, fdescription, fstatus, fschemeid, ftemplatecatalogid) VALUES (300111, 'R01', '科目转换', '1001->1122', '1', 300043, 0);
 INSERT INTO t_di_deriverule (fid, fnumber, fname, fdescription, fstatus, fschemeid, ftemplatecatalogid) VALUES (300112, 'R02', '组织转换', 'C01->C02', '0', 300043, 0);
-INSERT INTO t_isc_metadata_schema (fid, fnumber, fname, ffull_name, ftable_name, ftype) VALUES (300121, 'gl_balance', '科目余额', '总账科目余额表', 't_gl_balance', 'TABLE');
-INSERT INTO t_isc_metadata_schema (fid, fnumber, fname, ffull_name, ftable_name, ftype) VALUES (300122, 'bd_accountview', '科目', '会计科目', 't_bd_account', 'ENTITY');
+INSERT INTO t_isc_metadata_group (fid, fnumber, fname) VALUES (300120, 'GL', '总账');
+INSERT INTO t_isc_metadata_schema (fid, fnumber, fname, ffull_name, ftable_name, ftype, fgroupid, fis_init, fstate) VALUES (300121, 'gl_balance', '科目余额', '总账科目余额表', 't_gl_balance', 'TABLE', 300120, '1', 'C');
+INSERT INTO t_isc_metadata_schema (fid, fnumber, fname, ffull_name, ftable_name, ftype, fgroupid, fis_init, fstate) VALUES (300122, 'bd_accountview', '科目', '会计科目', 't_bd_account', 'ENTITY', 300120, '1', 'C');
 INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema) VALUES (300123, 300121, 1, 'faccountid', '科目', 'REF', 'bd_accountview');
 INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema) VALUES (300124, 300121, 2, 'fendbalance', '期末余额', 'DECIMAL', '');
 INSERT INTO t_bcm_isdatasource (fid, fnumber, fname, fcusname, ftablename, ftype, fmodelid, fcatalogid, fiscschemaid, fparentid, fenable, fsynstatus) VALUES (300131, 'gl_balance', '总账科目余额表', '科目余额', 't_gl_balance', '2', 1, 300012, 300121, 0, '0', '2');

@@ -10,7 +10,7 @@ INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensioni
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760034, 760011, 1, 'elimaccounttree', 12, 2004, 10);
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760035, 760012, 1, 'elimaccounttree', 12, 2003, 10);
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760036, 760013, 1, 'elimaccounttree', 12, 2003, 10);
--- intercompany and audit-trail scopes of its rows: all of each dimension
+-- intercompany and audit-trail scopes of its rows: all of each dimension (the difference-item row: one audit-trail detail)
 INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (760041, 760011, 2, 'company', 20, 11001, 50);
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760042, 760011, 2, 'elimcompany', 20, 11001, 50);
 INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (760043, 760011, 2, 'audittrail', 18, 8001, 50);
@@ -21,5 +21,5 @@ INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensioni
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760048, 760012, 2, 'elimaudittrail', 18, 8001, 50);
 INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (760049, 760013, 2, 'company', 20, 11001, 50);
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760050, 760013, 2, 'elimcompany', 20, 11001, 50);
-INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (760051, 760013, 2, 'audittrail', 18, 8001, 50);
-INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760052, 760013, 2, 'elimaudittrail', 18, 8001, 50);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (760051, 760013, 2, 'audittrail', 18, 8002, 10);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (760052, 760013, 2, 'elimaudittrail', 18, 8002, 10);

@@ -12,3 +12,6 @@ INSERT INTO t_bcm_invsheetttplentry (fentryid, fid, fseq, fruleexpr, fruleexprde
 UPDATE t_bcm_structofent SET fisindependentorg = TRUE WHERE fid IN (1003, 1004);
 -- the business rule R01 (process IRpt) assigned to the template's group, run by hand from the sheet
 INSERT INTO t_bcm_invtplruleassign (fid, fmodelid, ftemplategroup, fbizruleid, fexectype) VALUES (965501, 1, 965201, 800011, '2');
+-- the investment formulas registered for the sheets (bcmformula/inv_formulas_list.json), listed by the sheet template's F12
+INSERT INTO t_bcm_invpaperformregister (fid, fnumber, fname, fdescription) VALUES (965601, 'v', '取数', '按维度成员取多维数据：v("维度简码.成员编码",...)');
+INSERT INTO t_bcm_invpaperformregister (fid, fnumber, fname, fdescription) VALUES (965602, 'excrate', '汇率', '取汇率科目在财年期间的汇率：excrate(汇率科目,财年,期间,币种)');

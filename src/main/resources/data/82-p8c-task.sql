@@ -8,3 +8,10 @@ INSERT INTO t_bcm_tasktemplatedisdim (fentryid, fid, fseq, fmemberid, frange) VA
 INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890141, 850201, 1, 15, 'Scenario', 5002);
 INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890142, 850201, 2, 13, 'Year', 3002);
 INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890143, 850201, 3, 14, 'Period', 4011);
+-- the conditions of task records TR02 (February) and TR03 (March)
+INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890144, 850202, 1, 15, 'Scenario', 5002);
+INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890145, 850202, 2, 13, 'Year', 3002);
+INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890146, 850202, 3, 14, 'Period', 4012);
+INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890147, 850203, 1, 15, 'Scenario', 5002);
+INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890148, 850203, 2, 13, 'Year', 3002);
+INSERT INTO t_bcm_taskrecordfiltermem (fentryid, fid, fseq, fdimension, fdimensionnumber, fmember) VALUES (890149, 850203, 3, 14, 'Period', 4013);

@@ -11,3 +11,5 @@ INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, f
 INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880124, 'M_M03', '3月', 880101, 880111, 880121, 2, TRUE, 3, '1', 'Period!M_M03');
 INSERT INTO t_bcm_structofscene (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880131, 'Scenario', '情景', 880101, 880112, 0, 1, FALSE, 1, '1', 'Scenario');
 INSERT INTO t_bcm_structofscene (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880132, 'MRpt', '月报', 880101, 880112, 880131, 2, TRUE, 1, '1', 'Scenario!MRpt');
+-- the base period member of CM01's December, that switching on period 13 in the model edit copies
+INSERT INTO t_bcm_periodmember (fid, fnumber, fname, fmodelid, fdimensionid, fstatus, fenable) VALUES (880191, 'M_M12', '12月', 1, 14, 'C', 1);

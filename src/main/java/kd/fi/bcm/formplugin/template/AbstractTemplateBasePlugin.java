@@ -61,6 +61,16 @@ public abstract class AbstractTemplateBasePlugin extends SpreadBasePlugin {
         return template;
     }
 
+    @Override
+    public void afterCreateNewData(java.util.EventObject e) {
+        // 模板页面的表格模型从模板保存的表格开始（没有保存的表格时由基类从空表格开始）
+        TemplateModel saved = getSpreadModel() == null ? getTemplateModel() : null;
+        if (saved != null && saved.getData() != null && !saved.getData().isEmpty()) {
+            cacheSpreadModel(ObjectSerialUtil.deSerializedBytes(saved.getData()));
+        }
+        super.afterCreateNewData(e);
+    }
+
     /** 参数 templateId，或单据方式打开的模板行 id；都没有时为 null */
     private Object savedTemplateId() {
         Object id = getView().getFormShowParameter().getCustomParam("templateId");

@@ -69,4 +69,16 @@ class ModelEditTest {
         assertEquals(Boolean.TRUE, DB.query(DBRoute.of("olap"), "select 1 from t_olap_measure where fcube = ? and fnumber = ?",
                 new Object[]{"RM88", "FSOURCE"}, rs -> rs.next()));
     }
+
+    @Test
+    void switchingOnPeriod13AddsTheThirteenthMonthAfterDecember() {
+        Launcher.openBill("bcm_model", 1L, null).play("set:datasource=880001", "set:monthinclude13=bool:true", "click:btn_edit");
+        DynamicObject m13 = QueryServiceHelper.queryOne("bcm_periodmembertree", "parent,dseq,longnumber,relatednumber,member.number",
+                new QFilter[]{new QFilter("model", "=", 1L).and("number", "=", "M_M13")});
+        assertEquals(4001L, m13.getLong("parent"));
+        assertEquals(13, m13.getInt("dseq"));
+        assertEquals("Period!M_M13", m13.getString("longnumber"));
+        assertEquals("M_M12", m13.getString("relatednumber"));
+        assertEquals("M_M13", m13.getString("member.number"));
+    }
 }

@@ -148,6 +148,11 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     public static FormView open(Session session, FormShowParameter parameter, FormView parent) {
         JSONObject config = config(parameter.getFormId());
+        if (config == null && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            // a list opened by its bill form id alone: the registry's list entry of that id, where there is one
+            JSONObject listOf = config(((ListShowParameter) parameter).getBillFormId());
+            config = listOf != null && listOf.getBooleanValue("list") ? listOf : null;
+        }
         boolean registered = config != null;
         if (config == null) {
             config = new JSONObject();
