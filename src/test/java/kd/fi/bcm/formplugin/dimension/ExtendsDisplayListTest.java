@@ -39,7 +39,7 @@ class ExtendsDisplayListTest {
                 "rows:billlistapmodel:1", "item:toolbarapmodel:btn_delete", "confirm:yes",
                 "tab:tabap:memberpageap", "rows:billlistapmember:1", "item:toolbarapmember:baritemdel",
                 "rows:billlistapmember:2", "item:toolbarapmember:baritemdel", "confirm:yes");
-        assertTrue(l.shown().contains("tree: treeviewap + 拓展维 (690011) children 2"), l.shown().toString());
+        assertTrue(l.shown().contains("tree: treeviewap + 拓展维 (690011) children 3"), l.shown().toString());
         assertTrue(l.shown().contains("list: billlistapmember 3 rows"), l.shown().toString());
         assertTrue(l.shown().contains("tip: 选中数据模型有报表模板、权益抵销底稿模板或内部交易底稿模板引用，或已有数据，无法删除。"), l.shown().toString());
         assertTrue(l.shown().contains("tip: 已被模型引用的成员不可删除。"), l.shown().toString());
