@@ -2,6 +2,7 @@ package kd.fi.bcm.business.page.model;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
 
 /**
  * 动态界面上按成员实体选值（F7）的字段元素
@@ -23,7 +24,11 @@ public class BaseEditElement extends Element {
 
 	@Override
 	public Control getControl(IFormView view) {
-		return view.getControl(sign);
+		BasedataEdit edit = new BasedataEdit();
+		edit.setBaseEntityId(entityNumber);
+		edit.setKey(sign);
+		edit.setView(view);
+		return edit;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.form.control.FieldAp;
 
 /**
@@ -28,7 +29,10 @@ public class CheckBox extends Element {
 
 	@Override
 	public Control getControl(IFormView view) {
-		return view.getControl(sign);
+		FieldEdit edit = new FieldEdit();
+		edit.setKey(sign);
+		edit.setView(view);
+		return edit;
 	}
 
 	public String getName() {

@@ -5,6 +5,7 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 
 /**
@@ -25,7 +26,10 @@ public class ComboEditElement extends Element {
 
 	@Override
 	public Control getControl(IFormView view) {
-		return view.getControl(sign);
+		ComboEdit edit = new ComboEdit();
+		edit.setKey(sign);
+		edit.setView(view);
+		return edit;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package kd.fi.bcm.business.page.model;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 
 /**
  * 动态界面上的数值字段元素：名称、标识（entityNumber 为取值的成员实体，数值字段不用），以及是否隐藏小数末尾的 0
@@ -20,7 +21,10 @@ public class DecimalEditElement extends Element {
 
 	@Override
 	public Control getControl(IFormView view) {
-		return view.getControl(sign);
+		FieldEdit edit = new FieldEdit();
+		edit.setKey(sign);
+		edit.setView(view);
+		return edit;
 	}
 
 	@Override

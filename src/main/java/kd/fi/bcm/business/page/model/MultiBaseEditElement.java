@@ -2,6 +2,7 @@ package kd.fi.bcm.business.page.model;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.MulBasedataEdit;
 
 /**
  * 动态界面上按成员实体多选(多选 F7)的字段元素：名称、标识、成员实体与标题方向
@@ -22,7 +23,11 @@ public class MultiBaseEditElement extends Element {
 
 	@Override
 	public Control getControl(IFormView view) {
-		return view.getControl(sign);
+		MulBasedataEdit edit = new MulBasedataEdit();
+		edit.setBaseEntityId(entityNumber);
+		edit.setKey(sign);
+		edit.setView(view);
+		return edit;
 	}
 
 	@Override

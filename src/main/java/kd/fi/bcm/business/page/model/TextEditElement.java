@@ -3,6 +3,7 @@ package kd.fi.bcm.business.page.model;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.field.TextEdit;
 
 /**
  * 动态界面上的文本（或按成员实体选值的）字段元素：名称、标识与成员实体，以及编辑样式、宽度、锁定与对齐
@@ -27,7 +28,10 @@ public class TextEditElement extends Element {
 
 	@Override
 	public Control getControl(IFormView view) {
-		return view.getControl(sign);
+		TextEdit edit = new TextEdit();
+		edit.setKey(sign);
+		edit.setView(view);
+		return edit;
 	}
 
 	public String getName() {
