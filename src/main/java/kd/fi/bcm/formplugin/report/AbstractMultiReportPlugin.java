@@ -26,6 +26,7 @@ import kd.fi.bcm.computing.bizrule.BizRuleExecParam;
 import kd.fi.bcm.formplugin.report.multi.ReportModelTypeEnum;
 import kd.fi.bcm.formplugin.report.multi.ReportTabModel;
 import kd.fi.bcm.formplugin.util.CellDataTypeUtil;
+import kd.fi.bcm.formplugin.pageinteraction.SubPage;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
 import kd.fi.bcm.spread.model.IDimMember;
@@ -669,7 +670,10 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
                 loadReport();
                 break;
             case "btn_delete":
-                actionDelete();
+                // 工作台内的报表页（子页面）先询问，确认后自己重置
+                if (!(this instanceof SubPage)) {
+                    actionDelete();
+                }
                 break;
             default:
                 break;

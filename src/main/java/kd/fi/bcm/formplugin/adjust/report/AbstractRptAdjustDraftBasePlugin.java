@@ -825,8 +825,31 @@ public abstract class AbstractRptAdjustDraftBasePlugin extends SpreadBasePlugin 
 			changeStatus(RptAdjustStatusEnum.RATIFY.status());
 			afterRatify();
 			break;
+		case "btn_checkbalance":
+			spreadValidate(key);
+			checkBalance();
+			break;
 		default:
 			break;
+		}
+	}
+
+	/** 借贷平衡检查：表格中分录行的借方合计等于贷方合计时提示平衡，否则提示两边合计 */
+	private void checkBalance() {
+		Map<String, Integer> index = createOrGetIndexMap();
+		BigDecimal debit = BigDecimal.ZERO;
+		BigDecimal credit = BigDecimal.ZERO;
+		for (Integer row : getRealEffectRows()) {
+			BigDecimal d = index.get("debit") == null ? null : getAdjustSheetHandler().getCellValue(row, index.get("debit"), BigDecimal.class);
+			BigDecimal c = index.get("credit") == null ? null : getAdjustSheetHandler().getCellValue(row, index.get("credit"), BigDecimal.class);
+			debit = d == null ? debit : debit.add(d);
+			credit = c == null ? credit : credit.add(c);
+		}
+		if (debit.compareTo(credit) == 0) {
+			getView().showSuccessNotification(ResManager.loadKDString("借贷平衡。", "AbstractRptAdjustDraftBasePlugin_9", "fi-bcm-formplugin"));
+		} else {
+			getView().showTipNotification(String.format(ResManager.loadKDString("借贷不平衡：借方合计 %1$s，贷方合计 %2$s。", "AbstractRptAdjustDraftBasePlugin_10", "fi-bcm-formplugin"),
+					debit.stripTrailingZeros().toPlainString(), credit.stripTrailingZeros().toPlainString()));
 		}
 	}
 

@@ -75,6 +75,14 @@ class RptAdjustOffsetPluginTest {
     }
 
     @Test
+    void balanceCheckTellsTheTotalsUntilDebitEqualsCredit() {
+        Launcher l = openP5R002().play("item:toolbarap:btn_checkbalance");
+        assertTrue(l.shown().contains("tip: 借贷不平衡：借方合计 60，贷方合计 40。"), l.shown().toString());
+        l.play("cell:1,13=40", "item:toolbarap:btn_checkbalance");
+        assertTrue(l.shown().contains("success: 借贷平衡。"), l.shown().toString());
+    }
+
+    @Test
     void saveRefusesAnAccountThatIsNoMemberAndKeepsTheStoredRows() {
         Launcher l = openP5R002();
         // 科目(第 3 列)填了不是成员的文字：保存前的校验报错，不向表格取数保存

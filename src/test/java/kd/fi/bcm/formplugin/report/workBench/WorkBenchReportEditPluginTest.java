@@ -1,5 +1,7 @@
 package kd.fi.bcm.formplugin.report.workBench;
 
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -9,6 +11,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 工作台内的报表编制页（bcm_workbenchreport，WorkBenchReportEditPlugin）：页面维度面板、状态栏与单元格信息页签
@@ -41,5 +45,14 @@ class WorkBenchReportEditPluginTest {
         l.play("tab:basetabap:tabapcell");
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("text: cellmsg = ") && s.contains("Entity: C01 子公司一")
                 && s.contains("Account: 1001 库存现金")), l.shown().toString());
+    }
+
+    @Test
+    void resetAsksFirstAndDeletesTheReportOnYes() {
+        Launcher l = open().play("item:toolbarap:btn_delete");
+        assertNotNull(QueryServiceHelper.queryOne("bcm_reportentity", "id", new QFilter[] {new QFilter("id", "=", 990021L)}));
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("confirm[btn_delete]: 确定对已选报表状态重置")), l.shown().toString());
+        l.play("confirm:yes");
+        assertNull(QueryServiceHelper.queryOne("bcm_reportentity", "id", new QFilter[] {new QFilter("id", "=", 990021L)}));
     }
 }
