@@ -4,6 +4,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -72,6 +73,19 @@ public abstract class AbstractAdjustBaseListPlugin extends AbstractBaseListPlugi
 		FormShowParameter param = new FormShowParameter();
 		param.setFormId("bcm_adjustoffset_entry");
 		param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+		DynamicObject tmp = templateId == null ? null : QueryServiceHelper.queryOne("bcm_adjusttemplate",
+				"balancetype,bussnesstype,journaltype,data,spreadjson", new QFilter("id", "=", templateId).toArray());
+		if (tmp != null) {
+			// 按常用分录新增：带上常用分录的平衡类型、业务类型、过程、分录类型与表格（页面参数另给的优先）
+			param.setCustomParam("loadType", "addByTemplate");
+			param.setCustomParam("balancetype", tmp.getString("balancetype"));
+			param.setCustomParam("bussnesstype", tmp.getString("bussnesstype"));
+			if (StringUtils.isNotEmpty(tmp.getString("spreadjson"))) {
+				param.setCustomParam("process", ((AdjustModel) ObjectSerialUtil.deSerializedBytes(tmp.getString("spreadjson"))).getProcess());
+			}
+			adjust.setJournaltype(tmp.getString("journaltype"));
+			adjust.setData(tmp.getString("data"));
+		}
 		if (params != null) {
 			params.forEach(param::setCustomParam);
 		}

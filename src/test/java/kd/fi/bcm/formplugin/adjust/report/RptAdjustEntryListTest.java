@@ -63,6 +63,14 @@ class RptAdjustEntryListTest {
     }
 
     @Test
+    void addByCommonEntryOpensTheEntryWithTheTemplatesTypes() {
+        Launcher l = choose("bcm_rptadjustentry_offset")
+                .play("tree:treeviewap_entity:1003", "item:toolbarap:btn_addbytmp", "rows:billlistap:0", "return:rows");
+        assertTrue(l.shown().contains("[bcm_adjustoffset_entry] field: bussnesstype = ADJUSTSUBLEVEL")
+                && l.shown().contains("[bcm_adjustoffset_entry] field: bcm_processmembertree_process = ADJ 抵销调整 (700105)"), l.shown().toString());
+    }
+
+    @Test
     void anEntryOpensFromTheListAndATempSavedOneIsDeleted() {
         Launcher l = choose("bcm_rptadjustentry_djust").play("dblclick:billlistap:0");
         assertTrue(l.shown().contains("== open bcm_adjustoffset_entry RptAdjustOffsetPlugin"), l.shown().toString());
