@@ -6,19 +6,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
@@ -150,8 +155,45 @@ public abstract class AbstractTemplateTreePlugin extends AbstractBaseListPlugin 
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        if (BTN_CATALOG_DELETE.equals(((Control) evt.getSource()).getKey())) {
+        String key = ((Control) evt.getSource()).getKey();
+        if (BTN_CATALOG_DELETE.equals(key)) {
             deleteCatalog();
+        } else if (BTN_CATALOG_ADD.equals(key) || BTN_CATALOG_MODIFY.equals(key)) {
+            showCatalogEdit(BTN_CATALOG_ADD.equals(key));
+        }
+    }
+
+    /**
+     * 在选中的目录下新增目录，或修改选中的目录：打开目录实体的编辑界面，关闭时回调 "refresh"（重建目录树，子类刷新列表）
+     */
+    private void showCatalogEdit(boolean addNew) {
+        String nodeId = getPageCache().get(KEY_FOCUS_NODE_ID);
+        if (StringUtils.isEmpty(nodeId)) {
+            return;
+        }
+        BaseShowParameter param = new BaseShowParameter();
+        param.setFormId(getTemplateCataLogEntryEntity());
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        if (addNew) {
+            param.setStatus(OperationStatus.ADDNEW);
+            param.setCustomParam("model", Long.valueOf(getPageCache().get(KEY_MODEL_ID)));
+            param.setCustomParam("parent", Long.valueOf(nodeId));
+            param.setCustomParam("catalogtype", getCatalogType());
+        } else {
+            param.setStatus(OperationStatus.EDIT);
+            param.setPkId(Long.valueOf(nodeId));
+        }
+        param.setCloseCallBack(new CloseCallBack(this, "refresh"));
+        getView().showForm(param);
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent evt) {
+        super.closedCallBack(evt);
+        if ("refresh".equals(evt.getActionId()) && evt.getReturnData() != null) {
+            TreeView tree = getControl(CTL_CATALOG_TREE);
+            tree.deleteAllNodes();
+            initTree();
         }
     }
 

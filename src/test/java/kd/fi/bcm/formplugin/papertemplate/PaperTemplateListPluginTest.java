@@ -133,6 +133,16 @@ class PaperTemplateListPluginTest {
     }
 
     @Test
+    void addsACatalogUnderTheFocusedOneAndRenamesIt() {
+        Launcher l = open().play("tree:templatecatalog:940006", "click:btn_addnew", "set:number=MYCAT", "set:name=我的分类", "op:save");
+        DynamicObject c = QueryServiceHelper.queryOne("bcm_papertemplatecatalog", "id,parent,longnumber", new QFilter("number", "=", "MYCAT").toArray());
+        assertEquals(940006L, c.getLong("parent"));
+        assertEquals("root.INNERTRADE.IT_OTHER.MYCAT", c.getString("longnumber"));
+        l.play("tree:templatecatalog:" + c.getLong("id"), "click:btn_modify", "set:name=改名分类", "op:save");
+        assertTrue(l.shown().contains("focus: templatecatalog = 改名分类 (" + c.getLong("id") + ")"), l.shown().toString());
+    }
+
+    @Test
     void opensTheExecuteOrderSettingForTheSelectedAdjustmentTemplate() {
         Launcher l = open().play("tree:templatecatalog:940003", "rows:billlistap:0", "item:toolbarap:btn_executeorder",
                 "set:executeorder=5", "click:btnok");
