@@ -3,6 +3,9 @@ package kd.fi.bcm.formplugin.database;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bcm.common.enums.SingleF7TypeEnum;
@@ -156,6 +159,38 @@ public class BasedataEditSingleMemberF7 extends BasedataEdit {
 
 	public SearchFilter getSearchFilter() {
 		return searchFilter;
+	}
+
+	/**
+	 * 给了回调插件时：打开成员选择界面（表单 formId，缺省 bcm_singlemember），按体系、维度与自定义过滤列出成员，
+	 * 选中的成员不写入字段，经关闭回调（actionId 为控件 key）交给回调插件；否则按基础资料 F7 选值
+	 */
+	@Override
+	public void click(int row) {
+		if (callBackClassName == null) {
+			super.click(row);
+			return;
+		}
+		FormShowParameter param = new FormShowParameter();
+		param.setFormId(formId == null ? "bcm_singlemember" : formId);
+		param.getOpenStyle().setShowType(ShowType.Modal);
+		param.setCaption(f7title);
+		if (status != null) {
+			param.setStatus(status);
+		}
+		if (customData != null) {
+			param.getCustomParams().putAll(customData);
+		}
+		param.setCustomParam("entity", entity);
+		param.setCustomParam("modelId", modelId);
+		param.setCustomParam("KEY_MODEL_ID", modelId);
+		param.setCustomParam("dimId", dimId);
+		param.setCustomParam("f7Value", f7Value);
+		if (customFilter != null) {
+			param.setCustomParam("customFilter", customFilter.toSerializedString());
+		}
+		param.setCloseCallBack(new CloseCallBack(callBackClassName, getKey()));
+		view.showForm(param);
 	}
 
 	private String formId;

@@ -30,4 +30,10 @@ class SetMappingEditPluginTest {
                 new QFilter("id", "=", 640111L).toArray()).getString("entryentity.cusname"));
         assertTrue(l.shown().contains("open: bcm_pubmemmapping {KEY_MODEL_ID=1}"), l.shown().toString());
     }
+
+    @Test
+    void pickedMemberLandsOnTheSelectedRow() {
+        Launcher l = Launcher.openBill("bcm_bdmapping", 640111L, null).play("rows:entryentity:0", "click:member", "row:entryentity:1", "click:btnok");
+        assertEquals("Default", l.root().getModel().getValue("member", 0));
+    }
 }

@@ -42,4 +42,14 @@ class InvExcRateFormulaPluginTest {
         l.set("bcm_accountmembertree", 2004L).set("combo_currency_tar", "5").op("confirm");
         assertEquals("V(\"A.1122\",\"R.$HOLDERORGEC\",\"C.$COMMONORGEC\")", view.getReturnData());
     }
+
+    @Test
+    void memberPickFromTheFilteredPickerBecomesTheTargetCurrency() {
+        Launcher l = open(null);
+        l.set("bcm_accountmembertree", 2004L).set("combo_currency_tar", "6");
+        assertTrue(l.shown().contains("[bcm_singlemember] entry: entryentity[1] = {memberid=6006, number=USD, name=美元}")
+                && l.shown().stream().noneMatch(s -> s.contains("number=EC")), l.shown().toString());
+        l.play("row:entryentity:1", "click:btnok").op("confirm");
+        assertEquals("V(\"A.1122\",\"R.$HOLDERORGEC\",\"C.USD\")", l.root().getReturnData());
+    }
 }

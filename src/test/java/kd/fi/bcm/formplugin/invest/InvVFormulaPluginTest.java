@@ -50,4 +50,10 @@ class InvVFormulaPluginTest {
         assertEquals("V(\"E.$InvestOrg\",\"A.1122\",\"C.$COMMONORGEC\",\"AT.EntityInput\",\"CT.Closing\",\"I.$HolderOrg\",\"M.$InvestOrg\","
                 + "\"DS.Default\",\"MG.PRC\",\"MT.FMONEY\",\"FS.$DIRECTSUPER\")", view.getReturnData());
     }
+
+    @Test
+    void pickedInternalCompanyBecomesTheComboValue() {
+        Launcher l = open(null, false).play("set:comboic=3", "row:entryentity:2", "click:btnok");
+        assertEquals("C02", l.root().getModel().getValue("comboic"));
+    }
 }
