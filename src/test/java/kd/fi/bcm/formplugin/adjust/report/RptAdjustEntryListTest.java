@@ -65,7 +65,7 @@ class RptAdjustEntryListTest {
     @Test
     void addByCommonEntryOpensTheEntryWithTheTemplatesTypes() {
         Launcher l = choose("bcm_rptadjustentry_offset")
-                .play("tree:treeviewap_entity:1003", "item:toolbarap:btn_addbytmp", "rows:billlistap:0", "return:rows");
+                .play("tree:treeviewap_entity:1003", "item:toolbarap:btn_addbytmp", "rows:billlistap:1", "return:rows");
         assertTrue(l.shown().contains("[bcm_adjustoffset_entry] field: bussnesstype = ADJUSTSUBLEVEL")
                 && l.shown().contains("[bcm_adjustoffset_entry] field: bcm_processmembertree_process = ADJ 抵销调整 (700105)"), l.shown().toString());
     }
