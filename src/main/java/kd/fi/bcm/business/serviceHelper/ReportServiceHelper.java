@@ -66,7 +66,9 @@ public class ReportServiceHelper {
         Map<String, Object> map = new HashMap<>(8);
         for (String f : new String[]{"id", "entity.id", "entity.number", "entity.name", "template.id", "template.number",
                 "template.name"}) {
-            map.put(f, template.getDynamicObjectType().getProperty(f.split("\\.")[0]) == null ? null : template.get(f));
+            // 查询结果的行以 entity.name 这样的平铺名为属性，也按此取值
+            map.put(f, template.getDynamicObjectType().getProperty(f) == null
+                    && template.getDynamicObjectType().getProperty(f.split("\\.")[0]) == null ? null : template.get(f));
         }
         return map;
     }

@@ -133,7 +133,10 @@ public class MemberReader {
 	}
 
 	public static DynamicObject getDimensionDynById(Object dimId) {
-		return QueryServiceHelper.queryOne(DIMENSION, fields(DIMENSION, false),
+		DynamicObject dim = QueryServiceHelper.queryOne(DIMENSION, fields(DIMENSION, false),
+				new QFilter[] { new QFilter("id", "=", LongUtil.toLong(dimId)) });
+		// 拓展维不在维度表中，再按 id 到拓展维度表中找
+		return dim != null ? dim : QueryServiceHelper.queryOne("bcm_dimension_ext", fields("bcm_dimension_ext", false),
 				new QFilter[] { new QFilter("id", "=", LongUtil.toLong(dimId)) });
 	}
 

@@ -29,8 +29,8 @@ public class OPDescMultiLangEnumBridge extends MultiLangEnumBridge {
 	 * 按当前语言加载描述并填入参数
 	 */
 	@Override
-	public String getDescription() {
-		String text = loadKDString();
+	public String loadKDString() {
+		String text = super.loadKDString();
 		return args == null || args.length == 0 ? text : String.format(text, args);
 	}
 

@@ -844,6 +844,8 @@ public class AdjustBatchExportPlugin extends AbstractBaseFormPlugin {
             // Sheet rules are joined with no separator and file rules with "_". For example, type
             // "2" gives the file rule "orgnumber_orgname" and the sheet rule "yearnameperiodname".
             caches.put("sheetrule", String.join("", sheetRuleNumbers));
+            caches.put("connectstr", "_");
+            caches.put("sheetconectstr", "");
             String fileClick = ResManager.loadKDString("财年名称_期间名称", "AdjustBatchExportPlugin_1", "fi-bcm-formplugin", new Object[0]);
             String sheetClick = ResManager.loadKDString("组织编码", "ReportMultiExportPlugin_9", "fi-bcm-formplugin", new Object[0]);
             fileclicklabel.setText(fileClick);
@@ -859,6 +861,8 @@ public class AdjustBatchExportPlugin extends AbstractBaseFormPlugin {
             caches.put("sheetruleselect", toByteSerialized(sheetRuleNumbers));
             caches.put("filerule", String.join("_", fileRuleNumbers));
             caches.put("sheetrule", String.join("", sheetRuleNumbers));
+            caches.put("connectstr", "_");
+            caches.put("sheetconectstr", "");
             String fileClick = ResManager.loadKDString("组织编码_组织名称", "AdjustBatchExportPlugin_3", "fi-bcm-formplugin", new Object[0]);
             String sheetClick = ResManager.loadKDString("财年名称期间名称", "ReportMultiExportPlugin_11", "fi-bcm-formplugin", new Object[0]);
             fileclicklabel.setText(fileClick);

@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -22,7 +24,8 @@ public class DimensionMemberSearch {
     private int findListIndex = -1;
 
     public DimensionMemberSearch(DynamicObject[] members, List<String> entryFields, String searchText, String formId) {
-        String text = searchText == null ? "" : searchText.toLowerCase(Locale.ENGLISH);
+        // 搜索内容为搜索事件的 JSON，按其中的搜索文本查找
+        String text = searchText == null ? "" : JSON.parseObject(searchText).getString("text").toLowerCase(Locale.ENGLISH);
         for (DynamicObject member : members) {
             for (String field : entryFields) {
                 Object value = member.getDynamicObjectType().getProperties().containsKey(field) ? member.get(field) : null;

@@ -583,6 +583,7 @@ public class ReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin implement
             case BTN_REPORT_CALCULATE:
             case BTN_STAGECOMMIT:
             case BTN_STAGEBACK:
+            case BTN_CONVERT:
                 actionReportByMerge(buttonEnum);
                 break;
             case BTN_BAT_DELETE:
