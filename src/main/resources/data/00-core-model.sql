@@ -27,8 +27,8 @@ INSERT INTO t_bcm_currencyrecord (fentryid, fid, fseq, fcurrencyid, fcurrencyeff
 INSERT INTO t_bcm_currencyrecord (fentryid, fid, fseq, fcurrencyid, fcurrencyeffdate) VALUES (1102, 1004, 1, 6006, TIMESTAMP '2025-01-01 00:00:00');
 INSERT INTO t_bcm_entitynamerecord (fentryid, fid, fseq, fname, feffdate) VALUES (1201, 1003, 1, '子公司一', TIMESTAMP '2025-01-01 00:00:00');
 INSERT INTO t_bcm_entitynamerecord (fentryid, fid, fseq, fname, feffdate) VALUES (1202, 1004, 1, '子公司二', TIMESTAMP '2025-01-01 00:00:00');
-INSERT INTO t_bcm_entitybizrecord (fentryid, fid, fseq, feffdate) VALUES (1301, 1003, 1, TIMESTAMP '2025-01-01 00:00:00');
-INSERT INTO t_bcm_entitybizrecord (fentryid, fid, fseq, feffdate) VALUES (1302, 1004, 1, TIMESTAMP '2025-01-01 00:00:00');
+INSERT INTO t_bcm_entitybizrecord (fentryid, fid, fseq, feffdate, fchangetype) VALUES (1301, 1003, 1, TIMESTAMP '2025-01-01 00:00:00', '1');
+INSERT INTO t_bcm_entitybizrecord (fentryid, fid, fseq, feffdate, fchangetype) VALUES (1302, 1004, 1, TIMESTAMP '2025-01-01 00:00:00', '1');
 -- Account
 INSERT INTO t_bcm_structofaccount (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (2001, 'Account', '科目', 1, 12, 0, 1, FALSE, 1, '1', 'Account');
 INSERT INTO t_bcm_structofaccount (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (2002, 'BS', '资产负债表', 1, 12, 2001, 2, FALSE, 1, '1', 'Account!BS');

@@ -1,9 +1,9 @@
--- Demo data (ids 690000..699999): the extension dimension of CM01 (ExtDim) with its structure: the root, a common
+-- Demo data (ids 690000..699999): the extension dimension of CM01 (Extends) with its structure: the root, a common
 -- business group P6G1 (fields P6AMT -> numext5, P6NOTE -> textext5) and a transaction group P6G2 without fields; two
 -- extension data models in P6G1: P6EM (field P6AMT, one data row) and P6EM2 (no data, disabled).
 -- The root's dseq -1 puts it before the structure-less field rows of other parts (level 0) in the tree query.
-INSERT INTO t_bcm_dimension_ext (fid, fnumber, fname, fshortnumber, fmodelid, fdseq, fisuseddataperm, fmembermodel) VALUES (690001, 'ExtDim', '拓展维', 'ED', 1, 20, FALSE, 'bcm_structofextend');
-INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fdseq, fstoragetype, fissysmember, fisleaf) VALUES (690011, 'ExtDim', '拓展维', 1, 690001, 0, 1, -1, '4', 1, 0);
+INSERT INTO t_bcm_dimension_ext (fid, fnumber, fname, fshortnumber, fmodelid, fdseq, fisuseddataperm, fmembermodel) VALUES (690001, 'Extends', '拓展维', 'ED', 1, 20, FALSE, 'bcm_structofextend');
+INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fdseq, fstoragetype, fissysmember, fisleaf) VALUES (690011, 'Extends', '拓展维', 1, 690001, 0, 1, -1, '4', 1, 0);
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fdseq, fstoragetype, fgrouptype, fdatatype, fissysmember, fisleaf) VALUES (690012, 'P6G1', '费用明细分组', 1, 690001, 690011, 2, 1, '4', '1', '5', 0, 0);
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fdseq, fstoragetype, fgrouptype, fdatatype, fissysmember, fisleaf) VALUES (690013, 'P6G2', '往来交易分组', 1, 690001, 690011, 2, 2, '4', '2', '5', 0, 1);
 INSERT INTO t_bcm_membofextend (fid, fnumber, fname, fmodelid, fdimensionid, fstatus, fenable) VALUES (690014, 'P6AMT', '费用金额', 1, 690001, 'C', '1');

@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.dimension;
 import java.util.EventObject;
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.SaveDimMemberHelper;
 import kd.fi.bcm.business.tree.AbstractTreeNode;
 import kd.fi.bcm.business.tree.TreeModel;
+import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.log.DimMemberOperateTypeEnum;
 import kd.fi.bcm.common.log.BcmLogFactory;
 import kd.fi.bcm.common.log.WatchLogger;
@@ -46,6 +48,10 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
     protected static final String memberformCacheKey = "memberform";
     private static final String DIMENSION_TREE = "treeviewap";
     private static final String MEMBER_LIST = "billlistap";
+    /** 往来组织以外维度的成员列表（往来组织维度的 billlistap 只列往来组织成员） */
+    private static final String DIM_MEMBER_LIST = "billlistap2";
+    /** 页面缓存：当前维度的成员列表控件 */
+    private static final String memberListCacheKey = "memberlist";
     /** 合并体系组织维度的组织树 */
     private static final String CSL_TREE = "csltree";
 
@@ -65,6 +71,13 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         addItemClickListeners("toolbarap");
+        BillList list = getControl(DIM_MEMBER_LIST);
+        list.addHyperClickListener(event -> {
+            long id = LongUtil.toLong(list.getFocusRowPkId());
+            DynamicObject member = QueryServiceHelper.queryOne(getPageCache().get(memberformCacheKey),
+                    "id,number,name,parent.number,storagetype", new QFilter("id", "=", id).toArray());
+            onhyperLinkClick(event, id, member, member.getString("parent.number"), StorageTypeEnum.isShare(member.getString("storagetype")));
+        });
     }
 
     @Override
@@ -79,7 +92,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
      * 删除成员：先在删除提示页（bcm_dimensiondeltip）列出所选成员，确认（返回 Yes）后由 delete_close 回调删除
      */
     private void deleteMember() {
-        BillList list = getControl(MEMBER_LIST);
+        String listKey = getPageCache().get(memberListCacheKey);
+        BillList list = getControl(listKey == null ? MEMBER_LIST : listKey);
         ListSelectedRowCollection rows = list.getSelectedRows();
         if (rows == null || rows.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("请选择行。", "DimensionDisplayList_30", "fi-bcm-formplugin"));
@@ -137,7 +151,8 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
         handleOnClickCommonEvent(dimension.getString("number"));
         getPageCache().put(dimensionCacheKey, dimensionId);
         getPageCache().put(memberformCacheKey, dimension.getString("membermodel"));
-        BillList list = getControl(MEMBER_LIST);
+        getPageCache().put(memberListCacheKey, DIM_MEMBER_LIST);
+        BillList list = getControl(DIM_MEMBER_LIST);
         list.setBillFormId(dimension.getString("membermodel"));
         list.setClearSelection(true);
         list.setFilter(new QFilter("model", "=", getModelId()).and("dimension", "=", LongUtil.toLong(dimensionId)));
@@ -165,6 +180,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
      */
     protected void handleOnClickCommonEvent(String dimensionNumber) {
         getPageCache().put("dimensionNum", dimensionNumber);
+        getPageCache().remove(memberListCacheKey);
         getView().setEnable(false, "baritemmove", "baritemap");
     }
 
@@ -187,8 +203,9 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
      */
     protected void onhyperLinkClick(HyperLinkClickEvent event, long id, DynamicObject member, String parentNumber, boolean isShare) {
         DynamicObject dimension = getDimension(getPageCache().get(dimensionCacheKey));
-        FormShowParameter param = new FormShowParameter();
+        BaseShowParameter param = new BaseShowParameter();
         param.setFormId(dimension.getString("memberform"));
+        param.setPkId(id);
         param.setStatus(OperationStatus.EDIT);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         param.setCustomParam("id", String.valueOf(id));
