@@ -151,14 +151,21 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
         handleOnClickCommonEvent(dimension.getString("number"));
         getPageCache().put(dimensionCacheKey, dimensionId);
         getPageCache().put(memberformCacheKey, dimension.getString("membermodel"));
+        listMembers();
+        getView().setEnable(true, "baritemmove", "baritemap");
+    }
+
+    /**
+     * 成员列表（billlistap2）列出页面缓存中当前维度的成员
+     */
+    private void listMembers() {
         getPageCache().put(memberListCacheKey, DIM_MEMBER_LIST);
         BillList list = getControl(DIM_MEMBER_LIST);
-        list.setBillFormId(dimension.getString("membermodel"));
+        list.setBillFormId(getPageCache().get(memberformCacheKey));
         list.setClearSelection(true);
-        list.setFilter(new QFilter("model", "=", getModelId()).and("dimension", "=", LongUtil.toLong(dimensionId)));
+        list.setFilter(new QFilter("model", "=", getModelId()).and("dimension", "=", LongUtil.toLong(getPageCache().get(dimensionCacheKey))));
         list.setOrderBy("level,dseq");
         list.refresh();
-        getView().setEnable(true, "baritemmove", "baritemap");
     }
 
     /**
@@ -185,7 +192,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
     }
 
     /**
-     * 合并体系的组织维度：组织树（csltree）
+     * 合并体系的组织维度：组织树（csltree），其旁的成员列表列出组织成员
      */
     protected void buildCslTree() {
         DynamicObjectCollection members = QueryServiceHelper.query("bcm_entitymembertree", "id,name,number,parent,storagetype",
@@ -196,6 +203,7 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
         if (root != null) {
             new TreeModel<>(root).buildEntryTree(tree);
         }
+        listMembers();
     }
 
     /**

@@ -30,4 +30,12 @@ class DimensionOrgViewTest {
             assertEquals("G01", book.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
         }
     }
+
+    @Test
+    void searchSelectsTheOrgWhoseNumberHoldsTheText() {
+        Launcher l = Launcher.open("bcm_dimensionorgview", Collections.singletonMap("KEY_MODEL_ID", "1"))
+                .play("set:cslscheme=14001", "set:year=3003", "set:period=4013", "set:scenario=5002", "search:searchap:c02");
+        assertTrue(l.shown().contains("select: treeentryentity [2]"), l.shown().toString());
+        assertEquals("C02", l.view().getModel().getEntryRowEntity("treeentryentity", 2).getString("number"));
+    }
 }

@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.dimension;
 
+import kd.bos.orm.query.QFilter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -73,5 +74,18 @@ class ExtendsDisplayListTest {
         assertTrue(l.shown().contains("success: 禁用成功。"), l.shown().toString());
         assertFalse(QueryServiceHelper.queryOne("bcm_extendsmodel", "enable",
                 new kd.bos.orm.query.QFilter("id", "=", 690031L).toArray()).getBoolean("enable"));
+    }
+
+    @Test
+    void shareFromTheManagerSavesTheSharedField() {
+        Launcher l = Launcher.open("bcm_extendsmanager", Collections.singletonMap("KEY_MODEL_ID", 1L))
+                .play("item:toolbarapmember:baritemaddshare", "expand:treeentryentity:1", "rows:treeentryentity:3",
+                        "expand:treeright:690012", "tree:treeright:690021", "click:btngo", "click:bar_add");
+        assertTrue(l.messages().contains("success: 操作成功。"), l.shown().toString());
+        DynamicObject share = QueryServiceHelper.queryOne("bcm_structofextend", "number,storagetype,copyfrom",
+                new QFilter[]{new QFilter("parent", "=", 690021L)});
+        assertEquals("P6NOTE", share.getString("number"));
+        assertEquals("3", share.getString("storagetype"));
+        assertEquals(690022L, share.getLong("copyfrom"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.dimension;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,5 +40,17 @@ class ICEntityDisplayListTest {
         assertTrue(l.shown().contains("success: 删除成功。"), l.shown().toString());
         assertFalse(QueryServiceHelper.exists("bcm_icmembertree", 11004L));
         assertTrue(seq(11003L) > 2, "C01 moved below C02: " + seq(11003L));
+    }
+
+    @Test
+    void otherDimensionsOpenTheirOwnMemberFormFromTheLink() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", 1L);
+        Launcher l = Launcher.open("bcm_dimensionmanager", params).play("tree:treeviewap:13", "link:billlistap2:number:1",
+                "set:name=二〇二五年", "op:save", "close", "tree:treeviewap:11", "link:billlistap2:number:2");
+        assertTrue(l.shown().contains("== open bcm_fymember FYMemberEdit"), l.shown().toString());
+        assertEquals("二〇二五年", QueryServiceHelper.queryOne("bcm_fymembertree", "name", new QFilter("id", "=", 3002L).toArray()).getString("name"));
+        assertTrue(l.shown().contains("== open bcm_entitymember EntityMemberEdit"), l.shown().toString());
+        assertEquals("C01", l.view().getModel().getValue("number"));
     }
 }

@@ -73,4 +73,13 @@ class ReportListPluginTest {
                 .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:btn_delete", "confirm:yes");
         assertFalse(QueryServiceHelper.exists("bcm_reportentity", new QFilter[]{new QFilter("id", "=", 100401L)}));
     }
+
+    @Test
+    void refusedCancelNamesTheOrgAndTemplate() {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1003", "rows:billlistap:0", "item:toolbarap:baritemap_cancel");
+        String errors = (String) l.opened().stream().filter(p -> "bcm_operationresult".equals(p.getFormId())).findFirst().get()
+                .getCustomParam("errorMsg");
+        assertTrue(errors.contains("子公司一 调整明细表：只可取消编制完成状态的报表。"), errors);
+    }
 }

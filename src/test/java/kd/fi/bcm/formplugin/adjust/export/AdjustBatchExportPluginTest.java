@@ -129,6 +129,16 @@ class AdjustBatchExportPluginTest {
     }
 
     @Test
+    void savedPlanSaysItsNameAndReloadsWithItsJoiners() {
+        Launcher l = Launcher.open("bcm_adjustbatchexport", params())
+                .play("item:toolbarap:bar_plansave", "set:name=季度导出", "set:description=", "click:btnok",
+                        "item:toolbarap:bar_planlist", "link:billlistap:name:0");
+        assertTrue(l.messages().contains("success: 季度导出保存成功。"), l.shown().toString());
+        String label = l.shown().stream().filter(s -> s.startsWith("text: fileclick = ")).reduce((a, b) -> b).get();
+        assertEquals("text: fileclick = 财年名称_期间名称", label);
+    }
+
+    @Test
     void deletingAPlanDropsItAsAnyUsersDefault() {
         Launcher l = Launcher.open("bcm_adjustbatchexport", params())
                 .play("item:toolbarap:bar_plansave", "set:name=月度导出", "set:description=", "click:btnok",

@@ -31,4 +31,13 @@ class ReportWorkBenchPluginTest {
                 && p.getCustomParam("reportpostman") != null && "rpt".equals(p.getCustomParam("processtype"))), l.shown().toString());
         assertTrue(l.shown().contains("[bcm_workbenchreport] field: bcm_entitymembertree = G01 演示集团 (1002)"), l.shown().toString());
     }
+
+    @Test
+    void convertOpensTheConversionOptionsForTheSelectedOrg() {
+        Launcher l = Launcher.open("bcm_report_workbenchback", Collections.singletonMap("KEY_MODEL_ID", 1L))
+                .play("set:cslscheme=14001", "set:scenario=5002", "set:year=3002", "set:period=4011", "set:currency=6005",
+                        "set:templatecatalog=100002", "set:reportstatus=A,B,C,D,E", "close", "item:toolbarap:btn_convert");
+        assertTrue(l.opened().stream().anyMatch(p -> "bcm_reportconvert".equals(p.getFormId())
+                && Long.valueOf(1002L).equals(p.getCustomParam("bcm_entitymembertree"))), l.shown().toString());
+    }
 }
