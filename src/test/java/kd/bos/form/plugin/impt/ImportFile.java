@@ -1,0 +1,32 @@
+package kd.bos.form.plugin.impt;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import kd.bos.cache.CacheFactory;
+
+/** An import file for tests: the rows given (the first one the field keys) in a workbook kept as a temporary file; gives its url. */
+public final class ImportFile {
+
+    private ImportFile() {
+    }
+
+    public static String of(String[]... rows) {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    row.createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("import.xlsx", out.toByteArray(), 600);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
