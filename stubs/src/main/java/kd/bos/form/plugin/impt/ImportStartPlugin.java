@@ -132,6 +132,20 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
                 }
                 ApiResult result = batch.importData(bills, logger);
                 success &= result.getSuccess();
+                // rows the plug-in refused in its result (success false) and not in the log
+                if (result.getData() instanceof List) {
+                    for (Object item : (List<?>) result.getData()) {
+                        Map<?, ?> map = item instanceof Map ? (Map<?, ?>) item : null;
+                        if (map != null && Boolean.FALSE.equals(map.get("success"))) {
+                            Object data = map.get("data");
+                            int r = data instanceof Map && ((Map<?, ?>) data).get("rowNum") != null
+                                    ? ((Number) ((Map<?, ?>) data).get("rowNum")).intValue() : -1;
+                            if (!logger.getFailedRows().contains(r)) {
+                                logger.log(r, String.valueOf(map.get("message"))).fail();
+                            }
+                        }
+                    }
+                }
             } else if (plugin instanceof IImportPlugin) {
                 // per record: beforeImportData (false skips it), then importData (the saved pks)
                 IImportPlugin one = (IImportPlugin) plugin;
@@ -196,8 +210,9 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
     }
 
     /**
-     * The rows of the file's first sheet: row 1 holds the field keys (an entry's field as entry.field), an optional row 2 their
-     * names (every cell the key's field name), then the data; empty rows are skipped. A row with a head value starts a record,
+     * The rows of the file's first sheet: row 1 holds the field keys (an entry's field as entry.field; a reference by another
+     * property than its number as field.prop or entry.field.prop, e.g. model.shownumber), an optional row 2 their
+     * names (every cell a part of its key), then the data; empty rows are skipped. A row with a head value starts a record,
      * a row with only entry values adds entry rows to the record before. Values follow the entity's fields: a base-data field
      * gets {number}, a combo field the value of "name # value", a boolean true/false. Each record gets rowNum (its first row,
      * numbered as in the platform's import file, whose data begins on row 4 after the keys, names and a hint row) and rowCount.
@@ -230,14 +245,13 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
                     if (key.isEmpty() || cell == null || formatter.formatCellValue(cell).trim().isEmpty()) {
                         continue;
                     }
-                    int dot = key.indexOf('.');
-                    if (dot < 0) {
-                        headValues.put(key, value(cell, type == null ? null : type.getProperty(key), formatter));
+                    String[] parts = key.split("\\.");
+                    IDataEntityProperty prop = type == null ? null : type.getProperty(parts[0]);
+                    if (parts.length == 1 || parts.length == 2 && prop instanceof BasedataProp) {
+                        put(headValues, parts, 1, value(cell, prop, formatter));
                     } else {
-                        String entry = key.substring(0, dot);
-                        IDataEntityProperty entryProp = type == null ? null : type.getProperty(entry);
-                        IDataEntityProperty field = entryProp instanceof EntryProp ? ((EntryProp) entryProp).getItemType().getProperty(key.substring(dot + 1)) : null;
-                        entryValues.computeIfAbsent(entry, k -> new JSONObject(true)).put(key.substring(dot + 1), value(cell, field, formatter));
+                        IDataEntityProperty field = prop instanceof EntryProp ? ((EntryProp) prop).getItemType().getProperty(parts[1]) : null;
+                        put(entryValues.computeIfAbsent(parts[0], k -> new JSONObject(true)), parts, 2, value(cell, field, formatter));
                     }
                 }
                 if (headValues.isEmpty() && entryValues.isEmpty()) {
@@ -265,13 +279,23 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
         return records;
     }
 
+    /** Puts the value of column key[0..] at field key[from - 1]; a further part (field.prop) makes it the reference {prop: value}. */
+    private static void put(JSONObject values, String[] key, int from, Object value) {
+        if (key.length > from) {
+            JSONObject ref = new JSONObject(true);
+            ref.put(key[from], value instanceof JSONObject ? ((JSONObject) value).get("number") : value);
+            value = ref;
+        }
+        values.put(key[from - 1], value);
+    }
+
     private static boolean isNameRow(Row row, List<String> keys, DataFormatter formatter) {
         boolean any = false;
         for (int c = 0; c < keys.size(); c++) {
             String text = row.getCell(c) == null ? "" : formatter.formatCellValue(row.getCell(c)).trim();
             if (!text.isEmpty()) {
                 String key = keys.get(c);
-                if (!text.equals(key.substring(key.indexOf('.') + 1))) {
+                if (!java.util.Arrays.asList(key.split("\\.")).contains(text)) {
                     return false;
                 }
                 any = true;
