@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,7 @@ import kd.fi.bcm.business.adjust.model.AdjustEntryConfig;
 class EntityImportPluginsTest {
 
     @BeforeEach
+    @AfterEach
     void freshData() {
         StandInDatabase.start();
         StandInDatabase.reset();

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -17,10 +19,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** 角色权限分配记录引入：已有编码覆盖、新编码新增；其他应用的角色功能权限被拒 */
 class BcmPermRolePermImportTest {
 
-    @Test
-    void importOverridesAndAddsRecordsOfTheApp() {
+    @BeforeEach
+    @AfterEach
+    void freshData() {
         StandInDatabase.start();
         StandInDatabase.reset();
+    }
+
+    @Test
+    void importOverridesAndAddsRecordsOfTheApp() {
         String url = ImportFile.of(new String[] {"number", "role", "roleperm"}, new String[] {"RRP01", "R200", "RP01"},
                 new String[] {"RRP03", "R100", "RP01"}, new String[] {"RRP04", "R100", "RP02"});
         Launcher l = Launcher.open("bcm_perm_rolepermlist", Collections.emptyMap())

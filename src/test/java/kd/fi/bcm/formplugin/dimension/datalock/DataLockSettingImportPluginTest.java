@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.StandInDatabase;
@@ -16,10 +18,15 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /** 分段设置导入：锁定方案 LP01 的成员阶段从引入文件保存；不存在的成员被拒 */
 class DataLockSettingImportPluginTest {
 
-    @Test
-    void importSavesStagesAndRefusesUnknownMember() {
+    @BeforeEach
+    @AfterEach
+    void freshData() {
         StandInDatabase.start();
         StandInDatabase.reset();
+    }
+
+    @Test
+    void importSavesStagesAndRefusesUnknownMember() {
         String url = ImportFile.of(new String[] {"plannumber", "number", "stage"}, new String[] {"LP01", "1122", "STG2"},
                 new String[] {"", "XX99", "STG1"});
         Launcher l = Launcher.open("bcm_datalocksetting", Collections.singletonMap("KEY_MODEL_ID", 1L))
