@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
@@ -72,5 +76,20 @@ class ReportListPluginTest {
         Launcher.openBehindCheck("bcm_report_list", params())
                 .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:btn_delete", "confirm:yes");
         assertFalse(QueryServiceHelper.exists("bcm_reportentity", new QFilter[]{new QFilter("id", "=", 100401L)}));
+    }
+
+    @Test
+    void batchExportWritesTheListsTemplates() throws Exception {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1003", "rows:billlistap:1,2", "item:toolbarap:btn_batchexport", "item:toolbarap:bar_confirm");
+        String url = l.shown().stream().filter(s -> s.startsWith("client: download ")).findFirst()
+                .orElseThrow(() -> new AssertionError(l.shown().toString())).substring("client: download ".length());
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            assertEquals("资产负债表", book.getSheetAt(0).getSheetName());
+            assertEquals(1000.0, book.getSheetAt(0).getRow(1).getCell(1).getNumericCellValue(), 0.001);
+            assertEquals("主营业务收入", book.getSheetAt(1).getRow(1).getCell(0).getStringCellValue());
+            assertEquals(800.0, book.getSheetAt(1).getRow(1).getCell(1).getNumericCellValue(), 0.001);
+        }
     }
 }

@@ -99,4 +99,29 @@ class RpaDataImportPluginTest {
                 && s.contains("endline=6")), l.shown().toString());
         assertTrue(l.shown().contains("field: dataunit = 1"), l.shown().toString());
     }
+
+    @Test
+    void floatAreaImportWritesOneCellPerRow() throws Exception {
+        // P1R01's float area B2:C2 (accounts under BS, amount in C); sheet BS rows 3-4: 1122 / 654 (1001 is locked by LS01)
+        Path file = Files.createTempDirectory("p1rpaf").resolve("rpa.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            org.apache.poi.xssf.usermodel.XSSFSheet sheet = book.createSheet("BS");
+            sheet.createRow(2).createCell(0).setCellValue("1122");
+            sheet.getRow(2).createCell(1).setCellValue("654");
+            book.write(out);
+        }
+        Map<String, Object> p = importParams();
+        p.put("scenarioId", 5002L);
+        p.put("scenarioNum", "MRpt");
+        p.put("currencyId", 6005L);
+        p.put("currencyNum", "CNY");
+        p.put("all4Import", "{\"190221\":\"A\"}");
+        Launcher.open("bcm_rpadataimport", p).play("set:schemename=190211", "upload:attachment:file:" + file,
+                "set:importinfo.startline[0]=3", "set:importinfo.endline[0]=6", "set:dataunit=0", "click:btn_import");
+        String key = "Account:1122;AuditTrail:EntityInput;ChangeType:Current;Currency:CNY;DataSort:Default;Entity:C01;InternalCompany:ICNone;"
+                + "Metric:FMONEY;MultiGAAP:PRC;MyCompany:MCNone;Period:M_M01;Process:EIRpt;Scenario:MRpt;Year:FY2025;";
+        String value = DB.query(DBRoute.base, "SELECT fvalue FROM t_olap_cell WHERE fcube = ? AND fkey = ? AND fmeasure = ?",
+                new Object[]{"CM01", key, "FMONEY"}, rs -> rs.next() ? rs.getString(1) : null);
+        assertTrue(value != null && new java.math.BigDecimal(value).compareTo(new java.math.BigDecimal("654")) == 0, value);
+    }
 }
