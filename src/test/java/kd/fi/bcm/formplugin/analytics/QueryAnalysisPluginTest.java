@@ -25,4 +25,21 @@ class QueryAnalysisPluginTest {
         assertTrue(l.shown().contains("client: report.updataValue[[{r=1, v=500.00, c=1}, {r=2, v=120.00, c=1}]]"));
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_analyticsdimdesign")));
     }
+
+    @Test
+    void saveAsStoresACopyUnderTheNewName() {
+        StandInDatabase.reset();
+        Map<String, Object> p = new HashMap<>();
+        p.put("model", 1L);
+        p.put("solutionId", 480001L);
+        p.put("solutionSerial", Launcher.value("ser1:bcm_analyticssoluentry:480001"));
+        p.put("ItemKey", "btn_saveother");
+        p.put("pageDimValueMap", new HashMap<>());
+        Launcher l = Launcher.openChild("bcm_analyticssolutiondata", "bcm_saveothersolution", null, p);
+        // CM008 of CM01 lets the query analysis save data
+        assertTrue(l.shown().contains("visible: true btn_savedata"), l.shown().toString());
+        l.play("set:solutionname=另存方案", "click:btn_save");
+        assertTrue(kd.bos.servicehelper.QueryServiceHelper.exists("bcm_analyticssoluentry", new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("solutionname", "=", "另存方案"), new kd.bos.orm.query.QFilter("scope", "=", "1")}));
+    }
 }

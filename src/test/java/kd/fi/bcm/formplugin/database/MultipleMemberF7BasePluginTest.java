@@ -34,4 +34,14 @@ class MultipleMemberF7BasePluginTest {
         Launcher l = Launcher.open("bcm_mulmemberf7base_tem", params).play("tree:membertreeap:1003", "click:addoneb");
         assertEquals("C01", l.view().getModel().getEntryEntity("entryentity1").get(0).getString("mnum1"));
     }
+
+    @Test
+    void yearIsPickedFromTheYearTree() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", "1");
+        params.put("dimension", "3");
+        params.put("sign", "mutilyear");
+        Launcher l = Launcher.open("bcm_mulmemberf7base_tem", params).play("tree:membertreeap:3002", "click:addoneb");
+        assertEquals("FY2025", l.view().getModel().getEntryEntity("entryentity1").get(0).getString("mnum1"));
+    }
 }

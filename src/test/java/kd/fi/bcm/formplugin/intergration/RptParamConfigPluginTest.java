@@ -38,4 +38,14 @@ class RptParamConfigPluginTest {
         KDBizException e = assertThrows(KDBizException.class, () -> l.click("btnsave"));
         assertEquals("第1行，组织“C01”为自定义属性，不能选择“所有_仅明细成员”或“所有_仅非明细成员”范围。", e.getMessage());
     }
+
+    @Test
+    void orgPickerAddsARowAndDeleteRowRemovesOne() {
+        Launcher l = open().play("click:addrow", "expand:membertreeap:0", "tree:membertreeap:1004", "click:addoneb", "click:btnok");
+        assertTrue(l.shown().contains("[bcm_rptparamconfig] entry: dentity[1] = {entity=子公司二, oid=1004, num=C02}"), l.shown().toString());
+        l.play("rows:dentity:0", "click:deleterow");
+        // C01 (row 0) removed: C02 moves up
+        assertTrue(l.shown().contains("[bcm_rptparamconfig] entry: dentity[0] = {entity=子公司二, oid=1004, num=C02}")
+                && l.shown().contains("[bcm_rptparamconfig] entry: dentity[1] deleted"), l.shown().toString());
+    }
 }

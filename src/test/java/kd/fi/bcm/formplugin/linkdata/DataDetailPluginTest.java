@@ -47,4 +47,24 @@ class DataDetailPluginTest {
         l.play("rows:entryentity:0", "item:toolbarap:btn_link");
         assertTrue(l.shown().contains("tip: 当前选中行无联查记录。"));
     }
+
+    @Test
+    void sourcePanelShowsTheLastWriteOfTheRow() {
+        StandInDatabase.reset();
+        Map<String, Object> p = new HashMap<>();
+        p.put("model", 1L);
+        p.put("redata", "1000");
+        String[][] dims = {{"Entity", "1003", "C01"}, {"Account", "2003", "1001"}, {"Year", "3002", "FY2025"}, {"Period", "4011", "M_M01"},
+                {"Scenario", "5002", "MRpt"}, {"Currency", "6003", "EC"}, {"Process", "7002", "IRpt"}, {"AuditTrail", "8002", "EntityInput"},
+                {"ChangeType", "9003", "Current"}, {"InternalCompany", "11002", "ICNone"}, {"MyCompany", "12001", "MyCompany"},
+                {"DataSort", "13002", "Default"}, {"MultiGAAP", "13102", "PRC"}, {"Metric", "13202", "FMONEY"}};
+        for (String[] d : dims) {
+            dim(p, d[0], Long.parseLong(d[1]), d[2]);
+        }
+        Launcher l = Launcher.open("bcm_sourcedetail", p).play("row:entryentity:0");
+        for (int i = 0; i < 50 && l.shown().stream().noneMatch(s -> s.startsWith("[bcm_sourcedetail_panel] field: sourceinfo")); i++) {
+            l.play("wait:200", "poll:progressbarap");
+        }
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("[bcm_sourcedetail_panel] field: sourceinfo = 操作人：演示用户")), l.shown().toString());
+    }
 }

@@ -92,4 +92,10 @@ class ReportListPluginTest {
             assertEquals(800.0, book.getSheetAt(1).getRow(1).getCell(1).getNumericCellValue(), 0.001);
         }
     }
+
+    @Test
+    void multiPeriodReportListsTheScenariosPeriods() {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:baritemap1");
+        assertTrue(l.shown().contains("list: billlistap 12 rows"), l.shown().toString());
+    }
 }

@@ -63,8 +63,9 @@ class FormulaListTest {
         for (kd.bos.dataentity.entity.DynamicObject row : l.view().getModel().getEntryEntity("formulalist")) {
             templates.add(row.getLong("templateid") + " " + row.getString("template"));
         }
-        // BSM, and P2XR01 of the Excel report import demo (29-p2x-csl.sql), which is set up for the same members
-        assertEquals(java.util.Arrays.asList("200101 BSM|合并资产负债表", "920011 P2XR01|Excel导入资产表"), templates);
+        // BSM, and P2XR01 of the Excel report import demo (29-p2x-csl.sql) and the floating P1R01 of the RPA import demo
+        // (19-p1z-listjobs.sql), which are set up for the same members
+        assertEquals(java.util.Arrays.asList("200101 BSM|合并资产负债表", "190221 P1R01|RPA资产表", "920011 P2XR01|Excel导入资产表"), templates);
     }
 
     /** old-style link of an ACCT row: the general ledger opens in the parent view; without a menu key it is refused */
@@ -87,5 +88,15 @@ class FormulaListTest {
                 params("VS_DATA(\"CM\",\"CM01\",\"\",\"FMONEY\",\"None\",\"1\",\"D:Entity=C01,C02\",\"D:Account=1001\")"))
                 .play("rows:formulalist:0", "click:btnok");
         assertTrue(l.shown().contains("[bcm_formulapreview] entry: entryentity[1] = {Entity=C02, Account=1001, FMONEY=800}"), l.shown().toString());
+    }
+
+    /** the voucher link of an ACCT row lists the book's vouchers of the period on the row's accounts */
+    @Test
+    void acctRowLinksToTheVouchers() {
+        Map<String, Object> params = params("ACCT(\"\",\"360011\",\"[360071]\",\"QC\",\"2025\",\"1\",\"\")");
+        params.put("itemKey", "linkvoucher");
+        Launcher l = Launcher.openChild("bcm_formulacondition", "bcm_formulalist", null, params).play("rows:formulalist:0", "click:btnok");
+        assertTrue(l.shown().contains("list: billlistap 1 rows") && l.shown().stream().anyMatch(s -> s.startsWith("  952301 {billno=JZ-0001")),
+                l.shown().toString());
     }
 }

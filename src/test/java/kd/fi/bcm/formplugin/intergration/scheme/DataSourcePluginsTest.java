@@ -50,4 +50,12 @@ class DataSourcePluginsTest {
         KDBizException e = assertThrows(KDBizException.class, () -> l.item("toolbarap", "btn_disenable"));
         assertTrue(e.getMessage().startsWith("选中数据被") && e.getMessage().endsWith("引用，不能失效。"), e.getMessage());
     }
+
+    @Test
+    void fieldPickerOffersTheCustomersFields() {
+        Launcher l = Launcher.open("bcm_bdconfiglist", null);
+        ((kd.bos.form.control.EntryGrid) l.view().getControl("entryentity")).clickCell("fieldnumber", 1);
+        l.play("wait:1");
+        assertTrue(l.shown().contains("combo: joinfield = [number=number  编码, name=name  名称, simplename=simplename  简称]"), l.shown().toString());
+    }
 }

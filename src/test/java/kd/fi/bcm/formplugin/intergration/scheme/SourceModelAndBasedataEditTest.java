@@ -27,4 +27,13 @@ class SourceModelAndBasedataEditTest {
         assertTrue(QueryServiceHelper.exists("bcm_isbaseentlist", new QFilter[]{new QFilter("number", "=", "0004"),
                 new QFilter("scheme", "=", 300044L)}));
     }
+
+    @Test
+    void newLocalSourceModelIsSavedWithTheModelsName() {
+        kd.bos.db.StandInDatabase.reset();
+        Launcher.openChild("bcm_isngmodellist", "bcm_isngmodel", null, Collections.singletonMap("modelId", 1L))
+                .play("set:datasource=demo", "set:apptype=1", "set:modelsource=1", "set:connecttag=local-new", "set:name=本环境体系二", "op:save");
+        assertTrue("演示合并体系".equals(QueryServiceHelper.queryOne("bcm_isngmodel", "modelsourcename",
+                new QFilter[]{new QFilter("connecttag", "=", "local-new")}).getString("modelsourcename")));
+    }
 }

@@ -12,6 +12,8 @@ import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /**
  * 报表编制页（bcm_cslreportprocess，CslReportProcessPlugin）：报表 990021 用模板 P2XR01 的表格（B2 = 科目 1001，B3 = 1122），
@@ -73,5 +75,20 @@ class CslReportProcessPluginTest {
             }
         }
         return found;
+    }
+
+    @Test
+    void mergeSumByTemplateSumsTheChildrenIntoTheChosenParent() throws Exception {
+        // G01 on the page, P2XR01's area (1001, 1122): the background sum writes C01 + C02 into G01
+        open().play("set:bcm_entitymembertree=1002", "item:toolbarap:btn_mergesum", "return:bool:true");
+        String key = "Account:1001;AuditTrail:EntityInput;ChangeType:Current;Currency:EC;DataSort:Default;Entity:G01;InternalCompany:ICNone;"
+                + "MultiGAAP:PRC;MyCompany:MCNone;Period:M_M01;Process:EIRpt;Scenario:MRpt;Year:FY2025;";
+        String value = null;
+        for (int i = 0; i < 100 && value == null; i++) {
+            Thread.sleep(200);
+            value = DB.query(DBRoute.base, "SELECT fvalue FROM t_olap_cell WHERE fcube = ? AND fkey = ?", new Object[]{"CM01", key},
+                    rs -> rs.next() ? rs.getString(1) : null);
+        }
+        assertEquals(0, new java.math.BigDecimal("1800").compareTo(new java.math.BigDecimal(value)));
     }
 }

@@ -42,4 +42,10 @@ class WorkBenchReportEditPluginTest {
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("text: cellmsg = ") && s.contains("Entity: C01 子公司一")
                 && s.contains("Account: 1001 库存现金")), l.shown().toString());
     }
+
+    @Test
+    void hideAreaHidesTheAreaListAndShowsItsPartner() {
+        Launcher l = open().play("click:hidearea");
+        assertTrue(l.shown().contains("visible: false entryentity") && l.shown().contains("visible: true showarea"), l.shown().toString());
+    }
 }
