@@ -55,4 +55,10 @@ class WorkBenchReportEditPluginTest {
         l.play("confirm:yes");
         assertNull(QueryServiceHelper.queryOne("bcm_reportentity", "id", new QFilter[] {new QFilter("id", "=", 990021L)}));
     }
+
+    @Test
+    void hideAreaHidesTheAreaListAndShowsItsPartner() {
+        Launcher l = open().play("click:hidearea");
+        assertTrue(l.shown().contains("visible: false entryentity") && l.shown().contains("visible: true showarea"), l.shown().toString());
+    }
 }
