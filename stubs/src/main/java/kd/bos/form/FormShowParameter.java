@@ -41,6 +41,10 @@ public class FormShowParameter implements Serializable {
         if (map.get("customParams") instanceof Map) {
             p.setCustomParams((Map<String, Object>) map.get("customParams"));
         }
+        if (map.containsKey("pkId")) {
+            // the platform keeps the map's pkId among the page's custom parameters too
+            p.setCustomParam("pkId", map.get("pkId"));
+        }
         return p;
     }
 

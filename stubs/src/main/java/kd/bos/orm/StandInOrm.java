@@ -561,14 +561,14 @@ public final class StandInOrm {
         }
         for (DynamicObject o : objs) {
             if (o != null) {
-                saveRow(o, null, null);
+                saveRow(o, o.getDataEntityType(), null, null);
             }
         }
         return objs;
     }
 
-    private static void saveRow(DynamicObject o, String parentColumn, Object parentPk) {
-        DynamicObjectType type = o.getDataEntityType();
+    /** Saves a row under the type of its collection (a row cloned from another model keeps its own type, not the table). */
+    private static void saveRow(DynamicObject o, DynamicObjectType type, String parentColumn, Object parentPk) {
         if (type.getAlias() == null || type.getPrimaryKey() == null) {
             throw new IllegalArgumentException("stand-in ORM: entity " + type.getName() + " has no table");
         }
@@ -612,7 +612,7 @@ public final class StandInOrm {
                     if (et.getProperty("seq") != null && row.getInt("seq") == 0) {
                         row.set("seq", seq);
                     }
-                    saveRow(row, et.getParentColumn(), pk);
+                    saveRow(row, et, et.getParentColumn(), pk);
                 }
             }
         }

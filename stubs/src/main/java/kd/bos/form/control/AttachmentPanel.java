@@ -29,11 +29,19 @@ public class AttachmentPanel extends Control {
         show("attachments: " + key + " " + attachments.size());
     }
 
-    /** The user uploads files (temporary URLs): upload, then afterUpload unless cancelled. */
+    /** The user uploads files (their entries: url, name, ...): upload, then unless cancelled the panel keeps them and afterUpload. */
+    @SuppressWarnings("unchecked")
     public void upload(Object[] urls) {
         UploadEvent e = new UploadEvent(this, urls);
         uploadListeners.forEach(l -> l.upload(e));
         if (!e.isCancel()) {
+            List<Map<String, Object>> kept = new ArrayList<>(attachments);
+            for (Object u : urls) {
+                if (u instanceof Map) {
+                    kept.add((Map<String, Object>) u);
+                }
+            }
+            attachments = kept;
             uploadListeners.forEach(l -> l.afterUpload(e));
         }
     }

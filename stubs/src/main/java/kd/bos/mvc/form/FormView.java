@@ -586,7 +586,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
 
     /**
      * A custom parameter as the opened page reads it back: the platform sends the parameters to the page as JSON, so a value
-     * object of the application's own (such as a Pair) arrives as a JSONObject of its fields, an object array as a JSONArray;
+     * object of the application's own (such as a Pair) arrives as a JSONObject of its fields, a list or an array as a JSONArray;
      * other values are kept as they are.
      */
     private static Object sent(Object v) {
@@ -603,8 +603,14 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         if (v != null && !(v instanceof Enum) && v.getClass().getName().startsWith("kd.fi.bcm.") && !(v instanceof Collection)) {
             return JSON.toJSON(v);
         }
-        if (v instanceof Object[]) {
+        if (v instanceof Object[] || v != null && v.getClass().isArray() && v.getClass().getComponentType().isPrimitive()) {
             return JSON.toJSON(v);
+        }
+        if (v instanceof List) {
+            // a list arrives as a JSONArray (its items sent as above)
+            com.alibaba.fastjson.JSONArray a = new com.alibaba.fastjson.JSONArray();
+            ((List<?>) v).forEach(o -> a.add(sent(o)));
+            return a;
         }
         return v;
     }
@@ -726,7 +732,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
      */
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate op = newOperate(operateKey);
+        FormOperate op = newOperate(operationType(operateKey));
         op.setOperateKey(operateKey);
         op.setView(this);
         op.setListSelectedData(selectedRows());
@@ -765,6 +771,20 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         }
     }
 
+    /**
+     * An operation's type: its key, or the type the registry's "operations" gives the key ("<type>" or "<type>:<target>", the
+     * target being the entry an entry operation works on or the status field of enable / disable).
+     */
+    protected String operationType(String key) {
+        String spec = config.getJSONObject("operations") == null ? null : config.getJSONObject("operations").getString(key);
+        return spec == null ? key : spec.split(":")[0];
+    }
+
+    private String operationTarget(String key) {
+        String spec = config.getJSONObject("operations") == null ? null : config.getJSONObject("operations").getString(key);
+        return spec == null || !spec.contains(":") ? null : spec.substring(spec.indexOf(':') + 1);
+    }
+
     /** The rows an operation works on: on a form, the selected rows of its entries are not list rows, so none. */
     protected ListSelectedRowCollection selectedRows() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -777,6 +797,11 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     protected OperationResult runOperation(FormOperate op) {
         String entity = config.getString("entity");
         String firstEntry = config.getJSONObject("entries") == null ? null : config.getJSONObject("entries").keySet().stream().findFirst().orElse(null);
+        String type = operationType(op.getOperateKey()).toLowerCase();
+        String target = operationTarget(op.getOperateKey());
+        if (target != null && config.getJSONObject("entries") != null && config.getJSONObject("entries").containsKey(target)) {
+            firstEntry = target;
+        }
         if (op instanceof Save && entity != null) {
             OperationResult result = SaveServiceHelper.saveOperate(entity, new DynamicObject[] {model.getDataEntity()});
             if (result.isSuccess()) {
@@ -791,8 +816,56 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         } else if (op instanceof DeleteEntry && firstEntry != null) {
             EntryGrid grid = getControl(firstEntry);
             model.deleteEntryRows(firstEntry, grid.getSelectRows());
+        } else if (("moveentryup".equals(type) || "moveentrydown".equals(type)) && firstEntry != null) {
+            moveEntryRows(firstEntry, "moveentryup".equals(type));
+        } else if (("enable".equals(type) || "disable".equals(type)) && (config.getString("entity") != null || config.getBooleanValue("list"))) {
+            return enableRows(op, target == null ? "enable" : target, "enable".equals(type));
         }
         OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
+    }
+
+    /** moveentryup / moveentrydown: each selected row changes places with the row above / below it; the selection moves along. */
+    private void moveEntryRows(String entry, boolean up) {
+        EntryGrid grid = getControl(entry);
+        List<DynamicObject> rows = model.getEntryEntity(entry);
+        int[] moved = grid.getSelectRows();
+        Arrays.sort(moved);
+        for (int k = 0; k < moved.length; k++) {
+            int i = up ? k : moved.length - 1 - k;
+            int to = up ? moved[i] - 1 : moved[i] + 1;
+            boolean taken = up ? i > 0 && moved[i - 1] == to : i < moved.length - 1 && moved[i + 1] == to;
+            if (moved[i] >= 0 && moved[i] < rows.size() && to >= 0 && to < rows.size() && !taken) {
+                java.util.Collections.swap(rows, moved[i], to);
+                moved[i] = to;
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getDynamicObjectType().getProperty("seq") != null) {
+                rows.get(i).set("seq", i + 1);
+            }
+        }
+        model.setDataChanged(true);
+        grid.selectRows(moved, moved.length == 0 ? 0 : moved[0]);
+        bindEntryGrids(entry);
+    }
+
+    /** enable / disable: the status field of the rows the operation works on becomes "1" / "0" (true / false) in the database. */
+    private OperationResult enableRows(FormOperate op, String field, boolean enable) {
+        Object[] pks = op.getListSelectedData().getPrimaryKeyValues();
+        DynamicObject[] objs = BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(getEntityId()));
+        OperationResult result = new OperationResult();
+        for (DynamicObject o : objs) {
+            Class<?> t = o.getDynamicObjectType().getProperty(field).getPropertyType();
+            o.set(field, t == Boolean.class || t == boolean.class ? (Object) enable : enable ? "1" : "0");
+            result.addSuccessPkId(o.getPkValue());
+        }
+        SaveServiceHelper.save(objs);
+        if (objs.length > 0 && config.getString("entity") != null && !config.getBooleanValue("list")) {
+            // the form shows the record: it reads the new status
+            model.setDataEntity(BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), config.getString("entity")));
+        }
         result.setSuccess(true);
         return result;
     }

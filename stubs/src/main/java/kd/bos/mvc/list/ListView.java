@@ -1,17 +1,30 @@
 // Stand-in for the platform's ListView (kd.bos.mvc.list): a list page: its BillList shows the rows of the listed entity; list events go to the list plug-ins.
 package kd.bos.mvc.list;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.Consumer;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.Modify;
+import kd.bos.form.operate.New;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -126,13 +139,86 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
-    /** The list's own operation: refresh queries the rows again. */
+    /**
+     * The list's own operations: refresh queries the rows again; new / modify open the list's bill form empty / on the focus
+     * (or first selected) row; exportlist writes the selected rows (all rows when none is selected) to a file to download.
+     */
     @Override
     protected OperationResult runOperation(FormOperate op) {
-        if ("refresh".equalsIgnoreCase(op.getOperateKey())) {
+        String type = operationType(op.getOperateKey()).toLowerCase();
+        if ("refresh".equals(type)) {
             refresh();
+        } else if (op instanceof New || op instanceof Modify) {
+            Object pk = getBillList().getFocusRowPkId();
+            if (pk == null && !getSelectedRows().isEmpty()) {
+                pk = getSelectedRows().get(0).getPrimaryKeyValue();
+            }
+            OperationResult result = new OperationResult();
+            result.setSuccess(op instanceof New || pk != null);
+            result.setMessage(result.isSuccess() ? null : "no row is selected");
+            if (result.isSuccess()) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(getBillFormId());
+                if (op instanceof Modify) {
+                    bill.setPkId(pk);
+                    bill.setStatus(OperationStatus.EDIT);
+                }
+                bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+                showForm(bill);
+            }
+            return result;
+        } else if ("exportlist".equals(type)) {
+            exportList();
         }
         return super.runOperation(op);
+    }
+
+    private void exportList() {
+        java.util.Set<Object> selected = new java.util.HashSet<>();
+        getSelectedRows().forEach(r -> selected.add(String.valueOf(r.getPrimaryKeyValue())));
+        java.util.List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (DynamicObject r : getBillList().getRows()) {
+            if (selected.isEmpty() || selected.contains(String.valueOf(r.getPkValue()))) {
+                rows.add(r);
+            }
+        }
+        java.util.List<IDataEntityProperty> columns = new java.util.ArrayList<>();
+        if (!rows.isEmpty()) {
+            for (IDataEntityProperty p : rows.get(0).getDynamicObjectType().getProperties()) {
+                if (!(p instanceof kd.bos.dataentity.metadata.ICollectionProperty)) {
+                    columns.add(p);
+                }
+            }
+        }
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            Sheet sheet = wb.createSheet();
+            Row head = sheet.createRow(0);
+            for (int c = 0; c < columns.size(); c++) {
+                head.createCell(c).setCellValue(columns.get(c).getName());
+            }
+            for (int r = 0; r < rows.size(); r++) {
+                Row line = sheet.createRow(r + 1);
+                for (int c = 0; c < columns.size(); c++) {
+                    Object v = rows.get(r).get(columns.get(c));
+                    if (v != null) {
+                        line.createCell(c).setCellValue(FormView.display(v));
+                    }
+                }
+            }
+            wb.write(out);
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(getBillFormId() + ".xlsx", out.toByteArray(), 5000);
+            show("export: " + BILL_LIST + " " + rows.size() + " rows -> " + url);
+            download(url);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The list sends its rows again. */
+    @Override
+    public void updateView() {
+        super.updateView();
+        refresh();
     }
 
     @Override
