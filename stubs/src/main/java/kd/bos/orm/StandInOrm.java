@@ -370,6 +370,10 @@ public final class StandInOrm {
         if (p.getPropertyType() == ILocaleString.class && asObject) {
             return new OrmLocaleValue(v == null ? null : v.toString());
         }
+        if (p instanceof kd.bos.entity.property.TextProp && " ".equals(v)) {
+            // the platform keeps empty text as a single blank and reads it back as empty text
+            return "";
+        }
         return v;
     }
 

@@ -83,4 +83,14 @@ class DataQueryAnalyticsPluginTest {
         assertEquals(Arrays.asList("C02 C02 M_M01 70", "G01 C01 M_M01 100", "G01 C01 M_M01 50", "G01 C02 M_M01 70", "G01 C01 M_M02 30"),
                 lines);
     }
+
+    /** a scheme saved as a new one (no advanced filter) is read back when chosen again */
+    @Test
+    void savedAsSchemeIsReadBack() {
+        Launcher l = Launcher.open("bcm_dataqueryanalytics", model()).play("set:filterscheme=P4S", "item:toolbarap:saveasscheme",
+                "set:number=P4S2", "set:name=另存", "click:btnok", "set:filterscheme=S01", "set:filterscheme=P4S2");
+        assertTrue(l.messages().contains("success: 另存方案成功。"), l.shown().toString());
+        List<String> reload = l.shown().subList(l.shown().lastIndexOf("field: filterscheme = P4S2"), l.shown().size());
+        assertTrue(reload.contains("field: mulentity = 子公司一"), l.shown().toString());
+    }
 }

@@ -62,4 +62,20 @@ class CheckDetailPluginTest {
         assertTrue(l.messages().contains("error: 对账记录已被删除，请刷新对账管理主页后重新打开。"));
         assertFalse(values(l).contains("r=2,"));
     }
+
+    /** the difference process of the selected record opens with that record (its ids arrive as the platform sends them) */
+    @Test
+    void diffProcessOpensTheSelectedRecord() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("model", 1L);
+        params.put("KEY_MODEL_ID", 1L);
+        params.put("id", Arrays.asList(700501L));
+        params.put("showstyle", "number");
+        params.put("checkParam", kd.fi.bcm.common.util.ObjectSerialUtil.toByteSerialized(new kd.fi.bcm.business.check.CheckParam(
+                kd.fi.bcm.common.Pair.onePair(1L, "CM01"), kd.fi.bcm.common.Pair.onePair(5002L, "MRpt"), kd.fi.bcm.common.Pair.onePair(3002L, "FY2025"),
+                kd.fi.bcm.common.Pair.onePair(4011L, "M_M01"), kd.fi.bcm.common.Pair.onePair(1002L, "G01"), null, true, false, null, "all", null,
+                kd.fi.bcm.common.enums.CheckCreateTypeEnum.CHECK_CREATE)));
+        Launcher l = Launcher.openChild("bcm_checkmainpage", "bcm_checkdetail", null, params).play("cellselect:2,0", "item:toolbarap:btn_diffprocess");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("[bcm_checkbalance] entry: entryentity[1] = {entrynum=CK-0001")), l.shown().toString());
+    }
 }

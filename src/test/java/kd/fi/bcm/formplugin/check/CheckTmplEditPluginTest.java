@@ -76,4 +76,11 @@ class CheckTmplEditPluginTest {
         KDBizException e = assertThrows(KDBizException.class, () -> l.play(GET_TEXT + text));
         assertTrue(e.getMessage().contains(message), e.getMessage());
     }
+
+    /** a row moved up changes places with the row above it */
+    @Test
+    void moveUpSwapsTheSelectedRowWithTheOneAbove() {
+        Launcher l = openTemplate().play("rows:entryentity:1", "op:moveentryup");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("entry: entryentity[0] = {account=1001 库存现金 (2003), accounttree=库存现金, changetype=Opening")), l.shown().toString());
+    }
 }

@@ -3,18 +3,12 @@ package kd.fi.bcm.formplugin.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
-
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.form.control.AttachmentPanel;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -49,21 +43,15 @@ class DocumentManagePluginTest {
     }
 
     @Test
-    void fileUploadStoresTheFileAndRefusesTheSameNameAgain() {
-        Launcher l = Launcher.open("bcm_doc_manage", null).play("tree:doc_tree:200401", "item:toolbarap:baritemap_upload");
-        String temp = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl("a.txt", "abc".getBytes(), 60);
-        Map<String, Object> file = new HashMap<>();
-        file.put("name", "a.txt");
-        file.put("url", temp);
-        ((AttachmentPanel) l.view().getControl("attchment")).bindData(Collections.singletonList(file));
-        l.play("click:confirm");
+    void fileUploadStoresTheFileAndRefusesTheSameNameAgain() throws java.io.IOException {
+        String temp = "file:" + java.nio.file.Files.write(java.nio.file.Files.createTempDirectory("upload").resolve("a.txt"), "abc".getBytes());
+        Launcher l = Launcher.open("bcm_doc_manage", null).play("tree:doc_tree:200401", "item:toolbarap:baritemap_upload",
+                "upload:attchment:" + temp, "click:confirm");
         DynamicObject saved = doc("a.txt");
         assertEquals(200401L, saved.getLong("parentid"));
         assertTrue(FileServiceFactory.getAttachmentFileService().exists(saved.getString("url")));
 
-        l.play("item:toolbarap:baritemap_upload");
-        ((AttachmentPanel) l.view().getControl("attchment")).bindData(Collections.singletonList(file));
-        l.play("click:confirm");
+        l.play("item:toolbarap:baritemap_upload", "upload:attchment:" + temp, "click:confirm");
         assertTrue(l.messages().contains("tip: 文件“a.txt”已存在。"), l.messages().toString());
     }
 

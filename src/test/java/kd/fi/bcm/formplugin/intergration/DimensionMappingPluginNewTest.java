@@ -48,4 +48,12 @@ class DimensionMappingPluginNewTest {
     void enableWithoutSelectionAsksForRows() {
         assertTrue(open().item("toolbarap", "btn_enable").messages().contains("tip: 请选择具体行。"));
     }
+
+    /** a common dimension of the general ledger is picked as the other dimension */
+    @Test
+    void commonDimensionPickedFromTheGeneralLedger() {
+        Launcher l = open().play("newrow:treeentryentity", "set:treeentryentity.isfloat[1]=2", "row:treeentryentity:1", "click:otherdim",
+                "row:entryentity:1", "click:btn_ok");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("entry: treeentryentity[1] = {isfloat=2, otherdim=公共维度：部门")), l.shown().toString());
+    }
 }

@@ -27,8 +27,7 @@ class InvRelationTypeListPluginTest {
         l.play("rows:billlistap:0", "item:toolbarap:delete");
         assertEquals("0", QueryServiceHelper.queryOne("bcm_invrelatype", "status",
                 new QFilter[]{new QFilter("number", "=", "DT01")}).getString("status"));
-        assertTrue(Launcher.open("bcm_invrelatype", Collections.singletonMap("KEY_MODEL_ID", 1L)).shown()
-                .contains("list: billlistap 2 rows"));
+        assertTrue(l.shown().contains("list: billlistap 2 rows"), l.shown().toString());
     }
 
     @Test

@@ -31,4 +31,15 @@ class ParamSetCm018PluginTest {
         DynamicObject saved = BusinessDataServiceHelper.loadSingle(850011L, "bcm_checkledgersetting");
         assertEquals("90", saved.getDynamicObjectCollection("dentity").get(0).getString("rangevalue"));
     }
+
+    @Test
+    void ordinaryOrgRowIsWrittenBackOnOk() {
+        ParamSettingModel m = new ParamSettingModel();
+        m.setModelId(1L);
+        m.setNumber("CM018");
+        m.setName("报表取数参数");
+        Launcher.openBill("bcm_paramset_cm018", 1L, java.util.Collections.singletonMap("epbs_paramsetting_model", ObjectSerialUtil.toByteSerialized(m)))
+                .set("dentity.rangevalue[0]", "90").click("btnok");
+        assertEquals("90", BusinessDataServiceHelper.loadSingle(850011L, "bcm_checkledgersetting").getDynamicObjectCollection("dentity").get(0).getString("rangevalue"));
+    }
 }

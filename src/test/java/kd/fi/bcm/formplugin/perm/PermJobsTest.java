@@ -40,6 +40,7 @@ class PermJobsTest {
 
         Launcher.open("bcm_perm_rolelist", null).play("rows:billlistap:0", "op:disable");
         assertTrue(logs().stream().anyMatch(s -> s.contains("R100") && s.contains("禁用")), logs().toString());
+        assertEquals("0", QueryServiceHelper.queryOne("bcm_perm_role", "enable", new QFilter("number", "=", "R100").toArray()).getString("enable"));
     }
 
     @Test

@@ -73,4 +73,12 @@ class ReportListPluginTest {
                 .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:btn_delete", "confirm:yes");
         assertFalse(QueryServiceHelper.exists("bcm_reportentity", new QFilter[]{new QFilter("id", "=", 100401L)}));
     }
+
+    /** "elicit data" writes the listed reports to a file to download */
+    @Test
+    void elicitDataExportsTheListedRows() {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "item:toolbarap:btn_elicit_data");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("export: billlistap 3 rows -> ")), l.shown().toString());
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("client: download ") && s.endsWith("bcm_reportlistentity.xlsx")), l.shown().toString());
+    }
 }

@@ -177,4 +177,12 @@ class ReportMultiExportPluginTest {
         assertNotNull(url, String.join("\n", launcher.shown()));
         assertTrue(url.endsWith("name=子公司一_报表数据-审计线索.xlsx"), url);
     }
+
+    /** adding an org row opens the org member selection instead of an empty row */
+    @Test
+    void addingAnOrgRowOpensTheMemberSelection() {
+        Launcher launcher = open("bcm_reportlistmultiexport", 910001L).op("orgnewentry");
+        assertTrue(launcher.shown().stream().anyMatch(s -> s.startsWith("open: bcm_mulmemberf7base_tem {Entity=[{\"number\":\"C01\"")), launcher.shown().toString());
+        assertTrue(launcher.shown().contains("op: orgnewentry cancelled"), launcher.shown().toString());
+    }
 }

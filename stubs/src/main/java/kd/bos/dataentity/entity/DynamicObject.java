@@ -114,6 +114,11 @@ public class DynamicObject extends DataEntityBase {
             if (p instanceof DynamicCollectionProperty) {
                 v = ((DynamicCollectionProperty) p).createCollection(this);
                 values.put(name, v);
+            } else if (!values.containsKey(name) && p instanceof DynamicProperty && p.getPropertyType() == ILocaleString.class
+                    && ((DynamicProperty) p).getDefaultValue() == null) {
+                // an unset multi-language text holds an empty value of its own, as on the platform
+                v = new OrmLocaleValue();
+                values.put(name, v);
             } else if (!values.containsKey(name) && p instanceof DynamicProperty) {
                 v = ((DynamicProperty) p).getDefaultValue();
             }

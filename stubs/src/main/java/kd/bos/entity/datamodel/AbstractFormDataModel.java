@@ -83,6 +83,10 @@ public class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty p = getProperty(key);
         Object old = target.get(key);
         Object v = p instanceof DynamicCollectionProperty ? value : convert(value, p == null ? null : p.getPropertyType());
+        if (v == null && p instanceof kd.bos.entity.property.TextProp && p.getPropertyType() == String.class) {
+            // a text field given nothing holds empty text
+            v = "";
+        }
         if (p instanceof kd.bos.entity.property.ComboProp && (v instanceof Number || v instanceof Character)) {
             // a drop-down holds its item value as text
             v = String.valueOf(v);

@@ -70,4 +70,13 @@ class DataLockJobsTest {
         assertTrue(OlapServiceHelper.queryLockScopeDetail("CM01", "LS01").contains("\"C01\""));
         assertTrue(compare.shown().contains("entry: entryentity[0] deleted"), compare.shown().toString());
     }
+
+    @Test
+    void planEditedFromTheSettingPageKeepsItsPeriods() {
+        Launcher l = Launcher.open("bcm_datalocksetting", MODEL).play("set:scenario=5002", "tree:treeviewap:600101", "click:btnedit");
+        assertTrue(l.shown().contains("[bcm_datalockplan] field: number = LP01"), l.shown().toString());
+        l.play("set:entryentity.periods[0]=4011", "click:btn_confirm");
+        assertEquals(4011L, kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(600101L, "bcm_datalockplanentity")
+                .getDynamicObjectCollection("entryentity").get(0).getDynamicObjectCollection("periods").get(0).getLong("fbasedataid.id"));
+    }
 }

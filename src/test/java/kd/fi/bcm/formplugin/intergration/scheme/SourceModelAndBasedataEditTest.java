@@ -21,9 +21,9 @@ class SourceModelAndBasedataEditTest {
     @Test
     void integrationBasedataNeedsNumberNameAndEntity() {
         Launcher l = Launcher.openChild("bcm_isbaseentlist_list", "bcm_isbaseentlist", null, Collections.singletonMap("scheme", 300044L))
-                .play("set:number=0004", "set:name=银行", "op:save");
-        assertTrue(l.messages().contains("tip: 请填写“实体标识”。"), l.shown().toString());
-        l.play("set:entitynumber=bd_bank", "op:save");
+                .play("set:number=0004", "op:save");
+        assertTrue(l.messages().contains("tip: 请填写“名称”、“实体标识”。"), l.shown().toString());
+        l.play("set:name=银行", "set:entitynumber=bd_bank", "op:save");
         assertTrue(QueryServiceHelper.exists("bcm_isbaseentlist", new QFilter[]{new QFilter("number", "=", "0004"),
                 new QFilter("scheme", "=", 300044L)}));
     }

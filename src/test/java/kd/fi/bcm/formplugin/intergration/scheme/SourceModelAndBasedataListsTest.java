@@ -40,4 +40,11 @@ class SourceModelAndBasedataListsTest {
         assertEquals("success: 删除成功。", l.messages().get(l.messages().size() - 1));
         assertFalse(QueryServiceHelper.exists("di_isngmodel", new QFilter[]{new QFilter("id", "=", 300192L)}));
     }
+
+    /** modify on the list opens the source model's bill on the selected row */
+    @Test
+    void modifyOpensTheSelectedSourceModel() {
+        Launcher l = Launcher.open("di_isngmodellist", null).play("rows:billlistap:1", "op:modify");
+        assertTrue(l.shown().contains("[di_isngmodel] field: number = DNG02"), l.shown().toString());
+    }
 }

@@ -31,4 +31,14 @@ class ReportWorkBenchPluginTest {
                 && p.getCustomParam("reportpostman") != null && "rpt".equals(p.getCustomParam("processtype"))), l.shown().toString());
         assertTrue(l.shown().contains("[bcm_workbenchreport] field: bcm_entitymembertree = G01 演示集团 (1002)"), l.shown().toString());
     }
+
+    /** batch export opens the export page with the listed reports and the workbench's org */
+    @Test
+    void batchExportOpensWithTheReportsAndTheOrg() {
+        Launcher l = Launcher.open("bcm_report_workbenchback", Collections.singletonMap("KEY_MODEL_ID", 1L))
+                .play("set:cslscheme=14001", "set:scenario=5002", "set:year=3002", "set:period=4011", "set:currency=6005",
+                        "set:templatecatalog=100002", "set:reportstatus=A,B,C,D,E", "close-child", "item:toolbarap:btn_batchexport");
+        assertTrue(l.shown().contains("[bcm_reportlistmultiexport] entry: reportentry[1] = {report_number=PL01 利润表 (100102)}"), l.shown().toString());
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("[bcm_reportlistmultiexport] entry: orgentry[0] = {org_number=G01")), l.shown().toString());
+    }
 }
