@@ -606,8 +606,10 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         if (v instanceof Object[] || v != null && v.getClass().isArray() && v.getClass().getComponentType().isPrimitive()) {
             return JSON.toJSON(v);
         }
-        if (v instanceof List) {
-            // a list arrives as a JSONArray (its items sent as above)
+        if (v instanceof List && ((List<?>) v).stream().allMatch(o -> o == null || o instanceof Number || o instanceof String
+                || o instanceof Boolean || sent(o) != o)) {
+            // a list of plain values (or of the application's value objects) arrives as a JSONArray (its items sent as above);
+            // other lists (of platform objects the stand-in cannot write as JSON) are kept as they are
             com.alibaba.fastjson.JSONArray a = new com.alibaba.fastjson.JSONArray();
             ((List<?>) v).forEach(o -> a.add(sent(o)));
             return a;
