@@ -107,4 +107,12 @@ class ReportListPluginTest {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:baritemap1");
         assertTrue(l.shown().contains("list: billlistap 12 rows"), l.shown().toString());
     }
+
+    /** "elicit data" writes the listed reports to a file to download */
+    @Test
+    void elicitDataExportsTheListedRows() {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "item:toolbarap:btn_elicit_data");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("export: billlistap 3 rows -> ")), l.shown().toString());
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("client: download ") && s.endsWith("bcm_reportlistentity.xlsx")), l.shown().toString());
+    }
 }
