@@ -56,7 +56,7 @@ INSERT INTO t_bas_attachment (fid, ffattachmentname, ffextname, furl) VALUES (80
 INSERT INTO t_bcm_epmclient_info (fid, fversion, fremark, fstatus, fmodifierid) VALUES (800282, 'V1.0', '正式版', TRUE, 2);
 INSERT INTO t_bcm_epmclient_info (fid, fversion, fremark, fstatus, fmodifierid) VALUES (800283, 'V0.9', '试用版', FALSE, 2);
 INSERT INTO t_bcm_epmclient_attach (fpkid, fid, fbasedataid) VALUES (800284, 800282, 800281);
--- Plan 800300: collect from an integration scheme (its data source is not reachable here, so the step fails),
+-- Plan 800300: collect from integration scheme IS01 (its source cube GL01 gives C01 account 6001),
 -- then (whatever the result) fetch the formula data of template PL01 for C01, then create automatic
 -- adjusting entries (the adjustment micro service is not deployed in the stand-in, so that step fails).
 INSERT INTO t_bcm_template (fid, fnumber, fname, fmodelid, fstatus, fgroupid, fversionnumber, ftemplatetype, fsequence) VALUES (800291, 'PL01', '利润表', 1, '1', 0, 1.0, '0', 9);

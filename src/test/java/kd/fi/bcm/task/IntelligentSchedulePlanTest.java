@@ -85,9 +85,11 @@ class IntelligentSchedulePlanTest {
     void unreachableSourcesFailTheirStepsOnly() {
         Launcher l = Launcher.tasks().play("task:kd.fi.bcm.task.IntelligentSchedulePlanTask?planId=long:800300&executeByHand=true");
         String data = l.shown().get(l.shown().size() - 1);
-        assertTrue(data.contains("数据集成:2:") && data.contains("公式取数:1:")
+        assertTrue(data.contains("数据集成:1:") && data.contains("公式取数:1:")
                 && data.contains("自动调整分录:2:stand-in: micro service not deployed: bcm/AdjustMsService"), data);
         assertEquals("3", QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus",
                 new QFilter[]{new QFilter("template", "=", 800291L)}).getString("collectstatus"));
+        assertEquals(0, new BigDecimal("880").compareTo(cell("C01", "IRpt", "6001", "FY2025", "M_M01", "Current")));
+        assertEquals("3", QueryServiceHelper.queryOne("bcm_schedule_statuslog", "status", null).getString("status"));
     }
 }

@@ -21,7 +21,7 @@ class ISDimMappingPluginTest {
     void listsTheSchemeMappingsOneRowPerTargetDimension() {
         Launcher l = open(300041L);
         assertTrue(l.shown().contains("entry: entryentity[0] = {tagdim=科目, srcdim=ACCT, dimmappingid=300081, mappedtype=1}"), l.shown().toString());
-        assertEquals(2, l.view().getModel().getEntryRowCount("entryentity"));
+        assertEquals(7, l.view().getModel().getEntryRowCount("entryentity"));
     }
 
     @Test

@@ -1,0 +1,22 @@
+-- IS01's source: the general-ledger cube GL01 (source accounts ACCT, source orgs ORG), ORG01 -> C01, 6001 -> 6001; the model's other dimensions take default members
+UPDATE t_bcm_isngmodel SET fmodelsourcenum = 'GL01' WHERE fid = 300181;
+INSERT INTO t_bcm_issinglemap (fid, fschemeid, fdimmapid, fpubmappingid, fsrcmembnumber, fsrcmembname, ftargmembnumber, ftargmembname, ftargmembid, fscope, fseq, fcreatorid, fmodifierid) VALUES (309001, 300041, 300081, 0, '6001', '主营业务收入', '6001', '主营业务收入', 2006, '1', 1, 2, 2);
+INSERT INTO t_bcm_issinglemap (fid, fschemeid, fdimmapid, fpubmappingid, fsrcmembnumber, fsrcmembname, ftargmembnumber, ftargmembname, ftargmembid, fscope, fseq, fcreatorid, fmodifierid) VALUES (309002, 300041, 300082, 0, 'ORG01', '组织一', 'C01', '子公司一', 1003, '1', 1, 2, 2);
+INSERT INTO t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) VALUES (309011, 'ChangeType', 'ChangeType', 300041, '1');
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, fdimension, ftagdimensionid) VALUES (309021, 309011, 1, 'ChangeType', 19);
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry_isdimmaptargdefval (fdetailid, fentryid, fseq, ftargetmemnum) VALUES (309031, 309021, 1, 'Current');
+INSERT INTO t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) VALUES (309012, 'DataSort', 'DataSort', 300041, '1');
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, fdimension, ftagdimensionid) VALUES (309022, 309012, 1, 'DataSort', 22);
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry_isdimmaptargdefval (fdetailid, fentryid, fseq, ftargetmemnum) VALUES (309032, 309022, 1, 'Default');
+INSERT INTO t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) VALUES (309013, 'InternalCompany', 'InternalCompany', 300041, '1');
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, fdimension, ftagdimensionid) VALUES (309023, 309013, 1, 'InternalCompany', 20);
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry_isdimmaptargdefval (fdetailid, fentryid, fseq, ftargetmemnum) VALUES (309033, 309023, 1, 'ICNone');
+INSERT INTO t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) VALUES (309014, 'MyCompany', 'MyCompany', 300041, '1');
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, fdimension, ftagdimensionid) VALUES (309024, 309014, 1, 'MyCompany', 21);
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry_isdimmaptargdefval (fdetailid, fentryid, fseq, ftargetmemnum) VALUES (309034, 309024, 1, 'MCNone');
+INSERT INTO t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) VALUES (309015, 'MultiGAAP', 'MultiGAAP', 300041, '1');
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, fdimension, ftagdimensionid) VALUES (309025, 309015, 1, 'MultiGAAP', 23);
+INSERT INTO t_bcm_isdimmap_isdimmaptargentry_isdimmaptargdefval (fdetailid, fentryid, fseq, ftargetmemnum) VALUES (309035, 309025, 1, 'PRC');
+INSERT INTO t_olap_cell (fcube, fkey, fmeasure, fvalue, ftype) VALUES ('GL01', 'ACCT:6001;ORG:ORG01;Period:M_M01;Scenario:MRpt;Year:FY2025;', 'FMONEY', '880.00', 'N');
+INSERT INTO t_olap_cell (fcube, fkey, fmeasure, fvalue, ftype) VALUES ('GL01', 'ACCT:6001;ORG:ORG02;Period:M_M01;Scenario:MRpt;Year:FY2025;', 'FMONEY', '120.00', 'N');
+INSERT INTO t_olap_cell (fcube, fkey, fmeasure, fvalue, ftype) VALUES ('GL01', 'ACCT:6001;ORG:ORG01;Period:M_M02;Scenario:MRpt;Year:FY2025;', 'FMONEY', '930.00', 'N');
