@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.mergecontrol;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -8,8 +10,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.allinone.model.McStatus;
+import kd.fi.bcm.business.computing.BizRuleExecuteHelper;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
@@ -76,10 +80,17 @@ public class MergeControlService {
         return box;
     }
 
-    /** 同步计算：计算完成后清除组织的待计算标记 */
+    /** 同步计算：按体系各过程下启用的业务规则计算组织当期数据（同规则计算），计算完成后清除组织的待计算标记 */
     public ResultBox syncExecuteCalculate(FixedItem fixedItem, MergeCondition condition) {
         ResultBox box = checkCalculate(fixedItem, OpItemEnum.EXEC_CALCULATE);
         if (box.isSuccess()) {
+            List<Long> processIds = new ArrayList<>();
+            QueryServiceHelper.query("bcm_processmembertree", "id", new QFilter[]{new QFilter("model", "=", fixedItem.getModelId())})
+                    .forEach(process -> processIds.add(process.getLong("id")));
+            List<Long> orgIds = new ArrayList<>();
+            fixedItem.getOrgList().forEach(org -> orgIds.add(org.getId()));
+            BizRuleExecuteHelper.executeBizRule(fixedItem.getModelId(), orgIds, fixedItem.getScenarioId(), fixedItem.getFyId(),
+                    fixedItem.getPeriodId(), processIds);
             for (SimpleItem org : fixedItem.getOrgList()) {
                 DynamicObject row = loadOrNew(fixedItem, org.getId());
                 row.set("calculateneeded", false);

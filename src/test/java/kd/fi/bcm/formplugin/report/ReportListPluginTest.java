@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -72,5 +75,21 @@ class ReportListPluginTest {
         Launcher.openBehindCheck("bcm_report_list", params())
                 .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:btn_delete", "confirm:yes");
         assertFalse(QueryServiceHelper.exists("bcm_reportentity", new QFilter[]{new QFilter("id", "=", 100401L)}));
+    }
+
+    @Test
+    void reportCalculateRunsTheModelRules() {
+        // rule R01 (IRpt): 1000 = 1001 + 1122, for C01 1000.00 + 250.50
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1003", "item:toolbarap:btn_report_calculate");
+        assertTrue(l.shown().contains("success: MRpt|FY2025|M_M01|C01： 报表计算成功。"), l.shown().toString());
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Account");
+        q.addMeasures("FMONEY");
+        q.addFilter("Entity", "C01");
+        q.addFilter("Account", "1000");
+        q.addFilter("Period", "M_M01");
+        q.addFilter("Currency", "EC");
+        assertEquals(0, new BigDecimal("1250.50").compareTo((BigDecimal) new OlapCommand("CM01").executeReader(q).get(0).get("FMONEY")));
     }
 }
