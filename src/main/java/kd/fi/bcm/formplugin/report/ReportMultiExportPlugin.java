@@ -78,6 +78,7 @@ import kd.fi.bcm.common.enums.StorageTypeEnum;
 import kd.fi.bcm.common.enums.TemplateTypeEnum;
 import kd.fi.bcm.common.util.ThrowableHelper;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
@@ -121,6 +122,7 @@ import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.util.PeriodUtils;
 import kd.fi.bcm.formplugin.report.export.FYPeriodPair;
 import kd.fi.bcm.formplugin.report.export.TempReportInfo;
+import kd.fi.bcm.spread.util.SpreadUtils;
 import kd.fi.bcm.formplugin.report.util.ReportDataSchemeUtil;
 import java.io.ByteArrayOutputStream;
 import java.text.NumberFormat;
@@ -1684,10 +1686,16 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
                             this.getView().showTipNotification(ResManager.loadKDString("无可导出的内容。","ReportMultiExportPlugin_52", "fi-bcm-formplugin", new Object[0]));
                             return;
                         }
+                        String[] spreadNames = String.valueOf(dataObj.get("fileList")).split(",");
                         for (Object url : urls.toArray()) {
                             // ispreview is read only when the form model defines it. Forms without
                             // it always download.
-                            if(getModel().getDataEntityType().getProperties().containsKey("ispreview")
+                            if (this instanceof ReportMultiPrintPlugin) {
+                                // 打印：任务返回各文件的表格 JSON，由 refreshSpread 转为 PDF 下载
+                                InputStream spread = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url.toString());
+                                refreshSpread(spreadNames[urls.indexOf(url)],
+                                        SpreadUtils.getStrFromInsByCode(spread, StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8));
+                            } else if(getModel().getDataEntityType().getProperties().containsKey("ispreview")
                                     && (Boolean)getModel().getValue("ispreview")){
                                 previewPDF(url);
                             }else {

@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -90,13 +92,13 @@ class ReportMultiExportPluginTest {
     }
 
     @Test
-    void printExportsTheSameReport() throws Exception {
-        XSSFWorkbook[] book = new XSSFWorkbook[1];
-        XSSFSheet sheet = firstSheet(open("bcm_reportlistmultiprint", 910001L).item("toolbarap", "bar_confirm"), book);
-        try {
-            assertEquals(1000.0, sheet.getRow(1).getCell(1).getNumericCellValue(), 0.001);
-        } finally {
-            book[0].close();
+    void printDownloadsTheReportAsPdf() throws Exception {
+        String url = downloaded(open("bcm_reportlistmultiprint", 910001L).item("toolbarap", "bar_confirm"));
+        assertTrue(url != null && url.endsWith("name=2025年_1月_C01.pdf"), url);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+             PDDocument pdf = PDDocument.load(in)) {
+            String text = new PDFTextStripper().getText(pdf);
+            assertTrue(text.contains("1000") && text.contains("250.5"), text);
         }
     }
     @Test
