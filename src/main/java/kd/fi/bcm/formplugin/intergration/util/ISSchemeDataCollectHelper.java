@@ -102,12 +102,16 @@ public class ISSchemeDataCollectHelper {
         List<DimMap> rowMaps = new ArrayList<>();
         Map<String, String> defaults = new LinkedHashMap<>();
         Set<String> fixedMapped = new HashSet<>();
+        boolean noSource = false;
         for (DimMap map : maps) {
             if (fixed.containsKey(map.target)) {
                 if (map.source != null && FIXED_DIMS.contains(map.target)) {
                     fixedMapped.add(map.target);
                     select.addDims(map.source);
-                    select.addFilter(map.source, map.sourcesOf(fixed.get(map.target)).toArray(new String[0]));
+                    Set<String> srcs = map.sourcesOf(fixed.get(map.target));
+                    // 没有源成员映射到采集的目标成员时，不读源数据（空过滤会读出全部成员）
+                    noSource |= srcs.isEmpty();
+                    select.addFilter(map.source, srcs.toArray(new String[0]));
                 }
             } else if (map.source == null) {
                 if (map.defaultMember != null) {
@@ -124,7 +128,7 @@ public class ISSchemeDataCollectHelper {
                 select.addFilter(dim, fixed.get(dim));
             }
         }
-        List<Map<String, Object>> srcRows = new OlapCommand(srcModel).executeReader(select);
+        List<Map<String, Object>> srcRows = noSource ? new ArrayList<>() : new OlapCommand(srcModel).executeReader(select);
         List<String> dims = new ArrayList<>(fixed.keySet());
         dims.addAll(defaults.keySet());
         rowMaps.forEach(m -> dims.add(m.target));
