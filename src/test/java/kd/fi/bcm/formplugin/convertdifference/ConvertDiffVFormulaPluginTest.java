@@ -30,7 +30,7 @@ class ConvertDiffVFormulaPluginTest {
         assertEquals("CvtBefore", view.getModel().getValue("cvtdiffcurrency"));
         assertEquals("Default", ((DynamicObject) view.getModel().getValue("datasort")).getString("number"));
         l.op("confirm");
-        assertEquals("V(\"E.C01\",\"A.1122\",\"AT.EntityInput\",\"DS.Default\",\"C.CvtBefore\")", view.getReturnData());
+        assertEquals("V(\"E.C01\",\"A.1122\",\"AT.EntityInput\",\"DS.Default\",\"MG.MGNone\",\"MT.MTNone\",\"C.CvtBefore\")", view.getReturnData());
     }
 
     /** CM01's preset rate account ClosingRate under ExchangeRate, for this test only (other tests count the account root's children) */

@@ -1,10 +1,23 @@
 // Stand-in for the platform's SaveServiceHelper (kd.bos.servicehelper.operation): writes objects to the stand-in database.
 package kd.bos.servicehelper.operation;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.Feature;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.StandInOrm;
 
 public class SaveServiceHelper {
@@ -37,10 +50,18 @@ public class SaveServiceHelper {
         StandInOrm.save(asObjects(objs));
     }
 
-    /** Saves and reports the saved keys (the stand-in runs no validators). */
+    /** Saves and reports the saved keys (the stand-in runs no validators), then the entity's save service plug-ins ("opplugins" of entities/<entity>.json). */
     public static OperationResult saveOperate(String entityName, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
         StandInOrm.save(objs);
+        for (Object plugin : opPlugins(entityName)) {
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(String.valueOf(plugin)).newInstance())
+                        .endOperationTransaction(new EndOperationTransactionArgs("save", objs));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         result.setBillCount(objs.length);
         for (DynamicObject o : objs) {
             result.addSuccessPkId(o.getPkValue());
@@ -54,6 +75,16 @@ public class SaveServiceHelper {
 
     /** The stand-in keeps no entity cache. */
     public static void clearDataEntityCache(String entityName) {
+    }
+
+    private static JSONArray opPlugins(String entityName) {
+        try (InputStream in = SaveServiceHelper.class.getClassLoader().getResourceAsStream("entities/" + entityName + ".json")) {
+            JSONArray plugins = in == null ? null : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8), Feature.AllowComment)
+                    .getJSONArray("opplugins");
+            return plugins == null ? new JSONArray() : plugins;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     static DynamicObject[] asObjects(Object[] objs) {
