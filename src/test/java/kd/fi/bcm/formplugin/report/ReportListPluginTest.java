@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
@@ -114,5 +117,21 @@ class ReportListPluginTest {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "item:toolbarap:btn_elicit_data");
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("export: billlistap 3 rows -> ")), l.shown().toString());
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("client: download ") && s.endsWith("bcm_reportlistentity.xlsx")), l.shown().toString());
+    }
+
+    @Test
+    void reportCalculateRunsTheModelRules() {
+        // rule R01 (IRpt): 1000 = 1001 + 1122, for C01 1000.00 + 250.50
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1003", "item:toolbarap:btn_report_calculate");
+        assertTrue(l.shown().contains("success: MRpt|FY2025|M_M01|C01： 报表计算成功。"), l.shown().toString());
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Account");
+        q.addMeasures("FMONEY");
+        q.addFilter("Entity", "C01");
+        q.addFilter("Account", "1000");
+        q.addFilter("Period", "M_M01");
+        q.addFilter("Currency", "EC");
+        assertEquals(0, new BigDecimal("1250.50").compareTo((BigDecimal) new OlapCommand("CM01").executeReader(q).get(0).get("FMONEY")));
     }
 }
