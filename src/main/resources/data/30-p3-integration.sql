@@ -3,8 +3,8 @@ INSERT INTO t_bcm_schemecatalog (fid, fnumber, fname, fmodelid, fparentid, flong
 INSERT INTO t_bcm_schemecatalog (fid, fnumber, fname, fmodelid, fparentid, flongnumber, flevel, ftype, fstatus, fenable) VALUES (300002, 'GL', '总账取数', 1, 300001, 'root!GL', 2, '1', 'C', TRUE);
 INSERT INTO t_bcm_datasourcecatalog (fid, fnumber, fname, fmodelid, fparentid, fsequence, flongnumber, flevel, fstatus, fenable) VALUES (300011, 'root', '数据源分类', 1, 0, 1, 'root', 1, 'C', TRUE);
 INSERT INTO t_bcm_datasourcecatalog (fid, fnumber, fname, fmodelid, fparentid, fsequence, flongnumber, flevel, fstatus, fenable) VALUES (300012, 'DS01', '财务数据源', 1, 300011, 1, 'root!DS01', 2, 'C', TRUE);
-INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300031, 'EASACC', 'EAS总账', '1');
-INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300032, 'NG', '星瀚合并报表', '1');
+INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300031, 'EASACC', '外部总账', '1');
+INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300032, 'NG', 'NG 合并报表', '1');
 INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fstatus, fenable, fversionnumber) VALUES (300041, 'IS01', '总账取数方案', 1, 300002, 300031, 300032, '1', FALSE, 1.0);
 INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fstatus, fenable, fversionnumber) VALUES (300042, 'IS02', '停用方案', 1, 300002, 300031, 300032, '0', FALSE, 1.0);
 INSERT INTO t_bcm_aimappingoption (fid, fnumber, fname) VALUES (300051, 'bcm_distance', '相似度');
@@ -33,9 +33,9 @@ INSERT INTO t_bcm_isdatasourceentry (fentryid, fid, fseq, ffield, fsimpcode, fit
 INSERT INTO t_bcm_isdatasourceentry (fentryid, fid, fseq, ffield, fsimpcode, fitemname, fdatatype, fbasedata, fsubitemtype, fsubitemid, fpreset, fmeasure) VALUES (300133, 300131, 2, 'fendbalance', 'fendbalance', '期末余额', 'DECIMAL', '0', '', 0, '0', '1');
 INSERT INTO t_bcm_bdconfig (fid, fnumber, fname, fsource, fbelongcloud, fbelongapp, fissys, fenable) VALUES (300141, 'bcm_model', '体系', '1', 'FI', 'BCM', '1', '1');
 INSERT INTO t_perm_funcperm (fuserid, fappid, fentitynum, fpermitemid, fdimtype, fdimid) VALUES (2, 'bcm', 'bcm_dimensionmanager', '3E7+2X6S09FC', '', 0);
-INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300033, 'NGACC', '星瀚总账', '1');
-INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300034, 'NGCMMODEL', '星瀚合并体系', '1');
-INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fstatus, fenable, fversionnumber) VALUES (300044, 'IS03', '星瀚总账方案', 1, 300002, 300033, 300032, '1', FALSE, 1.0);
+INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300033, 'NGACC', 'NG 总账', '1');
+INSERT INTO t_bcm_isproduct (fid, fnumber, fname, fisenable) VALUES (300034, 'NGCMMODEL', 'NG 合并体系', '1');
+INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fstatus, fenable, fversionnumber) VALUES (300044, 'IS03', 'NG 总账方案', 1, 300002, 300033, 300032, '1', FALSE, 1.0);
 INSERT INTO t_bcm_isbaseentlist (fid, fnumber, fname, fschemeid, fentitynumber, fentityformid) VALUES (300171, '0001', '客户', 300044, 'bd_customer', 300161);
 INSERT INTO t_bcm_isngmodel (fid, fnumber, fname, fconnecttag, fmodelid, fapptype, fusertype, fdatasource, fdatasourcename) VALUES (300181, 'NG01', '本环境合并体系', 'local-cm', 1, '1', '1', 'demo', '演示数据中心');
 INSERT INTO t_bcm_isngmodel (fid, fnumber, fname, fconnecttag, fmodelid, fapptype, fusertype, fdatasource, fdatasourcename) VALUES (300182, 'NG02', '远程报表体系', 'remote-fr', 1, '2', '2', 'other', '其他数据中心');

@@ -69,8 +69,6 @@ public class Launcher {
             if (a.startsWith("param:")) {
                 int eq = a.indexOf('=');
                 params.put(a.substring(6, eq), value(a.substring(eq + 1)));
-            } else if (a.equals("behind-check")) {
-                FormView.BEHIND_CHECK.set(Boolean.TRUE);
             } else if (a.startsWith("pk:")) {
                 pk = value(a.substring(3));
             } else if (a.startsWith("parent-view:")) {
@@ -88,7 +86,6 @@ public class Launcher {
             printed = print(l, printed);
         } else if (!args[0].startsWith("task:") && !args[0].startsWith("api:")) {
             l.start(args[0], params, pk);
-            FormView.BEHIND_CHECK.remove();
             printed = print(l, printed);
         }
         for (String a : args[0].startsWith("task:") || args[0].startsWith("api:") ? Arrays.asList(args) : actions) {
@@ -129,6 +126,16 @@ public class Launcher {
             FormView.BEHIND_CHECK.remove();
         }
         return l;
+    }
+
+    /** For tests behind a licence check: opens parentFormId and formId as its child as openChild() does, both without preOpenForm. */
+    public static Launcher openBehindCheck(String parentFormId, String formId, Map<String, Object> params) {
+        FormView.BEHIND_CHECK.set(Boolean.TRUE);
+        try {
+            return openChild(parentFormId, formId, null, params);
+        } finally {
+            FormView.BEHIND_CHECK.remove();
+        }
     }
 
     /** Form id of the form that opens the next form (`parent:<formId>` on the command line), as the platform sets it. */

@@ -36,7 +36,7 @@ public class MappingContext {
         return scheme;
     }
 
-    /** 方案的源系统为星瀚（源系统编码以 NG 开头） */
+    /** 方案的源系统为 NG 源系统（源系统编码以 NG 开头） */
     public boolean isSrcNg() {
         DynamicObject src = scheme.getDynamicObject("issrc");
         return src != null && src.getString("number") != null && src.getString("number").startsWith("NG");

@@ -96,7 +96,7 @@ public class IntegrationUtil {
         return ids;
     }
 
-    /** 体系中来源为 EAS 总账的集成方案（按科目取数，不按模板映射） */
+    /** 体系中来源为外部总账的集成方案（按科目取数，不按模板映射） */
     public static List<Long> querySchemeIdsByEAS2NG(Long modelId) {
         List<Long> ids = new ArrayList<>();
         QueryServiceHelper.query("bcm_isscheme", "id", new QFilter[] { new QFilter("model", "=", modelId),

@@ -5,29 +5,29 @@ package kd.fi.bcm.common.enums.integration;
  */
 public enum IntegrateProductEnum {
 
-    /** EAS 总账 */
+    /** 外部总账（按科目取数） */
     EASACCProduct("EASACC"),
-    /** EAS 报表 */
+    /** 外部报表 */
     EASREPProduct("EASREP"),
     /** Excel 导入 */
     EXCELIMPORTProduct("EXCELIMPORT"),
-    /** 金蝶精斗云 */
+    /** 小微企业云财务 */
     JQProduct("JQ"),
-    /** 金蝶精斗云（在线） */
+    /** 小微企业云财务（在线） */
     JQONLINEProduct("JQONLINE"),
     /** 中间库 */
     MIDLIBProduct("MIDLIB"),
-    /** 星瀚总账 */
+    /** NG 总账 */
     NGACCProduct("NGACC"),
-    /** 星瀚总账（现金流量） */
+    /** NG 总账（现金流量） */
     NGACC_CProduct("NGACC_C"),
-    /** 星瀚 */
+    /** NG 源系统 */
     NGProduct("NG"),
-    /** 星瀚合并体系 */
+    /** NG 合并体系 */
     NGCMMODELProduct("NGCMMODEL"),
-    /** 星瀚报表体系 */
+    /** NG 报表体系 */
     NGFRMODELProduct("NGFRMODEL"),
-    /** 星瀚预算体系 */
+    /** NG 预算体系 */
     NGBGMODELProduct("NGBGMODEL"),
     /** 拓展数据 */
     XExtendProduct("XExtend");

@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.launcher.Launcher;
-import kd.bos.mvc.form.FormView;
 
 class AdjustTemplateTreeBottomPluginTest {
 
@@ -24,13 +23,7 @@ class AdjustTemplateTreeBottomPluginTest {
         params.put("perioId", "4011");
         params.put("cslscheme", "14001");
         // the adjustment list (the parent) is under the licence check: it is opened behind the check
-        FormView.BEHIND_CHECK.set(Boolean.TRUE);
-        Launcher l;
-        try {
-            l = Launcher.openChild("bcm_rptadjustentry_offset", "bcm_adjusttree_bottom", null, params);
-        } finally {
-            FormView.BEHIND_CHECK.remove();
-        }
+        Launcher l = Launcher.openBehindCheck("bcm_rptadjustentry_offset", "bcm_adjusttree_bottom", params);
         assertTrue(l.shown().contains("tree: treeview_entity + 演示集团 (1002) children 2"));
 
         l.play("tree:treeview_template:550201", "tab:tabap:myorg_tree", "tree:treeview_entity:1004", "set:showorgtype=2");

@@ -40,13 +40,7 @@ class ISRpaExecuteParamPluginTest {
         params.put("rpaScheme", rpaScheme);
         params.put("actionType", "man");
         // the report list opens the robot parameters page; both open behind the licence check
-        kd.bos.mvc.form.FormView.BEHIND_CHECK.set(Boolean.TRUE);
-        Launcher launcher;
-        try {
-            launcher = Launcher.openChild("bcm_report_list", "bcm_isrpaexecuteparam", null, params);
-        } finally {
-            kd.bos.mvc.form.FormView.BEHIND_CHECK.remove();
-        }
+        Launcher launcher = Launcher.openBehindCheck("bcm_report_list", "bcm_isrpaexecuteparam", params);
         launcher.set("year", 3002L).set("period", 4011L).click("btnok");
         String url = launcher.shown().stream().filter(s -> s.contains("client: download ")).map(s -> s.substring(s.indexOf("http")))
                 .reduce((a, b) -> b).orElse(null);

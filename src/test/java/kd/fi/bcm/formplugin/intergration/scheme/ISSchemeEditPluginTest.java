@@ -28,7 +28,7 @@ class ISSchemeEditPluginTest {
         assertTrue(l.shown().contains("op: save done"), l.shown().toString());
         DynamicObject saved = QueryServiceHelper.queryOne("bcm_isscheme", "name,istarg.number,templatecatalog",
                 new QFilter[]{new QFilter("number", "=", "IS08")});
-        assertEquals("星瀚总账-星瀚合并报表", saved.getString("name"));
+        assertEquals("NG 总账-NG 合并报表", saved.getString("name"));
         assertEquals("NG", saved.getString("istarg.number"));
         assertEquals(300002L, saved.getLong("templatecatalog"));
     }

@@ -18,7 +18,7 @@ class SourceModelAndBasedataListsTest {
     void batchAddOffersOnlyMissingAssistTypesAndSavesTheChosen() {
         Launcher l = Launcher.open("bcm_isbaseentlist_list", Collections.singletonMap("scheme", 300044L)).item("toolbarap", "newbatch");
         assertTrue(l.shown().contains("[bcm_isbaseentlist_batch] entry: entryentity[0] = {number=0002, name=供应商, "
-                + "scheme=IS03 星瀚总账方案 (300044), entitynumber=bd_supplier, entityform=bd_supplier 供应商 (300162)}"), l.shown().toString());
+                + "scheme=IS03 NG 总账方案 (300044), entitynumber=bd_supplier, entityform=bd_supplier 供应商 (300162)}"), l.shown().toString());
         l.item("toolbarap", "ensure");
         assertTrue(l.messages().contains("error: 没有选择基础资料，请选择基础资料后重试。"), l.shown().toString());
         l.play("rows:entryentity:0", "item:toolbarap:ensure");
