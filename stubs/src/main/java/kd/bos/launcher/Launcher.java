@@ -55,6 +55,8 @@ public class Launcher {
     private final FormView.Session session = new FormView.Session();
     private final Map<FormView, Map<String, String>> snapshots = new HashMap<>();
     private FormView root;
+    /** The open form that on:<formId>:<action> plays its action on, while it runs. */
+    private FormView target;
 
     public static void main(String[] args) {
         if (args.length == 0) {
@@ -215,7 +217,7 @@ public class Launcher {
 
     /** The current view: the last form opened and not closed. */
     public FormView view() {
-        return session.current();
+        return target != null ? target : session.current();
     }
 
     public List<String> shown() {
@@ -388,6 +390,11 @@ public class Launcher {
                 this.<kd.bos.ext.form.control.Listbox>control(parts[0]).itemClick(parts[1]);
                 break;
             case "search":
+                if (control(parts[0]) instanceof kd.bos.report.filter.ReportFilter) {
+                    // search:<report filter>: the user presses search on a report form's filter panel
+                    this.<kd.bos.report.filter.ReportFilter>control(parts[0]).search();
+                    break;
+                }
                 this.<Search>control(parts[0]).search(parts.length > 1 ? parts[1] : "");
                 break;
             case "expand": {
@@ -526,6 +533,30 @@ public class Launcher {
                 }
                 break;
             }
+            case "cellclick":
+                // cellclick:<entry>:<field>:<row>: the user clicks a cell of an entry grid: its row is clicked, then the cell
+                this.<EntryGrid>control(parts[0]).rowClick(Integer.parseInt(parts[2]));
+                this.<EntryGrid>control(parts[0]).clickCell(parts[1], Integer.parseInt(parts[2]));
+                break;
+            case "on": {
+                // on:<formId>:<action>: the action goes to that open form, e.g. the parent while a child shows in its container
+                FormView on = null;
+                for (FormView open : session.views) {
+                    if (on == null && open.getFormShowParameter().getFormId().equals(parts[0])) {
+                        on = open;
+                    }
+                }
+                if (on == null) {
+                    throw new IllegalStateException("stand-in: no open form " + parts[0]);
+                }
+                target = on;
+                try {
+                    act(arg.substring(parts[0].length() + 1));
+                } finally {
+                    target = null;
+                }
+                break;
+            }
             case "task":
                 runTask(arg);
                 break;
@@ -593,7 +624,17 @@ public class Launcher {
      */
     public static Object value(String s) {
         if (s.startsWith("json:")) {
-            return JSON.parse(s.substring(5));
+            // json:<class>:{..} = the JSON built into that class, e.g. the value object a dialog returns to its opener
+            String t = s.substring(5);
+            int colon = t.indexOf(':');
+            if (colon > 0 && !t.startsWith("{") && !t.startsWith("[") && !t.startsWith("\"")) {
+                try {
+                    return JSON.parseObject(t.substring(colon + 1), Class.forName(t.substring(0, colon)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException("stand-in: no class " + t.substring(0, colon), e);
+                }
+            }
+            return JSON.parse(t);
         } else if (s.startsWith("long:")) {
             return Long.valueOf(s.substring(5));
         } else if (s.startsWith("int:")) {

@@ -65,6 +65,9 @@ public class ReportList extends AbstractGrid {
      */
     public void query(ReportQueryParam param, List<AbstractReportFormPlugin> plugins) {
         DataSet ds;
+        if (listDataPlugin == null) {
+            throw new IllegalStateException("stand-in: report list " + key + " has no list data plug-in (see the README)");
+        }
         try {
             AbstractReportListDataPlugin dp = (AbstractReportListDataPlugin) Class.forName(listDataPlugin).newInstance();
             dp.setQueryParam(param);

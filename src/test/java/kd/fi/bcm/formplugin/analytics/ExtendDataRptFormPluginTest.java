@@ -24,4 +24,11 @@ class ExtendDataRptFormPluginTest {
         l.play("click:analysismodel");
         assertTrue(l.messages().contains("tip: 请先点击查询，查出分析必要的数据。"), l.messages().toString());
     }
+
+    @Test
+    void searchChecksTheMembersFirst() {
+        Launcher l = Launcher.open("bcm_extenddatarpt", Collections.singletonMap("model", 1L)).play("search:reportfilterap");
+        // each member field is required; the first empty one is named
+        assertTrue(l.messages().stream().anyMatch(m -> m.startsWith("error: 请选择mul")), l.messages().toString());
+    }
 }

@@ -89,4 +89,13 @@ class MergeControlListPluginTest {
         assertTrue(l.shown().contains("success: 执行成功。"), l.shown().toString());
         assertEquals("2", l.view().getModel().getEntryEntity("treeentryentity").get(0).getString("mergestatus"));
     }
+
+    @Test
+    void confirmedCalculateAndOneKeyMergeRun() {
+        String confirmed = "return:json:kd.fi.bcm.business.mergecontrol.MergeCondition:{\"confirmed\":true}";
+        Launcher l = open().play("rows:treeentryentity:2", "item:mergetoolbarap:execcalculate", confirmed);
+        assertTrue(l.messages().contains("success: 执行成功。"), l.shown().toString());
+        l.play("rows:treeentryentity:0", "item:mergetoolbarap:onekeymerge", confirmed);
+        assertTrue(l.shown().contains("text: leafcount = 参与合并的单体组织 2 家"), l.shown().toString());
+    }
 }

@@ -98,4 +98,13 @@ class MultiTabReportProcessPluginTest {
         m.put("type", "docx");
         return m;
     }
+
+    @Test
+    void batchNoteNotesTheRowsChosenInTheOpenCheckList() {
+        Launcher l = open(990021L).play("tab:annotatetab:checkkreport", "rows:billlistap:0",
+                "on:bcm_multireportprocess:item:toolbarap:btn_batchnote", "return:sertext:批量说明");
+        assertTrue(l.messages().contains("success: 已注释1条校验报告。"), l.shown().toString());
+        assertEquals("批量说明", QueryServiceHelper.queryOne("bcm_chkreport", "note",
+                new QFilter[]{new QFilter("id", "=", 990031L)}).getString("note"));
+    }
 }

@@ -3,13 +3,16 @@ package kd.fi.bcm.formplugin.standingbook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.math.BigDecimal;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.db.StandInDatabase;
-import kd.bos.form.control.Control;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -40,13 +43,24 @@ class ExtDataStandingBookResultPluginTest {
     @Test
     void editedRowsOfAnOrgWhosePeriodIsNotOpenAreNotSaved() {
         Launcher l = query();
-        Control toolbar = l.root().getControl("toolbarap");
-        toolbar.itemClick("btn_edit", "btn_edit");
+        l.play("on:bcm_standingbook:item:toolbarap:btn_edit");
         assertTrue(l.shown().contains("enable: true entryentity"));
         l.view().getModel().setValue("p4amt", new BigDecimal("55"), 1);
-        toolbar.itemClick("btn_save", "btn_save");
+        l.play("on:bcm_standingbook:item:toolbarap:btn_save");
         assertTrue(l.messages().contains("error: C01：组织期间未开启或已关闭，无法修改数据。"), l.messages().toString());
         assertEquals(0, new BigDecimal("50").compareTo(QueryServiceHelper.queryOne("bcm_extenddata", "numext3",
                 new QFilter("id", "=", 490102L).toArray()).getBigDecimal("numext3")));
+    }
+
+    @Test
+    void exportWritesTheSelectedRowsUnderTheColumnNames() throws Exception {
+        Launcher l = query().play("rows:entryentity:0,2", "on:bcm_standingbook:item:toolbarap:btn_export");
+        String url = l.shown().stream().filter(s -> s.startsWith("client: download ")).findFirst().orElse("").substring(17);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+             XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheetAt(0);
+            assertEquals(2, sheet.getLastRowNum());
+            assertEquals("C02", sheet.getRow(2).getCell(0).getStringCellValue());
+        }
     }
 }

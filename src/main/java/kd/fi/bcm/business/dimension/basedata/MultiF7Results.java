@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.dimension.basedata;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -13,7 +14,9 @@ import kd.fi.bcm.common.enums.RangeEnum;
 /**
  * 多选成员F7（bcm_mulmemberf7base_tem）返回的已选成员：每行按列位置为 编码(2)、名称(3)、成员id(4)、范围(5)、属性id(6)
  */
-public class MultiF7Results {
+public class MultiF7Results implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final List<Map<String, String>> list;
 

@@ -10,7 +10,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.form.control.Control;
 import kd.bos.launcher.Launcher;
 import kd.fi.bcm.business.formula.calculate.XGetColSum;
 import kd.fi.bcm.business.formula.express.ExpressParser;
@@ -32,7 +31,7 @@ class GetColSumFormulaPluginTest {
         Launcher l = Launcher.open("bcm_getcolsumformula", params);
         assertTrue(l.shown().contains("[bcm_getcolsumformula] entry: entryentity[1] = {entryextendsfield=P3AMT 合同金额 (390121), method=8, conditionvalue=100}"), l.shown().toString());
         assertTrue(l.shown().contains("[bcm_getcolsumpanel] field: mdfieldpanelentity = 子公司一的本身及子代"), l.shown().toString());
-        ((Control) l.root().getControl("confirm")).click();
+        l.play("on:bcm_getcolsumformula:click:confirm");
         assertEquals(FORMULA, String.valueOf(l.root().getReturnData()));
     }
 
@@ -43,8 +42,7 @@ class GetColSumFormulaPluginTest {
         Launcher l = Launcher.open("bcm_getcolsumformula", params).click("confirm");
         assertTrue(l.messages().contains("error: 拓展数据模型不允许为空。"), l.shown().toString());
         params.put("formula", FORMULA.replace("lessThanEqual(100)", "lessThanEqual()"));
-        l = Launcher.open("bcm_getcolsumformula", params);
-        ((Control) l.root().getControl("confirm")).click();
+        l = Launcher.open("bcm_getcolsumformula", params).play("on:bcm_getcolsumformula:click:confirm");
         assertTrue(l.shown().contains("error: 拓展字段成员范围设置每行不允许为空，请检查后填入或者删除行。"), l.shown().toString());
     }
 

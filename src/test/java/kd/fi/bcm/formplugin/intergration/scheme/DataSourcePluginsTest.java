@@ -50,4 +50,21 @@ class DataSourcePluginsTest {
         KDBizException e = assertThrows(KDBizException.class, () -> l.item("toolbarap", "btn_disenable"));
         assertTrue(e.getMessage().startsWith("选中数据被") && e.getMessage().endsWith("引用，不能失效。"), e.getMessage());
     }
+
+    @Test
+    void clickOnAFieldCellOfABasedataTypeOpensTheFieldPickerWhichWritesTheChosenField() {
+        Launcher l = Launcher.open("bcm_bdconfiglist", null).play("cellclick:entryentity:fieldname:0");
+        assertTrue(l.shown().contains("== open bcm_selectbdconfig BDConfigJionPlugin"), l.shown().toString());
+        l.play("set:joinfield=shownumber", "click:btn_ok");
+        assertEquals("shownumber", l.view().getModel().getValue("fieldname", 0));
+    }
+
+    @Test
+    void clickOnTheJoinCellOfALinkedFieldOpensTheJoinDialogWhichWritesTheJoinField() {
+        Launcher l = Launcher.openBill("bcm_isdatasource", 300131L, null).play("set:entryentity.subitemtype[1]=isc_metadata_schema",
+                "set:entryentity.subitem[1]=long:300122", "cellclick:entryentity:joinfield:1");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_isdatasourcejion {comboItems=[number;number, name;name")), l.shown().toString());
+        l.play("set:joinfield=name", "click:btn_ok");
+        assertEquals("name", l.view().getModel().getValue("joinfield", 1));
+    }
 }
