@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.db.StandInDatabase;
@@ -14,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 class MergeProgressPluginTest {
 
+    @BeforeEach
     @AfterEach
     void resetData() {
         StandInDatabase.reset();
