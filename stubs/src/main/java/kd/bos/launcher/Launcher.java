@@ -55,6 +55,8 @@ public class Launcher {
     private final FormView.Session session = new FormView.Session();
     private final Map<FormView, Map<String, String>> snapshots = new HashMap<>();
     private FormView root;
+    /** The open form that on:<formId>:<action> plays its action on, while it runs. */
+    private FormView target;
 
     public static void main(String[] args) {
         if (args.length == 0) {
@@ -69,8 +71,6 @@ public class Launcher {
             if (a.startsWith("param:")) {
                 int eq = a.indexOf('=');
                 params.put(a.substring(6, eq), value(a.substring(eq + 1)));
-            } else if (a.equals("behind-check")) {
-                FormView.BEHIND_CHECK.set(Boolean.TRUE);
             } else if (a.startsWith("pk:")) {
                 pk = value(a.substring(3));
             } else if (a.startsWith("parent-view:")) {
@@ -88,7 +88,6 @@ public class Launcher {
             printed = print(l, printed);
         } else if (!args[0].startsWith("task:") && !args[0].startsWith("api:")) {
             l.start(args[0], params, pk);
-            FormView.BEHIND_CHECK.remove();
             printed = print(l, printed);
         }
         for (String a : args[0].startsWith("task:") || args[0].startsWith("api:") ? Arrays.asList(args) : actions) {
@@ -129,6 +128,16 @@ public class Launcher {
             FormView.BEHIND_CHECK.remove();
         }
         return l;
+    }
+
+    /** For tests behind a licence check: opens parentFormId and formId as its child as openChild() does, both without preOpenForm. */
+    public static Launcher openBehindCheck(String parentFormId, String formId, Map<String, Object> params) {
+        FormView.BEHIND_CHECK.set(Boolean.TRUE);
+        try {
+            return openChild(parentFormId, formId, null, params);
+        } finally {
+            FormView.BEHIND_CHECK.remove();
+        }
     }
 
     /** Form id of the form that opens the next form (`parent:<formId>` on the command line), as the platform sets it. */
@@ -208,7 +217,7 @@ public class Launcher {
 
     /** The current view: the last form opened and not closed. */
     public FormView view() {
-        return session.current();
+        return target != null ? target : session.current();
     }
 
     public List<String> shown() {
@@ -381,6 +390,11 @@ public class Launcher {
                 this.<kd.bos.ext.form.control.Listbox>control(parts[0]).itemClick(parts[1]);
                 break;
             case "search":
+                if (control(parts[0]) instanceof kd.bos.report.filter.ReportFilter) {
+                    // search:<report filter>: the user presses search on a report form's filter panel
+                    this.<kd.bos.report.filter.ReportFilter>control(parts[0]).search();
+                    break;
+                }
                 this.<Search>control(parts[0]).search(parts.length > 1 ? parts[1] : "");
                 break;
             case "expand": {
@@ -519,6 +533,30 @@ public class Launcher {
                 }
                 break;
             }
+            case "cellclick":
+                // cellclick:<entry>:<field>:<row>: the user clicks a cell of an entry grid: its row is clicked, then the cell
+                this.<EntryGrid>control(parts[0]).rowClick(Integer.parseInt(parts[2]));
+                this.<EntryGrid>control(parts[0]).clickCell(parts[1], Integer.parseInt(parts[2]));
+                break;
+            case "on": {
+                // on:<formId>:<action>: the action goes to that open form, e.g. the parent while a child shows in its container
+                FormView on = null;
+                for (FormView open : session.views) {
+                    if (on == null && open.getFormShowParameter().getFormId().equals(parts[0])) {
+                        on = open;
+                    }
+                }
+                if (on == null) {
+                    throw new IllegalStateException("stand-in: no open form " + parts[0]);
+                }
+                target = on;
+                try {
+                    act(arg.substring(parts[0].length() + 1));
+                } finally {
+                    target = null;
+                }
+                break;
+            }
             case "task":
                 runTask(arg);
                 break;
@@ -586,7 +624,17 @@ public class Launcher {
      */
     public static Object value(String s) {
         if (s.startsWith("json:")) {
-            return JSON.parse(s.substring(5));
+            // json:<class>:{..} = the JSON built into that class, e.g. the value object a dialog returns to its opener
+            String t = s.substring(5);
+            int colon = t.indexOf(':');
+            if (colon > 0 && !t.startsWith("{") && !t.startsWith("[") && !t.startsWith("\"")) {
+                try {
+                    return JSON.parseObject(t.substring(colon + 1), Class.forName(t.substring(0, colon)));
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalArgumentException("stand-in: no class " + t.substring(0, colon), e);
+                }
+            }
+            return JSON.parse(t);
         } else if (s.startsWith("long:")) {
             return Long.valueOf(s.substring(5));
         } else if (s.startsWith("int:")) {

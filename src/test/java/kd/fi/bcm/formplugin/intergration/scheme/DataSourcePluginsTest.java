@@ -53,9 +53,24 @@ class DataSourcePluginsTest {
 
     @Test
     void fieldPickerOffersTheCustomersFields() {
-        Launcher l = Launcher.open("bcm_bdconfiglist", null);
-        ((kd.bos.form.control.EntryGrid) l.view().getControl("entryentity")).clickCell("fieldnumber", 1);
-        l.play("wait:1");
+        Launcher l = Launcher.open("bcm_bdconfiglist", null).play("cellclick:entryentity:fieldnumber:1");
         assertTrue(l.shown().contains("combo: joinfield = [number=number  编码, name=name  名称, simplename=simplename  简称]"), l.shown().toString());
+    }
+
+    @Test
+    void clickOnAFieldCellOfABasedataTypeOpensTheFieldPickerWhichWritesTheChosenField() {
+        Launcher l = Launcher.open("bcm_bdconfiglist", null).play("cellclick:entryentity:fieldname:0");
+        assertTrue(l.shown().contains("== open bcm_selectbdconfig BDConfigJionPlugin"), l.shown().toString());
+        l.play("set:joinfield=shownumber", "click:btn_ok");
+        assertEquals("shownumber", l.view().getModel().getValue("fieldname", 0));
+    }
+
+    @Test
+    void clickOnTheJoinCellOfALinkedFieldOpensTheJoinDialogWhichWritesTheJoinField() {
+        Launcher l = Launcher.openBill("bcm_isdatasource", 300131L, null).play("set:entryentity.subitemtype[1]=isc_metadata_schema",
+                "set:entryentity.subitem[1]=long:300122", "cellclick:entryentity:joinfield:1");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_isdatasourcejion {comboItems=[number;number, name;name")), l.shown().toString());
+        l.play("set:joinfield=name", "click:btn_ok");
+        assertEquals("name", l.view().getModel().getValue("joinfield", 1));
     }
 }
