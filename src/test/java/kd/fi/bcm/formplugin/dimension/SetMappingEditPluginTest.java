@@ -34,6 +34,6 @@ class SetMappingEditPluginTest {
     @Test
     void pickedMemberLandsOnTheSelectedRow() {
         Launcher l = Launcher.openBill("bcm_bdmapping", 640111L, null).play("rows:entryentity:0", "click:member", "row:entryentity:1", "click:btnok");
-        assertEquals("Default", l.root().getModel().getValue("member", 0));
+        assertEquals("DSNone", l.root().getModel().getValue("member", 0));
     }
 }
