@@ -146,6 +146,9 @@ public class ExtDataServiceHelper {
 		for (String dim : info.getDimselects() == null ? new String[0] : info.getDimselects()) {
 			if (dimCols.containsKey(dim)) {
 				selects.put(dim, dimCols.get(dim));
+			} else if ("org".equals(dim)) {
+				// org：数据存放的组织（同 ExtDataQueryService）
+				selects.put(dim, "fentity");
 			}
 		}
 		for (String ext : info.getExtselects() == null ? new String[0] : info.getExtselects()) {
@@ -162,13 +165,21 @@ public class ExtDataServiceHelper {
 			if (col == null) {
 				continue;
 			}
-			String[] members = filter.getValue() == null ? new String[0] : filter.getValue();
+			List<String> members = new ArrayList<>();
+			for (String member : filter.getValue() == null ? new String[0] : filter.getValue()) {
+				members.add(member);
+				// 动态计算成员自身不存数：按其下级成员取数，各行带所存的成员（如 CC 下的 Rpt）
+				kd.fi.bcm.common.cache.IDNumberTreeNode node = MemberReader.findMemberByNumber(MemberReader.findModelNumberById(modelId), filter.getKey(), member);
+				if (node.getStorageType() == kd.fi.bcm.common.enums.StorageTypeEnum.DYNAMIC) {
+					node.getAllChildren().forEach(child -> members.add(child.getNumber()));
+				}
+			}
 			StringBuilder in = new StringBuilder();
 			for (String member : members) {
 				in.append(in.length() == 0 ? "?" : ",?");
 				params.add(member);
 			}
-			where.append(" and ").append(members.length == 0 ? "1 = 0" : col + " in (" + in + ")");
+			where.append(" and ").append(members.isEmpty() ? "1 = 0" : col + " in (" + in + ")");
 		}
 		if (info.getParentOrg() != null) {
 			where.append(" and (fparentorg = ? or fparentorg is null)");

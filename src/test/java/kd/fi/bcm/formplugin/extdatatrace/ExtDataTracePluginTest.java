@@ -52,7 +52,9 @@ class ExtDataTracePluginTest {
         Launcher l = Launcher.open("bcm_extdatatrace", cell("G01", 1002L, "CC", "170"));
         // CC has processes below it: the org cell carries the expand marker
         assertTrue(l.shown().stream().anyMatch(s -> s.contains("{r=1, v=▶ G01, c=0}")), l.shown().toString());
+        // expanding lists G01's own data at Rpt, the stored process under the dynamic CC
         l.play("celldblclick:1,0");
-        assertTrue(l.messages().contains("tip: 暂无数据，无法展开。"), l.messages().toString());
+        assertTrue(l.shown().stream().anyMatch(s -> s.contains("{r=1, v=▽ G01, c=0}") && s.contains("{r=2, v=G01, c=1}")
+                && s.contains("{r=2, v=Rpt, c=2}") && s.contains("{r=2, v=KH01, c=6}") && s.contains("{r=2, v=1.7E+2, c=7}")), l.shown().toString());
     }
 }
