@@ -34,7 +34,7 @@ class ExtDataStandingBookResultPluginTest {
         assertTrue(l.shown().contains("== open bcm_standingbook_result ExtDataStandingBookResultPlugin"), l.shown().toString());
         assertTrue(l.shown().contains("[bcm_standingbook_result] entry: entryentity[0] = {org=C01, entity=C01, process=IRpt, currency=CNY, "
                 + "audittrail=EntityInput, account=1122, p4amt=100, p4cust=KH01}"), l.shown().toString());
-        assertEquals(3, l.view().getModel().getEntryEntity("entryentity").size());
+        assertEquals(4, l.view().getModel().getEntryEntity("entryentity").size());
     }
 
     @Test

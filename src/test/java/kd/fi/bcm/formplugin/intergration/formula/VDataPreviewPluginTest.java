@@ -26,7 +26,7 @@ class VDataPreviewPluginTest {
     void multiRowFormulaShowsOneRowPerShownValues() {
         Launcher l = open("VS_DATA(\"CM_EXT\",\"CM01\",\"P4EM\",\"P4AMT\",\"None\",\"1\",\"D:Entity=G01#30\",\"!D:Account=1122\",\"X:P4CUST=*\")",
                 false, "P4AMT");
-        assertEquals(3, l.view().getModel().getEntryEntity("entryentity").size());
+        assertEquals(4, l.view().getModel().getEntryEntity("entryentity").size());
         assertTrue(l.shown().contains("entry: entryentity[0] = {Entity=C01, P4CUST=KH01, P4AMT=130}"), l.shown().toString());
     }
 
