@@ -39,14 +39,15 @@ public abstract class BcmBatchImportPlugin extends BatchImportPlugin {
                 }
                 beforeSave(batch, logger);
                 ApiResult batchResult = save(batch, logger);
-                if (!batchResult.getSuccess()) {
-                    result.setSuccess(false);
-                }
+                // 一批的结果只在有行保存失败时标为失败，故以各行的 success 为准
                 if (batchResult.getData() instanceof List) {
                     for (Object row : (List<?>) batchResult.getData()) {
                         @SuppressWarnings("unchecked")
                         Map<String, Object> map = (Map<String, Object>) row;
                         data.add(map);
+                        if (Boolean.FALSE.equals(map.get("success"))) {
+                            result.setSuccess(false);
+                        }
                     }
                 }
             }
