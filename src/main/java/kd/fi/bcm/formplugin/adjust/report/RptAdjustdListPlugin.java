@@ -2151,7 +2151,7 @@ public class RptAdjustdListPlugin extends AbstractAdjustBaseListPlugin implement
 					// 默认当前模式为组织树
 					returnData1.put("isOrgTreeType", true);
 					returnData1.put("selectedNodeId", this.getSelectId(entityTreeSign));
-					returnData1.put("merge", this.getSelectId(entityTreeSign));
+					returnData1.put("mergeid", this.getSelectId(entityTreeSign));
 					openAdjustOffsetEntry(OperationStatus.ADDNEW, null, returnData1, tmpid);
 				}
 				break;

@@ -67,7 +67,8 @@ class RptAdjustEntryListTest {
         Launcher l = choose("bcm_rptadjustentry_offset")
                 .play("tree:treeviewap_entity:1003", "item:toolbarap:btn_addbytmp", "rows:billlistap:1", "return:rows");
         assertTrue(l.shown().contains("[bcm_adjustoffset_entry] field: bussnesstype = ADJUSTSUBLEVEL")
-                && l.shown().contains("[bcm_adjustoffset_entry] field: bcm_processmembertree_process = ADJ 抵销调整 (700105)"), l.shown().toString());
+                && l.shown().contains("[bcm_adjustoffset_entry] field: bcm_processmembertree_process = ADJ 抵销调整 (700105)")
+                && l.shown().contains("[bcm_adjustoffset_entry] field: entity = C01 子公司一 (1003)"), l.shown().toString());
     }
 
     @Test
