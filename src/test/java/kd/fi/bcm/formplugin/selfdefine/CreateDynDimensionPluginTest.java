@@ -26,7 +26,7 @@ class CreateDynDimensionPluginTest {
     @Test
     void confirmNewDimensionRegistersItsNoneMember() {
         Launcher l = Launcher.open("bcm_dimension", Collections.singletonMap("KEY_MODEL_ID", "1")).play("set:number=Cost",
-                "set:name=成本中心", "set:shortnumber=CS", "set:membermodel=bcm_userdefinedmembertree", "op:save", "click:bar_confirm");
+                "set:name=成本中心", "set:shortnumber=CS", "click:bar_confirm");
         assertTrue(l.shown().contains("success: 保存成功"), l.shown().toString());
         long noneId = QueryServiceHelper.queryOne("bcm_userdefinedmembertree", "id,parent.number",
                 new QFilter[]{new QFilter("number", "=", "CSNone"), new QFilter("parent.number", "=", "Cost")}).getLong("id");

@@ -79,7 +79,7 @@ public class Control implements ISuportClick {
         }
     }
 
-    /** A user click: beforeClick to every listener (any may cancel), then click. */
+    /** A user click: beforeClick to every listener (any may cancel), the operation the button is bound to, then click. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {
@@ -87,6 +87,10 @@ public class Control implements ISuportClick {
         }
         if (before.isCancel()) {
             return;
+        }
+        FormView fv = view == null ? null : view.getService(FormView.class);
+        if (fv != null && fv.clickOperation(getKey()) != null) {
+            fv.invokeOperation(fv.clickOperation(getKey()));
         }
         EventObject evt = new EventObject(this);
         for (ClickListener l : new ArrayList<>(clickListeners)) {

@@ -787,6 +787,11 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         return spec == null ? key : spec.split(":")[0];
     }
 
+    /** The operation the registry's "clickops" binds to a button: the platform runs it between the button's beforeClick and click. */
+    public String clickOperation(String key) {
+        return config.getJSONObject("clickops") == null ? null : config.getJSONObject("clickops").getString(key);
+    }
+
     private String operationTarget(String key) {
         String spec = config.getJSONObject("operations") == null ? null : config.getJSONObject("operations").getString(key);
         return spec == null || !spec.contains(":") ? null : spec.substring(spec.indexOf(':') + 1);
