@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.chkcheck.model;
 
+import java.io.Serializable;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
@@ -8,7 +9,9 @@ import java.util.stream.Collectors;
  * 单元格的维度成员组合（维度编码 -> 成员编码），组合串 "维度|成员,维度|成员" 按维度编码排序，
  * 用于批注与附件（dimensionstr）的匹配
  */
-public class DimensionCombination {
+public class DimensionCombination implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final long modelId;
     private final Map<String, String> dimMembers = new TreeMap<>();

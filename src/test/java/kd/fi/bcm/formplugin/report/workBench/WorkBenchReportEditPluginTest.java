@@ -61,4 +61,11 @@ class WorkBenchReportEditPluginTest {
         Launcher l = open().play("click:hidearea");
         assertTrue(l.shown().contains("visible: false entryentity") && l.shown().contains("visible: true showarea"), l.shown().toString());
     }
+
+    @Test
+    void uploadCellAttachmentOpensTheDialogWithTheCellsCombination() {
+        Launcher l = open().play("cellselect:1,1", "click:uploadcellatt");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_attachment_view") && s.contains("attachmenttype=false")
+                && s.contains("dimensioncombination=")), l.shown().toString());
+    }
 }
