@@ -42,4 +42,15 @@ class QueryAnalysisPluginTest {
         assertTrue(kd.bos.servicehelper.QueryServiceHelper.exists("bcm_analyticssoluentry", new kd.bos.orm.query.QFilter[]{
                 new kd.bos.orm.query.QFilter("solutionname", "=", "另存方案"), new kd.bos.orm.query.QFilter("scope", "=", "1")}));
     }
+
+    @Test
+    void savedDataReachesTheCube() {
+        StandInDatabase.reset();
+        Map<String, Object> p = new HashMap<>();
+        p.put("model", 1L);
+        p.put("solutionSerial", Launcher.value("ser1:bcm_analyticssoluentry:480001"));
+        Launcher l = Launcher.open("bcm_analyticssolutiondata", p).play("close-child", "cell:1,1=600", "item:toolbarap:btn_savedata", "confirm:yes");
+        // C01 1001 in MRpt FY2025 M_M03 (its data period is open) now reads 600, not 500 + 600
+        assertTrue(l.shown().contains("client: report.updataValue[[{r=1, v=600, c=1}, {r=2, v=120.00, c=1}]]"), l.shown().toString());
+    }
 }

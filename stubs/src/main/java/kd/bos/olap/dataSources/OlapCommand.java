@@ -60,6 +60,12 @@ public class OlapCommand {
                 }
                 for (Map.Entry<String, Object> v : values.entrySet()) {
                     write(key, v.getKey(), v.getValue());
+                    // a cell kept without the Metric member is read as that cell under its own measure: the write replaces it
+                    if (v.getKey().equals(members.get("Metric"))) {
+                        TreeMap<String, String> noMetric = new TreeMap<>(members);
+                        noMetric.remove("Metric");
+                        write(key(noMetric), v.getKey(), null);
+                    }
                 }
                 n++;
             }
