@@ -36,4 +36,12 @@ class SourceModelAndBasedataEditTest {
         assertTrue("演示合并体系".equals(QueryServiceHelper.queryOne("bcm_isngmodel", "modelsourcename",
                 new QFilter[]{new QFilter("connecttag", "=", "local-new")}).getString("modelsourcename")));
     }
+
+    @Test
+    void pickingALocalSourceModelFillsItsNumberNameAndConnectTag() {
+        Launcher l = Launcher.openChild("bcm_isngmodellist", "bcm_isngmodel", null, Collections.singletonMap("modelId", 1L))
+                .play("set:datasource=demo", "set:apptype=1", "set:modelsource=1");
+        assertTrue("CM01".equals(l.view().getModel().getValue("connecttag")) && "演示合并体系".equals(l.view().getModel().getValue("name")),
+                l.shown().toString());
+    }
 }
