@@ -31,4 +31,10 @@ class OlapQueryDataPluginTest {
         l = Launcher.open("bcm_query_mainpage", params).returnData(Collections.singletonMap("status", "fail"));
         assertTrue(l.shown().contains("close: bcm_query_mainpage"), String.join("\n", l.shown()));
     }
+
+    @Test
+    void yearPickerFillsTheYearCondition() {
+        Launcher l = SqlQueryPluginTest.open().play("click:mutilyear", "tree:membertreeap:3002", "click:addoneb", "click:btnok");
+        assertEquals("2025年的本身", l.root().getModel().getValue("mutilyear"), String.join("\n", l.shown()));
+    }
 }

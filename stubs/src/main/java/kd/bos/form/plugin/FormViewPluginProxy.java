@@ -76,6 +76,16 @@ public class FormViewPluginProxy {
                 // a field that cannot be written is left as it is
             }
         }));
+        if (registerEvent != null) {
+            fireRegisterListener(registerEvent);
+        }
+    }
+
+    /** Set by the view on open: registerListener runs again at each new request (the controls keep a listener once). */
+    private EventObject registerEvent;
+
+    public void registerEachRequest(EventObject e) {
+        registerEvent = e;
     }
 
     /** A closed child reaches the plug-in its CloseCallBack names (by class), or every plug-in if it names none. */

@@ -204,6 +204,11 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
             // to the page cache at the end of a request, which the stand-in does not do)
             view.plugins().keepRequestState();
         }
+        if (view.config.getBooleanValue("registereach")) {
+            // registry "registereach": true = registerListener runs again at each request, as on the platform, for plug-ins
+            // that hang listeners on what the page cache holds by then (e.g. the fields of a page built after open)
+            view.plugins().registerEachRequest(new EventObject(view));
+        }
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         if (!Boolean.TRUE.equals(BEHIND_CHECK.get())) {
             view.plugins().fire(p -> p.preOpenForm(pre));
