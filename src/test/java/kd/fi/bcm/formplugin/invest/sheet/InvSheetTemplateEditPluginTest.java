@@ -109,4 +109,15 @@ class InvSheetTemplateEditPluginTest {
         assertTrue(layout().isEmpty());
         assertEquals(null, QueryServiceHelper.queryOne("bcm_papertemplate", "spreadtype", new QFilter("id", "=", TEMPLATE).toArray()).getString("spreadtype"));
     }
+
+    /** A laid-out template opens on its saved sheet; F12 lists the registered investment formulas. */
+    @Test
+    void laidOutTemplateOpensOnItsSavedSheetAndListsTheRegisteredFormulas() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("template_model", ObjectSerialUtil.toByteSerialized(
+                TemplateModel.genTemplateModelBy(BusinessDataServiceHelper.loadSingle(965201L, "bcm_papertemplate"))));
+        params.put("KEY_MODEL_ID", 1L);
+        Launcher l = Launcher.open("bcm_invsheettemplateedit", params).play("callback:debugAcct");
+        assertTrue(l.shown().contains("list: billlistap 2 rows"), l.shown().toString());
+    }
 }
