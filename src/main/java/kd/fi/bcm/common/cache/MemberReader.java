@@ -428,6 +428,10 @@ public class MemberReader {
 			if (withRefs && prop instanceof BasedataProp) {
 				sb.append(',').append(name).append(".id,").append(name).append(".number");
 			}
+			// 科目的科目属性：抵销标识，记作 accountpart.isaccountoffset
+			if (withRefs && "accountpart".equals(name)) {
+				sb.append(",accountpart.isaccountoffset");
+			}
 		}
 		return sb.toString();
 	}

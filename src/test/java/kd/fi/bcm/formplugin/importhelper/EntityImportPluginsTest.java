@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.importhelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.AfterEach;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.StandInDatabase;
 import kd.bos.form.plugin.impt.ImportFile;
 import kd.bos.launcher.Launcher;
@@ -90,8 +92,37 @@ class EntityImportPluginsTest {
         assertEquals("Bn()", saved.getString("entryentity.debit"));
     }
 
-    private static String[] row(String[] head, String[] group, String... rest) {
-        String[] row = new String[head.length + group.length + rest.length];
+    @Test
+    void checkTemplateSavesItsEntryRowsWithTheirScopes() {
+        String[] keys = {"model.shownumber", "number", "name", "templatecatalog", "issingledc", "diffmode", "balance", "islinkage", "journaltype",
+                "isenable", "scenarios.isexcept", "scenarios.scenariomeb", "scenarios.scenarioscope", "entryentity.datasort", "entryentity.multigaap",
+                "entryentity.changetype", "entryentity.elim_changetype", "entryentity.diffitem", "entryentity.entrygroup", "entryentity.entrymyop",
+                "entryentity.detailscope.dimension", "entryentity.detailscope.sign", "entryentity.detailscope.scope",
+                "entryentity.elimdetailscope.elimdimension", "entryentity.elimdetailscope.elimsign", "entryentity.elimdetailscope.elimscope"};
+        Object[] head = {"CM01", "CKI01", "应收对账引入", "CT01", "0", "3", "1", "0", "1", 1, "0", "MRpt", "10"};
+        String[] none = new String[13];
+        Arrays.fill(none, "");
+        String[] noEntry = {"", "", "", "", "", "", ""};
+        String[] ic = {"InternalCompany", "company@@ICEntity", "50", "InternalCompany", "elimcompany@@ICEntity", "50"};
+        String[] at = {"AuditTrail", "audittrail@@EntityInput", "10", "AuditTrail", "elimaudittrail@@EntityInput", "10"};
+        Launcher l = importFile("bcm_checktmpl", ImportFile.of(keys,
+                row(head, new String[] {"Default", "PRC", "Current", "Current", "false", "1", "1"}, "Account", "accounttree@@1122", "10", "Account",
+                        "elimaccounttree@@1122", "10"), row(none, noEntry, ic), row(none, noEntry, at),
+                row(none, new String[] {"Default", "PRC", "Current", "Current", "true", "1", "0"}, "Account", "accounttree@@1001", "10", "Account",
+                        "elimaccounttree@@1001", "10"), row(none, noEntry, ic), row(none, noEntry, at),
+                new Object[] {"CM01", "CKI02", "应收对账引入", "CT01", "0", "3", "1", "0", "1", 1}));
+        assertTrue(l.shown().contains("import log: row 10: 导入文件里模板名称 应收对账引入 重复。"), l.shown().toString());
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle(
+                QueryServiceHelper.queryOne("bcm_checktmpl", "id", new QFilter("number", "=", "CKI01").toArray()).get("id"), "bcm_checktmpl");
+        DynamicObjectCollection entries = saved.getDynamicObjectCollection("entryentity");
+        assertEquals(2, entries.size());
+        assertTrue(entries.get(1).getBoolean("diffitem"));
+        assertEquals(3, entries.get(0).getDynamicObjectCollection("detailscope").size());
+        assertEquals(2003L, entries.get(1).getDynamicObjectCollection("elimdetailscope").get(0).getLong("elimmemberid"));
+    }
+
+    private static Object[] row(Object[] head, String[] group, String... rest) {
+        Object[] row = new Object[head.length + group.length + rest.length];
         System.arraycopy(head, 0, row, 0, head.length);
         System.arraycopy(group, 0, row, head.length, group.length);
         System.arraycopy(rest, 0, row, head.length + group.length, rest.length);

@@ -213,8 +213,9 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
      * The rows of the file's first sheet: row 1 holds the field keys (an entry's field as entry.field; a reference by another
      * property than its number as field.prop or entry.field.prop, e.g. model.shownumber), an optional row 2 their
      * names (every cell a part of its key), then the data; empty rows are skipped. A row with a head value starts a record,
-     * a row with only entry values adds entry rows to the record before. Values follow the entity's fields: a base-data field
-     * gets {number}, a combo field the value of "name # value", a boolean true/false. Each record gets rowNum (its first row,
+     * a row with only entry values adds entry rows to the record before; a sub-entry's field (entry.subentry.field) adds a sub-entry
+     * row to the entry row of its line or the one before. Values follow the entity's fields: a base-data field gets {number}, a
+     * combo field the value of "name # value", a boolean true/false. Each record gets rowNum (its first row,
      * numbered as in the platform's import file, whose data begins on row 4 after the keys, names and a hint row) and rowCount.
      */
     static List<JSONObject> readRows(String url, String entity) {
@@ -239,6 +240,7 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
                 Row row = sheet.getRow(r);
                 JSONObject headValues = new JSONObject(true);
                 Map<String, JSONObject> entryValues = new LinkedHashMap<>();
+                Map<String, JSONObject> subValues = new LinkedHashMap<>();
                 for (int c = 0; row != null && c < keys.size(); c++) {
                     Cell cell = row.getCell(c);
                     String key = keys.get(c);
@@ -251,10 +253,15 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
                         put(headValues, parts, 1, value(cell, prop, formatter));
                     } else {
                         IDataEntityProperty field = prop instanceof EntryProp ? ((EntryProp) prop).getItemType().getProperty(parts[1]) : null;
+                        if (field instanceof EntryProp && parts.length > 2) {
+                            IDataEntityProperty sub = ((EntryProp) field).getItemType().getProperty(parts[2]);
+                            put(subValues.computeIfAbsent(parts[0] + "." + parts[1], k -> new JSONObject(true)), parts, 3, value(cell, sub, formatter));
+                            continue;
+                        }
                         put(entryValues.computeIfAbsent(parts[0], k -> new JSONObject(true)), parts, 2, value(cell, field, formatter));
                     }
                 }
-                if (headValues.isEmpty() && entryValues.isEmpty()) {
+                if (headValues.isEmpty() && entryValues.isEmpty() && subValues.isEmpty()) {
                     continue;
                 }
                 if (!headValues.isEmpty() || record == null) {
@@ -271,6 +278,23 @@ public class ImportStartPlugin extends AbstractFormPlugin implements UploadListe
                         record.put(e.getKey(), entryRows);
                     }
                     entryRows.add(e.getValue());
+                }
+                // a sub-entry's row (entry.subentry.field) goes to the entry row of this or an earlier line
+                for (Map.Entry<String, JSONObject> e : subValues.entrySet()) {
+                    String[] key = e.getKey().split("\\.");
+                    JSONArray entryRows = record.getJSONArray(key[0]);
+                    if (entryRows == null) {
+                        entryRows = new JSONArray();
+                        record.put(key[0], entryRows);
+                    }
+                    if (entryRows.isEmpty()) {
+                        entryRows.add(new JSONObject(true));
+                    }
+                    JSONObject entryRow = entryRows.getJSONObject(entryRows.size() - 1);
+                    if (entryRow.getJSONArray(key[1]) == null) {
+                        entryRow.put(key[1], new JSONArray());
+                    }
+                    entryRow.getJSONArray(key[1]).add(e.getValue());
                 }
             }
         } catch (IOException e) {
