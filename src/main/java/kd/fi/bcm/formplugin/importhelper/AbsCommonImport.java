@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -18,6 +19,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.enums.ApplicationTypeEnum;
+import kd.fi.bcm.formplugin.dimension.batchimp.helper.ImportHelper;
 import kd.fi.bcm.formplugin.dimension.batchimp.helper.RowDataExtUtil;
 import kd.fi.bcm.formplugin.impexport.BillResult;
 
@@ -122,6 +124,21 @@ public abstract class AbsCommonImport extends BatchImportPlugin {
     protected void updateWithExistId(List<ImportBillData> rowdatas, boolean allowNew) {
         for (ImportBillData row : rowdatas) {
             getDbOld(row).ifPresent(old -> RowDataExtUtil.addExistingRecord(row, old));
+        }
+    }
+
+    /**
+     * 按引入类型保存：覆盖走 saveOverride，新增与覆盖新增走 saveOverrideNew
+     */
+    protected Map<Object, String> saveByImportType(List<ImportBillData> billDataList) {
+        switch (ImportHelper.getImportType(ctx)) {
+            case OVERRIDE:
+                return saveOverride(billDataList);
+            case OVERRIDENEW:
+            case NEW:
+                return saveOverrideNew(billDataList);
+            default:
+                throw new KDBizException(ResManager.loadKDString("导入类型有误。", "AbsCommonImport_1", "fi-bcm-formplugin"));
         }
     }
 

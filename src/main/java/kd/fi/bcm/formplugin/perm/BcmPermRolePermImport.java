@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
@@ -39,16 +38,7 @@ public class BcmPermRolePermImport extends AbsCommonImport {
 
     @Override
     public Map<Object, String> saveBatch(List<ImportBillData> billDataList) {
-        ImportOperateType importType = ImportHelper.getImportType(ctx);
-        switch (importType) {
-            case OVERRIDE:
-                return saveOverride(billDataList);
-            case OVERRIDENEW:
-            case NEW:
-                return saveOverrideNew(billDataList);
-            default:
-                throw new KDBizException(ResManager.loadKDString("导入类型有误。", "AbsCommonImport_1", FI_BCM_FORMPLUGIN));
-        }
+        return saveByImportType(billDataList);
     }
 
     @Override

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
@@ -83,19 +82,7 @@ public class AdjComTplBatchImportPlugin extends AbsCommonImport {
 
     @Override
     public Map<Object, String> saveBatch(List<ImportBillData> billDataList) {
-        Map<Object, String> errors;
-        ImportOperateType importType = ImportHelper.getImportType(ctx);
-        switch (importType) {
-            case OVERRIDE:
-                errors = saveOverride(billDataList);
-                break;
-            case OVERRIDENEW:
-            case NEW:
-                errors = saveOverrideNew(billDataList);
-                break;
-            default:
-                throw new KDBizException(ResManager.loadKDString("导入类型有误。", "AbsCommonImport_1", FI_BCM_FORMPLUGIN));
-        }
+        Map<Object, String> errors = saveByImportType(billDataList);
         // 适用情景按模板分组登记，模板保存后替换
         for (int i = 0; i < billDataList.size(); i++) {
             JSONObject data = billDataList.get(i).getData();

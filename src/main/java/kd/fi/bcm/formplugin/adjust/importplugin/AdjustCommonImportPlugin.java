@@ -15,7 +15,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -90,19 +89,7 @@ public class AdjustCommonImportPlugin extends AbsCommonImport {
 
     @Override
     public Map<Object, String> saveBatch(List<ImportBillData> billDataList) {
-        Map<Object, String> errors;
-        ImportOperateType importType = ImportHelper.getImportType(ctx);
-        switch (importType) {
-            case OVERRIDE:
-                errors = saveOverride(billDataList);
-                break;
-            case OVERRIDENEW:
-            case NEW:
-                errors = saveOverrideNew(billDataList);
-                break;
-            default:
-                throw new KDBizException(ResManager.loadKDString("导入类型有误。", "AbsCommonImport_1", FI_BCM_FORMPLUGIN));
-        }
+        Map<Object, String> errors = saveByImportType(billDataList);
         // 分录头保存后，其分录行先删后写
         for (int i = 0; i < billDataList.size(); i++) {
             JSONObject data = billDataList.get(i).getData();
