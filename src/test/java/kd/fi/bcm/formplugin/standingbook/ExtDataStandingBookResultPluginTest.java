@@ -53,6 +53,17 @@ class ExtDataStandingBookResultPluginTest {
     }
 
     @Test
+    void addRowAddsAnEntryRowAndDeleteRowRemovesItOnceConfirmed() {
+        Launcher l = query().play("on:bcm_standingbook:item:toolbarap:btn_edit", "on:bcm_standingbook_result:click:addrow");
+        assertEquals(5, l.view().getModel().getEntryEntity("entryentity").size());
+        l.play("on:bcm_standingbook_result:rows:entryentity:4", "on:bcm_standingbook_result:click:deleterow");
+        assertTrue(l.shown().contains("confirm[del]: 删除选中的记录后将无法恢复，确定要删除该记录吗？ (OKCancel)"), l.shown().toString());
+        assertEquals(5, l.view().getModel().getEntryEntity("entryentity").size());
+        l.play("confirm:yes");
+        assertEquals(4, l.view().getModel().getEntryEntity("entryentity").size());
+    }
+
+    @Test
     void exportWritesTheSelectedRowsUnderTheColumnNames() throws Exception {
         Launcher l = query().play("rows:entryentity:0,2", "on:bcm_standingbook:item:toolbarap:btn_export");
         String url = l.shown().stream().filter(s -> s.startsWith("client: download ")).findFirst().orElse("").substring(17);

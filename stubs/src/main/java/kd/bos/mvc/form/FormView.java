@@ -84,6 +84,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         public final Deque<FormView> views = new ArrayDeque<>();
         FormView confirmView;
         ConfirmCallBackListener confirmListener;
+        String confirmCustomValue;
 
         public FormView current() {
             return views.peek();
@@ -516,6 +517,8 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
     @Override
     public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue) {
         showConfirm(msg, detail, options, type, listener);
+        // the client sends the custom value back with the answer
+        session.confirmCustomValue = customValue;
     }
 
     @Override
@@ -536,6 +539,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         show("confirm[" + (listener == null ? "" : listener.getCallBackId()) + "]: " + msg + (detail == null || detail.isEmpty() ? "" : " | " + detail) + " (" + options + ")");
         session.confirmView = this;
         session.confirmListener = listener;
+        session.confirmCustomValue = null;
     }
 
     /** The user answers the pending confirm: the plug-ins hear confirmCallBack(MessageBoxClosedEvent) as the platform sends it. */
@@ -551,7 +555,7 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
             return;
         }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(view, listener.getCallBackId(), result);
-        e.setCustomVaule(customValue);
+        e.setCustomVaule(customValue == null ? session.confirmCustomValue : customValue);
         Object plugin = listener.getPlugin();
         view.plugins().fireConfirmedCallBack(plugin == null ? null : plugin.getClass().getName(), e);
     }
