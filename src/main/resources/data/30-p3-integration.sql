@@ -27,8 +27,10 @@ INSERT INTO t_di_deriverule (fid, fnumber, fname, fdescription, fstatus, fscheme
 INSERT INTO t_isc_metadata_group (fid, fnumber, fname) VALUES (300120, 'GL', '总账');
 INSERT INTO t_isc_metadata_schema (fid, fnumber, fname, ffull_name, ftable_name, ftype, fgroupid, fis_init, fstate) VALUES (300121, 'gl_balance', '科目余额', '总账科目余额表', 't_gl_balance', 'TABLE', 300120, '1', 'C');
 INSERT INTO t_isc_metadata_schema (fid, fnumber, fname, ffull_name, ftable_name, ftype, fgroupid, fis_init, fstate) VALUES (300122, 'bd_accountview', '科目', '会计科目', 't_bd_account', 'ENTITY', 300120, '1', 'C');
-INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema) VALUES (300123, 300121, 1, 'faccountid', '科目', 'REF', 'bd_accountview');
-INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema) VALUES (300124, 300121, 2, 'fendbalance', '期末余额', 'DECIMAL', '');
+INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema, fprop_index) VALUES (300123, 300121, 1, 'faccountid', '科目', 'REF', 'bd_accountview', 1);
+INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema, fprop_index) VALUES (300124, 300121, 2, 'fendbalance', '期末余额', 'DECIMAL', '', 2);
+INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema, fprop_index) VALUES (300125, 300122, 1, 'fnumber', '编码', 'STRING', '', 1);
+INSERT INTO t_isc_metadata_schema_prop (fentryid, fid, fseq, fprop_name, fprop_label, fdata_type, fdata_schema, fprop_index) VALUES (300126, 300122, 2, 'fname', '名称', 'STRING', '', 2);
 INSERT INTO t_bcm_isdatasource (fid, fnumber, fname, fcusname, ftablename, ftype, fmodelid, fcatalogid, fiscschemaid, fparentid, fenable, fsynstatus) VALUES (300131, 'gl_balance', '总账科目余额表', '科目余额', 't_gl_balance', '2', 1, 300012, 300121, 0, '0', '2');
 INSERT INTO t_bcm_isdatasourceentry (fentryid, fid, fseq, ffield, fsimpcode, fitemname, fdatatype, fbasedata, fsubitemtype, fsubitemid, fpreset, fmeasure) VALUES (300132, 300131, 1, 'faccountid', 'faccountid', '科目', 'REF', '0', 'isc_metadata_schema', 300122, '1', '0');
 INSERT INTO t_bcm_isdatasourceentry (fentryid, fid, fseq, ffield, fsimpcode, fitemname, fdatatype, fbasedata, fsubitemtype, fsubitemid, fpreset, fmeasure) VALUES (300133, 300131, 2, 'fendbalance', 'fendbalance', '期末余额', 'DECIMAL', '0', '', 0, '0', '1');
