@@ -1,5 +1,5 @@
--- p8m: report model RM88 for the model edit form (bcm_model): month granularity only (periods M_M01..M_M03 kept
--- short), fiscal years from 2024 (start index 28), scenario MRpt; OLAP data source DS1 supports extra measures.
+-- p8m: report model RM88 for the model edit form (bcm_model): month granularity only (periods M_M01..M_M12),
+-- fiscal years from 2024 (start index 28), scenario MRpt; OLAP data source DS1 supports extra measures.
 INSERT INTO t_bcm_olapdatasource (fid, fnumber, fname, fmultimeasure, fenable) VALUES (880001, 'DS1', '多维数据源一', TRUE, TRUE);
 INSERT INTO t_bcm_model (fid, fnumber, fname, fshownumber, fdescription, freporttype, fstatus, fenable, fapptype, fdatasourceid, fstartfy, fpresetyear, fbeginyearofmonth, fbeginperiod, fisdetailtomonth, fcreatorid, fcreatetime, fmodifytime) VALUES (880101, 'RM88', '期间粒度体系', 'RM88', '', '2', 'C', TRUE, 'rpt', 880001, '28', 3, '0', '1', TRUE, 2, TIMESTAMP '2025-01-01 00:00:00', TIMESTAMP '2025-01-01 00:00:00');
 INSERT INTO t_bcm_modelperm (fid, fmodelid, fuserid) VALUES (880102, 880101, 2);
@@ -9,7 +9,18 @@ INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, f
 INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880122, 'M_M01', '1月', 880101, 880111, 880121, 2, TRUE, 1, '1', 'Period!M_M01');
 INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880123, 'M_M02', '2月', 880101, 880111, 880121, 2, TRUE, 2, '1', 'Period!M_M02');
 INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880124, 'M_M03', '3月', 880101, 880111, 880121, 2, TRUE, 3, '1', 'Period!M_M03');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880141, 'M_M04', '4月', 880101, 880111, 880121, 2, TRUE, 4, '1', 'Period!M_M04');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880142, 'M_M05', '5月', 880101, 880111, 880121, 2, TRUE, 5, '1', 'Period!M_M05');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880143, 'M_M06', '6月', 880101, 880111, 880121, 2, TRUE, 6, '1', 'Period!M_M06');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880144, 'M_M07', '7月', 880101, 880111, 880121, 2, TRUE, 7, '1', 'Period!M_M07');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880145, 'M_M08', '8月', 880101, 880111, 880121, 2, TRUE, 8, '1', 'Period!M_M08');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880146, 'M_M09', '9月', 880101, 880111, 880121, 2, TRUE, 9, '1', 'Period!M_M09');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880147, 'M_M10', '10月', 880101, 880111, 880121, 2, TRUE, 10, '1', 'Period!M_M10');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880148, 'M_M11', '11月', 880101, 880111, 880121, 2, TRUE, 11, '1', 'Period!M_M11');
+INSERT INTO t_bcm_structofperiod (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880149, 'M_M12', '12月', 880101, 880111, 880121, 2, TRUE, 12, '1', 'Period!M_M12');
 INSERT INTO t_bcm_structofscene (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880131, 'Scenario', '情景', 880101, 880112, 0, 1, FALSE, 1, '1', 'Scenario');
 INSERT INTO t_bcm_structofscene (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (880132, 'MRpt', '月报', 880101, 880112, 880131, 2, TRUE, 1, '1', 'Scenario!MRpt');
 -- the base period member of CM01's December, that switching on period 13 in the model edit copies
 INSERT INTO t_bcm_periodmember (fid, fnumber, fname, fmodelid, fdimensionid, fstatus, fenable) VALUES (880191, 'M_M12', '12月', 1, 14, 'C', 1);
+-- RM88's December period member, that switching on period 13 copies
+INSERT INTO t_bcm_periodmember (fid, fnumber, fname, fmodelid, fdimensionid, fstatus, fenable) VALUES (880192, 'M_M12', '12月', 880101, 880111, 'C', 1);

@@ -43,7 +43,7 @@ class ModelEditTest {
         assertTrue(l.shown().contains("success: 保存成功。"), l.shown().toString());
         DynamicObject year = period("Q_Y");
         assertEquals(880121L, year.getLong("parent"));
-        assertEquals(4, year.getInt("dseq"));
+        assertEquals(13, year.getInt("dseq"));
         DynamicObject q3 = period("Q_Q3");
         assertEquals(year.getLong("id"), q3.getLong("parent"));
         assertEquals("Period!Q_Y!Q_Q3", q3.getString("longnumber"));
@@ -72,10 +72,10 @@ class ModelEditTest {
 
     @Test
     void switchingOnPeriod13AddsTheThirteenthMonthAfterDecember() {
-        Launcher.openBill("bcm_model", 1L, null).play("set:datasource=880001", "set:monthinclude13=bool:true", "click:btn_edit");
+        Launcher.openBill("bcm_model", MODEL, null).play("set:monthinclude13=bool:true", "click:btn_edit");
         DynamicObject m13 = QueryServiceHelper.queryOne("bcm_periodmembertree", "parent,dseq,longnumber,relatednumber,member.number",
-                new QFilter[]{new QFilter("model", "=", 1L).and("number", "=", "M_M13")});
-        assertEquals(4001L, m13.getLong("parent"));
+                new QFilter[]{new QFilter("model", "=", MODEL).and("number", "=", "M_M13")});
+        assertEquals(880121L, m13.getLong("parent"));
         assertEquals(13, m13.getInt("dseq"));
         assertEquals("Period!M_M13", m13.getString("longnumber"));
         assertEquals("M_M12", m13.getString("relatednumber"));
