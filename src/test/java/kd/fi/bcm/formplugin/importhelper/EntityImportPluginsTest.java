@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -71,10 +73,11 @@ class EntityImportPluginsTest {
 
     @Test
     void adjSettingsOfTheTemplateOpenInTheList() {
-        // the import page is a child of the entry-setting list of paper template ADJ01
-        Launcher l = Launcher.openChild("bcm_adjsettinglist", "bos_importstart", null, Collections.singletonMap("BillFormId", "bcm_adjsetting"));
-        l.root().getPageCache().put("KEY_MODEL_ID", "1");
-        l.root().getPageCache().put("templateid", "500001");
+        // the template editor of paper template ADJ01 opens its entry settings, whose import button opens the import page
+        Map<String, Object> params = new HashMap<>();
+        params.put("template_id", 500001L);
+        params.put("KEY_MODEL_ID", 1L);
+        Launcher l = Launcher.open("bcm_papertemplateedit", params).play("item:toolbarap:btn_entryset", "item:toolbarap:btn_import");
         String[] keys = {"number", "name", "status", "businesstypenum", "process", "islinkage", "journaltype", "entryentity.accountclasstype",
                 "entryentity.accountdyn.number", "entryentity.audittrailclasstype", "entryentity.audittraildyn.number",
                 "entryentity.changetypeclasstype", "entryentity.changetypedyn.number", "entryentity.datasortclasstype",
