@@ -636,9 +636,13 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
         }
     }
 
+    /** Binds the page's data again, as the platform does: beforeBindData, the entry grids, afterBindData. */
     @Override
     public void updateView() {
+        EventObject e = new EventObject(this);
+        plugins().fire(p -> p.beforeBindData(e));
         bindEntryGrids(null);
+        plugins().fire(p -> p.afterBindData(e));
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Control;
@@ -19,7 +20,8 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 public class ReportFilter extends Control {
 
     /**
-     * Runs the query as the platform does: a parameter with one filter item per field of the form,
+     * Runs the query as the platform does: a parameter with one filter item per field of the form (a multi-select
+     * reference field too, with its rows),
      * verifyQuery (false or a business exception, shown as an error, stops it), beforeQuery, each
      * report list of the form queries its rows, afterQuery.
      */
@@ -33,7 +35,7 @@ public class ReportFilter extends Control {
         ReportQueryParam param = new ReportQueryParam();
         IDataModel model = getModel();
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
-            if (!"id".equals(p.getName()) && !(p instanceof ICollectionProperty)) {
+            if (!"id".equals(p.getName()) && (!(p instanceof ICollectionProperty) || p instanceof MulBasedataProp)) {
                 param.getFilter().addFilterItem(p.getName(), model.getValue(p.getName()));
             }
         }
