@@ -817,8 +817,31 @@ public class ExtendDataRptFormPlugin extends AbstractReportFormPlugin implements
             }
         }
 
+        // 列表取数插件按体系和各维度成员取数
+        customParam.put(model, getModel().getValue(model));
+        customParam.put("dim2Mems", getDim2Mems(queryParam.getFilter().getFilterItems()));
 
         return super.verifyQuery(queryParam);
+    }
+
+    /**
+     * 过滤条件的维度成员：组织为 id-编码，其它多选维度为编码列表，过程、审计线索为编码
+     *
+     * @return 维度到成员的映射
+     */
+    private Map<String, Object> getDim2Mems(List<FilterItemInfo> filterItems) {
+        Map<String, Object> dim2Mems = new HashMap<>(16);
+        for (FilterItemInfo filterItem : filterItems) {
+            String propName = filterItem.getPropName();
+            if (propName.startsWith(MUL)) {
+                List<DynamicObject> mems = ((DynamicObjectCollection) filterItem.getValue()).stream().map(mem -> mem.getDynamicObject("fbasedataid")).collect(Collectors.toList());
+                dim2Mems.put(propName, (MUL + entity).equals(propName) ? mems.stream().collect(Collectors.toMap(mem -> mem.getLong("id"), mem -> mem.getString("number")))
+                        : mems.stream().map(mem -> mem.getString("number")).collect(Collectors.toList()));
+            } else if (process.equals(propName) || audittrail.equals(propName)) {
+                dim2Mems.put(propName.replace("_new", ""), ((DynamicObject) filterItem.getValue()).getString("number"));
+            }
+        }
+        return dim2Mems;
     }
 
     @Override

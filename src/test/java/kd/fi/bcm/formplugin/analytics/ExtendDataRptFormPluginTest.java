@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.analytics;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -29,6 +30,23 @@ class ExtendDataRptFormPluginTest {
     void searchChecksTheMembersFirst() {
         Launcher l = Launcher.open("bcm_extenddatarpt", Collections.singletonMap("model", 1L)).play("search:reportfilterap");
         // each member field is required; the first empty one is named
-        assertTrue(l.messages().stream().anyMatch(m -> m.startsWith("error: 请选择mul")), l.messages().toString());
+        assertTrue(l.messages().contains("error: 请选择情景"), l.messages().toString());
+    }
+
+    @Test
+    void searchListsTheRowsOfTheChosenMembersAndOfAnotherExtendsModel() {
+        Launcher l = Launcher.open("bcm_extenddatarpt", Collections.singletonMap("model", 1L)).play("f7:mulentity",
+                "rows:billlistap:2,3", "return:rows", "set:mulscenario=5002", "set:mulyear=3002", "set:mulperiod=4011",
+                "set:mulcurrency=6005", "search:reportfilterap");
+        List<String> shown = l.shown();
+        int at = shown.indexOf("report: reportlistap 1 rows");
+        assertTrue(at > 0 && shown.get(at + 1).startsWith("  1 {org=C01 | 子公司一, src_entity=C01 | 子公司一")
+                && shown.get(at + 1).endsWith("textext1=KH01, numext1=100}"), shown.toString());
+        assertEquals("1", l.view().getPageCache().get("total"));
+        l.play("set:mulperiod=4012", "search:reportfilterap");
+        assertTrue(l.shown().contains("report: reportlistap 0 rows"), l.shown().toString());
+        // the other extends model's rows, after it is chosen
+        l.play("set:mulperiod=4011", "set:extendmodel=490011", "set:process_new=7002", "set:audittrail=8002", "search:reportfilterap");
+        assertTrue(l.shown().contains("report: reportlistap 3 rows"), l.messages().toString());
     }
 }
