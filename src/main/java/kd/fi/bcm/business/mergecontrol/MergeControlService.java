@@ -1,6 +1,7 @@
 package kd.fi.bcm.business.mergecontrol;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -8,19 +9,23 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.bcm.business.allinone.model.ExecuteContext;
 import kd.fi.bcm.business.allinone.model.McStatus;
 import kd.fi.bcm.business.computing.BizRuleExecuteHelper;
 import kd.fi.bcm.business.model.FixedItem;
 import kd.fi.bcm.business.model.SimpleItem;
+import kd.fi.bcm.common.Pair;
 import kd.fi.bcm.common.cache.IDNumberTreeNode;
 import kd.fi.bcm.common.cache.MemberReader;
 import kd.fi.bcm.common.enums.StageOpTypeEnum;
 import kd.fi.bcm.common.enums.log.OpItemEnum;
 import kd.fi.bcm.common.model.ResultBox;
+import kd.fi.bcm.common.msservice.MsServiceHelper;
 
 /**
  * 智能合并控制：组织流程的提交/审批/退回与计算，状态保存在 bcm_mcstatus。
@@ -95,6 +100,32 @@ public class MergeControlService {
                 DynamicObject row = loadOrNew(fixedItem, org.getId());
                 row.set("calculateneeded", false);
                 SaveServiceHelper.save(new DynamicObject[]{row});
+            }
+        }
+        return box;
+    }
+
+    /** 同步折算：组织的报表数据经 mc 折算服务按汇率折为上级组织的币种；上级无币种或与上级同币种的组织不折算 */
+    public ResultBox syncExecuteConvert(FixedItem fixedItem) {
+        ResultBox box = checkCalculate(fixedItem, OpItemEnum.EXEC_CONVERT);
+        if (box.isNotSuccess()) {
+            return box;
+        }
+        for (SimpleItem org : fixedItem.getOrgList()) {
+            IDNumberTreeNode node = MemberReader.findEntityMemberById(fixedItem.getModelNum(), org.getId());
+            IDNumberTreeNode parent = node.getParent();
+            if (parent != null && StringUtils.isNotEmpty(parent.getCurrency()) && !parent.getCurrency().equals(node.getCurrency())) {
+                IDNumberTreeNode source = MemberReader.findCurrencyMemberByNum(fixedItem.getModelNum(), node.getCurrency());
+                IDNumberTreeNode target = MemberReader.findCurrencyMemberByNum(fixedItem.getModelNum(), parent.getCurrency());
+                ExecuteContext ctx = new ExecuteContext(SimpleItem.newOne(fixedItem.getModelId(), fixedItem.getModelNum()), org,
+                        SimpleItem.newOne(fixedItem.getFyId(), fixedItem.getFyNum()), SimpleItem.newOne(fixedItem.getPeriodId(),
+                        fixedItem.getPeriodNum()), SimpleItem.newOne(fixedItem.getScenarioId(), fixedItem.getScenarioNum()), false);
+                ctx.setNowPaths(Arrays.asList(Pair.onePair(source.getId(), source.getNumber()),
+                        Pair.onePair(target.getId(), target.getNumber())));
+                String error = MsServiceHelper.invokeMcConvertService(ctx.toString());
+                if (StringUtils.isNotEmpty(error)) {
+                    box.add(error);
+                }
             }
         }
         return box;

@@ -3,6 +3,7 @@ package kd.fi.bcm.formplugin.mergecontrol;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,6 +13,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
+import kd.bos.olap.dataSources.OlapCommand;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.mergecontrol.MergeControlHelper;
@@ -97,5 +100,45 @@ class MergeControlListPluginTest {
         assertTrue(l.messages().contains("success: 执行成功。"), l.shown().toString());
         l.play("rows:treeentryentity:0", "item:mergetoolbarap:onekeymerge", confirmed);
         assertTrue(l.shown().contains("text: leafcount = 参与合并的单体组织 2 家"), l.shown().toString());
+    }
+
+    private static final String CONFIRMED = "return:json:kd.fi.bcm.business.mergecontrol.MergeCondition:{\"confirmed\":true}";
+
+    /** the group in FY2025 M_M01, the period of the demo cube cells and of the USD -> CNY rate 7.1 */
+    private static Launcher openM01() {
+        Map<String, Object> p = new HashMap<>();
+        p.put("KEY_MODEL_ID", 1L);
+        return Launcher.open("bcm_mergecontrollist", p).play("set:scenario=long:5002", "set:year=long:3002", "set:period=long:4011",
+                "set:entity=long:1002");
+    }
+
+    /** account 1001 of the org in FY2025 M_M01 under the process and currency */
+    private static BigDecimal amount(String org, String process, String currency) {
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Entity");
+        q.addMeasures("FMONEY");
+        q.addFilter("Entity", org);
+        q.addFilter("Process", process);
+        q.addFilter("Currency", currency);
+        q.addFilter("Account", "1001");
+        q.addFilter("Year", "FY2025");
+        q.addFilter("Period", "M_M01");
+        return new OlapCommand("CM01").executeReader(q).stream().map(r -> (BigDecimal) r.get("FMONEY")).findFirst().orElse(null);
+    }
+
+    @Test
+    void convertTurnsC02IntoItsParentsCurrencyAtTheRate() {
+        Launcher l = openM01().play("rows:treeentryentity:1,2", "item:mergetoolbarap:execconvert", CONFIRMED);
+        assertTrue(l.messages().contains("success: 执行成功。"), l.shown().toString());
+        assertEquals(new BigDecimal("5680.00"), amount("C02", "IRpt", "CNY"));
+        assertEquals(null, amount("C01", "IRpt", "CNY"));
+    }
+
+    @Test
+    void aCalculateRefusedAtTheConfirmListsTheOrgAndWhy() {
+        Launcher l = openM01().play("rows:treeentryentity:2", "item:mergetoolbarap:execcalculate",
+                "on:bcm_mergecontrollist:item:mergetoolbarap:stagecommit", "return:json:{\"stageoptype\":\"1\",\"isEc\":\"EC\"}",
+                CONFIRMED);
+        assertTrue(l.messages().contains("message: 执行失败情况 | C02:组织C02的流程已提交，不能执行计算。"), l.shown().toString());
     }
 }
