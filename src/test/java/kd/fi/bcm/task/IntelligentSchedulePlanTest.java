@@ -46,7 +46,8 @@ class IntelligentSchedulePlanTest {
         Launcher l = Launcher.tasks().play("task:kd.fi.bcm.task.IntelligentSchedulePlanTask?planId=long:800100&executeByHand=true");
         assertTrue(l.shown().contains("task: done data={\"steps\":[\"开启期间:1:\",\"规则计算:1:\",\"智能合并:1:\",\"提交流程:1:\"]}"), l.shown().toString());
         assertEquals(0, new BigDecimal("1250.50").compareTo(cell("C01", "IRpt", "1000", "FY2025", "M_M01", "Current")));
-        assertEquals(0, new BigDecimal("2050.50").compareTo(cell("G01", "EIRpt", "1000", "FY2025", "M_M01", "Current")));
+        // C02 (USD) is not converted by this plan, so only C01 (CNY, as G01) is merged into G01
+        assertEquals(0, new BigDecimal("1250.50").compareTo(cell("G01", "EIRpt", "1000", "FY2025", "M_M01", "Current")));
         assertEquals("1", QueryServiceHelper.queryOne("bcm_mcstatus", "flowstatus",
                 new QFilter[]{new QFilter("entity", "=", 1002L)}).getString("flowstatus"));
         assertEquals(3, QueryServiceHelper.query("bcm_noticemsg", "id", null).size());

@@ -3,13 +3,17 @@ package kd.fi.bcm.business.mergecontrol;
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.Table;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.olap.common.CellSet;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.SaveCommandInfo;
@@ -42,7 +46,7 @@ public class MergeControlHelper {
     }
 
     /**
-     * 合并一个合并节点：其直接下级组织的报表数据(过程 IRpt)按其余维度汇总，写为该组织的合并报表数据(过程 EIRpt)。
+     * 合并一个合并节点：其直接下级组织的报表数据(过程 IRpt)按其余维度汇总（币种与之不同的下级取其折算数据），写为该组织的合并报表数据(过程 EIRpt)。
      * 执行情况记在进度记录中，成功时结果数据为进度记录id；组织不是合并节点时返回消息。
      */
     public static ResultBox execMerge(FixedItem fixedItem, MergeCondition condition) {
@@ -97,6 +101,7 @@ public class MergeControlHelper {
         }
         SelectCommandInfo select = new SelectCommandInfo();
         select.addDims(cellDims.toArray(new String[0]));
+        select.addDims("Entity");
         select.addMeasures(MEASURE);
         select.addFilter("Entity", children.stream().map(IDNumberTreeNode::getNumber).toArray(String[]::new));
         select.addFilter("Process", SOURCE_PROCESS);
@@ -105,12 +110,24 @@ public class MergeControlHelper {
         select.addFilter("Period", fixedItem.getPeriodNum());
         OlapCommand command = new OlapCommand(fixedItem.getModelNum());
         CellSet cells = new CellSet(cellDims.toArray(new String[0]), new String[]{MEASURE});
+        // 币种与上级不同的下级组织只取其折算为上级币种的数据（记在上级币种成员下），汇入上级的本位币
+        String currency = org.getCurrency();
+        Set<String> foreignChildren = children.stream().filter(c -> StringUtils.isNotEmpty(currency) && !currency.equals(c.getCurrency()))
+                .map(IDNumberTreeNode::getNumber).collect(Collectors.toSet());
+        int currencyIndex = cellDims.indexOf("Currency");
         for (Map<String, Object> row : command.executeReader(select)) {
             String[] members = new String[cellDims.size()];
             for (int i = 0; i < members.length; i++) {
                 members[i] = (String) row.get(cellDims.get(i));
             }
-            cells.set(members, MEASURE, row.get(MEASURE));
+            if (foreignChildren.contains(row.get("Entity"))) {
+                if (!currency.equals(members[currencyIndex])) {
+                    continue;
+                }
+                members[currencyIndex] = "EC";
+            }
+            BigDecimal sum = (BigDecimal) cells.get(members, MEASURE);
+            cells.set(members, MEASURE, sum == null ? row.get(MEASURE) : sum.add((BigDecimal) row.get(MEASURE)));
         }
         SaveCommandInfo save = new SaveCommandInfo();
         save.setDimensions(cellDims);

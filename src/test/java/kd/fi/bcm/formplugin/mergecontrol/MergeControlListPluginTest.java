@@ -141,4 +141,12 @@ class MergeControlListPluginTest {
                 CONFIRMED);
         assertTrue(l.messages().contains("message: 执行失败情况 | C02:组织C02的流程已提交，不能执行计算。"), l.shown().toString());
     }
+
+    @Test
+    void oneKeyMergeAddsAForeignChildByItsConvertedAmounts() {
+        Launcher l = openM01().play("rows:treeentryentity:2", "item:mergetoolbarap:execconvert", CONFIRMED,
+                "rows:treeentryentity:0", "item:mergetoolbarap:onekeymerge", CONFIRMED);
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_showprogress")), l.shown().toString());
+        assertEquals(0, new BigDecimal("6680.00").compareTo(amount("G01", "EIRpt", "EC")));
+    }
 }
