@@ -801,7 +801,7 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
         if (pageDim && value instanceof DynamicObject && getCurrentReportTabInfo() != null) {
             rememberPageViewDimFilter(key, convertDyna2Map((DynamicObject) value));
             if (COMMON_DIMS.containsValue(key)) {
-                afterLoadReport();
+                refresh();
             }
         }
     }

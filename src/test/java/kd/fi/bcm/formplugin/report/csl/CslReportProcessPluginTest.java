@@ -48,6 +48,16 @@ class CslReportProcessPluginTest {
         assertTrue(again.shown().contains("client: report.updataValue[[{r=1, v=500, c=1}]]"), again.shown().toString());
     }
 
+    /** switching the entity reloads the sheet, so a save goes to the entity now shown */
+    @Test
+    void entityChangeReloadsTheSheetAndTheSaveGoesToTheNewEntity() {
+        Launcher l = open().play("set:bcm_entitymembertree=1004", "cell:1,1=30").item("toolbarap", "btn_save");
+        assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
+        assertEquals("client: report.updataValue[[]]", last(open().item("toolbarap", "btn_refresh"), "client: report.updataValue"));
+        l.play("set:bcm_entitymembertree=1003", "set:bcm_entitymembertree=1004");
+        assertEquals("client: report.updataValue[[{r=1, v=30, c=1}]]", last(l, "client: report.updataValue"));
+    }
+
     @Test
     void allCleanAsksFirstAndClearsTheSavedValues() {
         Launcher l = open().play("cell:2,1=80").item("toolbarap", "btn_save").item("toolbarap", "btn_allclean");
