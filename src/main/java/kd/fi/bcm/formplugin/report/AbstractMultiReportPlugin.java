@@ -254,7 +254,8 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
         DynamicObject entity = loadMember("bcm_entitymembertree", entityId);
         String name = postman.isSortByEntity() ? (template == null ? "" : template.getString("name"))
                 : (entity == null ? "" : entity.getString("name"));
-        ReportTabInfo tab = new ReportTabInfo(templateId + "|" + entityId, name, pair.p2, LongUtil.toLong(templateId));
+        ReportTabInfo tab = new ReportTabInfo(templateId + "|" + entityId, name, LongUtil.toLong(pair.p2) == 0L ? null : pair.p2,
+                LongUtil.toLong(templateId));
         putFilter(tab, "bcm_entitymembertree", entity);
         putFilter(tab, "bcm_scenemembertree", loadMember("bcm_scenemembertree", postman.getScenarioPK()));
         putFilter(tab, "bcm_fymembertree", loadMember("bcm_fymembertree", postman.getYearPK()));

@@ -102,7 +102,7 @@ public abstract class SwitchUnRefreshReportPlugin extends AbstractBaseFormPlugin
             DynamicObject template = QueryServiceHelper.queryOne("bcm_templateentity", "name",
                     new QFilter[]{new QFilter("id", "=", LongUtil.toLong(templateId))});
             ReportTabInfo tab = new ReportTabInfo(postman.getTabKey(pair), template == null ? "" : template.getString("name"),
-                    pair.p2, LongUtil.toLong(templateId));
+                    LongUtil.toLong(pair.p2) == 0L ? null : pair.p2, LongUtil.toLong(templateId));
             tabs.add(tab);
         }
         return tabs;

@@ -41,6 +41,15 @@ class ReportWorkBenchPluginTest {
                 && Long.valueOf(1002L).equals(p.getCustomParam("bcm_entitymembertree"))), l.shown().toString());
     }
 
+    /** reset of a report that has no record says so instead of asking */
+    @Test
+    void resetOfAReportWithoutRecordSaysThereIsNone() {
+        Launcher l = Launcher.open("bcm_report_workbenchback", Collections.singletonMap("KEY_MODEL_ID", 1L))
+                .play("set:cslscheme=14001", "set:scenario=5002", "set:year=3002", "set:period=4011", "set:currency=6005",
+                        "set:templatecatalog=100002", "set:reportstatus=A", "on:bcm_workbenchreport:item:toolbarap:btn_delete");
+        assertTrue(l.messages().contains("tip: 不存在有编制记录的报表。"), l.messages().toString());
+    }
+
     /** batch export opens the export page with the listed reports and the workbench's org */
     @Test
     void batchExportOpensWithTheReportsAndTheOrg() {
