@@ -322,6 +322,10 @@ public class ReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin implement
             }
         } else if (WorkBenchButtonEnum.BTN_DELETE.getNumber().equals(callBackId)) {
             //暂时不需要
+        } else if ("confirm_continuebizrule".equals(callBackId) && MessageBoxResult.Yes == e.getResult()) {
+            ExecuteContext ctx = ObjectSerialUtil.deSerializedBytes(getPageCache().getBigObject("covertctx"));
+            ReportMergeTaskHelper.createTask(this, ctx, "3");
+            getPageCache().removeBigObject("covertctx");
         }
     }
 

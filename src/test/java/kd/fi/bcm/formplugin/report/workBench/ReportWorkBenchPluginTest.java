@@ -50,6 +50,19 @@ class ReportWorkBenchPluginTest {
         assertTrue(l.messages().contains("tip: 不存在有编制记录的报表。"), l.messages().toString());
     }
 
+    /** convert to a currency without exchange rate asks first, and yes runs the convert task */
+    @Test
+    void convertWithoutRateRunsTheTaskWhenConfirmed() {
+        Launcher l = Launcher.open("bcm_report_workbenchback", Collections.singletonMap("KEY_MODEL_ID", 1L))
+                .play("set:cslscheme=14001", "set:scenario=5002", "set:year=3002", "set:period=4011", "set:currency=6005",
+                        "set:templatecatalog=100002", "set:reportstatus=A,B,C,D,E", "close", "item:toolbarap:btn_convert",
+                        "set:targetcurrency=6006", "click:btn_ok");
+        assertTrue(l.messages().contains("confirm[confirm_continuebizrule]: 没有维护折算前币种到折算币种的汇率，确认继续执行折算(业务规则)？ (OKCancel)"),
+                l.messages().toString());
+        l.confirm("yes");
+        assertTrue(l.messages().contains("success: MRpt|FY2025|M_M01|G01： 报表折算成功。"), l.messages().toString());
+    }
+
     /** batch export opens the export page with the listed reports and the workbench's org */
     @Test
     void batchExportOpensWithTheReportsAndTheOrg() {
