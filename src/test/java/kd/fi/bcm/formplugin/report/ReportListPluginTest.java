@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.db.StandInDatabase;
+import kd.bos.form.FormShowParameter;
 import kd.bos.launcher.Launcher;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -103,6 +104,16 @@ class ReportListPluginTest {
             assertEquals("主营业务收入", book.getSheetAt(1).getRow(1).getCell(0).getStringCellValue());
             assertEquals(800.0, book.getSheetAt(1).getRow(1).getCell(1).getNumericCellValue(), 0.001);
         }
+    }
+
+    /** batch export with no row picked opens for the tree's org */
+    @Test
+    void batchExportWithoutRowsOpensForTheTreesOrg() {
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1004", "item:toolbarap:btn_batchexport");
+        FormShowParameter p = l.opened().stream().filter(o -> "bcm_reportlistmultiexport".equals(o.getFormId())).findFirst()
+                .orElseThrow(() -> new AssertionError(l.shown().toString()));
+        assertEquals("[1004]", p.getCustomParams().get("org").toString());
     }
 
     @Test

@@ -45,7 +45,7 @@ public class DynamicObjectCollectionUtil {
     }
 
     public static Long[] getFieldPKArray(DynamicObject[] rows, String field) {
-        return getFieldPKArray(java.util.Arrays.asList(rows), field);
+        return rows == null ? null : getFieldPKArray(java.util.Arrays.asList(rows), field);
     }
 
     /** 行的副本集合(同一行类型)，排序、删减不影响原集合 */
