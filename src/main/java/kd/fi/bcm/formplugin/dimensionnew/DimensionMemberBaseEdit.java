@@ -70,6 +70,7 @@ public abstract class DimensionMemberBaseEdit extends AbstractBaseFormPlugin {
     @Override
     public void initialize() {
         super.initialize();
+        addItemClickListeners("toolbarap");
         Object actionName = getView().getFormShowParameter().getCustomParam(ACTION_NAME);
         if (actionName != null) {
             getPageCache().put(ACTION_NAME, actionName.toString());

@@ -10,6 +10,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
@@ -36,6 +38,20 @@ class MemberEditJobsTest {
         assertEquals(3001L, fy.getLong("parent"));
         assertEquals("Year!FY2027", fy.getString("longnumber"));
         assertTrue(fy.getBoolean("isleaf"));
+    }
+
+    @Test
+    void newEntityMemberSavedFromTheToolbarStampsItsChangeRows() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", "1");
+        params.put("id", "1002");
+        params.put("actionName", "baritemaddsub");
+        Launcher.open("bcm_entitymember", params).play("set:number=C09", "set:name=子公司九", "set:currency=6005", "item:toolbarap:bar_save");
+        DynamicObject member = QueryServiceHelper.queryOne("bcm_entitymembertree", "id", new QFilter("number", "=", "C09").toArray());
+        assertTrue(member != null, "C09 saved");
+        String stamp = DB.query(DBRoute.base, "SELECT fmodifier, fmodifytime FROM t_bcm_entitybizrecord WHERE fid = ?",
+                new Object[]{member.getLong("id")}, rs -> rs.next() ? rs.getLong(1) + " " + (rs.getTimestamp(2) != null) : null);
+        assertEquals("2 true", stamp);
     }
 
     @Test
