@@ -2,6 +2,7 @@ package kd.fi.bcm.business.adjust.check;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -17,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
- * 分录与多维数据：分录数据写入多维库(借方 - 贷方累加到单元格)
+ * 分录与多维数据：分录数据(借方 - 贷方)写入多维库
  */
 public class AdjustCheckServiceHelper {
 
@@ -27,7 +28,8 @@ public class AdjustCheckServiceHelper {
     }
 
     /**
-     * 分录数据同步到多维库并记录日志。adjGroupNums：分录编号 -> 来源单据编号
+     * 分录数据同步到多维库并记录日志。adjGroupNums：分录编号 -> 来源单据编号。add 为 true 时(新生成的分录)累加到单元格原值上，
+     * 为 false 时(入库)各分录触及的单元格置为这些分录在其上的合计，同样的分录再次入库结果不变
      */
     public static void doSysToMddWithTraceLog(String opName, Map<String, Set<String>> adjGroupNums, long modelId, long sceneId,
             long yearId, long periodId, Collection<Long> adjustIds, boolean add) {
@@ -35,6 +37,7 @@ public class AdjustCheckServiceHelper {
         String scene = MemberReader.findScenaMemberById(cube, sceneId).getNumber();
         String year = MemberReader.findFyMemberById(cube, yearId).getNumber();
         String period = MemberReader.findPeriodMemberById(cube, periodId).getNumber();
+        Map<Map<String, String>, BigDecimal> cells = new LinkedHashMap<>();
         for (DynamicObject adjust : BusinessDataServiceHelper.load("bcm_rptadjust", "id,number,process",
                 new QFilter[]{new QFilter("id", "in", adjustIds)})) {
             for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number,account.number,currency.number,debit,credit",
@@ -55,10 +58,11 @@ public class AdjustCheckServiceHelper {
                 dims.put("Scenario", scene);
                 dims.put("Year", year);
                 BigDecimal value = nvl(row.getBigDecimal("debit")).subtract(nvl(row.getBigDecimal("credit")));
-                addCell(cube, dims, add ? value : value.negate());
+                cells.merge(dims, value, BigDecimal::add);
             }
             LOG.info(String.format("%s: %s -> %s", opName, adjust.getString("number"), adjGroupNums.get(adjust.getString("number"))));
         }
+        cells.forEach((dims, value) -> writeCell(cube, dims, value, add));
     }
 
     /**
@@ -74,7 +78,7 @@ public class AdjustCheckServiceHelper {
         return path[path.length - 1];
     }
 
-    private static void addCell(String cube, Map<String, String> dims, BigDecimal value) {
+    private static void writeCell(String cube, Map<String, String> dims, BigDecimal value, boolean add) {
         StringBuilder key = new StringBuilder();
         dims.forEach((dim, member) -> key.append(dim).append(':').append(member).append(';'));
         DBRoute route = DBRoute.of("bcm");
@@ -85,7 +89,7 @@ public class AdjustCheckServiceHelper {
                     new Object[]{cube, key.toString(), value.toPlainString()});
         } else {
             DB.execute(route, "update t_olap_cell set fvalue = ? where fcube = ? and fkey = ? and fmeasure = 'FMONEY'",
-                    new Object[]{new BigDecimal(old.toString()).add(value).toPlainString(), cube, key.toString()});
+                    new Object[]{(add ? new BigDecimal(old.toString()).add(value) : value).toPlainString(), cube, key.toString()});
         }
     }
 

@@ -248,10 +248,13 @@ class RptAdjustdListPluginTest {
         assertTrue(l.shown().contains("list: billlistap 6 rows") && l.shown().stream().anyMatch(s -> s.contains("number=P5M-002-1")), l.shown().toString());
     }
 
+    /** 入库两次：单元格仍是分录放在上面的数 */
     @Test
     void saveWritesTheSelectedEntryIntoTheCube() {
         Launcher l = open();
         l.play("rows:billlistap:3", "item:toolbarap:btn_save");
+        l.returnData(new AdjustDataSaveParam());
+        l.play("close-child", "rows:billlistap:3", "item:toolbarap:btn_save");
         l.returnData(new AdjustDataSaveParam());
         assertEquals(1, lastLog(AdjustOperTypeEnum.SAVEOPERATION).getInt("successcount"));
         SelectCommandInfo q = new SelectCommandInfo();
