@@ -8,6 +8,9 @@ INSERT INTO t_bcm_invlimsheet (fid, fnumber, fname, fmodelid, fscenarioid, fyear
 -- the template's entry setting (direct holdings): its entries are what "generate" creates
 INSERT INTO t_bcm_invsheetttplentrys (fid, fnumber, fname, fmodelid, fsheettemplateid, frelationtypeid) VALUES (965401, 'P7YE01', '长投成本抵销', 1, 965201, 700001);
 INSERT INTO t_bcm_invsheetttplentry (fentryid, fid, fseq, fruleexpr, fruleexprdept) VALUES (965411, 965401, 1, '785021', '785023');
+-- the accounts of the sheet's items (an entry line of an item is booked on it): P7SCOST on 1001, P7SEQTY on 1122
+INSERT INTO t_bcm_extendasso (fentryid, fid, fseq, fassodimid, fassomem) VALUES (965421, 785021, 1, 12, 2003);
+INSERT INTO t_bcm_extendasso (fentryid, fid, fseq, fassodimid, fassomem) VALUES (965422, 785023, 1, 12, 2004);
 -- the two subsidiaries are independent legal entities (an investment relation between them can be added on a sheet)
 UPDATE t_bcm_structofent SET fisindependentorg = TRUE WHERE fid IN (1003, 1004);
 -- the business rule R01 (process IRpt) assigned to the template's group, run by hand from the sheet

@@ -37,7 +37,7 @@ import kd.fi.bcm.common.util.PeriodUtils;
 /**
  * 调整抵销分录服务(微服务 fi/bcm AdjustMsService)：参数为 {model, scenario, year, period, ...} 的 Map，返回 Map。
  * <ul>
- * <li>createAutoAdjust：组织(org)当期的投资抵销底稿生成自动分录(InvElimSpreadGenerateService)；返回 billCount(底稿数)、
+ * <li>createAutoAdjust：组织(org)当期所选模块的投资抵销底稿生成自动分录(InvElimSpreadGenerateService)；返回 billCount(底稿数)、
  * successCount(生成了分录的底稿数)、errorMsg(未生成的原因)</li>
  * <li>continueEntry：组织范围(continueOrgScope)内的延续分录延续到当期(continueType 为 yearcontinue/periodcontinue，
  * 没有时两种都做)：按期延续取上一期间、按年延续取上一财年同期间的该类分录，复制为当期分录(extendfrom 为来源编码)，
@@ -58,9 +58,16 @@ public class AdjustMsServiceImpl {
         long yearId = LongUtil.toLong(params.get("year"));
         long periodId = LongUtil.toLong(params.get("period"));
         long orgId = LongUtil.toLong(params.get("org"));
-        List<DynamicObject> sheets = new ArrayList<>(java.util.Arrays.asList(BusinessDataServiceHelper.load("bcm_invlimsheetentity", "id,number,template,from",
-                new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", scenarioId), new QFilter("year", "=", yearId),
-                        new QFilter("period", "=", periodId), new QFilter("entity", "=", orgId)}, "number")));
+        // 所选模块：投资底稿的分录是抵销分录(isCreateElim)，取组织的全部投资底稿(isInvSheetPaperSelected)或所选投资模板
+        // (isInvestTempSelected、investedtemplates)的底稿；列表的批量生成不带模块，取全部投资底稿
+        boolean allPapers = !Boolean.FALSE.equals(params.get("isInvSheetPaperSelected"));
+        List<Long> templateIds = Boolean.TRUE.equals(params.get("isInvestTempSelected"))
+                ? LongUtil.toLongList((Collection<?>) params.get("investedtemplates")) : new ArrayList<>(0);
+        QFilter filter = new QFilter("model", "=", modelId).and("scenario", "=", scenarioId).and("year", "=", yearId)
+                .and("period", "=", periodId).and("entity", "=", orgId).and(allPapers ? null : new QFilter("template", "in", templateIds));
+        List<DynamicObject> sheets = Boolean.FALSE.equals(params.get("isCreateElim")) || !allPapers && templateIds.isEmpty() ? new ArrayList<>(0)
+                : new ArrayList<>(java.util.Arrays.asList(BusinessDataServiceHelper.load("bcm_invlimsheetentity", "id,number,template,from",
+                new QFilter[]{filter}, "number")));
         Map<String, Object> res = new HashMap<>(4);
         res.put("billCount", sheets.size());
         if (sheets.isEmpty()) {

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.invest.sheet;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -18,13 +20,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.BCMConstant;
 import kd.fi.bcm.common.Tuple;
 import kd.fi.bcm.common.cache.MemberReader;
+import kd.fi.bcm.common.enums.BusinessTypeEnum;
+import kd.fi.bcm.common.enums.JournalTypeEnum;
 import kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant;
 import kd.fi.bcm.common.util.LongUtil;
 import kd.fi.bcm.spread.domain.Cell;
 
 /**
- * 由底稿生成调整抵销分录（与列表的生成分录任务 InvElimSpreadGenerateJobHandler 相同）：底稿模板的每条分录设置
- * (bcm_invsheetttplentrys)在组织当期生成一张分录(bcm_rptadjust，checkrecord 为分录设置 id)，先删除同一分录设置已生成的分录。
+ * 由底稿生成调整抵销分录：底稿模板的每条分录设置(bcm_invsheetttplentrys)在组织当期生成一张权益抵销的常规分录
+ * (bcm_rptadjust，checkrecord 为分录设置 id)连同由分录设置各行与底稿值得出的分录行，先删除同一分录设置已生成的分录。
  */
 public class InvElimSpreadGenerateService {
 
@@ -95,14 +99,77 @@ public class InvElimSpreadGenerateService {
                 adjust.set("description", template.getString(NUMBER));
                 adjust.set("creator", RequestContext.get().getCurrUserId());
                 adjust.set("createtime", new Date());
+                adjust.set("bussnesstype", BusinessTypeEnum.OFFSETEOE.getName());
+                adjust.set("process", BusinessTypeEnum.OFFSETEOE.getProcessNumber());
+                adjust.set("journaltype", JournalTypeEnum.NORMAL.getKey());
                 adjusts.add(adjust);
             }
             SaveServiceHelper.save(adjusts.toArray(new DynamicObject[0]));
+            saveLines(templateId, orgNumber, adjusts);
             linkSourceData(templateId, orgNumber, adjusts);
             count += adjusts.size();
             success.add(templateId);
         }
         return Tuple.create(count, success, message.toString());
+    }
+
+    /**
+     * 分录行：分录设置每行的借方项目(ruleexpr)、贷方项目(ruleexprdept，"bn" 为不取)各成一行，组织为分录的组织，科目为项目关联的
+     * 科目成员，金额为底稿上该股比类型各投资关系的项目值(组织当期的拓展数据)之和；没有关联科目或金额为零的不成行
+     */
+    private void saveLines(long templateId, String orgNumber, List<DynamicObject> adjusts) {
+        DynamicObject template = QueryServiceHelper.queryOne("bcm_papertemplate", "extdimid", new QFilter[]{new QFilter("id", "=", templateId)});
+        if (template == null || template.getLong("extdimid") == 0L) {
+            return;
+        }
+        String modelNum = MemberReader.findModelNumberById(modelId);
+        List<Object> slice = new ArrayList<>(Arrays.asList(modelId, template.getLong("extdimid"),
+                MemberReader.findScenaMemberById(modelNum, scenarioId).getNumber(), MemberReader.findFyMemberById(modelNum, yearId).getNumber(),
+                MemberReader.findPeriodMemberById(modelNum, periodId).getNumber(), orgNumber));
+        List<DynamicObject> lines = new ArrayList<>(8);
+        for (DynamicObject adjust : adjusts) {
+            DynamicObject setting = BusinessDataServiceHelper.loadSingle(adjust.getLong("checkrecord"), "bcm_invsheetttplentrys");
+            String relationType = setting.getDynamicObject("relationtype") == null ? null : setting.getDynamicObject("relationtype").getString(NUMBER);
+            List<DynamicObject> entryLines = new ArrayList<>(4);
+            for (DynamicObject row : setting.getDynamicObjectCollection("invelimtplentry")) {
+                addLine(entryLines, adjust, row.getString("ruleexpr"), true, slice, relationType);
+                addLine(entryLines, adjust, row.getString("ruleexprdept"), false, slice, relationType);
+            }
+            lines.addAll(entryLines);
+        }
+        SaveServiceHelper.save(lines.toArray(new DynamicObject[0]));
+    }
+
+    private void addLine(List<DynamicObject> lines, DynamicObject adjust, String expr, boolean debit, List<Object> slice, String relationType) {
+        DynamicObject field = QueryServiceHelper.query("bcm_structofextend", "number,entryentityasso.assodim.number,entryentityasso.assomem",
+                new QFilter[]{new QFilter("id", "=", LongUtil.toLong(expr))}).stream()
+                .filter(f -> "Account".equals(f.getString("entryentityasso.assodim.number"))).findFirst().orElse(null);
+        if (field == null) {
+            return;
+        }
+        List<Object> params = new ArrayList<>(slice);
+        params.add(relationType);
+        params.add(field.getString(NUMBER));
+        BigDecimal value = DB.query(BCMConstant.DBROUTE, "select sum(numext1) from t_bcm_extenddata where fmodelid = ? and fextmodelid = ?"
+                + " and fscenario = ? and fyear = ? and fperiod = ? and fentity = ? and fchangetype = ? and faccount = ?", params.toArray(),
+                rs -> rs.next() ? rs.getBigDecimal(1) : null);
+        if (value == null || value.signum() == 0) {
+            return;
+        }
+        DynamicObject line = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+        line.set("model", modelId);
+        line.set("adjust", adjust.getLong("id"));
+        line.set("scenario", scenarioId);
+        line.set("year", yearId);
+        line.set("period", periodId);
+        line.set("entity", orgId);
+        line.set("account", field.getLong("entryentityasso.assomem"));
+        line.set("debit", debit ? value : BigDecimal.ZERO);
+        line.set("credit", debit ? BigDecimal.ZERO : value);
+        line.set("summoney", debit ? value : value.negate());
+        line.set("groupnum", 1);
+        line.set("showseq", lines.size() + 1);
+        lines.add(line);
     }
 
     /**
