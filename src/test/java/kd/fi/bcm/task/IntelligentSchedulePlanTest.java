@@ -86,7 +86,7 @@ class IntelligentSchedulePlanTest {
         Launcher l = Launcher.tasks().play("task:kd.fi.bcm.task.IntelligentSchedulePlanTask?planId=long:800300&executeByHand=true");
         String data = l.shown().get(l.shown().size() - 1);
         assertTrue(data.contains("数据集成:1:") && data.contains("公式取数:1:")
-                && data.contains("自动调整分录:1:模板P7INV没有分录设置。"), data);
+                && data.contains("自动调整分录:1:组织C01当期没有可生成自动分录的底稿。"), data);
         assertEquals("3", QueryServiceHelper.queryOne("bcm_datacollect", "collectstatus",
                 new QFilter[]{new QFilter("template", "=", 800291L)}).getString("collectstatus"));
         assertEquals(0, new BigDecimal("880").compareTo(cell("C01", "IRpt", "6001", "FY2025", "M_M01", "Current")));
