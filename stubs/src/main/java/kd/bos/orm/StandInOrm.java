@@ -223,7 +223,10 @@ public final class StandInOrm {
             sel.append(i == 0 ? "" : ", ").append(c.sql).append(" AS c").append(i);
             byAlias.put(items.get(i)[1], c.sql);
             if (rowType.getProperty(items.get(i)[1]) == null) {
-                rowType.addProperty(new DynamicSimpleProperty(items.get(i)[1], valueClass(c.prop), null));
+                // a query column is read from the database (its alias is its name), so CloneUtils(onlyDbProperty) copies it
+                DynamicSimpleProperty column = new DynamicSimpleProperty(items.get(i)[1], valueClass(c.prop), null);
+                column.setAlias(items.get(i)[1]);
+                rowType.addProperty(column);
             }
         }
         sel.append(", a.").append(main.getPrimaryKey().getAlias()).append(" AS pk__");

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.db.StandInDatabase;
+import kd.bos.form.FormShowParameter;
 import kd.bos.launcher.Launcher;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.SelectCommandInfo;
@@ -109,6 +112,17 @@ class ReportListPluginTest {
     void multiPeriodReportListsTheScenariosPeriods() {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:baritemap1");
         assertTrue(l.shown().contains("list: billlistap 12 rows"), l.shown().toString());
+    }
+
+    /** periods picked for the multi-period report: one report page each, a row with no report in a period copied from the selected one */
+    @Test
+    void multiPeriodReportOpensAPagePerPickedPeriod() {
+        Map<String, Object> p = params();
+        p.put("lefttreetype", "tabpageap_entity");
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", p)
+                .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:baritemap1", "rows:billlistap:0,1,2", "return:rows");
+        assertEquals(Arrays.asList("报表编制-1月 : 子公司一", "报表编制-2月 : 子公司一", "报表编制-3月 : 子公司一"), l.opened().stream()
+                .filter(o -> "bcm_cslreportprocess".equals(o.getFormId())).map(FormShowParameter::getCaption).collect(Collectors.toList()));
     }
 
     /** "elicit data" writes the listed reports to a file to download */
