@@ -187,4 +187,14 @@ class ReportMultiExportPluginTest {
         assertTrue(launcher.shown().stream().anyMatch(s -> s.startsWith("open: bcm_mulmemberf7base_tem {Entity=[{\"number\":\"C01\"")), launcher.shown().toString());
         assertTrue(launcher.shown().contains("op: orgnewentry cancelled"), launcher.shown().toString());
     }
+
+    /** the org picked in the member selection replaces the grid's org rows */
+    @Test
+    void pickedOrgLandsInTheOrgGrid() {
+        Launcher launcher = open("bcm_reportlistmultiexport", 910001L).op("orgnewentry")
+                .play("tree:membertreeap:1004", "click:addoneb", "click:btnok");
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = launcher.root().getModel().getEntryEntity("orgentry");
+        assertEquals(1, rows.size(), launcher.shown().toString());
+        assertEquals("C02", rows.get(0).getString("org_number.number"));
+    }
 }

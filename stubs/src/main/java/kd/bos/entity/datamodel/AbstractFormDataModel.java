@@ -404,9 +404,9 @@ public class AbstractFormDataModel implements IDataModel {
         if (type.getProperty(key) != null) {
             return null;
         }
-        // "<basedata>_id": the id of a head reference field (as on the platform)
-        if (key.endsWith("_id") && type.getProperty(key.substring(0, key.length() - 3)) != null) {
-            return null;
+        // "<basedata>_id": the id of a reference field, on the head or on an entry row (as on the platform)
+        if (key.endsWith("_id") && getProperty(key.substring(0, key.length() - 3)) != null) {
+            return entryOf(key.substring(0, key.length() - 3));
         }
         IDataEntityProperty p = getProperty(key);
         if (p != null) {
