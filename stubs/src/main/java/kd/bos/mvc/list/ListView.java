@@ -139,6 +139,22 @@ public class ListView extends FormView implements IListView {
         return getSelectedRows();
     }
 
+    /** Operation types that work on the selected rows: with none selected the list refuses them before the plug-ins hear of them. */
+    private static final java.util.List<String> ON_SELECTED_ROWS = java.util.Arrays.asList("modify", "delete", "submit", "unsubmit", "audit",
+            "unaudit", "enable", "disable");
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        if (getSelectedRows().isEmpty() && ON_SELECTED_ROWS.contains(operationType(operateKey).toLowerCase())) {
+            showTipNotification("请选择要执行的数据。");
+            OperationResult result = new OperationResult();
+            result.setSuccess(false);
+            result.setMessage("请选择要执行的数据。");
+            return result;
+        }
+        return super.invokeOperation(operateKey);
+    }
+
     /**
      * The list's own operations: refresh queries the rows again; new / modify open the list's bill form empty / on the focus
      * (or first selected) row; exportlist writes the selected rows (all rows when none is selected) to a file to download.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -39,6 +40,14 @@ class SourceModelAndBasedataListsTest {
         l.play("rows:billlistap:1", "item:toolbarap:btn_delete");
         assertEquals("success: 删除成功。", l.messages().get(l.messages().size() - 1));
         assertFalse(QueryServiceHelper.exists("di_isngmodel", new QFilter[]{new QFilter("id", "=", 300192L)}));
+    }
+
+    /** modify and delete work on the selected rows: with none selected the list refuses them before the plug-ins run */
+    @Test
+    void modifyAndDeleteWithNoRowSelectedAreRefused() {
+        Launcher l = Launcher.open("bcm_isngmodellist", Collections.singletonMap("modelId", 1L)).play("op:modify", "op:delete");
+        assertEquals(Arrays.asList("tip: 请选择要执行的数据。", "tip: 请选择要执行的数据。"), l.messages());
+        assertFalse(l.shown().stream().anyMatch(s -> s.startsWith("op: ") || s.startsWith("open: ")), l.shown().toString());
     }
 
     /** modify on the list opens the source model's bill on the selected row */
