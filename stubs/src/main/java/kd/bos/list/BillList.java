@@ -263,8 +263,13 @@ public class BillList extends AbstractGrid {
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         if (view != null && view.getFormShowParameter() instanceof ListShowParameter) {
-            // the filters the opener set on the list it showed (e.g. an F7's beforeF7Select)
+            // the filters the opener set on the list it showed (e.g. an F7's beforeF7Select), and the one it hands in the custom
+            // param "filter" (a serialized QFilter, e.g. a link query's)
             all.addAll(((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters());
+            Object handed = view.getFormShowParameter().getCustomParam("filter");
+            if (handed instanceof String) {
+                all.add(QFilter.fromSerializedString((String) handed));
+            }
         }
         all.removeIf(f -> f == null);
         BeforeCreateListDataProviderArgs provArgs = new BeforeCreateListDataProviderArgs(this);

@@ -346,7 +346,8 @@ public final class StandInOrm {
             throw new IllegalStateException(e);
         }
         if (v instanceof Timestamp || v instanceof java.sql.Date) {
-            v = new Date(((Date) v).getTime());
+            // a query row holds a time as java.sql.Timestamp (its text begins yyyy-MM-dd), a loaded object as java.util.Date
+            v = p != null && !asObject ? new Timestamp(((Date) v).getTime()) : new Date(((Date) v).getTime());
         }
         if (p == null) {
             return v;

@@ -170,6 +170,10 @@ public class QFilter implements Serializable {
         o.put("p", property);
         o.put("cp", cp);
         o.put("v", JSON.toJSON(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value));
+        if (value instanceof java.util.Date) {
+            // a date is read back as a date, not as its milliseconds
+            o.put("date", true);
+        }
         if (expression != null) {
             o.put("e", expression);
             o.put("ep", JSON.toJSON(expressionParams));
@@ -192,7 +196,7 @@ public class QFilter implements Serializable {
         QFilter f = new QFilter();
         f.property = o.getString("p");
         f.cp = o.getString("cp");
-        f.value = o.get("v");
+        f.value = o.getBooleanValue("date") ? o.getDate("v") : o.get("v");
         if (o.containsKey("e")) {
             f.expression = o.getString("e");
             JSONArray ep = o.getJSONArray("ep");

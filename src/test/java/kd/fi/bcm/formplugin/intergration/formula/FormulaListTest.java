@@ -90,13 +90,14 @@ class FormulaListTest {
         assertTrue(l.shown().contains("[bcm_formulapreview] entry: entryentity[1] = {Entity=C02, Account=1001, FMONEY=800}"), l.shown().toString());
     }
 
-    /** the voucher link of an ACCT row lists the book's vouchers of the period on the row's accounts */
+    /** the voucher link of an ACCT row lists the book's vouchers of the period on the row's accounts: February's, not January's */
     @Test
     void acctRowLinksToTheVouchers() {
-        Map<String, Object> params = params("ACCT(\"\",\"360011\",\"[360071]\",\"QC\",\"2025\",\"1\",\"\")");
+        Map<String, Object> params = params("ACCT(\"\",\"360011\",\"[360071]\",\"QC\",\"2025\",\"2\",\"\")");
         params.put("itemKey", "linkvoucher");
         Launcher l = Launcher.openChild("bcm_formulacondition", "bcm_formulalist", null, params).play("rows:formulalist:0", "click:btnok");
-        assertTrue(l.shown().contains("list: billlistap 1 rows") && l.shown().stream().anyMatch(s -> s.startsWith("  952301 {billno=JZ-0001")),
+        assertTrue(l.shown().contains("list: billlistap 1 rows") && l.shown().stream().anyMatch(s -> s.startsWith("  952303 {billno=JZ-0002")),
                 l.shown().toString());
+        assertEquals("[\"2025-02-01\",\"2025-02-28\"]", l.opened().get(l.opened().size() - 1).getCustomParam("bookeddate").toString());
     }
 }

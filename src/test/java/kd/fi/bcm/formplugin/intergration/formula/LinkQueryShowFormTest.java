@@ -19,7 +19,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
-import kd.fi.bcm.common.util.DateUtils;
 
 /** book GL-C01 of company 1003 (book type 360011), periods 2025/1 and 2025/2, accounts 1001 (level 1) and 1001.01 (level 2) */
 class LinkQueryShowFormTest {
@@ -59,18 +58,13 @@ class LinkQueryShowFormTest {
         assertEquals(new HashSet<>(java.util.Arrays.asList(360071L, 360072L)), accountIds);
     }
 
-    /**
-     * the voucher list: vouchers booked within the period and on the plain account token read as an account id; the
-     * period's dates come back as dates, not as text, so the shown booked-date range falls back to the current month
-     */
+    /** the voucher list: vouchers booked within the period (its booked-date range shown) and on the plain account token read as an account id */
     @Test
     void voucherListFiltersByPeriodDatesAndAccount() {
         ListShowParameter list = new LinkQueryShowForm(null, "gl_voucher", params("360071", 1)).getListShowParameter();
 
         assertEquals("gl_voucher", list.getBillFormId());
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd");
-        assertEquals("[\"" + day.format(DateUtils.getThisMonthFirstDay()) + "\",\"" + day.format(DateUtils.getThisMonthEndDay())
-                + "\"]", list.getCustomParam("bookeddate").toString());
+        assertEquals("[\"2025-01-01\",\"2025-01-31\"]", list.getCustomParam("bookeddate").toString());
         assertEquals("1003", list.getCustomParam("org"));
         QFilter filter = QFilter.fromSerializedString(list.getCustomParam("filter").toString());
         assertTrue(filter.toString().contains("billstatus <> A"), filter.toString());
