@@ -223,7 +223,10 @@ public final class StandInOrm {
             sel.append(i == 0 ? "" : ", ").append(c.sql).append(" AS c").append(i);
             byAlias.put(items.get(i)[1], c.sql);
             if (rowType.getProperty(items.get(i)[1]) == null) {
-                rowType.addProperty(new DynamicSimpleProperty(items.get(i)[1], valueClass(c.prop), null));
+                // a query column is read from the database (its alias is its name), so CloneUtils(onlyDbProperty) copies it
+                DynamicSimpleProperty column = new DynamicSimpleProperty(items.get(i)[1], valueClass(c.prop), null);
+                column.setAlias(items.get(i)[1]);
+                rowType.addProperty(column);
             }
         }
         sel.append(", a.").append(main.getPrimaryKey().getAlias()).append(" AS pk__");
@@ -343,7 +346,8 @@ public final class StandInOrm {
             throw new IllegalStateException(e);
         }
         if (v instanceof Timestamp || v instanceof java.sql.Date) {
-            v = new Date(((Date) v).getTime());
+            // a query row holds a time as java.sql.Timestamp (its text begins yyyy-MM-dd), a loaded object as java.util.Date
+            v = p != null && !asObject ? new Timestamp(((Date) v).getTime()) : new Date(((Date) v).getTime());
         }
         if (p == null) {
             return v;
