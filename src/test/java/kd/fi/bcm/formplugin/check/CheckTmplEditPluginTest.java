@@ -12,10 +12,13 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.StandInDatabase;
 import kd.bos.exception.KDBizException;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class CheckTmplEditPluginTest {
@@ -28,9 +31,13 @@ class CheckTmplEditPluginTest {
     }
 
     private static Launcher openTemplate() {
+        return openTemplate(760001L);
+    }
+
+    private static Launcher openTemplate(long id) {
         Map<String, Object> params = new HashMap<>();
         params.put("KEY_MODEL_ID", 1L);
-        return Launcher.openBill("bcm_checktmpl", 760001L, params);
+        return Launcher.openBill("bcm_checktmpl", id, params);
     }
 
     private static String savedFormula() {
@@ -82,5 +89,20 @@ class CheckTmplEditPluginTest {
     void moveUpSwapsTheSelectedRowWithTheOneAbove() {
         Launcher l = openTemplate().play("rows:entryentity:1", "op:moveentryup");
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("entry: entryentity[0] = {account=1001 库存现金 (2003), accounttree=库存现金, changetype=Opening")), l.shown().toString());
+    }
+
+    /** a copy saves as a new template with its rows and their scopes; its source stays as it was */
+    @Test
+    void aCopySavesANewTemplateWithItsRowsAndScopes() {
+        Launcher l = openTemplate().play("op:copy", "set:number=CKTCOPY", "set:name=复制模板", "item:toolbarap:btn_confirm",
+                GET_TEXT + "if(abs(CVT(\"check@diff\"))>100,CVT(\"diffmodetype@5\"),CVT(\"diffmodetype@5\"))");
+        assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
+        assertEquals("CKTP7C", QueryServiceHelper.queryOne("bcm_checktmpl", "number", new QFilter[]{new QFilter("id", "=", 760001L)}).getString("number"));
+        DynamicObject copy = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_checktmpl", "id",
+                new QFilter[]{new QFilter("number", "=", "CKTCOPY")}).get("id"), "bcm_checktmpl");
+        DynamicObjectCollection rows = copy.getDynamicObjectCollection("entryentity");
+        assertEquals(3, rows.size());
+        assertEquals(3, rows.get(0).getDynamicObjectCollection("detailscope").size());
+        assertEquals(3, rows.get(2).getDynamicObjectCollection("elimdetailscope").size());
     }
 }

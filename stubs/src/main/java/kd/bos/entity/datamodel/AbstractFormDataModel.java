@@ -286,16 +286,20 @@ public class AbstractFormDataModel implements IDataModel {
         return rows;
     }
 
-    /** Copies rows (values other than the row id) to new rows at the end of the entry. */
+    /** Copies rows (values other than the row id; with copySubEntry their sub-entry rows too, new ids) to new rows at the end of the entry. */
     @Override
-    public int[] copyEntryRow(String entryKey, int[] rows, boolean atEnd) {
+    public int[] copyEntryRow(String entryKey, int[] rows, boolean copySubEntry) {
         DynamicObjectCollection coll = getEntryEntity(entryKey);
         int[] added = new int[rows.length];
         for (int i = 0; i < rows.length; i++) {
             DynamicObject src = coll.get(rows[i]);
             DynamicObject copy = coll.addNew();
             for (IDataEntityProperty p : coll.getDynamicObjectType().getProperties()) {
-                if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !(p instanceof DynamicCollectionProperty)) {
+                if (p instanceof DynamicCollectionProperty && copySubEntry) {
+                    for (DynamicObject sub : src.getDynamicObjectCollection(p.getName())) {
+                        copy.getDynamicObjectCollection(p.getName()).add((DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(sub, false, true));
+                    }
+                } else if (!"id".equals(p.getName()) && !"seq".equals(p.getName()) && !(p instanceof DynamicCollectionProperty)) {
                     copy.set(p, src.get(p));
                 }
             }

@@ -49,7 +49,7 @@ public interface IDataModel {
 
     int[] batchInsertEntryRow(String entryKey, int row, int count);
 
-    int[] copyEntryRow(String entryKey, int[] rows, boolean atEnd);
+    int[] copyEntryRow(String entryKey, int[] rows, boolean copySubEntry);
 
     void deleteEntryRow(String entryKey, int row);
 

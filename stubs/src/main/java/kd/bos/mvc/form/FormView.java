@@ -62,6 +62,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.operate.Copy;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.form.operate.New;
@@ -776,6 +777,8 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
                 return new New();
             case "newentry":
                 return new NewEntry();
+            case "copy":
+                return new Copy();
             case "deleteentry":
                 return new DeleteEntry();
             default:
@@ -826,6 +829,10 @@ public class FormView extends kd.bos.mvc.base.BaseView implements IFormView {
                 status = OperationStatus.EDIT;
             }
             return result;
+        } else if (op instanceof Copy && entity != null && !config.getBooleanValue("list")) {
+            // the copy is a new record: the same values with no keys (head, entry and sub-entry rows), so its save adds one
+            model.setDataEntity((DynamicObject) kd.bos.dataentity.utils.OrmUtils.clone(model.getDataEntity(), false, true));
+            status = OperationStatus.ADDNEW;
         } else if (op instanceof Delete && entity != null) {
             return DeleteServiceHelper.deleteOperate(entity, op.getListSelectedData().getPrimaryKeyValues());
         } else if (op instanceof NewEntry && firstEntry != null) {
