@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.selfdefine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -32,5 +33,17 @@ class CreateDynDimensionPluginTest {
                 new QFilter[]{new QFilter("number", "=", "CSNone"), new QFilter("parent.number", "=", "Cost")}).getLong("id");
         assertEquals(noneId, QueryServiceHelper.queryOne("bcm_dimmaptargdef", "member",
                 new QFilter[]{new QFilter("dimension.number", "=", "Cost")}).getLong("member"));
+    }
+
+    /** the save refuses a dimension without a name or with a number the model already has: nothing is saved */
+    @Test
+    void confirmRefusesAnEmptyNameAndANumberInUse() {
+        Launcher l = Launcher.open("bcm_dimension", Collections.singletonMap("KEY_MODEL_ID", "1")).play("set:number=Cost",
+                "set:shortnumber=CS", "click:bar_confirm");
+        assertTrue(l.shown().contains("op: save failed: 请填写“名称”。"), l.shown().toString());
+        l.play("set:number=Entity", "set:name=成本中心", "click:bar_confirm");
+        assertTrue(l.shown().contains("op: save failed: 编码“Entity”已存在，请输入其他值。"), l.shown().toString());
+        assertFalse(l.shown().contains("success: 保存成功"), l.shown().toString());
+        assertFalse(QueryServiceHelper.exists("bcm_userdefinedmembertree", new QFilter("number", "=", "CSNone").toArray()));
     }
 }

@@ -15,10 +15,14 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.orm.StandInOrm;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class SaveServiceHelper {
 
@@ -50,9 +54,22 @@ public class SaveServiceHelper {
         StandInOrm.save(asObjects(objs));
     }
 
-    /** Saves and reports the saved keys (the stand-in runs no validators), then the entity's save service plug-ins ("opplugins" of entities/<entity>.json). */
+    /**
+     * Saves and reports the saved keys, then the entity's save service plug-ins ("opplugins" of entities/<entity>.json). Of the
+     * platform's validators it runs those of a model's base data: number and name filled, number not used by another row of the model.
+     */
     public static OperationResult saveOperate(String entityName, DynamicObject[] objs, OperateOption option) {
         OperationResult result = new OperationResult();
+        for (DynamicObject o : objs) {
+            String error = baseDataError(entityName, o);
+            if (error != null) {
+                result.getValidateResult().addErrorInfo(new OperateErrorInfo(null, error, "Error", o.getPkValue()));
+                result.setMessage(error);
+            }
+        }
+        if (!result.isSuccess()) {
+            return result;
+        }
         StandInOrm.save(objs);
         for (Object plugin : opPlugins(entityName)) {
             try {
@@ -75,6 +92,25 @@ public class SaveServiceHelper {
 
     /** The stand-in keeps no entity cache. */
     public static void clearDataEntityCache(String entityName) {
+    }
+
+    /** The error of a model's base-data row that the platform's save refuses (empty number or name, a number the model uses), or null. */
+    private static String baseDataError(String entityName, DynamicObject o) {
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = o.getDataEntityType();
+        if (!(type instanceof BasedataEntityType) || type.getProperty("number") == null || type.getProperty("name") == null
+                || type.getProperty("model") == null) {
+            return null;
+        }
+        String number = o.getString("number");
+        if (number == null || number.trim().isEmpty()) {
+            return "请填写“编码”。";
+        }
+        if (o.getString("name") == null || o.getString("name").trim().isEmpty()) {
+            return "请填写“名称”。";
+        }
+        QFilter same = new QFilter("number", "=", number).and(new QFilter("id", "!=", o.getLong("id")))
+                .and(new QFilter("model", "=", o.getLong("model")));
+        return QueryServiceHelper.exists(entityName, same.toArray()) ? String.format("编码“%s”已存在，请输入其他值。", number) : null;
     }
 
     private static JSONArray opPlugins(String entityName) {
