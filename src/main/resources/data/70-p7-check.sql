@@ -25,6 +25,14 @@ INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensioni
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700390, 700312, 1, 'elimcompany', 20, 11001, 50);
 INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700391, 700312, 1, 'audittrail', 18, 8001, 50);
 INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700392, 700312, 1, 'elimaudittrail', 18, 8001, 50);
+-- its difference-item row (group 0): cash, one audit-trail member
+INSERT INTO t_bcm_checktmplentry (fentryid, fid, fseq, faccountid, faccounttree, fchangetypeid, faudittrail, fcompany, fdc, felimdc, fdiffitem, fentrymyop, fentrygroup, felim_accountid, felimaccounttree, felim_changetypeid, felimaudittrail, felimcompany) VALUES (700314, 700301, 3, 2003, '1001 库存现金', 9003, '录入数据', '往来组织,本身及后代', '1', '1', TRUE, '1', 0, 2003, '1001 库存现金', 9003, '录入数据', '往来组织,本身及后代');
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700393, 700314, 1, 'accounttree', 12, 2003, 10);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700394, 700314, 1, 'elimaccounttree', 12, 2003, 10);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700395, 700314, 1, 'company', 20, 11001, 50);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700396, 700314, 1, 'elimcompany', 20, 11001, 50);
+INSERT INTO t_bcm_checktmpldetail (fdetailid, fentryid, fseq, fsign, fdimensionid, fmemberid, fscope) VALUES (700397, 700314, 1, 'audittrail', 18, 8002, 10);
+INSERT INTO t_bcm_checktmplelimdetail (fdetailid, fentryid, fseq, felimsign, felimdimensionid, felimmemberid, felimscope) VALUES (700398, 700314, 1, 'elimaudittrail', 18, 8002, 10);
 INSERT INTO t_bcm_checktmplscene (fentryid, fid, fseq, fscenarioid, frange) VALUES (700321, 700301, 1, 5002, 10);
 -- assigned to G01 and its descendants (range 50)
 INSERT INTO t_bcm_checktmplassign (fid, fmodelid, ftemplateid, fentityid, frange) VALUES (700331, 1, 700301, 1002, 50);

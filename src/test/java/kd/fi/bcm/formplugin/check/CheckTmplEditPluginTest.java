@@ -105,4 +105,16 @@ class CheckTmplEditPluginTest {
         assertEquals(3, rows.get(0).getDynamicObjectCollection("detailscope").size());
         assertEquals(3, rows.get(2).getDynamicObjectCollection("elimdetailscope").size());
     }
+
+    /** the demo template CKT01 saves; its scope fields open their pickers; a ticked difference item locks its row */
+    @Test
+    void theDemoTemplateSavesAndItsScopeFieldsWork() {
+        Launcher l = openTemplate(700301L).play("item:toolbarap:btn_confirm");
+        assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
+        l.play("row:entryentity:0", "click:company");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_mulmemberf7_tem_ic ")), l.shown().toString());
+        l.play("close-child", "set:entryentity.diffitem[0]=true");
+        assertTrue(l.shown().contains("enable: false accounttree,audittrail,dim1,dim2,dim3,dim4,dim5,dim6,datasort,multigaap,changetype,company,mycompany[0]"),
+                l.shown().toString());
+    }
 }

@@ -104,7 +104,8 @@ class EntityImportPluginsTest {
         Arrays.fill(none, "");
         String[] noEntry = {"", "", "", "", "", "", ""};
         String[] ic = {"InternalCompany", "company@@ICEntity", "50", "InternalCompany", "elimcompany@@ICEntity", "50"};
-        String[] at = {"AuditTrail", "audittrail@@EntityInput", "10", "AuditTrail", "elimaudittrail@@EntityInput", "10"};
+        // scopes typed as numbers, as a user types them
+        Object[] at = {"AuditTrail", "audittrail@@EntityInput", 10, "AuditTrail", "elimaudittrail@@EntityInput", 10};
         Launcher l = importFile("bcm_checktmpl", ImportFile.of(keys,
                 row(head, new String[] {"Default", "PRC", "Current", "Current", "false", "1", "1"}, "Account", "accounttree@@1122", "10", "Account",
                         "elimaccounttree@@1122", "10"), row(none, noEntry, ic), row(none, noEntry, at),
@@ -121,7 +122,7 @@ class EntityImportPluginsTest {
         assertEquals(2003L, entries.get(1).getDynamicObjectCollection("elimdetailscope").get(0).getLong("elimmemberid"));
     }
 
-    private static Object[] row(Object[] head, String[] group, String... rest) {
+    private static Object[] row(Object[] head, String[] group, Object... rest) {
         Object[] row = new Object[head.length + group.length + rest.length];
         System.arraycopy(head, 0, row, 0, head.length);
         System.arraycopy(group, 0, row, head.length, group.length);
