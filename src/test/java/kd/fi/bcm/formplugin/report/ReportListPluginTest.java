@@ -58,9 +58,9 @@ class ReportListPluginTest {
     @Test
     void orgClickListsItsReportsWithStatusCounts() {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003");
-        int last = l.shown().lastIndexOf("list: billlistap 3 rows");
+        int last = l.shown().lastIndexOf("list: billlistap 5 rows");
         assertTrue(last > 0, l.shown().toString());
-        assertTrue(l.shown().subList(0, last).contains("text: lab_weaving = （1）"), l.shown().toString());
+        assertTrue(l.shown().subList(0, last).contains("text: lab_weaving = （2）"), l.shown().toString());
         assertTrue(l.shown().subList(0, last).contains("text: lab_complete = （1）"), l.shown().toString());
     }
 
@@ -93,7 +93,7 @@ class ReportListPluginTest {
     @Test
     void batchExportWritesTheListsTemplates() throws Exception {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
-                .play("tree:treeview_entity:1003", "rows:billlistap:1,2", "item:toolbarap:btn_batchexport", "item:toolbarap:bar_confirm");
+                .play("tree:treeview_entity:1003", "rows:billlistap:1,4", "item:toolbarap:btn_batchexport", "item:toolbarap:bar_confirm");
         String url = l.shown().stream().filter(s -> s.startsWith("client: download ")).findFirst()
                 .orElseThrow(() -> new AssertionError(l.shown().toString())).substring("client: download ".length());
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
@@ -115,7 +115,7 @@ class ReportListPluginTest {
     @Test
     void elicitDataExportsTheListedRows() {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "item:toolbarap:btn_elicit_data");
-        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("export: billlistap 3 rows -> ")), l.shown().toString());
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("export: billlistap 5 rows -> ")), l.shown().toString());
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("client: download ") && s.endsWith("bcm_reportlistentity.xlsx")), l.shown().toString());
     }
 

@@ -50,6 +50,34 @@ class RpaDataImportPluginTest {
         assertTrue(l.shown().stream().noneMatch(s -> s.contains("190212=")), l.shown().toString());
     }
 
+    @Test
+    void reportListImportWritesTheSheetIntoC01sTemplate() throws Exception {
+        // C01's list carries P2XR01 as fillable; the job store hands the task its template ids as text
+        Path file = Files.createTempDirectory("p2xlist").resolve("rpt.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            org.apache.poi.xssf.usermodel.XSSFSheet sheet = book.createSheet("BS");
+            sheet.createRow(1).createCell(1).setCellValue("1500.25");
+            sheet.createRow(2).createCell(1).setCellValue("300");
+            book.write(out);
+        }
+        Map<String, Object> p = new HashMap<>();
+        p.put("lefttreetype", "entity");
+        p.put("model", 1L);
+        p.put("scenario", 5002L);
+        p.put("year", 3002L);
+        p.put("period", 4011L);
+        p.put("currency", 6005L);
+        p.put("cslscheme", 14001L);
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", p).play("tree:treeview_entity:1003", "item:toolbarap:btn_rpadataimport",
+                "set:schemename=920001", "upload:attachment:file:" + file, "set:dataunit=0", "click:btn_import");
+        assertTrue(l.messages().stream().anyMatch(s -> s.contains("导入成功")), l.messages().toString());
+        String key = "Account:1122;AuditTrail:EntityInput;ChangeType:Current;Currency:CNY;DataSort:Default;Entity:C01;InternalCompany:ICNone;"
+                + "Metric:FMONEY;MultiGAAP:PRC;MyCompany:MCNone;Period:M_M01;Process:EIRpt;Scenario:MRpt;Year:FY2025;";
+        String value = DB.query(DBRoute.base, "SELECT fvalue FROM t_olap_cell WHERE fcube = ? AND fkey = ?", new Object[]{"CM01", key},
+                rs -> rs.next() ? rs.getString(1) : null);
+        assertTrue(value != null && new java.math.BigDecimal(value).compareTo(new java.math.BigDecimal("300")) == 0, value);
+    }
+
     /** Template P1R01 gets one area A1:C6 whose third row floats; an Excel file with sheet BS is written. */
     private static Path templateAndFile() throws Exception {
         SpreadManager sm = new SpreadManager("P1R01", null);

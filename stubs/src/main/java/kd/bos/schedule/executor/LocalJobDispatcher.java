@@ -25,14 +25,14 @@ public class LocalJobDispatcher {
     }
 
     /**
-     * The params as the platform's job store hands them to the task: plain values, maps and lists stay, any other object
-     * arrives as the map of its properties (e.g. a Pair as {"p1": .., "p2": ..}).
+     * The params as the platform's job store hands them to the task: plain values and lists stay, maps come back with their
+     * keys as text, any other object arrives as the map of its properties (e.g. a Pair as {"p1": .., "p2": ..}).
      */
     @SuppressWarnings("unchecked")
     private static <T> T storedForm(T value) {
         if (value instanceof Map) {
             Map<Object, Object> map = new java.util.LinkedHashMap<>();
-            ((Map<Object, Object>) value).forEach((k, v) -> map.put(k, storedForm(v)));
+            ((Map<Object, Object>) value).forEach((k, v) -> map.put(String.valueOf(k), storedForm(v)));
             return (T) map;
         } else if (value instanceof java.util.Collection) {
             java.util.List<Object> list = new java.util.ArrayList<>();

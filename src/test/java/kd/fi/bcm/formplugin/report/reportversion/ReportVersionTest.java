@@ -41,14 +41,14 @@ class ReportVersionTest {
         p.put("currency", 6003L);
         p.put("cslscheme", 14001L);
         Launcher l = Launcher.openBehindCheck("bcm_report_list", p).play("tree:treeview_entity:1003");
-        // the org's list also shows unwoven templates (other data may add some): pick the two rows with a report
+        // the org's list also shows unwoven templates (other data may add some): pick the rows with a report (BS01, P2XR01, PL01)
         List<DynamicObject> shown = ((BillList) l.view().getControl("billlistap")).getRows();
         String reported = IntStream.range(0, shown.size()).filter(i -> shown.get(i).getLong("report.id") != 0L)
                 .mapToObj(String::valueOf).collect(Collectors.joining(","));
         l.play("rows:billlistap:" + reported, "item:toolbarap:btn_saveversion", "set:versionnumber=2", "set:versionname=月末版", "op:save");
         DynamicObjectCollection rows = QueryServiceHelper.query("bcm_reportversion", "entityid,currencyid,templateid.number,versionname",
                 new QFilter[]{new QFilter("versionnumber", "=", "2")}, "templateid.number");
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals("BS01", rows.get(0).getString("templateid.number"));
         assertEquals(6005L, rows.get(0).getLong("currencyid"));
         assertEquals("月末版", rows.get(1).getString("versionname"));
