@@ -120,6 +120,27 @@ class ReportListPluginTest {
     }
 
     @Test
+    void copyHistoryCarriesLastYearsClosingIntoTheChosenPeriod() {
+        // FY2026 M_M02: BS01's area carries the change type Closing of 1001 and 1122 from C01's FY2025 M_M12
+        Map<String, Object> p = params();
+        p.put("year", 3003L);
+        p.put("period", 4012L);
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", p)
+                .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:btn_copyhis", "return:int:1");
+        assertTrue(l.opened().stream().anyMatch(o -> "bcm_operationresult".equals(o.getFormId())), l.shown().toString());
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Account");
+        q.addMeasures("FMONEY");
+        q.addFilter("Entity", "C01");
+        q.addFilter("Account", "1001");
+        q.addFilter("ChangeType", "Closing");
+        q.addFilter("Year", "FY2026");
+        q.addFilter("Period", "M_M02");
+        q.addFilter("Currency", "EC");
+        assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) new OlapCommand("CM01").executeReader(q).get(0).get("FMONEY")));
+    }
+
+    @Test
     void reportCalculateRunsTheModelRules() {
         // rule R01 (IRpt): 1000 = 1001 + 1122, for C01 1000.00 + 250.50
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
