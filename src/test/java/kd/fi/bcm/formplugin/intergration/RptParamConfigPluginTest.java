@@ -42,10 +42,10 @@ class RptParamConfigPluginTest {
     @Test
     void orgPickerAddsARowAndDeleteRowRemovesOne() {
         Launcher l = open().play("click:addrow", "expand:membertreeap:0", "tree:membertreeap:1004", "click:addoneb", "click:btnok");
-        assertTrue(l.shown().contains("[bcm_rptparamconfig] entry: dentity[1] = {entity=子公司二, oid=1004, num=C02}"), l.shown().toString());
+        assertTrue(l.shown().contains("[bcm_rptparamconfig] entry: dentity[1] = {entity=子公司二, rangevalue=10, oid=1004, num=C02}"), l.shown().toString());
         l.play("rows:dentity:0", "click:deleterow");
         // C01 (row 0) removed: C02 moves up
-        assertTrue(l.shown().contains("[bcm_rptparamconfig] entry: dentity[0] = {entity=子公司二, oid=1004, num=C02}")
+        assertTrue(l.shown().contains("[bcm_rptparamconfig] entry: dentity[0] = {entity=子公司二, rangevalue=10, oid=1004, num=C02}")
                 && l.shown().contains("[bcm_rptparamconfig] entry: dentity[1] deleted"), l.shown().toString());
     }
 }

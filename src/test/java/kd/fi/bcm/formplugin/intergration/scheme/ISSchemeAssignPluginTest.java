@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class ISSchemeAssignPluginTest {
+
+    @BeforeEach
+    void freshData() {
+        StandInDatabase.reset();
+    }
 
     private static Launcher openWithOrgRow() {
         Map<String, Object> params = new HashMap<>();
@@ -43,5 +50,17 @@ class ISSchemeAssignPluginTest {
         l.play("rows:billlistap:0", "click:btn_unassign", "confirm:yes");
         assertTrue(l.messages().contains("success: 反分配成功。"), l.shown().toString());
         assertEquals(0, assignments());
+    }
+
+    @Test
+    void orgPickedWithItsRangeIsAssignedWithThatRange() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", "1");
+        params.put("templatecatalog.type", "1");
+        Launcher l = Launcher.open("bcm_isschemeassign", params).play("click:btn_selectorg", "set:memrangdecombo=20",
+                "tree:membertreeap:1004", "click:addoneb", "click:btnok", "check:temcatalogtree:300041", "item:toolbarap:btn_distribute");
+        assertTrue(l.messages().contains("success: 分配成功。"), l.shown().toString());
+        assertEquals("20", QueryServiceHelper.queryOne("bcm_isschemeassignentity", "range",
+                new QFilter[]{new QFilter("scheme", "=", 300041L), new QFilter("entity", "=", 1004L)}).getString("range"));
     }
 }
