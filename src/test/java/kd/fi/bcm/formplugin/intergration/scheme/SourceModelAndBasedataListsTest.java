@@ -47,4 +47,12 @@ class SourceModelAndBasedataListsTest {
         Launcher l = Launcher.open("di_isngmodellist", null).play("rows:billlistap:1", "op:modify");
         assertTrue(l.shown().contains("[di_isngmodel] field: number = DNG02"), l.shown().toString());
     }
+
+    /** a source model opened for modify saves the user's change */
+    @Test
+    void modifiedSourceModelIsSaved() {
+        Launcher l = Launcher.open("di_isngmodellist", null).play("rows:billlistap:1", "op:modify", "set:name=源体系二", "op:save");
+        assertTrue(l.messages().contains("success: 保存成功。"), l.shown().toString());
+        assertEquals("源体系二", QueryServiceHelper.queryOne("di_isngmodel", "name", new QFilter[]{new QFilter("id", "=", 300192L)}).getString("name"));
+    }
 }
