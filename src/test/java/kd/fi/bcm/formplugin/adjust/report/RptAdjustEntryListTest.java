@@ -72,6 +72,14 @@ class RptAdjustEntryListTest {
     }
 
     @Test
+    void addByTp02OpensTheEntryOnItsProcess() {
+        Launcher l = choose("bcm_rptadjustentry_offset")
+                .play("item:toolbarap:btn_addbytmp", "rows:billlistap:1", "return:rows");
+        assertTrue(l.shown().contains("[bcm_adjustoffset_entry] field: bussnesstype = ADJUSTSELFLEVEL")
+                && l.shown().contains("[bcm_adjustoffset_entry] field: bcm_processmembertree_process = CADJ 合并后调整 (700106)"), l.shown().toString());
+    }
+
+    @Test
     void anEntryOpensFromTheListAndATempSavedOneIsDeleted() {
         Launcher l = choose("bcm_rptadjustentry_djust").play("dblclick:billlistap:0");
         assertTrue(l.shown().contains("== open bcm_adjustoffset_entry RptAdjustOffsetPlugin"), l.shown().toString());
