@@ -61,9 +61,9 @@ class ReportListPluginTest {
     @Test
     void orgClickListsItsReportsWithStatusCounts() {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003");
-        int last = l.shown().lastIndexOf("list: billlistap 3 rows");
+        int last = l.shown().lastIndexOf("list: billlistap 5 rows");
         assertTrue(last > 0, l.shown().toString());
-        assertTrue(l.shown().subList(0, last).contains("text: lab_weaving = （1）"), l.shown().toString());
+        assertTrue(l.shown().subList(0, last).contains("text: lab_weaving = （2）"), l.shown().toString());
         assertTrue(l.shown().subList(0, last).contains("text: lab_complete = （1）"), l.shown().toString());
     }
 
@@ -96,7 +96,7 @@ class ReportListPluginTest {
     @Test
     void batchExportWritesTheListsTemplates() throws Exception {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params())
-                .play("tree:treeview_entity:1003", "rows:billlistap:1,2", "item:toolbarap:btn_batchexport", "item:toolbarap:bar_confirm");
+                .play("tree:treeview_entity:1003", "rows:billlistap:1,4", "item:toolbarap:btn_batchexport", "item:toolbarap:bar_confirm");
         String url = l.shown().stream().filter(s -> s.startsWith("client: download ")).findFirst()
                 .orElseThrow(() -> new AssertionError(l.shown().toString())).substring("client: download ".length());
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
@@ -139,8 +139,29 @@ class ReportListPluginTest {
     @Test
     void elicitDataExportsTheListedRows() {
         Launcher l = Launcher.openBehindCheck("bcm_report_list", params()).play("tree:treeview_entity:1003", "item:toolbarap:btn_elicit_data");
-        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("export: billlistap 3 rows -> ")), l.shown().toString());
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("export: billlistap 5 rows -> ")), l.shown().toString());
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("client: download ") && s.endsWith("bcm_reportlistentity.xlsx")), l.shown().toString());
+    }
+
+    @Test
+    void copyHistoryCarriesLastYearsClosingIntoTheChosenPeriod() {
+        // FY2026 M_M02: BS01's area carries the change type Closing of 1001 and 1122 from C01's FY2025 M_M12
+        Map<String, Object> p = params();
+        p.put("year", 3003L);
+        p.put("period", 4012L);
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", p)
+                .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:btn_copyhis", "return:int:1");
+        assertTrue(l.opened().stream().anyMatch(o -> "bcm_operationresult".equals(o.getFormId())), l.shown().toString());
+        SelectCommandInfo q = new SelectCommandInfo();
+        q.addDims("Account");
+        q.addMeasures("FMONEY");
+        q.addFilter("Entity", "C01");
+        q.addFilter("Account", "1001");
+        q.addFilter("ChangeType", "Closing");
+        q.addFilter("Year", "FY2026");
+        q.addFilter("Period", "M_M02");
+        q.addFilter("Currency", "EC");
+        assertEquals(0, new BigDecimal("1500").compareTo((BigDecimal) new OlapCommand("CM01").executeReader(q).get(0).get("FMONEY")));
     }
 
     @Test
