@@ -44,7 +44,7 @@ import kd.fi.bcm.common.util.PeriodUtils;
  * 当期已有其延续分录的不再延续；返回 billCount、successCount、detailMsg(失败时 OperationResult 的 JSON)</li>
  * <li>calRateDiff：选中的外币分录(有折算前币种)按当期折算汇率重算各行，与已折算金额的差额记为汇率差行
  * (entryrowtype 2，同行维度)，先删去分录原有的汇率差行；返回 successIds 与 errors(“编码:原因”)</li>
- * <li>saveAdjustData：选中分录的分录行写入多维数据(触及的单元格置为这些分录借方 - 贷方的合计，再次入库不变)；返回 successCount 与 errorMsg</li>
+ * <li>saveAdjustData：选中分录的分录行写入多维数据(触及的单元格置为同一期间入库过的全部分录在其上借方 - 贷方的合计，再次入库不变)；返回 successCount 与 errorMsg</li>
  * </ul>
  */
 public class AdjustMsServiceImpl {

@@ -2,11 +2,14 @@ package kd.fi.bcm.business.adjust.check;
 
 import java.math.BigDecimal;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -15,6 +18,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.TimeServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.common.cache.MemberReader;
 
 /**
@@ -28,8 +33,9 @@ public class AdjustCheckServiceHelper {
     }
 
     /**
-     * 分录数据同步到多维库并记录日志。adjGroupNums：分录编号 -> 来源单据编号。add 为 true 时(新生成的分录)累加到单元格原值上，
-     * 为 false 时(入库)各分录触及的单元格置为这些分录在其上的合计，同样的分录再次入库结果不变
+     * 分录数据同步到多维库并记录日志(追溯操作日志 bcm_traceoplog，操作描述为分录编号)。adjGroupNums：分录编号 -> 来源单据编号。
+     * add 为 true 时(新生成的分录)累加到单元格原值上，为 false 时(入库)各分录触及的单元格置为同一期间至今写入过的全部分录
+     * (这些分录与日志中有的分录)在其上的合计，同样的分录再次入库结果不变
      */
     public static void doSysToMddWithTraceLog(String opName, Map<String, Set<String>> adjGroupNums, long modelId, long sceneId,
             long yearId, long periodId, Collection<Long> adjustIds, boolean add) {
@@ -38,8 +44,17 @@ public class AdjustCheckServiceHelper {
         String year = MemberReader.findFyMemberById(cube, yearId).getNumber();
         String period = MemberReader.findPeriodMemberById(cube, periodId).getNumber();
         Map<Map<String, String>, BigDecimal> cells = new LinkedHashMap<>();
+        Set<Map<String, String>> touched = new HashSet<>();
+        Set<Object> ids = new HashSet<>(adjustIds);
+        if (!add) {
+            Set<String> logged = QueryServiceHelper.query("bcm_traceoplog", "opdesc", new QFilter[]{new QFilter("model", "=", modelId)}).stream()
+                    .map(log -> log.getString("opdesc")).collect(Collectors.toSet());
+            ids.addAll(QueryServiceHelper.queryPrimaryKeys("bcm_rptadjust", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("scenario", "=", sceneId),
+                    new QFilter("year", "=", yearId), new QFilter("period", "=", periodId), new QFilter("number", "in", logged)}, null, -1));
+        }
         for (DynamicObject adjust : BusinessDataServiceHelper.load("bcm_rptadjust", "id,number,process",
-                new QFilter[]{new QFilter("id", "in", adjustIds)})) {
+                new QFilter[]{new QFilter("id", "in", ids)})) {
+            boolean written = adjustIds.contains(adjust.getLong("id"));
             for (DynamicObject row : QueryServiceHelper.query("bcm_rptadjustdata", "entity.number,account.number,currency.number,debit,credit",
                     new QFilter[]{new QFilter("adjust", "=", adjust.getLong("id"))})) {
                 Map<String, String> dims = new TreeMap<>();
@@ -59,10 +74,22 @@ public class AdjustCheckServiceHelper {
                 dims.put("Year", year);
                 BigDecimal value = nvl(row.getBigDecimal("debit")).subtract(nvl(row.getBigDecimal("credit")));
                 cells.merge(dims, value, BigDecimal::add);
+                if (written) {
+                    touched.add(dims);
+                }
             }
-            LOG.info(String.format("%s: %s -> %s", opName, adjust.getString("number"), adjGroupNums.get(adjust.getString("number"))));
+            if (written) {
+                LOG.info(String.format("%s: %s -> %s", opName, adjust.getString("number"), adjGroupNums.get(adjust.getString("number"))));
+                DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_traceoplog");
+                log.set("model", modelId);
+                log.set("opname", opName);
+                log.set("opdate", TimeServiceHelper.now());
+                log.set("opdesc", adjust.getString("number"));
+                log.set("creator", RequestContext.get().getCurrUserId());
+                SaveServiceHelper.save(new DynamicObject[]{log});
+            }
         }
-        cells.forEach((dims, value) -> writeCell(cube, dims, value, add));
+        touched.forEach(dims -> writeCell(cube, dims, cells.get(dims), add));
     }
 
     /**

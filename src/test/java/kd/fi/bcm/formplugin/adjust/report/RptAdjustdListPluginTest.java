@@ -248,7 +248,7 @@ class RptAdjustdListPluginTest {
         assertTrue(l.shown().contains("list: billlistap 6 rows") && l.shown().stream().anyMatch(s -> s.contains("number=P5M-002-1")), l.shown().toString());
     }
 
-    /** 入库两次：单元格仍是分录放在上面的数 */
+    /** 入库两次：单元格仍是分录放在上面的数；再单独入库同一单元格上的另一分录：单元格是两条分录的合计 */
     @Test
     void saveWritesTheSelectedEntryIntoTheCube() {
         Launcher l = open();
@@ -256,13 +256,15 @@ class RptAdjustdListPluginTest {
         l.returnData(new AdjustDataSaveParam());
         l.play("close-child", "rows:billlistap:3", "item:toolbarap:btn_save");
         l.returnData(new AdjustDataSaveParam());
+        l.play("close-child", "rows:billlistap:0", "item:toolbarap:btn_save");
+        l.returnData(new AdjustDataSaveParam());
         assertEquals(1, lastLog(AdjustOperTypeEnum.SAVEOPERATION).getInt("successcount"));
         SelectCommandInfo q = new SelectCommandInfo();
         q.addDims("Entity", "Account");
         q.addMeasures("FMONEY");
         q.addFilter("Process", "EIRpt");
         q.addFilter("Period", "M_M03");
-        assertEquals("[{Entity=C01, Account=1001, FMONEY=60}, {Entity=C02, Account=1122, FMONEY=-40}]", new OlapCommand("CM01").executeReader(q).stream()
+        assertEquals("[{Entity=C01, Account=1001, FMONEY=160}, {Entity=C02, Account=1122, FMONEY=-140}]", new OlapCommand("CM01").executeReader(q).stream()
                 .map(r -> "{Entity=" + r.get("Entity") + ", Account=" + r.get("Account") + ", FMONEY=" + ((BigDecimal) r.get("FMONEY")).stripTrailingZeros().toPlainString() + "}")
                 .collect(Collectors.toList()).toString());
     }
