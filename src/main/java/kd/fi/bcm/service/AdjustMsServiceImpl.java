@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -37,7 +38,7 @@ import kd.fi.bcm.common.util.PeriodUtils;
 /**
  * 调整抵销分录服务(微服务 fi/bcm AdjustMsService)：参数为 {model, scenario, year, period, ...} 的 Map，返回 Map。
  * <ul>
- * <li>createAutoAdjust：组织(org)当期所选模块的投资抵销底稿生成自动分录(InvElimSpreadGenerateService)；返回 billCount(底稿数)、
+ * <li>createAutoAdjust：组织(org)当期所选模块的投资抵销底稿与所选通用底稿生成自动分录(InvElimSpreadGenerateService)；返回 billCount(底稿数)、
  * successCount(生成了分录的底稿数)、errorMsg(未生成的原因)</li>
  * <li>continueEntry：组织范围(continueOrgScope)内的延续分录延续到当期(continueType 为 yearcontinue/periodcontinue，
  * 没有时两种都做)：按期延续取上一期间、按年延续取上一财年同期间的该类分录，复制为当期分录(extendfrom 为来源编码)，
@@ -68,16 +69,24 @@ public class AdjustMsServiceImpl {
         List<DynamicObject> sheets = Boolean.FALSE.equals(params.get("isCreateElim")) || !allPapers && templateIds.isEmpty() ? new ArrayList<>(0)
                 : new ArrayList<>(java.util.Arrays.asList(BusinessDataServiceHelper.load("bcm_invlimsheetentity", "id,number,template,from",
                 new QFilter[]{filter}, "number")));
+        // 所选的通用底稿(isCommonPaperSelected、commonpapers)：抵销类业务类型(OFFSET*)的在选了抵销分录、其余的在选了调整分录(isCreateAdjust)时生成
+        List<DynamicObject> papers = !Boolean.TRUE.equals(params.get("isCommonPaperSelected")) ? new ArrayList<>(0)
+                : java.util.Arrays.stream(BusinessDataServiceHelper.load("bcm_papertemplate", "id,number,name,bussnesstype,templatecatalog,data,"
+                + "commembentry.comdimension,commembentry.commembid", new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in",
+                LongUtil.toLongList((Collection<?>) params.get("commonpapers")))}, "executeorder")).filter(p -> !Boolean.FALSE.equals(params.get(
+                String.valueOf(p.getString("bussnesstype")).startsWith("OFFSET") ? "isCreateElim" : "isCreateAdjust"))).collect(Collectors.toList());
         Map<String, Object> res = new HashMap<>(4);
-        res.put("billCount", sheets.size());
-        if (sheets.isEmpty()) {
+        res.put("billCount", sheets.size() + papers.size());
+        if (sheets.isEmpty() && papers.isEmpty()) {
             res.put("successCount", 0);
             res.put("errorMsg", String.format(ResManager.loadKDString("组织%s当期没有可生成自动分录的底稿。", "AdjustMsServiceImpl_0", "fi-bcm-business"),
                     MemberReader.findEntityMemberById(modelId, orgId).getNumber()));
             return res;
         }
-        Tuple<Integer, Set<Long>, String> result = new InvElimSpreadGenerateService(modelId, scenarioId, yearId, periodId, orgId, sheets).generate();
-        int success = 0;
+        InvElimSpreadGenerateService service = new InvElimSpreadGenerateService(modelId, scenarioId, yearId, periodId, orgId, sheets);
+        Tuple<Integer, Set<Long>, String> result = service.generate();
+        Tuple<Integer, Set<Long>, String> common = service.generateCommon(papers);
+        int success = common.p1;
         for (DynamicObject sheet : sheets) {
             DynamicObject template = sheet.getDynamicObject("template");
             if (template != null && result.p2.contains(template.getLong("id"))) {
@@ -85,8 +94,8 @@ public class AdjustMsServiceImpl {
             }
         }
         res.put("successCount", success);
-        if (result.p3 != null && !result.p3.trim().isEmpty()) {
-            res.put("errorMsg", result.p3.trim());
+        if (!(result.p3 + common.p3).trim().isEmpty()) {
+            res.put("errorMsg", (result.p3 + common.p3).trim());
         }
         return res;
     }

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.BCMConstant;
 
 /**
- * 调度方案的分录步骤：591100 生成 G01 FY2025 M_M01 的自动分录(底稿 P7EINV2-G01)，591200 把 G01 的延续分录延续到 FY2026 M_M03
+ * 调度方案的分录步骤：591100 生成 G01 FY2025 M_M01 的自动分录(底稿 P7EINV2-G01)，591300 由通用底稿 PT_ADJ03 生成，591200 把 G01 的延续分录延续到 FY2026 M_M03
  */
 class AdjustEntryOperatorTest {
 
@@ -74,6 +74,19 @@ class AdjustEntryOperatorTest {
                 new QFilter[]{new QFilter("adjust", "=", adjust.getLong("id"))}, "showseq").stream()
                 .map(r -> r.getString("account.number") + " " + r.getBigDecimal("debit").stripTrailingZeros().toPlainString() + " "
                         + r.getBigDecimal("credit").stripTrailingZeros().toPlainString()).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    void autoEntryStepGeneratesThePickedCommonPapersEntries() {
+        // 方案 591300 只选通用底稿 PT_ADJ03(往来抵销)：G01 的分录行取模板分录表格的各行
+        Launcher l = Launcher.tasks().play("task:kd.fi.bcm.task.IntelligentSchedulePlanTask?planId=long:591300&executeByHand=true");
+        assertTrue(l.shown().contains("task: done data={\"steps\":[\"自动调整分录:1:生成自动分录完成。\"]}"), l.shown().toString());
+        DynamicObject adjust = QueryServiceHelper.queryOne("bcm_rptadjust", "id,bussnesstype,process", new QFilter[]{new QFilter("number", "=", "PT_ADJ03-G01")});
+        assertEquals("OFFSETEICA EJE", adjust.getString("bussnesstype") + " " + adjust.getString("process"));
+        assertEquals("[C02 1001 100 0, C01 1122 0 100]", QueryServiceHelper.query("bcm_rptadjustdata", "entity.number,account.number,debit,credit",
+                new QFilter[]{new QFilter("adjust", "=", adjust.getLong("id"))}, "showseq").stream()
+                .map(r -> r.getString("entity.number") + " " + r.getString("account.number") + " " + r.getBigDecimal("debit").stripTrailingZeros().toPlainString()
+                        + " " + r.getBigDecimal("credit").stripTrailingZeros().toPlainString()).collect(Collectors.toList()).toString());
     }
 
     @Test

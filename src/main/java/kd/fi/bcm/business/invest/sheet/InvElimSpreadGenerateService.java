@@ -3,9 +3,11 @@ package kd.fi.bcm.business.invest.sheet;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
@@ -24,11 +26,15 @@ import kd.fi.bcm.common.enums.BusinessTypeEnum;
 import kd.fi.bcm.common.enums.JournalTypeEnum;
 import kd.fi.bcm.common.constant.invest.sharerela.InvRelationTypeConstant;
 import kd.fi.bcm.common.util.LongUtil;
+import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.spread.domain.Cell;
+import kd.fi.bcm.spread.domain.view.Sheet;
+import kd.fi.bcm.spread.domain.view.SpreadManager;
 
 /**
  * 由底稿生成调整抵销分录：底稿模板的每条分录设置(bcm_invsheetttplentrys)在组织当期生成一张权益抵销的常规分录
- * (bcm_rptadjust，checkrecord 为分录设置 id)连同由分录设置各行与底稿值得出的分录行，先删除同一分录设置已生成的分录。
+ * (bcm_rptadjust，checkrecord 为分录设置 id)连同由分录设置各行与底稿值得出的分录行，先删除同一分录设置已生成的分录；
+ * 所选的通用底稿(分录类底稿模板)各生成一张分录(generateCommon)。
  */
 public class InvElimSpreadGenerateService {
 
@@ -111,6 +117,83 @@ public class InvElimSpreadGenerateService {
             success.add(templateId);
         }
         return Tuple.create(count, success, message.toString());
+    }
+
+    /**
+     * 由通用底稿(分录类底稿模板：id、number、name、bussnesstype、templatecatalog、data、commembentry)各生成一张组织当期的常规分录
+     * (checkrecord 为模板 id，先删除同一模板已生成的分录)，业务类型取模板的，过程为业务类型的过程；分录行为模板分录表格(data)的各行：
+     * 表头的列标识(维度编码、description、debit、credit)对应分录行的字段，维度列取成员，没有组织列的记在分录的组织上，模板的公共维度成员
+     * 记在每行上；借贷方都为零的行不要，没有分录行的模板不生成分录。返回(生成的分录数, 生成了分录的模板 id, 未生成的原因)
+     */
+    public Tuple<Integer, Set<Long>, String> generateCommon(List<DynamicObject> papers) {
+        String orgNumber = MemberReader.findEntityMemberById(modelId, orgId).getNumber();
+        Set<Long> success = new HashSet<>(4);
+        StringBuilder message = new StringBuilder();
+        for (DynamicObject paper : papers) {
+            SpreadManager spread = ObjectSerialUtil.deSerializedBytes(paper.getString("data"));
+            Sheet sheet = spread == null ? new Sheet() : spread.getBook().getSheet(0);
+            List<DynamicObject> lines = new ArrayList<>(8);
+            for (int row = 1; row < sheet.getMaxRowCount(); row++) {
+                DynamicObject line = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
+                line.set("entity", orgId);
+                for (DynamicObject com : paper.getDynamicObjectCollection("commembentry")) {
+                    setLineValue(line, com.getDynamicObject("comdimension") == null ? null : com.getDynamicObject("comdimension").getString(NUMBER),
+                            com.getLong("commembid") == 0L ? null : com.getLong("commembid"));
+                }
+                for (Cell header : sheet.getRow(0)) {
+                    Cell cell = sheet.getCell(row, header.getCol());
+                    setLineValue(line, (String) header.getUserObject("sign"),
+                            cell == null ? null : cell.getUserObject("membid") != null ? cell.getUserObject("membid") : cell.getValue());
+                }
+                if (line.getBigDecimal("debit").signum() != 0 || line.getBigDecimal("credit").signum() != 0) {
+                    line.set("summoney", line.getBigDecimal("debit").subtract(line.getBigDecimal("credit")));
+                    line.set("groupnum", 1);
+                    line.set("showseq", lines.size() + 1);
+                    lines.add(line);
+                }
+            }
+            if (lines.isEmpty()) {
+                message.append(paper.getString(NUMBER)).append(ResManager.loadKDString("模板没有分录数据", "TemplateModelValidator_1", "fi-bcm-business")).append('\n');
+                continue;
+            }
+            InvElimPaperGenerateService.deleteEntrys(modelId, scenarioId, yearId, periodId, orgId, Collections.singletonList(paper.getLong("id")));
+            BusinessTypeEnum type = BusinessTypeEnum.searchByName(paper.getString("bussnesstype"));
+            DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+            adjust.set(NUMBER, paper.getString(NUMBER) + "-" + orgNumber);
+            adjust.set("name", paper.getString("name"));
+            adjust.set("model", modelId);
+            adjust.set("scenario", scenarioId);
+            adjust.set("year", yearId);
+            adjust.set("period", periodId);
+            adjust.set("entity", orgId);
+            adjust.set("checkrecord", paper.getLong("id"));
+            adjust.set("description", paper.getString(NUMBER));
+            adjust.set("templatecatalog", paper.getDynamicObject("templatecatalog"));
+            adjust.set("creator", RequestContext.get().getCurrUserId());
+            adjust.set("createtime", new Date());
+            adjust.set("bussnesstype", paper.getString("bussnesstype"));
+            adjust.set("process", type == null ? null : type.getProcessNumber());
+            adjust.set("journaltype", JournalTypeEnum.NORMAL.getKey());
+            SaveServiceHelper.save(new DynamicObject[]{adjust});
+            for (DynamicObject line : lines) {
+                line.set("model", modelId);
+                line.set("adjust", adjust.getLong("id"));
+                line.set("scenario", scenarioId);
+                line.set("year", yearId);
+                line.set("period", periodId);
+            }
+            SaveServiceHelper.save(lines.toArray(new DynamicObject[0]));
+            success.add(paper.getLong("id"));
+        }
+        return Tuple.create(success.size(), success, message.toString());
+    }
+
+    /** 分录行上列标识(小写)同名的字段设为 value；没有该字段或没有值时不设 */
+    private static void setLineValue(DynamicObject line, String sign, Object value) {
+        String prop = sign == null ? null : sign.toLowerCase(Locale.ENGLISH);
+        if (prop != null && value != null && !value.toString().isEmpty() && line.getDataEntityType().getProperties().containsKey(prop)) {
+            line.set(prop, value);
+        }
     }
 
     /**
