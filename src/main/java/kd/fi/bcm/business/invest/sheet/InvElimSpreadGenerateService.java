@@ -93,22 +93,8 @@ public class InvElimSpreadGenerateService {
             InvElimPaperGenerateService.deleteEntrys(modelId, scenarioId, yearId, periodId, orgId, entryIds);
             List<DynamicObject> adjusts = new ArrayList<>(entrys.size());
             for (DynamicObject entry : entrys) {
-                DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-                adjust.set(NUMBER, entry.getString(NUMBER) + "-" + orgNumber);
-                adjust.set("name", entry.getString("name"));
-                adjust.set("model", modelId);
-                adjust.set("scenario", scenarioId);
-                adjust.set("year", yearId);
-                adjust.set("period", periodId);
-                adjust.set("entity", orgId);
-                adjust.set("checkrecord", entry.getLong("id"));
-                adjust.set("description", template.getString(NUMBER));
-                adjust.set("creator", RequestContext.get().getCurrUserId());
-                adjust.set("createtime", new Date());
-                adjust.set("bussnesstype", BusinessTypeEnum.OFFSETEOE.getName());
-                adjust.set("process", BusinessTypeEnum.OFFSETEOE.getProcessNumber());
-                adjust.set("journaltype", JournalTypeEnum.NORMAL.getKey());
-                adjusts.add(adjust);
+                adjusts.add(newAdjust(entry.getString(NUMBER) + "-" + orgNumber, entry.getString("name"), entry.getLong("id"),
+                        template.getString(NUMBER), BusinessTypeEnum.OFFSETEOE.getName(), BusinessTypeEnum.OFFSETEOE.getProcessNumber()));
             }
             SaveServiceHelper.save(adjusts.toArray(new DynamicObject[0]));
             saveLines(templateId, orgNumber, adjusts);
@@ -158,22 +144,9 @@ public class InvElimSpreadGenerateService {
             }
             InvElimPaperGenerateService.deleteEntrys(modelId, scenarioId, yearId, periodId, orgId, Collections.singletonList(paper.getLong("id")));
             BusinessTypeEnum type = BusinessTypeEnum.searchByName(paper.getString("bussnesstype"));
-            DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
-            adjust.set(NUMBER, paper.getString(NUMBER) + "-" + orgNumber);
-            adjust.set("name", paper.getString("name"));
-            adjust.set("model", modelId);
-            adjust.set("scenario", scenarioId);
-            adjust.set("year", yearId);
-            adjust.set("period", periodId);
-            adjust.set("entity", orgId);
-            adjust.set("checkrecord", paper.getLong("id"));
-            adjust.set("description", paper.getString(NUMBER));
+            DynamicObject adjust = newAdjust(paper.getString(NUMBER) + "-" + orgNumber, paper.getString("name"), paper.getLong("id"),
+                    paper.getString(NUMBER), paper.getString("bussnesstype"), type == null ? null : type.getProcessNumber());
             adjust.set("templatecatalog", paper.getDynamicObject("templatecatalog"));
-            adjust.set("creator", RequestContext.get().getCurrUserId());
-            adjust.set("createtime", new Date());
-            adjust.set("bussnesstype", paper.getString("bussnesstype"));
-            adjust.set("process", type == null ? null : type.getProcessNumber());
-            adjust.set("journaltype", JournalTypeEnum.NORMAL.getKey());
             SaveServiceHelper.save(new DynamicObject[]{adjust});
             for (DynamicObject line : lines) {
                 line.set("model", modelId);
@@ -186,6 +159,26 @@ public class InvElimSpreadGenerateService {
             success.add(paper.getLong("id"));
         }
         return Tuple.create(success.size(), success, message.toString());
+    }
+
+    /** 组织当期的一张常规分录(表头)：来源记录(checkrecord)、说明、业务类型与其过程 */
+    private DynamicObject newAdjust(String number, String name, long checkRecord, String description, String bussnesstype, String process) {
+        DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjust");
+        adjust.set(NUMBER, number);
+        adjust.set("name", name);
+        adjust.set("model", modelId);
+        adjust.set("scenario", scenarioId);
+        adjust.set("year", yearId);
+        adjust.set("period", periodId);
+        adjust.set("entity", orgId);
+        adjust.set("checkrecord", checkRecord);
+        adjust.set("description", description);
+        adjust.set("creator", RequestContext.get().getCurrUserId());
+        adjust.set("createtime", new Date());
+        adjust.set("bussnesstype", bussnesstype);
+        adjust.set("process", process);
+        adjust.set("journaltype", JournalTypeEnum.NORMAL.getKey());
+        return adjust;
     }
 
     /** 分录行上列标识(小写)同名的字段设为 value；没有该字段或没有值时不设 */
