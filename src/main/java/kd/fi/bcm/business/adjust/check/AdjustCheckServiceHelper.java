@@ -1,9 +1,11 @@
 package kd.fi.bcm.business.adjust.check;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -45,6 +47,7 @@ public class AdjustCheckServiceHelper {
         String period = MemberReader.findPeriodMemberById(cube, periodId).getNumber();
         Map<Map<String, String>, BigDecimal> cells = new LinkedHashMap<>();
         Set<Map<String, String>> touched = new HashSet<>();
+        List<DynamicObject> logs = new ArrayList<>(adjustIds.size());
         Set<Object> ids = new HashSet<>(adjustIds);
         if (!add) {
             Set<String> logged = QueryServiceHelper.query("bcm_traceoplog", "opdesc", new QFilter[]{new QFilter("model", "=", modelId)}).stream()
@@ -86,9 +89,10 @@ public class AdjustCheckServiceHelper {
                 log.set("opdate", TimeServiceHelper.now());
                 log.set("opdesc", adjust.getString("number"));
                 log.set("creator", RequestContext.get().getCurrUserId());
-                SaveServiceHelper.save(new DynamicObject[]{log});
+                logs.add(log);
             }
         }
+        SaveServiceHelper.save(logs.toArray(new DynamicObject[0]));
         touched.forEach(dims -> writeCell(cube, dims, cells.get(dims), add));
     }
 
