@@ -10,6 +10,7 @@ INSERT INTO t_bcm_membofextend (fid, fnumber, fname, fmodelid, fdimensionid, fst
 INSERT INTO t_bcm_membofextend (fid, fnumber, fname, fmodelid, fdimensionid, fstatus, fenable) VALUES (690015, 'P6NOTE', '费用说明', 1, 690001, 'C', '1');
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, fmemberid, flevel, fdseq, fstoragetype, fgrouptype, fdatatype, ffieldmapped, fissysmember, fisleaf) VALUES (690021, 'P6AMT', '费用金额', 1, 690001, 690012, 690014, 3, 1, '1', '1', '2', 'numext5', 0, 1);
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, fmemberid, flevel, fdseq, fstoragetype, fgrouptype, fdatatype, ffieldmapped, fissysmember, fisleaf) VALUES (690022, 'P6NOTE', '费用说明', 1, 690001, 690012, 690015, 3, 2, '1', '1', '5', 'textext5', 0, 1);
+INSERT INTO t_bcm_extendsgroup (fid, fnumber, fname, fmodelid, fgrouptype) VALUES (690012, 'P6G1', '费用明细分组', 1, '1');
 INSERT INTO t_bcm_extendsmodel (fid, fnumber, fname, fmodelid, fextendsgroupid, fenable) VALUES (690031, 'P6EM', '费用明细', 1, 690012, TRUE);
 INSERT INTO t_bcm_extendsmodel (fid, fnumber, fname, fmodelid, fextendsgroupid, fenable) VALUES (690032, 'P6EM2', '费用备查', 1, 690012, FALSE);
 INSERT INTO t_bcm_extmodelfield (fentryid, fid, fseq, ftypecode, fextfieldid) VALUES (690041, 690031, 1, 2, 690021);

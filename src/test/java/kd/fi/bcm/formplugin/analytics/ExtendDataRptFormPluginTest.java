@@ -48,5 +48,8 @@ class ExtendDataRptFormPluginTest {
         // the other extends model's rows, after it is chosen
         l.play("set:mulperiod=4011", "set:extendmodel=490011", "set:process_new=7002", "set:audittrail=8002", "search:reportfilterap");
         assertTrue(l.shown().contains("report: reportlistap 3 rows"), l.messages().toString());
+        // a model whose group is a structure row of the extension dimension (P6EM in P6G1)
+        l.play("set:extendmodel=690031", "set:process_new=7002", "search:reportfilterap");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("  1 {org=C01") && s.endsWith("numext5=80}")), l.shown().toString());
     }
 }
