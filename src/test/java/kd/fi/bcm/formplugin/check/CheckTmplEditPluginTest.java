@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -91,17 +92,20 @@ class CheckTmplEditPluginTest {
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("entry: entryentity[0] = {account=1001 库存现金 (2003), accounttree=库存现金, changetype=Opening")), l.shown().toString());
     }
 
-    /** a copy saves as a new template with its rows and their scopes; its source stays as it was */
+    /** a copy saves as a new template with its rows (numbered 1..3, the styled ones grid rows 0 and 1) and their scopes; its source stays as it was */
     @Test
     void aCopySavesANewTemplateWithItsRowsAndScopes() {
-        Launcher l = openTemplate().play("op:copy", "set:number=CKTCOPY", "set:name=复制模板", "item:toolbarap:btn_confirm",
+        Launcher l = openTemplate().play("op:copy");
+        String styles = l.shown().stream().filter(s -> s.startsWith("cellstyle: entryentity ")).reduce((a, b) -> b).orElse("");
+        assertTrue(styles.startsWith("cellstyle: entryentity [0.dim1=white, 1.dim1=white,"), styles);
+        l.play("set:number=CKTCOPY", "set:name=复制模板", "item:toolbarap:btn_confirm",
                 GET_TEXT + "if(abs(CVT(\"check@diff\"))>100,CVT(\"diffmodetype@5\"),CVT(\"diffmodetype@5\"))");
         assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
         assertEquals("CKTP7C", QueryServiceHelper.queryOne("bcm_checktmpl", "number", new QFilter[]{new QFilter("id", "=", 760001L)}).getString("number"));
         DynamicObject copy = BusinessDataServiceHelper.loadSingle(QueryServiceHelper.queryOne("bcm_checktmpl", "id",
                 new QFilter[]{new QFilter("number", "=", "CKTCOPY")}).get("id"), "bcm_checktmpl");
         DynamicObjectCollection rows = copy.getDynamicObjectCollection("entryentity");
-        assertEquals(3, rows.size());
+        assertEquals("[1, 2, 3]", rows.stream().map(r -> r.getInt("seq")).collect(Collectors.toList()).toString());
         assertEquals(3, rows.get(0).getDynamicObjectCollection("detailscope").size());
         assertEquals(3, rows.get(2).getDynamicObjectCollection("elimdetailscope").size());
     }

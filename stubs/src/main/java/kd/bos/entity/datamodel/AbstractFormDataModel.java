@@ -314,7 +314,7 @@ public class AbstractFormDataModel implements IDataModel {
         deleteEntryRows(entryKey, new int[] {row});
     }
 
-    /** Deletes rows: beforeDeleteRow (a plug-in may cancel), the rows, afterDeleteRow. */
+    /** Deletes rows: beforeDeleteRow (a plug-in may cancel), the rows (the rows left are numbered 1..n again), afterDeleteRow. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         EntryProp entry = (EntryProp) type.getProperty(entryKey);
@@ -330,6 +330,11 @@ public class AbstractFormDataModel implements IDataModel {
             if (sorted[i] >= 0 && sorted[i] < coll.size()) {
                 coll.remove(sorted[i]);
                 dataChanged = true;
+            }
+        }
+        if (coll.getDynamicObjectType() != null && coll.getDynamicObjectType().getProperty("seq") != null) {
+            for (int i = 0; i < coll.size(); i++) {
+                coll.get(i).set("seq", i + 1);
             }
         }
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry, rows);
