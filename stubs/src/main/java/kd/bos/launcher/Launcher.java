@@ -620,7 +620,8 @@ public class Launcher {
     /**
      * A value from the command line: json:{..} / json:[..] (fastjson), long:5, int:5, bool:true, dec:1.5,
      * ser:<entity>:<id>,<id> (a List of the records, Java-serialized and Base64 as ObjectSerialUtil does), ser1:<entity>:<id> (one record),
-     * serlist:a,b / serarr:a,b (an ArrayList<String> / a String[], serialized the same way), sertext:abc (a String, the same), null, or the text itself.
+     * serlist:a,b / serarr:a,b (an ArrayList<String> / a String[], serialized the same way), sertext:abc (a String, the same),
+ * members:<member entity>:<id>@<scope>,... (the rows a member picker returns), null, or the text itself.
      */
     public static Object value(String s) {
         if (s.startsWith("json:")) {
@@ -658,6 +659,27 @@ public class Launcher {
             // serlist:a,b / serarr:a,b = an ArrayList<String> / a String[], Java-serialized and Base64
             String[] items = s.substring(s.indexOf(':') + 1).split(",");
             return serialize(s.startsWith("serarr:") ? items : new ArrayList<>(Arrays.asList(items)));
+        } else if (s.startsWith("members:")) {
+            // members:<member entity>:<id>@<scope>,... = the picked rows a member picker returns: rows of the tree's
+            // picker's entryentity1 (id, seq, mnum1, mname1, mid1, filltypevalue1, pid1), from the members' records
+            String[] p = s.substring(8).split(":");
+            com.alibaba.fastjson.JSONObject c = FormView.config("bcm_mulmemberf7base_tem");
+            Map<String, Map<String, Object>> entries = new LinkedHashMap<>();
+            for (String k : c.getJSONObject("entries").keySet()) {
+                entries.put(k, c.getJSONObject("entries").getJSONObject(k));
+            }
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = new DynamicObject(kd.bos.entity.EntityMetadataCache.createFormType(
+                    "bcm_mulmemberf7base_tem", c.getJSONObject("fields"), entries)).getDynamicObjectCollection("entryentity1");
+            for (String pick : p[1].split(",")) {
+                String[] idScope = pick.split("@");
+                DynamicObject member = BusinessDataServiceHelper.loadSingle(Long.valueOf(idScope[0]), p[0]);
+                DynamicObject row = rows.addNew();
+                row.set("mnum1", member.getString("number"));
+                row.set("mname1", member.getString("name"));
+                row.set("mid1", idScope[0]);
+                row.set("filltypevalue1", idScope[1]);
+            }
+            return rows;
         } else if (s.startsWith("ser:")) {
             String[] p = s.substring(4).split(":");
             ArrayList<DynamicObject> list = new ArrayList<>();

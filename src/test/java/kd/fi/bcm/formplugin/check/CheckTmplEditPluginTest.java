@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -116,5 +117,21 @@ class CheckTmplEditPluginTest {
         l.play("close-child", "set:entryentity.diffitem[0]=true");
         assertTrue(l.shown().contains("enable: false accounttree,audittrail,dim1,dim2,dim3,dim4,dim5,dim6,datasort,multigaap,changetype,company,mycompany[0]"),
                 l.shown().toString());
+    }
+
+    /** the member pickers the tree holds no plug-in for answer with the picked members' rows; the template saves with them */
+    @Test
+    void membersPickedForCompanyAndAccountSaveWithTheirRows() {
+        Launcher l = openTemplate(700301L).play("row:entryentity:1", "click:company", "return:members:bcm_icmembertree:11004@10",
+                "row:entryentity:0", "click:accounttree", "return:members:bcm_accountmembertree:2006@10", "item:toolbarap:btn_confirm");
+        assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
+        DynamicObjectCollection rows = BusinessDataServiceHelper.loadSingle(700301L, "bcm_checktmpl").getDynamicObjectCollection("entryentity");
+        assertEquals("子公司二 11004@10", rows.get(1).getString("company") + " " + picked(rows.get(1), "company"));
+        assertEquals("主营业务收入 2006@10", rows.get(0).getString("accounttree") + " " + picked(rows.get(0), "accounttree"));
+    }
+
+    private static String picked(DynamicObject row, String sign) {
+        return row.getDynamicObjectCollection("detailscope").stream().filter(d -> sign.equals(d.getString("sign")))
+                .map(d -> d.getLong("memberid") + "@" + d.getString("scope")).collect(Collectors.joining(","));
     }
 }
