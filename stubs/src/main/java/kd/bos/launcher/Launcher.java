@@ -621,7 +621,7 @@ public class Launcher {
      * A value from the command line: json:{..} / json:[..] (fastjson), long:5, int:5, bool:true, dec:1.5,
      * ser:<entity>:<id>,<id> (a List of the records, Java-serialized and Base64 as ObjectSerialUtil does), ser1:<entity>:<id> (one record),
      * serlist:a,b / serarr:a,b (an ArrayList<String> / a String[], serialized the same way), sertext:abc (a String, the same),
- * members:<member entity>:<id>@<scope>,... (the rows a member picker returns), null, or the text itself.
+     * members:<member entity>:<id>@<scope>,... (the rows a member picker returns), null, or the text itself.
      */
     public static Object value(String s) {
         if (s.startsWith("json:")) {
