@@ -259,14 +259,31 @@ class RptAdjustdListPluginTest {
         l.play("close-child", "rows:billlistap:0", "item:toolbarap:btn_save");
         l.returnData(new AdjustDataSaveParam());
         assertEquals(1, lastLog(AdjustOperTypeEnum.SAVEOPERATION).getInt("successcount"));
+        assertEquals("[{Entity=C01, Account=1001, FMONEY=160}, {Entity=C02, Account=1122, FMONEY=-140}]", eirptCells());
+    }
+
+    /** 入库后在分录页面把 C02 行的科目 1122 改为 1001 再入库：分录移走的单元格 C02/1122 重算为 0，不再重复计数 */
+    @Test
+    void saveAgainAfterMovingALineRecomputesTheVacatedCell() {
+        Launcher l = open();
+        l.play("rows:billlistap:3", "item:toolbarap:btn_save");
+        l.returnData(new AdjustDataSaveParam());
+        l.play("close-child", "link:billlistap:number:3", "close-child", "cell:2,3=1001", "item:toolbarap:btn_save", "callback:actionSave", "close", "close");
+        l.play("rows:billlistap:3", "item:toolbarap:btn_save");
+        l.returnData(new AdjustDataSaveParam());
+        assertEquals("[{Entity=C01, Account=1001, FMONEY=60}, {Entity=C02, Account=1001, FMONEY=-40}, {Entity=C02, Account=1122, FMONEY=0}]", eirptCells());
+    }
+
+    /** 多维库 CM01 中 EIRpt M_M03 的单元格(组织、科目、金额) */
+    private static String eirptCells() {
         SelectCommandInfo q = new SelectCommandInfo();
         q.addDims("Entity", "Account");
         q.addMeasures("FMONEY");
         q.addFilter("Process", "EIRpt");
         q.addFilter("Period", "M_M03");
-        assertEquals("[{Entity=C01, Account=1001, FMONEY=160}, {Entity=C02, Account=1122, FMONEY=-140}]", new OlapCommand("CM01").executeReader(q).stream()
+        return new OlapCommand("CM01").executeReader(q).stream()
                 .map(r -> "{Entity=" + r.get("Entity") + ", Account=" + r.get("Account") + ", FMONEY=" + ((BigDecimal) r.get("FMONEY")).stripTrailingZeros().toPlainString() + "}")
-                .collect(Collectors.toList()).toString());
+                .collect(Collectors.toList()).toString();
     }
 
     @Test
