@@ -89,7 +89,7 @@ class CslReportProcessPluginTest {
 
     @Test
     void mergeSumByTemplateSumsTheChildrenIntoTheChosenParent() throws Exception {
-        // G01 on the page, P2XR01's area (1001, 1122): the background sum writes C01 + C02 into G01
+        // G01 on the page, P2XR01's area (1001, 1122): the background sum writes C01 into G01; C02 (USD), not converted, adds nothing
         open().play("set:bcm_entitymembertree=1002", "item:toolbarap:btn_mergesum", "return:bool:true");
         String key = "Account:1001;AuditTrail:EntityInput;ChangeType:Current;Currency:EC;DataSort:Default;Entity:G01;InternalCompany:ICNone;"
                 + "MultiGAAP:PRC;MyCompany:MCNone;Period:M_M01;Process:EIRpt;Scenario:MRpt;Year:FY2025;";
@@ -99,6 +99,6 @@ class CslReportProcessPluginTest {
             value = DB.query(DBRoute.base, "SELECT fvalue FROM t_olap_cell WHERE fcube = ? AND fkey = ?", new Object[]{"CM01", key},
                     rs -> rs.next() ? rs.getString(1) : null);
         }
-        assertEquals(0, new java.math.BigDecimal("1800").compareTo(new java.math.BigDecimal(value)));
+        assertEquals(0, new java.math.BigDecimal("1000").compareTo(new java.math.BigDecimal(value)));
     }
 }

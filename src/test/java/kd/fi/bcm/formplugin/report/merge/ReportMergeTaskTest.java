@@ -57,11 +57,16 @@ class ReportMergeTaskTest {
 
     @Test
     void mergeByTemplateSumsChildrenIntoTheParent() {
+        // C02 (USD) converted to G01's CNY: 800 x 7.1 = 5680, added to C01's 1000 under EC
+        ExecuteContext convert = ctx(1004L, "C02");
+        convert.setNowPaths(Arrays.asList(Pair.onePair(6006L, "USD"), Pair.onePair(6005L, "CNY")));
+        run("ReportConvertTask", convert);
         ExecuteContext ctx = ctx(1002L, "G01");
         ctx.setTempids(Arrays.asList(200101L));
         TaskInfo info = run("ReportMergeTask", ctx);
         assertTrue(info.getData().contains("\"successTmp\":[\"BSM\"]"), info.getData());
-        assertEquals(0, new BigDecimal("1800").compareTo(amount("G01", "EIRpt", "EC", "1001")));
+        assertEquals(0, new BigDecimal("6680").compareTo(amount("G01", "EIRpt", "EC", "1001")));
+        assertEquals(null, amount("G01", "EIRpt", "CNY", "1001"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.fi.bcm.business.allinone.service.report;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,10 +37,13 @@ public class ReportMergeExecuteService {
 
 	public void executeService(ExecuteContext ctx) {
 		List<String> children = new ArrayList<>();
+		List<String> foreignChildren = new ArrayList<>();
+		String currency = node.getMember().getCurrency();
 		for (OrgNode child : node.getChildren()) {
-			// 不参与合并的下级只在要求包含时汇总
+			// 不参与合并的下级只在要求包含时汇总；币种与上级不同的下级只取其折算为上级币种的数据，汇入上级的本位币（EC）
 			if (ctx.isContainNotMergeMember() || !Boolean.FALSE.equals(child.getMember().getProperty("isparticipmerge"))) {
-				children.add(child.getNumber());
+				(currency != null && !currency.isEmpty() && !currency.equals(child.getMember().getCurrency()) ? foreignChildren : children)
+						.add(child.getNumber());
 			}
 		}
 		List<String> cellDims = new ArrayList<>();
@@ -57,10 +61,13 @@ public class ReportMergeExecuteService {
 		for (String measure : measures) {
 			Map<List<String>, Object> sums = new HashMap<>();
 			if (!children.isEmpty()) {
-				read(command, ctx, cellDims, children.toArray(new String[0]), SOURCE_PROCESS, measure, sums);
+				read(command, ctx, cellDims, children.toArray(new String[0]), SOURCE_PROCESS, measure, null, sums);
+			}
+			if (!foreignChildren.isEmpty()) {
+				read(command, ctx, cellDims, foreignChildren.toArray(new String[0]), SOURCE_PROCESS, measure, currency, sums);
 			}
 			Map<List<String>, Object> old = new HashMap<>();
-			read(command, ctx, cellDims, new String[]{node.getNumber()}, MERGE_PROCESS, measure, old);
+			read(command, ctx, cellDims, new String[]{node.getNumber()}, MERGE_PROCESS, measure, null, old);
 			for (List<String> key : old.keySet()) {
 				if (!sums.containsKey(key)) {
 					cells.set(key.toArray(new String[0]), measure, null);
@@ -77,7 +84,7 @@ public class ReportMergeExecuteService {
 	}
 
 	private static void read(OlapCommand command, ExecuteContext ctx, List<String> cellDims, String[] orgs, String process,
-			String measure, Map<List<String>, Object> result) {
+			String measure, String currency, Map<List<String>, Object> result) {
 		SelectCommandInfo select = new SelectCommandInfo();
 		select.addDims(cellDims.toArray(new String[0]));
 		select.addMeasures(measure);
@@ -93,13 +100,16 @@ public class ReportMergeExecuteService {
 				}
 			}
 		}
+		if (currency != null) {
+			select.addFilter("Currency", currency);
+		}
 		for (Map<String, Object> row : command.executeReader(select)) {
 			List<String> key = new ArrayList<>(cellDims.size());
 			for (String dim : cellDims) {
-				key.add((String) row.get(dim));
+				key.add(currency != null && "Currency".equals(dim) ? "EC" : (String) row.get(dim));
 			}
 			if (row.get(measure) != null) {
-				result.put(key, row.get(measure));
+				result.merge(key, row.get(measure), (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
 			}
 		}
 	}
