@@ -109,7 +109,7 @@ public class ReportMergeExecuteService {
 				key.add(currency != null && "Currency".equals(dim) ? "EC" : (String) row.get(dim));
 			}
 			if (row.get(measure) != null) {
-				result.merge(key, row.get(measure), (a, b) -> ((BigDecimal) a).add((BigDecimal) b));
+				result.merge(key, row.get(measure), (a, b) -> a instanceof BigDecimal && b instanceof BigDecimal ? ((BigDecimal) a).add((BigDecimal) b) : b);
 			}
 		}
 	}
