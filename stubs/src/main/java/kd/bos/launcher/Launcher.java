@@ -330,6 +330,10 @@ public class Launcher {
                 break;
             case "return":
                 // return:rows = a lookup list returns its selected rows (ListSelectedRowCollection)
+                if (arg.startsWith("members:")) {
+                    // a member picker's OK marks the request as confirmed (MultipleMemberF7BasePlugin), some openers read it
+                    kd.bos.cache.ThreadCache.put("okbtn", true);
+                }
                 returnData("rows".equals(arg) ? ((BillList) child().getControl("billlistap")).getSelectedRows() : value(arg));
                 break;
             case "close-child":

@@ -41,6 +41,13 @@ class DataQueryAnalyticsPluginTest {
     }
 
     @Test
+    void anInternalCompanyPickedOnTheMemberPickerFillsItsField() {
+        Launcher l = Launcher.open("bcm_dataqueryanalytics", model());
+        l.play("click:multiinternalcompany", "return:members:bcm_icmembertree:11004@10");
+        assertTrue(l.shown().contains("field: multiinternalcompany = 子公司二的本身"), l.shown().toString());
+    }
+
+    @Test
     void queryNeedsProcessAndAuditTrail() {
         Launcher l = Launcher.open("bcm_dataqueryanalytics", model());
         l.play("set:filterscheme=P4S", "set:process=null", "click:query");
