@@ -136,13 +136,13 @@ public class AdjustCheckServiceHelper {
         String key = key(dims);
         DBRoute route = DBRoute.of("bcm");
         Object old = DB.query(route, "select fvalue from t_olap_cell where fcube = ? and fkey = ? and fmeasure = 'FMONEY'",
-                new Object[]{cube, key.toString()}, rs -> rs.next() ? rs.getString(1) : null);
+                new Object[]{cube, key}, rs -> rs.next() ? rs.getString(1) : null);
         if (old == null) {
             DB.execute(route, "insert into t_olap_cell (fcube, fkey, fmeasure, fvalue, ftype) values (?, ?, 'FMONEY', ?, 'N')",
-                    new Object[]{cube, key.toString(), value.toPlainString()});
+                    new Object[]{cube, key, value.toPlainString()});
         } else {
             DB.execute(route, "update t_olap_cell set fvalue = ? where fcube = ? and fkey = ? and fmeasure = 'FMONEY'",
-                    new Object[]{(add ? new BigDecimal(old.toString()).add(value) : value).toPlainString(), cube, key.toString()});
+                    new Object[]{(add ? new BigDecimal(old.toString()).add(value) : value).toPlainString(), cube, key});
         }
     }
 
