@@ -30,7 +30,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 class ReportListPluginTest {
 
-    private static Map<String, Object> params() {
+    static Map<String, Object> params() {
         Map<String, Object> p = new HashMap<>();
         p.put("lefttreetype", "entity");
         p.put("model", 1L);

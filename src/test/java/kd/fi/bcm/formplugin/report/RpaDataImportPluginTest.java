@@ -36,15 +36,7 @@ class RpaDataImportPluginTest {
 
     @Test
     void reportListOpensItWithTheSchemesEffectiveInThePeriod() {
-        Map<String, Object> p = new HashMap<>();
-        p.put("lefttreetype", "entity");
-        p.put("model", 1L);
-        p.put("scenario", 5002L);
-        p.put("year", 3002L);
-        p.put("period", 4011L);
-        p.put("currency", 6003L);
-        p.put("cslscheme", 14001L);
-        Launcher l = Launcher.openBehindCheck("bcm_report_list", p).play("tree:treeview_entity:1003", "item:toolbarap:btn_rpadataimport");
+        Launcher l = Launcher.openBehindCheck("bcm_report_list", ReportListPluginTest.params()).play("tree:treeview_entity:1003", "item:toolbarap:btn_rpadataimport");
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_rpadataimport") && s.contains("entityNum=C01")), l.shown().toString());
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("combo: schemename = [190211=P1RPA-")), l.shown().toString());
         assertTrue(l.shown().stream().noneMatch(s -> s.contains("190212=")), l.shown().toString());
@@ -60,14 +52,8 @@ class RpaDataImportPluginTest {
             sheet.createRow(2).createCell(1).setCellValue("300");
             book.write(out);
         }
-        Map<String, Object> p = new HashMap<>();
-        p.put("lefttreetype", "entity");
-        p.put("model", 1L);
-        p.put("scenario", 5002L);
-        p.put("year", 3002L);
-        p.put("period", 4011L);
+        Map<String, Object> p = ReportListPluginTest.params();
         p.put("currency", 6005L);
-        p.put("cslscheme", 14001L);
         Launcher l = Launcher.openBehindCheck("bcm_report_list", p).play("tree:treeview_entity:1003", "item:toolbarap:btn_rpadataimport",
                 "set:schemename=920001", "upload:attachment:file:" + file, "set:dataunit=0", "click:btn_import");
         assertTrue(l.messages().stream().anyMatch(s -> s.contains("导入成功")), l.messages().toString());
