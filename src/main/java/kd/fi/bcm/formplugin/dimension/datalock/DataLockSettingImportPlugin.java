@@ -15,6 +15,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
@@ -60,7 +61,16 @@ public class DataLockSettingImportPlugin extends AbsCommonImport {
 
     @Override
     public Map<Object, String> saveBatch(List<ImportBillData> billDataList) {
-        return saveByImportType(billDataList);
+        ImportOperateType importType = ImportHelper.getImportType(ctx);
+        switch (importType) {
+            case OVERRIDE:
+                return saveOverride(billDataList);
+            case OVERRIDENEW:
+            case NEW:
+                return saveOverrideNew(billDataList);
+            default:
+                throw new KDBizException(ResManager.loadKDString("\u5bfc\u5165\u7c7b\u578b\u6709\u8bef\u3002", "AbsCommonImport_1", "fi-bcm-formplugin"));
+        }
     }
 
     @Override
