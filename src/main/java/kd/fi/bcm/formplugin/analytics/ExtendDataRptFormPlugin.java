@@ -834,7 +834,7 @@ public class ExtendDataRptFormPlugin extends AbstractReportFormPlugin implements
         for (FilterItemInfo filterItem : filterItems) {
             String propName = filterItem.getPropName();
             if (propName.startsWith(MUL)) {
-                List<DynamicObject> mems = ((DynamicObjectCollection) filterItem.getValue()).stream().map(mem -> mem.getDynamicObject("fbasedataid")).collect(Collectors.toList());
+                List<DynamicObject> mems = (DynamicObjectCollection) filterItem.getValue();
                 dim2Mems.put(propName, (MUL + entity).equals(propName) ? mems.stream().collect(Collectors.toMap(mem -> mem.getLong("id"), mem -> mem.getString("number")))
                         : mems.stream().map(mem -> mem.getString("number")).collect(Collectors.toList()));
             } else if (process.equals(propName) || audittrail.equals(propName)) {

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.launcher.Launcher;
 
@@ -51,5 +52,20 @@ class ExtendDataRptFormPluginTest {
         // a model whose group is a structure row of the extension dimension (P6EM in P6G1)
         l.play("set:extendmodel=690031", "set:process_new=7002", "search:reportfilterap");
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("  1 {org=C01") && s.endsWith("numext5=80}")), l.shown().toString());
+    }
+
+    @Test
+    void analysisOpensThePivotOnThePickedMembersAndRefusesTwoOrgs() {
+        Launcher l = Launcher.open("bcm_extenddatarpt", Collections.singletonMap("model", 1L)).play("set:mulentity=1003",
+                "set:mulscenario=5002", "set:mulyear=3002", "set:mulperiod=4011", "set:mulcurrency=6005", "set:extendmodel=690031",
+                "set:process_new=7002", "set:audittrail=8002", "search:reportfilterap", "click:analysismodel");
+        FormShowParameter pivot = l.opened().get(l.opened().size() - 1);
+        String dimMap = pivot.<Object>getCustomParam("dimMap").toString();
+        assertTrue("far_pivot".equals(pivot.getFormId()) && dimMap.contains("number=C01") && dimMap.contains("number=FY2025")
+                && dimMap.contains("number=EntityInput") && "P6EM".equals(pivot.getCustomParam("extendsModelNumber")), dimMap);
+        // C01 and C02 picked (the pivot shows in the page's container)
+        l.play("on:bcm_extenddatarpt:f7:mulentity", "rows:billlistap:2,3", "return:rows", "on:bcm_extenddatarpt:search:reportfilterap",
+                "on:bcm_extenddatarpt:click:analysismodel");
+        assertTrue(l.messages().contains("tip: 数据分析功能暂不支持维度成员多选。"), l.messages().toString());
     }
 }

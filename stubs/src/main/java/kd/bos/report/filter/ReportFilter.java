@@ -4,6 +4,8 @@ package kd.bos.report.filter;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
@@ -21,7 +23,7 @@ public class ReportFilter extends Control {
 
     /**
      * Runs the query as the platform does: a parameter with one filter item per field of the form (a multi-select
-     * reference field too, with its rows),
+     * reference field too, with its picked records),
      * verifyQuery (false or a business exception, shown as an error, stops it), beforeQuery, each
      * report list of the form queries its rows, afterQuery.
      */
@@ -36,7 +38,15 @@ public class ReportFilter extends Control {
         IDataModel model = getModel();
         for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
             if (!"id".equals(p.getName()) && (!(p instanceof ICollectionProperty) || p instanceof MulBasedataProp)) {
-                param.getFilter().addFilterItem(p.getName(), model.getValue(p.getName()));
+                Object value = model.getValue(p.getName());
+                if (p instanceof MulBasedataProp) {
+                    DynamicObjectCollection picked = new DynamicObjectCollection();
+                    for (DynamicObject row : (DynamicObjectCollection) value) {
+                        picked.add(row.getDynamicObject("fbasedataid"));
+                    }
+                    value = picked;
+                }
+                param.getFilter().addFilterItem(p.getName(), value);
             }
         }
         try {
