@@ -40,7 +40,7 @@ public class AdjustCheckServiceHelper {
     /**
      * 分录数据同步到多维库并记录日志(追溯操作日志 bcm_traceoplog，操作描述为分录编号，详情为分录写入的单元格，每行一个)。
      * adjGroupNums：分录编号 -> 来源单据编号。add 为 true 时(新生成的分录)累加到单元格原值上，为 false 时(入库)各分录触及的单元格
-     * 及其上次写入的单元格置为同一期间至今写入过的全部分录(这些分录与日志中有的分录)在其上的合计，同样的分录再次入库结果不变
+     * 及其上次在本情景、财年、期间写入的单元格置为同一期间至今写入过的全部分录(这些分录与日志中有的分录)在其上的合计，同样的分录再次入库结果不变
      */
     public static void doSysToMddWithTraceLog(String opName, Map<String, Set<String>> adjGroupNums, long modelId, long sceneId,
             long yearId, long periodId, Collection<Long> adjustIds, boolean add) {
@@ -88,7 +88,8 @@ public class AdjustCheckServiceHelper {
             }
             if (written) {
                 logged.stream().filter(log -> adjust.getString("number").equals(log.getString("opdesc")) && StringUtils.isNotEmpty(log.getString("detail")))
-                        .flatMap(log -> Arrays.stream(log.getString("detail").split("\n"))).forEach(cell -> touched.add(dims(cell)));
+                        .flatMap(log -> Arrays.stream(log.getString("detail").split("\n"))).map(AdjustCheckServiceHelper::dims)
+                        .filter(cell -> scene.equals(cell.get("Scenario")) && year.equals(cell.get("Year")) && period.equals(cell.get("Period"))).forEach(touched::add);
                 LOG.info(String.format("%s: %s -> %s", opName, adjust.getString("number"), adjGroupNums.get(adjust.getString("number"))));
                 DynamicObject log = BusinessDataServiceHelper.newDynamicObject("bcm_traceoplog");
                 log.set("model", modelId);

@@ -274,6 +274,23 @@ class RptAdjustdListPluginTest {
         assertEquals("[{Entity=C01, Account=1001, FMONEY=60}, {Entity=C02, Account=1001, FMONEY=-40}, {Entity=C02, Account=1122, FMONEY=0}]", eirptCells());
     }
 
+    /** P5R-002 入库后结转到 M_M02，在那里改回编号 P5R-002、借贷各 50 再入库：M_M03 的单元格不变 */
+    @Test
+    void saveOfTheSameNumberInAnotherPeriodKeepsThisPeriodsCells() {
+        Launcher l = open();
+        l.play("rows:billlistap:3", "item:toolbarap:btn_save");
+        l.returnData(new AdjustDataSaveParam());
+        Map<String, Long> target = new HashMap<>();
+        target.put("year", 3003L);
+        target.put("period", 4012L);
+        l.play("close-child", "rows:billlistap:3", "item:toolbarap:btn_elim");
+        l.returnData(target);
+        l.play("close-child", "set:period=4012", "link:billlistap:number:1", "close-child", "set:number=P5R-002", "cell:1,13=50", "cell:2,14=50",
+                "item:toolbarap:btn_save", "callback:actionSave", "close", "close", "rows:billlistap:1", "item:toolbarap:btn_save");
+        l.returnData(new AdjustDataSaveParam());
+        assertEquals("[{Entity=C01, Account=1001, FMONEY=60}, {Entity=C02, Account=1122, FMONEY=-40}]", eirptCells());
+    }
+
     /** 多维库 CM01 中 EIRpt M_M03 的单元格(组织、科目、金额) */
     private static String eirptCells() {
         SelectCommandInfo q = new SelectCommandInfo();
