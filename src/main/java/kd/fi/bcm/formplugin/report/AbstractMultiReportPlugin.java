@@ -29,9 +29,11 @@ import kd.fi.bcm.formplugin.util.CellDataTypeUtil;
 import kd.fi.bcm.formplugin.pageinteraction.SubPage;
 import kd.fi.bcm.spread.domain.Cell;
 import kd.fi.bcm.spread.domain.view.builder.PositionInfo;
+import kd.fi.bcm.spread.domain.view.builder.ReportDataRefleshService;
 import kd.fi.bcm.spread.model.IDimMember;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.util.SpreadMemUtil;
+import kd.fi.bcm.formplugin.dimension.util.DimensionUtil;
 import kd.fi.bcm.common.util.ObjectSerialUtil;
 import kd.fi.bcm.formplugin.report.cache.DataTypeAcctCacheInfo;
 import kd.fi.bcm.formplugin.spread.SpreadClientInvoker;
@@ -1367,8 +1369,9 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
     }
 
     /**
-     * 数据单元格的值写入多维库（按表格的筛选维度与单元格上的成员，EC/DC 换成实际币种），写入后记为未修改；
-     * cells 为 null 时取表格中改过的数据单元格
+     * 数据单元格的值写入多维库，写入后记为未修改；cells 为 null 时取表格中改过的数据单元格。
+     * 单元格按页面取数的维度成员写入（币种为页面上的成员），表格上没有的维度取模板视点上的成员，同按表合并的成员范围；
+     * 度量维（Metric）的成员即度量
      */
     protected void saveCellData(List<Cell> changedCells) {
         SpreadManager sm = getSpreadModel();
@@ -1386,16 +1389,23 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
             });
         }
         if (!cells.isEmpty()) {
-            Map<String, String> common = new LinkedHashMap<>(16);
-            for (IDimension dim : sm.getFilter().getFilterDomain().getDimensions()) {
-                if (!dim.getMembers().isEmpty()) {
-                    common.put(dim.getNumber(), dim.getMembers().get(0).getNumber());
-                }
-            }
-            dealCurrency(common);
+            ReportDataRefleshService reader = new ReportDataRefleshService();
+            IRelaMembSupplier<String, String> orgSupplier = getOrgRelaMembSupplier();
+            @SuppressWarnings("unchecked")
+            IRelaMembSupplier<String, String> periodSupplier = (IRelaMembSupplier<String, String>) getPeriodRelaMembSupplier();
+            List<String> modelDims = new ArrayList<>(16);
+            DimensionUtil.getDimMap("bcm_dimension", "number", "shortnumber", getModelId()).keySet()
+                    .forEach(d -> modelDims.add(d.toString()));
+            modelDims.remove("Metric");
             for (Cell c : cells) {
-                Map<String, String> dims = new LinkedHashMap<>(common);
-                c.getMemberFromUserObject().forEach(m -> dims.put(m.getDimension().getNumber(), m.getNumber()));
+                Map<String, String> dims = reader.getCellMembers(sm, orgSupplier, periodSupplier, c);
+                if (dims == null) {
+                    continue;
+                }
+                Map<String, Set<String>> cellScope = new LinkedHashMap<>(16);
+                dims.forEach((d, m) -> cellScope.put(d, Collections.singleton(m)));
+                SpreadMemUtil.analysisMemberFromSheet(Collections.singletonList(cellScope), getTemplateModel(),
+                        modelDims.toArray(new String[0])).get(0).forEach((d, m) -> dims.putIfAbsent(d, m.iterator().next()));
                 String[] dimNums = dims.keySet().toArray(new String[0]);
                 SaveCommandInfo info = new SaveCommandInfo();
                 info.setMeasures(new String[]{"FMONEY"});

@@ -58,6 +58,18 @@ class CslReportProcessPluginTest {
         assertEquals("client: report.updataValue[[{r=1, v=30, c=1}]]", last(l, "client: report.updataValue"));
     }
 
+    /** at IRpt and EC the value goes to the cell the page and the merge read: the demo cell's key, with the template's view-point members */
+    @Test
+    void savedValueAtEcReplacesTheCellThePageReads() {
+        Launcher l = open().play("set:bcm_processmembertree=7002", "close-child", "set:bcm_currencymembertree=6003", "close-child",
+                "cell:1,1=1111").item("toolbarap", "btn_save").item("toolbarap", "btn_refresh");
+        assertEquals("client: report.updataValue[[{r=1, v=1111, c=1}, {r=2, v=250.50, c=1}]]", last(l, "client: report.updataValue"));
+        String cells = DB.query(DBRoute.base, "SELECT group_concat(fkey || '=' || fvalue) FROM t_olap_cell WHERE fcube = ? AND fkey LIKE ?",
+                new Object[]{"CM01", "Account:1001;%Entity:C01;%Period:M_M01;Process:IRpt;%"}, rs -> rs.next() ? rs.getString(1) : null);
+        assertEquals("Account:1001;AuditTrail:EntityInput;ChangeType:Current;Currency:EC;DataSort:Default;Entity:C01;InternalCompany:ICNone;"
+                + "MultiGAAP:PRC;MyCompany:MCNone;Period:M_M01;Process:IRpt;Scenario:MRpt;Year:FY2025;=1111", cells);
+    }
+
     @Test
     void allCleanAsksFirstAndClearsTheSavedValues() {
         Launcher l = open().play("cell:2,1=80").item("toolbarap", "btn_save").item("toolbarap", "btn_allclean");

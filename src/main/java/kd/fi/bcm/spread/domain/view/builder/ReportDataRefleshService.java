@@ -37,19 +37,34 @@ public class ReportDataRefleshService {
 
     private void refleshCell(SpreadManager sm, String cube, IRelaMembSupplier<String, String> orgSupplier,
             IRelaMembSupplier<String, String> periodSupplier, kd.fi.bcm.spread.domain.Cell cell) {
+        Map<String, String> filter = getCellMembers(sm, orgSupplier, periodSupplier, cell);
+        if (filter == null) {
+            return;
+        }
+        SelectCommandInfo info = new SelectCommandInfo();
+        List<String> dims = new ArrayList<>(filter.keySet());
+        info.addDims(dims.toArray(new String[0]));
+        info.addMeasures(MEASURE);
+        filter.forEach(info::addFilter);
+        Map<String, Object> data = OlapServiceHelper.queryData(info, cube);
+        cell.setValue(data.isEmpty() ? null : data.values().iterator().next());
+    }
+
+    /**
+     * 数据单元格取数的维度成员（维度编码 -> 成员编码）：其取数维度中的组织、相对期间、本年（上年）换成实际成员；
+     * 不是数据单元格或没有取数维度时为 null
+     */
+    public Map<String, String> getCellMembers(SpreadManager sm, IRelaMembSupplier<String, String> orgSupplier,
+            IRelaMembSupplier<String, String> periodSupplier, kd.fi.bcm.spread.domain.Cell cell) {
         Object filterObj = cell.getUserObject(CellDimFilterUtil.DIM_FILTER);
         if (!cell.isMdDataDomain() || !(filterObj instanceof Map)) {
-            return;
+            return null;
         }
         @SuppressWarnings("unchecked")
         Map<String, String> filter = new java.util.LinkedHashMap<>((Map<String, String>) filterObj);
         if (orgSupplier != null) {
             filter.putIfAbsent("Entity", "");
         }
-        SelectCommandInfo info = new SelectCommandInfo();
-        List<String> dims = new ArrayList<>(filter.keySet());
-        info.addDims(dims.toArray(new String[0]));
-        info.addMeasures(MEASURE);
         for (Map.Entry<String, String> e : filter.entrySet()) {
             String member = e.getValue();
             if ("Entity".equals(e.getKey()) && orgSupplier != null) {
@@ -61,9 +76,8 @@ public class ReportDataRefleshService {
             } else if ("Year".equals(e.getKey()) && "LastYear".equals(member) && sm.getLastYear() != null) {
                 member = sm.getLastYear();
             }
-            info.addFilter(e.getKey(), member);
+            e.setValue(member);
         }
-        Map<String, Object> data = OlapServiceHelper.queryData(info, cube);
-        cell.setValue(data.isEmpty() ? null : data.values().iterator().next());
+        return filter;
     }
 }
