@@ -1397,6 +1397,8 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
             DimensionUtil.getDimMap("bcm_dimension", "number", "shortnumber", getModelId()).keySet()
                     .forEach(d -> modelDims.add(d.toString()));
             modelDims.remove("Metric");
+            String[] scopeDims = modelDims.toArray(new String[0]);
+            TemplateModel template = getTemplateModel();
             for (Cell c : cells) {
                 Map<String, String> dims = reader.getCellMembers(sm, orgSupplier, periodSupplier, c);
                 if (dims == null) {
@@ -1404,8 +1406,8 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
                 }
                 Map<String, Set<String>> cellScope = new LinkedHashMap<>(16);
                 dims.forEach((d, m) -> cellScope.put(d, Collections.singleton(m)));
-                SpreadMemUtil.analysisMemberFromSheet(Collections.singletonList(cellScope), getTemplateModel(),
-                        modelDims.toArray(new String[0])).get(0).forEach((d, m) -> dims.putIfAbsent(d, m.iterator().next()));
+                SpreadMemUtil.analysisMemberFromSheet(Collections.singletonList(cellScope), template, scopeDims).get(0)
+                        .forEach((d, m) -> dims.putIfAbsent(d, m.iterator().next()));
                 String[] dimNums = dims.keySet().toArray(new String[0]);
                 SaveCommandInfo info = new SaveCommandInfo();
                 info.setMeasures(new String[]{"FMONEY"});
