@@ -94,8 +94,9 @@ public class AdjustMsServiceImpl {
             }
         }
         res.put("successCount", success);
-        if (!(result.p3 + common.p3).trim().isEmpty()) {
-            res.put("errorMsg", (result.p3 + common.p3).trim());
+        String errorMsg = (result.p3 + common.p3).trim();
+        if (!errorMsg.isEmpty()) {
+            res.put("errorMsg", errorMsg);
         }
         return res;
     }

@@ -148,13 +148,7 @@ public class InvElimSpreadGenerateService {
                     paper.getString(NUMBER), paper.getString("bussnesstype"), type == null ? null : type.getProcessNumber());
             adjust.set("templatecatalog", paper.getDynamicObject("templatecatalog"));
             SaveServiceHelper.save(new DynamicObject[]{adjust});
-            for (DynamicObject line : lines) {
-                line.set("model", modelId);
-                line.set("adjust", adjust.getLong("id"));
-                line.set("scenario", scenarioId);
-                line.set("year", yearId);
-                line.set("period", periodId);
-            }
+            lines.forEach(line -> bindLine(line, adjust));
             SaveServiceHelper.save(lines.toArray(new DynamicObject[0]));
             success.add(paper.getLong("id"));
         }
@@ -179,6 +173,15 @@ public class InvElimSpreadGenerateService {
         adjust.set("process", process);
         adjust.set("journaltype", JournalTypeEnum.NORMAL.getKey());
         return adjust;
+    }
+
+    /** 分录行记在分录与体系、情景、财年、期间上 */
+    private void bindLine(DynamicObject line, DynamicObject adjust) {
+        line.set("model", modelId);
+        line.set("adjust", adjust.getLong("id"));
+        line.set("scenario", scenarioId);
+        line.set("year", yearId);
+        line.set("period", periodId);
     }
 
     /** 分录行上列标识(小写)同名的字段设为 value；没有该字段或没有值时不设 */
@@ -233,11 +236,7 @@ public class InvElimSpreadGenerateService {
             return;
         }
         DynamicObject line = BusinessDataServiceHelper.newDynamicObject("bcm_rptadjustdata");
-        line.set("model", modelId);
-        line.set("adjust", adjust.getLong("id"));
-        line.set("scenario", scenarioId);
-        line.set("year", yearId);
-        line.set("period", periodId);
+        bindLine(line, adjust);
         line.set("entity", orgId);
         line.set("account", field.getLong("entryentityasso.assomem"));
         line.set("debit", debit ? value : BigDecimal.ZERO);
