@@ -41,7 +41,9 @@ public class CheckServiceHelper {
         }
         DiffModeEnum mode = diffPair == null || diffPair.p1 == null ? DiffModeEnum.BIG : diffPair.p1;
         DiffMethodEnum method = diffPair == null || diffPair.p2 == null ? DiffMethodEnum.EMPTY : diffPair.p2;
-        DynamicObject[] records = BusinessDataServiceHelper.load("bcm_checkrecord", "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load("bcm_checkrecord",
+                "id,entity,status,diffmode,diffmethod,elimmoney,cvtdifmoney,isautoelim,"
+                        + "entryentity.entrymyecmoney,entryentity.entryopecmoney",
                 new QFilter[]{new QFilter("id", "in", (Collection<Object>) ids), new QFilter("status", "=", "1")});
         for (DynamicObject record : records) {
             BigDecimal my = BigDecimal.ZERO;
