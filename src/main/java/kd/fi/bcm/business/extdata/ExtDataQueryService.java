@@ -102,13 +102,15 @@ public class ExtDataQueryService {
 		} else {
 			// 每个组织分别取数：自己的数据，以及下级带着它（parentorg）保存的数据
 			for (String org : orgs) {
+				List<Object> ownParams = new ArrayList<>();
+				String own = in("fentity", withPositionedOrgs(modelId, new String[] { org }), ownParams);
 				sql.append(sql.length() == 0 ? "" : " union all ").append(select(selects, "cast(? as varchar)")).append(" from ")
-						.append(table).append(where).append(" and (fentity = ? or fparentorg = ?)");
+						.append(table).append(where).append(" and (").append(own).append(" or fparentorg = ?)");
 				if (selects.containsKey(ORG)) {
 					allParams.add(org);
 				}
 				allParams.addAll(params);
-				allParams.add(org);
+				allParams.addAll(ownParams);
 				allParams.add(org);
 			}
 			if (orgs.length == 0) {
