@@ -51,7 +51,11 @@ public class ExtDataUtil {
                         new kd.bos.orm.query.QFilter("number", "=", extNum) });
         for (kd.bos.dataentity.entity.DynamicObject entry : members.length == 0 ? new kd.bos.dataentity.entity.DynamicObjectCollection()
                 : members[0].getDynamicObjectCollection("entryentityasso")) {
-            dimDy = entry.getDynamicObject("assodim");
+            kd.bos.dataentity.entity.DynamicObject dim = entry.getDynamicObject("assodim");
+            if (dim == null) {
+                continue;
+            }
+            dimDy = dim;
             String entity = kd.fi.bcm.common.enums.DimEntityNumEnum.getEntieyNumByNumber(dimDy.getString("number"));
             long memberId = entry.getLong("assomem");
             long pid = entry.getLong("dproperty");
