@@ -58,6 +58,17 @@ class MemberMapImportTest {
     }
 
     @Test
+    void deleteFirstImportKeepsTheMappingOfARowThatFails() throws Exception {
+        Map<String, Object> p = new HashMap<>();
+        p.put("title", "成员映射");
+        p.put("schemeId", 300043L);
+        p.put("modelNumber", "CM01");
+        Launcher.open("di_memberimportstart", p).play("set:importtype=new",
+                "upload:btnupload:" + upload("科目映射", "1001|库存现金|9999", "1131|应收账款-旧|9999"), "click:btnok");
+        assertTrue(target("dimmapid", 350001L, "1001") != null);
+    }
+
+    @Test
     void publicImportWithPickedMappingReplacesItsRows() throws Exception {
         Map<String, Object> p = new HashMap<>();
         p.put("title", "成员映射");

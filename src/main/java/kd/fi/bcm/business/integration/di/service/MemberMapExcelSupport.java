@@ -20,6 +20,8 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -111,21 +113,20 @@ public abstract class MemberMapExcelSupport {
     /** 按页签名导入所选维度映射的成员映射；deleteBeforeSave 时先删除该映射下原有的成员映射，否则按源成员编码覆盖并新增 */
     protected void read(String url, List<MapSheet> maps, boolean deleteBeforeSave) {
         List<DynamicObject> saves = new ArrayList<>();
+        List<Object> deletes = new ArrayList<>();
         DataFormatter formatter = new DataFormatter();
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
              XSSFWorkbook workbook = new XSSFWorkbook(in)) {
             for (MapSheet map : maps) {
-                Sheet sheet = workbook.getSheet(map.name);
+                Sheet sheet = workbook.getSheet(map.name + "_" + map.id) != null ? workbook.getSheet(map.name + "_" + map.id) : workbook.getSheet(map.name);
                 if (sheet == null) {
                     continue;
                 }
                 QFilter mapFilter = new QFilter(keyField(), "=", map.id);
-                if (deleteBeforeSave) {
-                    DeleteServiceHelper.delete(ENTITY, mapFilter.toArray());
-                }
                 Map<String, DynamicObject> exists = new HashMap<>();
                 int seq = 0;
-                for (DynamicObject mem : BusinessDataServiceHelper.load(ENTITY, "id", mapFilter.toArray())) {
+                for (DynamicObject mem : BusinessDataServiceHelper.load(ENTITY,
+                        "id,srcmembnumber,dseq,srcmembname,targmembnumber,targmembname,targmembid,modifier,modifytime", mapFilter.toArray())) {
                     exists.put(mem.getString("srcmembnumber"), mem);
                     seq = Math.max(seq, mem.getInt("dseq"));
                 }
@@ -174,11 +175,28 @@ public abstract class MemberMapExcelSupport {
                     mem.set("modifytime", new Date());
                     saves.add(mem);
                 }
+                if (deleteBeforeSave) {
+                    for (Map.Entry<String, DynamicObject> e : exists.entrySet()) {
+                        if (!inFile.contains(e.getKey())) {
+                            deletes.add(e.getValue().getPkValue());
+                        }
+                    }
+                }
             }
         } catch (IOException | RuntimeException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("读取导入文件失败：%s", "MemberMapExcelSupport_8", "fi-bcm-business"), e.getMessage()));
         }
-        SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+        try (TXHandle tx = TX.required()) {
+            try {
+                if (!deletes.isEmpty()) {
+                    DeleteServiceHelper.delete(ENTITY, new QFilter("id", "in", deletes).toArray());
+                }
+                SaveServiceHelper.save(saves.toArray(new DynamicObject[0]));
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
         successCount = saves.size();
     }
 
