@@ -42,6 +42,9 @@ public class IntegrateDispatcher2 {
         Runnable run = () -> {
             try {
                 task.accept(entity);
+            } catch (RuntimeException | Error e) {
+                markFailed(entity);
+                throw e;
             } finally {
                 writeNotices(entity, userId);
             }
@@ -113,6 +116,25 @@ public class IntegrateDispatcher2 {
         for (int i = 0; i < recs.size(); i++) {
             entity.setExecRecId(keys.get(i)[0], keys.get(i)[1], recs.get(i).getLong("id"));
         }
+    }
+
+    /** 采集异常结束：仍为排队中或执行中的执行记录置为失败 */
+    private static void markFailed(IntegrateEntity entity) {
+        List<DynamicObject> recs = new ArrayList<>();
+        for (Pair<Pair<Long, String>, Pair<Long, String>> pair : entity.getOrgSchemePairs()) {
+            Long recId = entity.getExecRecId(pair.p1.p1, pair.p2.p1);
+            DynamicObject rec = recId == null ? null : BusinessDataServiceHelper.loadSingle(EXEC_REC, "id,collectstatus",
+                    new QFilter[] { new QFilter("id", "=", recId) });
+            if (rec == null) {
+                continue;
+            }
+            String status = rec.getString("collectstatus");
+            if (STATUS_QUEUED.equals(status) || String.valueOf(CollectStatusEnum.RUNNING.getValue()).equals(status)) {
+                rec.set("collectstatus", String.valueOf(CollectStatusEnum.FAIL.getValue()));
+                recs.add(rec);
+            }
+        }
+        SaveServiceHelper.save(recs.toArray(new DynamicObject[0]));
     }
 
     /** 执行结束：每条执行记录给执行人一条未通知的结束通知，带最近一条采集日志 */
