@@ -7,6 +7,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -78,6 +80,7 @@ public class InvestServiceHelper {
         Object srcScene = returnData.get("sceneId");
         Object srcYear = returnData.get("yearId");
         Object srcPeriod = returnData.get("periodId");
+        TXHandle tx = TX.required();
         try {
             DynamicObject[] sources = BusinessDataServiceHelper.load(RELATION, RELATION_FIELDS, new QFilter[]{
                     new QFilter("model", "=", modelId), new QFilter("scenario", "=", srcScene), new QFilter("year", "=", srcYear),
@@ -103,7 +106,10 @@ public class InvestServiceHelper {
             return Tuple.create("", "", String.format(ResManager.loadKDString("组织%1$s复制了%2$s条持股关系。", "InvestServiceHelper_1",
                     "fi-bcm-business"), orgDy.getString("number"), copies.size()));
         } catch (RuntimeException e) {
+            tx.markRollback();
             return Tuple.create(e.getMessage(), ResManager.loadKDString("持股关系复制失败。", "InvestServiceHelper_2", "fi-bcm-business"), "");
+        } finally {
+            tx.close();
         }
     }
 }
