@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -48,6 +49,9 @@ public class LinkQueryService {
         parameter.getOpenStyle().setShowType(newTab ? ShowType.MainNewTabPage : ShowType.Modal);
         String pageId = UUID.randomUUID().toString().replace("-", "");
         parameter.setPageId(pageId);
+        if (plugin != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, "closeLinkQuery"));
+        }
         view.showForm(parameter);
         return pageId;
     }
