@@ -45,6 +45,9 @@ public class AuditLogESHelper {
         for (String process : processNumbers) {
             Set<String> currencies = new LinkedHashSet<>(currencyNumbers);
             for (String currency : currencyNumbers) {
+                if (!SPECIAL_CURRENCY.contains(currency)) {
+                    continue;
+                }
                 String actual = TransMemberUtil.getTransOrgAndCurbyOrgId(org, modelId, process, currency).p2;
                 if (actual != null) {
                     currencies.add(actual);
