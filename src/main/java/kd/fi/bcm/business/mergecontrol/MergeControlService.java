@@ -302,7 +302,12 @@ public class MergeControlService {
             collectMergeNodes(org, subNodes);
             for (IDNumberTreeNode sub : subNodes) {
                 FixedItem subItem = copyWithOrg(fixedItem, sub);
-                MergeControlHelper.execMerge(subItem, condition);
+                ResultBox subBox = MergeControlHelper.execMerge(subItem, condition);
+                // a merge that throws still gives a successful box; its progress record holds the failure
+                if (!subBox.isSuccess() || kd.fi.bcm.common.enums.ProgressStatusEnum.FAIL.getCode().equals(kd.fi.bcm.business.allinone.service.MergeProgressHelper
+                        .getMergeProgress((Long) subBox.getData()).getString("fstatus"))) {
+                    return null;
+                }
                 markCalculated(subItem);
             }
         }
