@@ -43,6 +43,9 @@ public abstract class Element implements Serializable, PageBasicInfo {
 
 	public void setValue(IPageCache pageCache, Object value) {
 		this.value = value;
+		if (pageCache == null) {
+			return;
+		}
 		if (value == null) {
 			pageCache.remove(VALUE_PREFIX + sign);
 		} else {
