@@ -78,7 +78,7 @@ public class InnerTradeTemplateModel extends CommonPaperTemplateModel {
         }
         for (String key : new String[] {"templatetype", "group", "usage", "mergenode", "seller", "purchaser", "mfformula", "areapoint",
                 "description", "data", "spreadjson", "sequence", "versionnumber", "status", "scenario", "permclass", "effectivedate",
-                "modifier", "modifytime"}) {
+                "creator", "createtime", "modifier", "modifytime"}) {
             if (row.getDataEntityType().getProperties().containsKey(key)) {
                 row.set(key, "usage".equals(key) ? getUsageValue() : get(key));
             }
