@@ -198,6 +198,10 @@ public class OlapServiceHelper {
                 new Object[]{newNumber, modelNum, dimNumber, oldNumber});
         DB.update(OLAP_ROUTE, "update t_olap_member set fparent = ? where fcube = ? and fdim = ? and fparent = ?",
                 new Object[]{newNumber, modelNum, dimNumber, oldNumber});
+        DB.update(OLAP_ROUTE, "update t_olap_share set fnumber = ? where fcube = ? and fdim = ? and fnumber = ?",
+                new Object[]{newNumber, modelNum, dimNumber, oldNumber});
+        DB.update(OLAP_ROUTE, "update t_olap_share set fparent = ? where fcube = ? and fdim = ? and fparent = ?",
+                new Object[]{newNumber, modelNum, dimNumber, oldNumber});
     }
 
     /**
