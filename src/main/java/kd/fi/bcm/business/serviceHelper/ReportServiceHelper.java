@@ -28,7 +28,7 @@ import kd.fi.bcm.common.enums.chkcheck.CheckResultenum;
 public class ReportServiceHelper {
 
     private static final String REPORT = "bcm_reportentity";
-    private static final String LIST_FIELDS = "id,report,model,scene,fyear,period,entity,entity.number,entity.name,"
+    private static final String LIST_FIELDS = "id,report,model,scene,fyear,period,entity,entity.id,entity.number,entity.name,"
             + "template,template.id,template.number,template.name,currency,currency.number,reportstatus";
 
     private ReportServiceHelper() {
