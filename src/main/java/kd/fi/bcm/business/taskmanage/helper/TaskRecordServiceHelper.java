@@ -30,7 +30,7 @@ public class TaskRecordServiceHelper {
     public static final String ENTITY = "bcm_taskrecord";
 
     public static DynamicObject[] loadTaskRecords(Set<Long> ids) {
-        return BusinessDataServiceHelper.load(ENTITY, "id,number,name,status,startmode,begintime,endtime,isforceclose,scheduleid,tasktemplate",
+        return BusinessDataServiceHelper.load(ENTITY, "id,number,name,status,startmode,begintime,endtime,isforceclose,scheduleid,tasktemplate,modifytime",
                 new QFilter[]{new QFilter("id", "in", ids)});
     }
 
