@@ -28,6 +28,7 @@ public class TaskRecordModel implements Serializable {
         DynamicObject template = record == null ? null : record.getDynamicObject("tasktemplate");
         model.taskTemplateModel = template == null ? new TaskTemplateModel() : TaskTemplateModel.dynObjToTaskTemplateModel(template);
         if (record != null) {
+            model.modelId = record.getLong("model");
             // 任务条件（分录 filtermem）与报表活动的报表（分录 acttpl）
             for (DynamicObject row : record.getDynamicObjectCollection("filtermem")) {
                 model.taskRecordModelFilterMemEntry.add(new TaskRecordModelFilterMemEntry(row.getLong("dimension"),
