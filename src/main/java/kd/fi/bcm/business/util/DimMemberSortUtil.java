@@ -75,8 +75,11 @@ public class DimMemberSortUtil {
         }
         DynamicObjectCollection members = QueryServiceHelper.query(memberEntity, "id,number,parent",
                 filters.toArray(new QFilter[0]), "dseq");
+        Set<Long> memberIds = new HashSet<>(members.size() * 2);
+        members.forEach(m -> memberIds.add(m.getLong("id")));
         DeleteServiceHelper.delete(ORDER, new QFilter[]{new QFilter("model", "=", modelId),
-                new QFilter("membertype", "=", memberEntity), new QFilter("cslscheme", "=", cslSchemeId == null ? 0L : cslSchemeId)});
+                new QFilter("membertype", "=", memberEntity), new QFilter("cslscheme", "=", cslSchemeId == null ? 0L : cslSchemeId),
+                new QFilter("memberid", "in", memberIds)});
         List<DynamicObject> orders = new ArrayList<>(members.size());
         for (DynamicObject m : preorder(members)) {
             DynamicObject order = BusinessDataServiceHelper.newDynamicObject(ORDER);
