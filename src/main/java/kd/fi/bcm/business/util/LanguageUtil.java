@@ -20,8 +20,9 @@ public class LanguageUtil {
      */
     public static Map<Lang, String> getTranslate(String text, String resId, String system) {
         Map<Lang, String> translate = new EnumMap<>(Lang.class);
+        LocaleString res = resId == null || resId.isEmpty() ? null : ResManager.getLocaleString(text, resId, system);
         for (Lang lang : Lang.values()) {
-            String value = resId == null || resId.isEmpty() ? text : ResManager.loadKDString(text, resId, system);
+            String value = res == null ? text : res.getItem(lang.name());
             translate.put(lang, value == null ? text : value);
         }
         return translate;
