@@ -49,8 +49,9 @@ public class VDataDimNodeVo extends VDataRowVo {
 
 	/** 换成这些成员（取消浮动） */
 	public void setMembers(List<Map<String, String>> members) {
+		List<Map<String, String>> copy = new ArrayList<>(members);
 		this.members.clear();
-		this.members.addAll(members);
+		this.members.addAll(copy);
 		super.setCondition(memberText());
 	}
 
