@@ -799,7 +799,7 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin
 			if (beforeF7SelectEvent.getFormShowParameter() instanceof ListShowParameter) {
 				ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 				List<QFilter> qFilterList = ((BasedataEdit)getControl(getModelSign())).getQFilters();
-				if(qFilterList == null){ qFilterList = Lists.newArrayListWithExpectedSize(16); }
+				qFilterList = qFilterList == null ? Lists.newArrayListWithExpectedSize(16) : Lists.newArrayList(qFilterList);
 				// Excludes the numbers PC and Currency and limits currencies to the selected
 				// model's id.
 				qFilterList.add(new QFilter("number","not in",new Object[]{"PC","Currency"}));

@@ -825,9 +825,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
                 ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
                 List<QFilter> qFilterList = ((BasedataEdit) this.getControl(getModelSign())).getQFilters();
 
-                if (qFilterList == null) {
-                    qFilterList = Lists.newArrayListWithExpectedSize(16);
-                }
+                qFilterList = qFilterList == null ? Lists.newArrayListWithExpectedSize(16) : Lists.newArrayList(qFilterList);
                 // Excludes the members "PC" and "Currency" from the single-currency picker and
                 // limits it to the selected model.
                 qFilterList.add(new QFilter("number", "not in", new Object[]{"PC", "Currency"}));
