@@ -425,6 +425,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
             if (ctrl != null) {
                 e.setControl(ctrl);
             } else {
+                String dimKey = f7Key;
                 BasedataEditSingleMemberF7 f7 = SingleMemberF7Util.getBasedataEditSingleMemberF7(this.getView(), this.getModel(), this.getModelId(), f7Key, pagekey,
                         ev -> this.getSingleMemberF7Handle(Lists.newArrayList(getDimKeysFromCache().keySet())).beforeSingleMemberF7Select(ev), false, type);
 
@@ -443,7 +444,7 @@ public abstract class AbstractBaseListPlugin extends AbstractListPlugin implemen
                             // getEnumByLowerCaseNumber is assumed to resolve every key except
                             // "account" here; an unmatched key would fail on
                             // entityEnum.getNumber().
-                            SysDimensionEnum entityEnum = SysDimensionEnum.getEnumByLowerCaseNumber(e.getKey());
+                            SysDimensionEnum entityEnum = SysDimensionEnum.getEnumByLowerCaseNumber(dimKey);
                             List<Long> ids = queryData.stream().map(data -> ConvertUtil.convertObjToLong(((List) data).get(0))).collect(Collectors.toList());
                             Set<Long> noPermIds = getPermService(getModelId()).matchNoPermMembers(getDimId(entityEnum.getNumber()), entityEnum.getMemberTreemodel(), ids);
                             queryData = queryData.stream().filter(data -> !(noPermIds.contains(ConvertUtil.convertObjToLong(((List) data).get(0))))).collect(Collectors.toList());
