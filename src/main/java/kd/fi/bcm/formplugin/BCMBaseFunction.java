@@ -469,7 +469,7 @@ public interface BCMBaseFunction {
                         throw new KDBizException(ResManager.loadKDString("请先选择财年。", "RptAdjustQueryEditPlugin_1", "fi-bcm-formplugin"));
                     }
                 }
-                String keyField = arg0.getProperty().toString();
+                String keyField = arg0.getProperty() == null ? null : arg0.getProperty().toString();
                 // others 添加对应F7类型过滤
                 if (keyField != null) {
                     if (formShowParameter instanceof ListShowParameter) {
@@ -819,6 +819,10 @@ public interface BCMBaseFunction {
             DynamicPage dp = (DynamicPage) this;
             if (dp.needCache()) {
                 Page page = dp.getPage(getPlugin().getView());
+                if (null == page) {
+                    getView().showTipNotification(ResManager.loadKDString("请先选择情景", "BCMBaseFunction_2", "fi-bcm-formplugin"));
+                    return;
+                }
                 Element ele = page.findElementBySign(sign);
                 if (ele != null) {
                     ele.setValue(getPlugin().getPageCache(), getPlugin().getView().getModel().getValue(sign));
