@@ -211,8 +211,8 @@ public class AdjustBatchExportPlanHelper {
                             .forEach(entry -> allDimFieldList.add(Tuple.create(entry.getKey(), entry.getValue().p2, entry.getValue().p3)));
                     plan.setAllDimFieldList(allDimFieldList);
                     // Looks up each stored dimension in the current model. A stored field whose
-                    // dimension has been removed gives null here and fails.
-                    plan.setDimFieldList(allDimFieldList.stream().filter(t -> t.p3).map(e -> Tuple.create(e.p1, dimFieldMap.get(e.p1).p1, e.p2)).collect(Collectors.toList()));
+                    // dimension has been removed is skipped.
+                    plan.setDimFieldList(allDimFieldList.stream().filter(t -> t.p3 && dimFieldMap.containsKey(t.p1)).map(e -> Tuple.create(e.p1, dimFieldMap.get(e.p1).p1, e.p2)).collect(Collectors.toList()));
                 }
 
                 String allAmountFieldListStr = map.get("allAmountFieldList");

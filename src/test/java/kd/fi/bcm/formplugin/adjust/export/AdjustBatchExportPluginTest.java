@@ -24,7 +24,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
@@ -153,5 +158,19 @@ class AdjustBatchExportPluginTest {
         Launcher l = Launcher.open("bcm_adjustbatchexport", params())
                 .play("click:fileclick", "rows:toselectentryentity:0", "click:btngo", "click:bar_confirm");
         assertTrue(l.shown().contains("text: fileclick = 财年名称_期间名称_财年编码"), l.shown().toString());
+    }
+
+    @Test
+    void defaultPlanStillLoadsWhenItListsADimensionFieldTheModelNoLongerHas() {
+        Launcher.open("bcm_adjustbatchexport", params())
+                .play("item:toolbarap:bar_plansave", "set:name=月度导出", "set:description=", "click:btnok",
+                        "item:toolbarap:bar_planlist", "rows:billlistap:0", "click:btn_default");
+        DynamicObject plan = QueryServiceHelper.queryOne("bcm_adjustexportplan", "id,columnconfig", new QFilter[]{new QFilter("name", "=", "月度导出")});
+        JSONObject config = JSON.parseObject(plan.getString("columnconfig"));
+        JSONArray dims = JSON.parseArray(config.getString("allDimFieldList"));
+        dims.add(JSON.parseObject("{\"p1\":\"fremoved\",\"p2\":\"1\",\"p3\":true}"));
+        config.put("allDimFieldList", dims.toJSONString());
+        DB.update(DBRoute.base, "UPDATE t_bcm_adjustexportplan SET fcolumnconfig = ? WHERE fid = ?", new Object[]{config.toJSONString(), plan.getLong("id")});
+        assertEquals("月度导出", Launcher.open("bcm_adjustbatchexport", params()).view().getModel().getValue("currentplan"));
     }
 }
