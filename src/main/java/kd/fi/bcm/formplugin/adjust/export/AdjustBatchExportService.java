@@ -434,7 +434,24 @@ public class AdjustBatchExportService implements Serializable {
      */
     private String getSheetName(SetMultimap<String, String> sheetNames, DynamicObject org, FYPeriodPair fyPeriodPair,
                                 String sheetRuleStr, String sheettxt) {
-        return createSafeSheetName(getCustomName(sheetNames, org, fyPeriodPair, sheetRuleStr, sheettxt), '_');
+        String sheetName = createSafeSheetName(getCustomName(sheetNames, org, fyPeriodPair, sheetRuleStr, sheettxt), '_');
+        if (countSheetName(sheetNames, sheetName) > 1) {
+            String base = sheetName;
+            int i = 1;
+            do {
+                String addr = "(" + i++ + ")";
+                sheetName = base.substring(0, Math.min(base.length(), 31 - addr.length())) + addr;
+            } while (countSheetName(sheetNames, sheetName) > 0);
+            sheetNames.put(sheetName, sheetName);
+        }
+        return sheetName;
+    }
+
+    private long countSheetName(SetMultimap<String, String> sheetNames, String sheetName) {
+        synchronized (sheetNames) {
+            return sheetNames.values().stream()
+                    .filter(v -> createSafeSheetName(v, '_').equalsIgnoreCase(sheetName)).count();
+        }
     }
 
     /**
