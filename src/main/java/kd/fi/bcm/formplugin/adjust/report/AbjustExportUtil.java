@@ -261,7 +261,7 @@ public class AbjustExportUtil {
         JSONArray adjusts = serializeAndParseJson(() -> {
             String selectFields = "id,process,status,audittrail,journaltype,balancetype,name,description,createtime,number,modifystatus,belongorg,entrysource,bussnesstype,multiplecurrency,linkagelinksource," +
                     "linkcreatetype,sourcetype,submittime,cancelsubmittime,ratifytime,reviewtime,callbacktime,modifytime,cancelratifytime,reviewer,modifier,creator,ratifier,submitter,callbacker,cancelsubmitter,cancelratifier," +
-                    "model.id,model.shownumber,model.name,scenario.id,year.id,period.id,entity.id,cvtbeforecurrency.id,templatecatalog.id,templatecatalog.number,templatecatalog.name";
+                    "model.id,model.shownumber,model.name,scenario.id,year.id,period.id,entity.id,entity.number,cvtbeforecurrency.id,templatecatalog.id,templatecatalog.number,templatecatalog.name";
             QFilter qf1 = new QFilter("id", "in", adjustIds);
             if(!needLink){
                 // Linked-source adjustments are filtered out unless linked entries are requested.
@@ -286,6 +286,7 @@ public class AbjustExportUtil {
             String fields="permclass,entityid";
             DynamicObject[] permClassDys = BusinessDataServiceHelper.load("bcm_permclass_entity", fields, permQFilter.toArray());
             Map<Long, JSONObject> adjId2permClassDysMap = Arrays.stream(permClassDys)
+                    .filter(v -> v.getDynamicObject("permclass") != null)
                     .collect(Collectors.toMap(k -> k.getLong("entityid"), v->{
                         DynamicObject permclass = v.getDynamicObject("permclass");
                         if(permclass!=null){
@@ -412,11 +413,11 @@ public class AbjustExportUtil {
                             JSONObject dy = new JSONObject();
                             entryentity.add(dy);
                             // Field-level permission is only checked when the header itself
-                            // passed. A row under an unpermitted header keeps its amounts, because
-                            // hasPerm2Head is false. When the process is a merge process, the
+                            // passed. A row under an unpermitted header has no permission at all.
+                            // When the process is a merge process, the
                             // entity column is skipped here since the header already checked it.
-                            boolean noPerm =  !modelManage && hasPerm2Head && spreadDim.keySet().stream().filter(e->!e.equals("entity") || !hasMerge)
-                                    .anyMatch(dimNum -> validateNoPerm(modelId, det.getLong(dimNum), dimNum, spreadDim.get(dimNum)));
+                            boolean noPerm =  !modelManage && (!hasPerm2Head || spreadDim.keySet().stream().filter(e->!e.equals("entity") || !hasMerge)
+                                    .anyMatch(dimNum -> validateNoPerm(modelId, det.getLong(dimNum), dimNum, spreadDim.get(dimNum))));
 
                             dy.put("islink", EntrySourceEnum.getLinkList().contains(det.getInt("entrysource")));
                             //导出并为关联字段赋值
