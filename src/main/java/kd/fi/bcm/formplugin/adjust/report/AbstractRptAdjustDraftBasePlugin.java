@@ -456,7 +456,13 @@ public abstract class AbstractRptAdjustDraftBasePlugin extends SpreadBasePlugin 
 			String sign = header == null ? null : (String) header.getUserObject("sign");
 			if (sign != null && MONEY_SIGNS.contains(sign) && value != null && !(value instanceof BigDecimal)) {
 				String text = value.toString().replace(",", "").trim();
-				show = text.isEmpty() ? null : new BigDecimal(text);
+				try {
+					show = text.isEmpty() ? null : new BigDecimal(text);
+				} catch (NumberFormatException ex) {
+					show = null;
+					getErrorCatcher().collectErrorMsg(row, String.format(ResManager.loadKDString("“%s”不是有效的数值。",
+							"AbstractRptAdjustDraftBasePlugin_21", "fi-bcm-formplugin"), value));
+				}
 			}
 			cell.setValue(show);
 		}
