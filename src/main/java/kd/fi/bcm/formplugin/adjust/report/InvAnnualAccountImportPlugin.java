@@ -460,7 +460,10 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
     }
 
     private void setGroupMap(String dimnum, String member, Map<Dimension, List<String>> dimMap) {
-        dimMap.computeIfAbsent(selectDimension(dimnum), k -> new ArrayList<>(10)).add(member);
+        Dimension dimension = selectDimension(dimnum);
+        if (dimension != null) {
+            dimMap.computeIfAbsent(dimension, k -> new ArrayList<>(10)).add(member);
+        }
     }
 
     private Dimension selectDimension(String dimnum) {

@@ -91,4 +91,15 @@ class InvAnnualAccountImportPluginTest {
         Map<String, Object> first = ((List<Map<String, Object>>) result.getData()).get(0);
         assertTrue(String.valueOf(first.get("message")).contains("结转后审计线索必须是“分录调整类”"), first.toString());
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void beforeCarryDimensionThatIsNoLossCarryDimensionIsReportedOnItsRow() {
+        ImportBillData bad = row(1, "1001", "ADJAT");
+        bad.getData().getJSONArray("annualaccountbefore").getJSONObject(0).getJSONObject("dimension").put("number", "NoSuchDim");
+        ApiResult result = importRows(bad);
+        assertFalse(result.getSuccess());
+        Map<String, Object> first = ((List<Map<String, Object>>) result.getData()).get(0);
+        assertTrue(String.valueOf(first.get("message")).contains("结转前维度组合，维度信息不能为空"), first.toString());
+    }
 }
