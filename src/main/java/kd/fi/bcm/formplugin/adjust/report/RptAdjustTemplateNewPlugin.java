@@ -141,7 +141,7 @@ public class RptAdjustTemplateNewPlugin extends RptAdjustOffsetPlugin {
 		getView().setVisible(Boolean.FALSE,new String[]{"btn_showcalcount","btn_copy","btn_showsamecolmun","btn_spiltscrean"});
 
 		// 判断权限
-		if (!PermissionServiceImpl.getInstance(getAdjustTemplateModel().getId()).isAdmin()
+		if (!PermissionServiceImpl.getInstance(getModelId()).isAdmin()
 				&& getDataPerm() == PermEnum.READWRITE.getValue()) {
 			// 若存在权限类，以权限类来判断
 			boolean flag = getAdjustTemplateModel().getPermClass() == null
