@@ -24,7 +24,8 @@ public class AdjustCheckCommonSpreadValidator extends AbstractSpreadValidator {
 			for (String sign : MONEY) {
 				Integer col = index.get(sign);
 				Cell cell = col == null ? null : getSheet().getCell(row, col);
-				if (cell == null || cell.getValue() == null || cell.getValue() instanceof BigDecimal) {
+				if (cell == null || cell.getValue() == null || cell.getValue() instanceof BigDecimal
+						|| cell.getValue().toString().trim().isEmpty()) {
 					continue;
 				}
 				try {
