@@ -37,7 +37,7 @@ public class AdjustCheckDataNotNullSpreadValidator extends AbstractSpreadValidat
 		if (cell == null || cell.getValue() == null || cell.getValue().toString().trim().isEmpty()) {
 			return true;
 		}
-		return new BigDecimal(cell.getValue().toString().replace(",", "")).signum() == 0;
+		return new BigDecimal(cell.getValue().toString().trim().replace(",", "")).signum() == 0;
 	}
 
 	@Override
