@@ -482,7 +482,8 @@ public class AnalysisTask extends AbstractTask {
             }
             else{
                 //维度过滤
-                if(resourceOrgSign.equals(fieldNumSign)){
+                boolean isResourceOrg = resourceOrgSign.equals(fieldNumSign);
+                if(isResourceOrg){
                     fieldNumSign="Entity";
                 }
                 List<IDNumberTreeNode> resultCol = AnalyticsDimMemService.getDimInfoFromDB("rowdimid", modelId, null, false, conditonValue, fieldNumSign);
@@ -493,13 +494,13 @@ public class AnalysisTask extends AbstractTask {
                     continue;
                 }
                 //页维度不能覆盖
-                if(ExtDataUtil.fixDims.contains(fieldNumSign)&&edQueryComInfo.getDimFilter().get(fieldNumSign)==null){
+                if(!isResourceOrg && ExtDataUtil.fixDims.contains(fieldNumSign)&&edQueryComInfo.getDimFilter().get(fieldNumSign)==null){
                     edQueryComInfo.addDimFilter(fieldNumSign, nums.toArray(new String[]{}));
                 }else{
                     String dimNum = dimsFieldMapped.get(fieldNumSign);
-                    // fieldNumSign was already changed to "Entity" above, so this comparison never
-                    // matches here, and the lookup in dimsFieldMapped stands.
-                    if(resourceOrgSign.equals(fieldNumSign)){
+                    // A source-org filter row compares against the source-org field instead of the
+                    // field mapped for the Entity dimension.
+                    if(isResourceOrg){
                         dimNum = "entity";
                     }
                     if(StringUtils.isNotEmpty(dimNum)){
