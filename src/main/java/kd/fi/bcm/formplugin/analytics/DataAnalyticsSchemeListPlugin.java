@@ -150,7 +150,8 @@ public class DataAnalyticsSchemeListPlugin extends AbstractBaseListPlugin {
     public void setFilter(SetFilterEvent e){
         super.setFilter(e);
         // 体系过滤，有体系查看权限的方案
-        long modelId = (long) getView().getFormShowParameter().getCustomParam("model");
+        DynamicObject modelDy = (DynamicObject) getModel().getValue("model");
+        long modelId = modelDy != null ? modelDy.getLong("id") : (long) getView().getFormShowParameter().getCustomParam("model");
         Set<Long> havePermSchemeIds = DataQueryAnalyticsHelper.getHavePermSchemeIds(modelId, RequestContext.get().getCurrUserId());
         QFilter qf = new QFilter("id", "in", havePermSchemeIds);
         e.getQFilters().add(qf);
