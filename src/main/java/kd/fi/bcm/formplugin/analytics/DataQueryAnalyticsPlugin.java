@@ -711,7 +711,7 @@ public class DataQueryAnalyticsPlugin extends AbstractReportFormPlugin implement
                     Integer.parseInt(map.get("scope")),
                     Long.toString(modelId),
                     DetailTypeEnum.OTHERS);
-            getAllNumsByIds(memIds, memNums, id2Nums);
+            getAllNumsByIds(memIds, memNums, id2Nums, entityName);
         }
         // An empty expansion stops the query with the dimension's name, so the report is never run
         // against no members.
@@ -1278,10 +1278,10 @@ public class DataQueryAnalyticsPlugin extends AbstractReportFormPlugin implement
      * @param entNums
      * @param id2Nums
      */
-    private void getAllNumsByIds(Set<Long> entIds, List<String> entNums, Map<Long, String> id2Nums) {
+    private void getAllNumsByIds(Set<Long> entIds, List<String> entNums, Map<Long, String> id2Nums, String entityName) {
         QFilter qf = new QFilter("id", "in", entIds);
-        // The id lookup always reads bcm_entitymembertree, whatever the dimension.
-        DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree", "id, number, storagetype", qf.toArray());
+        // The id lookup reads the member tree of the given dimension.
+        DynamicObjectCollection result = QueryServiceHelper.query(entityName, "id, number, storagetype", qf.toArray());
         result.forEach(x -> {
             String number = x.getString("number");
             Long id = x.getLong("id");
@@ -2108,14 +2108,20 @@ public class DataQueryAnalyticsPlugin extends AbstractReportFormPlugin implement
             }
             // For Entity, the selected numbers are widened with a "parent_child" entry for every
             // non-temp-saved member whose number or parent number is selected. For example,
-            // selecting P adds "P_C" for each child C of P. This runs after the permission filter,
-            // so the extra entries are not checked by it.
+            // selecting P adds "P_C" for each child C of P. The extra entries are checked by the
+            // permission filter too, and only permitted members are added.
             if ("Entity".equals(dimNum)) {
                 QFilter qf = new QFilter(MODEL_DY, "=", modelId);
                 qf.and(new QFilter("parent.number", "in", numbers).or("number", "in", numbers));
                 qf.and("status", "!=", StatusEnum.TempSave.toString()); // 不为暂存
-                QueryServiceHelper.query("bcm_entitymembertree", "parent.number, number", qf.toArray()).
-                        forEach(e -> numbers.add(e.getString("parent.number") + "_" + e.getString("number")));
+                DynamicObjectCollection rows = QueryServiceHelper.query("bcm_entitymembertree", "id, parent.number, number", qf.toArray());
+                Set<Long> rowIds = rows.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+                Set<String> rowNums = rows.stream().map(e -> e.getString("number")).collect(Collectors.toSet());
+                if (!rowIds.isEmpty()) {
+                    filterNoPermMembers(rowIds, rowNums, dimDyMaps, dimNum, modelId);
+                }
+                rows.stream().filter(e -> rowIds.contains(e.getLong("id")))
+                        .forEach(e -> numbers.add(e.getString("parent.number") + "_" + e.getString("number")));
             }
             return numbers;
         }));

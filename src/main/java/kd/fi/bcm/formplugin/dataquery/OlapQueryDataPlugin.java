@@ -393,7 +393,11 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
                                 // "E01_E0101". Temp-saved members are left out.
                                 qf.and(new QFilter("parent.number","in",numbers).or("number","in",numbers));
                                 qf.and("status","!=", StatusEnum.TempSave.toString());
-                                QueryServiceHelper.query("bcm_entitymembertree", "parent.number, number", qf.toArray())
+                                DynamicObjectCollection rows = QueryServiceHelper.query("bcm_entitymembertree", "id, parent.number, number", qf.toArray());
+                                Set<Long> rowIds = rows.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+                                if(!rowIds.isEmpty())
+                                    filterNoPermMembers(rowIds, rows.stream().map(e -> e.getString("number")).collect(Collectors.toSet()), dimDyMaps, dimension.p1, modelId);
+                                rows.stream().filter(e -> rowIds.contains(e.getLong("id")))
                                         .forEach(e->{
                                             String parNumber = e.getString("parent.number");
                                             if(StringUtils.isNotEmpty(parNumber))
