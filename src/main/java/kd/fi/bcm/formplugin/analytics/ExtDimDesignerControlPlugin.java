@@ -684,8 +684,8 @@ public class ExtDimDesignerControlPlugin extends DimDesignerControlPlugin {
                 if(indexOf != -1){
                     rowValue = rowValue.substring(0, indexOf);
                 }
-                // value is dereferenced without a null check.
-                this.openConditionForm(rowValue,value.toString());
+                // A row without a stored condition opens the form with an empty condition.
+                this.openConditionForm(rowValue,value == null ? "" : value.toString());
             }else{
                 this.openMultiF7(rowValue);
             }
