@@ -101,7 +101,8 @@ public class ExtendDataRptListDataPlugin extends AbstractReportListDataPlugin {
             }
             edQueryComInfo.setMultiOrg(true);
             // query by eddata service
-            try (DataSet rows = ExtDataQueryFactory.getQueryService(edQueryComInfo).queryNewDataSet(edQueryComInfo)) {
+            try {
+                DataSet rows = ExtDataQueryFactory.getQueryService(edQueryComInfo).queryNewDataSet(edQueryComInfo);
                 // The rows are counted on a copy so that iterating it does not use up the data set
                 // that is returned.
                 DataSet res = rows.copy();
