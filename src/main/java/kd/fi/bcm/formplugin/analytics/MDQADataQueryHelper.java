@@ -238,13 +238,16 @@ public class MDQADataQueryHelper {
                         } else if (PresetConstant.ENTITY_DIM.equals(k)) {
                         	memNum = getRealOrgNum(memNum, map.get(PresetConstant.PROCESS_DIM));
                         }
-                        // Empty members are left out of the cell key, so the key can end up
-                        // shorter than rcDims and no longer line up with the cell-set dimensions.
+                        // Empty members are left out of the cell key. A cell whose key ends up
+                        // shorter than rcDims is skipped below, since it cannot line up.
                         if(StringUtils.isNotEmpty(memNum)) {
                             combineList.add(memNum);
                         }
                         lockMemList.add(lockNum);
                     });
+                    if (combineList.size() != rcDims.size()) {
+                        return;
+                    }
                 } else {
                     // On this path the page already fixed currency, process and entity, so members
                     // pass through unchanged. The cell key and the lock list come out identical.
