@@ -357,13 +357,13 @@ public class MDQueryAnalysisStyleHandle {
         List<Integer> notMoreCols = new ArrayList<>(16);
         Table<Integer, Integer, String> lockCells = HashBasedTable.create();
         // This is the range version of the loop above. Rows and columns run only over the clamped
-        // range, while incomplete rows and columns are still locked from index 0.
+        // range, and incomplete rows and columns are locked over the clamped range as well.
         for (int i = y_start; i < (y_start + rc); i++) {
             //行对象维度不全锁定
             HeadObject rObj = rowHeader.get(i, false);
             if (isNotCompleteDimMem(rObj, rowDims)) {
                 if (!isVissible) {
-                    invoker.lockCell(i, 0, 1, cc);
+                    invoker.lockCell(i, x_start, 1, cc);
                 }
                 continue;
             }
@@ -375,7 +375,7 @@ public class MDQueryAnalysisStyleHandle {
                 //列对象非完整维度维度也过滤
                 if (!notMoreCols.contains(j) && isNotCompleteDimMem(cObj, colDims)) {
                     if (!isVissible) {
-                        invoker.lockCell(0, j, rc, 1);
+                        invoker.lockCell(y_start, j, rc, 1);
                     }
                     continue;
                 } else {
