@@ -948,7 +948,7 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
 			//保留上次隐藏的成员和行列
 			if (isExitHide) {
 				getPageCache().put("ishide", "true");
-				invokeHideRC(true, false);
+				invokeHideRC(false, false);
 			}
 			break;
 		}
@@ -2670,9 +2670,9 @@ public class MultiDimQueryAnalysisPlugin extends AbstractTemplateBasePlugin impl
 		}
 		final long modelId = this.getModelId();
 		int colDimSize = sheet.getColHeader().getDimNums().size();
-		// Row indexes up to colDimSize fall in the column header band, so only a row strictly
-		// greater than the column dimension count is treated as a row header cell.
-		boolean isRow = arg.getR() > colDimSize;
+		// Row indexes below colDimSize fall in the column header band, so a row at or past the
+		// column dimension count is treated as a row header cell.
+		boolean isRow = arg.getR() >= colDimSize;
 		long memberId = arg.getId();
 		showF7CellValue(modelId, arg.getR(), arg.getC(), sheet, colDimSize, memberId, dimNum, isRow);
 		AnalyticsCheckService.getCheckService().checkCompleteDimMem(this.getPageCache(), sheet, isRow, arg.getR(), arg.getC());
