@@ -109,7 +109,7 @@ public class AnalyticsDimMemService {
             boolean isRow) {
         if (!exitDataMap.isEmpty()) {
             // A null slot ends the whole method early, so the thread cache is not updated. The
-            // same is true on the currency and entity early returns below.
+            // same is true on the currency early return below.
             for (List<IDNumberTreeNode> nodes : result) {
                 if (nodes == null) {
                     return;
@@ -123,12 +123,11 @@ public class AnalyticsDimMemService {
                     }
                     List<String> dimMems = exitDataMap.get(dimNum);
                     if (CollectionUtils.isNotEmpty(dimMems) && !dimMems.contains(treeNode.getNumber())) {
-                        // An entity member whose parent-son number is in the data list makes the
-                        // method return at once, leaving the remaining nodes and slots unfiltered
-                        // and the cache untouched.
+                        // An entity member whose parent-son number is in the data list is kept,
+                        // and filtering goes on with the next node.
                         if (DimTypesEnum.ENTITY.getNumber().equals(dimNum)
                                 && dimMems.contains(treeNode.getParent_SonNumber())) {
-                            return;
+                            continue;
                         }
                         iterator.remove();
                     }
