@@ -204,8 +204,8 @@ public class AnalyticsSolutionService {
         String solutionNumber = solution.getString("solutionnumber");
         String solutionLockKey = BcmDLockUtil.getSolutionLockKey(modelId, solutionNumber);
         try ( DLock lock = DLock.create(solutionLockKey).fastMode() ) {
-            // Waits up to 3000 ms for the lock. If the lock is not obtained, the delete-and-save
-            // block is skipped entirely.
+            // Waits up to 3000 ms for the lock. If the lock is not obtained, nothing is saved and
+            // the user is asked to try again.
             if (lock.tryLock(3000)) {
                 try {
                     QFilter qFilter = new QFilter("model", "=", modelId);
@@ -225,6 +225,9 @@ public class AnalyticsSolutionService {
                 } finally {
                     lock.unlock();
                 }
+            } else {
+                view.showTipNotification(ResManager.loadKDString("当前方案正在保存中，请稍后再试。", "AnalyticsSolutionService_11", "fi-bcm-formplugin", new Object[0]));
+                return;
             }
         }
         view.showSuccessNotification(ResManager.loadKDString("保存成功。", "AnalyticsSolutionService_3", "fi-bcm-formplugin", new Object[0]));
@@ -1212,9 +1215,9 @@ public class AnalyticsSolutionService {
         if (pos == -1) {//缓存里面获取
             String number = dimValue.getString("number");
             // A number is added only for year members starting with "FY", for dimension number
-            // "preiod" exactly as written, or for "entity". The id is always added, so the two
+            // "period", or for "entity". The id is always added, so the two
             // lists can differ in length.
-            if (("year".equals(dimNum) && number.startsWith("FY")) || ("preiod".equals(dimNum)) || "entity".equals(dimNum)) {
+            if (("year".equals(dimNum) && number.startsWith("FY")) || ("period".equals(dimNum)) || "entity".equals(dimNum)) {
                 list.add(number);
             }
             memIdList.add(dimValue.getLong("id"));
