@@ -539,13 +539,15 @@ public class CheckBalanceProcessPlugin extends AbstractBaseListPlugin {
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
         super.beforeDeleteRow(e);
-        // Only the first selected row index is checked. A row with any non-zero original debit or
+        // Every selected row index is checked. A row with any non-zero original debit or
         // credit came from the check and cannot be deleted. All-zero rows added by the user can.
-        DynamicObject rowObj = this.getModel().getEntryRowEntity(entryentity, e.getRowIndexs()[0]);
-        if (rowObj.getBigDecimal(entrycredit).compareTo(BigDecimal.ZERO) == 0 && rowObj.getBigDecimal(entrydebit).compareTo(BigDecimal.ZERO) == 0) {
-            return;
-        } else {
-            throw new KDBizException(ResManager.loadKDString("初始的分录不能删除。", "CheckBalanceProcessPlugin_4", "fi-bcm-formplugin", new Object[0]));
+        for (int rowIndex : e.getRowIndexs()) {
+            DynamicObject rowObj = this.getModel().getEntryRowEntity(entryentity, rowIndex);
+            if (rowObj.getBigDecimal(entrycredit).compareTo(BigDecimal.ZERO) == 0 && rowObj.getBigDecimal(entrydebit).compareTo(BigDecimal.ZERO) == 0) {
+                continue;
+            } else {
+                throw new KDBizException(ResManager.loadKDString("初始的分录不能删除。", "CheckBalanceProcessPlugin_4", "fi-bcm-formplugin", new Object[0]));
+            }
         }
     }
 
