@@ -69,7 +69,9 @@ public class CheckDetailExport {
             heads.add(ResManager.loadKDString("分录编号", "CheckDetailExport_11", "fi-bcm-formplugin"));
         }
         heads.add(ResManager.loadKDString("备注", "CheckDetailExport_12", "fi-bcm-formplugin"));
-        for (DynamicObject record : BusinessDataServiceHelper.load("bcm_checkrecord", "id",
+        for (DynamicObject record : BusinessDataServiceHelper.load("bcm_checkrecord",
+                "id,checktmpl,entity,myentity,oppositeentity,diffmode,diffmethod,status,adjustnumber,mark,cvtdifmoney,"
+                        + "entryentity.entrymyecmoney,entryentity.entryopecmoney,entryentity.entrymyaccount",
                 new QFilter[]{new QFilter("model", "=", modelId), new QFilter("id", "in", ids)})) {
             records.put(record.getLong("id"), record);
         }
