@@ -521,6 +521,9 @@ public class CheckTmplBatchImportPlugin extends BatchImportPlugin {
 
         // 说明
         String description = null == data.get("description") ? "" : ((Map<String, String>) data.get("description")).get("zh_CN");
+        if (description == null) {
+            description = "";
+        }
         if (description.length() > 255) {
             return Pair.onePair(FALSE, ResManager.loadKDString("字段“说明”输入长度超出限定范围[0,255]",
                     "CheckTmplBatchImportPlugin_38", "fi-bcm-formplugin", new Object[0]));
