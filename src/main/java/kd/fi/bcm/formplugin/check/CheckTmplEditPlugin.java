@@ -1394,9 +1394,9 @@ public class CheckTmplEditPlugin extends AbstractBaseFormPlugin implements Entry
                 break;
             case "deleteentry": // 删除
                 int[] deleteRows = ((EntryGrid) this.getControl(ctl_entryentity)).getSelectRows();
-                // Cache entries from the first deleted row onward are shifted up one row. The
-                // offset is +1, so a single deleted row is assumed.
-                int deleteRow = deleteRows.length > 0 ? deleteRows[0] + 1 : 0;
+                // Cache entries from the first deleted row onward are shifted up one row. A
+                // single deleted row is assumed.
+                int deleteRow = deleteRows.length > 0 ? deleteRows[0] : 0;
                 DynamicObjectCollection dyColl = this.getModel().getEntryEntity(ctl_entryentity);
                 if (dyColl.size() <= 0) {
                     return;
