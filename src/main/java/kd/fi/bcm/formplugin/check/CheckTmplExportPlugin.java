@@ -61,6 +61,7 @@ public class CheckTmplExportPlugin extends AbstractBaseFormPlugin {
      */
     public String export( String routeAppId, String formId, Long modelId, QFilter[] filterParams, Long template, String entityName) throws IOException {
         SXSSFWorkbook wb = new SXSSFWorkbook(50000);
+        try {
         wb.setCompressTempFiles(true);
         SXSSFSheet sheet = wb.createSheet("sheet1");
         ExportSheetStyle styles = new ExportSheetStyle(wb);
@@ -178,6 +179,9 @@ public class CheckTmplExportPlugin extends AbstractBaseFormPlugin {
             }
         }
         return writeFile(wb, fileName);
+        } finally {
+            wb.dispose();
+        }
     }
 
 
