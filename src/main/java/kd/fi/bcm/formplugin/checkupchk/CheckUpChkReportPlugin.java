@@ -1155,6 +1155,7 @@ public class CheckUpChkReportPlugin extends AbstractChkListPlugin implements Cre
             } catch (Exception e) {
                 logger.error("勾稽报告恢复验证失败：", e);
                 tx.markRollback();
+                throw new KDBizException(e.getMessage());
             }
         }
 
