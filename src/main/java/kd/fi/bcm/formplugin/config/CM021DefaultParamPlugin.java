@@ -123,11 +123,14 @@ public class CM021DefaultParamPlugin extends DefaultParamSetEditPlugin implement
                 if (!(object instanceof  JSONObject)){
                     continue;
                 }
-                int row = this.getModel().createNewEntryRow("entryentity");
                 long entityId = ((JSONObject) object).getLong("entity");
                 // The member is resolved from the cache by stored id and type; a member deleted
-                // since saving gives a null node and getId would throw.
+                // since saving gives the not-found node and the entry is skipped.
                 IDNumberTreeNode node = MemberReader.findMemberById(getModelId(), ((JSONObject) object).getString("basedatatype"),entityId);
+                if (node == IDNumberTreeNode.NotFoundTreeNode) {
+                    continue;
+                }
+                int row = this.getModel().createNewEntryRow("entryentity");
                 DynamicObject entity = BusinessDataServiceHelper.newDynamicObject(((JSONObject) object).getString("basedatatype"));
                 entity.set("id", node.getId());
                 entity.set("number",node.getNumber());

@@ -43,6 +43,20 @@ class ParamSettingPluginsTest {
     }
 
     @Test
+    void cm021DropsASavedRowWhoseMemberIsGone() {
+        String row = "{\"entity\":1003,\"basedatatype\":\"bcm_entitymembertree\",\"rangevalue\":10}";
+        String saved = "{\"config\":true,\"syncrptcommit\":false,\"entryentity\":[" + row + "]}";
+        try {
+            DB.execute(DBRoute.of("bcm"), "UPDATE t_bcm_configsetting SET fjson = ? WHERE fid = 850001",
+                    new Object[]{saved.replace("[", "[" + row.replace("1003", "999999") + ",")});
+            open("bcm_paramset_cm021", "CM021", "{\"config\":true}").click("btnok");
+            assertEquals(JSON.parse("[" + row + "]"), ParamSettingServiceHelper.getJsonChildKey(1L, "CM021", "entryentity"));
+        } finally {
+            DB.execute(DBRoute.of("bcm"), "UPDATE t_bcm_configsetting SET fjson = ? WHERE fid = 850001", new Object[]{saved});
+        }
+    }
+
+    @Test
     void cm024RejectsAllDetailRangeForCustomPropertyOrgs() {
         Launcher l = open("bcm_paramset_cm024", "CM024", "{\"entryentity\":[{\"orgnumber\":\"C01\",\"orgname\":\"子公司一\",\"oid\":1003,\"pid\":\"PROP01\",\"range\":\"90\"}]}");
         l.click("btnok");
