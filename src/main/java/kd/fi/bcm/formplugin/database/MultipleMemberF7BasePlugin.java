@@ -396,9 +396,9 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 		Long scenarioId = super.getScenarioId();
 		if (scenarioId == 0) {
 			final Map<String,Object> customData = (Map<String, Object>) getFormCustomParam("customData");
-			scenarioId = (Long)customData.get("sceneId");
+			scenarioId = customData == null ? null : (Long)customData.get("sceneId");
 		}
-		if (scenarioId == 0 && getView().getParentView() != null) {
+		if ((scenarioId == null || scenarioId == 0) && getView().getParentView() != null) {
 			scenarioId =  OrgUtils.getF7Id(getView().getParentView().getModel(), "scenario");
 		}
 
@@ -1059,6 +1059,7 @@ public class MultipleMemberF7BasePlugin extends AbstractBaseFormPlugin {
 			model.setValue(mname, d.get(mname), i);
 			model.setValue(mnum, d.get(mnum), i);
 			model.setValue(filltypevalue, d.get(filltypevalue), i);
+			model.setValue(pid, d.get(pid), i);
 			eg.getEntryState().setFocusRow(i);
 			eg.selectRows(i);
 		}
