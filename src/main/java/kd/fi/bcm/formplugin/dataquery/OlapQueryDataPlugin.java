@@ -661,7 +661,7 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
     public void closedCallBack(ClosedCallBackEvent cb) {
         super.closedCallBack(cb);
         String key = cb.getActionId();
-        Element c = getPage(getView()).findElementBySign(key);
+        Element c = getPage(getView()) == null ? null : getPage(getView()).findElementBySign(key);
         if (c != null && TextEditElement.class.isAssignableFrom(c.getClass())) {
             // 点击取消按钮后，直接返回不处理数据
             if (ThreadCache.get("okbtn") == null){
@@ -773,9 +773,9 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
         super.beforePropertyChanged(e);
         String name = e.getProperty().getName();
         Object newValue = e.getChangeSet()[0].getNewValue();
-        // Clearing a field resets its cached scope. The field name without the "mutil" prefix is
-        // used as the dimension number, e.g. "mutilentity" gives "entity". This runs only when a
-        // scope map has been cached.
+        // Clearing a dimension field resets its cached scope. The dimension whose sign matches the
+        // field name gives the dimension number, e.g. "mutilentity" gives "Entity". This runs only
+        // when a scope map has been cached.
         if (newValue == null || StringUtils.isEmpty(newValue.toString())) {
             getPageCache().remove(name);
             String f7Map = getPageCache().get(f7MapCACHEKEY);
@@ -783,10 +783,13 @@ public class OlapQueryDataPlugin extends MainQueryPlugin implements AfterF7Selec
                 Map<String, DimensionScope> stringDimensionScopeMap = (Map<String, DimensionScope>) deSerializedBytes(f7Map);
                 long modelId = getModelId();
                 SchemeContext schemeContext = new SchemeContext(modelId);
-                // 去掉字段标识的前缀得到维度编码，并重置该维度的选择范围
-                String entitySign = name.substring(SING_PREFIX.length());
-                stringDimensionScopeMap.put(name,
-                        new DimensionScope(String.valueOf(modelId), schemeContext.getDimensionByNumber(entitySign)));
+                // 按字段标识匹配维度得到维度编码，并重置该维度的选择范围
+                String entitySign = getAllDimensions().stream().map(p -> p.p1)
+                        .filter(n -> name.equals(SING_PREFIX + n.toLowerCase(Locale.ENGLISH))).findFirst().orElse(null);
+                if (entitySign != null) {
+                    stringDimensionScopeMap.put(name,
+                            new DimensionScope(String.valueOf(modelId), schemeContext.getDimensionByNumber(entitySign)));
+                }
                 getPageCache().put(f7MapCACHEKEY, toByteSerialized(stringDimensionScopeMap));
             }
         }
