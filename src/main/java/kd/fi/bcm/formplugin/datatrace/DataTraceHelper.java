@@ -194,10 +194,8 @@ public class DataTraceHelper {
             DynamicObjectCollection process = QueryServiceHelper.query(DimEntityNumEnum.getEntieyNumByNumber("Process"), "id,name,number,isleaf,level,storagetype,longnumber", myqfBuilder.toArray(), "dseq asc");
             result.addAll(process);
             for (DynamicObject pro : process) {
-                // The recursive call returns the same result collection it was handed, so addAll
-                // appends that collection's contents to itself a second time. Be careful before
-                // relying on the size of result.
-                result.addAll(getAllChildrenNodes("Process", pro.getString("number"), pro.getLong("id"), currencyNumber, unfoldMap, columnIndexMap, result, modelId, audiCell, ignoreAT));
+                // The recursive call appends directly to the same result collection it was handed.
+                getAllChildrenNodes("Process", pro.getString("number"), pro.getLong("id"), currencyNumber, unfoldMap, columnIndexMap, result, modelId, audiCell, ignoreAT);
             }
         } else {
             QFBuilder myqfBuilder = new QFBuilder();
