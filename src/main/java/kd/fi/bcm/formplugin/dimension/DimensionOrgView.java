@@ -210,9 +210,9 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
                 Object selectPk = treeEntry.getView().getModel().getValue("memberid");
                 int selectRow = treeEntry.getModel().getEntryCurrentRowIndex(tree_entryentity);
                 String text = this.getPageCache().get("search");
-                if (StringUtils.isNotEmpty(text)) {
-                    // The next search reads the selected member id with no null check, unlike the
-                    // enter handler, so a search entered earlier is assumed to leave a selection.
+                if (StringUtils.isNotEmpty(text) && selectPk != null) {
+                    // Like the enter handler, the next search needs a selected row, since its
+                    // member id is stored as the position the search starts from.
                     this.getPageCache().put("lastsearch", selectPk.toString());
                     this.getPageCache().put("lastselect", selectRow + "");
                     dimensionMemberSearchAndUpdateShowView(text, 1);
@@ -649,8 +649,8 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
 
         //需过滤期间版本
         String selectMemberFields = getSelector();
-        // The member list is cached per entity and model only, not per scheme or filter, so it
-        // stays valid only because a tree rebuild clears this prefix.
+        // The member list is cached per entity, model and filter, and a tree rebuild clears this
+        // prefix.
         DynamicObjectCollection members = getAllMembersByCache(modelId, "bcm_entitymembertree", selectMemberFields, filter.toArray());
         // Names are filled before version filtering, and this also refreshes the entry view.
         setNameOfRootAndRateOrg(members);
@@ -701,8 +701,11 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
     }
 
     private DynamicObjectCollection getAllMembersByCache(Long modelId, String entityName, String fields, QFilter[] filters) {
-        String key = "orgView_memberSearch_" + entityName + "_" + modelId;
-        return (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
+        String key = "orgView_memberSearch_" + entityName + "_" + modelId + "_" + Arrays.toString(filters);
+        DynamicObjectCollection cached = (DynamicObjectCollection) GlobalCacheServiceHelper.getOrLoadFromCommonCache(key, () -> QueryServiceHelper.query(entityName, fields, filters));
+        DynamicObjectCollection members = new DynamicObjectCollection(cached.getDynamicObjectType(), null);
+        members.addAll(cached);
+        return members;
     }
 
     private List<String> getProperties() {
@@ -828,9 +831,9 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
         qfBuilder.add(new QFilter("model", "=", getModelId()));
         long dimId = LongUtil.toLong(this.getPageCache().get(SELECTED_DIM_ID));
         qfBuilder.add(new QFilter("dimension", "=", dimId));
-        // The or joins the whole filter built so far, so the three fixed IC members match
-        // regardless of model and dimension, and other rows need model, dimension and non-leaf.
-        qfBuilder.add(new QFilter("isleaf", "=", "0")).or(new QFilter("number", "in", new String[]{"ICOEntity", "ICEntity", "ICNone"}));
+        // The or joins only the non-leaf filter, so non-leaf rows and the three fixed IC members
+        // both still need the model and dimension.
+        qfBuilder.add(new QFilter("isleaf", "=", "0").or(new QFilter("number", "in", new String[]{"ICOEntity", "ICEntity", "ICNone"})));
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_icmembertree", "id,name,number,parent," +
                 "isleaf,storagetype,level,dseq", qfBuilder.toArray(), "level,dseq");
         AbstractTreeNode root = ICEntityTreeBuilder.getICEntityTreeNode(doc);

@@ -346,10 +346,10 @@ public class ICEntityDisplayList extends DimensionDisplayList {
 
         long dimId = LongUtil.toLong(getPageCache().get(dimensionCacheKey));
         qfBuilder.add(new QFilter("dimension", "=", dimId));
-        // The or joins the three fixed members to the whole filter built so far, so whether they
-        // still match model and dimension depends on how QFBuilder groups the conditions.
-        qfBuilder.add(new QFilter("isleaf", "=", "0"))
-                .or(new QFilter("number", "in", new String[]{"ICOEntity", "ICEntity", "ICNone"}));
+        // The or joins only the non-leaf filter, so non-leaf rows and the three fixed members
+        // both still need the model and dimension.
+        qfBuilder.add(new QFilter("isleaf", "=", "0")
+                .or(new QFilter("number", "in", new String[]{"ICOEntity", "ICEntity", "ICNone"})));
         DynamicObjectCollection doc = QueryServiceHelper.query("bcm_icmembertree", "id,name,number,parent,isleaf,storagetype,level,dseq", qfBuilder.toArray(), "level,dseq");
         AbstractTreeNode root = ICEntityTreeBuilder.getICEntityTreeNode(doc);
         if (root != null) {
