@@ -211,6 +211,8 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
                 TreeView treeright = (TreeView) getControl("treeright");
                 treeright.focusNode(new TreeNode("", single.getString("id"), ""));
                 this.getPageCache().put("rightFocusNodeId", single.getString("id"));
+            } else {
+                this.getPageCache().put("rightFocusNodeId", nodeId);
             }
         } else {
             this.getPageCache().put("rightFocusNodeId", nodeId);
@@ -1088,7 +1090,7 @@ public class NewSharingTree extends AbstractFormPlugin implements TreeNodeQueryL
 
         List<Object> memIds = new ArrayList<>(16);
         for (DynamicObject selectRowEntry : selectRowEntries) {
-            memIds.add(selectRowEntry.get("memberid"));
+            memIds.add(selectRowEntry.get("id"));
         }
         String permMapCache = this.getPageCache().get(PermCacheKey.ORG_PERM_CACHE_KEY);
         // Without a cached permission map, or for a root user, every member passes.
