@@ -450,12 +450,12 @@ public class DimemberBaseAction {
 						break;
 					}
 				}
-				if (pks[i].equals(parentid)) {
+				if (pks[i].equals(parentid) || longnumber.startsWith(dysubTree.getLongNumber() + "!")) {
 					isparentToChrild = true;
 				}
 
 			}
-			// isparentToChrild is set when a pasted id equals the target's parent, and
+			// isparentToChrild is set when a pasted id is the target's parent or a higher ancestor, and
 			// containSelectedid when the target itself is among the pasted ids and is not a share
 			// member.
 			if (isparentToChrild || containSelectedid) {
