@@ -495,7 +495,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
     private DynamicObject getCurrentDimension() {
         Long importDimensionId = (Long) this.ctx.getOption().get("BcmDimensionId");
         if (!Objects.isNull(importDimensionId) && importDimensionId != 0L) {
-            return BusinessDataServiceHelper.loadSingleFromCache("bcm_dimension", "id,number,membermodel", (new QFilter("id", "=", importDimensionId)).toArray());
+            return BusinessDataServiceHelper.loadSingleFromCache("bcm_dimension", "id,number,name,membermodel", (new QFilter("id", "=", importDimensionId)).toArray());
         } else {
             throw new KDBizException(ImportMsgUtils.specificDimensionFirst(), new Object[0]);
         }
@@ -947,7 +947,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
                     // The aggregation operator is only changed when CM039 is on and the
                     // spreadsheet value differs; changed members are then synchronised with their
                     // siblings under the same parent.
-                    if (aggStatus && updateMember.getInt("aggoprt") != ((Integer) x.getBill().getData().getInteger("aggoprt")).intValue()) {
+                    if (aggStatus && x.getBill().getData().getInteger("aggoprt") != null && updateMember.getInt("aggoprt") != ((Integer) x.getBill().getData().getInteger("aggoprt")).intValue()) {
                         updateMember.set("aggoprt", x.getBill().getData().getInteger("aggoprt"));
                         needSyncAgg.add(updateMember);
                     }
@@ -1160,6 +1160,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
                                 qfBuilder.add(new QFilter("model", "=", modelId));
                                 qfBuilder.add(new QFilter("accountnumber", "=", account.getString("accountnumber")));
                                 DeleteServiceHelper.delete("bcm_accountscale", qfBuilder.toArray());
+                                accountMap.remove(account.getString("accountnumber"));
                             }
                         }
                         // Numbers left in the map had no stored scale row and get a new one; null
