@@ -159,7 +159,7 @@ public class RowDataExtUtil {
     }
 
     public static final boolean isIdValid(ImportBillData billData) {
-        Long id = getId(billData);
+        Long id = (Long)billData.getData().get(EXT_ID);
         // An id counts as valid only when it is strictly positive; 0 and negative ids are
         // rejected.
         return Objects.nonNull(id) && id > 0l;
