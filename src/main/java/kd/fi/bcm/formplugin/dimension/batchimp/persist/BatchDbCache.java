@@ -190,9 +190,7 @@ public class BatchDbCache {
             // case-insensitive and do not depend on the default locale. One number can map to
             // several members, keyed by id.
             String lowMemberNumber = memberNumber.toLowerCase(Locale.ENGLISH);
-            if (Objects.isNull(lowNumberIndex.get(lowMemberNumber))) {
-                lowNumberIndex.put(lowMemberNumber, Collections.synchronizedMap(new HashMap<Long, DynamicObject>(1)));
-            } 
+            lowNumberIndex.computeIfAbsent(lowMemberNumber, k -> Collections.synchronizedMap(new HashMap<Long, DynamicObject>(1)));
             if (existingCacheMem.isPresent()) {
                 String existingNumber = existingCacheMem.get().getString("number");
                 // The old entry is removed from its old number bucket first, so a renamed member
@@ -206,12 +204,12 @@ public class BatchDbCache {
             // Members with no parent id (root members, or parent id 0) are not entered in either
             // parent index.
             if (parentId > 0l) {
-                if (Objects.isNull(parentIdIndex.get(parentId))) {
-                    parentIdIndex.put(parentId, Collections.synchronizedMap(new HashMap<Long, DynamicObject>(4)));
-                } 
+                parentIdIndex.computeIfAbsent(parentId, k -> Collections.synchronizedMap(new HashMap<Long, DynamicObject>(4)));
                 if (existingCacheMem.isPresent()) {
                     long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
-                    parentIdIndex.get(existingParentId).remove(memberId);
+                    if (existingParentId > 0l) {
+                        parentIdIndex.get(existingParentId).remove(memberId);
+                    }
                 }
                 parentIdIndex.get(parentId).put(memberId, memberDy);
 
@@ -226,15 +224,15 @@ public class BatchDbCache {
                 } else if (idIndex.containsKey(parent)) {
                     parentNumber = idIndex.get((Long)parent).getString("number");
                 } 
-                if (Objects.isNull(parentNumberIndex.get(parentNumber))) {
-                    parentNumberIndex.put(parentNumber, Collections.synchronizedMap(new HashMap<Long, DynamicObject>(4)));
-                } 
+                parentNumberIndex.computeIfAbsent(parentNumber, k -> Collections.synchronizedMap(new HashMap<Long, DynamicObject>(4)));
                 // The old parent-number bucket is found by looking up the old parent id in
                 // idIndex, so the old parent must still be cached.
                 if (existingCacheMem.isPresent()) {
                     long existingParentId = ImportHelper.getBaseDataIdCompatible(existingCacheMem.get(), "parent");
-                    String existingParentNum = idIndex.get(existingParentId).getString("number");
-                    parentNumberIndex.get(existingParentNum).remove(memberId);
+                    if (existingParentId > 0l) {
+                        String existingParentNum = idIndex.get(existingParentId).getString("number");
+                        parentNumberIndex.get(existingParentNum).remove(memberId);
+                    }
                 }
                 parentNumberIndex.get(parentNumber).put(memberId, memberDy);
             }
@@ -259,9 +257,14 @@ public class BatchDbCache {
                 long parentId = ImportHelper.getBaseDataIdCompatible(member, "parent");
                 if (parentId > 0l) {
                     parentIdIndex.get(parentId).remove(id);
-                    // Here the parent is read as a loaded object, unlike addOrUpdateMember, which
-                    // also accepts a raw id.
-                    String existingParentNum = member.getDynamicObject("parent").getString("number");
+                    // As in addOrUpdateMember, the parent may be held as a loaded object or as a raw id.
+                    Object parent = member.get("parent");
+                    String existingParentNum = null;
+                    if (parent instanceof DynamicObject) {
+                        existingParentNum = ((DynamicObject) parent).getString("number");
+                    } else if (idIndex.containsKey(parent)) {
+                        existingParentNum = idIndex.get(parent).getString("number");
+                    }
                     parentNumberIndex.get(existingParentNum).remove(id);
                 }
             }
