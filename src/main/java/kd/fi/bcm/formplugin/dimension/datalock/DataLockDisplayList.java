@@ -97,6 +97,7 @@ public class DataLockDisplayList extends AbstractBaseListPlugin implements TreeN
     private static final String ACTION_ID_CHANGE1 = "datachange1";
     private static final String ACTION_ID_CHANGE2 = "datachange2";
     private static final String ACTION_ID_IMPORT = "IMPORT_CALL_BACK";
+    private static final String PENDING_PLAN_ID = "pendingPlanId";
 
 
     @Override
@@ -121,20 +122,21 @@ public class DataLockDisplayList extends AbstractBaseListPlugin implements TreeN
     }
 
     /**
-     * The new plan id is stored before asking to save. If the grid has unsaved changes and a
-     * different plan was clicked, loading waits for the confirm callback. Otherwise the plan loads
-     * at once.
+     * If the grid has unsaved changes and a different plan was clicked, the new plan id is held
+     * aside and loading waits for the confirm callback. Otherwise the plan id is stored and the
+     * plan loads at once.
      */
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         if (evt.getNodeId() != null) {
             String planId = String.valueOf(evt.getNodeId());
             String oldPlanId = getPageCache().get(PLAN_ID);
-            getPageCache().put(PLAN_ID, planId);
             if (getPageCache().get(DATA_CHANGED_CACHE) != null && StringUtils.isNotEmpty(oldPlanId) && !oldPlanId.equals(planId)) {
+                getPageCache().put(PENDING_PLAN_ID, planId);
                 getView().showConfirm(ResManager.loadKDString("当前页面数据已经发生变化，是否需要保存？", "DataLockDisplayList_16", "fi-bcm-formplugin", new Object[]{}),
                         MessageBoxOptions.OKCancel, new ConfirmCallBackListener(ACTION_ID_CHANGE1));
             } else {
+                getPageCache().put(PLAN_ID, planId);
                 initRightTree(LongUtil.toLong(planId));
             }
         }
@@ -524,10 +526,12 @@ public class DataLockDisplayList extends AbstractBaseListPlugin implements TreeN
             getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "DataLockDisplayList_5", "fi-bcm-formplugin", new Object[]{}));
             refresh();
         } else if (ACTION_ID_CHANGE1.equals(callBackId)) {
+            long pendingPlanId = LongUtil.toLong(getPageCache().get(PENDING_PLAN_ID));
             if (MessageBoxResult.Yes.equals(event.getResult())) {
                 saveSetting();
             }
-            initRightTree(planId);
+            getPageCache().put(PLAN_ID, String.valueOf(pendingPlanId));
+            initRightTree(pendingPlanId);
         } else if (ACTION_ID_CHANGE2.equals(callBackId)) {
             if (MessageBoxResult.Yes.equals(event.getResult())) {
                 submit(planId);

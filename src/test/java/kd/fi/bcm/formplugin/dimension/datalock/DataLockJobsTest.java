@@ -1,6 +1,7 @@
 package kd.fi.bcm.formplugin.dimension.datalock;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
@@ -10,11 +11,13 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.DB;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
+import kd.fi.bcm.common.BCMConstant;
 
 class DataLockJobsTest {
 
@@ -52,6 +55,16 @@ class DataLockJobsTest {
         assertTrue(l.messages().contains("success: 提交成功。"), l.shown().toString());
         assertTrue(QueryServiceHelper.exists("bcm_datalocksettingentity", new QFilter("number", "=", "1122")
                 .and("editstage", "=", 600001L).and("submitstage", "=", 600001L).toArray()));
+    }
+
+    @Test
+    void editsSavedOnSwitchingPlanStayWithTheOldPlan() {
+        DB.execute(BCMConstant.DBROUTE, "INSERT INTO t_bcm_datalockplan (fid, fmodelid, fnumber, fname, fscenarioid, fdimensionid, fdseq, fcreatorid)"
+                + " VALUES (600102, 1, 'LP02', '锁定方案二', 5002, 12, 2, 2)");
+        Launcher.open("bcm_datalocksetting", MODEL).play("set:scenario=5002", "tree:treeviewap:600101",
+                "set:treeentryentity.editstage[3]=600001", "tree:treeviewap:600102", "confirm:yes");
+        assertTrue(QueryServiceHelper.exists("bcm_datalocksettingentity", new QFilter("number", "=", "1122").and("plan", "=", 600101L).toArray()));
+        assertFalse(QueryServiceHelper.exists("bcm_datalocksettingentity", new QFilter("plan", "=", 600102L).toArray()));
     }
 
     @Test
