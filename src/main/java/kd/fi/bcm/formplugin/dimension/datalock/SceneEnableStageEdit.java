@@ -80,7 +80,7 @@ public class SceneEnableStageEdit extends AbstractBasePlugIn implements BeforeF7
                 return;
             }
             // A scenario may have each stage number only once.
-            if (scene.getLong("id") == d.getLong("scenario.id") && stage == d.getInt("stage")) {
+            if (scene != null && scene.getLong("id") == d.getLong("scenario.id") && stage == d.getInt("stage")) {
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s\u60c5\u666f\u5df2\u5b58\u5728%2$s\u9636\u6bb5\u3002", "SceneEnableStageList_6", "fi-bcm-formplugin"), scene.getString("name"), stage));
                 args.setCancel(true);
             }
