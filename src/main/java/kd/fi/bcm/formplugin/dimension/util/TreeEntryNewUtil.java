@@ -82,9 +82,13 @@ public class TreeEntryNewUtil {
             return;
         }
         model.batchCreateNewEntryRow(TREE_ENTRY, members.size());
+        Set<Long> ids = new HashSet<>(members.size());
+        members.forEach(m -> ids.add(m.getLong("id")));
         for (int i = 0; i < members.size(); i++) {
             DynamicObject member = members.get(i);
-            fill(model.getEntryRowEntity(TREE_ENTRY, from + i), member, properties, member.getLong("parent"));
+            long parent = member.getLong("parent");
+            long pid = ids.contains(parent) && parent != member.getLong("id") ? parent : 0L;
+            fill(model.getEntryRowEntity(TREE_ENTRY, from + i), member, properties, pid);
         }
     }
 
