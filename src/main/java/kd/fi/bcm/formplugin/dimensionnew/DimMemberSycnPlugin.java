@@ -67,6 +67,8 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
 
 	private static WatchLogger logger = BcmLogFactory.getWatchLogInstance(DimMemberSycnPlugin.class);
 
+	private boolean memberSyncFailed = false;
+
 	@Override
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
@@ -106,14 +108,16 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
 			break;
 		case "bar_sycn":
 			// Short numbers, organisation members, selected members and then shared-node structure
-			// are pushed in that order. The success notice only shows if none of the unguarded
-			// steps throws.
+			// are pushed in that order. The success notice only shows if no step fails.
 			checkModelExists();
 			syncDimensionShortNumber2Cube();
 			syncOrg();
 			syncMembers();
 			// This runs for all dimensions, not only the selected rows.
 			ShareNodeStructSyncHelper.resyncShareNodeStructureForAllDimensions(getModelId());
+			if (memberSyncFailed) {
+				break;
+			}
 			getView().showSuccessNotification(ResManager.loadKDString("同步成功。",
 					"DimMemberSycnPlugin_3", "fi-bcm-formplugin"));
 			break;
@@ -369,6 +373,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
 	}
 
 	private void syncMembers() {
+		memberSyncFailed = false;
 		Map<String, PairList<String, String>> allMembers = getNeededSynchronizeMembers();
 		try {
 			if (!allMembers.isEmpty()) {
@@ -421,6 +426,7 @@ public class DimMemberSycnPlugin extends AbstractBaseListPlugin {
 			writeOperationLog(getOperationSyn(), getOperationStstusSuccess());
 		} catch (Exception e) {
 			writeOperationLog(getOperationSyn(), getOperationStstusFail());
+			memberSyncFailed = true;
 			this.getView().showErrorNotification(String.format(
 					ResManager.loadKDString("“%s”同步失败，请重新查询。", "DimMemberSycnPlugin_13", "fi-bcm-formplugin"),
 					e.getMessage()));
