@@ -1260,12 +1260,12 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit implements BeforeF
 		if(null != modifier && id != 0L) {
 			Date today = new Date();
 			// The record blocks deletion only while "now + 1 s − 1 day" lies strictly between its
-			// effective and expiry dates. So a row whose effective date is today is still
+			// effective and expiry dates (an empty expiry is open-ended). So a row whose effective date is today is still
 			// deletable: e.g. effDate = today 00:00 and now = today 10:00 gives a reference of
 			// yesterday 10:00:01, which is before effDate.
-			if(effDate != null && expDate !=null && 
+			if(effDate != null && 
 					effDate.getTime() < (today.getTime()+TIME_TOLERANCE)-TIME_TOLDISPARITY && 
-						(today.getTime()+TIME_TOLERANCE)-TIME_TOLDISPARITY  < expDate.getTime()) {
+						(expDate == null || (today.getTime()+TIME_TOLERANCE)-TIME_TOLDISPARITY  < expDate.getTime())) {
 				this.getView().showTipNotification(ResManager.loadKDString("已在生效期间的记录不能删除。", "EntityMemberEdit_27", "fi-bcm-formplugin"));
 				return true;
 			}
