@@ -953,9 +953,8 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
             extDimMemb.set("storagetype", StorageTypeEnum.STORAGE.getOIndex());
             extDimMemb.set("exchange", getModel().getValue("exchange"));
             extDimMemb.set("entryrate", getModel().getValue("entryrate"));
-            // The parent is saved as non-leaf here, before the limit and mapping checks below; if
-            // those checks fail, the parent stays marked non-leaf with no new child.
-            changeIsLeafStatus(dynamicObject);
+            // The parent is marked non-leaf in the save transaction below, after the limit and
+            // mapping checks.
 
         }
         String datatype = (String) getModel().getValue(DATA_TYPE);
@@ -1025,6 +1024,9 @@ public class ExtDimMemberEdit extends DimensionMemberBaseEdit implements BeforeF
                     extDimMemb.set("dpropertyid" + i, getModel().getValue("dpropertyid" + i));
                 }
                 DynamicObject[] results = SaveServiceHelper.save(new DynamicObject[] {extDimMemb});
+                if (level == 3) {
+                    changeIsLeafStatus(dynamicObject);
+                }
                 // Only a business group member ("2") at level 2 gets preset shared members.
                 if ("2".equals(extDimMemb.getString("grouptype")) && level == 2) {
                     ExtDimensionHelper.savePreSharedMembers(Lists.newArrayList(extDimMemb));
