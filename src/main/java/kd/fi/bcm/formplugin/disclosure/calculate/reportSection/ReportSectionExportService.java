@@ -333,9 +333,9 @@ public class ReportSectionExportService extends NewReportMultiExportService {
         //审计跟踪维度
         Long auditTrailId = LongUtil.toLong(dimMemberMap.get("AuditTrailId"));
         DynamicObject memDy;
-        // Unlike the other dimensions, an audit trail id of 0 still goes through the id lookup.
-        // Only a negative id (or a null one) selects the "ATTotal" member.
-        if (auditTrailId != null && auditTrailId >= 0) {
+        // As with the other dimensions, only a positive audit trail id goes through the id lookup.
+        // A zero, negative or null id selects the "ATTotal" member.
+        if (auditTrailId != null && auditTrailId > 0) {
 
             memDy = BusinessDataServiceHelper.loadSingleFromCache("bcm_audittrialmembertree",
                     new QFilter("model", "=", getModelId()).and("id", "=", auditTrailId).toArray());
