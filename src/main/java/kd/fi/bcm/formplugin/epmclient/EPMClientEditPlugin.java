@@ -82,10 +82,10 @@ public class EPMClientEditPlugin  extends AbstractBaseFormPlugin {
 				version = "V" + version;
 				this.setValue(VERSION, version);
 			}
-			QFilter qf = new QFilter(VERSION, "=", version);
+			QFilter qf = new QFilter(VERSION, "=", version).and(new QFilter("id", "!=", this.getValue("id")));
 			DynamicObject data = QueryServiceHelper.queryOne("bcm_epmclient_info", "version", new QFilter[] { qf });
 			Boolean isError = false;
-			if (null != data && (Long) this.getValue("id") == 0) {
+			if (null != data) {
 				this.getView().showErrorNotification(ResManager.loadKDString("版本号已存在，请重新输入。", "EPMClientEditPlugin_0", "fi-bcm-formplugin"));
 				isError = true;
 				args.setCancel(true);

@@ -23,4 +23,10 @@ class EPMClientPluginTest {
         Launcher l = Launcher.open("bcm_epmclient_info", null).play("set:version=1.0", "op:save");
         assertTrue(l.messages().contains("error: 版本号已存在，请重新输入。") && l.shown().contains("field: version = V1.0"), l.shown().toString());
     }
+
+    @Test
+    void anEditedRecordIsNotSavedWithAnotherRecordsVersion() {
+        Launcher l = Launcher.openBill("bcm_epmclient_info", 800282L, null).play("set:version=0.9", "op:save");
+        assertTrue(l.messages().contains("error: 版本号已存在，请重新输入。"), l.messages().toString());
+    }
 }
