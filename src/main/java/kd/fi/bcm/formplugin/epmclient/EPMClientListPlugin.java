@@ -71,6 +71,7 @@ public class EPMClientListPlugin extends AbstractBaseListPlugin {
 			getView().setVisible(false,BTN_ADD);
 			getView().setVisible(false,BTN_DEL);
 			getView().setVisible(false,BTN_ENABLE);
+			getView().setVisible(false,BTN_DISABLE);
 		}
 	}
 
