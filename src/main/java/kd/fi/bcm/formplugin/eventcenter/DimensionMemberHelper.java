@@ -272,6 +272,10 @@ public class DimensionMemberHelper {
         String memberTable = entityName.contains("icmembertree") ? "bcm_intercompanymember"
                 : entityName.substring(0, entityName.length() - 4);
         DynamicObject member = newMember(memberTable);
+        if (dimId != dimension) {
+            member.set("dimension", dimId);
+            SaveServiceHelper.save(new DynamicObject[]{member});
+        }
         DynamicObject memberTree = BusinessDataServiceHelper.newDynamicObject(entityName);
         DimensionServiceHelper.initDimensionDyObjectWithOrg(memberTree);
 
