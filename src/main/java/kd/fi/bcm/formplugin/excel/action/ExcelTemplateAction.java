@@ -398,9 +398,9 @@ public class ExcelTemplateAction extends AbstractExcelAction {
                 searchId = tmpId2FirVerTmpIdMap.get(temId);
             }
             // For EC or DC currency members the selected currency is swapped for the
-            // organisation's own currency. This throws a NullPointerException if no currency row
-            // exists for the organisation.
-            if (isEcCurrency) {
+            // organisation's own currency. If no currency row exists for the organisation, the
+            // selected currency is kept.
+            if (isEcCurrency && null != org_curr.get(orgId)) {
                 currencyId = org_curr.get(orgId).getLong("id");
             }
             boolean isEC = isEcCurrency;
