@@ -554,11 +554,11 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin{
                             info.putIfAbsent(col, null);
                         }
                     }
-                    // Entity, source entity and currency are pre-filled. Only a map grown beyond
-                    // those three is kept as a row.
-                    if(info.size() > 3) {
-                        infos.add(info);
-                    }
+                }
+                // Entity, source entity and currency are pre-filled. Only a map grown beyond
+                // those three is kept as a row.
+                if(info.size() > 3) {
+                    infos.add(info);
                 }
             }else if(showNoData){
                 info.put(clickDimNumber, getEntityMap(getModelId(), clickDimNumber, (Long)map.get("id")));
@@ -942,7 +942,7 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin{
                     for (String col : selectCols) {
                         Object value = info.get(col);
                         if(dims.contains(col) && (rows.get(col) instanceof String)){
-                            IDNumberTreeNode colNode = MemberReader.findMemberByNumber(modelNumber, col, (String) value);
+                            IDNumberTreeNode colNode = MemberReader.findMemberByNumber(modelNumber, col, (String) rows.get(col));
                             if (colNode != IDNumberTreeNode.NotFoundTreeNode) {
                                 info.putIfAbsent(col, getEntityMap(getModelId(), col, colNode.getId()));
                             }
@@ -1415,10 +1415,10 @@ public class ExtDataTracePlugin extends AbstractTemplateBasePlugin{
             if(map.isEmpty()){
                 return false;
             }else if(map.size() == 1){
-                return false;
+                // The org's single process-to-audit map is examined here.
+                return new ArrayList<>(map.values()).stream().anyMatch(adts -> adts.size() > 2);
             }
-            // The org's single process-to-audit map is examined here.
-            return new ArrayList<>(map.values()).stream().anyMatch(adts -> adts.size() > 2);
+            return true;
         }else{
             // Mappings for more than one org always count as foldable.
             return true;
