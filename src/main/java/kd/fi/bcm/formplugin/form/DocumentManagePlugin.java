@@ -1940,10 +1940,10 @@ public class DocumentManagePlugin extends AbstractBaseListPlugin implements Tree
 		return (v1, v2) -> {
 			String type = v1.getString("type");
 			String type2 = v2.getString("type");
-			// Any folder on the left sorts first, even when both sides are folders. Two folders or
+			// A folder on the left sorts before a non-folder. Two folders or
 			// two non-folders are otherwise left in place by the stable sort.
 			if (FOLDER.equals(type)) {
-				return -1;
+				return FOLDER.equals(type2) ? 0 : -1;
 			}
 			if (FOLDER.equals(type2)) {
 				return 1;
