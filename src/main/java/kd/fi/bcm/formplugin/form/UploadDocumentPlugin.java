@@ -424,10 +424,8 @@ public class UploadDocumentPlugin extends AbstractBaseFormPlugin {
 
 	private void saveUploadData(List<Map<String, Object>> attachmentData,Object type) {
 		boolean cover = getModel().getDataEntity().getBoolean("cover");
-		if(!cover){
-			if(checkFileExist(attachmentData,cover,type)){
-				return;
-			}
+		if(checkFileExist(attachmentData,cover,type)){
+			return;
 		}
     	Long modelid =(Long) getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID");
     	DynamicObject[] documents = new DynamicObject[attachmentData.size()] ;
