@@ -5,9 +5,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UncheckedIOException;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -97,8 +99,13 @@ public class IntrReportMultiExportService implements Serializable {
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            Set<String> names = new HashSet<>();
             for (Map.Entry<String, String> file : fileMap.entrySet()) {
-                zip.putNextEntry(new ZipEntry(file.getValue()));
+                String name = file.getValue();
+                for (int i = 1; !names.add(name); i++) {
+                    name = file.getValue().replaceFirst("\\.xlsx$", "") + "(" + i + ").xlsx";
+                }
+                zip.putNextEntry(new ZipEntry(name));
                 try (InputStream in = cache.getInputStream(file.getKey())) {
                     byte[] buf = new byte[8192];
                     for (int n; (n = in.read(buf)) > 0; ) {
