@@ -2219,10 +2219,14 @@ public abstract class AbstractIntrReportPlugin extends SpreadBasePlugin implemen
     private void closeTab(String tabKey) {
         if (kd.bos.util.StringUtils.isNotEmpty(tabKey)) {
             IntrReportTabManager reportTabManager = this.getReportTabInfoManager();
-            IntrReportTabInfo tabInfo = this.getReportTabInfoManager().getCurrSelectReportTabInfo();
-            // Releases the lock of the tab selected at present, which is not always the tab being
-            // closed.
-            releaseOldMutexLock(tabInfo, false);
+            Iterator<IntrReportTabInfo> tabIt = reportTabManager.iterator();
+            // Releases the lock of the tab being closed.
+            while (tabIt.hasNext()) {
+                IntrReportTabInfo tabInfo = tabIt.next();
+                if (tabKey.equals(tabInfo.getTabKey())) {
+                    releaseOldMutexLock(tabInfo, false);
+                }
+            }
             reportTabManager.releaseByKey(tabKey);
             this.cacherReportTabManager();
             String lastTabKey = reportTabManager.getLastTabKey();
