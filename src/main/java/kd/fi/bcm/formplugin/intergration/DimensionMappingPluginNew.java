@@ -587,7 +587,7 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
         }
 
         // Update, insert and delete run in one transaction. Any exception marks the whole
-        // transaction for rollback, and the error is only logged.
+        // transaction for rollback, is logged and is thrown again.
         try (TXHandle tx = TX.required()) {
             try {
                 // 更新
@@ -611,6 +611,7 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
             } catch (Exception e) {
                 tx.markRollback();
                 log.error(ThrowableHelper.toString(e));
+                throw new RuntimeException(e);
             }
         }
         this.getView().showSuccessNotification(
@@ -666,6 +667,7 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
      */
     private boolean checkData() {
 
+        markCodeSet.clear();
         DynamicObjectCollection datas = this.getModel().getEntryEntity(ENTRYENTITY);
 
         for (DynamicObject dimension : datas) {
@@ -744,7 +746,7 @@ public class DimensionMappingPluginNew extends AbstractBaseListPlugin {
      */
     private boolean checkMarkCode(String markCode) {
         // A duplicate is found only against codes already checked in this pass, because the set is
-        // cleared on each reload.
+        // cleared at the start of each check.
         if (markCodeSet.contains(markCode)) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("标识码不能重复，请重新输入。", "DimensionMappingPlugin_6", "fi-bcm-formplugin", new Object[0]));
