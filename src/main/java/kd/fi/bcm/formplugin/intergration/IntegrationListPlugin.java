@@ -47,6 +47,10 @@ public  class IntegrationListPlugin extends AbstractBaseListPlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        String cachedModelId = this.getPageCache().get("modelId");
+        if (cachedModelId != null) {
+            modelId = Long.valueOf(cachedModelId);
+        }
 
         this.addClickListeners("btn_ok", "btn_cancel");
         TreeView treeView = (TreeView)this.getControl("templatecatalog");
@@ -75,6 +79,7 @@ public  class IntegrationListPlugin extends AbstractBaseListPlugin {
         // the list and tree show only model 0 data.
         modelId=(Long) this.getView().getFormShowParameter().getCustomParam("model");
         if(modelId==null){modelId=0L;}
+        this.getPageCache().put("modelId", modelId.toString());
         FilterParameter fp = new FilterParameter();
         QFilter filter = new QFilter("model", "=", modelId);
         fp.setFilter(filter);
