@@ -15,6 +15,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -250,6 +251,7 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
 			} catch (Exception e) {
 				tx.markRollback();
 				log.error(ThrowableHelper.toString(e));
+				throw e;
 			}
 		}
 		// Puts the model id in the thread cache before the operation log is written.
@@ -326,13 +328,14 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
 	public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
 		super.afterDoOperation(afterDoOperationEventArgs);
 		String key = afterDoOperationEventArgs.getOperateKey();
-		// Save runs only after the donothing operation succeeds; the "save" flag set first keeps
-		// beforeClosed from asking about unsaved changes.
+		// Save runs only after the donothing operation succeeds; the "save" flag set after saving
+		// keeps beforeClosed from asking about unsaved changes until the next change.
 		if ("donothing".equals(key) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
-			this.getView().getPageCache().put(SAVE, SAVE);
 			operaMemberMapping();
+			this.getView().getPageCache().put(SAVE, SAVE);
 		} else if ("deleteentry".equals(afterDoOperationEventArgs.getOperateKey())) {
 			this.getView().getPageCache().put("ischange", "true");
+			this.getView().getPageCache().remove(SAVE);
 		}
 	}
 
@@ -343,11 +346,13 @@ public class MemberMappingPlugin extends AbstractBaseListPlugin {
 	public void propertyChanged(PropertyChangedArgs e) {
 		super.propertyChanged(e);
 		this.getView().getPageCache().put("ischange", "true");
+		this.getView().getPageCache().remove(SAVE);
 		// A member belongs to one dimension, so changing the dimension clears the row's member.
 		if ("bcmdim".equals(e.getProperty().getName())) {
 			e.getProperty();
-			int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-			this.getModel().setValue(BCMMEMBER, null, currentRowIndex);
+			for (ChangeData changeData : e.getChangeSet()) {
+				this.getModel().setValue(BCMMEMBER, null, changeData.getRowIndex());
+			}
 		}
 	}
 
