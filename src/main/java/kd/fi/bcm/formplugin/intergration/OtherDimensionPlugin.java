@@ -62,10 +62,14 @@ public class OtherDimensionPlugin extends AbstractBaseListPlugin {
 		}
 		if (StringUtils.equals(isFloat, String.valueOf(DimmensionMappingEnum.FLOAT.index))
 				|| StringUtils.equals(isFloat, String.valueOf(DimmensionMappingEnum.UNFLOAT.index))) {
+			getModel().beginInit();
 			getModel().setValue(SOURCE, SOURCE_1);
+			getModel().endInit();
 			buildAsstactType();
 		} else if (StringUtils.equals(isFloat, String.valueOf(DimmensionMappingEnum.COMMON.index))) {
+			getModel().beginInit();
 			getModel().setValue(SOURCE, SOURCE_2);
+			getModel().endInit();
 			buildCommonAssists();
 		}
 	}
