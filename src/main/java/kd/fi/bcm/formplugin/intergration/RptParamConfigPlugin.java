@@ -290,6 +290,7 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin{
 	 * 保存
 	 */
 	private void save() {
+		beforeSaveCheck();
 		Boolean checkReport = (Boolean) getModel().getValue(CHECK_REPORT); 
 		String processSelection = (String) getModel().getValue(PROCESS_SELECTION); 
 		Map<String,Object> json = new HashMap<>(1);
@@ -314,8 +315,7 @@ public class RptParamConfigPlugin extends AbstractBaseFormPlugin{
 		ConfigServiceHelper.remove(getModelId(), "CM018");
 		
 		// Cleared before invoking save so close does not prompt. invokeOperation still runs
-		// beforeDoOperation, and its check can throw after the direct update has already been
-		// written.
+		// beforeDoOperation, which repeats the check already passed before the direct update.
 		getModel().setDataChanged(false);
 		getView().invokeOperation("save");
 		getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功","RptParamConfigPlugin_7", "fi-bcm-formplugin"));
