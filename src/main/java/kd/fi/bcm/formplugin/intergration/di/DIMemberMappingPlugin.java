@@ -478,9 +478,11 @@ public class DIMemberMappingPlugin extends SpreadBasePlugin implements ISpreadMo
             // The release is not checked against the owner; mutexControl then tries to take the
             // lock for this user.
             case "forceReleaseMutex": {
-                String mutexKey = getMutexKey();
-                MutexServiceHelper.release(mutexKey, "di_membermapping", "edit");
-                mutexControl();
+                if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+                    String mutexKey = getMutexKey();
+                    MutexServiceHelper.release(mutexKey, "di_membermapping", "edit");
+                    mutexControl();
+                }
                 break;
             }
             case "save": {

@@ -181,6 +181,7 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FloatingDirection;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.orm.ORM;
 import kd.epm.epbs.business.log.audit.OlapAuditServiceHelper;
@@ -3311,7 +3312,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
     public void confirmCallBack(MessageBoxClosedEvent e) {
         super.confirmCallBack(e);
         String callBackId = e.getCallBackId();
-        if ("forceReleaseMutex".equals(callBackId)) {
+        if ("forceReleaseMutex".equals(callBackId) && MessageBoxResult.Yes.equals(e.getResult())) {
             String mutexCacheKey = getMutexKey();
             String opDesc = ResManager.loadKDString("修改", "MultiViewTemplateProcess_62", "fi-bcm-formplugin");
             boolean success = MutexServiceHelper.release(this.getMutexKey(), "bcm_templateentity", opDesc);
