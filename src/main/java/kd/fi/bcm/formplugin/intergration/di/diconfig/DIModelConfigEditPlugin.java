@@ -330,7 +330,7 @@ public class DIModelConfigEditPlugin extends AbstractBasePlugIn implements IOper
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         Object source=e.getSource();
-        if (source instanceof Save){
+        if (source instanceof Save && e.getOperationResult() != null && e.getOperationResult().isSuccess()){
             this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("保存成功。",
                     "DINgModelEditPlugin_8", "fi-bcm-formplugin",new Object[0]));
             this.getView().close();
