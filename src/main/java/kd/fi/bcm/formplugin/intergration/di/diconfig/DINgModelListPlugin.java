@@ -122,13 +122,13 @@ public class DINgModelListPlugin extends AbstractBaseListPlugin {
         List<ListSelectedRow> selectedRow = billList.getSelectedRows();
         if (source instanceof Modify) {
             checkPermByCur();
-            if (selectedRow.size() > 1) {
+            if (selectedRow.size() != 1) {
                 this.getView().showTipNotification(
                         ResManager.loadKDString("只能选择一条数据。", "DINgModelListPlugin_0", "fi-bcm-formplugin", new Object[0]));
                 e.setCancel(true);
                 return;
             }
-            // Assumes at least one row is selected. With an empty selection, get(0) throws.
+            // Exactly one row is selected at this point.
             Long id = (Long) selectedRow.get(0).getPrimaryKeyValue();
             DynamicObject nomodel = BusinessDataServiceHelper.loadSingle(id, "di_isngmodel");
             String accountId = RequestContext.get().getAccountId();
