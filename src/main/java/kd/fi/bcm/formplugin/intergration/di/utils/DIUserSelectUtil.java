@@ -106,6 +106,9 @@ public class DIUserSelectUtil {
                 RequestContext.get().getUserId(), fields, application);
         model.beginInit();
         for (String key : dimKeys) {
+            if (UserSelectUtil.model.equals(key)) {
+                continue;
+            }
             Object id = userSelect == null ? null : userSelect.get(key);
             if (id instanceof DynamicObject) {
                 id = ((DynamicObject) id).getPkValue();
@@ -121,6 +124,7 @@ public class DIUserSelectUtil {
         for (String key : dimKeys) {
             view.updateView(key);
         }
+        schemeProp.ifPresent(p -> view.updateView(p.getName()));
         UserSelectUtil.saveUserSelectWhenModelChange(view, modelId);
     }
 
