@@ -236,6 +236,7 @@ public class FormulaList extends AbstractFormPlugin {
 			buildRefFormulaRowData(rowData, formula, value);
 		} else if (expr.getFuncionName().equalsIgnoreCase("V_DATA")) {
 			buildVDataFormulaRowData(rowData, formula, value);
+			getView().getPageCache().put(COMM_FORMULA, Boolean.toString(Boolean.TRUE));
 		} else {
 			row = new RowData(value, null, formula, null, null);
 			rowData.add(row);
@@ -563,6 +564,12 @@ public class FormulaList extends AbstractFormPlugin {
 		String itemKey = (String) this.getView().getFormShowParameter().getCustomParam("itemKey");// 分析工具切换菜单
 		// 调用公式解析器解析公式
 		List<FunctionExpr> lstFormula = FormulaAnalyze.analyticFun(formulaStr);
+		if (lstFormula.isEmpty()) {
+			getView().showTipNotification(
+					ResManager.loadKDString("当前选中信息暂不支持联查。", "FormulaList_1", BCM, new Object[0]));
+			return;
+		}
+		accountIds = new HashSet<>(16);
 		FunctionExpr expr = lstFormula.get(0);
 		Formula formula = ResourcesLoaderUtil.getFormulaByNumber(expr.getFuncionName().toLowerCase(Locale.ENGLISH));
 		// The parsed parameter list is padded with empty strings up to the formula definition's
@@ -590,9 +597,8 @@ public class FormulaList extends AbstractFormPlugin {
 			if (tempStr.contains(",")) {
 				String[] split = tempStr.split(",");
 				for (int j = 0; j < split.length; j++) {
-					// accountIds is a field, so ids gather across every row selected in one click
-					// and across clicks. Each later form receives the ids of all earlier rows as
-					// well.
+					// accountIds is renewed for each row, so each form receives only the ids of
+					// its own row.
 					accountIds.add(Long.parseLong(split[j].trim()));
 				}
 			} else {
