@@ -747,7 +747,7 @@ public class GetColSumFormulaPlugin extends AbstractBaseFormPlugin implements Ma
             String value = (String) scriptBuilder.getDim(dim);
             // Entity values built from virtual entities look like "prefix_number"; only the part
             // after the first underscore is written back, e.g. "a_1001" becomes "1001".
-            if (SysDimensionEnum.Entity.getNumber().equals(dim) && value.contains("_")) {
+            if (SysDimensionEnum.Entity.getNumber().equals(dim) && value != null && value.contains("_")) {
                 value = value.split("_", 2)[1];
             }
             if (StringUtils.isNotEmpty(value)) {
