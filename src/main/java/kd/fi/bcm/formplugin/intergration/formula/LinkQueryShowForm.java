@@ -358,13 +358,11 @@ public class LinkQueryShowForm {
 				int index = ++i;
 				if (index <= flexProp.length - 1) {
 					String tempStr = flexProp[index];
-					// "@" selects rows with no value for this dimension. The continue skips adding
-					// a filter, so that dimension is left out of the result entirely.
+					// "@" selects rows with no value for this dimension, so the filter for it
+					// holds only the empty value.
 					if ("@".equals(tempStr)) {
 						vals.add(null);
-						continue;
-					}
-					if ((tempStr.contains("[")) && (tempStr.contains("]"))) {
+					} else if ((tempStr.contains("[")) && (tempStr.contains("]"))) {
 						tempStr = tempStr.substring(1, tempStr.length() - 1);
 						// A bracketed value must be exactly two bounds, as in "[1001,1005]", which
 						// becomes number >= 1001 and number <= 1005. Any other count is rejected.
