@@ -320,16 +320,15 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 					// cache. Restoring conditions therefore depends on the tree having been built
 					// above, which is what filled TREE_NODE_CACHE.
 					Map<String, TreeNode> treeNodeMap = deSerializedBytes(getPageCache().get(TREE_NODE_CACHE));
-					// The index counts parsed conditions, not added rows. It matches the entry row
-					// only while every condition before it produced exactly one new row; a skipped
-					// node or a deduplicated row shifts later writes onto the wrong row.
-					int index = 0;
+					// The index is looked up by the node id after each condition is added, so a
+					// skipped node or a condition that adds two rows does not shift later writes.
 					for (VDataRowVo conditionVo : conditionVos) {
 						// addRightConditionRow may also add a parent "dim" row for a second-level
 						// node, so a single condition can append two rows.
 						TreeNode treeNode = getTreeNodeByCondition(conditionVo, treeNodeMap);
 						if (treeNode != null) {
 							addRightConditionRow(treeNode.getId(), treeNodeMap);
+							int index = findEntryRow(treeNode.getId());
 							// 恢复右侧条件设置
 							setRightConditionValue(formulaVo, conditionVo, index);
 							if(formulaVo.isSingleFormula()){
@@ -352,7 +351,6 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 								getView().getModel().setValue(ENTRYENTITY_ISAPPEAR,Boolean.valueOf(conditionVo.isShow()),index);
 							}
 						}
-						index++;
 					}
 				}
 			} catch (Exception ex) {
@@ -888,8 +886,8 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 					}
 					break;
 				// EPMTYPE clears the EPM model and then deliberately falls through to EPMMODEL to
-				// rebuild or clear the tree. At that point the model value is null, so the
-				// toString below is also reached with null.
+				// rebuild or clear the tree. At that point the model value is null, which is
+				// treated as empty below.
 				case EPMTYPE:
 					getModel().setValue(EPMMODEL,null);
 				case EPMMODEL:
@@ -897,7 +895,7 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 					tree3.deleteAllNodes();
 					getModel().deleteEntryData(ENTRYENTITY);
 					// An empty EPM model value also empties the return-value choices.
-					if(!getModel().getValue(EPMMODEL).toString().isEmpty()){
+					if(getModel().getValue(EPMMODEL) != null && !getModel().getValue(EPMMODEL).toString().isEmpty()){
 						initEPMModelTree();
 					}
 					else{
@@ -1309,19 +1307,18 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 			Optional<EbDimVo> first = ebDimVos.stream().filter(dimVo -> dimVo.getNumber().equals(dim)).findFirst();
 			if (nodeId.endsWith("|dim")) {
 				first.ifPresent(ebDimVo -> {
-					int rowIndex=addEntryRow(ebDimVo.getName(), "",null, DIM, dim, nodeId);
-					// addEntryRow returns the row count, so count - 1 is the row just added, or
-					// the last row when it was a duplicate.
-					getModel().setValue(ENTRYENTITY_MEMMODEL,ebDimVo.getMemberModel(),rowIndex-1);
+					addEntryRow(ebDimVo.getName(), "",null, DIM, dim, nodeId);
+					// The row is looked up by its node id, so an existing row gets the member model.
+					getModel().setValue(ENTRYENTITY_MEMMODEL,ebDimVo.getMemberModel(),findEntryRow(nodeId));
 				});
 			} else if (nodeId.endsWith("|number") || nodeId.endsWith("|name")) {
 				String number=nodeId.substring(nodeId.lastIndexOf('|')+1);
 				first.ifPresent(ebDimVo -> {
-					int curRow=addEntryRow(ebDimVo.getName(), "",null, DIM, dim, dim+'|'+DIM);
-					getModel().setValue(ENTRYENTITY_MEMMODEL,ebDimVo.getMemberModel(),curRow-1);
+					addEntryRow(ebDimVo.getName(), "",null, DIM, dim, dim+'|'+DIM);
+					getModel().setValue(ENTRYENTITY_MEMMODEL,ebDimVo.getMemberModel(),findEntryRow(dim+'|'+DIM));
 					TreeNode treeNode1 = treeNodeMap.get(nodeId);
-					curRow = addEntryRow(treeNode1.getData().toString(), "",null, number, dim, nodeId);
-					getModel().setValue(ENTRYENTITY_MEMMODEL,ebDimVo.getMemberModel(),curRow-1);
+					addEntryRow(treeNode1.getData().toString(), "",null, number, dim, nodeId);
+					getModel().setValue(ENTRYENTITY_MEMMODEL,ebDimVo.getMemberModel(),findEntryRow(nodeId));
 				});
 			}
 		} else {
@@ -1615,6 +1612,16 @@ public class VDataFormulaPlugin extends AbstractBaseFormPlugin implements TreeNo
 			current++;
 		}
 		return current;
+	}
+
+	private int findEntryRow(String fieldValue) {
+		DynamicObjectCollection rows = getModel().getEntryEntity(ENTRYENTITY);
+		for (int i = 0; i < rows.size(); i++) {
+			if (fieldValue.equals(rows.get(i).getString(ENTRYENTITY_VALUE))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
