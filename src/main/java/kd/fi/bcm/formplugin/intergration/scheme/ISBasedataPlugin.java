@@ -309,11 +309,12 @@ public class ISBasedataPlugin  extends AbstractBasePlugIn implements BeforeF7Sel
         String sql="select COLUMN_NAME from information_schema.COLUMNS where table_name = ?";
         // The table name is lowercased to match how information_schema stores names; a table with
         // the same name in another schema would add its columns too.
-        DataSet dataSet = DB.queryDataSet("getTableFiled", BCMConstant.DBROUTE, sql, new Object[]{tableName.toLowerCase()});
-        while (dataSet.hasNext()){
-            Row next = dataSet.next();
-            String name = next.getString("COLUMN_NAME");
-            tableFiled.add(name);
+        try (DataSet dataSet = DB.queryDataSet("getTableFiled", BCMConstant.DBROUTE, sql, new Object[]{tableName.toLowerCase()})) {
+            while (dataSet.hasNext()){
+                Row next = dataSet.next();
+                String name = next.getString("COLUMN_NAME");
+                tableFiled.add(name);
+            }
         }
         return tableFiled;
     }
