@@ -141,7 +141,11 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 			for (int selectRow : selectRows) {
 				// Rows are looked up by grid index in the bound entry collection, so the grid and
 				// the model collection must keep the same order.
-				Long dimMapId=(Long)((DynamicObject) entity.get(selectRow)).get("dimmappingid");
+				DynamicObject row = (DynamicObject) entity.get(selectRow);
+				Long dimMapId=(Long)row.get("dimmappingid");
+				if (StringUtils.isNotEmpty(row.getString("tagdimdefvalue"))) {
+					dimMapId = getDimMapIdFromTarg(dimMapId);
+				}
 
 				String dimMapNumber = getDimMapNumberById(dimMapId);
 				// Each pass overwrites the list, so with several selected rows only the schemes
@@ -541,8 +545,8 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 			}
 
 		}
-		// The deletes run in their own transaction. Any failure is rolled back and swallowed, yet
-		// the grid rows below are still removed and the deletion is logged.
+		// The deletes run in their own transaction. Any failure is rolled back and reported, and
+		// the grid rows are then left in place with no deletion logged.
 		try(TXHandle tx = TX.requiresNew()){
 			try{
 				if(deletetagIds.size() >0){
@@ -563,6 +567,9 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 				}
 			}catch(Exception ex){
 				tx.markRollback();
+				log.error("delete dim mapping error", ex);
+				this.getView().showErrorNotification(ex.getMessage());
+				return;
 			}
 		}catch(Exception e){
 		}
@@ -676,6 +683,7 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 				// For those products the combo is refilled from the model's enabled mapping set.
 				this.getView().setVisible(Boolean.FALSE, "pubmappingid");
 			}else {
+				this.getView().setVisible(Boolean.TRUE, "pubmappingid");
 				initPubMapping();
 			}
 			BigDecimal versionnumber = scheme.getBigDecimal("versionnumber");
@@ -685,6 +693,8 @@ public class ISDimMappingPlugin extends AbstractBaseFormPlugin {
 			boolean isExtendsTable = IntegrateProductEnum.XExtendProduct.getNumber().equals(isSrc);
 			if(! isExtendsTable ){
 				this.getView().setVisible(Boolean.FALSE, "inheritancescheme", "datafiltercondition", "filtervalue", "reservedfield");
+			}else {
+				this.getView().setVisible(Boolean.TRUE, "inheritancescheme", "datafiltercondition", "filtervalue", "reservedfield");
 			}
 		}else{
 			this.getModel().setValue(MODEL,"");
