@@ -146,7 +146,7 @@ public class ISNgModelEditPlugin extends AbstractBasePlugIn implements IOperatio
             getView().setVisible(false, NUMBER, NAME, PHONENUMBER, BTN_CONNECT, MODELSOURCENUM, PASSWORD);
         } else {
             // 不在同一数据中心：用对端数据中心回填数据中心
-            Object tdpid = this.getModel().getValue("TDPDATACENTERID");
+            Object tdpid = this.getModel().getValue(TDPDATACENTERID);
             if (tdpid instanceof DynamicObject) {
                 // For remote records the stored datasource is replaced by the bcm_tdp_datacenter
                 // id. This makes it match the combo values built by setDataCenterValue.
