@@ -111,8 +111,8 @@ public class ISNgModelListPlugin extends AbstractBaseListPlugin {
     List<ListSelectedRow> selectedRow = billList.getSelectedRows();
 
     if (source instanceof Modify) {
-      // With no row selected, get(0) below throws, so Modify expects exactly one selection.
-      if (selectedRow.size() > 1) {
+      // Modify works on exactly one selected row.
+      if (selectedRow.size() != 1) {
         this.getView().showTipNotification(
             ResManager.loadKDString("只能选择一条数据。", "MultipleMemberF7TemPlugin_3", "fi-bcm-formplugin"));
         e.setCancel(true);
