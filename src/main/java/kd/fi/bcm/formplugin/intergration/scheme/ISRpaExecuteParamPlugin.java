@@ -250,10 +250,11 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
             isRpaParams = (List<Map<String, String>>) DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "getProcessParms", new Object[]{proccode, null});
         } catch (Exception e) {
             log.error("RPA getProcessParms error", e);
+            throw new KDBizException(e.getMessage());
         }
 
-        // If fetching the process parameters fails, the error is only logged. No task is added,
-        // yet the parent is still told "Start_RPA_OK".
+        // If fetching the process parameters fails, the error is logged and raised, and the
+        // parent is not told "Start_RPA_OK".
         if (isRpaParams != null) {
             Iterator<Map<String, String>> it = isRpaParams.iterator();
             while (it.hasNext()) {
@@ -288,6 +289,7 @@ public class ISRpaExecuteParamPlugin extends AbstractBaseFormPlugin {
                 DispatchServiceHelper.invokeBizService("rpac", "rpacp", "RpaService", "addTask", new Object[]{proccode, runrobot, null, isRpaParams});
             } catch (Exception e) {
                 log.error("RPA auto add Task error", e);
+                throw new KDBizException(e.getMessage());
             }
         }
 
