@@ -9124,8 +9124,7 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 		EntityVersioningUtil.filterVersionOrgTree(dcs, modelPair.p1, yearPair.p1, periodPair.p1, scenePair.p1);
 		dcs.forEach(e -> orgNumToIdMap.put(e.getString("number"), e.getLong("id")));
 		// Type 1 adds only the selected org to the exchange-rate orgs. Type 2 adds the selected
-		// org and every org whose long number starts with its long number, that is, the whole
-		// subtree.
+		// org and every org below it in the long number, that is, the whole subtree.
 		if (1 == type) {
 			orgNumToIdMap.put(entityPair.p2, entityPair.p1);
 		} else {
@@ -9133,7 +9132,8 @@ public class ReportListPlugin extends AbstractBaseListPlugin implements TabSelec
 					"bcm_entitymembertree");
 			DynamicObjectCollection result = QueryServiceHelper.query("bcm_entitymembertree",
 					"id, number, parent.number",
-					new QFilter[] { new QFilter("longnumber", "like", org.getString("longnumber") + "%"),
+					new QFilter[] { new QFilter("longnumber", "like", org.getString("longnumber") + "!%")
+							.or(new QFilter("longnumber", "=", org.getString("longnumber"))),
 							new QFilter("model", "=", this.getPair("model").p1) });
 			EntityVersioningUtil.filterVersionOrgTree(result, modelPair.p1, yearPair.p1, periodPair.p1, scenePair.p1);
 			result.forEach(e -> {

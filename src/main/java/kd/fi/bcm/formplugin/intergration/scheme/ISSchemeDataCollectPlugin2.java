@@ -1028,6 +1028,11 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 			DynamicObject orgObject = QueryServiceHelper.queryOne("bcm_entitymembertree", "id, number,longnumber",
 					new QFilter[] { new QFilter("model", "=", getModelId()),
 							new QFilter("id", "=", orgid) });
+			if (orgObject == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选择组织。", 
+						"ISSchemeDataCollectPlugin2_39", "fi-bcm-formplugin", new Object[0]));
+				return false;
+			}
 			String orgNumber = orgObject.getString("number");
 			String longnumber = orgObject.getString("longnumber");
 			List<Long> orgidset = new ArrayList<>();
@@ -2691,7 +2696,8 @@ public class ISSchemeDataCollectPlugin2 extends AbstractBaseListPlugin implement
 			builder.add("cslscheme", "=", ((DynamicObject) getModel().getValue("cslscheme")).getLong("id"));
 			// With all children selected, only leaf members are cleared. Merge (non-leaf) nodes
 			// are never included, which matches the success message.
-			builder.add("longnumber", "like", org.getString("longnumber") + "%");
+			builder.add(new QFilter("longnumber", "like", org.getString("longnumber") + "!" + "%")
+					.or(new QFilter("longnumber", "=", org.getString("longnumber"))));
 			builder.add("isleaf", "=", true);
 			DynamicObject[] children = BusinessDataServiceHelper.load("bcm_entitymembertree", "id,number,currency",
 					builder.toArray());

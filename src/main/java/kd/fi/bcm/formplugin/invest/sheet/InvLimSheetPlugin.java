@@ -2199,7 +2199,8 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         DynamicObject unitOrgDy = BusinessDataServiceHelper.loadSingle(unitorgId, "bcm_entitymembertree");
         QFilter qFilters = new QFilter("model", "=", getModelId());
         qFilters.and(new QFilter("cslscheme", "=", unitOrgDy.getLong("cslscheme.id")));
-        qFilters.and(new QFilter("longnumber", "like", unitOrgDy.getString("longnumber") + "%"));
+        qFilters.and(new QFilter("longnumber", "like", unitOrgDy.getString("longnumber") + "!%")
+                .or(new QFilter("longnumber", "=", unitOrgDy.getString("longnumber"))));
         return qFilters;
     }
 
