@@ -132,8 +132,11 @@ public class ISSchemeEditPlugin extends AbstractBasePlugIn implements UploadList
         if(permClass != null) {
             // The permission-class picker is limited to classes of the current model. This reads
             // the model when listeners are registered.
-            Long modelId = ((DynamicObject)this.getModel().getValue(MODEL)).getLong("id");
-            PermClassEntityHelper.setPermClassFilter(permClass, modelId);
+            Object modelObj = this.getModel().getValue(MODEL);
+            if (modelObj != null) {
+                Long modelId = ((DynamicObject) modelObj).getLong("id");
+                PermClassEntityHelper.setPermClassFilter(permClass, modelId);
+            }
         }
     }
 
