@@ -62,6 +62,11 @@ public class CellMappingHandle {
 
     private transient int maxCellSize=0;
 
+    private transient boolean coupleRunning = false;
+    private transient boolean couplePending = false;
+    private transient Pair<String, Map<String, Object>> pendingLeftMap;
+    private transient int pendingCount;
+
     public CellMappingHandle() {
 
     }
@@ -989,8 +994,27 @@ public class CellMappingHandle {
         }
         return j-diff;
     }
-    @SuppressWarnings("unchecked")
     public  void getCouple(Map<String, Map<String, Object>> leftCellMap,Pair<String, Map<String, Object>> leftMap, Map<String, Map<String, Object>> rightCellMap, Map<String, String> resMap, Set<String> hasMatchCell, int count){
+        pendingLeftMap = leftMap;
+        pendingCount = count;
+        couplePending = true;
+        if (coupleRunning) {
+            return;
+        }
+        coupleRunning = true;
+        try {
+            while (couplePending) {
+                couplePending = false;
+                matchStep(leftCellMap, pendingLeftMap, rightCellMap, resMap, hasMatchCell, pendingCount);
+            }
+        } finally {
+            coupleRunning = false;
+            couplePending = false;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void matchStep(Map<String, Map<String, Object>> leftCellMap,Pair<String, Map<String, Object>> leftMap, Map<String, Map<String, Object>> rightCellMap, Map<String, String> resMap, Set<String> hasMatchCell, int count){
         // The limit is loaded lazily on first use. A configured value of 0 would cause a reload on
         // every call.
         if(maxCellSize==0){
@@ -1053,7 +1077,7 @@ public class CellMappingHandle {
     /**
      * Records the left key as already visited and continues the chain from the counterpart found
      * for the right cell. It does not clear the visited set, so a chain that comes back to a
-     * visited key ends in a pairing at the visited-key check in getCouple.
+     * visited key ends in a pairing at the visited-key check in matchStep.
      */
     private void startContinueMatch(Map<String, Map<String, Object>> leftCellMap, Pair<String, Map<String, Object>> leftMap, Map<String, Map<String, Object>> rightCellMap, Map<String, String> resMap, Set<String> hasMatchCell, int count, String leftKey) {
         count++;

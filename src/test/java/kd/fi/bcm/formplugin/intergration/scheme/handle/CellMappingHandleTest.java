@@ -100,6 +100,17 @@ class CellMappingHandleTest {
         assertEquals(Collections.singleton("R3"), right.keySet());
     }
 
+    /** many cells without a counterpart are each dropped in turn, however many there are */
+    @Test
+    void manyUnmatchedCellsFinish() {
+        Map<String, Map<String, Object>> left = new LinkedHashMap<>();
+        for (int i = 0; i < 100000; i++) {
+            left.put("L" + i, points("R" + i));
+        }
+        new CellMappingHandle().getCouple(left, null, new HashMap<>(), new HashMap<>(), new HashSet<>(), 0);
+        assertTrue(left.isEmpty());
+    }
+
     private static Map<String, Object> points(String... coordinates) {
         Map<String, Object> value = new HashMap<>();
         value.put("CellPointModelList", Arrays.stream(coordinates).map(CellPointModel::new).collect(java.util.stream.Collectors.toList()));
