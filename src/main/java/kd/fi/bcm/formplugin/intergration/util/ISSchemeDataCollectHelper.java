@@ -65,8 +65,8 @@ public class ISSchemeDataCollectHelper {
             String error = null;
             try {
                 result = collectOne(ctx, pair.p1.p2, pair.p2.p1);
-            } catch (KDBizException e) {
-                error = e.getMessage();
+            } catch (RuntimeException e) {
+                error = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
             }
             CollectStatusEnum state = error == null ? CollectStatusEnum.SUCCESS : CollectStatusEnum.FAIL;
             if (rec != null) {
