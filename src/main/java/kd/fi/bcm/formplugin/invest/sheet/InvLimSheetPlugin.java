@@ -278,8 +278,8 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
 
             Optional.ofNullable(sheet.getJSONObject("data")).map(data -> data.getJSONObject("dataTable")).ifPresent(table -> {
                 int maxRow = table.size();
-                // The widest row decides the column count. If the data table is empty the stream
-                // has no max and get() throws NoSuchElementException.
+                // The widest row decides the column count. If the data table is empty the column
+                // count is taken as 0.
                 int maxCol = table.values().stream().map(colObj -> {
                     JSONObject col = (JSONObject) colObj;
                     col.forEach((colNum, cellObj) -> {
@@ -291,7 +291,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
                         cell.remove("formula");
                     });
                     return col.size();
-                }).max(Integer::compareTo).get();
+                }).max(Integer::compareTo).orElse(0);
 
                 // At least 46 rows and 46 columns are always kept. Past 41 there are 5 spare
                 // added, so 50 data rows give a rowCount of 55.
@@ -1843,15 +1843,15 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         int floatCount = (int) this.getEffectiveSheet().getUserObject("inv_relation_count");
         int startCol = (int) this.getEffectiveSheet().getUserObject(START_COL);
         int startRow = (int) this.getEffectiveSheet().getUserObject(START_ROW);
-        // This runs once for each relation index, 1 to floatCount. In a float-row sheet every pass
-        // reads startRow + 1.
+        // This runs once for each relation index, 1 to floatCount. In a float-row sheet each pass
+        // reads startRow + i.
         for (int i = 1; i < floatCount + 1; i++) {
             InvPaperSheetIteratorService iteratorService = new InvPaperSheetIteratorService(this.getEffectiveSheet(), spreadType);
             if (!isFloatRow(spreadType)) {
                 iteratorService.findHeadCells(anyNumber, startCol + i, (rltCell, orgCell, shareholderCell, investedCell, accCell) ->
                         Optional.ofNullable(rltCell).map(cell -> cell.getUserObject().remove(NUMBER)).map(String.class::cast).ifPresent(number -> number2Cells.put(number, rltCell)));
             } else {
-                iteratorService.findHeadCells(startRow + 1, anyNumber, (rltCell, orgCell, shareholderCell, investedCell, accCell) ->
+                iteratorService.findHeadCells(startRow + i, anyNumber, (rltCell, orgCell, shareholderCell, investedCell, accCell) ->
                         Optional.ofNullable(rltCell).map(cell -> cell.getUserObject().remove(NUMBER)).map(String.class::cast).ifPresent(number -> number2Cells.put(number, rltCell)));
             }
         }
@@ -2605,7 +2605,7 @@ public class InvLimSheetPlugin extends AbstractMultiSheetPlugin {
         // 在事务中保存底稿数据值
         PlatUtil.executeWithTX((tx) -> {
             this.saveExtData();
-            result[0][0] = super.saveReportRecord(spreadJson, invReportModelDy, isSaveRecord);
+            result[0] = super.saveReportRecord(spreadJson, invReportModelDy, isSaveRecord);
         });
         return result[0];
     }
