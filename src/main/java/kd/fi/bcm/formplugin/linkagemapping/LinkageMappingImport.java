@@ -836,7 +836,7 @@ public class LinkageMappingImport implements IImportPlugin {
         if (CollectionUtils.isNotEmpty(queryParam)) {
             QFilter q = new QFilter(NUMBER, "in", queryParam);
             QFilter f = new QFilter(MODEL, "=", modelId);
-            final Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id",
+            final Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache(entityName, "id,number",
                     new QFilter[]{q, f});
             if (map != null) {
                 map.values().forEach(r -> {
