@@ -23,11 +23,15 @@ public class F7SelectedList extends Control {
         removeAllListeners.add(listener);
     }
 
-    /** Shows these items as the list (the list is replaced by them). */
+    /** Adds these items to the list. */
     public void addItems(List<ValueTextItem> list) {
-        items.clear();
         items.addAll(list);
         show("items: " + key + " = " + items);
+    }
+
+    /** Empties the list, with no remove events. */
+    public void removeAllItems() {
+        items.clear();
     }
 
     public List<ValueTextItem> getItems() {

@@ -266,7 +266,8 @@ public class DataTraceExpandPathPlugin extends AbstractBaseFormPlugin implements
             treeNode.setId(nodeId.toString());
             treeView.checkNode(treeNode);
         }
-        // addItems is given the full current selection each time, rebuilt from the checked ids.
+        // The list is cleared and given the full current selection each time, rebuilt from the checked ids.
+        f7SelectedList.removeAllItems();
         f7SelectedList.addItems(listValue);
         this.getView().getPageCache().put(CACHE_CHECKED_NUMBER, sj.toString());
     }
@@ -308,7 +309,7 @@ public class DataTraceExpandPathPlugin extends AbstractBaseFormPlugin implements
                 addId2Exclusions(exclusions, bpNumber2Node, "SCADJ", "ADJT");
                 break;
             case "SCCADJ":
-                addId2Exclusions(exclusions, bpNumber2Node, "ADJT", "CADJ", "CCTotal");
+                addId2Exclusions(exclusions, bpNumber2Node, "ADJT", "CCADJ", "CCTotal");
                 break;
             case "CCADJ":
                 addId2Exclusions(exclusions, bpNumber2Node, "SCCADJ", "ADJT");
