@@ -280,7 +280,7 @@ public class DataTraceSchemePlugin extends AbstractBaseFormPlugin implements Pro
         }
         dyn.set("entryentity", doc);
         // Save, permission-class relinking and cache clearing share one transaction. On failure it
-        // is rolled back and the error is shown, not thrown.
+        // is rolled back and the error is thrown, so the form stays open.
         try (TXHandle tx = TX.required()) {
             try {
                 SaveServiceHelper.save(new DynamicObject[]{dyn});
@@ -294,8 +294,8 @@ public class DataTraceSchemePlugin extends AbstractBaseFormPlugin implements Pro
                 CacheGenFactory.getCommonCache().invalidateByKey(getModelId()+dyn.getString("id"));
             } catch (Exception e) {
                 tx.markRollback();
-                this.getView().showErrorNotification(e.getMessage());
                 log.error(ThrowableHelper.toString(e));
+                throw new KDBizException(e.getMessage());
             }
         }
     }
