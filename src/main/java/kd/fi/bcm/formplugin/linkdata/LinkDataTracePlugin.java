@@ -2417,7 +2417,7 @@ public class LinkDataTracePlugin extends AbstractTemplateBasePlugin implements D
             tempHeader.getAllMemberMap().get(SysDimensionEnum.Entity.getNumber()).put("msv",newValue);
 
             cell.setValue(newValue);
-            rowColValues.add(packedUpdateCellMap(row, col, newValue));
+            rowColValues.add(packedUpdateCellMap(opposite ? row + i : row, opposite ? col : col + i, newValue));
         }
     }
 
