@@ -106,23 +106,27 @@ public class TransferSerializeUtils {
                     // The first line is the header. Later lines are JSON arrays whose values line
                     // up with the header columns by index.
                     LineIterator iterator = FileUtils.lineIterator(csvFile, ENCODE);
-                    String headline = iterator.nextLine();
                     Set<String> pkSets = new HashSet<>(128);
-                    String[] propNames = headline.split(COLUMN_DELIMITER_REGEX);
-                    String pkPropName = EntityMetadataCache.getDataEntityType(entityName.getMainEntityName()).getPrimaryKey().getName();
-                    // The pk column is found by name, so its position in the header may vary
-                    // between files. A header without the pk means the file does not match the
-                    // metadata.
-                    int pkIndex = Lists.newArrayList(propNames).indexOf(pkPropName);
-                    if (pkIndex < 0) {
-                        throw new IllegalStateException(ResManager.loadKDString("逻辑异常", "TransferSerializeUtils_1", "fi-bcm-formplugin", new Object[0]));
-                    }
-                    while (iterator.hasNext()) {
-                        String dataLine = iterator.nextLine();
-                        String[] propValues = JacksonUtils.fromJson(dataLine, new TypeReference<List<String>>() {
-                        }).toArray(new String[0]);
-                        pkSets.add(propValues[pkIndex]);
+                    try {
+                        String headline = iterator.nextLine();
+                        String[] propNames = headline.split(COLUMN_DELIMITER_REGEX);
+                        String pkPropName = EntityMetadataCache.getDataEntityType(entityName.getMainEntityName()).getPrimaryKey().getName();
+                        // The pk column is found by name, so its position in the header may vary
+                        // between files. A header without the pk means the file does not match the
+                        // metadata.
+                        int pkIndex = Lists.newArrayList(propNames).indexOf(pkPropName);
+                        if (pkIndex < 0) {
+                            throw new IllegalStateException(ResManager.loadKDString("逻辑异常", "TransferSerializeUtils_1", "fi-bcm-formplugin", new Object[0]));
+                        }
+                        while (iterator.hasNext()) {
+                            String dataLine = iterator.nextLine();
+                            String[] propValues = JacksonUtils.fromJson(dataLine, new TypeReference<List<String>>() {
+                            }).toArray(new String[0]);
+                            pkSets.add(propValues[pkIndex]);
 
+                        }
+                    } finally {
+                        LineIterator.closeQuietly(iterator);
                     }
                     // The map is keyed by the real entity name, so files of repeated entities are
                     // stored under one key. If two files resolve to the same key, the later one
@@ -154,24 +158,28 @@ public class TransferSerializeUtils {
             try {
                 LineIterator iterator = FileUtils.lineIterator(entityFile, ENCODE);
                 List<DynamicObjWrap> objWraps = new ArrayList<>(128);
-                //处理header行
-                String headline = iterator.nextLine();
-                if (StringUtils.isEmpty(headline)) {
-                    throw new IllegalArgumentException("param headline is null");
-                }
-                int lineIndex = 1;
-                DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType(entityName.getMainEntityName());
-                // For an entry file, the row type is the entry's own type taken from the main
-                // entity, not the bill type.
-                if (entityName.isBillEntry()) {
-                    dynamicObjectType = ((MainEntityType) dynamicObjectType).getAllEntities().get(entityName.getEntryName());
-                }
-                // 模型传输列解耦新增字段数据处理
-                List<String> propNames = Arrays.asList(headline.split(COLUMN_DELIMITER_REGEX));
-                List<String> newFields = setDefaultOfNewField(entityName, propNames, dynamicObjectType);
-                while (iterator.hasNext()) {
-                    String dataLine = iterator.nextLine();
-                    objWraps.add(deserialize(entityName, propNames, dataLine, lineIndex++, force, dynamicObjectType, newFields));
+                try {
+                    //处理header行
+                    String headline = iterator.nextLine();
+                    if (StringUtils.isEmpty(headline)) {
+                        throw new IllegalArgumentException("param headline is null");
+                    }
+                    int lineIndex = 1;
+                    DynamicObjectType dynamicObjectType = EntityMetadataCache.getDataEntityType(entityName.getMainEntityName());
+                    // For an entry file, the row type is the entry's own type taken from the main
+                    // entity, not the bill type.
+                    if (entityName.isBillEntry()) {
+                        dynamicObjectType = ((MainEntityType) dynamicObjectType).getAllEntities().get(entityName.getEntryName());
+                    }
+                    // 模型传输列解耦新增字段数据处理
+                    List<String> propNames = Arrays.asList(headline.split(COLUMN_DELIMITER_REGEX));
+                    List<String> newFields = setDefaultOfNewField(entityName, propNames, dynamicObjectType);
+                    while (iterator.hasNext()) {
+                        String dataLine = iterator.nextLine();
+                        objWraps.add(deserialize(entityName, propNames, dataLine, lineIndex++, force, dynamicObjectType, newFields));
+                    }
+                } finally {
+                    LineIterator.closeQuietly(iterator);
                 }
                 entityName = EntityRepeat.getRealEntityName(entityName);
                 maps.put(entityName, objWraps);
@@ -226,29 +234,33 @@ public class TransferSerializeUtils {
 
                 DataSet rows = QueryServiceHelper.queryDataSet(apiSign, mainEntityName, selectFilterFields, qf.toArray(), null);
 
-                while (rows.hasNext()) {
-                    Row row = rows.next();
-                    DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(mainEntityName);
-                    DynamicObjectType dyType = (DynamicObjectType) dy.getDynamicObjectType();
+                try {
+                    while (rows.hasNext()) {
+                        Row row = rows.next();
+                        DynamicObject dy = BusinessDataServiceHelper.newDynamicObject(mainEntityName);
+                        DynamicObjectType dyType = (DynamicObjectType) dy.getDynamicObjectType();
 
-                    // Multi-basedata fields cannot be read from the flat query. They are only
-                    // collected here and filled later by setMulBaseAndLangValues.
-                    for (String field : fields) {
-                        if (dyType.getProperty(field) instanceof MulBasedataProp) {
-                            mulFields.add(field);
-                        } else if (dyType.getProperty(field) instanceof MuliLangTextProp) {
-                            langFields.add(field);
-                            dy.set(field, row.get(field));
-                        } else {
-                            dy.set(field, row.get(field));
+                        // Multi-basedata fields cannot be read from the flat query. They are only
+                        // collected here and filled later by setMulBaseAndLangValues.
+                        for (String field : fields) {
+                            if (dyType.getProperty(field) instanceof MulBasedataProp) {
+                                mulFields.add(field);
+                            } else if (dyType.getProperty(field) instanceof MuliLangTextProp) {
+                                langFields.add(field);
+                                dy.set(field, row.get(field));
+                            } else {
+                                dy.set(field, row.get(field));
+                            }
+                        }
+                        // The joined query can return one row per related record. Only the first row
+                        // for each pk is kept.
+                        if (!dyIds.contains(dy.getLong(pkField))) {
+                            dyIds.add(dy.getLong(pkField));
+                            dys.add(dy);
                         }
                     }
-                    // The joined query can return one row per related record. Only the first row
-                    // for each pk is kept.
-                    if (!dyIds.contains(dy.getLong(pkField))) {
-                        dyIds.add(dy.getLong(pkField));
-                        dys.add(dy);
-                    }
+                } finally {
+                    rows.close();
                 }
                 if (dys.size() > 0) {
                     setMulBaseAndLangValues(mulFields, langFields, dys, apiSign);
@@ -328,18 +340,22 @@ public class TransferSerializeUtils {
                     DataSet rows = DB.queryDataSet("export_model_entryname", DBRoute.of(apiSign), sql);
 
                     List<DynamicObject> entryDys = new ArrayList<>(10);
-                    while (rows.hasNext()) {
-                        DynamicObject entryDy = (DynamicObject) dynamicObjectType.createInstance();
-                        Row row = rows.next();
-                        name2Alias.forEach((x, y) -> {
-                            if (!(dynamicObjectType.getProperty(x) instanceof MulBasedataProp)) {
-                                entryDy.set(x, row.get(y));
-                            }
-                        });
-                        DynamicObject parDy = BusinessDataServiceHelper.newDynamicObject(mainEntityName);
-                        parDy.set(pdIdName, row.getLong(pdIdAlias));
-                        entryDy.setParent(parDy);
-                        entryDys.add(entryDy);
+                    try {
+                        while (rows.hasNext()) {
+                            DynamicObject entryDy = (DynamicObject) dynamicObjectType.createInstance();
+                            Row row = rows.next();
+                            name2Alias.forEach((x, y) -> {
+                                if (!(dynamicObjectType.getProperty(x) instanceof MulBasedataProp)) {
+                                    entryDy.set(x, row.get(y));
+                                }
+                            });
+                            DynamicObject parDy = BusinessDataServiceHelper.newDynamicObject(mainEntityName);
+                            parDy.set(pdIdName, row.getLong(pdIdAlias));
+                            entryDy.setParent(parDy);
+                            entryDys.add(entryDy);
+                        }
+                    } finally {
+                        rows.close();
                     }
                     if (entryDys.size() > 0) {
                         setMulBaseAndLangValues(mulBaseField, mulTextField, entryDys, apiSign);
@@ -380,10 +396,14 @@ public class TransferSerializeUtils {
                             String sql = "select " + "fbasedataid" + ", " + alias + " from " + baseEntityId + " where " + alias + " in (" + sb + ")";
                             DataSet mulRows = DB.queryDataSet("export_model_mainentityname", DBRoute.of(apiSign), sql);
                             Map<Long, List<Long>> id2MulIds = new HashMap<>(10);
-                            while (mulRows.hasNext()) {
-                                Row mulRow = mulRows.next();
-                                List<Long> basedataIds = id2MulIds.computeIfAbsent(mulRow.getLong(alias), k -> new ArrayList<>(10));
-                                basedataIds.add(mulRow.getLong("fbasedataid"));
+                            try {
+                                while (mulRows.hasNext()) {
+                                    Row mulRow = mulRows.next();
+                                    List<Long> basedataIds = id2MulIds.computeIfAbsent(mulRow.getLong(alias), k -> new ArrayList<>(10));
+                                    basedataIds.add(mulRow.getLong("fbasedataid"));
+                                }
+                            } finally {
+                                mulRows.close();
                             }
                             for (DynamicObject dynamicObject : dys) {
                                 // Each object gets a comma-joined id string in place of the
@@ -424,16 +444,20 @@ public class TransferSerializeUtils {
                     DataSet mulRows = DB.queryDataSet("export_model_mainentityname", DBRoute.of(apiSign), sql);
                     Table<Long, String, Map<String, String>> id2Map = HashBasedTable.create();
 
-                    while (mulRows.hasNext()) {
-                        Row mulRow = mulRows.next();
-                        for (String langField : langFields) {
-                            Map<String, String> map = id2Map.get(mulRow.getLong(pkId), langField);
-                            if (map == null) {
-                                map = new HashMap<>(3);
+                    try {
+                        while (mulRows.hasNext()) {
+                            Row mulRow = mulRows.next();
+                            for (String langField : langFields) {
+                                Map<String, String> map = id2Map.get(mulRow.getLong(pkId), langField);
+                                if (map == null) {
+                                    map = new HashMap<>(3);
+                                }
+                                map.put(mulRow.getString("flocaleid"), mulRow.getString(sing2Filed.get(langField)));
+                                id2Map.put(mulRow.getLong(pkId), langField, map);
                             }
-                            map.put(mulRow.getString("flocaleid"), mulRow.getString(sing2Filed.get(langField)));
-                            id2Map.put(mulRow.getLong(pkId), langField, map);
                         }
+                    } finally {
+                        mulRows.close();
                     }
                     // When no locale rows are found, the method returns here, leaving the
                     // multilingual fields as queried.
