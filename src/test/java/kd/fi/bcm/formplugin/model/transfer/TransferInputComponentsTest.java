@@ -16,6 +16,7 @@ import kd.fi.bcm.formplugin.model.transfer.core.EntityName;
 import kd.fi.bcm.formplugin.model.transfer.core.PKExchanger;
 import kd.fi.bcm.formplugin.model.transfer.core.TransferContext;
 import kd.fi.bcm.formplugin.model.transfer.core.components.input.AdjsettingInputComponent;
+import kd.fi.bcm.formplugin.model.transfer.core.components.input.AnalyticsSchemeInputComponent;
 import kd.fi.bcm.formplugin.model.transfer.core.components.input.RptAdjustInputComponent;
 
 class TransferInputComponentsTest {
@@ -67,6 +68,24 @@ class TransferInputComponentsTest {
         assertEquals(950111L, row.getLong("id"));
         assertEquals(11L, row.getLong("comdimension_id"));
         assertEquals(950201L, row.getLong("commembid"));
+    }
+
+    @Test
+    void analyticsSchemeMemberWithoutNewKeyKeepsItsId() {
+        Launcher.tasks();
+        EntityName entry = new EntityName("bcm_analyticsscheme_base", "commembentry");
+        PKExchanger exchanger = new PKExchanger();
+        exchanger.put(new EntityName("bcm_entitymembertree"), "1003", 950201L);
+        DynamicObject row = entryRow("bcm_analyticsscheme_base", "commembentry");
+        row.set("comdimension", 11L);
+        row.set("commembid", 1003L);
+        row.set("pid", 1001L);
+
+        new AnalyticsSchemeInputComponent(new TransferContext("CM02", true), entry, exchanger,
+                Collections.singletonList(new DynamicObjWrap(row))).process();
+
+        assertEquals(950201L, row.getLong("commembid"));
+        assertEquals(1001L, row.getLong("pid"));
     }
 
     @Test

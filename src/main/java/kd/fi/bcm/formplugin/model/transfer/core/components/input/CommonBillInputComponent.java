@@ -211,7 +211,9 @@ public class CommonBillInputComponent {
                 continue;
             }
             Object newMemberId = pkExchanger.getNewPK(new RecordLocator(entityName, pkName, originPk), Optional.of(new EntityName(memberModel)), memberIdValue, true);
-            dynamicObject.set(memberIdProp, defaultIdConverter.apply(newMemberId));
+            if (newMemberId != null) {
+                dynamicObject.set(memberIdProp, defaultIdConverter.apply(newMemberId));
+            }
         }
     }
 }

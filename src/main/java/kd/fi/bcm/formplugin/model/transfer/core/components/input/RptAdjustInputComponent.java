@@ -116,7 +116,9 @@ public class RptAdjustInputComponent extends CommonBillInputComponent {
                     }
                     RecordLocator recordLocator = new RecordLocator(entityName, pkProperty.getName(), originPk);
                     Object newMemberIdValue = pkExchanger.getNewPK(recordLocator, Optional.of(new EntityName(comentitysign)), memberIdValue, true);
-                    x.set(memberIdProp, defaultIdConverter.apply(newMemberIdValue));
+                    if (newMemberIdValue != null) {
+                        x.set(memberIdProp, defaultIdConverter.apply(newMemberIdValue));
+                    }
                 });
             } else if (entityName.getEntryName().equals("spreadmembentry")) {
                 // Floating member entries map their member ids through the shared helper.
