@@ -281,7 +281,7 @@ public class IntrFormulaImportPlugin extends AbstractBaseFormPlugin implements U
                 StringBuilder msg = new StringBuilder(16);
                 try {
                     Object executeseq = map.get("executeseq");
-                    Object modelfieldNumber = map.get("modelfield.number");
+                    Object modelfieldNumber = map.get("modelfield.number") instanceof Double ? BigDecimal.valueOf((Double) map.get("modelfield.number")).stripTrailingZeros().toPlainString() : map.get("modelfield.number");
                     Object formula = map.get("formula");
                     Object formuladesc = map.get("formuladesc");
 
@@ -319,7 +319,7 @@ public class IntrFormulaImportPlugin extends AbstractBaseFormPlugin implements U
                             msg.append("\n");
                         }else{
                             // Duplicates compare the string form of the cell. A number read from a
-                            // numeric cell therefore becomes "1.0", not "1".
+                            // numeric cell has already been turned into its plain digit form.
                             if(!fieldNumberSet.add(modelfieldNumber.toString())){
                                 msg.append(String.format(ResManager.loadKDString("成员编码重复。", "IntrFormulaImportPlugin_18", "fi-bcm-formplugin", new Object[0]),modelfieldNumber));
                                 msg.append("\n");
@@ -469,10 +469,12 @@ public class IntrFormulaImportPlugin extends AbstractBaseFormPlugin implements U
             for (int i = 2; i <= sheet.getLastRowNum(); i++) {
                 Map<String, Object> rowData = new HashMap(16);
                 HSSFRow row = sheet.getRow(i);
+                if (row == null) {
+                    continue;
+                }
                 for (Map.Entry<Integer, String> entry : header.entrySet()) {
-                    // Fetching the row can return null for a fully blank row inside the range,
-                    // which makes this line throw. The exception surfaces as the generic import
-                    // failure in click.
+                    // Fetching the row can return null for a fully blank row inside the range;
+                    // such rows are skipped above.
                     HSSFCell cell = row.getCell(entry.getKey());
                     if (cell == null) {
                         // 空单元格按未填写处理
