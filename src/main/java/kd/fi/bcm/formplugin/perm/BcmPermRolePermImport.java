@@ -105,7 +105,7 @@ public class BcmPermRolePermImport extends AbsCommonImport {
                     : BusinessDataServiceHelper.newDynamicObject(this.entityName);
             dyn.set("number", data.getString("number"));
             dyn.set("role", findId("bcm_perm_role", data, "role", null));
-            dyn.set("roleperm", findId("perm_roleperm", data, "roleperm", null));
+            dyn.set("roleperm", findId("perm_roleperm", data, "roleperm", new QFilter("bizapp.number", "=", ApplicationTypeEnum.CM.getAppnum())));
             records.add(dyn);
         }
         return records.toArray(new DynamicObject[0]);
