@@ -299,9 +299,10 @@ public class DataAuthAddPlugin extends AbstractBaseFormPlugin implements BeforeF
                 }
             }
         } catch (KDException e) {
-            // Only KDException is caught here. It leads to a failure log line per user, and after
-            // that the form still closes.
+            // Only KDException is caught here. It leads to an error message and a failure log line
+            // per user, and the form stays open.
             log.error(e);
+            this.getView().showErrorNotification(e.getMessage());
             if (Objects.nonNull(model)) {
                 String modelNumber;
                 if (isFIDMorFAR()) {
@@ -320,8 +321,9 @@ public class DataAuthAddPlugin extends AbstractBaseFormPlugin implements BeforeF
                 OperationLogUtil.batchWriteOperationLog(opName, opDes, null, "bcm_analysishelper");
 
             }
+            return;
         }
-        // This runs on both the success path and the KDException path. It does not run after the
+        // This runs only on the success path. It does not run after the KDException path or the
         // early returns for an empty user or class list, so those leave the form open.
         this.getView().close();
     }
