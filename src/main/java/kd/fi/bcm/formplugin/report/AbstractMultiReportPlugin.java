@@ -1054,7 +1054,7 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
     protected int getCurrencyScale() {
         Pair<Long, String> cy = getPageViewMember().get(DimTypesEnum.CURRENCY.getNumber());
         if (cy != null && cy.p1 != null && cy.p1 != 0L) {
-            DynamicObject member = QueryServiceHelper.queryOne("bcm_currencymembertree", "id",
+            DynamicObject member = QueryServiceHelper.queryOne("bcm_currencymembertree", "id,scale",
                     new QFilter[]{new QFilter("id", "=", cy.p1)});
             if (member != null && member.getDataEntityType().getProperties().containsKey("scale")) {
                 return member.getInt("scale");
