@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import kd.bos.cache.ThreadCache;
@@ -269,9 +270,8 @@ public class CellEventService {
                         String cellVal = cell.getValue() != null ? cell.getValue().toString() : "";
                         //设置枚举值选中
                         if (cell.getValue() != null) {
-                            // Unlike the non-extended path, the separator is passed straight to
-                            // split with no fallback, so an invalid regex separator throws here.
-                            String[] numbers = cellVal.split(multiseparator);
+                            // The separator is quoted so that split treats it as literal text.
+                            String[] numbers = cellVal.split(Pattern.quote(multiseparator));
                             Object[] pkids = new Object[numbers.length];
                             for (int i = 0; i < numbers.length; i++) {
                                 pkids[i] = enumvalue2IDs.get(numbers[i]);
