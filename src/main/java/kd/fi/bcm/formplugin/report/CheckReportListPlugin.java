@@ -290,14 +290,17 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
             long yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId,sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
             String yearNum = sNumToMems.get(DimTypesEnum.YEAR.getShortNumber());
             long periodId = 0L;
-            // For relative periods, the id comes from the report's own period, and the map member
-            // is rewritten to the concrete period number. If the conversion yields nothing, the
-            // relative name is kept.
+            // For relative periods, the report's own period is converted to the concrete period
+            // number, which replaces the map member and gives the id. If the conversion yields
+            // nothing, the relative name and the report's own period id are kept.
             if(sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()).equals("CurrentPeriod") || sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()).equals("LastPeriod")){
                 periodId = getRptPeriodId();
                 String periodRuntimeNum = getRptPeriodNumber();
                 Optional<String> oPeriod = PeriodUtils.trans2SpecificPeriod(modelNum, periodRuntimeNum, sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber()), true);
                 oPeriod.ifPresent(s -> sNumToMems.put(DimTypesEnum.PERIOD.getShortNumber(), s));
+                if (oPeriod.isPresent()) {
+                    periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId, oPeriod.get()).getLong("id");
+                }
             } else{
                 periodId = DimensionServiceHelper.getMemberDy(DimTypesEnum.PERIOD.getShortNumber(), modelId,sNumToMems.get(DimTypesEnum.PERIOD.getShortNumber())).getLong("id");
             }
@@ -307,6 +310,9 @@ public class CheckReportListPlugin extends AbstractBaseListPlugin implements Hyp
                 String yearRuntimeNum = getRptYearNumber();
                 Optional<String> oYear = PeriodUtils.trans2SpecificFy(modelNum, yearRuntimeNum, sNumToMems.get(DimTypesEnum.YEAR.getShortNumber()));
                 oYear.ifPresent(s -> sNumToMems.put(DimTypesEnum.YEAR.getShortNumber(), s));
+                if (oYear.isPresent()) {
+                    yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId, oYear.get()).getLong("id");
+                }
             }else{
                 yearId = DimensionServiceHelper.getMemberDy(DimTypesEnum.YEAR.getShortNumber(), modelId,sNumToMems.get(DimTypesEnum.YEAR.getShortNumber())).getLong("id");
             }
