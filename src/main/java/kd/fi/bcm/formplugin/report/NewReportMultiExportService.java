@@ -1138,6 +1138,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                 while (cellIt.hasNext()) {
                     Cell cell = cellIt.next();
                     try {
+                        rc2CellType.put(cell.getRowIndex() + "@" + cell.getColumnIndex(), cell.getCellType());
                         if (cell.getCellType() == CellType.FORMULA && !TempFormulaUtil.checkIsOnlyExcel(cell.getCellFormula().toLowerCase(Locale.ENGLISH))) {
                             cell.removeFormula();
                         }
@@ -1213,8 +1214,8 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                             BigDecimal newval;
                             BigDecimal srcval = new BigDecimal(v.toString());
                             if (scale == -1) {
-                                // 按单位换算
-                                newval = srcval.divide(divisor, RoundingMode.HALF_UP);
+                                // 按单位换算,保留9位小数
+                                newval = srcval.divide(divisor, 9, RoundingMode.HALF_UP);
                             } else {
                                 newval = srcval.divide(divisor, scale, RoundingMode.HALF_UP);
                             }
@@ -1358,8 +1359,8 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                         BigDecimal newval;
                         BigDecimal srcval = new BigDecimal(val.get("v").toString());
                         if (scale == -1) {
-                            // 按单位换算
-                            newval = srcval.divide(divisor, RoundingMode.HALF_UP);
+                            // 按单位换算,保留9位小数
+                            newval = srcval.divide(divisor, 9, RoundingMode.HALF_UP);
                         } else {
                             newval = srcval.divide(divisor, scale, RoundingMode.HALF_UP);
                         }
@@ -1952,7 +1953,9 @@ public class NewReportMultiExportService extends ReportMultiExportService {
             if (floatArea.isHasFloat() && !deledata.isEmpty()) {
                 deledata.sort(Comparator.naturalOrder());
                 int physicalNumberOfCells = sheet.getRow(sheet.getFirstRowNum()).getPhysicalNumberOfCells();
-                for (Integer c : deledata) {
+                int delSum = 0;
+                for (Integer d : deledata) {
+                    int c = d - delSum;
                     if (c < 0 || c > physicalNumberOfCells) {
                         Iterator<Row> rowIt = sheet.rowIterator();
                         while (rowIt.hasNext()) {
@@ -1988,6 +1991,7 @@ public class NewReportMultiExportService extends ReportMultiExportService {
                     }
                     sheet.shiftColumns(c + 1, physicalNumberOfCells, -1);
                     dealColSheetMergeRange(mergedRegions, index2fixRegions, -1, c, c);
+                    delSum++;
                 }
                 Map<Integer, Integer> delIndex2Sums = ExcutorAdjustHelper.getContinuousRow2Sum(deledata);
                 for (Map.Entry<Integer, Integer> delIndex2SumEntry : delIndex2Sums.entrySet()) {
