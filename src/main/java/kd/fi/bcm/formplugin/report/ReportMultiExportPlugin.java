@@ -649,10 +649,12 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
                             sb.append(dimObj.getString("name"));
                             sb.append(":");
                             JSONArray membs = dimObj.getJSONArray("members");
-                            for (Object memb : membs) {
-                                JSONObject membObj = (JSONObject) memb;
-                                sb.append(membObj.getString("name"));
-                                sb.append(",");
+                            if (membs != null) {
+                                for (Object memb : membs) {
+                                    JSONObject membObj = (JSONObject) memb;
+                                    sb.append(membObj.getString("name"));
+                                    sb.append(",");
+                                }
                             }
                             // Turns the trailing comma into ';' to end each dimension. With an
                             // empty members array the ':' is replaced instead, so "A:" becomes
@@ -2885,7 +2887,7 @@ public class ReportMultiExportPlugin extends AbstractBaseFormPlugin {
             // as the empty string.
             iniRuleCode = (String) deSerializedBytes(getPageCache().get("iniruleselect"));
         }
-        isPackDownload = (boolean) getModel().getValue("pack_download");
+        isPackDownload = "3".equals(excelfiletype) || (boolean) getModel().getValue("pack_download");
         floatdisplay = (String) getModel().getValue("floatdisplay");
         sourcestyle = (String) getModel().getValue("stylesource");
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -170,14 +171,16 @@ class ReportMultiExportPluginTest {
         }
     }
     @Test
-    void integrationExportNamesTheFileByOrgAndReportData() {
+    void integrationExportNamesTheFileByOrgAndReportData() throws Exception {
         // excel file type 3: the integration scheme P1XJQ maps C01 under the report data IRpt#AuditTrail, and the file is named
-        // by the integration rule (org name and report data name)
+        // by the integration rule (org name and report data name); integration export always packs the files
         Launcher launcher = open("bcm_reportlistmultiexport", 910001L).set("excelfiletype", "3").set("schemename", "910031")
                 .set("entityflowstatus", "B").set("fileaddress", "D:\\RPA").item("toolbarap", "bar_confirm");
         String url = downloaded(launcher);
         assertNotNull(url, String.join("\n", launcher.shown()));
-        assertTrue(url.endsWith("name=子公司一_报表数据-审计线索.xlsx"), url);
+        try (ZipInputStream zip = new ZipInputStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url))) {
+            assertEquals("子公司一_报表数据-审计线索.xlsx", zip.getNextEntry().getName());
+        }
     }
 
     /** adding an org row opens the org member selection instead of an empty row */
