@@ -456,7 +456,7 @@ public class ReportMultiExportService implements Serializable {
                     }
                     // Files without sheets are skipped until the first file with sheets has been
                     // written.
-                    if (fileInfo.getSheetIndex() == 0 && !flag) {
+                    if (fileInfo.getSheetIndex() == 0 && !flag && tag != pSize) {
                         continue;
                     }
                     if (fileInfo.getSheetIndex() != 0) {
@@ -2245,7 +2245,7 @@ public class ReportMultiExportService implements Serializable {
             for(PositionInfo ps: spreadModel.getAreaManager().getPostionInfoSet()) {
                 for(BasePointInfo basePoint : ps.getBasePoints()) {
                     if(!basePoint.getTopSettingOrder().isEmpty()) {
-                        hasTopSort = false;
+                        hasTopSort = true;
                         break;
                     }
                 }
