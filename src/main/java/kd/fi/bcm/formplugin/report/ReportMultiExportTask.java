@@ -59,6 +59,7 @@ public class ReportMultiExportTask extends AbstractTask {
          * */
         List<String> data = new ArrayList<String>(16);
         String message = "";
+        boolean failed = false;
         Date beginTime = TimeServiceHelper.now();
         try {
             // A stop requested before any work is honoured here, before the service is
@@ -136,6 +137,9 @@ public class ReportMultiExportTask extends AbstractTask {
                     new AtomicInteger(times.getRecord()));
             if (e.getCause() instanceof UnSupportSpreadJsonException) {
                 message = e.getCause().getMessage();
+            } else {
+                failed = true;
+                message = StringUtils.defaultString(e.getMessage(), e.toString());
             }
             log.error(e);
         }
@@ -177,7 +181,7 @@ public class ReportMultiExportTask extends AbstractTask {
             SaveServiceHelper.save(urlDys.toArray(new DynamicObject[0]));
         }
         Map<String, Object> result = new HashMap<>();
-        result.put("success", "true");
+        result.put("success", failed ? "false" : "true");
         result.put("data", data);
         result.put("message", message);
         // 设置文件名与组织的映射map、zip文件名、文件列表及无效组织
