@@ -523,9 +523,10 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
             }
             this.getModel().setValue("dataunit", dataunit);
         }
-        DynamicObjectCollection entityAssign = QueryServiceHelper.query("bcm_schemeassignentity",
-                "entity.id,entity.number,range,scheme,property,propertyvalue.id,propertyvalue.number",
-                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("scheme", "=", fschemeid)});
+        DynamicObjectCollection entityAssign = QueryServiceHelper.query("bcm_isschemeassignentity",
+                "entity.id,entity.number,range,scheme,property,propertyvalue.id,propertyvalue.number,applytype",
+                new QFilter[] {new QFilter("model", "=", modelId), new QFilter("scheme", "=", fschemeid)},
+                "applytype desc");
         Set<Long> entityIds = new HashSet<>(10);
         for (DynamicObject dynObj : entityAssign) {
             boolean isCustom = false;
@@ -542,7 +543,14 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
             }
             new MembRangeItem("bcm_entitymembertree", mId, mnumber,
                 Integer.parseInt(dynObj.getString("range")), isCustom, modelId)
-                    .matchItems(item -> entityIds.add(LongUtil.toLong(item.id)));
+                    .matchItems(item -> {
+                        //应用类型 0-不应用 1-应用
+                        if ("0".equals(dynObj.getString("applytype"))) {
+                            entityIds.remove(LongUtil.toLong(item.id));
+                        } else {
+                            entityIds.add(LongUtil.toLong(item.id));
+                        }
+                    });
         }
         // The saved scheme is restored only when the form's organization falls inside the scheme's
         // assigned member range. Otherwise nothing in the grid changes.
@@ -646,6 +654,7 @@ public class RpaDataImportPlugin extends SpreadBasePlugin implements UploadListe
             // Setting this value fires propertyChanged. Because the flag above is true, the
             // restored row values survive.
             this.getModel().setValue("schemename", fschemeid.toString());
+            this.getPageCache().remove("lastScheme");
         }
     }
 
