@@ -353,7 +353,7 @@ public class ExcelRptImportHandler {
 				}else {
 					valueStr = valueIndex == null ? "" : valueIndex.toString();
 				}
-				sb.append(valueStr);
+				sb.append(valueStr).append('\u0001');
 			}
 			removeSet.add(sb.toString());
 		}
@@ -376,7 +376,7 @@ public class ExcelRptImportHandler {
 				}else {
 					valueStr =  value == null ? "" : value.toString();
 				}
-				sb.append(valueStr);
+				sb.append(valueStr).append('\u0001');
 			}
 			if (removeSet.contains(sb.toString())) {
 				ids.add(next.getLong("id"));
@@ -507,8 +507,12 @@ public class ExcelRptImportHandler {
 					}
 				} else {
 					// checkMap maps member names to numbers, so a value that is not a member name
-					// in this dimension is reported as out of range.
+					// in this dimension, or whose member is not in the allowed set, is reported as
+					// out of range.
 					String number = checkMap.get(dim).get(value.toString());
+					if (number != null && !numberSet.contains(number)) {
+						number = null;
+					}
 					if (number == null && dataError.length() < ERRORMSG_LENGTH) {
 						appendDataError(dataError, dim,(String)ctx.getCell2cell().get(tempNumber + key + pre), value);
 					} else if (number != null) {
@@ -1053,7 +1057,7 @@ public class ExcelRptImportHandler {
 				// For example, two rows both keyed "A_B_" receive seqNumbers[0] and seqNumbers[1].
 				// More rows than sequence members aborts the import.
 				if (hasSeq && rowMap.size() > 0) {
-					List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers",
+					List<String> seqNumbers = (List<String>) ThreadCache.get("seqNumbers_" + model.getNumber(),
 							() -> new SeqLogicImpl(spread, (Long) ctx.getModel().p1, isDirectHoriz).getSeqnumbers());
 					if (rowMap.size() > seqNumbers.size()) {
 						throw new KDBizException(String.format(ResManager.loadKDString("%1$s（%2$s）报表模板中序号成员最多支持%3$s个，导入数据超出序号成员个数。",
@@ -2303,6 +2307,7 @@ public class ExcelRptImportHandler {
 			qf.add("fyear", "=", ctx.getYear().p1);
 			qf.add("period", "=", ctx.getPeriod().p1);
 			qf.add("currency", "=", ctx.getCurrency().p1);
+			qf.add("scene", "=", ctx.getScene().p1);
 			qf.add("template", "in", groupWeave.get("weaving"));
 			DynamicObject[] weavingRecords = BusinessDataServiceHelper.load("bcm_reportentity",
 					"id,template.id,modifier,modifytime,reportstatus,data,spreadjson", qf.toArray());

@@ -129,6 +129,15 @@ class RpaExcelRptImportTaskTest {
     }
 
     @Test
+    void importLeavesTheReportOfAnotherScenarioAlone() throws Exception {
+        DB.execute(DBRoute.base, "INSERT INTO t_bcm_report (fid, fmodelid, fsceneid, ffyearid, fperiodid, fcurrencyid, fentityid, ftemplateid,"
+                + " freportstatus, freporttype, fcommittimes, fsendbacktimes) VALUES (?, 1, 5003, 3002, 4011, 6005, 1003, 920011, 'C', '1', 0, 0)",
+                new Object[]{990099L});
+        run(upload("BS", "1", "2"), "0");
+        assertTrue(QueryServiceHelper.exists("bcm_reportentity", new QFilter[]{new QFilter("id", "=", 990099L), new QFilter("reportstatus", "=", "C")}));
+    }
+
+    @Test
     void aValueThatIsNoNumberFailsTheTemplate() throws Exception {
         TaskInfo info = run(upload("BS", "abc", "300"), "0");
         assertTrue(info.getData().contains("P2XR01") && info.getData().contains("abc"), info.getData());
