@@ -75,6 +75,7 @@ public class ReportExportCsvFileTaskService extends ReportExportOneFileTaskServi
             }
         } catch (Exception e) {
             log.warn(this.getClass().toString() + ":" + ThrowableHelper.generateFirstThreadCauseMessageInfo(e, 30));
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         } finally {
             if (this.tempReportInfo != null) {
                 this.setCompleteSheet(new AtomicInteger(this.tempReportInfo.getSize()));
