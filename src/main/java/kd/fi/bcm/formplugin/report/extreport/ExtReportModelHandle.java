@@ -209,7 +209,8 @@ public class ExtReportModelHandle {
             cacheManager.initCache();
             // No cached dataset id for the selected area means its cursor was closed on an earlier
             // page, so every row has already been shown.
-            if (cacheManager.originRange2CacheId.get(this.positionInfo.getOriginalAreaRange()) == null) {
+            if (cacheManager.originRange2CacheId == null
+                    || cacheManager.originRange2CacheId.get(this.positionInfo.getOriginalAreaRange()) == null) {
                 if (viewHandle != null && viewHandle.getView() != null) {
                     viewHandle.getView().showTipNotification(
                             ResManager.loadKDString("所选拓展数据区域的数据已经全部显示。",
