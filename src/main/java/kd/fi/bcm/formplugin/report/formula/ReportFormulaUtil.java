@@ -109,7 +109,7 @@ public class ReportFormulaUtil {
         sheet.getUserObject().put("originFloatFormula", formulas);
     }
 
-    private static final java.util.regex.Pattern REF = java.util.regex.Pattern.compile("(\\$?)([A-Z]{1,3})(\\$?)([0-9]+)");
+    private static final java.util.regex.Pattern REF = java.util.regex.Pattern.compile("(\\$?)([A-Z]{1,3})(\\$?)([0-9]+)(?![0-9]|\\s*\\()");
 
     /** 公式中的相对单元格引用按行（col 为 false）或列平移 offset，带 $ 的不动 */
     private static String shiftRefs(String formula, int offset, boolean col) {
