@@ -78,8 +78,8 @@ public class ReportMergeTask extends AbstractTask {
         boolean isID = CollectionUtils.isNotEmpty(tempids);
         List<String> completeTemplateNumber = new ArrayList<>(10); //保存已定稿的表
         int time = isID ? tempids.size() : reports.length;
-        // An exception here stops all remaining templates, yet success still depends only on
-        // finalized templates.
+        // An exception here stops all remaining templates and the task is then reported as failed.
+        boolean hasError = false;
         try {
             for (int i = 0; i < time; i++) {
                 String reportStatus = ReportStatusEnum.UNWEAVE.status();
@@ -97,11 +97,12 @@ public class ReportMergeTask extends AbstractTask {
         } catch (Exception e) {
             log.error("MergeSumByTpl error:" + e.getMessage());
             log.error(e);
+            hasError = true;
         }
         HashMap<String, Object> result = new HashMap<>();
         boolean success = true;
         //有定稿的表, 则设置为失败, 并记录下来
-        if (!completeTemplateNumber.isEmpty()) {
+        if (hasError || !completeTemplateNumber.isEmpty()) {
             success = false;
             result.put("number", completeTemplateNumber);
         }
