@@ -197,11 +197,11 @@ public class ReportVersionBaseDataPlugin extends AbstractBaseFormPlugin{
 	public void afterDoOperation(AfterDoOperationEventArgs eventArgs) {
 		super.afterDoOperation(eventArgs);
 		isFromListView = getFormCustomParam("reportlistcontext") != null;
-		if(isFromListView) {
+		if(isFromListView && eventArgs.getOperationResult().isSuccess()) {
 			Object value = getModel().getValue("versionname");
 			// In list mode the save goes through saveReportVersions for every report in the
-			// context, using the chosen number and name; this runs before the success check, so it
-			// happens whatever the operation result.
+			// context, using the chosen number and name; this runs only when the operation
+			// succeeded.
 			ReportVersionDataHandle.saveReportVersions(getContext(), (String) getModel().getValue("versionnumber"), value);
 		}
 		if (eventArgs.getOperationResult().isSuccess()) {
