@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.form.FormShowParameter;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -176,11 +178,10 @@ public class ReportVersionDataHandle {
 
 			collectEntityAndTemplates(objects, entityIds, temNums);
 
-			// Currency 0 turns off the currency filter, so existing rows of this version in any
-			// currency are found for replacement. Currency is then taken from getRealCurrencyId
-			// with no per-org lookup.
+			// Existing rows of this version in the real currency are found for replacement.
+			// Currency is taken from getRealCurrencyId with no per-org lookup.
 			updateVersionData(getReportVersions(entityIds, context.getScenarioId(), context.getFyId(),
-					context.getPeriodId(), 0, temNums, verNum), objects, verNum, verName, context.getModelId(),
+					context.getPeriodId(), context.getRealCurrencyId(), temNums, verNum), objects, verNum, verName, context.getModelId(),
 					context.getScenarioId(), context.getFyId(), context.getPeriodId(), context.getRealCurrencyId(),
 					false);
 		}
@@ -229,15 +230,12 @@ public class ReportVersionDataHandle {
 		Map<String, DynamicObject> verKey2Dy = new HashMap<>(16);
 		Set<Long> ids = new HashSet<>(16);
 		if (rptVerDoc != null && !rptVerDoc.isEmpty()) {
-			// Rows come from getReportVersions with currency unfiltered, so one org and template
+			// Rows may come from getReportVersions with currency unfiltered, so one org and template
 			// can hold several currency rows. The key includes the currency, and duplicate keys
 			// keep the later row.
 			verKey2Dy = rptVerDoc.stream().collect(Collectors.toMap(
 					k -> getVerKey(k.getString("entityid.id"), k.getString("currencyid.id"), k.getString("templateid.number")),
 					v -> v, (o1, o2) -> o2));
-
-			ids = rptVerDoc.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
-
 		}
 
 		ORM orm = ORM.create();
@@ -272,6 +270,7 @@ public class ReportVersionDataHandle {
 			if (verKey2Dy.containsKey(verKey)) {
 				dy.set("createrid", verKey2Dy.get(verKey).getLong("createrid"));
 				dy.set("createdate", verKey2Dy.get(verKey).getDate("createdate"));
+				ids.add(verKey2Dy.get(verKey).getLong("id"));
 			} else {
 				dy.set("createrid", RequestContext.get().getCurrUserId());
 				dy.set("createdate", TimeServiceHelper.now());
@@ -285,19 +284,22 @@ public class ReportVersionDataHandle {
 		}
 
 		// The old rows for this version are deleted by id and then replaced with new rows, not
-		// updated in place. Any exception is only logged, so a failed save can leave the old rows
-		// already deleted.
-		try {
-			// All ids matched on org, template and version number are deleted, whatever their
-			// currency, even those whose key matched no report in this save.
-			if (CollectionUtils.isNotEmpty(ids)) {
-				QFilter filter = new QFilter("id", "in", ids);
-				DeleteServiceHelper.delete("bcm_reportversion", new QFilter[] { filter });
-			}
+		// updated in place. Both steps run in one transaction, and any exception rolls it back and
+		// is passed on to the caller.
+		try (TXHandle tx = TX.required()) {
+			try {
+				// Only the rows whose key matched a new row are deleted; other currencies keep theirs.
+				if (CollectionUtils.isNotEmpty(ids)) {
+					QFilter filter = new QFilter("id", "in", ids);
+					DeleteServiceHelper.delete("bcm_reportversion", new QFilter[] { filter });
+				}
 
-			SaveServiceHelper.save(verRpts.toArray(new DynamicObject[0]));
-		} catch (Exception e) {
-			log.error(e);
+				SaveServiceHelper.save(verRpts.toArray(new DynamicObject[0]));
+			} catch (Exception e) {
+				tx.markRollback();
+				log.error(e);
+				throw e;
+			}
 		}
 		return verRpts;
 

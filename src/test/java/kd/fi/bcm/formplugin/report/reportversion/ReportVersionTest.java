@@ -14,6 +14,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.list.BillList;
@@ -30,8 +32,7 @@ class ReportVersionTest {
         StandInDatabase.reset();
     }
 
-    @Test
-    void saveVersionFromTheListWritesOneRowPerReport() {
+    private static Launcher saveVersion2FromTheList() {
         Map<String, Object> p = new HashMap<>();
         p.put("lefttreetype", "entity");
         p.put("model", 1L);
@@ -45,7 +46,12 @@ class ReportVersionTest {
         List<DynamicObject> shown = ((BillList) l.view().getControl("billlistap")).getRows();
         String reported = IntStream.range(0, shown.size()).filter(i -> shown.get(i).getLong("report.id") != 0L)
                 .mapToObj(String::valueOf).collect(Collectors.joining(","));
-        l.play("rows:billlistap:" + reported, "item:toolbarap:btn_saveversion", "set:versionnumber=2", "set:versionname=月末版", "op:save");
+        return l.play("rows:billlistap:" + reported, "item:toolbarap:btn_saveversion", "set:versionnumber=2", "set:versionname=月末版", "op:save");
+    }
+
+    @Test
+    void saveVersionFromTheListWritesOneRowPerReport() {
+        Launcher l = saveVersion2FromTheList();
         DynamicObjectCollection rows = QueryServiceHelper.query("bcm_reportversion", "entityid,currencyid,templateid.number,versionname",
                 new QFilter[]{new QFilter("versionnumber", "=", "2")}, "templateid.number");
         assertEquals(3, rows.size());
@@ -53,6 +59,13 @@ class ReportVersionTest {
         assertEquals(6005L, rows.get(0).getLong("currencyid"));
         assertEquals("月末版", rows.get(1).getString("versionname"));
         assertTrue(l.messages().contains("success: 保存成功。"), l.messages().toString());
+    }
+
+    @Test
+    void saveVersionFromTheListKeepsOtherCurrencies() {
+        DB.execute(DBRoute.base, "UPDATE t_bcm_reportversion SET fcurrencyidid = ? WHERE fid = ?", new Object[]{6006L, 200502L});
+        saveVersion2FromTheList();
+        assertEquals(1, QueryServiceHelper.query("bcm_reportversion", "id", new QFilter[]{new QFilter("id", "=", 200502L)}).size());
     }
 
     @Test
