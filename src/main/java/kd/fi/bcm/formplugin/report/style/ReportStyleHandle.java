@@ -885,7 +885,7 @@ public class ReportStyleHandle {
 					.equals(c.getDimension().getNumber()) && "LastYear".equals(c.getOriNumber());
 			if (isNeedRedirect && cell.hasReactMember()) {
 
-				Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel", () -> {
+				Table<String, String, String> assoMembs = ThreadCache.get("assoMembAllInModel", () -> {
 					return AssoStorageMemUtil.getAllAssoMembers(plugin.getModelNumber());
 				});
 
@@ -950,7 +950,7 @@ public class ReportStyleHandle {
 						String keyMap = "row:" + cell.getRow() + "col:" + cell.getCol();					
 						if (isNeedRedirect && cell.hasReactMember()) {
 
-							Table<String, String, String> assoMembs = ThreadCache.get("assoMembInModel", () -> {
+							Table<String, String, String> assoMembs = ThreadCache.get("assoMembAllInModel", () -> {
 								return AssoStorageMemUtil.getAllAssoMembers(plugin.getModelNumber());
 							});					
 							StringBuilder stringBuilder = new StringBuilder();
