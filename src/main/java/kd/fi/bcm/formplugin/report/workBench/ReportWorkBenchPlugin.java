@@ -1077,9 +1077,8 @@ public class ReportWorkBenchPlugin extends SwitchUnRefreshReportPlugin implement
 
         FormShowParameter fm = new FormShowParameter();
         fm.setParentFormId(getView().getFormShowParameter().getFormId());
-        // Only BTN_EXPORT_PDF opens the print form; every other button, including BTN_BATCHPRINT,
-        // opens the export form.
-        if (WorkBenchButtonEnum.BTN_EXPORT_PDF == buttonEnum) {
+        // Only BTN_BATCHPRINT opens the print form; every other button opens the export form.
+        if (WorkBenchButtonEnum.BTN_BATCHPRINT == buttonEnum) {
             fm.setFormId("bcm_reportlistmultiprint");
         } else {
             fm.setFormId("bcm_reportlistmultiexport");
