@@ -421,8 +421,8 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
     }
 
     /**
-     * Sets or clears the attachment corner mark on the selected cell's model and pushes the mark
-     * to the client. Note that the user object is changed only on the selection start cell, while
+     * Sets the attachment corner mark on the selected cell's model and pushes the mark to the
+     * client. When clearing, the caller clears the model flag on the attachment cells, while
      * the client mark is applied to every range in rangeList.
      */
     private void markCellAttachment(List<Map<String, Object>> rangeList,boolean isMark) {
@@ -431,8 +431,6 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
         String text = isMark?"A":"";
         if(isMark){
             cell.setUserObject("setCornerMark",true);
-        }else{
-            cell.removeUserObject("setCornerMark");
         }
         // The spread model is cached before the client call so the next request sees the same
         // corner-mark state that the client draws.
@@ -502,6 +500,7 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
             List<Map<String,Object>> rangeList = new ArrayList<>(16);
             cells.forEach(c->{
                 RangeModel rangeModel = new RangeModel(c);
+                this.getEffectiveSheet().getCell(rangeModel.getY_start(), rangeModel.getX_start()).removeUserObject("setCornerMark");
                 rangeList.add(SpreadEasyInvoker.packRangeFeature(rangeModel.getY_start(), rangeModel.getX_start(), 1, 1));
             });
             this.markCellAttachment(rangeList,false);
@@ -1246,8 +1245,8 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
 
     /**
      * Resets the report from its template after the user confirms. The report record is deleted
-     * first, so a failure in any later step still leaves it deleted. Any exception is swallowed
-     * and only turns the operation log entry into a failure; no message is shown to the user.
+     * first, so a failure in any later step still leaves it deleted. Any exception is logged,
+     * shown to the user and turns the operation log entry into a failure.
      */
     private void doActionDelete() {
         //重置是按模板更新
@@ -1269,6 +1268,12 @@ public class WorkBenchReportEditPlugin extends CslReportProcessPlugin implements
             this.updateReportStatusToMainPage();
         } catch (Exception e) {
             isSuccess = false;
+            if (e instanceof KDBizException){
+                getView().showTipNotification(e.getMessage());
+            } else {
+                getView().showTipNotification("Internal system exception, please contact operations for handling.");
+            }
+            log.error(ThrowableHelper.generatekernelMessageInfo(e, 20));
         }
         this.writeWorkBenchLog(OpNameMultiLangEnumBridge.genOpNameBridge(WorkBenchButtonEnum.BTN_DELETE.getBridge(), WorkBenchButtonEnum.BTN_DELETE.getNumber()), isSuccess);
     }
