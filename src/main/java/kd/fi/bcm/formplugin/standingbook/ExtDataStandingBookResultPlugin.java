@@ -204,13 +204,14 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
 
     /**
      * Refresh re-queries only the rows already shown plus those deleted since the last save.
-     * Deleted rows come back after a refresh because their ids are still in the delete cache.
+     * Deleted rows come back after a refresh, and their pending deletes are dropped.
      */
     private void refresh() {
         DynamicObjectCollection data = this.getModel().getEntryEntity(ENTRY_ENTITY);
         if (data != null) {
             List<Object> ids = data.stream().map(DataEntityBase::getPkValue).collect(Collectors.toList());
             ids.addAll(getDelIds());
+            this.getPageCache().remove(cache_delIds);
             // Entries are cleared before the reload, because fillData appends rows.
             this.getModel().deleteEntryData(ENTRY_ENTITY);
             fillData(getExtendsModel(), ids);
@@ -1126,12 +1127,8 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
             return;
         }
 
-        // Once a permission pair has been checked in this thread, the check is skipped. A pair
-        // that failed earlier therefore passes on a repeated call in the same thread.
-        if (ThreadCache.exists(orgId + "|" + pOrgId)) {
-            return;
-        }
-
+        // The permission result for a pair is cached in this thread, and it is checked again on
+        // every call.
         Set<Long> writePermIds = ThreadCache.get(orgId + "|" + pOrgId, () -> {
             return PermissionServiceImpl.getInstance(getModelId()).matchWritePermMembers(
                     MemberReader.getDimensionIdByNum(getModelId(), "Entity"),
@@ -1334,7 +1331,7 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
             if (DimTypesEnum.ENTITY.getNumber().equalsIgnoreCase(actionId)) {
                 // Picking an entity also stores its id in the hidden "org_id" column. fillOrgValue
                 // uses that id to find the parent.
-                getModel().setValue("org_id", memberNode.getId(), i);
+                getModel().setValue("org_id", String.valueOf(memberNode.getId()), i);
             }
             // Changing entity, process or audit trail recalculates the storage org.
             if (org.apache.commons.lang3.StringUtils.equalsAny(actionId, "entity", "process", "audittrail")) {
@@ -1346,7 +1343,7 @@ public class ExtDataStandingBookResultPlugin extends AbstractBaseFormPlugin impl
     private void fillOrgValue(int rowIndex) {
         String orgNumber = (String) this.getModel().getValue("org", rowIndex);
         String entity = (String) this.getModel().getValue("entity", rowIndex);
-        // This cast assumes org_id holds a string. closedCallBack writes a numeric id into it.
+        // This cast assumes org_id holds a string. closedCallBack writes the id into it as text.
         String entityId = (String) this.getModel().getValue("org_id", rowIndex);
         String process = (String) this.getModel().getValue("process", rowIndex);
         String audit = (String) this.getModel().getValue("audittrail", rowIndex);
