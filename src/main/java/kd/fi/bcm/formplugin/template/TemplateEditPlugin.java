@@ -908,7 +908,9 @@ public class TemplateEditPlugin extends AbstractTemplateBasePlugin {
             return true;
         }
         DynamicObject dyn = (DynamicObject) this.getValueOnModel(TEMPLATE_CATALOG);
-        if (dyn.getLong("id") != oldTem.getTemplateCatalog().getId()) {
+        TemplateCatalog oldCatalog = oldTem.getTemplateCatalog();
+        if ((dyn == null) != (oldCatalog == null)
+                || (dyn != null && dyn.getLong("id") != oldCatalog.getId())) {
             return true;
         }
 
