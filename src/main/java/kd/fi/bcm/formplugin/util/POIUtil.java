@@ -14,6 +14,7 @@ import kd.fi.bcm.common.log.WatchLogger;
 import kd.fi.bcm.formplugin.report.ReportMultiExportTask;
 import kd.fi.bcm.formplugin.report.export.SheetInfo;
 
+import org.apache.poi.hssf.record.PaletteRecord;
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
@@ -123,7 +124,7 @@ public class POIUtil {
 
     public static void dealFillBgdColor(HSSFWorkbook workbookNew, XSSFCellStyle styleOld, HSSFCellStyle styleNew) {
         if (styleOld.getFillBackgroundColorColor() != null) {
-            byte[] rgb = styleOld.getFillForegroundColorColor().getRGB();
+            byte[] rgb = styleOld.getFillBackgroundColorColor().getRGB();
             short colorIndex = getColorIndex(workbookNew, rgb);
             styleNew.setFillBackgroundColor(colorIndex);
         }
@@ -145,9 +146,11 @@ public class POIUtil {
         if (styleOld.getFont() != null && styleNew.getFont(workbookNew) != null) {
             XSSFFont fontOld = styleOld.getFont();
             HSSFFont fontNew = styleNew.getFont(workbookNew);
-            byte[] rgb = fontOld.getXSSFColor().getRGB();
-            short colorIndex = getColorIndex(workbookNew, rgb);
-            fontNew.setColor(colorIndex);
+            if (fontOld.getXSSFColor() != null) {
+                byte[] rgb = fontOld.getXSSFColor().getRGB();
+                short colorIndex = getColorIndex(workbookNew, rgb);
+                fontNew.setColor(colorIndex);
+            }
         }
     }
 
@@ -159,10 +162,15 @@ public class POIUtil {
         // Colors are keyed by their RGB bytes as text, for example "[-1, 0, 0]", so equal colors
         // from different source styles share one palette slot in the target workbook.
         String rgbKey = Arrays.toString(rgb);
+        // The map and the slot counter live in the thread cache and start again whenever another
+        // target workbook is converted on the thread. The counter is set to 9 so the first slot is 10.
+        if (ThreadCache.get("colorIndexWorkbook") != workbookNew) {
+            ThreadCache.put("colorIndexWorkbook", workbookNew);
+            ThreadCache.put("colorIndexMap", new HashMap<String, Short>());
+            ThreadCache.put("colorIndex", (short) 9);
+        }
         Map<String, Short> colorIndexMap = new HashMap<String, Short>();
-        // The map lives in the thread cache, so it persists across calls and across workbooks on
-        // the same thread. A color recorded while converting one workbook is reused by index for
-        // the next workbook on that thread.
+        // The map persists across calls for the same target workbook.
         if (ThreadCache.exists("colorIndexMap")) {
             colorIndexMap = (Map<String, Short>) ThreadCache.get("colorIndexMap");
         } else {
@@ -174,14 +182,20 @@ public class POIUtil {
         }
 
         HSSFPalette customPalette = workbookNew.getCustomPalette();
-        // The first palette slot handed out on a thread is 10. Each later new color takes the
-        // previous cached index plus one, so slots never repeat within a thread.
+        // The first palette slot handed out for a workbook is 10. Each later new color takes the
+        // previous cached index plus one, so slots never repeat within a workbook.
         short colorIndex = 10;
         if (ThreadCache.exists("colorIndex")) {
             colorIndex = (short) ((short) ThreadCache.get("colorIndex") + 1);
             ThreadCache.put("colorIndex", colorIndex);
         } else {
             ThreadCache.put("colorIndex", colorIndex);
+        }
+        if (colorIndex >= PaletteRecord.FIRST_COLOR_INDEX + PaletteRecord.STANDARD_PALETTE_SIZE) {
+            // The custom palette is full, so the closest color already in it is used.
+            short similarIndex = customPalette.findSimilarColor(rgb[0], rgb[1], rgb[2]).getIndex();
+            colorIndexMap.put(rgbKey, similarIndex);
+            return similarIndex;
         }
         // This overwrites the palette entry at the chosen slot with the source RGB. The first
         // three bytes are read as red, green and blue, so rgb must hold at least three bytes.
@@ -318,9 +332,8 @@ public class POIUtil {
             short fontHeightInPoints = font.getFontHeightInPoints();
             short fontHeight = font.getFontHeight();
             boolean bold = font.getBold();
-            // The font's color is read and converted to hex without a null check. This line
-            // therefore needs the font to carry a color.
-            String color = font.getXSSFColor().getARGBHex();
+            // The font's color is converted to hex; a font without a color gives an empty part.
+            String color = font.getXSSFColor() == null ? "" : font.getXSSFColor().getARGBHex();
             return fontName + fontHeightInPoints + bold + fontHeight + color + fillForegroundColorKey
                     + backgroundColorColorKey + fillcode + alignment + borderKey + dataFormatStr + indention;
         } else {
