@@ -122,10 +122,9 @@ public class UserSelectUtil {
     }
 
     public static String getModelIdAfterCreateNewData(IFormView formView, String model) {
-        // The cache key is the page id plus "model" and ignores the model argument, so within one
-        // thread the first result for a page is returned for every later call, including calls
-        // with "scenario".
-        return (String) ThreadCache.get(formView.getPageId() + UserSelectUtil.model, () -> getModelIdAfterCreateNewData(formView, model, false));
+        // The cache key is the page id plus the model argument, so within one thread each
+        // argument keeps its own result for a page.
+        return (String) ThreadCache.get(formView.getPageId() + model, () -> getModelIdAfterCreateNewData(formView, model, false));
     }
 
 
