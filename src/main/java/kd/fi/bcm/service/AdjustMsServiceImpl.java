@@ -202,19 +202,19 @@ public class AdjustMsServiceImpl {
             throw new KDBizException(ResManager.loadKDString("分录没有折算前币种，不计算汇率差。", "AdjustMsServiceImpl_1", "fi-bcm-business"));
         }
         long adjustId = adjust.getLong("id");
-        DeleteServiceHelper.delete("bcm_rptadjustdata", new QFilter[]{new QFilter("adjust", "=", adjustId),
-                new QFilter("entryrowtype", "=", RATE_DIFF_ROW)});
         List<Object> pks = QueryServiceHelper.queryPrimaryKeys("bcm_rptadjustdata", new QFilter[]{new QFilter("adjust", "=", adjustId)}, "showseq", -1);
         DynamicObject[] rows = BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType("bcm_rptadjustdata"));
         Map<Long, BigDecimal> rates = new LinkedHashMap<>(2);
         List<DynamicObject> diffRows = new ArrayList<>(rows.length);
         int seq = 0;
         for (DynamicObject row : rows) {
-            seq = Math.max(seq, row.getInt("showseq"));
+            if (!RATE_DIFF_ROW.equals(row.getString("entryrowtype"))) {
+                seq = Math.max(seq, row.getInt("showseq"));
+            }
         }
         for (DynamicObject row : rows) {
             DynamicObject currency = row.getDynamicObject("currency");
-            if (currency == null || currency.getLong("id") == source.getLong("id")) {
+            if (currency == null || currency.getLong("id") == source.getLong("id") || RATE_DIFF_ROW.equals(row.getString("entryrowtype"))) {
                 continue;
             }
             BigDecimal rate = rates.computeIfAbsent(currency.getLong("id"), target -> rate(modelId, adjust, source, currency));
@@ -235,6 +235,8 @@ public class AdjustMsServiceImpl {
             diffRow.set("showseq", ++seq);
             diffRows.add(diffRow);
         }
+        DeleteServiceHelper.delete("bcm_rptadjustdata", new QFilter[]{new QFilter("adjust", "=", adjustId),
+                new QFilter("entryrowtype", "=", RATE_DIFF_ROW)});
         SaveServiceHelper.save(diffRows.toArray(new DynamicObject[0]));
     }
 

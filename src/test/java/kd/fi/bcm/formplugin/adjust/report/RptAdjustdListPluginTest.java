@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.olap.dataSources.OlapCommand;
@@ -303,8 +305,7 @@ class RptAdjustdListPluginTest {
                 .collect(Collectors.toList()).toString();
     }
 
-    @Test
-    void rateDifferenceAddsTheDifferenceAtThisPeriodsRate() {
+    private static Launcher openC02() {
         Map<String, Object> params = new HashMap<>();
         params.put("KEY_MODEL_ID", 1L);
         params.put("cslscheme", 14001L);
@@ -313,13 +314,28 @@ class RptAdjustdListPluginTest {
         params.put("period", 4013L);
         params.put("orgId", 1004L);
         params.put("key", "btn_detailed");
-        Launcher l = Launcher.open("bcm_rptadjust_list_dt", params);
-        l.play("rows:billlistap:0", "item:toolbarap:btn_adddiffentry");
+        return Launcher.open("bcm_rptadjust_list_dt", params);
+    }
+
+    private static List<DynamicObject> rateDiffRows() {
+        return QueryServiceHelper.query("bcm_rptadjustdata", "debit,credit", new QFilter[]{new QFilter("adjust", "=", 591003L),
+                new QFilter("entryrowtype", "=", "2")}, "showseq");
+    }
+
+    @Test
+    void rateDifferenceAddsTheDifferenceAtThisPeriodsRate() {
+        Launcher l = openC02().play("rows:billlistap:0", "item:toolbarap:btn_adddiffentry");
         assertTrue(l.shown().contains("success: 汇率差计算已完成。"), l.shown().toString());
         // USD 10 on each side, converted at 7, is worth 2 more at 7.2
-        List<DynamicObject> rows = QueryServiceHelper.query("bcm_rptadjustdata", "debit,credit", new QFilter[]{new QFilter("adjust", "=", 591003L),
-                new QFilter("entryrowtype", "=", "2")}, "showseq");
-        assertEquals(Arrays.asList("2", "-2"), rows.stream().map(r -> r.getBigDecimal("debit").subtract(r.getBigDecimal("credit")).stripTrailingZeros()
+        assertEquals(Arrays.asList("2", "-2"), rateDiffRows().stream().map(r -> r.getBigDecimal("debit").subtract(r.getBigDecimal("credit")).stripTrailingZeros()
                 .toPlainString()).collect(Collectors.toList()));
+    }
+
+    @Test
+    void rateDifferenceWithoutARateKeepsTheEarlierRows() {
+        openC02().play("rows:billlistap:0", "item:toolbarap:btn_adddiffentry");
+        DB.execute(DBRoute.base, "DELETE FROM t_bcm_exchangerate WHERE fid = ?", new Object[]{591031L});
+        openC02().play("rows:billlistap:0", "item:toolbarap:btn_adddiffentry");
+        assertEquals(2, rateDiffRows().size());
     }
 }
