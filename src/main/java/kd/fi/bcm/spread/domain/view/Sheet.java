@@ -230,7 +230,7 @@ public class Sheet implements Serializable {
         }
         for (int r = Math.max(fromRow, 0); r <= endRow; r++) {
             for (int c = Math.max(fromCol, 0); c <= endCol; c++) {
-                consumer.accept(getCell(r, c));
+                consumer.accept(getCell(r, c, false));
             }
         }
     }
