@@ -31,6 +31,13 @@ public class BinaryOperationExpr extends Expression {
 
     @Override
     public String toString() {
-        return (left == null ? "" : left.toString()) + operator + right;
+        return (left == null ? "" : operand(left)) + operator + operand(right);
+    }
+
+    private static String operand(Expression e) {
+        if (e instanceof BinaryOperationExpr && ((BinaryOperationExpr) e).left != null) {
+            return "(" + e + ")";
+        }
+        return String.valueOf(e);
     }
 }
