@@ -135,8 +135,6 @@ public class IntelligentSchedulePlan {
                         logger.info("IntelligentSchedulePlan errormsg: " + errorMsg);
                         logger.error("调度方案[{}-{}]执行失败,原因为:{}", operationName,
                                 IntelligentScheduleConfigHelper.getOperatorName(execOperation), e);
-                        // 解锁
-                        DLock.forceUnlock("IntelligentSchedulePlanKey" + planId);
                     } finally {
                         //check日志中执行状态是否需要发送通知。false则跳过
                         if (null != logInfo && logInfo.length > 0) {
