@@ -117,10 +117,10 @@ public class CheckUPChkParamPlugin extends AbstractBaseFormPlugin implements ISc
             MultiF7Results mps = MultiF7Results.buildParam(doc);
             // An empty result clears both the display value and the cache entry.
             if(doc.isEmpty()){
-                getModel().setValue(key,null);
+                getModel().setValue("entity",null);
                 getPageCache().remove(key);
             }else{
-                getModel().setValue(key, mps.getShowText());
+                getModel().setValue("entity", mps.getShowText());
                 getPageCache().put(key,SerializationUtils.toJsonString(mps.toList()));
             }
         }
