@@ -136,11 +136,11 @@ public class RuleCalculateParamPlugin extends AbstractBaseFormPlugin implements 
             MultiF7Results mps = MultiF7Results.buildParam(doc);
             //清空
             if (doc.isEmpty()) {
-                this.getModel().setValue(key, null);
+                this.getModel().setValue(key.toLowerCase(), null);
                 this.getPageCache().remove(key);
                 return;
             }
-            this.getModel().setValue(key, mps.getShowText());
+            this.getModel().setValue(key.toLowerCase(), mps.getShowText());
             this.getPageCache().put(key, SerializationUtils.toJsonString(mps.toList()));
         }
     }
