@@ -272,8 +272,7 @@ public class MemoryDataSet implements DataSet {
 
     @Override
     public JoinDataSet join(DataSet right, JoinType type) {
-        JoinDataSet j = new JoinDataSet(this, right, type);
-        return j;
+        return new JoinDataSet(this, right, type);
     }
 
     @Override
