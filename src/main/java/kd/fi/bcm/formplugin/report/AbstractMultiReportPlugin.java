@@ -173,7 +173,7 @@ public abstract class AbstractMultiReportPlugin extends AbstractReportBasePlugin
             }
         });
         kd.fi.bcm.formplugin.spread.SpreadClientInvoker.invokeUpdataValueMethod(
-                (kd.bos.form.IClientViewProxy) getView().getService(kd.bos.form.IClientViewProxy.class), getSpreadKey(), values);
+                getView().getService(kd.bos.form.IClientViewProxy.class), getSpreadKey(), values);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class MarkSpecialCell {
         RangeModel range = new RangeModel(posInfo.getAreaRange());
         Map<String, Object> style = new HashMap<>(2);
         style.put(SpreadProperties.SetCellStyleMethod.BACKCOLOR.k(), mark ? MARK_COLOR : null);
-        SpreadEasyInvoker invoker = new SpreadEasyInvoker((IClientViewProxy) view.getService(IClientViewProxy.class), spreadKey);
+        SpreadEasyInvoker invoker = new SpreadEasyInvoker(view.getService(IClientViewProxy.class), spreadKey);
         invoker.setStyle(range.getY_start(), range.getX_start(), range.getY_end() - range.getY_start() + 1, range.getColSize(), style);
     }
 }
