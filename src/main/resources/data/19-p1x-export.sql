@@ -1,4 +1,4 @@
--- part 1 demo rows for the report batch export (bcm_reportlistmultiexport / print): ids 910000..919999.
+-- Demo rows for the report batch export (bcm_reportlistmultiexport / print): ids 910000..919999.
 -- Template P1X01 (910001): a two-row report (cash 1001, receivables 1122 of the current year and period, scenario MRpt,
 -- currency EC) kept as the template's serialized spread model (rptdata) and its front-end spread JSON (spreadjson:
 -- "base64" + gzip of the SpreadJS JSON). The values come from the demo cube rows of C01 / FY2025 / M_M01 / IRpt.

@@ -1,4 +1,4 @@
--- part 1 demo rows for the report list jobs (issue 20): ids 952000..952199.
+-- Demo rows for the report list jobs: ids 952000..952199.
 -- Scenario MRpt (5002) applies to the twelve months of the model (multi-period report of bcm_report_list).
 INSERT INTO t_bcm_structofscene_sceneperiod (fpkid, fid, fbasedataid) VALUES (952001, 5002, 4011);
 INSERT INTO t_bcm_structofscene_sceneperiod (fpkid, fid, fbasedataid) VALUES (952002, 5002, 4012);

@@ -1,4 +1,4 @@
--- Report forms (part 2): an Excel report import scheme P2XRPA for model CM01: sheet "BS" maps to template P2XR01,
+-- Report forms: an Excel report import scheme P2XRPA for model CM01: sheet "BS" maps to template P2XR01,
 -- saved by dimension, whose cells B2 and B3 are the accounts 1001 and 1122 (the rest of the members come from its
 -- page and view-point dimensions). The template's report data is the serialized spreadsheet model.
 INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, fissrcid, fistargid, fstatus, fenable, fversionnumber, feffectivedate, fcalculate) VALUES (920001, 'P2XRPA', 'Excel报表导入', 1, 190201, 300032, '1', TRUE, 1.0, DATE '2025-01-01', FALSE);

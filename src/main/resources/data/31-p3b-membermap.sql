@@ -1,4 +1,4 @@
--- part 3 (helper p3b) demo rows: member mappings (bcm_issinglemap), ids 350000..399999
+-- Data integration demo rows: member mappings (bcm_issinglemap), ids 350000..399999
 INSERT INTO t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype) VALUES (350001, 'DACCT', '科目映射', 300043, '1');
 INSERT INTO t_bcm_isdimmap_isdimmapsrcentry (fentryid, fid, fseq, fdimension) VALUES (350002, 350001, 1, 'ACCT');
 INSERT INTO t_bcm_isdimmap_isdimmaptargentry (fentryid, fid, fseq, fdimension, ftagdimensionid) VALUES (350003, 350001, 1, 'Account', 12);

@@ -1,4 +1,4 @@
--- part 3 (data integration), cell mapping of an Excel-sourced scheme: ids 390000..399999
+-- Data integration, cell mapping of an Excel-sourced scheme: ids 390000..399999
 INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fstatus, fenable, fversionnumber) VALUES (390001, 'IS39', '报表附件取数方案', 1, 300002, 300031, 300032, '1', FALSE, 1.0);
 -- the mapped template (no model: its table layout is set by the test)
 INSERT INTO t_bcm_template (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fusage, ftemplatetype, fstatus, fversionnumber, fgroupid, feffectiveperiod, fissavebydim, fisfintemplate, fsequence) VALUES (390011, 'BS39', '附件资产表', 0, 0, '1', '0', '1', 1, 390011, 0, FALSE, TRUE, 1);

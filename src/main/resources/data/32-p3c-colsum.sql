@@ -1,4 +1,4 @@
--- part 3 (data integration), the column-sum formula's extension model: ids 390000..399999
+-- Data integration, the column-sum formula's extension model: ids 390000..399999
 INSERT INTO t_bcm_extendsgroup (fid, fnumber, fname, fmodelid, fgrouptype) VALUES (390101, 'P3EG', '合同明细拓展', 1, '1');
 INSERT INTO t_bcm_extendsmodel (fid, fnumber, fname, fmodelid, fextendsgroupid, fenable) VALUES (390111, 'P3EM', '合同明细', 1, 390101, TRUE);
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, ffieldmapped, fdatatype) VALUES (390121, 'P3AMT', '合同金额', 1, 'numext5', '2');

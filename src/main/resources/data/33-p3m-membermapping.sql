@@ -1,4 +1,4 @@
--- part 3 (helper p3m) demo rows: a data-integration scheme with a simple, a combination and a special dimension mapping and
+-- Data integration demo rows: a data-integration scheme with a simple, a combination and a special dimension mapping and
 -- its member mappings (bcm_issinglemap), for the member-mapping spreadsheet pages; ids 380000..389999
 INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fstatus, fenable, fversionnumber) VALUES (380001, 'DI38', '成员映射演示方案', 1, 300003, 300031, 300032, '0', TRUE, 1.0);
 INSERT INTO t_bcm_isdimmap (fid, fnumber, fname, fschemeid, fmappedtype, fsequence) VALUES (380011, 'Account-ACCT', '科目-科目', 380001, '1', 1);

@@ -1,4 +1,4 @@
--- p3d: integration scheme data collection (ids 370000..379999): source model SRC37 (cube cells), scheme IS37 with its dimension mappings, assigned to C01
+-- Integration scheme data collection (ids 370000..379999): source model SRC37 (cube cells), scheme IS37 with its dimension mappings, assigned to C01
 INSERT INTO t_bcm_isngmodel (fid, fnumber, fname, fconnecttag, fmodelid, fapptype, fusertype, fdatasource, fdatasourcename, fmodelsourcenum) VALUES (370001, 'NG37', '源合并体系', 'local-cm', 1, '1', '1', 'demo', '演示数据中心', 'SRC37');
 INSERT INTO t_bcm_isscheme (fid, fnumber, fname, fmodelid, ftemplatecatalogid, fissrcid, fistargid, fissrcmodelid, fstatus, fenable, fversionnumber, feffectivedate) VALUES (370011, 'IS37', '源体系取数方案', 1, 300002, 300032, 300032, 370001, '1', TRUE, 1.0, DATE '2024-01-01');
 INSERT INTO t_bcm_isimportmode (fid, fschemeid, fimportmode) VALUES (370012, 370011, '2');

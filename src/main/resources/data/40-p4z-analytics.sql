@@ -1,4 +1,4 @@
--- Part 4 (issue 20): model CM01 lets the query analysis save data (parameter CM008, shows btn_savedata). Ids 952400..952499.
+-- Model CM01 lets the query analysis save data (parameter CM008, shows btn_savedata). Ids 952400..952499.
 INSERT INTO t_bcm_configsetting (fid, fmodelid, fnumber, fname, fdescription, fconfig, fjson) VALUES (952401, 1, 'CM008', '查询分析保存数据', '', '1', NULL);
 -- The org members are saved (status C), as the member sync (DimMemberSycnPlugin, status = 'C') and the member pickers read them.
 UPDATE t_bcm_structofent SET fstatus = 'C' WHERE fstatus = '';

@@ -1,4 +1,4 @@
--- p4j: a query analysis solution (ids 480001..480099) whose page dimensions all sit on stored members of the demo cube:
+-- A query analysis solution (ids 480001..480099) whose page dimensions all sit on stored members of the demo cube:
 -- rows Account BS and descendants, columns ChangeType and its children, page Entity C01; its cells are in March (and one in April) 2025, in CNY.
 INSERT INTO t_bcm_analyticssolution (fid, fsolutionnumber, fsolutionname, fmodelid, fscope, fturnstatus, fsolutiontype, fexplanation, fcreateuserid, fcreatetime, fupdateuserid, fupdatetime) VALUES (480001, '202503150001', '子公司一资产变动', 1, '1', '0', '0', '', 2, TIMESTAMP '2025-03-01 09:00:00', 2, TIMESTAMP '2025-03-01 09:00:00');
 INSERT INTO t_bcm_analyticspagedim (fentryid, fid, fseq, fdimidid, fmenberid, forderindex) VALUES (480011, 480001, 1, 13, '3002', 1);

@@ -1,4 +1,4 @@
--- Part 5 (adjustments, paper templates): demo rows, ids 500000..599999
+-- Adjustments, paper templates: demo rows, ids 500000..599999
 -- adjustment paper templates of CM01 (scenario MRpt), execute order 1 and 2
 INSERT INTO t_bcm_papertemplate (fid, fnumber, fname, fmodelid, fgroup, ftemplatetype, fscenarioid, fstatus, fspreadtype, fshowtype, fexecuteorder) VALUES (500001, 'ADJ01', '往来抵销底稿', 1, 500001, '1', 5002, '1', '1', '3', 1);
 INSERT INTO t_bcm_papertemplate (fid, fnumber, fname, fmodelid, fgroup, ftemplatetype, fscenarioid, fstatus, fspreadtype, fshowtype, fexecuteorder) VALUES (500002, 'ADJ02', '交易抵销底稿', 1, 500002, '1', 5002, '1', '1', '3', 2);

@@ -1,4 +1,4 @@
--- Part 5: inner trade template entry settings (bcm_adjsetting import), ids 550000..599999
+-- Inner trade template entry settings (bcm_adjsetting import), ids 550000..599999
 -- audit trail member fed by adjustment entries (datasource 3)
 INSERT INTO t_bcm_structofaudittrial (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber, fdatasource) VALUES (550001, 'ADJAT', '分录调整', 1, 18, 8001, 2, TRUE, 3, '1', 'AuditTrail!ADJAT', '3');
 -- business type field INTR_001 (enum B01..B03) of CM01

@@ -1,4 +1,4 @@
--- Part 5 (adjustments), the adjustment list and its operations: demo rows, ids 580000..589999
+-- Adjustments, the adjustment list and its operations: demo rows, ids 580000..589999
 -- the entry catalogue tree of CM01: root and one catalogue (catalogue type 3 = adjustment catalogue)
 INSERT INTO t_bcm_templatecatalog (fid, fnumber, fname, fmodelid, fparentid, flongnumber, fsequence, fcatalogtype) VALUES (580001, 'root', '分录分类', 1, 0, 'root', 1, '3');
 INSERT INTO t_bcm_templatecatalog (fid, fnumber, fname, fmodelid, fparentid, flongnumber, fsequence, fcatalogtype) VALUES (580002, 'ADJC01', '往来抵销', 1, 580001, 'root!ADJC01', 2, '3');

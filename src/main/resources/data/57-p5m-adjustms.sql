@@ -1,4 +1,4 @@
--- Part 5 (adjustments), the adjustment service (AdjustMsService): demo rows, ids 591000..591999
+-- Adjustments, the adjustment service (AdjustMsService): demo rows, ids 591000..591999
 -- continued entries of G01 for MRpt FY2026 M_M03: P5M-001 continues by period (from M_M02), P5M-002 by year (from FY2025 M_M03)
 INSERT INTO t_bcm_rptadjust (fid, fnumber, fname, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fprocess, fbussnesstype, fstatus, fjournaltype, fcheckrecord, fsourcetype, fentrysource, flinkagelinksource, ftemplatecatalogid) VALUES (591001, 'P5M-001', '按期延续调整', 1, 1002, 5002, 3003, 4012, 'EIRpt', 'OFFSETEICA', 'D', '4', 0, '1', '1', 0, 580002);
 INSERT INTO t_bcm_rptadjust (fid, fnumber, fname, fmodelid, fentityid, fscenarioid, fyearid, fperiodid, fprocess, fbussnesstype, fstatus, fjournaltype, fcheckrecord, fsourcetype, fentrysource, flinkagelinksource, ftemplatecatalogid) VALUES (591002, 'P5M-002', '按年延续调整', 1, 1002, 5002, 3002, 4013, 'EIRpt', 'OFFSETEICA', 'D', '5', 0, '1', '1', 0, 580002);

@@ -1,4 +1,4 @@
--- p6f: the OLAP operation log of model CM01 (bcm_olap_log_msg, the log store of the OLAP log page): one row per cell written,
+-- The OLAP operation log of model CM01 (bcm_olap_log_msg, the log store of the OLAP log page): one row per cell written,
 -- dims = the cell's "Dim:Member;" pairs. Rows: a report save (trace 61b8b of the trace operation log), an adjustment, a merge
 -- written on the parent_son member G01_C01, a rule calculation (form without an operation type), and one row of another cube.
 INSERT INTO t_bcm_olap_log_msg (fid, fmodelid, fcube, foptime, fusername, foptype, foptarget, fformid, ftransactiontag, ftraceid, fdims, fvalue) VALUES (680001, 1, 'CM01', TIMESTAMP '2025-03-01 10:00:00', '演示用户', '1', 'bcm_reportentity', 'bcm_report_process', 'TX680001', '61b8b', 'Account:1001;AuditTrail:EntityInput;Currency:CNY;Entity:C01;Period:M_M01;Process:ERpt;Scenario:MRpt;Year:FY2025;', '100');

@@ -1,4 +1,4 @@
--- jA: role permission assignments (bcm_perm_roleperm) of the CM application and of another application, and their export template
+-- Role permission assignments (bcm_perm_roleperm) of the CM application and of another application, and their export template
 INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fname) VALUES (640001, 'cm', '合并报表');
 INSERT INTO t_bos_devportal_bizapp (fid, fnumber, fname) VALUES (640002, 'rpt', '报表');
 INSERT INTO t_perm_roleperm (fid, fnumber, fbizappid, fpermitem) VALUES (640011, 'RP01', 640001, '查看报表');

@@ -1,4 +1,4 @@
--- p7c demo data (ids 790000..799999): the columns of CM01's default check layout (700341), as the check detail report shows them
+-- Demo data (ids 790000..799999): the columns of CM01's default check layout (700341), as the check detail report shows them
 INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790401, 700341, 1, 'checktmpl', TRUE, 0);
 INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790402, 700341, 2, 'entity', TRUE, 1);
 INSERT INTO t_bcm_checkrptlotentry (fentryid, fid, fseq, fcolumnnumber, fisshow, fsortorder) VALUES (790403, 700341, 3, 'myentity', TRUE, 2);

@@ -1,4 +1,4 @@
--- p7c demo data (ids 790000..799999): an inner trade merge extension model (amount and note fields) and a seller model
+-- Demo data (ids 790000..799999): an inner trade merge extension model (amount and note fields) and a seller model
 INSERT INTO t_bcm_extendsgroup (fid, fnumber, fname, fmodelid, fgrouptype) VALUES (790002, 'P7IT', '内部交易拓展', 1, '1');
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, ffieldmapped, fdatatype) VALUES (790021, 'P7AMT', '交易金额', 1, 'numext7', '2');
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, ffieldmapped, fdatatype) VALUES (790022, 'P7NOTE', '交易说明', 1, 'textext7', '5');

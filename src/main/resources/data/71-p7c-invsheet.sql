@@ -1,4 +1,4 @@
--- p7c demo data (ids 790000..799999): an enabled equity extension model of CM01 (the investment sheet's extension dimension)
+-- Demo data (ids 790000..799999): an enabled equity extension model of CM01 (the investment sheet's extension dimension)
 INSERT INTO t_bcm_extendsgroup (fid, fnumber, fname, fmodelid, fgrouptype) VALUES (790001, 'P7EQ', '股权拓展', 1, '3');
 INSERT INTO t_bcm_extendsmodel (fid, fnumber, fname, fmodelid, fextendsgroupid, fenable) VALUES (790011, 'P7EM', '股权明细', 1, 790001, TRUE);
 -- an investment elimination template laid out on that extension model (direct holdings), with one paper generated from it

@@ -1,4 +1,4 @@
--- p7s demo data (ids 785000..789999): an equity extension model of CM01 with three fields (the investment sheet's accounts)
+-- Demo data (ids 785000..789999): an equity extension model of CM01 with three fields (the investment sheet's accounts)
 INSERT INTO t_bcm_extendsgroup (fid, fnumber, fname, fmodelid, fgrouptype) VALUES (785001, 'P7SEQ', '股权明细拓展', 1, '3');
 INSERT INTO t_bcm_extendsmodel (fid, fnumber, fname, fmodelid, fextendsgroupid, fenable) VALUES (785011, 'P7SEM', '长投权益', 1, 785001, TRUE);
 INSERT INTO t_bcm_structofextend (fid, fnumber, fname, fmodelid, ffieldmapped, fdatatype) VALUES (785021, 'P7SCOST', '投资成本', 1, 'numext21', '2');

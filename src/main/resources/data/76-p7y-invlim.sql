@@ -1,4 +1,4 @@
--- p7y demo data (ids 965000..969999): an investment sheet template laid out on the equity extension model P7SEM (float columns,
+-- Demo data (ids 965000..969999): an investment sheet template laid out on the equity extension model P7SEM (float columns,
 -- 2.0 heads: org, shareholder, investee, relation type; items P7SCOST, P7SRATE, P7SEQTY; the template relation's P7SCOST cell
 -- fetches v("A.1001")), kept disabled so the list's paper generation does not pick it, and a paper of C02 on it (no data yet:
 -- the sheet page starts from the template's layout)

@@ -1,4 +1,4 @@
--- part 8c: report-application models taken out of use (enable false, status D = removal), for the model delete-and-restore list
+-- Report-application models taken out of use (enable false, status D = removal), for the model delete-and-restore list
 INSERT INTO t_bcm_model (fid, fnumber, fname, fshownumber, freporttype, fstatus, fenable, fapptype, fcreatorid, fcreatetime, fmodifytime) VALUES (890001, 'RM01', '已移除体系一', 'RM01', '2', 'D', FALSE, 'rpt', 2, TIMESTAMP '2025-01-01 00:00:00', TIMESTAMP '2025-02-01 00:00:00');
 INSERT INTO t_bcm_model (fid, fnumber, fname, fshownumber, freporttype, fstatus, fenable, fapptype, fcreatorid, fcreatetime, fmodifytime) VALUES (890002, 'RM02', '已移除体系二', 'RM02', '2', 'D', FALSE, 'rpt', 2, TIMESTAMP '2025-01-01 00:00:00', TIMESTAMP '2025-01-15 00:00:00');
 INSERT INTO t_bcm_modelperm (fid, fmodelid, fuserid) VALUES (890011, 890001, 2);

@@ -1,4 +1,4 @@
--- part 8c: details of task template TT01 (activities, their reports, scenes, dispatch) and the conditions of task record TR01
+-- Details of task template TT01 (activities, their reports, scenes, dispatch) and the conditions of task record TR01
 INSERT INTO t_bcm_tasktemplateact (fentryid, fid, fseq, factname, fdescription, facttype, fisapplydetail, fisapplymerge, fisdependlast, frelevantop, fparamlock, fisnotice, fnoticedismode, fmessagechannel, fnoticecontent, fmsguser, fmsgusergroup) VALUES (890101, 850101, 1, '报表编制', '各组织编制并上报月报', '1', TRUE, FALSE, FALSE, '1', 'Scenario,Year', TRUE, '2', 'email', '请按时上报月报', '2', '');
 INSERT INTO t_bcm_tasktemplateact (fentryid, fid, fseq, factname, fdescription, facttype, fisapplydetail, fisapplymerge, fisdependlast, frelevantop, fparamlock, fisnotice, fnoticedismode, fmessagechannel, fnoticecontent, fmsguser, fmsgusergroup) VALUES (890102, 850101, 2, '合并计算', '集团合并', '2', FALSE, TRUE, TRUE, '3', '', FALSE, '1', '', '', '', '');
 INSERT INTO t_bcm_tasktemplateacttpl (fid, factivity, ftemplateid, ftemplatenumber, fiscycletable) VALUES (890111, 890101, 100101, 'BS01', FALSE);

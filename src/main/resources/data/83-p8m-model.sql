@@ -1,4 +1,4 @@
--- p8m: report model RM88 for the model edit form (bcm_model): month granularity only (periods M_M01..M_M12),
+-- Report model RM88 for the model edit form (bcm_model): month granularity only (periods M_M01..M_M12),
 -- fiscal years from 2024 (start index 28), scenario MRpt; OLAP data source DS1 supports extra measures.
 INSERT INTO t_bcm_olapdatasource (fid, fnumber, fname, fmultimeasure, fenable) VALUES (880001, 'DS1', '多维数据源一', TRUE, TRUE);
 INSERT INTO t_bcm_model (fid, fnumber, fname, fshownumber, fdescription, freporttype, fstatus, fenable, fapptype, fdatasourceid, fstartfy, fpresetyear, fbeginyearofmonth, fbeginperiod, fisdetailtomonth, fcreatorid, fcreatetime, fmodifytime) VALUES (880101, 'RM88', '期间粒度体系', 'RM88', '', '2', 'C', TRUE, 'rpt', 880001, '28', 3, '0', '1', TRUE, 2, TIMESTAMP '2025-01-01 00:00:00', TIMESTAMP '2025-01-01 00:00:00');

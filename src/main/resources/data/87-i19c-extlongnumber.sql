@@ -1,4 +1,4 @@
--- i19c: long numbers of the extension dimension's tree (root!...!member), which the member import reads a member's parent from
+-- Long numbers of the extension dimension's tree (root!...!member), which the member import reads a member's parent from
 UPDATE t_bcm_structofextend SET flongnumber = 'Extends' WHERE fid = 690011;
 UPDATE t_bcm_structofextend SET flongnumber = 'Extends!P6G1' WHERE fid = 690012;
 UPDATE t_bcm_structofextend SET flongnumber = 'Extends!P6G2' WHERE fid = 690013;

@@ -1,4 +1,4 @@
--- Report list RPA import (btn_rpadataimport, issue 27): the RPA templates P1R01 (190221) and P2XR01 (920011) in a catalog
+-- Report list RPA import (btn_rpadataimport): the RPA templates P1R01 (190221) and P2XR01 (920011) in a catalog
 -- TC02 of their own and distributed to C01, so C01's report list carries them and hands them to the import as fillable
 -- (all4Import).
 INSERT INTO t_bcm_templatecatalog (fid, fnumber, fname, fmodelid, fparentid, flongnumber, fsequence, fcatalogtype) VALUES (270003, 'TC02', 'RPA导入报表', 1, 100001, 'TC_ROOT!TC02', 3, '0');

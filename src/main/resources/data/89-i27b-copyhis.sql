@@ -1,4 +1,4 @@
--- Copy history from the report list (btn_copyhis, issue 27): the change types Opening, Current and Closing take their data
+-- Copy history from the report list (btn_copyhis): the change types Opening, Current and Closing take their data
 -- from input (datafrom 1, the root none), and BS01's area 1 names the accounts 1001 and 1122 with the change type Closing, so
 -- the copy carries C01's FY2025 M_M12 closing balances (80-p8-schedule.sql) into the period chosen in FY2026.
 UPDATE t_bcm_structofchangetype SET fdatafrom = ' ' WHERE fid = 9001;
