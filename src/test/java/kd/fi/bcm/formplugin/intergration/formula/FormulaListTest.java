@@ -63,8 +63,8 @@ class FormulaListTest {
         for (kd.bos.dataentity.entity.DynamicObject row : l.view().getModel().getEntryEntity("formulalist")) {
             templates.add(row.getLong("templateid") + " " + row.getString("template"));
         }
-        // BSM, and P2XR01 of the Excel report import demo (29-p2x-csl.sql) and the floating P1R01 of the RPA import demo
-        // (19-p1z-listjobs.sql), which are set up for the same members
+        // BSM, and P2XR01 of the Excel report import demo (29-csl.sql) and the floating P1R01 of the RPA import demo
+        // (19-listjobs.sql), which are set up for the same members
         assertEquals(java.util.Arrays.asList("200101 BSM|合并资产负债表", "190221 P1R01|RPA资产表", "920011 P2XR01|Excel导入资产表"), templates);
     }
 

@@ -2,7 +2,7 @@
 INSERT INTO t_bcm_analyticsscheme (fid, fnumber, fname, fmodelid, fcombofield, fpermrange, fdescription, fenable, fdseq, fcreatorid, fcreatetime, fmodifierid, fmodifytime) VALUES (400001, 'S01', '利润查询', 1, '0', '1', '', '1', 0, 2, TIMESTAMP '2025-02-01 09:00:00', 2, TIMESTAMP '2025-02-01 09:00:00');
 INSERT INTO t_bcm_analyticsscheme (fid, fnumber, fname, fmodelid, fcombofield, fpermrange, fdescription, fenable, fdseq, fcreatorid, fcreatetime, fmodifierid, fmodifytime) VALUES (400002, 'S02', '资产查询', 1, '0', '2', '按权限类公开', '1', 1, 3, TIMESTAMP '2025-02-02 09:00:00', 3, TIMESTAMP '2025-02-02 09:00:00');
 -- Process members of the consolidation trace path (model CM01, dimension 17): CCTotal > CC > PRPT > ARPT > Rpt, and the
--- difference member DIF. CCADJ, EJE, CADJ and ADJ come from 70-p7-check.sql (numbers are unique per model).
+-- difference member DIF. CCADJ, EJE, CADJ and ADJ come from 70-check.sql (numbers are unique per model).
 INSERT INTO t_bcm_structofprocess (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (400101, 'CCTotal', '合并总计', 1, 17, 7001, 2, FALSE, 10, '2', 'Process!CCTotal');
 INSERT INTO t_bcm_structofprocess (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (400102, 'CC', '合并数', 1, 17, 400101, 3, FALSE, 1, '2', 'Process!CCTotal!CC');
 INSERT INTO t_bcm_structofprocess (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (400104, 'PRPT', '折算后', 1, 17, 400102, 4, FALSE, 1, '2', 'Process!CCTotal!CC!PRPT');

@@ -1,4 +1,4 @@
--- Report forms: a report of template P2XR01 (cells B2, B3 = accounts 1001, 1122; see 29-p2x-csl.sql) for
+-- Report forms: a report of template P2XR01 (cells B2, B3 = accounts 1001, 1122; see 29-csl.sql) for
 -- C01, MRpt, FY2025, M_M01, CNY, being prepared, opened by the spreadsheet report form bcm_cslreportprocess.
 INSERT INTO t_bcm_report (fid, fmodelid, fsceneid, ffyearid, fperiodid, fcurrencyid, fentityid, ftemplateid, freportstatus, freporttype, fcreatorid, fcreatetime, fmodifierid, fmodifytime, fcommittimes, fsendbacktimes) VALUES (990021, 1, 5002, 3002, 4011, 6005, 1003, 920011, 'B', '1', 2, TIMESTAMP '2025-02-01 09:00:00', 2, TIMESTAMP '2025-02-01 09:00:00', 0, 0);
 -- A check formula CHKP2Y whose left side reads account 1001 of template P2XR01, and its check report for C01 (not
