@@ -112,8 +112,8 @@ public class InterCompanyMemberEdit extends DimensionMemberBaseEdit {
                 DynamicObject member = BusinessDataServiceHelper.loadSingle(getModel().getValue("id"), "bcm_icmembertree");
                 DynamicObjectCollection records = member.getDynamicObjectCollection("forbiddenrecords");
                 // The sort runs before seq is renumbered, so seq follows effective-date order.
-                // Rows with a null effective date would make this comparator throw.
-                records.sort(Comparator.comparing(r -> r.getDate("forbiddeneffdate")));
+                // Rows with no effective date sort last.
+                records.sort(Comparator.comparing(r -> r.getDate("forbiddeneffdate"), Comparator.nullsLast(Comparator.naturalOrder())));
                 DynamicObject other = BusinessDataServiceHelper.loadSingle(obj.getLong("id"), "bcm_icmembertree");
                 DynamicObjectCollection other_records = new DynamicObjectCollection();
                 for(int i = 0;i<records.size();i++)

@@ -15,6 +15,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class MemberEditJobsTest {
@@ -64,5 +65,21 @@ class MemberEditJobsTest {
         assertTrue(l.messages().contains("tip: 开始日期不能早于2025-01-01。"), l.shown().toString());
         l.play("set:forbiddenrecords.forbiddeneffdate[0]=2025-03-01", "set:forbiddenrecords.forbiddenexpdate[0]=2025-02-01");
         assertTrue(l.messages().contains("tip: 结束日期不能早于开始日期。"), l.shown().toString());
+    }
+
+    @Test
+    void forbiddenRecordsWithoutEffectiveDateAreMirroredLastWithCM060() {
+        DB.execute(DBRoute.base, "INSERT INTO t_bcm_configsetting (fid, fmodelid, fnumber, fname, fdescription, fconfig, fjson) VALUES (990601, 1, 'CM060', 'CM060', '', '1', NULL)");
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", "1");
+        params.put("id", "11003");
+        Launcher l = Launcher.openBill("bcm_intercompanymember", 11003L, params).play("item:ictoolbarap:addrow",
+                "set:forbiddenrecords.forbiddeneffdate[0]=2025-03-01", "item:ictoolbarap:addrow", "op:save");
+        // the shared C01 comes after the save, which would refuse its number, and the next operation mirrors the records to it
+        DB.execute(DBRoute.base, "INSERT INTO t_bcm_structoficentity (fid, fnumber, fname, fmodelid, fdimensionid, fparentid, flevel, fisleaf, fdseq, fstoragetype, flongnumber) VALUES (11005, 'C01', '子公司一', 1, 20, 11002, 3, TRUE, 1, '3', 'ICEntity!ICNone!C01')");
+        l.play("op:refresh");
+        DynamicObject other = BusinessDataServiceHelper.loadSingle(11005L, "bcm_icmembertree");
+        assertEquals(2, other.getDynamicObjectCollection("forbiddenrecords").size());
+        assertTrue(other.getDynamicObjectCollection("forbiddenrecords").get(1).getDate("forbiddeneffdate") == null);
     }
 }
