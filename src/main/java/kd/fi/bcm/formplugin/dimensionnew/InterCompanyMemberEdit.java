@@ -134,9 +134,11 @@ public class InterCompanyMemberEdit extends DimensionMemberBaseEdit {
             // that reach here.
             PermClassEntityHelper.savePermClass(getModel(), this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"), this.getView().getFormShowParameter().getStatus());
         }
-        // Visibility is recomputed after each operation because a save can change the number the
-        // lookup uses.
-        setRecord();
+        // Visibility is recomputed after each successful operation because a save can change the
+        // number the lookup uses; a failed one keeps the data-changed flag, so unsaved edits still
+        // warn on close.
+        if (e.getOperationResult().isSuccess())
+            setRecord();
     }
 
     @Override

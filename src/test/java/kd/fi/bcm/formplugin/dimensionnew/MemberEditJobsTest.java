@@ -82,4 +82,14 @@ class MemberEditJobsTest {
         assertEquals(2, other.getDynamicObjectCollection("forbiddenrecords").size());
         assertTrue(other.getDynamicObjectCollection("forbiddenrecords").get(1).getDate("forbiddeneffdate") == null);
     }
+
+    @Test
+    void failedSaveKeepsTheEditsMarkedAsChanged() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", "1");
+        params.put("id", "11003");
+        Launcher l = Launcher.openBill("bcm_intercompanymember", 11003L, params).play("set:name=", "op:save");
+        assertTrue(l.shown().contains("op: save failed: 请填写“名称”。"), l.shown().toString());
+        assertTrue(l.view().getModel().getDataChanged());
+    }
 }
