@@ -238,11 +238,11 @@ public class DimensionOrgView extends AbstractBaseListPlugin implements TreeNode
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String key = e.getProperty().getName().toLowerCase(Locale.ENGLISH);
-        // Every field handled below is a base-data F7, so the new and old values are cast to
-        // DynamicObject; a property of another type reaching this line would fail the cast before
-        // the switch.
-        DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
-        DynamicObject oldValue = (DynamicObject) e.getChangeSet()[0].getOldValue();
+        // Every field handled below is a base-data F7, so only a DynamicObject value is kept; the
+        // value of a field of another type, such as the change type combo, is taken as null and
+        // falls through the switch.
+        DynamicObject newValue = e.getChangeSet()[0].getNewValue() instanceof DynamicObject ? (DynamicObject) e.getChangeSet()[0].getNewValue() : null;
+        DynamicObject oldValue = e.getChangeSet()[0].getOldValue() instanceof DynamicObject ? (DynamicObject) e.getChangeSet()[0].getOldValue() : null;
         // A change that keeps the same selected record, compared by primary key, is ignored so the
         // tree is not rebuilt for nothing; a cleared or newly set value still goes through.
         if(newValue!=null && oldValue!=null && newValue.getPkValue().equals(oldValue.getPkValue())) return;

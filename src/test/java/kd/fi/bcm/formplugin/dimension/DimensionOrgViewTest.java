@@ -38,4 +38,11 @@ class DimensionOrgViewTest {
         assertTrue(l.shown().contains("select: treeentryentity [2]"), l.shown().toString());
         assertEquals("C02", l.view().getModel().getEntryRowEntity("treeentryentity", 2).getString("number"));
     }
+
+    @Test
+    void pickingAChangeTypeLeavesTheFiltersWorking() {
+        Launcher l = Launcher.open("bcm_dimensionorgview", Collections.singletonMap("KEY_MODEL_ID", "1"))
+                .play("set:bizchangetype=1", "set:cslscheme=14001", "set:year=3003", "set:period=4013", "set:scenario=5002");
+        assertEquals(3, l.view().getModel().getEntryRowCount("treeentryentity"));
+    }
 }
