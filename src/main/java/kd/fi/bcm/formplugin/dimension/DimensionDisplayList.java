@@ -12,17 +12,21 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.bcm.business.dimension.helper.SaveDimMemberHelper;
+import kd.fi.bcm.business.serviceHelper.OlapServiceHelper;
 import kd.fi.bcm.business.tree.AbstractTreeNode;
 import kd.fi.bcm.business.tree.TreeModel;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
@@ -110,6 +114,38 @@ public class DimensionDisplayList extends AbstractBaseFormPlugin {
         param.setCustomParam("msg", ObjectSerialUtil.toByteSerialized(new java.util.ArrayList<>(java.util.Arrays.asList(members))));
         param.setCloseCallBack(new CloseCallBack(this, "delete_close"));
         getView().showForm(param);
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent event) {
+        super.closedCallBack(event);
+        if ("delete_close".equals(event.getActionId()) && MessageBoxResult.Yes.equals(event.getReturnData())) {
+            deleteSelectedMembers();
+        }
+    }
+
+    /**
+     * 删除提示页确认后：记删除日志，删除所选成员及其多维成员，刷新成员列表
+     */
+    private void deleteSelectedMembers() {
+        String entityName = getPageCache().get(memberformCacheKey);
+        String listKey = getPageCache().get(memberListCacheKey);
+        BillList list = getControl(listKey == null ? MEMBER_LIST : listKey);
+        java.util.List<Object> ids = new java.util.ArrayList<>();
+        list.getSelectedRows().forEach(row -> ids.add(row.getPrimaryKeyValue()));
+        QFilter filter = new QFilter("id", "in", ids);
+        java.util.Set<String> strIds = new java.util.HashSet<>();
+        java.util.Set<String> numbers = new java.util.HashSet<>();
+        for (DynamicObject member : QueryServiceHelper.query(entityName, "id,number", filter.toArray())) {
+            strIds.add(member.getString("id"));
+            numbers.add(member.getString("number"));
+        }
+        SaveDimMemberHelper.saveDeleteLog(entityName, strIds, getUserId());
+        DeleteServiceHelper.delete(entityName, filter.toArray());
+        OlapServiceHelper.batchDropDimensionMembers(getCurModelNumber(), getPageCache().get("dimensionNum"), numbers);
+        getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "ICEntityDisplayList_7", "fi-bcm-formplugin"));
+        list.clearSelection();
+        list.refresh();
     }
 
     @Override

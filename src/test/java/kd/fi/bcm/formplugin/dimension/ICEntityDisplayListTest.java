@@ -53,4 +53,14 @@ class ICEntityDisplayListTest {
         assertTrue(l.shown().contains("== open bcm_entitymember EntityMemberEdit"), l.shown().toString());
         assertEquals("C01", l.view().getModel().getValue("number"));
     }
+
+    @Test
+    void otherDimensionsDeleteTheMembersConfirmedOnTheTipPage() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("KEY_MODEL_ID", 1L);
+        Launcher l = Launcher.open("bcm_dimensionmanager", params).play("tree:treeviewap:13", "rows:billlistap2:2",
+                "item:toolbarap:baritemdel", "click:btn_ok");
+        assertTrue(l.shown().contains("success: 删除成功。"), l.shown().toString());
+        assertFalse(QueryServiceHelper.exists("bcm_fymembertree", 3003L));
+    }
 }
