@@ -2050,6 +2050,9 @@ public abstract class AbstractIntrReportPlugin extends SpreadBasePlugin implemen
         IntrReportTabInfo irt = this.getReportTabInfoManager().getCurrSelectReportTabInfo();
         boolean isNeedUpdateTempplateVersion = Boolean.FALSE;
         switch (keyName) {
+            case "scenario":
+                irt.setScenarioId(id);
+                break;
             case "year":
                 irt.setYearId(id);
                 isNeedUpdateTempplateVersion = Boolean.TRUE;

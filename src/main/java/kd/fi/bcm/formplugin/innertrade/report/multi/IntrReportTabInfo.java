@@ -221,6 +221,10 @@ public class IntrReportTabInfo implements Serializable {
 		return scenarioId;
 	}
 
+	public void setScenarioId(Long scenarioId) {
+		this.scenarioId = scenarioId;
+	}
+
 	public Long getYearId() {
 		return yearId;
 	}
