@@ -169,14 +169,14 @@ public class TaskRecordListPlugin extends AbstractBaseListPlugin {
                 refreshBillList();
                 break;
             // Return from the end-time dialog opened by startTaskRecord. The selection is reloaded
-            // here, so it must still match the rows that were checked. A null return skips the
-            // end-time update, but the records are still set to RUNNING.
+            // here, so it must still match the rows that were checked. A null return (the dialog
+            // closed without confirming) leaves the records as they were.
             case BTN_START:
                 DynamicObject[] records = getSelectTaskRecords();
                 if(null != closedCallBackEvent.getReturnData()){
                     modifyTaskRecordEndTime(records, (Map<String, Object>) closedCallBackEvent.getReturnData());
+                    modifyTaskRecordStatus(TaskReocrdStatusEnum.RUNNING,records);
                 }
-                modifyTaskRecordStatus(TaskReocrdStatusEnum.RUNNING,records);
                 break;
             default:
         }

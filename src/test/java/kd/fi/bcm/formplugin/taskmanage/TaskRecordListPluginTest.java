@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -40,6 +41,13 @@ class TaskRecordListPluginTest {
         assertEquals("1", tr01.getString("status"));
         assertTrue((boolean) DB.<Boolean>query(DBRoute.of("bcm"), "SELECT fstatus FROM t_bcm_taskschedule WHERE fid = ?", new Object[]{tr01.getString("scheduleid")},
                 rs -> rs.next() && "1".equals(rs.getString(1))));
+    }
+
+    @Test
+    void closingTheEndTimeDialogWithoutConfirmingLeavesTheRecordNotStarted() {
+        StandInDatabase.reset();
+        open().rows("billlistap", 0).item("toolbarap", "btn_start").closeChild();
+        assertEquals("0", record(850201L).getString("status"));
     }
 
     @Test
