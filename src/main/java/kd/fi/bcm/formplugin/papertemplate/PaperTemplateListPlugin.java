@@ -1614,15 +1614,13 @@ public class PaperTemplateListPlugin extends AbstractTemplateTreePlugin implemen
             for (DynamicObject dyn : templates) {
                 catalogToTemplate.put(dyn.getLong("templatecatalog.id"), dyn.getLong("id"));
             }
-            // Every template in a catalog that is read-only by inheritance counts as read-only.
-            // The loop stops at the first such catalog, so templates in later read-only catalogs
-            // of the same selection are not added.
+            // Every template in a catalog that is read-only by inheritance counts as read-only,
+            // whichever of the selected catalogs it is in.
             for (Map.Entry<Long, Collection<Long>> entry : catalogToTemplate.asMap().entrySet()) {
                 Long key = entry.getKey();
                 Map<String, String> curTreeNode = getCurTreeNode(treeList, key.toString());
                 if (findReadParentNode(treeList, curTreeNode)) {
                     readOnlyTmpIds.addAll(entry.getValue());
-                    break;
                 }
             }
             // The combined id list is cached under readOnly, and the hyperlink handler reads it to
