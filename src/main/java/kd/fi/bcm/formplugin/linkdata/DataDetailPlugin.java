@@ -109,9 +109,9 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
 			StorageTypeEnum.SHARE.getOIndex(), StorageTypeEnum.UNSHARE.getOIndex());
 	
 	/**
-	 * DecimalFormat is not thread-safe, and parseNumber is public and static.
+	 * DecimalFormat is not thread-safe, and parseNumber is public and static, so each thread keeps its own.
 	 */
-	private static final DecimalFormat df = new DecimalFormat(",###,##0.00####");
+	private static final ThreadLocal<DecimalFormat> df = ThreadLocal.withInitial(() -> new DecimalFormat(",###,##0.00####"));
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
@@ -967,7 +967,7 @@ public class DataDetailPlugin extends AbstractBaseFormPlugin implements RowClick
 		String tra = value;
 		if (NumberUtils.isNumber(value)) {
 			BigDecimal bd = new BigDecimal(value);
-			tra = df.format(bd);
+			tra = df.get().format(bd);
 		}
 		return tra;
 	}
