@@ -3315,7 +3315,7 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
         if ("forceReleaseMutex".equals(callBackId) && MessageBoxResult.Yes.equals(e.getResult())) {
             String mutexCacheKey = getMutexKey();
             String opDesc = ResManager.loadKDString("修改", "MultiViewTemplateProcess_62", "fi-bcm-formplugin");
-            boolean success = MutexServiceHelper.release(this.getMutexKey(), "bcm_templateentity", opDesc);
+            boolean success = MutexServiceHelper.release(this.getMutexKey(), "bcm_reportentity", opDesc);
             // Only after a successful release is the sheet unlocked and the mutex requested and
             // recorded for this page.
             if (success) {

@@ -89,6 +89,21 @@ class CslReportProcessPluginTest {
         assertEquals("client: report.updataValue[[]]", last(open().item("toolbarap", "btn_refresh"), "client: report.updataValue"));
     }
 
+    /** with the edit lock on (P001), a confirmed forced unlock releases the lock the page holds and says so */
+    @Test
+    void confirmedForceUnlockReleasesTheReportLock() {
+        DB.execute(DBRoute.base, "INSERT INTO t_bcm_configsetting (fid, fmodelid, fnumber, fname, fdescription, fconfig, fjson) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{990901L, 0L, "P001", "P001", "", "1", null});
+        java.util.Map<String, Object> params = new java.util.HashMap<>();
+        params.put("reportId", 990021L);
+        params.put("mutexisolation", "csltest");
+        Launcher l = Launcher.open(FORM, params).item("toolbarap", "btn_refresh");
+        String key = l.view().getMainView().getPageCache().get(l.view().getPageId() + "P2XR01pageCache_oldMutexKey");
+        kd.fi.bcm.business.serviceHelper.AppCacheServiceHelper.put("csltest", new java.util.HashMap<>(Collections.singletonMap(key, "2")));
+        l.play("callback:forceReleaseMutex", "confirm:yes");
+        assertTrue(l.messages().contains("tip: 已成功强制解锁。"), l.messages().toString());
+    }
+
     private static String last(Launcher l, String prefix) {
         String found = null;
         for (String s : l.shown()) {
