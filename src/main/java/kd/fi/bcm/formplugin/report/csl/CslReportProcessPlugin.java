@@ -2576,9 +2576,10 @@ public class CslReportProcessPlugin extends CHKMultiTabReportProcessPlugin imple
 			DeleteServiceHelper.delete("bcm_datacoverrecord", new QFilter[]{new QFilter("id", "in", delIds)});
 		}catch (Exception e){
 			log.error(e);
+			throw new KDBizException(ThrowableHelper.generateFirstThreadCauseMessageInfo(e,30));
 		}
 
-		// This runs after the try, so it appears whether or not the deletion completed.
+		// This runs after the try, so it appears only when the deletion completed.
 		this.getView().showSuccessNotification(ResManager.loadKDString("还原文本数据成功，请重新执行智能合并获取最新数据。", "AbstractMultiReportPlugin_387", "fi-bcm-formplugin", new Object[0]));
 
 		saveOpLog(new OpNameMultiLangEnumBridge("还原文本数据", "AbstractMultiReportPlugin_384", "fi-bcm-formplugin", "rollbacktxtdata"),
