@@ -54,10 +54,13 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
     // 以行号（从1开始）为键记录每行的导入结果
     private Map<Integer, InvAnnualBillResult> saveResult;
 
+    // 本次引入是否已删除体系原有的方案
+    private boolean isOldSchemesDeleted = false;
+
     @Override
     protected int getBatchImportSize() {
-        // Rows reach save in batches of at most this size. The duplicate check and the
-        // delete-and-replace in save each cover one batch at a time.
+        // Rows reach save in batches of at most this size. The duplicate check covers one batch
+        // at a time; the stored schemes are deleted only before the first saved batch.
         return 10000;
     }
 
@@ -117,9 +120,13 @@ public class InvAnnualAccountImportPlugin extends BatchImportPlugin {
                 idx.stream().forEach(e->saveResult.remove(e));
 
             } else if (!lossCarrySchemeMap.isEmpty()) {
-                // Every stored scheme of the model is deleted before this batch is saved. The
-                // import therefore replaces the whole set rather than merging with it.
-                DeleteServiceHelper.delete("bcm_annualaccount", new QFilter("model", "=", model).toArray());
+                // Every stored scheme of the model is deleted before the first saved batch of the
+                // import, so later batches add to it. The import therefore replaces the whole set
+                // rather than merging with it.
+                if (!isOldSchemesDeleted) {
+                    DeleteServiceHelper.delete("bcm_annualaccount", new QFilter("model", "=", model).toArray());
+                    isOldSchemesDeleted = true;
+                }
                 List<DynamicObject> saveDatas = new ArrayList<>(10);
                 AtomicInteger seq = new AtomicInteger();
                 lossCarrySchemeMap.forEach((index1, lossCarryScheme) -> {

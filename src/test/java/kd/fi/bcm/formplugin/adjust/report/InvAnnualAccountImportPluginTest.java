@@ -72,6 +72,17 @@ class InvAnnualAccountImportPluginTest {
                         && s.getSchemeDetails().size() == 1));
     }
 
+    /** an import of more rows than one batch: the second batch keeps the schemes the first one saved */
+    @Test
+    void laterBatchOfTheImportKeepsTheSchemesOfTheFirst() {
+        Launcher l = Launcher.openChild("bcm_adjustbatchexport", "bos_importstart", null, Collections.singletonMap("KEY_MODEL_ID", 1L));
+        InvAnnualAccountImportPlugin plugin = new InvAnnualAccountImportPlugin();
+        plugin.setContext(RequestContext.get(), new ImportContext(Collections.singletonMap("importtype", "new"), l.view()), null);
+        assertTrue(plugin.importData(Collections.singletonList(row(1, "1001", "ADJAT")), new ImportLogger()).getSuccess());
+        assertTrue(plugin.importData(Collections.singletonList(row(2, "1122", "ADJAT")), new ImportLogger()).getSuccess());
+        assertEquals(2, QueryServiceHelper.query("bcm_annualaccount", "id", new QFilter[]{new QFilter("model", "=", 1L)}).size());
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     void repeatedDimensionCombinationRejectsTheBatch() {
