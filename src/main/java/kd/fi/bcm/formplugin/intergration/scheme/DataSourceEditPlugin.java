@@ -164,7 +164,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn implements HyperLin
             }else if(dynamicObjectCollection.size() > properties.size()){
                 int size = dynamicObjectCollection.size()-properties.size();
                 for (int i = 0; i < size; i++) {
-                    this.getModel().deleteEntryRow(ctl_entryentity,dynamicObjectCollection.size()-(i+1));
+                    this.getModel().deleteEntryRow(ctl_entryentity,dynamicObjectCollection.size()-1);
                 }
 
             }

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,6 +17,15 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class DataSourcePluginsTest {
+
+    private static Map<String, Object> newSourceParams() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("iscschemeId", 300121L);
+        params.put("catelogId", 300012L);
+        params.put("modelId", 1L);
+        params.put("parentId", 0L);
+        return params;
+    }
 
     @Test
     void addingAKnownObjectAsksThenSyncsItsFieldsAndSaves() {
@@ -26,6 +38,14 @@ class DataSourcePluginsTest {
         assertEquals(300012L, saved.getLong("catalog_id"));
         assertEquals("2", saved.getString("synstatus"));
         assertEquals("bd_accountview", saved.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("subitem").getString("number"));
+    }
+
+    @Test
+    void syncDropsTheSurplusRowsSoOneRowPerPropertyIsLeft() {
+        Launcher l = Launcher.open("bcm_isdatasource", newSourceParams()).play("item:toolbarap:btn_sync", "newrow:entryentity",
+                "newrow:entryentity", "newrow:entryentity", "newrow:entryentity", "item:toolbarap:btn_sync");
+        assertEquals(2, l.view().getModel().getEntryRowCount("entryentity"));
+        assertEquals("fendbalance", l.view().getModel().getValue("field", 1));
     }
 
     @Test
