@@ -191,6 +191,7 @@ public class DataSourceEditPlugin extends AbstractBasePlugIn implements HyperLin
                 }else{
                     this.getModel().setValue("subitemtype",null,i);//子级类型
                     this.getModel().setValue("subitem",null,i);//子级
+                    this.getModel().setValue("preset","0",i);
                 }
                 this.getModel().setValue("measure","0",i);//度量
             }

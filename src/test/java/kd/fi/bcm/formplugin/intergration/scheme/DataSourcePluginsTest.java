@@ -49,6 +49,15 @@ class DataSourcePluginsTest {
     }
 
     @Test
+    void aRowThatLostItsSchemaLinkOnSyncOpensTheJoinDialogOnceLinkedByHand() {
+        Launcher l = Launcher.open("bcm_isdatasource", newSourceParams()).play("item:toolbarap:btn_sync",
+                "set:iscschema=long:300122", "item:toolbarap:btn_sync",
+                "set:entryentity.subitemtype[0]=isc_metadata_schema", "set:entryentity.subitem[0]=long:300121",
+                "cellclick:entryentity:joinfield:0");
+        assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("open: bcm_isdatasourcejion")), l.shown().toString());
+    }
+
+    @Test
     void enablingNeedsASyncedSourceWithAMeasure() {
         Launcher l = Launcher.open("bcm_schemedatasource", null).play("item:toolbarap:btn_usable");
         assertTrue(l.messages().contains("tip: 请勾选一个数据源再操作。"), l.shown().toString());
