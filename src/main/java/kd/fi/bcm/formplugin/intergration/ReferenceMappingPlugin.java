@@ -187,9 +187,10 @@ public class ReferenceMappingPlugin extends AbstractBaseListPlugin {
 		if(StringUtils.isEmpty(refType)){
 			return;
 		}
-		// Setting the value here may also fire propertyChanged, which clears the grid and loads
-		// rows. The branches below then add rows again.
+		// The value is set without firing propertyChanged, so only the branches below load rows.
+		this.getModel().beginInit();
 		this.getModel().setValue(FIELD_REFSOURCE, refType);
+		this.getModel().endInit();
 		if(StringUtils.equals(refType, REF_TYPE_1)){
 			//初始化 公共映射信息
 			initCommonRef();

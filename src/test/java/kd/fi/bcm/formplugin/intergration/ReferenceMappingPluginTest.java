@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.intergration;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
@@ -35,5 +36,11 @@ class ReferenceMappingPluginTest {
         assertTrue(l.messages().contains("tip: 请勾选一个方案再操作。"), l.shown().toString());
         l.play("rows:entryentity:0", "click:btn_ok");
         assertTrue(l.shown().contains("returned: {refType=1, refdesc=公共映射：组织->体系, refid=300222}"), l.shown().toString());
+    }
+
+    @Test
+    void publicMappingsAreListedOnce() {
+        Launcher l = Launcher.open("bcm_reference_mapping", params("1"));
+        assertEquals(3, l.view().getModel().getEntryRowCount("entryentity"));
     }
 }
