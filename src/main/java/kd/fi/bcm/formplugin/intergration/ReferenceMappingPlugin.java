@@ -218,8 +218,8 @@ public class ReferenceMappingPlugin extends AbstractBaseListPlugin {
 			// picked.
 			this.getModel().deleteEntryData(ENTRYENTITY);
 			String source = (String)this.getModel().getValue(FIELD_REFSOURCE);
-			// A null source, for example after the field is cleared, throws in the String switch.
-			switch (source) {
+			// A cleared source matches no case, so the grid stays empty.
+			switch (StringUtils.defaultString(source)) {
 			case REF_TYPE_1:
 				//初始化 公共映射信息
 				initCommonRef();

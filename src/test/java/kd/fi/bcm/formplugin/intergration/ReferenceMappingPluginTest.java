@@ -43,4 +43,10 @@ class ReferenceMappingPluginTest {
         Launcher l = Launcher.open("bcm_reference_mapping", params("1"));
         assertEquals(3, l.view().getModel().getEntryRowCount("entryentity"));
     }
+
+    @Test
+    void clearingTheSourceLeavesAnEmptyGrid() {
+        Launcher l = Launcher.open("bcm_reference_mapping", params("1")).play("set:refsource=null");
+        assertEquals(0, l.view().getModel().getEntryRowCount("entryentity"));
+    }
 }
