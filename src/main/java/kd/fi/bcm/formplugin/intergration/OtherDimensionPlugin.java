@@ -85,7 +85,7 @@ public class OtherDimensionPlugin extends AbstractBaseListPlugin {
 			// Existing rows are cleared first so rows from the two sources never mix.
 			getModel().deleteEntryData(ENTRYENTITY);
 			String source = (String) getModel().getValue(SOURCE);
-			switch (source) {
+			switch (StringUtils.defaultString(source)) {
 			case SOURCE_1:
 				buildAsstactType();
 				break;
