@@ -69,15 +69,19 @@ public final class SpreadUtils {
 
     /**
      * 分录单元格的 F7 查找：维度 dimNumber 的成员（entity 为成员实体），在 filter 之内按录入的文字查找；
-     * 年、期、情景为分录所在的（成员范围已在 filter 中），isPermFilter 为 true 时 filter 已含成员权限
+     * 年、期、情景为分录所在的（成员范围已在 filter 中），isPermFilter 为 true 时另按当前用户的成员读写权限过滤
      */
     public static void spreadF7lookUpData(IClientViewProxy view, String spreadKey, String entity, String dimNumber, LookUpDataArgs args,
             long modelId, QFilter filter, String yearNumber, String periodId, boolean isIncludeVars, String scenarioId, boolean isPermFilter) {
         QFilter scope = new QFilter("model", "=", modelId);
+        if (isPermFilter) {
+            scope.and(kd.fi.bcm.business.permission.perm.PermissionServiceImpl.getInstance(modelId)
+                    .getReadOrWritePermFilter(kd.fi.bcm.common.cache.MemberReader.getDimensionIdByNum(modelId, dimNumber), entity, "id"));
+        }
         spreadF7lookUpData(view, spreadKey, entity, args, filter == null ? scope : filter.and(scope));
     }
 
-    /** 浮动、扩展单元格的 F7 查找：同上，不含变量成员，filter 中未含成员权限 */
+    /** 浮动、扩展单元格的 F7 查找：同上，不含变量成员，不按成员权限过滤 */
     public static void spreadF7lookUpData(IClientViewProxy view, String spreadKey, String entity, String dimNumber, LookUpDataArgs args,
             long modelId, QFilter filter, String yearNumber, String periodId, String scenarioId) {
         spreadF7lookUpData(view, spreadKey, entity, dimNumber, args, modelId, filter, yearNumber, periodId, false, scenarioId, false);
