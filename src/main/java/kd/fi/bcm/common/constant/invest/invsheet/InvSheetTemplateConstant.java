@@ -54,8 +54,8 @@ public class InvSheetTemplateConstant {
 
     /** 模板规则的执行时机 */
     public enum EexcRuleTypeEnum {
-        EXECWHENOPEN("1", "打开底稿时执行的规则", "InvSheetTemplateConstant_3"),
-        MANUAL("2", "手动执行的规则", "InvSheetTemplateConstant_4");
+        EXECWHENOPEN("1", "打开底稿时执行的规则", "InvSheetTemplateConstant_7"),
+        MANUAL("2", "手动执行的规则", "InvSheetTemplateConstant_8");
 
         private final String code;
         private final String desc;
