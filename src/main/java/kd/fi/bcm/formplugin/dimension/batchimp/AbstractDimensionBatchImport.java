@@ -74,6 +74,7 @@ import kd.fi.bcm.computing.util.BatchProcessHelper;
 import kd.fi.bcm.fel.common.StringUtils;
 import kd.fi.bcm.formplugin.IOperationLog;
 import kd.fi.bcm.formplugin.dimension.batchimp.bos.BcmBatchImportPlugin;
+import kd.fi.bcm.formplugin.dimension.batchimp.event.CtrlOrgImportSuccessSubscriber;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.FailLogSubscriber;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportEventHelper;
 import kd.fi.bcm.formplugin.dimension.batchimp.event.ImportFinishEvent;
@@ -354,6 +355,7 @@ public abstract class AbstractDimensionBatchImport extends BcmBatchImportPlugin 
         }
         // Context is cleared at the end on both paths so a later import on the same thread starts
         // fresh.
+        CtrlOrgImportSuccessSubscriber.removeListeners(this.modelId, this.dimensionId);
         ImportContextHolder.clearBatchCache();
         ImportContextHolder.removeCurrent();
     }

@@ -19,7 +19,7 @@ public class FailLogSubscriber {
 
     public static void onImportFail(ImportFinishEvent event) {
         ImportLogger logger = importLogger.get();
-        for (ImportBillData bill : CtrlOrgImportSuccessSubscriber.onCtrlOrgFailed(event.getNumber())) {
+        for (ImportBillData bill : CtrlOrgImportSuccessSubscriber.onCtrlOrgFailed(event.getModelId(), event.getDimensionId(), event.getNumber())) {
             if (logger != null) {
                 logger.log(bill.getStartIndex(), ImportMsgUtils.dependCtrlOrgFail());
             }

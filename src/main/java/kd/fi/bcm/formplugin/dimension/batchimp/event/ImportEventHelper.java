@@ -31,7 +31,7 @@ public class ImportEventHelper {
             return;
         }
         long ctrlOrgId = member.get().getLong("id");
-        List<Long> waitingIds = CtrlOrgImportSuccessSubscriber.onCtrlOrgImported(event.getNumber(), ctrlOrgId);
+        List<Long> waitingIds = CtrlOrgImportSuccessSubscriber.onCtrlOrgImported(event.getModelId(), event.getDimensionId(), event.getNumber(), ctrlOrgId);
         if (waitingIds.isEmpty() || ImportContextHolder.isDryRun()) {
             return;
         }
