@@ -62,10 +62,13 @@ public class PermClassCache {
     }
 
     /**
-     * 页面缓存中模板目录(bcm_templatecatalog)某权限类型(索引)的目录 id，没有缓存时为空
+     * 页面缓存中模板目录(bcm_templatecatalog，底稿模板列表为 bcm_papertemplatecatalog)某权限类型(索引)的目录 id，没有缓存时为空
      */
     public static List<Long> getPermissionMap(IPageCache pageCache, String typeIndex) {
         String value = pageCache.get(PREFIX + "bcm_templatecatalog");
+        if (value == null) {
+            value = pageCache.get(PREFIX + "bcm_papertemplatecatalog");
+        }
         if (value == null || value.isEmpty()) {
             return new ArrayList<>(0);
         }
