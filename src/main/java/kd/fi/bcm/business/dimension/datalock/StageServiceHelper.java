@@ -19,8 +19,8 @@ public class StageServiceHelper {
 	 */
 	public static Pair<Long, List<Tuple<Long, String, String>>> getDataLockPlanInfo(long modelId, long sceneId, long yearId, long periodId) {
 		List<Tuple<Long, String, String>> stages = new ArrayList<>();
-		DynamicObject plan = QueryServiceHelper.queryOne("bcm_datalockplanentity", "id",
-				new QFilter("model", "=", modelId).and("scenario", "=", sceneId).toArray());
+		DynamicObject plan = QueryServiceHelper.query("bcm_datalockplanentity", "id",
+				new QFilter("model", "=", modelId).and("scenario", "=", sceneId).toArray(), "dseq", 1).stream().findFirst().orElse(null);
 		if (plan == null) {
 			return Pair.onePair(0L, stages);
 		}
