@@ -250,10 +250,11 @@ public class SpreadEasyInvoker {
 
     /** 从 startCol 起删除 count 列 */
     public void batchDelCol(int startCol, int count) {
-        List<Integer> cols = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) {
-            cols.add(startCol);
-        }
+        Map<String, Object> range = new HashMap<>(2);
+        range.put("index", startCol);
+        range.put("count", count);
+        List<Map<String, Object>> cols = new ArrayList<>(1);
+        cols.add(range);
         Map<String, Object> params = new LinkedHashMap<>(2);
         params.put("status", true);
         params.put("data", cols);

@@ -101,6 +101,13 @@ class LinkDataTracePluginTest {
         assertTrue(shows(l, "client: spreadap.delCol") || shows(l, "client: spreadap.updataValue[[{r=0, v=+  G01"), l.shown().toString());
     }
 
+    /** folding the expanded columns deletes them as one index-and-count range, as batchDelRow sends rows */
+    @Test
+    void foldDeletesTheExpandedColumnsAsOneRange() {
+        Launcher l = onGroupTotal().play("celldblclick:0,2", "celldblclick:0,2");
+        assertTrue(l.shown().contains("client: spreadap.delCol[{status=true, data=[{count=3, index=3}]}]"), l.shown().toString());
+    }
+
     @Test
     void unfoldLevelButtonsAndFold() {
         Launcher l = onGroupTotal().play("cellselect:0,2", "item:toolbarap:btn_unfoldlevel1");
