@@ -1,5 +1,6 @@
 package kd.fi.bcm.formplugin.excel;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -18,5 +19,12 @@ class ExcelPluginTest {
         assertTrue(l.shown().stream().anyMatch(s -> s.startsWith("api: {\"backData\":{") && s.contains("\"hasLicense\":false")
                 && s.endsWith("\"success\":true}")), l.shown().toString());
         assertTrue(l.shown().contains("api: {\"backData\":\"没有可用的许可：rpt/bcm_excel\",\"success\":false}"), l.shown().toString());
+    }
+
+    /** the plug-in's form id belongs to its own request: the next request on the same thread is no EPM operation */
+    @Test
+    void epmFormIdDoesNotOutliveTheRequest() {
+        Launcher.tasks().play("api:kd.fi.bcm.formplugin.excel.ExcelPlugin?method=checkLicense", "wait:1");
+        assertNull(kd.fi.bcm.common.CustOperationContexts.getCustFormId());
     }
 }
