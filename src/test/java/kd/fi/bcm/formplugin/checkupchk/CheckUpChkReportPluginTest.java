@@ -9,6 +9,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.query.QFilter;
@@ -106,6 +109,17 @@ class CheckUpChkReportPluginTest {
         l.rows("billlistap", 0).item("toolbarap", "bar_recover");
         assertTrue(l.messages().contains("success: 恢复成功。"));
         assertEquals("1", result(960201L));
+    }
+
+    /** no status yet for C01 BS01 in its own currency (CNY): the new one is kept without a scheme, where the report list reads it */
+    @Test
+    void forcePassRecordsANewOrgCurrencyStatusWithoutAScheme() {
+        DB.execute(DBRoute.base, "DELETE FROM t_bcm_chkstatus WHERE fid = ?", new Object[]{960301L});
+        open().rows("billlistap", 0).item("toolbarap", "bar_pass").returnData(ObjectSerialUtil.toByteSerialized("已核对差异"));
+        DynamicObject status = QueryServiceHelper.queryOne("bcm_chkstatus", "cslscheme,chkresult", new QFilter[]{
+                new QFilter("entity", "=", 1003L).and("template", "=", 100101L).and("currency", "=", 6005L)});
+        assertEquals(0L, status.getLong("cslscheme"));
+        assertEquals(1, status.getInt("chkresult"));
     }
 
     @Test

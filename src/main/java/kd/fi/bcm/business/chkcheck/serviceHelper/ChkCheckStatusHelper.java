@@ -127,7 +127,9 @@ public class ChkCheckStatusHelper {
                 status.set("year", yearId);
                 status.set("period", periodId);
                 status.set("entity", orgId);
-                status.set("cslscheme", cslSchemeId);
+                // 组织本位币的状态不分合并体系，记在体系 0 下（与 getStatus 的读取一致）
+                DynamicObject orgCurrency = kd.fi.bcm.business.dimension.helper.OrgCurrencyServiceHelper.getCurrencyDynByIdThrow(orgId, yearId, periodId);
+                status.set("cslscheme", orgCurrency != null && orgCurrency.getLong("id") == Long.parseLong(parts[1]) ? 0L : cslSchemeId);
                 status.set("template", Long.parseLong(parts[0]));
                 status.set("currency", Long.parseLong(parts[1]));
             }
