@@ -220,7 +220,7 @@ public class ReportServiceHelper {
     }
 
     /**
-     * 勾稽检查结果（编制完成前）：按组织、模板取已记录的勾稽结果（1 通过，2 不通过），没有记录为无公式。
+     * 勾稽检查结果（编制完成前）：按组织、模板在所选体系、情景、财年、期间、币种与合并体系下取已记录的勾稽结果（1 通过，2 不通过），没有记录为无公式。
      */
     public static Map<Pair<Long, Long>, CheckResultenum> checkUpChkForCt(Map<String, String> dims, DynamicObject[] templates,
             boolean isCt, boolean fromCompiling, long modelId, String modelNum, boolean isCsl, boolean isCWP, boolean isQuery,
@@ -230,7 +230,14 @@ public class ReportServiceHelper {
             long orgId = t.getLong("entity.id");
             long tmpId = t.getLong("template.id");
             QFilter filter = new QFilter("entity", "=", orgId).and("template", "=", tmpId)
-                    .and("year.number", "=", dims.get("year")).and("period.number", "=", dims.get("period"));
+                    .and("year.number", "=", dims.get("year")).and("period.number", "=", dims.get("period"))
+                    .and("model", "=", modelId).and("scenario.number", "=", dims.get("scenario"));
+            // 本位币（EC、DC）的状态记在体系 0 下；其余币种按编码取该合并体系或体系 0 下的记录
+            boolean isEC = "EC".equals(dims.get("currency")) || "DC".equals(dims.get("currency"));
+            filter.and("cslscheme", "in", isEC ? new Object[]{0L} : new Object[]{cslSchemeId, 0L});
+            if (!isEC) {
+                filter.and("currency.number", "=", dims.get("currency"));
+            }
             DynamicObject status = QueryServiceHelper.queryOne("bcm_chkstatus", "chkresult", new QFilter[]{filter});
             int chk = status == null ? 0 : status.getInt("chkresult");
             result.put(Pair.onePair(orgId, tmpId),

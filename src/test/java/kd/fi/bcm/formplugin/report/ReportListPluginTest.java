@@ -17,6 +17,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.db.StandInDatabase;
 import kd.bos.form.FormShowParameter;
 import kd.bos.launcher.Launcher;
@@ -75,6 +77,16 @@ class ReportListPluginTest {
         assertTrue(l.opened().stream().anyMatch(p -> "bcm_operationresult".equals(p.getFormId())));
         l.play("close", "rows:billlistap:1", "item:toolbarap:baritemap_cancel");
         assertEquals("B", status(100401L));
+    }
+
+    /** a failed check of C01 BS01 in the budget scenario does not stop completing the monthly report */
+    @Test
+    void completeIgnoresTheCheckResultOfAnotherScenario() {
+        DB.execute(DBRoute.base, "INSERT INTO t_bcm_chkstatus (fid, fmodelid, fscenarioid, fyearid, fperiodid, fentityid, ftemplateid, fcurrencyid, fcslschemeid, fcheckresult, fchkresult) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{100901L, 1L, 5003L, 3002L, 4011L, 1003L, 100101L, 6005L, 0L, 1, 2});
+        Launcher.openBehindCheck("bcm_report_list", params())
+                .play("tree:treeview_entity:1003", "rows:billlistap:1", "item:toolbarap:baritemap_ok");
+        assertEquals("C", status(100401L));
     }
 
     @Test
