@@ -38,7 +38,8 @@ public class ChkCheckTask extends AbstractTask {
                 QFilter filter = new QFilter("entity", "=", orgId).and("template", "=", tmpId);
                 if (ctx instanceof CalContext && ((CalContext) ctx).getYear() != null) {
                     filter.and("year.number", "=", ((CalContext) ctx).getYear())
-                            .and("period.number", "=", ((CalContext) ctx).getPeriod());
+                            .and("period.number", "=", ((CalContext) ctx).getPeriod())
+                            .and("model.number", "=", ((CalContext) ctx).getModelNum()).and("scenario.number", "=", ((CalContext) ctx).getScenario());
                 }
                 DynamicObject status = QueryServiceHelper.queryOne("bcm_chkstatus", "chkresult", new QFilter[]{filter});
                 int chk = status == null ? 0 : status.getInt("chkresult");
